@@ -1,0 +1,5 @@
+package com.dallator.eop.bean.colorpicker;
+
+public interface StateListener {
+    void onStateChange(int state);
+}

@@ -1,0 +1,1046 @@
+package com.dallator.eop.bean.context;
+
+import com.dallator.eop.bean.EditorBean;
+import com.dallator.eop.bean.UIProxy;
+import com.dallator.eop.bean.action.CleanUpService;
+import com.dallator.eop.bean.dialog.Callback;
+import com.dallator.eop.bean.dialog.DialogFactory;
+import com.dallator.eop.bean.dialog.SourcePane;
+import com.dallator.eop.editor.ColorScheme;
+import com.dallator.eop.editor.DocumentEditor;
+import com.dallator.eop.editor.EditorComponent;
+import com.dallator.eop.editor.ModifierListener;
+import com.dallator.eop.editor.ViewState;
+import com.dallator.eop.editor.options.FontRegistry;
+import com.dallator.eop.editor.options.SettingsAdapter;
+import com.dallator.eop.editor.util.LangBase;
+
+import java.awt.Color;
+import java.awt.Frame;
+import java.util.Hashtable;
+import java.util.Properties;
+import java.util.Vector;
+
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+import javax.swing.tree.TreeNode;
+
+public class EditorSettings {
+
+  int toolbarSpacing = 5;
+  boolean visible = true;
+  Object userObject;
+  Vector recentFiles = new Vector(); 
+  int panelWidth = 172;
+  boolean hideMenus = false;
+  boolean autoSave = false;
+  boolean showStatus = false;
+  boolean showToolbar = true;
+  String lookStyle = "classic";
+  public boolean debugMode = true;
+  private CleanUpService tableEditor = null;
+  boolean confirmOnExit = true;
+  boolean modified = false; 
+  boolean printBackground = false; 
+  boolean antialias = true; 
+  boolean hasBorder; 
+  boolean busy = false; 
+  boolean zoomed = false; 
+  boolean frozen = false; 
+  boolean wrapText = true;
+  boolean showLineNumbers = true;
+  UIProxy uiProxy = null;
+
+  int tableRows = 2, tableCols = 2, 
+      maxRows = 100, maxCols = 30, 
+          minWidth, minHeight, maxWidth, 
+    maxHeight, tabIndex; 
+
+  int fontSize = 12;
+
+
+  String fontName = "Monospaced", tableWidth = "100%", rowHeight = "", 
+      colWidth = "", caption = "",
+          bgColor = "", borderWidth = "", cellPadding = "", cellSpacing = "", 
+              align = "", captionAlign = "", cellVAlign = "";
+  Hashtable attributes = new Hashtable();
+  Hashtable options = new Hashtable();
+  String path = null; 
+  private String tmpDir;
+  boolean gridVisible = true;
+
+  SourcePane presentation = null; 
+
+  protected ModifierListener editorPane; 
+
+
+
+  private Vector fontSizes;
+  String title = "", spareLabel = "", spareName = "", spareValue = "", spareType = "", 
+      spareStyle = "", spareClass = "", spareTarget = "", spareLink = "", 
+          spareHint = "", fontFamily = "", spareNote = "", spareInfo = "", 
+              spareLang = "", spareCharset = "", spareMedia = "", spareScheme = "", 
+                  spareSource = "", spareAlt = "", spareSummary = "";
+
+
+  String footer = "", header = "", subtitle = "", navText = "", copyright = "", 
+      description = "", spareMeta = "", keywords = "", spareComment = "", 
+          pageTitle = "";
+  String scriptSrc = "", rootPath = "", baseUrl = "", imageBase = "", cssPath = "", logo = "", 
+      dialogTitle = "",
+          toolTip = "", iconText = "";
+  String styleName = "";
+
+  private String currentPath = new String();
+  private String lastPath = new String();
+  private EditorBean bean = null;
+  private ColorScheme state = null;
+  private ViewState toolbar = null;
+  private EditorComponent view = null;
+  private DocumentEditor host = null;
+  private LangBase lang = null;
+  private boolean spareFlag;
+  private DialogFactory dataModel = null;
+  private String sourceName = null;
+  private Vector ranges = null;
+  private Vector headerNames;
+  private String directory = "";
+  private Vector entries = null;
+  private boolean selecting = false;
+
+  Vector tabs = null;
+
+  private boolean readOnly = false, hasError = false;
+  private JFileChooser openChooser = null, exportChooser = null, importChooser = null, 
+      imageChooser = null;
+
+  private String openLaf = null, exportLaf = null, importLaf = null, 
+      imageLaf = null;
+
+
+  private String helpPath = null;
+  private String backupPath = null;
+  private int indent;
+  private boolean saving = false;
+
+  private boolean dirtyFlag = false;
+
+
+  public EditorSettings(EditorBean bean) {
+    this.bean = bean;
+  }
+
+
+  public EditorBean getEditorBean() {
+    return bean;
+  }
+ 
+
+  public DocumentEditor getHost() {
+    return host;
+  }
+ 
+  public void setHost(DocumentEditor host) {
+    this.host = host;
+  }
+
+  public UIProxy getUiProxy() {
+    return uiProxy;
+  }
+ 
+  public void setUiProxy(UIProxy uiProxy) {
+    this.uiProxy = uiProxy;
+  }
+ 
+
+  public LangBase getLang() { return lang; }
+ 
+  public void setLang(LangBase lang) {
+    this.lang = lang;
+    host.setLang(lang);
+  }
+
+  public EditorComponent getView() { return view; }
+ 
+  public void setView(EditorComponent view) { this.view = view; }
+
+  public ViewState getToolbar() { return toolbar; }
+ 
+
+  public void setToolbar(ViewState toolbar) {
+    this.toolbar = toolbar;
+  }
+
+
+  public boolean isDocumentLoaded() { return state.isLoaded(); }
+  public boolean isEditable() { return !readOnly; }
+
+
+  public void setEditable(boolean editable) {
+    readOnly = !editable;
+  }
+
+  public void setTargetSettingTable(String key, Hashtable table) {
+    host.setSettingTable(key,table);
+  }
+
+  public Hashtable getSettingTable(String key) {
+    return host.getSettingTable(key);
+  }
+
+  public void setHasError(boolean hasError) {
+    this.hasError = hasError;
+  }
+
+  public boolean hasError() {
+    return hasError;
+  }
+
+  public int getFontSize() {
+    return fontSize;
+  }
+
+  public void setFontSize(int fontSize) {
+    this.fontSize = fontSize; 
+  }
+
+  public String getFontName() {
+    return fontName;
+  }
+
+  public void setFontName(String fontName) {
+    this.fontName = fontName; 
+  }
+
+  public void setDocumentFlag(boolean z) { state.setFlag(z); }
+
+  public DialogFactory getDataModel() { return dataModel; }
+
+  public void setDataModel(DialogFactory dataModel) {
+    this.dataModel = dataModel;
+  }
+
+  public Object getHostProperty(String key) {
+    return host.getValue(key);
+  }
+
+  public void putHostProperty(String key, String value) {
+    host.putValue(key,value);
+  }
+
+  public Frame getFrame() { return host.getFrame(); }
+
+  public void setState(ColorScheme state) { this.state = state; }
+
+  public ColorScheme getState() { return state; }
+  public void setHostFlag(boolean z) { host.setFlag(z); }
+
+  private Vector colors = null;
+
+
+  public Vector getColors() {
+    if(colors == null) {
+      colors = new Vector();
+      colors.addElement(Color.black);
+      colors.addElement(Color.white);
+      colors.addElement(Color.red);
+      colors.addElement(new Color(0x80));
+      colors.addElement(Color.blue);
+      colors.addElement(new Color(0xffff));
+      colors.addElement(Color.yellow);
+      colors.addElement(Color.gray);
+      colors.addElement(Color.lightGray);
+      colors.addElement(new Color(0x800000));
+      colors.addElement(new Color(0x800080));
+      colors.addElement(new Color(0xff00ff));
+      colors.addElement(new Color(0x8000));
+    }
+    return colors;
+  }
+
+  public void setColors(Vector colors) { this.colors = colors; }
+
+
+  private Vector items = null;
+  public Vector getItems() {     
+    if(items == null) {    
+        items = new Vector();
+    }
+    return items;
+  }
+  
+  public void setItems(Vector items) { this.items = items; }
+
+
+  private Vector names = null;
+           
+  public void setNames(Vector names) { this.names = names; }
+
+
+  private Vector dbList = null;
+
+  public Vector getDbList() { return dbList; }
+
+  public void setDbList(Vector dbList) { this.dbList = dbList; }
+
+
+  private Boolean loadedFlag = Boolean.FALSE;
+
+  public Boolean getLoadedFlag() { return loadedFlag; }
+
+  public void setLoadedFlag(Boolean loadedFlag) {
+    this.loadedFlag = loadedFlag;
+  }
+
+
+  public String getNameAt(int index) {
+    String result = null;
+    if((names != null) && (index < names.size()))
+      result = (String)names.elementAt(index);
+    return result;
+  }
+
+  private Boolean initialized = Boolean.FALSE;
+
+  public Boolean getInitialized() { return initialized; }
+
+  public void setInitialized(Boolean initialized) {
+    this.initialized = initialized;
+  }
+
+  public void setLastPath(String lastPath) { this.lastPath = lastPath; }
+
+  public String getLastPath() { return lastPath; }
+
+  public void setCurrentPath(String currentPath) { this.currentPath=currentPath; }
+
+  public String getCurrentPath() { return currentPath; }
+
+
+  private Callback callback = null;
+
+  public Callback getCallback() { return callback; }
+
+  public void setCallback(Callback callback) {
+    this.callback = callback;
+  }
+
+  public boolean hasHostChanges() { return host.hasChanges(); }
+                                                                                                                           
+  public void setHostTracking(boolean z) { host.setTracking(z); }
+
+
+  public void setUserObject(Object userObject)  { this.userObject = userObject; } 
+  public Object getUserObject() { return userObject; }
+
+  public String getTitle() { return title; }
+ 
+  public void setTitle(String title) {
+    this.title = title;
+  }
+
+  public SettingsAdapter getConfig() { 
+    return host.getDefaultStyle(); 
+  }
+
+  public void setEditorPane(ModifierListener editorPane) { 
+    this.editorPane = editorPane; 
+  }
+
+  public ModifierListener getEditorPane() { return editorPane; }
+
+  public SourcePane getPresentation() { return presentation; }
+
+  public void setPresentation(SourcePane presentation) { this.presentation = presentation; }
+
+  public void setHostRefresh(boolean z) { host.setRefresh(z); }
+
+  public boolean isHostFlagSet() { return host.isFlagSet(); }
+
+  public void setToolbarSpacing(int toolbarSpacing) { this.toolbarSpacing = toolbarSpacing; }
+
+  public int getToolbarSpacing() { return toolbarSpacing; }
+
+
+  public Vector getRecentFiles() {
+    return recentFiles;
+  }
+
+  public void setRecentFiles(Vector recentFiles) {
+    this.recentFiles = recentFiles;
+  }
+
+
+  public void setHostTable(Hashtable table) { host.setTable(table); }
+
+  public void setHostLabel(String label) { host.setLabel(label); }
+
+  public String getHostText() { return host.getText(); }
+
+  public void setHostSetting(String setting) { host.setSetting(setting); }
+
+  public String getHostKey() { return host.getKey(); }
+
+  public void setMaxRows(int maxRows) {
+    this.maxRows = maxRows; 
+    tableRows = (this.maxRows > this.tableRows) ? this.tableRows : this.maxRows;
+    attributes.put("table_numrows", String.valueOf(tableRows)) ;
+  }
+
+  public int getMaxRows() { return maxRows; }
+
+  public void setMaxCols(int maxCols) {
+    this.maxCols = maxCols;
+    tableCols = (this.maxCols > this.tableCols) ? this.tableCols : this.maxCols;
+    attributes.put("table_numcols", String.valueOf(tableCols)) ;
+  }
+
+  public int getMaxCols() { return maxCols; }
+
+  public CleanUpService getTableEditor() {
+    if(tableEditor == null) {
+      tableEditor = new CleanUpService(this);
+      tableEditor.setSaveMode("auto");
+      tableEditor.setLoadMode("auto");
+    }
+    return tableEditor;
+  }
+
+  public void setTableEditor(CleanUpService tableEditor) {
+    this.tableEditor = tableEditor;
+  }
+
+  public void setPath(String path) { this.path = path; }
+
+  public String getPath() { return path; }
+
+  public String getHostName() { return host.getName(); }
+
+  public Hashtable getHostTable() { return host.getTable(); }
+
+  public void setHostCache(Hashtable cache) { host.setCache(cache); }
+
+
+  public String getTmpDir() { return tmpDir; }
+
+  public void setHostMap(Hashtable map) { host.setMap(map); }
+
+  public Hashtable getHostMap() { return host.getMap(); }
+
+  public Vector getHostVector() { return host.getList(); }
+
+  // *: tabledit attributes
+  public Hashtable getAttributes() {    
+    return attributes;
+  }
+  
+  public int getTableRows() { return tableRows; }
+  public void setTableRows(int tableRows) {
+    this.tableRows = (this.maxRows > tableRows) ? tableRows : this.maxRows;
+    attributes.put("table_numrows", String.valueOf(tableRows)) ;
+  }
+
+
+  public int getTableCols() { return tableCols; }
+  public void setTableCols(int tableCols) {
+    this.tableCols = (this.maxCols > tableCols) ? tableCols : this.maxCols;
+    attributes.put("table_numcols", String.valueOf(tableCols)) ;
+  }
+
+
+  public String getOverallWidth() {
+    return tableWidth;
+  }
+  
+  public void setOverallWidth(String tableWidth) {
+    this.tableWidth = tableWidth;
+    attributes.put("table_overallwidth", tableWidth.trim());
+  }
+  
+  public String getRowHeight() {
+    return rowHeight;
+  }
+
+  public void setRowHeight(String rowHeight) {
+    this.rowHeight = rowHeight;
+    attributes.put("table_rowheight", this.rowHeight.trim());
+  }
+
+  public String getColWidth() {
+    return colWidth;
+  }
+
+  public void setColWidth(String colWidth) {
+    this.colWidth = colWidth;
+    attributes.put("table_colwidth", this.colWidth.trim());
+  }
+
+
+  public String getBorderWidth() {
+    return borderWidth;
+  }
+
+  public void setBorderWidth(String borderWidth) {
+    this.borderWidth = borderWidth;
+    attributes.put("table_borderwidth", this.borderWidth.trim());
+  }
+
+  public String getColWidthText() {
+    return colWidth;
+  }
+
+  public void setCellPadding(String cellPadding) {
+    this.cellPadding = cellPadding;
+    attributes.put("table_cellPadding", this.cellPadding.trim());
+  }
+
+  public String getCellSpacing() {
+    return cellSpacing;
+  }
+
+  public void setCellSpacing(String cellSpacing) {
+    this.cellSpacing = cellSpacing;
+    attributes.put("table_cellSpacing", this.cellSpacing.trim());
+  }
+
+  public String getBgColor() {
+    return bgColor;
+  }
+
+  public void setBgColor(String bgColor) {
+    this.bgColor = bgColor;
+    attributes.put("table_bgcolor", this.bgColor.trim());
+  }
+
+
+  public String getCaption() {
+    return caption;
+  }
+
+  public void setCaption(String caption) {
+    this.caption = caption;
+    attributes.put("table_caption", this.caption.trim());
+  }
+
+  public String getCaptionAlign() {
+    return captionAlign;
+  }
+
+  public void setCaptionAlign(String captionAlign) {
+    this.captionAlign = captionAlign;
+    attributes.put("table_captionAlign", this.captionAlign.trim());
+  }
+
+  public String getAlign() {
+    return align;
+  }
+
+  public void setAlign(String align) {
+    this.align = align;
+    attributes.put("table_align", this.align.trim());
+  }
+
+  public String getCellVAlign() {
+    return cellVAlign;
+  }
+
+  public void setCellVAlign(String cellVAlign) {
+    this.cellVAlign = cellVAlign;
+    attributes.put("table_cellVAlign", this.cellVAlign.trim());
+  }
+
+  public void setGridVisible(boolean gridVisible) {
+    this.gridVisible = gridVisible;
+  }
+
+  public boolean isGridVisible() {
+    return gridVisible;
+  }
+
+  public void setFontFamily(String fontFamily) { this.fontFamily = fontFamily; }
+
+  public String getFontFamily() { return fontFamily; }
+
+
+  public void setFontRegistry(FontRegistry model) {
+    host.setFontRegistry(model);
+  }
+
+  public FontRegistry getEditorModel() {
+    return host.getFontRegistry();
+  }
+
+
+  public void setFontSizes(Vector fontSizes) {
+    this.fontSizes = fontSizes;
+  }
+
+  public Vector getFontSizeList() {
+    if(fontSizes == null) {
+      fontSizes = new Vector();
+      fontSizes.addElement(lang.getString("NFZ"));
+      fontSizes.addElement("8");
+      fontSizes.addElement("10");
+      fontSizes.addElement("12");
+      fontSizes.addElement("14");
+      fontSizes.addElement("18");
+      fontSizes.addElement("24");
+      fontSizes.addElement("36");
+    }else {
+      if(!fontSizes.contains(lang.getString("NFZ")))
+        fontSizes.insertElementAt(lang.getString("NFZ"),0);
+    }
+    return fontSizes;
+  }
+
+
+  public void setRanges(Vector ranges) { 
+    this.ranges = ranges; 
+    host.setRanges(ranges);
+  }
+
+  public Vector getRanges() { return ranges; }
+
+  public void setHeaderNames(Vector headerNames) { 
+    this.headerNames = headerNames; 
+  }
+
+  public Vector getHeaderNameList() {
+    if(headerNames == null) {
+      headerNames = new Vector();
+      headerNames.addElement(lang.getString("PSD"));
+      headerNames.addElement(lang.getString("PH1"));
+      headerNames.addElement(lang.getString("PH2"));
+      headerNames.addElement(lang.getString("PH3"));
+      headerNames.addElement(lang.getString("PH4"));
+      headerNames.addElement(lang.getString("PH5"));
+      headerNames.addElement(lang.getString("PH6"));
+      headerNames.addElement(lang.getString("PRE"));
+      headerNames.addElement(lang.getString("DIV"));
+      headerNames.addElement(lang.getString("NONE"));
+    }else {
+      if(!headerNames.contains(lang.getString("PSD")))
+        headerNames.insertElementAt(lang.getString("PSD"),0);
+      if(!headerNames.contains(lang.getString("NONE")))
+      headerNames.addElement(lang.getString("NONE"));
+    }
+    return headerNames;
+  }
+
+  public void setAttributes(Hashtable attributes) { this.attributes = attributes; }
+
+  public void setHostUrl(String hostUrl) { host.setUrl(hostUrl); }
+
+
+  public void setModified(boolean modified) {
+    this.modified = modified;
+  }
+
+  public boolean isModified() {
+    return modified;
+  }
+
+  public void setPrintBackground(boolean printBackground) {
+    this.printBackground = printBackground;
+  }
+
+  public boolean isPrintBackground() {
+    return printBackground;
+  }
+
+  public boolean isConfirmOnExit() {
+    return confirmOnExit;
+  }
+
+  public void setConfirmOnExit(boolean confirmOnExit) {
+    this.confirmOnExit = confirmOnExit;
+  }
+
+  public void setDirectory(String directory) {
+    this.directory = directory;
+  }
+
+  public String getDirectory()  {
+    return directory;
+  }
+
+  public void addEntry(String key, String value) {
+    if(entries == null)
+      entries = new Vector();
+    if(!entries.contains(new String(key+"="+value))) 
+      entries.addElement(new String(key+"="+value));
+  }
+
+  public Vector getEntries() { return entries; }
+
+  public Vector getTabs() { return tabs; }
+
+  public void setTabs(Vector tabs) { this.tabs = tabs; }
+
+  public boolean isAntialias() {
+    return antialias;
+  }
+
+  public void setAntialias(boolean antialias) {
+    this.antialias = antialias;
+  }
+
+  public boolean isDebugMode() {
+    return debugMode;
+  }
+
+  public void setDebugMode(boolean debugMode) {
+    this.debugMode = debugMode;
+  }
+
+  public void setShowLineNumbers(boolean showLineNumbers) {
+    this.showLineNumbers = showLineNumbers;
+  }
+
+  public boolean isShowLineNumbers() {
+    return showLineNumbers;
+  }
+
+  public void setTabIndex(int tabIndex) { this.tabIndex = tabIndex; }
+
+
+  public void setFooter(String footer) { this.footer = footer; }
+
+  public void setMinWidth(int minWidth) { this.minWidth = minWidth; }
+
+  public void setMinHeight(int minHeight) { this.minHeight = minHeight; }
+
+  public void setMaxWidth(int maxWidth) { this.maxWidth =maxWidth; }
+
+  public void setMaxHeight(int maxHeight) { this.maxHeight = maxHeight; }
+
+  public void setHasBorder(boolean hasBorder) { this.hasBorder = hasBorder; }
+
+  public void setHeader(String header) { this.header = header; }
+
+  public void setSubtitle(String subtitle) { this.subtitle = subtitle; }
+
+  public void setNavText(String navText) { this.navText = navText; }
+
+  public void setCopyright(String copyright) { this.copyright = copyright; }
+
+  public void setDescription(String description) { this.description = description; }
+
+  public void setKeywords(String keywords) { this.keywords = keywords; }
+
+  public void setPageTitle(String pageTitle) { this.pageTitle = pageTitle; }
+
+  public void setZoomed(boolean zoomed) { this.zoomed = zoomed; }
+
+  public boolean isZoomed() { return zoomed; }
+
+  public void setFrozen(boolean frozen) { this.frozen = frozen; }
+
+  public boolean isFrozen() { return frozen; }
+
+
+  public void setScriptSrc(String scriptSrc) { this.scriptSrc = scriptSrc; }
+
+  public void setOptions(Hashtable options) { this.options = options; }
+
+  public void setWrapText(boolean wrapText) { this.wrapText = wrapText; }
+
+  public boolean isWrapText() { return wrapText; }
+
+  public void setRootPath(String rootPath) { 
+    this.rootPath = rootPath; 
+  }
+
+  public void setBaseUrl(String baseUrl) { this.baseUrl = baseUrl; }
+
+  public void setImageBase(String imageBase) { this.imageBase = imageBase; }
+
+  public void setCssPath(String cssPath) { this.cssPath = cssPath; }
+
+  public void setLogo(String logo) { this.logo = logo; }
+
+  public void setIconText(String iconText) { this.iconText = iconText; }
+
+  public void setDialogTitle(String dialogTitle) { this.dialogTitle = dialogTitle; }
+
+  public void setToolTip(String toolTip) { this.toolTip = toolTip; }
+
+  public void setStyleName(String styleName) { this.styleName = styleName; }
+
+  public void setShowStatus(boolean showStatus) { this.showStatus = showStatus; }
+
+  public boolean isShowStatus() { return showStatus; }
+
+  public void setShowToolbar(boolean showToolbar) { this.showToolbar = showToolbar; }
+
+  public boolean isShowToolbar() { return showToolbar; }
+
+  public void setHideMenus(boolean hideMenus) {
+    this.hideMenus = hideMenus;
+  }
+
+  public void setAutoSave(boolean autoSave) {
+    this.autoSave = autoSave;
+  }
+
+  public boolean isHideMenus() { return hideMenus; }
+  public boolean isAutoSave() { return autoSave; }
+
+  public void reloadSettings() { host.setProperties(host.loadProperties((Properties)null)); }
+
+  public void loadAttributes() {
+    host.setShowAllChars(getProperties().getProperty("shownallchar")!=null&&new Boolean(getProperties().getProperty("shownallchar")).booleanValue());
+    String grid = getProperties().getProperty("showtablegrid");
+    if(grid != null && !new Boolean(grid).booleanValue())
+      host.setShowTableGrid(false);
+    else
+      host.setShowTableGrid(true);
+  }
+
+
+  public void refreshHost() { host.loadProperties(host.getProperties()); }
+
+  public Properties getProperties() { return host.getProperties(); }
+
+  public void setProperties(Properties properties) {
+    host.setProperties(properties);
+  }
+
+
+  public void setPanelWidth(int panelWidth) { this.panelWidth = panelWidth; }
+
+  public int getPanelWidth() { return panelWidth; }
+
+  public void setBusy(boolean busy) { this.busy = busy; }
+
+  public boolean isBusy() { return busy; }
+
+
+  public String getBaseUrl() { return baseUrl; }
+
+  public String getImageBase() { return imageBase; }
+
+  public String getCssPath() { return cssPath; }
+
+  public String getLogo() { return logo; }
+
+  public String getNavText() { return navText; }
+
+  public String getIconText() { return iconText; }
+
+  public String getDialogTitle() { return dialogTitle; }
+
+  public String getToolTip() { return toolTip; }
+
+  public String getRootPath() { return rootPath; }
+
+  public Hashtable getOptions() { return options; }
+
+  public String getStyleName() { return styleName; }
+
+  public String getKeywords() { return keywords; }
+
+  public String getPageTitle() { return pageTitle; }
+
+  public String getScriptSrc() { return scriptSrc; }
+
+  public boolean hasBorder() { return hasBorder; }
+
+  public String getFooter() { return footer; }
+
+  public String getCopyright() { return copyright; }
+
+  public String getHeader() { return header; }
+
+  public String getSubtitle() { return subtitle; }
+
+  public String getDescription() { return description; }
+
+  private Hashtable treeNodes = new Hashtable();
+
+  public void putTreeNode(String name, TreeNode treeNode) {
+    treeNodes.put(name, treeNode);
+  }
+
+  public TreeNode getTreeNode(String title) {
+    return (TreeNode)treeNodes.get(title);
+  }
+
+  public String getLookStyle() {
+    return lookStyle;
+  }
+
+  public String getIconPath() {
+    if(lookStyle.equals("classic"))
+      return "icons/";
+    else if(lookStyle.equals("modern"))
+      return "xpicons/";
+    return null;
+  }
+
+  public void setLookStyle(String lookStyle) {
+    this.lookStyle = lookStyle;
+    uiProxy.assignDefaultAction();
+
+  }
+
+
+  public String getHelpPath() {
+    return helpPath;
+  }
+
+  public void setHelpPath(String helpPath) {
+    this.helpPath = helpPath;
+  }
+
+  public String getBackupPath() {
+    return backupPath;
+  }
+
+  public void setBackupPath(String backupPath) {
+    this.backupPath = backupPath;
+  }
+
+  public int getIndent() {
+    return indent;
+  }
+
+  public void setIndent(int indent) {
+    this.indent = indent;
+  }
+
+  public boolean isSaving() {
+    return saving;
+  }
+
+  public void setSaving(boolean saving) {
+    this.saving = saving;
+  }
+
+
+  public JFileChooser getOpenDialog() {
+    if(openChooser == null) {
+      openChooser = new JFileChooser();
+      openChooser.setAcceptAllFileFilterUsed(false);
+      openChooser.setFileFilter(uiProxy.webPageFilter); 
+    }
+    if((openLaf != null) && !openLaf.equals(UIManager.getLookAndFeel().toString())) {
+      SwingUtilities.updateComponentTreeUI(openChooser);
+    }
+    openLaf = UIManager.getLookAndFeel().toString();
+    return openChooser;
+  }
+
+
+  public JFileChooser getExportDialog() {
+    if(exportChooser == null) {
+      exportChooser = new JFileChooser();
+      exportChooser.setAcceptAllFileFilterUsed(false);
+      exportChooser.setFileFilter(uiProxy. imageFilter); 
+      exportChooser.setAccessory(new UIProxy.ImagePreview(exportChooser));
+    }
+    if((exportLaf != null) && !exportLaf.equals(UIManager.getLookAndFeel().toString())) {
+      SwingUtilities.updateComponentTreeUI(exportChooser);
+    }
+    exportLaf = UIManager.getLookAndFeel().toString();
+    return exportChooser;
+  }
+
+
+
+  public JFileChooser getImportDialog() {
+    if(importChooser == null) {
+      importChooser = new JFileChooser();
+      importChooser.setAcceptAllFileFilterUsed(false);
+      importChooser.addChoosableFileFilter(uiProxy.htmlFilter);
+      importChooser.addChoosableFileFilter(uiProxy.xhtmlFilter);
+      importChooser.addChoosableFileFilter(uiProxy.xmlFilter);
+      importChooser.setFileFilter(uiProxy.htmlFilter);
+    }
+    if((importLaf != null) && !importLaf.equals(UIManager.getLookAndFeel().toString())) {
+      SwingUtilities.updateComponentTreeUI(importChooser);
+    }
+    importLaf = UIManager.getLookAndFeel().toString();
+    return importChooser;
+  }
+
+
+  public JFileChooser getImageDialog() {
+    if(imageChooser == null) {
+      imageChooser = new JFileChooser();
+      imageChooser.addChoosableFileFilter(uiProxy.multimediaFilter);
+    }
+    if((imageLaf != null) && !imageLaf.equals(UIManager.getLookAndFeel().toString())) {
+      SwingUtilities.updateComponentTreeUI(imageChooser);
+    }
+    imageLaf = UIManager.getLookAndFeel().toString();
+    return imageChooser;
+  }
+
+
+  public void setHostOption(boolean z) { host.setOption(z); }
+
+  public boolean isHostReady() { return host.isReady(); }
+
+  public void releaseResources() {
+    try {
+
+      if(callback != null) {
+        callback.release();
+        callback = null;
+      }
+
+      bean = null;
+      if(host != null) {
+        host.dispose();
+        host = null;
+      }
+      if(view != null) {
+        view.disposeEditor(); 
+        view = null; 
+      }
+      
+      lang = null;
+      if(presentation != null) {
+        presentation.dispose();
+        presentation = null;
+      }
+      
+      if(uiProxy != null) {
+        uiProxy.flush();
+        uiProxy = null;
+      }
+
+      toolbar = null;
+
+      if(tableEditor != null)
+        tableEditor = null;
+
+      if(tabs != null) {
+        tabs.clear();
+        tabs = null;
+      }
+
+
+    } catch (Exception e) {
+        e.printStackTrace();
+        callback = null;
+        host = null;
+    }
+
+
+  }
+
+  public boolean isSelecting() { return selecting; }
+  public void setSelecting(boolean selecting) { this.selecting = selecting; }
+
+  public boolean isVisible() {
+    return visible;
+  }
+
+  public void setVisible(boolean visible) {
+    this.visible = visible;
+  }
+
+}

@@ -1,0 +1,285 @@
+package com.dallator.eop.bean.custom;
+
+import com.dallator.eop.editor.markup.HtmlCleaner;
+import com.wutka.dtd.DTD;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintWriter;
+import java.io.UnsupportedEncodingException;
+import java.util.Properties;
+
+import org.w3c.tidy.Tidy;
+
+public class CleanUpProcess implements HtmlCleaner {
+    protected Properties customTags;
+
+    protected Tidy tidy = null;
+    protected String encoding = null;
+    protected DTD dtd;
+    protected boolean dropIllegalAttributes;
+    protected boolean dropIllegalTags;
+    protected Object source;
+    
+    public CleanUpProcess(Object source) {
+      tidy = new Tidy();
+      this.source = source;
+    }
+    
+    private String tidyText(String htmlText, boolean format) throws Exception {
+	    String doctype = extractDoctype(htmlText);
+	    htmlText = runTidy(htmlText, format);
+	    String text;
+	    if (doctype != null) {
+	      text = replaceDoctype(htmlText, doctype);
+	    } 
+	    else {
+	      text = stripDoctype(htmlText);
+	    }
+	    return text;
+	}
+
+    private String runTidy(String htmlText, boolean format) throws Exception {
+        String text = null;
+        
+    	if ((htmlText != null) && !htmlText.equals("")) {
+    	    ByteArrayInputStream in 		= null;	
+    	    ByteArrayOutputStream out 		= null;
+    	    ByteArrayOutputStream error 	= null;
+    	    
+    		byte[] htmlBytes;
+    		if (encoding != null) {
+    			try {
+    				htmlBytes = htmlText.getBytes(encoding);
+    			} catch (UnsupportedEncodingException e) {
+    				htmlBytes = htmlText.getBytes();
+    			}
+    		} else {
+    			htmlBytes = htmlText.getBytes();
+    		}
+            
+            in = new ByteArrayInputStream(htmlBytes);
+            out = new ByteArrayOutputStream();
+            error = new ByteArrayOutputStream();
+    		
+    		// avoid the logging of the stuff in the error stream
+            tidy.setErrout(new PrintWriter(error, true));
+            tidy.setShowWarnings(false);
+            tidy.setXHTML(true);
+            tidy.setSmartIndent(format);
+            if (!format) {
+            	tidy.setWraplen(0);
+            }
+    		tidy.setAltText("");
+            tidy.setDocType("loose");
+            tidy.setWord2000(false);
+            tidy.setDropIllegalAttributes(dropIllegalAttributes);
+    		tidy.setDropIllegalTags(dropIllegalTags);
+            
+    		if (encoding != null) {
+    			tidy.setCharEncoding(charEncodingId());
+    		}
+            
+            // add custom tags
+            if (customTags != null) {
+                // per default add the empty tags to the inline tag-set
+                customTags.put("new-inline-tags", customTags.getProperty("new-inline-tags") + customTags.getProperty("new-empty-tags"));
+                tidy.setConfigurationFromProps(customTags);
+            }
+    		tidy.parse(in, out, (dropIllegalAttributes || dropIllegalTags) ? dtd : null);
+    	    
+    	    if (encoding != null) {
+    	        try {
+    	            text = out.toString(encoding);
+    	        }
+    	        catch (UnsupportedEncodingException e) {
+    	            text = out.toString();
+    	        }
+    	    }
+    	    else {
+    	        text = out.toString();
+    	    }
+    		
+    	    if (tidy.getParseErrors() > 0) {
+    	    	throw new Exception (error.toString());
+    	    }
+    	}
+        
+        return text;
+    }
+
+    /* (non-Javadoc)
+     * @see com.dallator.eop.editor.markup.HtmlCleaner#cleanUpOnLoad(java.lang.String)
+     */
+	public String cleanUpOnLoad(String text) throws Exception {
+		return tidyText(text, false);
+	}
+
+    /* (non-Javadoc)
+     * @see com.dallator.eop.editor.markup.HtmlCleaner#cleanUpClipboard(java.lang.String)
+     */
+	public String cleanUpClipboard(String text) throws Exception {
+		return tidyText(text, false);
+	}
+	
+	/* (non-Javadoc)
+	 * @see com.dallator.eop.editor.markup.HtmlCleaner#cleanUpOnSave(java.lang.String)
+	 */
+	public String cleanUpOnSave(String text) throws Exception {
+		return tidyText(text, true);
+	}
+
+	/** 
+	 * Same as cleanUpClipboard, but also cleans up MS-Word markup.
+	 * The doctype is left as Tidy produces it.
+	 */
+	public String cleanUpClipboardWithFilter(String text) throws Exception {
+	    String cleaned = null;
+	    if ((text != null) && !text.equals("")) {
+	        ByteArrayInputStream in 		= null; 
+	        ByteArrayOutputStream out 		= null;
+	        ByteArrayOutputStream error 	= null;
+	        
+	        byte[] htmlBytes;
+	        if (encoding != null) {
+	            try {
+	                htmlBytes = text.getBytes(encoding);
+	            } catch (UnsupportedEncodingException e) {
+	                htmlBytes = text.getBytes();
+	            }
+	        } else {
+	            htmlBytes = text.getBytes();
+	        }
+	        
+	        in = new ByteArrayInputStream(htmlBytes);
+	        out = new ByteArrayOutputStream();
+	        error = new ByteArrayOutputStream();
+	        
+	        // avoid the logging of the stuff in the error stream
+	        tidy.setErrout(new PrintWriter(error, true));
+	        tidy.setShowWarnings(false);
+	        tidy.setXHTML(true);
+	        tidy.setSmartIndent(false);
+            tidy.setWraplen(0);
+	        tidy.setAltText("");
+	        tidy.setDocType("loose");
+	        tidy.setWord2000(true);
+	        tidy.setDropIllegalAttributes(dropIllegalAttributes);
+	        tidy.setDropIllegalTags(dropIllegalTags);
+	        
+	        if (encoding != null) {
+	            tidy.setCharEncoding(charEncodingId());
+	        }
+	        
+	        // add custom tags
+	        if (customTags != null) {
+	            // per default add the empty tags to the inline tag-set
+	            customTags.put("new-inline-tags", customTags.getProperty("new-inline-tags") + customTags.getProperty("new-empty-tags"));
+	            tidy.setConfigurationFromProps(customTags);
+	        }
+	        tidy.parse(in, out, (dropIllegalAttributes || dropIllegalTags) ? dtd : null);
+	        
+	        if (encoding != null) {
+	            try {
+	                cleaned = out.toString(encoding);
+	            }
+	            catch (UnsupportedEncodingException e) {
+	                cleaned = out.toString();
+	            }
+	        }
+	        else {
+	            cleaned = out.toString();
+	        }
+	        
+	        if (tidy.getParseErrors() > 0) {
+	            throw new Exception (error.toString());
+	        }
+	    }
+	    
+	    return cleaned;
+	}
+
+	public void setDropIllegalAttributes(boolean dropIllegalAttributes) {
+		this.dropIllegalAttributes = dropIllegalAttributes;
+	}
+
+	public void setDropIllegalTags(boolean dropIllegalTags) {
+		this.dropIllegalTags = dropIllegalTags;
+	}
+
+	public void setCustomTags(Properties customTags) {
+	    this.customTags = customTags;
+	}
+
+	public void setDTD(DTD dtd) {
+	  this.dtd = dtd;
+	  
+	}
+    
+    public void setEncoding(String s) {
+    	encoding = s;
+    }
+    
+	// maps the Java encoding name to Tidy's character encoding constant
+	private int charEncodingId() {
+	    if (encoding.equals("UTF8")) {
+	    	return 3;
+	    } 
+	    else if (encoding.equalsIgnoreCase("Cp1252")) {
+	    	return 2;
+	    } 
+	    else if (encoding.equals("ASCII")) {
+	    	return 1;
+	    } 
+	    else if (encoding.equals("ISO8859_1")) {
+	    	return 2;
+	    } 
+	    else if (encoding.equals("MacRoman")) {
+	    	return 5;
+	    } 
+	    else if (encoding.startsWith("ISO2022")) {
+	    	return 4;
+	    } 
+	    else {
+	    	return 0;
+	    }
+	}
+    
+    // returns the original doctype declaration, or null if there is none
+    private String extractDoctype(String s) {
+    	if (s.indexOf("<!DOCTYPE") == -1)
+    		return null;
+    	else {
+    		int iFrom = s.indexOf("<!DOCTYPE");
+    		int iTo = s.indexOf(">", iFrom) + 1;
+    		return s.substring(iFrom, iTo);
+    	}
+    }
+    
+    // removes the doctype tag
+    private String stripDoctype(String s) {
+    	if (s.indexOf("<!DOCTYPE") == -1)
+    		return null;
+    	else {
+    		int iFrom = s.indexOf(">", s.indexOf("<!DOCTYPE")) + 1;
+    		return s.substring(iFrom, s.length());
+    	}
+    }
+    
+    // replace doctype with given one
+    private String replaceDoctype(String s, String doctype) {
+    	if (s.indexOf("<!DOCTYPE") == -1)
+    		return s;
+    	else {
+    		int iStartDoctype = s.indexOf("<!DOCTYPE");
+    		int iEndDoctype = s.indexOf(">", iStartDoctype) + 1;
+    		String beforeDoctype = "";
+    		if (iStartDoctype > 0)
+    			beforeDoctype = s.substring(0, iStartDoctype); 
+    		String afterDoctype = "";
+    		if (iEndDoctype < s.length())
+    			afterDoctype = s.substring(iEndDoctype, s.length());
+    		return beforeDoctype + doctype + afterDoctype;
+    	}
+    }
+}

@@ -1,0 +1,17 @@
+package com.dallator.eop.bean.custom.plugins;
+
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+
+class ObjectDialogEnterListener extends KeyAdapter {
+	private final ObjectAction.ObjectDialog dialog;
+
+	ObjectDialogEnterListener(ObjectAction.ObjectDialog dialog) {
+		this.dialog = dialog;
+	}
+	public void keyPressed(KeyEvent ke) {
+		if (ke.getKeyCode() == KeyEvent.VK_ENTER) {
+			dialog.dispose();
+		}
+	}
+}

@@ -1,0 +1,683 @@
+package com.dallator.eop.bean.dialog;
+
+import com.dallator.eop.bean.context.EditorSettings;
+import com.dallator.eop.bean.custom.CustomDialogUtil;
+import com.dallator.eop.bean.custom.PropertyStore;
+import com.dallator.eop.bean.colorpicker.MessageDialog;
+import com.dallator.eop.bean.dialog2.AboutDialog;
+import com.dallator.eop.bean.dialog2.CellAttributesEditor;
+import com.dallator.eop.bean.dialog2.CellPropertiesEditor;
+import com.dallator.eop.bean.dialog2.ChangeCaseCommand;
+import com.dallator.eop.bean.dialog2.ClassPickerBean;
+import com.dallator.eop.bean.dialog2.ColorChooser;
+import com.dallator.eop.bean.dialog2.CommentEditor;
+import com.dallator.eop.bean.dialog2.CustomTagBean;
+import com.dallator.eop.bean.dialog2.DocStatsAction;
+import com.dallator.eop.bean.dialog2.DocumentTreeDialog;
+import com.dallator.eop.bean.dialog2.FindReplaceDialog;
+import com.dallator.eop.bean.dialog2.FindReplaceDialog2;
+import com.dallator.eop.bean.dialog.common.panes.FontBean;
+import com.dallator.eop.bean.dialog2.HorizontalRuleDialog;
+import com.dallator.eop.bean.dialog2.HyperlinkDialogs;
+import com.dallator.eop.bean.dialog2.ImageDialog;
+import com.dallator.eop.bean.dialog2.InsertBookmarkDialog;
+import com.dallator.eop.bean.dialog2.InsertRowColBean;
+import com.dallator.eop.bean.dialog2.NewDocumentCommand;
+import com.dallator.eop.bean.dialog2.SpecialCharDialog;
+import com.dallator.eop.bean.dialog2.SpellCheckDialog;
+import com.dallator.eop.bean.dialog2.SplitDialogCommand;
+import com.dallator.eop.bean.dialog2.StyleEditor;
+import com.dallator.eop.bean.dialog2.TableDialog;
+import com.dallator.eop.bean.dialog2.TableDialog2;
+import com.dallator.eop.bean.dialog2.TextAreaFindDialog;
+import com.dallator.eop.bean.dialog2.TextInsertBean;
+import com.dallator.eop.bean.dialog2.UrlInsertCommand;
+import com.dallator.eop.editor.document.WordTokenizer;
+import com.dallator.eop.editor.util.FindReplacer;
+import com.dallator.eop.editor.util.LangBase;
+
+import java.awt.Frame;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+
+/**
+ * <p>Title: DialogFactory</p>
+ * <p>Description: Configurable factory that creates component panes and dialogs.</p>
+ */
+public class DialogFactory {
+  /**
+   * Properties used by factory mechanism.
+   */
+  private Hashtable properties = null;
+
+  /*
+   * Class names that, when set, replace the default bean of the matching create method.
+   */
+  private String tableClass = null;
+
+  private String textClass = null;
+
+  private String wizardClass = null;
+
+  private String titleClass = null;
+
+  private String fontClass = null;
+
+  private String layoutClass = null;
+
+  private String sheetClass = null;
+
+  private String dialogClass = null;
+
+  private String editClass = null;
+
+  private String spellClass = null;
+
+  private String printClass = null;
+
+  private String exportClass = null;
+
+  private String drawClass = null;
+
+  private String formClass = null;
+
+  private String listClass = null;
+
+  private String helpClass = null;
+
+  private String imageClass = null;
+
+  private String toolClass = null;
+
+  private String labelClass = null;
+
+  private String optionClass = null;
+
+  private String yesClass = null;
+
+  private String statusClass = null;
+
+  private String infoClass = null;
+
+  private String statsClass = null;
+
+  public static final int TYPE_SINGLE = 1;
+
+  public static final int TYPE_MULTI = 2;
+
+  public static final int SIZE_SMALL = 1;
+
+  public static final int SIZE_MEDIUM = 2;
+
+  public static final int SIZE_LARGE = 3;
+
+  /**
+   * Creates a factory that passes the given objects to every bean it creates.
+   *
+   * @param values Objects to be used inside the dialog bean
+   */
+  public DialogFactory(Hashtable values) {
+    this.properties = values;
+  }
+
+  public void setLangBase(LangBase langBase) {
+    properties.put("langbase", langBase);
+  }
+
+  /**
+   * Creates a TableDialog2, or an instance of the configured wizard class.
+   *
+   * @param values instance properties
+   * @return the created bean
+   */
+  public PropertyStore createWizardPage(Hashtable values) {
+    PropertyStore bean = new TableDialog2();
+    return buildBean(bean, wizardClass, values);
+  }
+
+  /**
+   * Creates a TableDialog, or an instance of the configured help class.
+   *
+   * @param values instance properties
+   * @return the created bean
+   */
+  public PropertyStore createTablePage(Hashtable values) {
+    PropertyStore bean = new TableDialog();
+    return buildBean(bean, helpClass, values);
+  }
+
+  /**
+   * Creates a CellAttributesEditor, or an instance of the configured list class.
+   *
+   * @param values instance properties
+   * @return the created bean
+   */
+  public PropertyStore createListPage(Hashtable values) {
+    PropertyStore bean = new CellAttributesEditor();
+    return buildBean(bean, listClass, values);
+  }
+
+  /**
+   * Creates a CellAttributesEditor, or an instance of the configured table class.
+   *
+   * @param values instance properties
+   * @return the created bean
+   */
+  public PropertyStore createFormPage(Hashtable values) {
+    PropertyStore bean = new CellAttributesEditor();
+    return buildBean(bean, tableClass, values);
+  }
+
+  /**
+   * Creates a CellPropertiesEditor, or an instance of the configured form class.
+   *
+   * @param values instance properties
+   * @return the created bean
+   */
+  public PropertyStore createTreePage(Hashtable values) {
+    PropertyStore bean = new CellPropertiesEditor();
+    return buildBean(bean, formClass, values);
+  }
+
+  /**
+   * Creates a InsertRowColBean, or an instance of the configured text class.
+   *
+   * @param values instance properties
+   * @return the created bean
+   */
+  public PropertyStore createTextPage(Hashtable values) {
+    PropertyStore bean = new InsertRowColBean();
+    return buildBean(bean, textClass, values);
+  }
+
+  /**
+   * Creates a HyperlinkDialogs, or an instance of the configured dialog class.
+   *
+   * @param values instance properties
+   * @return the created bean
+   */
+  public PropertyStore createDialogPage(Hashtable values) {
+    PropertyStore bean = new HyperlinkDialogs();
+    return buildBean(bean, dialogClass, values);
+  }
+
+  /**
+   * Creates a HyperlinkDialogs, or an instance of the configured draw class.
+   *
+   * @param values instance properties
+   * @return the created bean
+   */
+  public PropertyStore createDrawPage(Hashtable values) {
+    PropertyStore bean = new HyperlinkDialogs();
+    return buildBean(bean, drawClass, values);
+  }
+
+  /**
+   * Creates a InsertBookmarkDialog, or an instance of the configured edit class.
+   *
+   * @param values instance properties
+   * @return the created bean
+   */
+  public PropertyStore createSearchPage(Hashtable values) {
+    PropertyStore bean = new InsertBookmarkDialog();
+    return buildBean(bean, editClass, values);
+  }
+
+  /**
+   * Creates a InsertBookmarkDialog, or an instance of the configured yes class.
+   *
+   * @param values instance properties
+   * @return the created bean
+   */
+  public PropertyStore createSortPage(Hashtable values) {
+    PropertyStore bean = new InsertBookmarkDialog();
+    return buildBean(bean, yesClass, values);
+  }
+
+  /**
+   * Creates a ImageDialog, or an instance of the configured print class.
+   *
+   * @param values instance properties
+   * @return the created bean
+   */
+  public PropertyStore createPrintPage(Hashtable values) {
+    PropertyStore bean = new ImageDialog();
+    return buildBean(bean, printClass, values);
+  }
+
+  /**
+   * Creates a ImageDialog, or an instance of the configured export class.
+   *
+   * @param values instance properties
+   * @return the created bean
+   */
+  public PropertyStore createExportPage(Hashtable values) {
+    PropertyStore bean = new ImageDialog();
+    return buildBean(bean, exportClass, values);
+  }
+
+  /**
+   * Creates a CommentEditor, or an instance of the configured image class.
+   *
+   * @param values instance properties
+   * @return the created bean
+   */
+  public PropertyStore createImagePage(Hashtable values) {
+    PropertyStore bean = new CommentEditor();
+    return buildBean(bean, imageClass, values);
+  }
+
+  /**
+   * Creates a FontBean, or an instance of the configured font class.
+   *
+   * @param values instance properties
+   * @return the created bean
+   */
+  public PropertyStore createFontPage(Hashtable values) {
+    PropertyStore bean = new FontBean();
+    return buildBean(bean, fontClass, values);
+  }
+
+  /**
+   * Creates a bean from the given class name.
+   *
+   * @param name fully qualified class name of the bean
+   * @return the created bean, or null if it could not be created
+   */
+  public PropertyStore createNamedPage(String name) {
+    return buildBean(null, name, null);
+  }
+
+  /**
+   * Creates a ColorChooser, or an instance of the configured label class.
+   *
+   * @param values instance properties
+   * @return the created bean
+   */
+  public PropertyStore createOptionPage(Hashtable values) {
+    PropertyStore bean = new ColorChooser();
+    return buildBean(bean, labelClass, values);
+  }
+
+  /**
+   * Creates a SplitDialogCommand.
+   *
+   * @return an instance of SplitDialogCommand
+   */
+  public PropertyStore createEmptyPage() {
+    PropertyStore bean = new SplitDialogCommand();
+    return buildBean(bean, null, null);
+  }
+
+  /**
+   * Creates a HorizontalRuleDialog, or an instance of the configured info class.
+   *
+   * @param values instance properties
+   * @return the created bean
+   */
+  public PropertyStore createInfoPage(Hashtable values) {
+    PropertyStore bean = new HorizontalRuleDialog();
+    return buildBean(bean, infoClass, values);
+  }
+
+  /**
+   * Creates a CustomTagBean, or an instance of the configured status class.
+   *
+   * @param values instance properties
+   * @return the created bean
+   */
+  public PropertyStore createStatusPage(Hashtable values) {
+    PropertyStore bean = new CustomTagBean();
+    return buildBean(bean, statusClass, values);
+  }
+
+  /**
+   * Creates a UrlInsertCommand, or an instance of the configured tool class.
+   *
+   * @param values instance properties
+   * @return the created bean
+   */
+  public PropertyStore createToolPage(Hashtable values) {
+    PropertyStore bean = new UrlInsertCommand();
+    return buildBean(bean, toolClass, values);
+  }
+
+  /**
+   * Creates a UrlInsertCommand, or an instance of the configured option class.
+   *
+   * @param values instance properties
+   * @return the created bean
+   */
+  public PropertyStore createMenuPage(Hashtable values) {
+    PropertyStore bean = new UrlInsertCommand();
+    return buildBean(bean, optionClass, values);
+  }
+
+  /**
+   * Creates a ClassPickerBean, or an instance of the configured layout class.
+   *
+   * @param values instance properties
+   * @return the created bean
+   */
+  public PropertyStore createLayoutPage(Hashtable values) {
+    PropertyStore bean = new ClassPickerBean();
+    return buildBean(bean, layoutClass, values);
+  }
+
+  /**
+   * Creates a TextInsertBean, or an instance of the configured sheet class.
+   *
+   * @param values instance properties
+   * @return the created bean
+   */
+  public PropertyStore createSheetPage(Hashtable values) {
+    PropertyStore bean = new TextInsertBean();
+    return buildBean(bean, sheetClass, values);
+  }
+
+  /**
+   * Creates a NewDocumentCommand, or an instance of the configured title class.
+   *
+   * @return the created bean
+   */
+  public PropertyStore createBlankPage() {
+    PropertyStore bean = new NewDocumentCommand();
+    return buildBean(bean, titleClass, null);
+  }
+
+  /**
+   * Creates a DocumentTreeDialog.
+   *
+   * @return an instance of DocumentTreeDialog
+   */
+  public PropertyStore createPlainPage() {
+    PropertyStore bean = new DocumentTreeDialog();
+    return buildBean(bean, null, null);
+  }
+
+  /**
+   * Creates a ChangeCaseCommand.
+   *
+   * @return an instance of ChangeCaseCommand
+   */
+  public PropertyStore createDefaultPage() {
+    PropertyStore bean = new ChangeCaseCommand();
+    return buildBean(bean, null, null);
+  }
+
+  /**
+   * Creates a StyleEditor, or an instance of the configured stats class.
+   *
+   * @param values instance properties
+   * @return the created bean
+   */
+  public PropertyStore createColorPage(Hashtable values) {
+    PropertyStore bean = new StyleEditor();
+    return buildBean(bean, statsClass, values);
+  }
+
+  /**
+   * Creates a DocStatsAction, or an instance of the configured spell class.
+   *
+   * @param values instance properties
+   * @return the created bean
+   */
+  public PropertyStore createSpellPage(Hashtable values) {
+    PropertyStore bean = new DocStatsAction();
+    return buildBean(bean, spellClass, values);
+  }
+
+  /**
+   * Creates the find and replace dialog that fits the current editor.
+   *
+   * @param value text to search for initially
+   * @param app callback associated with this document
+   * @return the find and replace dialog
+   */
+  public JDialog createDialog(String value, EditorSettings app) {
+    if (app.getCallback().getEditorType() == 1) {
+      if (!app.isEditable()) {
+        TextAreaFindDialog custom = new TextAreaFindDialog(app, app.getPresentation().textArea, app.getPresentation().textArea.getSelectedText());
+        return custom;
+      } else {
+        FindReplaceDialog custom = new FindReplaceDialog(app, app.getPresentation().editorPane, app.getPresentation().editorPane.getSelectedContent());
+        return custom;
+      }
+    }
+    FindReplacer model = app.getHost().getFindReplacer();
+    FindReplaceDialog2 select = new FindReplaceDialog2(app, model, value);
+    return select;
+  }
+
+  /**
+   * Creates a AboutDialog with the specified title and label.
+   *
+   * @param app callback associated with this document
+   * @param title dialog title
+   * @param label dialog label
+   * @return an instance of AboutDialog
+   */
+  public AboutDialog createQuery(EditorSettings app, String title, String label) {
+    AboutDialog query = new AboutDialog(app, title, app.getEditorBean().getVersion(), label);
+    return query;
+  }
+
+  public void setHelpClass(String helpClass) {
+    this.helpClass = helpClass;
+  }
+
+  public void setListClass(String listClass) {
+    this.listClass = listClass;
+  }
+
+  public void setTableClass(String tableClass) {
+    this.tableClass = tableClass;
+  }
+
+  public void setFormClass(String formClass) {
+    this.formClass = formClass;
+  }
+
+  public void setTextClass(String textClass) {
+    this.textClass = textClass;
+  }
+
+  public void setWizardClass(String wizardClass) {
+    this.wizardClass = wizardClass;
+  }
+
+  public void setTitleClass(String titleClass) {
+    this.titleClass = titleClass;
+  }
+
+  public void setEditClass(String editClass) {
+    this.editClass = editClass;
+  }
+
+  public void setYesClass(String yesClass) {
+    this.yesClass = yesClass;
+  }
+
+  public void setYesClassName(String yesClass) {
+    this.yesClass = yesClass;
+  }
+
+  public void setStatusClass(String statusClass) {
+    this.statusClass = statusClass;
+  }
+
+  public void setPrintClass(String printClass) {
+    this.printClass = printClass;
+  }
+
+  public void setExportClass(String exportClass) {
+    this.exportClass = exportClass;
+  }
+
+  public void setOptionClass(String optionClass) {
+    this.optionClass = optionClass;
+  }
+
+  public void setToolClass(String toolClass) {
+    this.toolClass = toolClass;
+  }
+
+  public void setDialogClass(String dialogClass) {
+    this.dialogClass = dialogClass;
+  }
+
+  public void setDrawClass(String drawClass) {
+    this.drawClass = drawClass;
+  }
+
+  public void setImageClass(String imageClass) {
+    this.imageClass = imageClass;
+  }
+
+  public void setFontClass(String fontClass) {
+    this.fontClass = fontClass;
+  }
+
+  public void setLabelClass(String labelClass) {
+    this.labelClass = labelClass;
+  }
+
+  public void setLayoutClass(String layoutClass) {
+    this.layoutClass = layoutClass;
+  }
+
+  public void setSpellClass(String spellClass) {
+    this.spellClass = spellClass;
+  }
+
+  /*
+   * Merges the factory properties with the given values, instantiates the named class
+   * if one is given (falling back to null on failure) and passes the merged values to the bean.
+   */
+  private PropertyStore buildBean(PropertyStore bean, String name, Hashtable values) {
+    Hashtable table = new Hashtable();
+
+    if (properties != null) {
+      Enumeration enumeration = properties.keys();
+
+      while (enumeration.hasMoreElements()) {
+        Object object = enumeration.nextElement();
+
+        table.put(object, properties.get(object));
+      }
+    }
+
+    if (values != null) {
+      Enumeration enumeration = values.keys();
+
+      while (enumeration.hasMoreElements()) {
+        Object object = enumeration.nextElement();
+
+        table.put(object, values.get(object));
+      }
+    }
+
+    table.put("frame", ((EditorSettings) table.get("application")).getFrame());
+    table.put("dtdobject", ((EditorSettings) table.get("application")).getHost().getDtdObject());
+
+    if ((name != null) && (0 != name.length())) {
+      try {
+        bean = (PropertyStore) Class.forName(name).newInstance();
+      } catch (Exception e) {
+        bean = null;
+        e.printStackTrace();
+      }
+    }
+
+    if (bean != null) {
+      bean.setValues(table);
+    }
+
+    return bean;
+  }
+
+  /**
+   * <code>EditorSettings</code> to inject into popups
+   */
+  EditorSettings owner;
+
+  /**
+   * Message to display with this popup
+   */
+  String message;
+
+  /**
+   * Shows the application's MessageDialog later on the event dispatch thread.
+   * @param app  
+   * @param text  
+   */
+  public void showDelayedDialog(EditorSettings app, String text) {
+    owner = app;
+    message = text;
+
+    Runnable runme = new Runnable() {
+      public void run() {
+        owner.setDocumentFlag(true);
+
+        MessageDialog dialog = new MessageDialog(owner, owner.getLang().getString("CLNUDE"), message, MessageDialog.TEXT_AREA);
+
+        dialog.show();
+        owner.setDocumentFlag(false);
+      }
+    };
+
+    SwingUtilities.invokeLater(runme);
+  }
+
+  /**
+   * Shows the spell check dialog for the application, followed by a completion message.
+   * @param app  
+   */
+  public void runStartup(EditorSettings app) {
+    Frame parent = app.getFrame();
+
+    if (parent == null) {
+      parent = new Frame();
+    }
+
+    if (app.getHost().getCheckCount() == 1) {
+      MessageDialog dialog = new MessageDialog(app, app.getLang().getString("SDT"), app.getLang().getString("COMPLETE"));
+
+      dialog.setVisible(false);
+      CustomDialogUtil.centerOnComponent(parent, dialog);
+      dialog.setVisible(true);
+
+      return;
+    }
+
+    try {
+      com.pritevex.suggest.SpellCheckResult result = app.getHost().checkSpelling(app.getHostName());
+      WordTokenizer tokens = app.getHost().createTokenizer(result.getWords(4096));
+      SpellCheckDialog dialog = new SpellCheckDialog(app, result, tokens, result.getStartOffset(), result.getEndOffset());
+
+      dialog.offsetStep = result.getOffsetStep();
+      dialog.setVisible(false);
+      CustomDialogUtil.centerOnComponent(parent, dialog);
+
+      dialog.setVisible(true);
+
+      if (!dialog.isDismissed()) {
+        app.getHost().setCheckCount(app.getHost().getCheckCount() - 1, true);
+
+        MessageDialog custom = new MessageDialog(app, app.getLang().getString("SDT"), app.getLang().getString("COMPLETE"));
+        custom.setVisible(false);
+        CustomDialogUtil.centerOnComponent(parent, custom);
+        custom.setVisible(true);
+      }
+    } catch (Exception ex) {
+      ex.printStackTrace();
+    }
+  }
+
+  public SpecialCharDialog createPanel(EditorSettings app) {
+    return new SpecialCharDialog(app);
+  }
+}

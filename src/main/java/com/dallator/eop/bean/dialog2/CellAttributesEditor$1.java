@@ -1,0 +1,18 @@
+package com.dallator.eop.bean.dialog2;
+
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+class CellAttributesEditor$1 extends WindowAdapter {
+        private final CellAttributesEditor.CellAttributesDialog dialog;
+
+        CellAttributesEditor$1(CellAttributesEditor.CellAttributesDialog paramCellAttributesDialog)
+        {
+            this.dialog = paramCellAttributesDialog;
+        }
+
+          public void windowClosing(WindowEvent e)
+          {
+            this.dialog.dispose();
+        }
+}

@@ -1,0 +1,28 @@
+package com.dallator.eop.bean.dialog2;
+
+import java.awt.Color;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+
+class CellPropertiesEditor$5 implements ItemListener {
+        private final CellPropertiesEditor.CellPropertiesDialog dialog;
+
+        CellPropertiesEditor$5(CellPropertiesEditor.CellPropertiesDialog paramCellPropertiesDialog)
+        {
+            this.dialog = paramCellPropertiesDialog;
+        }
+
+        public void itemStateChanged(ItemEvent itemevent)
+        {
+        if (itemevent.getStateChange() == 1)
+        {
+          this.dialog.editor.valignCheck.setForeground(Color.black);
+          this.dialog.editor.valignCombo.setEnabled(true);
+        }
+        else
+        {
+          this.dialog.editor.valignCheck.setForeground(Color.black);
+          this.dialog.editor.valignCombo.setEnabled(false);
+        }
+      }
+}

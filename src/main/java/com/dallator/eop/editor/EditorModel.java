@@ -1,0 +1,34 @@
+package com.dallator.eop.editor;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+/**
+	This interface describes editor models.
+*/
+
+public interface EditorModel {
+	public abstract boolean isModified ();
+	public abstract int getCapacity ();
+	public abstract int getSize ();
+	
+	public abstract void setCapacity (int value);
+	public abstract void setSelection (int start, int end);
+	public abstract void selectRange (int start, int end, boolean hello);
+	public abstract int getCursor ();
+	public abstract int getAnchor ();
+	public abstract void setCursor (int value);
+	public abstract void setAnchor (int value);
+	public abstract void setScroll (int value);
+	public abstract void moveTo (int value, boolean always);
+	public abstract void reset ();
+	public abstract void setEditable (boolean value);
+	public abstract int indexOfLine (int value, boolean scroll);
+	public abstract int getLineCount ();
+	public abstract void normalize ();
+	public abstract ArrayList getLines ();
+	public abstract boolean isReadOnly ();
+	public abstract Map getMarks ();
+	public abstract Map getBookmarks ();
+	
+}

@@ -1,0 +1,93 @@
+package com.dallator.eop.editor.document;
+
+import com.dallator.eop.editor.document.html.DocumentNode;
+
+import java.awt.Color;
+import java.awt.Image;
+import java.net.URL;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+public interface ImageStyleAccess {
+  public void setImage(Image image);
+
+  public Image getImage();
+
+  public void setAlt(String alt);
+
+  public String getAlt();
+
+  public void setBorder(int border);
+
+  public int getBorderWidth();
+
+  public Color getBorderColor();
+
+  public Color getBorderLeftColor();
+
+  public Color getBorderRightColor();
+
+  public Color getBorderTopColor();
+
+  public Color getBorderBottomColor();
+
+  public int getMarginLeft();
+
+  public int getMarginRight();
+
+  public int getMarginTop();
+
+  public int getMarginBottom();
+
+  public int getHspace();
+
+  public int getVspace();
+
+  public void setHeight(int height);
+
+  public int getHeight();
+
+  public void setWidth(int width);
+
+  public int getWidth();
+
+  public void setSourceUrl(URL sourceUrl);
+
+  public URL getSourceUrl();
+
+  public void setSrc(String source);
+
+  public String getSrc();
+
+  public boolean isVisible2();
+
+  public void setVisible2(boolean flag);
+
+  public void reset();
+
+  public void flushImage();
+
+  public Enumeration attributeNames();
+
+  public void replaceAttributes(Hashtable attributes);
+
+  public String getAttribute(String name);
+
+  public void setAttribute(String name, String value);
+
+  public void applyImageAttributes(Hashtable attributes);
+
+  public DocumentNode getMarkup();
+
+  public void setScaledImage(Image image);
+
+  public Image getScaledImage();
+
+  public int getTotalWidth();
+
+  public int getTotalHeight();
+
+  public void setFrameCount(int frames);
+
+  public int getFrameCount();
+}

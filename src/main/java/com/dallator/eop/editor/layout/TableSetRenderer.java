@@ -1,0 +1,4386 @@
+package com.dallator.eop.editor.layout;
+
+import com.dallator.eop.editor.EditorSettings;
+import com.dallator.eop.editor.document.DocumentModel2;
+import com.dallator.eop.editor.document.EditRecord;
+import com.dallator.eop.editor.document.HtmlDocument;
+import com.dallator.eop.editor.document.ListableElement;
+import com.dallator.eop.editor.document.ParagraphSequence;
+import com.dallator.eop.editor.document.TableEdit;
+import com.dallator.eop.editor.document.TableElement;
+import com.dallator.eop.editor.document.html.DocumentNode;
+import com.dallator.eop.editor.document.html.HtmlElement;
+import com.dallator.eop.editor.document.html.HtmlElement2;
+import com.dallator.eop.editor.format.Alignment;
+import com.dallator.eop.editor.util.ColorNames;
+import com.dallator.eop.editor.util.CssUtils;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics;
+import java.awt.Image;
+import java.awt.Point;
+import java.awt.Polygon;
+import java.awt.Rectangle;
+import java.awt.Shape;
+import java.awt.Toolkit;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.NoSuchElementException;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+/**
+ * Block renderer that lays out tables by their rows and cells instead of as
+ * plain blocks.
+ */
+public class TableSetRenderer extends BlockRenderer {
+
+	protected Map tableRenderers = null;
+
+	protected Map floatingTableRenderers = null;
+
+	private TableRenderer selectedTable = null;
+
+	private TableRenderer lastHitTable = null;
+
+	private boolean showGrid = true;
+
+	public TableSetRenderer() {
+		this(null, null);
+	}
+
+	public TableSetRenderer(DocumentModel2 doc, EditorSettings settings) {
+		super(doc, settings);
+
+		tableRenderers = new HashMap();
+		floatingTableRenderers = new HashMap();
+	}
+
+	protected int d(Renderer renderer) {
+		ListableElement element;
+		if (renderer instanceof TableRenderer) {
+			element = s.e(renderer.s());
+		} else {
+			element = renderer.i;
+		}
+
+		int y;
+		if (element == s.e()) {
+			y = ((HtmlElement2) s.o().g()).mb();
+		} else {
+			ListableElement prevElement = s.c(element);
+			Renderer prevRenderer;
+			if (s.cb(prevElement.h())) {
+				prevRenderer = (Renderer) tableRenderers.get(s.f(prevElement.h()));
+			} else {
+				prevRenderer = (Renderer) x.get(prevElement);
+			}
+			y = prevRenderer.i();
+		}
+
+		if (renderer instanceof TableRenderer) {
+			y = y
+					+ ((TableRenderer) renderer).table.m().c((HtmlDocument) s, renderer.i,
+							true);
+		} else {
+			y = y
+					+ ((HtmlElement2) renderer.i.l()).c((HtmlDocument) s, renderer.i,
+							false);
+		}
+
+		if (y < 0) {
+			y = 0;
+		}
+		return y;
+	}
+
+	public Renderer f(Point point) {
+		this.lastHitTable = null;
+		if (point.y <= 0) {
+			return b(s.e(s.t()));
+		}
+		Iterator it = tableRenderers.values().iterator();
+		while (it.hasNext()) {
+			TableRenderer tblRenderer = (TableRenderer) it.next();
+			if (point.y >= tblRenderer.j()
+					&& point.y < tblRenderer.i()) {
+				return tblRenderer;
+			}
+		}
+
+		Renderer[] rdrs = c(s.d(s.t(), s.h()));
+		int i;
+		for (i = 0; i < rdrs.length; i++) {
+			if (rdrs[i] instanceof TableRenderer) {
+				continue;
+			}
+			if (point.y >= rdrs[i].j()
+					&& point.y < rdrs[i].i()) {
+				break;
+			}
+		}
+
+		if (i == rdrs.length) {
+			i = rdrs.length - 1;
+		}
+
+		return rdrs[i];
+	}
+
+	protected Renderer b(ListableElement element) {
+		if (s.cb(element.h())) {
+			return (Renderer) tableRenderers.get(s.f(element.h()));
+		}
+		return super.b(element);
+	}
+
+	protected Renderer c(Renderer rdr) {
+		if (rdr instanceof TableRenderer) {
+			ListableElement pe = s.e(((TableRenderer) rdr).f());
+			if (pe != null) {
+				return b(pe);
+			}
+			return null;
+		}
+		return super.c(rdr);
+	}
+
+	protected Renderer b(Renderer rdr) {
+		if (rdr instanceof TableRenderer) {
+			ListableElement pe = s.e(((TableRenderer) rdr).s() - 1);
+			if (pe != null) {
+				return b(pe);
+			}
+			return null;
+		}
+		return super.b(rdr);
+	}
+
+	protected Renderer[] c(ListableElement[] elements) {
+		Renderer[] r = super.c(elements);
+		Vector resultRenderers = new Vector();
+
+		for (int i = 0; i < r.length; i++) {
+			Renderer rdr = r[i];
+
+			TableElement tbl = s.f(rdr.i.h());
+			if (tbl != null) {
+				// this element is part of a table
+				TableRenderer tblRenderer = (TableRenderer) tableRenderers
+						.get(tbl);
+				if (tblRenderer == null) {
+					tblRenderer = new TableRenderer(tbl);
+					tableRenderers.put(tbl, tblRenderer);
+				}
+
+				int start = tbl.u();// start offset of the table
+				int end = tbl.g();// end of the table
+
+				// skip the rest of the elements that form the table rows
+				i++;
+				for (; i < r.length; i++) {
+					int off = r[i].i.h();
+					if (off < start || off >= end) {
+						i--;
+						break;
+					}
+				}
+				rdr = tblRenderer;// replace the renderer with the table renderer
+			}
+
+			resultRenderers.addElement(rdr);
+		}
+
+		// cleanup the rest of the unused TableRenderer objects
+		Iterator it = tableRenderers.values().iterator();
+		while (it.hasNext()) {
+			TableRenderer tblRenderer = (TableRenderer) it.next();
+			if (tblRenderer.table.z()) {
+				it.remove();
+				if (tblRenderer.n()) {
+					v.b(tblRenderer);
+				}
+				tblRenderer.x();
+			}
+		}
+
+		Renderer[] renderers = new Renderer[resultRenderers.size()];
+		resultRenderers.copyInto(renderers);
+		return renderers;
+	}
+
+	protected void e(Renderer renderer) {
+		ListableElement[] es;
+		ListableElement lastAffectedElement;
+		if (renderer instanceof TableRenderer) {
+			es = s.d(renderer.f(),
+					s.g() - (renderer.f()));
+			lastAffectedElement = s.e(renderer.f());
+		} else {
+			es = s.d(renderer.i.b(),
+					s.g() - (renderer.i.b()));
+			lastAffectedElement = renderer.i;
+		}
+
+		if (es == null || es.length == 0) {
+			return;
+		}
+
+		Renderer[] r = c(es);
+
+		int deltaY = renderer.i() - r[0].j();
+		for (int i = 0; i < r.length; i++) {
+			int yStart = renderer.f();
+			renderer = r[i];
+			renderer.e(yStart);
+
+			if (deltaY != 0) {
+				renderer.e(0, deltaY);
+				if (renderer instanceof TableRenderer) {
+					((TableRenderer) renderer).b(lastAffectedElement, deltaY);
+				}
+			}
+		}
+
+		if (deltaY != 0) {
+			m_2.b(lastAffectedElement, deltaY);
+		}
+	}
+
+	public synchronized void b(EditRecord edit, DocumentModel2 doc) {
+		lastHitTable = null;
+		EditRecord previous = null;
+		EditRecord newEdit = null;
+		if (edit != null) {
+			previous = edit.d();
+		}
+		if (edit instanceof TableEdit) {
+			if (((TableEdit) edit).d() == TableEdit.q) {
+				TableElement.CellElement[] deletedCells = ((TableEdit) edit)
+						.i();
+				for (int i = 0; i < deletedCells.length; i++) {
+					b(deletedCells[i].q(),
+							deletedCells[i].j()
+									- deletedCells[i].q());
+				}
+
+				edit.b(EditRecord.g);
+				TableElement tbl = ((TableEdit) edit).h();
+				edit.b(tbl.u());
+				edit.c(tbl.bb());
+				edit.b(EditRecord.g);
+			} else if (((TableEdit) edit).d() == TableEdit.y) {
+				edit.b(EditRecord.p);
+			} else if (((TableEdit) edit).d() == TableEdit.s) {
+				d(edit.b(), edit.e());
+				int position = doc.t() == edit.b() ? doc.t()
+						: (edit.b() - 1);
+				TableElement tbl = ((TableEdit) edit).h();
+				if (tbl != null && tbl.g() == edit.b()) {
+					// a new row is being created at the end of the table
+					ListableElement[] changed = new ListableElement[edit.f().length + 1];
+					changed[0] = doc.e(position);
+					for (int i = 0; i < edit.f().length; i++) {
+						changed[i + 1] = edit.f()[i];
+					}
+					newEdit = new EditRecord(tbl.u(), (tbl.bb() + 1),
+							changed, EditRecord.g);
+				} else {
+					edit.b(tbl.u());
+					edit.c(tbl.bb());
+					edit.b(EditRecord.g);
+				}
+			} else if (((TableEdit) edit).d() == TableEdit.t) {
+				Point[] points = edit.c();
+				for (int i = points.length - 1; i >= 0; i--) {
+					d(points[i].x, points[i].y);
+				}
+				TableElement tbl = ((TableEdit) edit).h();
+				ListableElement[] changed = edit.f();
+				if (tbl != null && tbl.n(edit.b())
+						&& tbl.g() != edit.b()) {
+					changed = new ListableElement[edit.f().length + 1];
+					for (int i = 0; i < edit.f().length; i++) {
+						changed[i] = edit.f()[i];
+					}
+					changed[changed.length - 1] = doc.e(tbl.g());
+				}
+				if (tbl == null) {
+					tbl = doc.n(edit.b() - 1);
+				}
+
+				newEdit = new EditRecord(tbl.u(),
+						(tbl.bb() + 1), changed, EditRecord.g);
+			} else if ((((TableEdit) edit).d() == TableEdit.z)
+					|| (((TableEdit) edit).d() == TableEdit.ab)) {
+				// Apply the actual edit on the renderers
+				if (((TableEdit) edit).c() != null) {
+					Point[] points = edit.c();
+					for (int i = points.length - 1; i >= 0; i--) {
+						d(points[i].x, points[i].y);
+					}
+					b(edit.b(), edit.e());
+				}
+				TableElement tbl = ((TableEdit) edit).h();
+				newEdit = new EditRecord(tbl.u(),
+						(tbl.bb() + 1), edit.f(), EditRecord.g);
+			} else if ((((TableEdit) edit).d() == TableEdit.u)
+					|| (((TableEdit) edit).d() == TableEdit.bb)) {
+				TableElement tbl = ((TableEdit) edit).h();
+				newEdit = new EditRecord(tbl.u(),
+						(tbl.bb() + 1), edit.f(), EditRecord.g);
+			} else if (((TableEdit) edit).d() == TableEdit.x) {
+				b(edit.b(), edit.e());
+				TableElement tbl = ((TableEdit) edit).h();
+				newEdit = new EditRecord(tbl.u(), (tbl.bb()),
+						edit.f(), EditRecord.g);
+			} else if (((TableEdit) edit).d() == TableEdit.w) {
+				TableElement.CellElement[] deletedCells = ((TableEdit) edit)
+						.i();
+				for (int i = 0; i < deletedCells.length; i++) {
+					b(deletedCells[i].q(),
+							deletedCells[i].j()
+									- deletedCells[i].q());
+				}
+
+				TableElement tbl = ((TableEdit) edit).h();
+				newEdit = new EditRecord(tbl.u(), (tbl.bb()),
+						edit.f(), EditRecord.g);
+			}
+		}
+
+		if (newEdit != null) {
+			super.b(newEdit, doc);
+		} else {
+			super.b(edit, doc);
+		}
+		if (previous != null) {
+			edit.b(previous);
+		}
+	}
+
+	public synchronized void b(Rectangle bounds, EditRecord edit,
+			Graphics g2d, DocumentModel2 doc) {
+		EditRecord previous = null;
+		EditRecord newEdit = null;
+		if (edit != null) {
+			previous = edit.d();
+		}
+		if (edit instanceof TableEdit) {
+			if ((((TableEdit) edit).d() == TableEdit.q)
+					|| (((TableEdit) edit).d() == TableEdit.y)) {
+				edit.b(EditRecord.p);
+			} else if (((TableEdit) edit).d() == TableEdit.s) {
+				int position = doc.t() == edit.b() ? doc.t()
+						: (edit.b() - 1);
+				TableElement tbl = ((TableEdit) edit).h();
+				if (tbl != null && tbl.g() == edit.b()) {
+					// a new row is being created at the end of the table
+					ListableElement[] changed = new ListableElement[2];
+					changed[0] = doc.e(position);
+					changed[1] = edit.f()[0];
+					newEdit = new EditRecord(changed[0].h(),
+							changed[1].b() - changed[0].h(), changed,
+							EditRecord.g);
+				} else {
+					edit.b(EditRecord.f);
+				}
+			} else if (((TableEdit) edit).d() == TableEdit.t) {
+				TableElement tbl = ((TableEdit) edit).h();
+				ListableElement[] changed;
+				ListableElement[] oldEls = edit.f();
+				if (tbl != null
+						&& (tbl.n(edit.b()) || oldEls[oldEls.length - 1].f() != 0)) {
+					changed = new ListableElement[2];
+					changed[0] = doc.e(tbl.g() - 1);
+					changed[1] = doc.e(tbl.g());
+				} else {
+					changed = new ListableElement[1];
+					changed[0] = doc.e(edit.b());
+				}
+
+				newEdit = new EditRecord(edit.b(), edit.b() + 1, changed,
+						EditRecord.g);
+			} else if ((((TableEdit) edit).d() == TableEdit.w)
+					|| (((TableEdit) edit).d() == TableEdit.x)) {
+				edit.b(EditRecord.g);
+			} else if ((((TableEdit) edit).d() == TableEdit.u)
+					|| (((TableEdit) edit).d() == TableEdit.bb)) {
+				ListableElement[] changed = new ListableElement[2];
+				changed[0] = doc.e(edit.b());
+				changed[1] = doc.e((edit.b() + edit.e() - 1));
+				newEdit = new EditRecord(changed[0].h(),
+						changed[1].b()
+								- changed[0].h(), changed,
+						EditRecord.g);
+			} else if ((((TableEdit) edit).d() == TableEdit.z)
+					|| (((TableEdit) edit).d() == TableEdit.ab)) {
+				ListableElement[] els = edit.f();
+				ListableElement last = doc.e(((TableEdit) edit).h()
+						.g());
+				ListableElement[] changed;
+				if (els[els.length - 1] == last) {
+					changed = new ListableElement[3];
+					changed[2] = last;
+				} else {
+					changed = new ListableElement[2];
+				}
+				changed[0] = doc.e(edit.b());
+				changed[1] = doc.e((edit.b() + edit.e() - 1));
+				newEdit = new EditRecord(changed[0].h(),
+						changed[changed.length - 1].b()
+								- changed[0].h(), changed,
+						EditRecord.g);
+			}
+		}
+
+		if (newEdit != null) {
+			super.b(bounds, newEdit, g2d, doc);
+		} else {
+			super.b(bounds, edit, g2d, doc);
+		}
+		if (previous != null) {
+			edit.b(previous);
+		}
+	}
+
+	protected Rectangle b(Renderer[] r) {
+		Rectangle r0 = r[0].l();
+		int bottom = r0.y + r0.height;
+		for (int i = 1; i < r.length; i++) {
+			Rectangle rx = r[i].l();
+			r0.x = r0.x > rx.x ? rx.x : r0.x;
+			r0.width = r0.x + r0.width < (rx.x + rx.width) ? ((rx.x + rx.width) - r0.x)
+					: r0.width;
+			bottom = bottom < (rx.y + rx.height) ? (rx.y + rx.height) : bottom;
+		}
+		r0.height = bottom - r0.y;
+		return r0;
+	}
+
+	protected void l() {
+		super.l();
+		Iterator it = tableRenderers.values().iterator();
+		while (it.hasNext()) {
+			TableRenderer r = ((TableRenderer) it.next());
+			r.b();
+		}
+	}
+
+	protected void m() {
+		Iterator it = tableRenderers.values().iterator();
+		while (it.hasNext()) {
+			TableRenderer r = (TableRenderer) it.next();
+			r.clearRows();
+		}
+		tableRenderers.clear();
+		floatingTableRenderers.clear();
+		super.m();
+	}
+
+	public List getSelectionInfo() {
+		if (selectedTable == null)
+			return null;
+
+		return selectedTable.getSelectionInfo();
+	}
+
+	public void paintSelection(Graphics g, TableElement tbl, ArrayList cells) {
+		TableRenderer r = getTableRenderer(tbl);
+		if (r == null) {
+			return;
+		}
+		r.paintSelectionCells(g, cells);
+	}
+
+	TableRenderer getTableRenderer(TableElement tbl) {
+		TableRenderer r = ((TableRenderer) tableRenderers.get(tbl));
+		if (r == null) {
+			r = ((TableRenderer) floatingTableRenderers.get(tbl));
+		}
+		return r;
+	}
+
+	/**
+	 * Returns the kind of table border under the point, or -1 if there is
+	 * none; remembers the table that was hit.
+	 */
+	public int findCellAt(Point p) {
+		Iterator it = tableRenderers.values().iterator();
+		while (it.hasNext()) {
+			TableRenderer tblRenderer = ((TableRenderer) it.next());
+			if (p.y >= tblRenderer.j()
+					&& p.y < tblRenderer.i()) {
+
+				int offs = tblRenderer.findBorderAt(p);
+				if (offs != -1) {
+					selectedTable = tblRenderer;
+					return offs;
+				}
+			}
+		}
+
+		it = floatingTableRenderers.values().iterator();
+		while (it.hasNext()) {
+			TableRenderer tblRenderer = ((TableRenderer) it.next());
+			if (p.y >= tblRenderer.j()
+					&& p.y < tblRenderer.i()) {
+				int offs = tblRenderer.findBorderAt(p);
+				if (offs != -1) {
+					selectedTable = tblRenderer;
+					return offs;
+				}
+			}
+		}
+
+		selectedTable = null;
+		return -1;
+	}
+
+	public void setShowGrid(boolean flag) {
+		showGrid = flag;
+	}
+
+	public boolean getShowGrid() {
+		return showGrid;
+	}
+
+	public TableElement getCurrentTable() {
+		if (lastHitTable != null) {
+			return lastHitTable.table;
+		}
+		return null;
+	}
+
+	public void clearLastHit() {
+		lastHitTable = null;
+	}
+
+	/**
+	 * Renderer for a table in a document. A table renderer knows about the row
+	 * elements that belong to this table.
+	 */
+	protected class TableRenderer extends Renderer {
+
+		private final int padding = 10;
+		protected TableElement table = null;
+
+		protected List rows = null;
+
+		int computedWidth = -1;
+		private boolean needsWidthCheck = true;
+		private boolean allColumnsFixed = false;
+
+		boolean columnChanged[] = null;
+
+		int columnWidths[] = null;
+
+		int previousColumnWidths[] = null;
+		Vector renderCache = null;
+
+		Vector pendingRows = null;
+
+		protected ColumnWidthCalculator columnCalculator = new ColumnWidthCalculator();
+
+		int left; // x value from where this table is rendered
+		int availableWidth;
+
+		int containerWidth;
+		String captionText = null;
+		Dimension captionSize = new Dimension(0, 0);
+		String captionLines[] = null;
+		Point captionOrigin = null;
+
+		int firstRow = -1; // index of the first row rendered during the last layout
+		int lastRow = -1; // index of the last row rendered during the last layout
+
+		int selectedColumn = -1;
+
+		int dragStartX = 0;
+
+		public TableRenderer(TableElement tbl) {
+			super();
+			table = tbl;
+			rows = new ArrayList();
+		}
+
+		public DocumentNode t() {
+			return table.m();
+		}
+
+		public Alignment.TextAlignment getAlignment() {
+			return table.m().ec();
+		}
+
+		public int computeWidth(int width) {
+			String widthAttr = table.j("width");
+			if (widthAttr != null) {
+				computedWidth = CssUtils.b(widthAttr, width);
+			} else {
+				computedWidth = width;
+			}
+
+			return computedWidth;
+		}
+
+		public int getContentWidth() {
+			int w = 0;
+			for (int i = 0; i < columnWidths.length; i++) {
+				w += columnWidths[i];
+			}
+
+			int offsBtwCells = table.eb();
+			return w + (table.o() + 1) * offsBtwCells + table.gb() + table.ib();
+		}
+
+		int computeAvailableWidth() {
+			computeWidth(containerWidth - table.m().cc()
+					- table.m().s());
+			return computedWidth;
+		}
+
+		public int g() {
+			return h.width
+					+ table.m().cc()
+					+ table.m().s();
+		}
+
+		/**
+		 * @return the x position of the given column
+		 */
+		public int getColumnX(int tableX, int column) {
+			int itemPad = table.eb();
+			int x = tableX + itemPad + table.gb();
+			for (int i = 0; i < column; i++) {
+				x = x + itemPad + getColumnWidth(i);
+			}
+			return x;
+		}
+
+		/**
+		 * @return the width in pixels of the given number of columns
+		 */
+		public int getColumnSpanWidth(int start, int span) {
+			int w = getColumnWidth(start);
+			int itemPad = table.eb();
+			for (int i = 1; i < span; i++) {
+				w = w + itemPad + getColumnWidth(start + i);
+			}
+			return w;
+		}
+
+		public int getColumnWidth(int column) {
+			return columnWidths[column];
+		}
+
+		public int bb() {
+			int itemPad = table.eb();
+			int numColumns = table.o();
+			return numColumns * 10 + (numColumns + 1) * itemPad + table.gb()
+					+ table.ib();
+		}
+
+		public void applyColumnWidth(int width) {
+			columnCalculator.compute(width);
+		}
+
+		public int j() {
+			int y = getRowRenderer(table.l()).getTop()
+					- table.eb()
+					- table.j();
+
+			if (table.f() != TableElement.z) {
+				y = y - captionSize.height;
+			}
+
+			if (y > 0) {
+				y = y
+						- table.m().c((HtmlDocument) TableSetRenderer.this.s, null, true);
+			}
+			return y;
+		}
+
+		public int db() {
+			int length = columnWidths.length;
+			int w = 0;
+			for (int i = 0; i < length; i++) {
+				w += columnWidths[i];
+			}
+			return getInnerWidth() - w;
+		}
+
+		public int getInnerWidth() {
+			int itemPad = table.eb();
+			int numColumns = table.o();
+
+			return computeAvailableWidth() - ((numColumns + 1) * itemPad)
+					- table.gb() - table.ib();
+		}
+
+		public int cb() {
+			int itemPad = table.eb();
+			int numColumns = table.o();
+
+			return availableWidth
+					- ((numColumns + 1) * itemPad) - -table.gb()
+					- table.ib();
+		}
+
+		public int i() {
+			int y = getRowRenderer(table.i()).getSingleRowBottom()
+					+ table.eb()
+					+ table.db()
+					+ 10;
+
+			Integer bottomMargin = table.m().b((HtmlDocument) TableSetRenderer.this.s,
+					null, true);
+			if (bottomMargin != null) {
+				y += bottomMargin.intValue();
+			}
+
+			if (table.f() == TableElement.z) {
+				y = y + captionSize.height;
+			}
+
+			return y;
+		}
+
+		public Rectangle q() {
+			return new Rectangle(left, j(), getContentWidth(), i() - j());
+		}
+
+		public Rectangle l() {
+			if (g) {
+				return q();
+			}
+			RowRenderer first = getRow(firstRow);
+			Rectangle rectangle = new Rectangle();
+			rectangle.x = left;
+			rectangle.y = first.getTop();
+			rectangle.width = getContentWidth();
+			if (lastRow == table.mb() - 1) {
+				rectangle.height = i() - rectangle.y;
+			} else {
+				rectangle.height = getRow(lastRow).getSingleRowBottom() - rectangle.y;
+			}
+			return rectangle;
+		}
+
+		public Rectangle getOuterBounds() {
+			int y = getRowRenderer(table.l()).getTop()
+					- table.eb()
+					- table.j();
+
+			int bottom = getRowRenderer(table.i()).getSingleRowBottom()
+					+ table.eb() + table.db() + 10;
+
+			return new Rectangle(left, y, getContentWidth(), bottom - y);
+		}
+
+		/**
+		 * Returns the lowest bottom of the cells spanning into the given row.
+		 */
+		public int getSpannedCellsBottom(RowRenderer row) {
+			int max = 0;
+			for (int i = 0; i < row.rowElement.g(); i++) {
+				TableElement.CellElement cell = row.rowElement.g(i);
+				if (cell.r() != 0) {
+					Point point = cell.ab();
+					if (point != null && i == point.x) {
+						TableElement.CellElement anchor = table.k(point.y).g(point.x);
+						RowRenderer.CellRenderer cr = getRowRenderer(table.k(point.y)).getCellRenderer(anchor);
+						max = max > cr.i() ? max : cr.i();
+					}
+				}
+			}
+			return max + table.t();
+		}
+
+		public int s() {
+			return table.u();
+		}
+
+		public int f() {
+			return table.g();
+		}
+
+		public int u() {
+			return getRow(0).getContentStartOffset();
+		}
+
+		public void setCaptionOffset(int x, int y, int width) {
+			captionSize.width = width;
+			captionText = table.y();
+			if (captionText == null) {
+				captionSize.height = 0;
+				captionLines = null;
+				return;
+			}
+
+			if (captionOrigin == null) {
+				captionOrigin = new Point(x, y);
+			} else {
+				captionOrigin.setLocation(x, y);
+			}
+
+			Font captionFont = (Font) TableSetRenderer.this.s.o().b().get(table.m()
+					.cb());
+			FontMetrics fm = (Toolkit.getDefaultToolkit()).getFontMetrics(captionFont);
+			int lineHeight = fm.getHeight();
+
+			int tableWidth = width;
+
+			int widthLine = 0;
+			int lineCount = 0;
+			int maxLineHeight = 0;
+			StringTokenizer tokenizer = new StringTokenizer(captionText);
+			StringBuffer str = new StringBuffer();
+			captionLines = new String[5];
+
+			boolean doNewTokenize = true;
+			boolean isEndLine = true;
+			String token = null;
+
+			for (;;) {
+				if (doNewTokenize) {
+					if (!tokenizer.hasMoreTokens()) {
+						break;
+					}
+					token = tokenizer.nextToken();
+				}
+				widthLine += fm.stringWidth(token + " ");
+
+				if (widthLine <= tableWidth || isEndLine) {
+					str.append(token + " ");
+				}
+				if (widthLine > tableWidth && !isEndLine) {
+					// the token does not fit: close the line and retry it on the next one
+					doNewTokenize = false;
+					if (captionLines.length == lineCount) {
+						String[] newCaptionLines = new String[captionLines.length + 5];
+						System.arraycopy(captionLines, 0, newCaptionLines, 0,
+								captionLines.length);
+						captionLines = newCaptionLines;
+					}
+					captionLines[lineCount++] = str.toString();
+					str.delete(0, str.length());
+					widthLine = 0;
+
+					maxLineHeight += lineHeight;
+					isEndLine = true;
+
+				} else {
+					isEndLine = false;
+					doNewTokenize = true;
+				}
+			}
+
+			if (str.length() > 0) {
+				if (captionLines.length == lineCount) {
+					String[] newCaptionLines = new String[captionLines.length + 5];
+					System.arraycopy(captionLines, 0, newCaptionLines, 0,
+							captionLines.length);
+					captionLines = newCaptionLines;
+				}
+				captionLines[lineCount++] = str.toString();
+			}
+			captionSize.height = maxLineHeight + lineHeight;
+
+		}
+
+		private boolean updateColumnFlags(int newWidths[]) {
+			boolean result = false;
+			columnChanged = (new boolean[columnWidths.length]);
+			if (newWidths != null) {
+				for (int i = 0; i < columnWidths.length; i++) {
+					if (i >= newWidths.length) {
+						columnChanged[i] = true;
+						result = true;
+					} else if (columnWidths[i] != newWidths[i]) {
+						columnChanged[i] = true;
+						result = true;
+					} else {
+						columnChanged[i] = false;
+					}
+				}
+			} else {
+				Arrays.fill(columnChanged, true);
+				result = true;
+			}
+
+			return result;
+		}
+
+		public void clearRowSizes() {
+			Iterator it = rows.iterator();
+			while (it.hasNext()) {
+				RowRenderer rr = (RowRenderer) it.next();
+				rr.clearSizes();
+			}
+		}
+
+		public int computeRowTop(int initialTop, int rowNo, RowRenderer renderer) {
+			int rowTop = initialTop;
+
+			if (rowNo == 0) {
+				if (table.f() != TableElement.z) {
+					rowTop += captionSize.height;
+				}
+
+				return (rowTop + (table.j() + table
+						.eb()));
+			}
+			RowRenderer previousRowRender = getRow(rowNo - 1);
+
+			int gapBetweenRows = table.eb();
+			if (!previousRowRender.rowElement.s()) {
+				if (rowNo == 1) {
+					rowTop = previousRowRender.getTop();
+				} else {
+					int rowYFor;
+					if ((rowYFor = findSpanAnchorRow(rowNo - 1, false)) != 0) {
+						RowRenderer rowRenderAbove;
+						if (rowYFor > 0) {
+							rowRenderAbove = getRowRenderer(table.k(rowYFor - 1));
+						} else {
+							rowRenderAbove = previousRowRender;
+						}
+
+						if (renderer.rowElement.s()) {
+							rowTop = rowRenderAbove.getMainCellBottom() + gapBetweenRows;
+						} else if (rowYFor == -1) {
+							int yEnd = computeRowBottom(rowNo - 1);
+							int height = rowRenderAbove.getContentHeight();
+
+							int y = rowRenderAbove.getTop() + (height / 2)
+									+ (height % 2);
+
+							if (y > (yEnd + gapBetweenRows)) {
+								rowTop = y;
+							} else {
+								rowTop = yEnd + gapBetweenRows;
+							}
+						} else {
+							rowTop = rowRenderAbove.getMainCellBottom()
+									+ gapBetweenRows;
+						}
+					} else {
+						rowTop = previousRowRender.getTop();
+					}
+				}
+			} else {
+				rowTop = previousRowRender.getSingleRowBottom() + gapBetweenRows;
+			}
+
+			return rowTop;
+		}
+
+		public void e(int start) {
+			RowRenderer[] rowCollection = getRows(s(), f() - s());
+
+			int offset = start;
+			for (int i = 0; i < rowCollection.length; i++) {
+				rowCollection[i].updateOffsets(offset);
+				offset = rowCollection[i].getEndOffset();
+			}
+		}
+
+		private RowRenderer.CellRenderer getCellAt2(Point pos, RowRenderer rowRenderer,
+				boolean set) {
+			RowRenderer.CellRenderer cellToReturn = null;
+
+			TableElement.CellElement[] cells = rowRenderer.rowElement.f();
+			int contentWidth = getContentWidth();
+			boolean addCellFromLeft = true;
+			boolean positionUsed = false;
+			if (pos.x >= left + contentWidth - table.ib()
+					- table.eb()) {
+				addCellFromLeft = false;
+				positionUsed = true;
+			} else if (pos.x <= left) {
+				positionUsed = true;
+			}
+
+			if (positionUsed) {
+				// take the first usable cell from the nearest table edge
+				int step = addCellFromLeft ? 1 : -1;
+				for (int i = addCellFromLeft ? 0 : (cells.length - 1); i >= 0
+						&& i < cells.length; i += step) {
+					if (cells[i].r() == 0) {
+						cellToReturn = rowRenderer.getCellRenderer(cells[i]);
+						break;
+					}
+					if (cells[i].r() == 1 && cells[i].ab() != null) {
+						Point cellPoint = cells[i].ab();
+						TableElement.RowElement rRow = table
+								.k(cellPoint.y);
+						cellToReturn = getRowRenderer(rRow).getCellRenderer(
+								rRow.g(cellPoint.x));
+						break;
+					}
+				}
+			} else {
+				for (int i = cells.length - 1; i >= 0; i--) {
+					Rectangle boundsOfCell = null;
+					if (set && cells[i].r() == 0) {
+						cellToReturn = rowRenderer.getCellRenderer(cells[i]);
+						boundsOfCell = cellToReturn.b();
+					} else if (cells[i].r() == 1 && cells[i].ab() != null) {
+						Point cellPoint = cells[i].ab();
+						TableElement.RowElement rRow = table
+								.k(cellPoint.y);
+						cellToReturn = getRowRenderer(rRow).getCellRenderer(
+								rRow.g(cellPoint.x));
+						boundsOfCell = cellToReturn.b();
+					}
+
+					if (boundsOfCell != null && pos.x >= boundsOfCell.x) {
+						break;
+					}
+				}
+			}
+
+			if (cellToReturn == null) {
+				cellToReturn = rowRenderer.getMainCell();
+			}
+
+			return cellToReturn;
+		}
+
+		public RowRenderer getRowAt(Point pos) {
+			rows.size();
+			int size = rows.size();
+			for (int i = 0; i < size; i++) {
+				RowRenderer rr = (RowRenderer) rows.get(i);
+				if (rr.getSingleRowBottom() > pos.y || i == size - 1) {
+					return rr;
+				}
+			}
+			return null;
+		}
+
+		public int c(Point pos) {
+			int cellOffset = -1;
+			if (pos.y < j()) {
+				// point is above the table
+				RowRenderer rowRenderer = getRow(0);
+				RowRenderer.CellRenderer cRdr = rowRenderer.getCellAt(pos);
+				if (cRdr == null) {
+					cRdr = getCellAt2(pos, rowRenderer, false);
+				}
+				return cRdr.c(pos);
+			}
+			int rowIndex = 0;
+			while (rowIndex < rows.size()) {
+				RowRenderer rowRenderer = getRow(rowIndex);
+				if (rowRenderer.getSingleRowBottom() <= pos.y && rowIndex != rows.size() - 1) {
+					rowIndex++;
+					continue;
+				}
+
+				RowRenderer.CellRenderer cRdr = rowRenderer.getCellAt(pos);
+				if (cRdr != null) {
+					cellOffset = cRdr.c(pos);
+					if (cellOffset != -1) {
+						return cellOffset;
+					}
+				}
+
+				RowRenderer anchorRow = null;
+				RowRenderer.CellRenderer anchorCell = null;
+				int startIndex;
+				if (cRdr == null) {
+					TableElement.CellElement[] cells = rowRenderer.rowElement.f();
+					for (int i = 0; i < cells.length; i++) {
+						if (cells[i].r() == 1 && cells[i].ab() != null) {
+							Point cellPoint = cells[i].ab();
+							TableElement.RowElement rRow = table
+									.k(cellPoint.y);
+							anchorRow = getRowRenderer(rRow);
+							anchorCell = anchorRow.getCellRenderer(rRow.g(cellPoint.x));
+							Rectangle r = anchorCell.bounds;
+							if (i == cells.length - 1) {
+								if (pos.x >= r.x && pos.x <= (r.x + r.width)) {
+									cRdr = anchorCell;
+									break;
+								}
+							} else if (pos.x >= r.x && pos.x < (r.x + r.width)) {
+								cRdr = anchorCell;
+								break;
+							}
+						}
+					}
+
+					if (cRdr == null) {
+						if (pos.x >= left + table.eb() + table.gb()) {
+							cRdr = rowRenderer.getCell(rowRenderer.cells.size() - 1);
+						} else {
+							cRdr = rowRenderer.getCell(0);
+						}
+						startIndex = rowIndex + 1;
+					} else {
+						startIndex = table.b(anchorRow.rowElement) + anchorCell.cell.t();
+					}
+					cellOffset = cRdr.c(pos);
+					if (cellOffset != -1) {
+						return cellOffset;
+					}
+				} else {
+					startIndex = table.b(rowRenderer.rowElement) + cRdr.cell.t();
+				}
+
+				if (startIndex < rows.size()) {
+					// search the following rows for a cell below the point
+					RowRenderer.CellRenderer found = null;
+					search:
+					for (int i = startIndex; i < rows.size(); i++) {
+						RowRenderer carriedRowRenderer = getRow(i);
+						TableElement.CellElement[] cells = carriedRowRenderer.rowElement.f();
+						for (int k = 0; k < cells.length; k++) {
+							if (cells[k].r() != 0) {
+								continue;
+							}
+							RowRenderer.CellRenderer tmpRdr = carriedRowRenderer.getCellRenderer(cells[k]);
+							Rectangle cellBounds = tmpRdr.bounds;
+							if (k == cells.length - 1) {
+								if (pos.x >= cellBounds.x
+										&& pos.x <= (cellBounds.x + cellBounds.width)) {
+									found = tmpRdr;
+									break search;
+								}
+							} else if (pos.x >= cellBounds.x
+									&& pos.x < (cellBounds.x + cellBounds.width)) {
+								found = tmpRdr;
+								break search;
+							}
+						}
+					}
+
+					if (found == null) {
+						RowRenderer nextRow = getRow(rowIndex + 1);
+						TableElement.CellElement cell = nextRow.rowElement.g(0);
+						if (cell.r() == 1 && cell.ab() != null) {
+							Point cellPoint = cell.ab();
+							RowRenderer rendTmp = getRowRenderer(table.k(cellPoint.y));
+							found = rendTmp.getCell(rendTmp.cells.size() - 1);
+						} else {
+							found = nextRow.getCell(nextRow.cells.size() - 1);
+						}
+					}
+					return found.c(pos);
+				}
+				break;
+			}
+
+			return cellOffset;
+		}
+
+		public int b(Point pos) {
+			RowRenderer candidate = null;
+			int cellOffset = -1;
+			RowRenderer anchorRow = null;
+			if (pos.y >= i()) {
+				// point is below the table
+				RowRenderer lastRowRenderer = getRow(rows.size() - 1);
+				lastRowRenderer.rowElement.f();
+				RowRenderer.CellRenderer cRdr = lastRowRenderer.getCellAt(pos);
+				if (cRdr == null) {
+					cRdr = getCellAt2(pos, lastRowRenderer, false);
+				}
+				return cRdr.b(pos);
+			}
+			int rowIndex = 0;
+			while (rowIndex <= rows.size()) {
+				if (rowIndex < rows.size()) {
+					candidate = getRow(rowIndex);
+				}
+				if (candidate.getTop() <= pos.y && rowIndex != rows.size()) {
+					rowIndex++;
+					continue;
+				}
+				rowIndex--;
+				RowRenderer rowRenderer = getRow(rowIndex);
+				RowRenderer.CellRenderer cRdr = rowRenderer.getCellAt(pos);
+				if (cRdr != null) {
+					cellOffset = cRdr.b(pos);
+					if (cellOffset != -1) {
+						return cellOffset;
+					}
+				}
+
+				int startIndex;
+				if (cRdr == null) {
+					TableElement.CellElement[] cells = rowRenderer.rowElement.f();
+					for (int i = 0; i < cells.length; i++) {
+						if (cells[i].r() == 1 && cells[i].ab() != null) {
+							Point cellPoint = cells[i].ab();
+							TableElement.RowElement rRow = table
+									.k(cellPoint.y);
+							anchorRow = getRowRenderer(rRow);
+							RowRenderer.CellRenderer anchorCell = anchorRow.getCellRenderer(rRow.g(cellPoint.x));
+							Rectangle r = anchorCell.bounds;
+							if (i == cells.length - 1) {
+								if (pos.x >= r.x && pos.x <= (r.x + r.width)) {
+									cRdr = anchorCell;
+									break;
+								}
+							} else if (pos.x >= r.x && pos.x < (r.x + r.width)) {
+								cRdr = anchorCell;
+								break;
+							}
+						}
+					}
+
+					if (cRdr == null) {
+						if (pos.x >= left + table.eb() + table.gb()) {
+							cRdr = rowRenderer.getCell(rowRenderer.cells.size() - 1);
+						} else {
+							cRdr = rowRenderer.getCell(0);
+						}
+						startIndex = rowIndex - 1;
+					} else {
+						startIndex = table.b(anchorRow.rowElement) - 1;
+					}
+					cellOffset = cRdr.b(pos);
+					if (cellOffset != -1) {
+						return cellOffset;
+					}
+				} else {
+					startIndex = rowIndex - 1;
+				}
+
+				if (startIndex >= 0) {
+					// search the previous row for a cell above the point
+					RowRenderer carriedRowRenderer = getRow(startIndex);
+					TableElement.CellElement[] cells = carriedRowRenderer.rowElement.f();
+
+					RowRenderer.CellRenderer closerCell = null;
+					Rectangle rClose = null;
+					boolean couldBeClosed = false;
+					for (int i = 0; i < cells.length; i++) {
+						RowRenderer.CellRenderer tmp;
+						if (cells[i].r() == 0) {
+							tmp = carriedRowRenderer.getCellRenderer(cells[i]);
+							rClose = tmp.bounds;
+						} else {
+							Point anchorCellPoint = cells[i].ab();
+							if (anchorCellPoint == null) {
+								tmp = null;
+								couldBeClosed = true;
+							} else {
+								TableElement.RowElement cellRow = table
+										.k(anchorCellPoint.y);
+								tmp = getRowRenderer(cellRow)
+										.getCellRenderer(cellRow.g(anchorCellPoint.x));
+								rClose = tmp.bounds;
+							}
+						}
+
+						if (tmp != null) {
+							if (i == cells.length - 1) {
+								if (pos.x >= rClose.x
+										&& pos.x <= (rClose.x + rClose.width)) {
+									cRdr = tmp;
+									break;
+								}
+							} else if (pos.x >= rClose.x
+									&& pos.x < (rClose.x + rClose.width)) {
+								cRdr = tmp;
+								break;
+							}
+
+							if (couldBeClosed && rClose.x > pos.x) {
+								cRdr = closerCell == null ? tmp : closerCell;
+								break;
+							}
+							closerCell = tmp;
+						}
+					}
+
+					if (cRdr == null) {
+						cRdr = closerCell;
+					}
+
+					return cRdr.b(pos);
+				}
+				return cellOffset;
+			}
+
+			return cellOffset;
+		}
+
+		public CellPosition d(Point origin) {
+			return getCellAt2(origin, getRowAt(origin), true).e(origin);
+		}
+
+		public boolean d() {
+			if (!needsWidthCheck) {
+				return allColumnsFixed;
+			}
+			allColumnsFixed = true;
+			String widthAttr = table.j("width");
+			if (widthAttr == null || widthAttr.indexOf("%") == -1) {
+				int size = rows.size();
+				for (int i = 0; i < size; i++) {
+					if (!getRow(i).isFixed()) {
+						allColumnsFixed = false;
+						break;
+					}
+				}
+			} else {
+				allColumnsFixed = false;
+			}
+			needsWidthCheck = false;
+			return allColumnsFixed;
+		}
+
+		public boolean k() {
+			return table.z();
+		}
+
+		public void e(int dx, int dy) {
+			c_3.x += dx;
+			c_3.y += dy;
+			RowRenderer[] rowRdrs = getRows(s(), f() - s());
+			for (int i = 0; i < rowRdrs.length; i++) {
+				rowRdrs[i].translate(dx, dy);
+			}
+			if (captionText != null) {
+				captionOrigin.translate(dx, dy);
+			}
+			h.x += dx;
+			h.y += dy;
+			left += dx;
+		}
+
+		public Point r() {
+			return c_3;
+		}
+
+		public void b(int x, int y, int width, boolean rtl, FloatContext floats) {
+			int marginLeft = table.m().cc();
+			int marginRight = table.m().s();
+			int minWidth = 10;
+			String widthAttr = table.j("width");
+			if (widthAttr != null && widthAttr.indexOf("%") != -1) {
+				minWidth = CssUtils.b(table.ab(), width - marginRight - marginLeft);
+			}
+			Rectangle rectangle = null;
+			if (floats != null && floats.c() > 0) {
+				rectangle = floats.b(y, x + marginLeft, x + width - marginRight, table.qb(), minWidth);
+			}
+			if (rectangle == null) {
+				rectangle = new Rectangle(x + marginLeft, y, width - marginLeft - marginRight, 0);
+			}
+			int numColumns = table.o();
+			int tableWidth = (numColumns + 1) * table.eb() + table.gb() + table.ib();
+			for (int i = 0; i < numColumns; i++) {
+				tableWidth += columnWidths[i];
+			}
+			Alignment.TextAlignment alignment = getAlignment();
+			if (alignment != Alignment.TextAlignment.g) {
+				if (alignment.equals(Alignment.TextAlignment.f)) {
+					rectangle.x += (rectangle.width - tableWidth) / 2;
+				} else if (alignment.equals(Alignment.TextAlignment.d)) {
+					rectangle.x += rectangle.width - tableWidth;
+				}
+			}
+			e(rectangle.x - h.x, rectangle.y - h.y);
+			left = rectangle.x;
+		}
+
+		public void b(int start, int length) {
+			RowRenderer[] rowRdrs = getRows(start, length);
+			int end = start + length;
+			int i = 0;
+			int rowLength;
+			for (int pos = start; i < rowRdrs.length && pos < end; pos += rowLength, i++) {
+				int rowEnd = rowRdrs[i].getEndOffset();
+				rowLength = end > rowEnd ? rowEnd - pos : end - pos;
+				rowRdrs[i].computeCellWidths(pos, rowLength);
+			}
+			String widthAttr = table.ab();
+			int fixedWidth = 0;
+			if ((widthAttr == null || widthAttr.indexOf("%") == -1) && widthAttr != null) {
+				try {
+					fixedWidth = Integer.parseInt(widthAttr);
+				} catch (NumberFormatException nfe) {
+				}
+			}
+			int numColumns = table.o();
+			int numRows = table.mb();
+			int width = table.m().cc() + table.m().s();
+			for (int col = 0; col < numColumns; col++) {
+				int columnMin = 0;
+				for (int row = 0; row < numRows; row++) {
+					if (table.k(row).g() > col) {
+						TableElement.CellElement cell = table.k(row).g(col);
+						if (cell.r() != 1 && cell.u() <= 1) {
+							columnMin = Math.max(columnMin, getRow(row).getCellRenderer(cell).k());
+						}
+					}
+				}
+				width += columnMin;
+			}
+			b_3 = Math.max(width + ((numColumns + 1) * table.eb() + table.gb() + table.ib()), fixedWidth);
+			n = b_3;
+		}
+
+		public int b(int x, int y, int width, int limit, int maxWidth, int start,
+				int length, boolean rtl, FloatContext floats, boolean checkOverflow) {
+			if (length == 0) {
+				int top = j();
+				if (y != top) {
+					e(0, y - top);
+				}
+				clearRowSizes();
+				return -1;
+			}
+			needsWidthCheck = true;
+			this.containerWidth = width;
+			g = false;
+			lastRow = -1;
+			firstRow = -1;
+			j_2 = 0;
+			RowRenderer[] rowRdrs = getRows(start, length);
+			int pos = start;
+			int end = start + length;
+			if (!TableSetRenderer.this.floatingTableRenderers.containsKey(table)) {
+				int i = 0;
+				int rowLength;
+				for (; i < rowRdrs.length && pos < end; pos += rowLength, i++) {
+					int rowEnd = rowRdrs[i].getEndOffset();
+					rowLength = end > rowEnd ? rowEnd - pos : end - pos;
+					rowRdrs[i].computeCellWidths(pos, rowLength);
+				}
+			}
+			int marginLeft = table.m().cc();
+			int marginRight = table.m().s();
+			int minWidth = 10;
+			String widthAttr = table.j("width");
+			if (widthAttr != null && widthAttr.indexOf("%") != -1) {
+				minWidth = CssUtils.b(table.ab(), width - marginRight - marginLeft);
+			}
+			Rectangle rectangle = floats.b(y, x + marginLeft, x + width - marginRight, table.qb(), minWidth);
+			if (rectangle == null) {
+				rectangle = new Rectangle(x + marginLeft, y, width - marginLeft - marginRight, 0);
+			}
+			left = rectangle.x;
+			availableWidth = rectangle.width;
+			int[] oldWidths = this.columnWidths;
+			computeWidth(rectangle.width);
+			applyColumnWidth(rectangle.width);
+			boolean widthsChanged = updateColumnFlags(oldWidths);
+			int numColumns = table.o();
+			int tableWidth = (numColumns + 1) * table.eb() + table.gb() + table.ib();
+			for (int i = 0; i < numColumns; i++) {
+				tableWidth += this.columnWidths[i];
+			}
+			Alignment.TextAlignment alignment = getAlignment();
+			if (alignment != Alignment.TextAlignment.g) {
+				if (alignment.equals(Alignment.TextAlignment.f)) {
+					rectangle.x += (rectangle.width - tableWidth) / 2;
+				} else if (alignment.equals(Alignment.TextAlignment.d)) {
+					rectangle.x += rectangle.width - tableWidth;
+				}
+				left = rectangle.x;
+			}
+			setCaptionOffset(rectangle.x, rectangle.y, getContentWidth());
+			boolean allRowsLaidOut = true;
+			RowRenderer.CellRenderer firstCell = getRow(0).getCell(0);
+			if (firstCell != null && firstCell.floats != null) {
+				firstCell.floats.b(firstCell.cell.q());
+			}
+			if (widthsChanged) {
+				// column widths changed: every row has to be laid out again
+				g = true;
+				rowRdrs = new RowRenderer[rows.size()];
+				rows.toArray(rowRdrs);
+			}
+			int heightBase = -1;
+			int rowNo = table.b(rowRdrs[0].rowElement);
+			int i = 0;
+			while (i < rowRdrs.length) {
+				RowRenderer row = rowRdrs[i];
+				try {
+					if (i < rowRdrs.length - 1) {
+						rowRdrs[i + 1].updateOffsets(row.getEndOffset());
+					}
+				} catch (ArrayIndexOutOfBoundsException | NoSuchElementException ex) {
+				}
+				row.layout(rectangle.x, computeRowTop(rectangle.y, rowNo, row), heightBase, start, length);
+				if (allRowsLaidOut && row.rowElement.q()) {
+					allRowsLaidOut = false;
+				}
+				i++;
+				rowNo++;
+			}
+			if (rowRdrs.length < rows.size()) {
+				shiftRowsAfter(rowRdrs[rowRdrs.length - 1]);
+			}
+			if (allRowsLaidOut) {
+				h = getOuterBounds();
+				if (captionText != null && table.f() == TableElement.z) {
+					captionOrigin.y = h.y + h.height - table.db() - 10;
+				}
+				int floatBottom = floats.c(table.qb());
+				int top = j();
+				if (checkOverflow) {
+					m_2 = h.width + marginLeft + marginRight > maxWidth;
+				}
+				if (!g) {
+					firstRow = table.b(rowRdrs[0].rowElement);
+					lastRow = table.b(rowRdrs[rowRdrs.length - 1].rowElement);
+					g = table.mb() - 1 == lastRow;
+				}
+				return floatBottom > top ? floatBottom : -1;
+			}
+			int spanStart = 0;
+			if (rowRdrs.length < table.mb()) {
+				spanStart = findSpanStartRow(rowRdrs[0].rowElement);
+				RowRenderer row = getRowRenderer(table.k(spanStart));
+				int lastIndex = table.mb() - 1;
+				for (int k = spanStart; k < lastIndex + 1; k++) {
+					row.resetHeights();
+					if (k < lastIndex) {
+						TableElement.RowElement next = table.k(k + 1);
+						if (next != null) {
+							row = getRowRenderer(next);
+							row.translate(0, computeRowTop(y, k + 1, row) - row.getTop());
+						}
+					}
+				}
+			}
+			if (!g) {
+				firstRow = spanStart;
+				lastRow = table.mb() - 1;
+				g = firstRow == 0;
+			}
+			adjustSpannedRowHeights(spanStart);
+			h = getOuterBounds();
+			if (captionText != null && table.f() == TableElement.z) {
+				captionOrigin.y = h.y + h.height - table.db() - 10;
+			}
+			if (checkOverflow) {
+				m_2 = h.width + marginLeft + marginRight > maxWidth;
+			}
+			int floatBottom = floats.c(table.qb());
+			return floatBottom > j() ? floatBottom : -1;
+		}
+
+		/**
+		 * Returns the index of the topmost row whose cells span into the given
+		 * row.
+		 */
+		private int findSpanStartRow(TableElement.RowElement rowElement) {
+			int first = table.b(rowElement);
+			int index = first;
+			TableElement.CellElement[] cells = rowElement.f();
+			for (int i = 0; i < cells.length; i++) {
+				Point point = cells[i].ab();
+				if (cells[i].r() == 1 && point != null && point.x == i) {
+					first = first > point.y ? point.y : first;
+				}
+			}
+			if (index != first && first != 0) {
+				first = findSpanStartRow(table.k(first));
+			}
+			return first;
+		}
+
+		private void adjustSpannedRowHeights(int start) {
+			int cellPadding = table.t();
+			int gap = table.eb();
+			int[] singleHeights = new int[table.mb()];
+			for (int i = 0; i < table.mb(); i++) {
+				singleHeights[i] = getRow(i).getSingleRowHeight() - 2 * cellPadding;
+			}
+			for (int i = start; i < table.mb(); i++) {
+				RowRenderer row = getRow(i);
+				for (int col = 0; col < row.rowElement.g(); col++) {
+					TableElement.CellElement cell = row.rowElement.g(col);
+					if (cell.r() == 0 && cell.t() > 1) {
+						RowRenderer.CellRenderer cr = row.getCellRenderer(cell);
+						int height = cr.d();
+						int span = cell.t();
+						int[] spanInfo = computeSpanHeight(cr.h() - table.t(), i, col, span);
+						if (span == 2 && findSpanAnchorRow(i, true) == -1) {
+							if (height < spanInfo[0]) {
+								cr.bounds.height = spanInfo[0];
+								cr.j();
+								distributeSpanHeight(null, i, 0, span, 0);
+							}
+						} else {
+							int spanHeight = spanInfo[0];
+							if (height > spanHeight) {
+								distributeSpanHeight(spanInfo, i, col, span, height - spanHeight);
+							} else if (height != spanHeight) {
+								cr.bounds.height = spanHeight;
+								cr.j();
+								distributeSpanHeight(null, i, 0, 0, 0);
+							}
+						}
+					}
+				}
+			}
+			int numRows = table.mb();
+			for (int i = start; i < table.mb(); i++) {
+				RowRenderer row = getRow(i);
+				for (int col = 0; col < row.rowElement.g(); col++) {
+					TableElement.CellElement cell = row.rowElement.g(col);
+					if (cell.r() == 0) {
+						RowRenderer.CellRenderer cr = row.getCellRenderer(cell);
+						int height = cr.d();
+						int span = cell.t();
+						int bottom;
+						if (i + span == numRows) {
+							bottom = getRow(i + span - 1).getSingleRowBottom() - cellPadding;
+						} else {
+							bottom = getRow(i + span).getTop() - gap - cellPadding;
+						}
+						int top = cr.h();
+						if (top + height < bottom) {
+							// stretch the cell down to the row below it
+							cr.bounds.height += bottom - (top + height);
+							cr.j();
+						}
+					}
+				}
+			}
+		}
+
+		/**
+		 * Returns 0 if no cell of the given row spans rows, -1 if a cell of the
+		 * row itself spans, else one past the index of the anchor row.
+		 */
+		public int findSpanAnchorRow(int rowIndex, boolean ownOnly) {
+			TableElement.RowElement[] rowElements = table.c(table.u(), table.bb());
+			RowRenderer row = getRowRenderer(rowElements[rowIndex]);
+			int cellCount = row.rowElement.g();
+			int result = 0;
+			int minSpan = table.mb();
+			for (int i = 0; i < cellCount; i++) {
+				TableElement.CellElement cell = row.rowElement.g(i);
+				if (!ownOnly && cell.r() == 1 && cell.ab() != null) {
+					Point point = cell.ab();
+					if (i == point.x) {
+						int span = table.k(point.y).g(point.x).t();
+						if (span <= 2) {
+							boolean free = true;
+							for (int y = point.y; y < point.y + span; y++) {
+								if (rowElements[y].s()) {
+									free = false;
+									break;
+								}
+							}
+							if (free && minSpan > span) {
+								result = point.y + 1;
+								minSpan = span;
+							}
+						}
+					}
+				} else if (cell.r() == 0) {
+					int span = cell.t();
+					if (span <= 2) {
+						boolean free = true;
+						for (int k = rowIndex; k < rowIndex + span; k++) {
+							if (rowElements[k].s()) {
+								free = false;
+								break;
+							}
+						}
+						if (free && minSpan >= span) {
+							result = -1;
+							minSpan = span;
+						}
+					}
+				}
+			}
+			return result;
+		}
+
+		/**
+		 * Returns the lowest bottom of the spanned cells that end in the given
+		 * row.
+		 */
+		private int computeRowBottom(int index) {
+			TableElement.CellElement[] cells = table.k(index).f();
+			TableElement.RowElement[] rowElements = table.c(table.u(), table.bb());
+			int max = 0;
+			for (int i = 0; i < cells.length; i++) {
+				if (cells[i].r() == 1) {
+					Point point = cells[i].ab();
+					if (point != null) {
+						TableElement.CellElement anchor = rowElements[point.y].g(point.x);
+						int span = anchor.t();
+						if (point.y + span - 1 == index) {
+							int bottom = getRowRenderer(rowElements[point.y]).getCellRenderer(anchor).i() + table.t();
+							if (bottom > max) {
+								max = bottom;
+							}
+						}
+					}
+				}
+			}
+			return max;
+		}
+
+		private int getMinRowSpan(RowRenderer row) {
+			return row.getMainCell().cell.t();
+		}
+
+		/**
+		 * Computes the height available to a cell spanning several rows;
+		 * element 0 is the height, the others are the rows that may grow.
+		 */
+		private int[] computeSpanHeight(int top, int firstRowIndex, int column, int span) {
+			Vector growRows = new Vector();
+			int height = 0;
+			int gap = table.eb();
+			boolean firstIsSingle = false;
+			boolean counted = false;
+			boolean resetCounted = false;
+			for (int row = firstRowIndex; row < firstRowIndex + span; row++) {
+				if (counted) {
+					resetCounted = true;
+				}
+				RowRenderer rowRdr = getRowRenderer(table.k(row));
+				if (rowRdr.rowElement.s()) {
+					growRows.addElement(new Integer(row));
+					height += rowRdr.getSingleRowHeight() + gap;
+					if (span == 2 && row == firstRowIndex) {
+						firstIsSingle = true;
+					}
+				} else {
+					int anchor;
+					if ((anchor = findSpanAnchorRow(row, false)) != 0) {
+						if (anchor == -1) {
+							if (row == firstRowIndex) {
+								if (span == 2) {
+									height += computeRowBottom(row) - top + gap;
+								} else {
+									if (!counted) {
+										height += rowRdr.getMainCellHeight() + gap;
+										counted = true;
+									}
+									growRows.addElement(new Integer(row));
+								}
+							} else {
+								if (row == firstRowIndex + span - 1) {
+									if (span == 2 && !firstIsSingle) {
+										int k = rowRdr.getMainCellHeight();
+										height += k - k / 2;
+									} else if (span != 2) {
+										int rowTop = rowRdr.getTop();
+										int rowBottom = computeRowBottom(row);
+										int k = rowRdr.getMainCellHeight();
+										if (rowTop + k / 2 + k % 2 > rowBottom + gap) {
+											height += k / 2 + k % 2;
+										} else {
+											height += rowBottom + gap - rowTop;
+										}
+									} else {
+										int contentHeight = rowRdr.getContentHeight();
+										height += contentHeight / 2 + contentHeight % 2;
+									}
+								} else if (!counted) {
+									int k = rowRdr.getMainCellHeight();
+									if (findSpanAnchorRow(row + 1, true) == -1) {
+										int rowBottom = computeRowBottom(row);
+										int rowTop = rowRdr.getTop();
+										int middle = rowTop + k / 2 + k % 2;
+										int limit;
+										if (middle > rowBottom + gap) {
+											limit = middle;
+										} else {
+											limit = rowBottom + gap;
+										}
+										int used = limit - rowTop;
+										if (k - used < getRowRenderer(table.k(row + 1)).getMainCellHeight() / 2) {
+											height += used;
+										} else {
+											height += k + gap;
+											counted = true;
+										}
+									} else {
+										height += k + gap;
+										counted = true;
+									}
+								}
+								if (!firstIsSingle) {
+									growRows.addElement(new Integer(row));
+								}
+							}
+						} else {
+							if (row == firstRowIndex) {
+								if (span == 2) {
+									getRowRenderer(table.k(anchor - 1));
+									height += computeRowBottom(row) - top + gap;
+								} else {
+									getRowRenderer(table.k(anchor - 1));
+									height += computeRowBottom(row) - top + gap;
+								}
+							} else if (span == 2 && !firstIsSingle) {
+								int minSpan = getMinRowSpan(rowRdr);
+								int rowBottom = computeRowBottom(row);
+								int k = rowRdr.getMainCellHeight();
+								int rowTop = rowRdr.getTop();
+								int middle = rowTop + k / minSpan;
+								int limit;
+								if (middle > rowBottom + gap) {
+									limit = middle;
+								} else {
+									limit = rowBottom + gap;
+								}
+								height += limit - rowTop;
+							}
+							if (!firstIsSingle) {
+								growRows.addElement(new Integer(row));
+							}
+						}
+					}
+				}
+				if (resetCounted) {
+					counted = false;
+					resetCounted = false;
+				}
+			}
+			if (height != 0) {
+				height -= 2 * table.t() + gap;
+			} else if (height < 0) {
+				height = 0;
+			}
+			int size = growRows.size();
+			if (size == 0) {
+				size = span;
+			}
+			int[] result = new int[size + 1];
+			result[0] = height;
+			for (int i = 1; i < result.length; i++) {
+				if (growRows.size() == 0) {
+					result[i] = firstRowIndex + i - 1;
+				} else {
+					result[i] = (Integer) growRows.elementAt(i - 1);
+				}
+			}
+			return result;
+		}
+
+		/**
+		 * Spreads the extra height of a spanning cell over the given rows and
+		 * moves the following rows down.
+		 */
+		private void distributeSpanHeight(int[] spanInfo, int rowIndex, int column, int span, int extra) {
+			if (spanInfo != null) {
+				int sum = 0;
+				int[] shares = new int[spanInfo.length - 1];
+				for (int i = 0; i < spanInfo.length - 1; i++) {
+					shares[i] = extra / (spanInfo.length - 1);
+					sum += shares[i];
+				}
+				int rest = extra - sum;
+				for (int i = 0; i < rest; i++) {
+					shares[i]++;
+				}
+				int[] offsets = new int[shares.length];
+				offsets[0] = 0;
+				for (int i = 1; i < shares.length; i++) {
+					offsets[i] = offsets[i - 1] + shares[i - 1];
+				}
+				int lastIndex = spanInfo[1];
+				if (spanInfo.length > 2) {
+					lastIndex = spanInfo[spanInfo.length - 1];
+				}
+				int shift = 0;
+				int shareIndex = 0;
+				for (int r = spanInfo[1]; r <= lastIndex; r++) {
+					RowRenderer row = getRowRenderer(table.k(r));
+					if (!row.hasSingleRowCell()) {
+						boolean listed = false;
+						for (int k = 1; k <= spanInfo.length - 1; k++) {
+							if (r == spanInfo[k]) {
+								listed = true;
+								break;
+							}
+						}
+						if (!listed) {
+							row.translate(0, shift);
+							continue;
+						}
+					}
+					shift += shares[shareIndex];
+					int cellCount = row.rowElement.g();
+					for (int col = 0; col < cellCount; col++) {
+						if (col != column) {
+							RowRenderer.CellRenderer cr = row.getCellRenderer(row.rowElement.g(col));
+							if (cr == null) {
+								Point point = row.rowElement.g(col).ab();
+								if (point != null && (point.x != column || point.y != rowIndex)
+										&& (point.y < rowIndex || point.y == rowIndex && point.x < column) && point.x == col) {
+									TableElement.CellElement anchor = table.k(point.y).g(point.x);
+									RowRenderer.CellRenderer anchorRdr = getRowRenderer(table.k(point.y)).getCellRenderer(anchor);
+									anchorRdr.bounds.height += shares[shareIndex];
+									anchorRdr.j();
+								} else if (point != null && point.x == col) {
+									TableElement.CellElement anchor = table.k(point.y).g(point.x);
+									int anchorSpan = anchor.t();
+									if (anchorSpan == 2) {
+										boolean free = true;
+										for (int y = point.y; y < point.y + anchorSpan; y++) {
+											if (table.k(y).s()) {
+												free = false;
+												break;
+											}
+										}
+										if (free) {
+											RowRenderer.CellRenderer anchorRdr = getRowRenderer(table.k(point.y)).getCellRenderer(anchor);
+											anchorRdr.bounds.height += shares[shareIndex];
+											anchorRdr.j();
+										}
+									}
+								}
+							} else if (cr.cell.t() != 1 && col >= column) {
+								int cellSpan = cr.cell.t();
+								boolean free = true;
+								if (cellSpan == 2) {
+									for (int k = r; k < r + cellSpan; k++) {
+										if (table.k(k).s()) {
+											free = false;
+											break;
+										}
+									}
+									if (free) {
+										cr.bounds.height += shares[shareIndex];
+										cr.j();
+									}
+								}
+								if (offsets[shareIndex] != 0) {
+									cr.d(0, offsets[shareIndex]);
+									cr.j();
+								}
+							} else {
+								cr.bounds.height += shares[shareIndex];
+								if (offsets[shareIndex] != 0) {
+									cr.d(0, offsets[shareIndex]);
+								}
+								cr.j();
+							}
+						}
+					}
+					shareIndex++;
+				}
+			}
+			int numRows = table.mb();
+			int top = j();
+			if (rowIndex == 0) {
+				rowIndex++;
+			}
+			for (int r = rowIndex; r < numRows; r++) {
+				RowRenderer row = getRow(r);
+				int rowTop = computeRowTop(top, r, row);
+				if (row.getTop() != rowTop) {
+					row.translate(0, rowTop - row.getTop());
+				}
+			}
+		}
+
+		private void paintBorder(Graphics graphics, Rectangle area) {
+			Rectangle bounds = this.h;
+			Color background = table.b();
+			if (background != null) {
+				Color original = graphics.getColor();
+				graphics.setColor(background);
+				graphics.fillRect(bounds.x, bounds.y, bounds.width, bounds.height - 10);
+				graphics.setColor(original);
+			}
+			Color original = graphics.getColor();
+			Color leftColor = table.hb();
+			if (leftColor == null) {
+				leftColor = new Color(192, 192, 192);
+			}
+			Polygon polygon = new Polygon();
+			int leftWidth = table.gb();
+			int rightWidth = table.ib();
+			int topWidth = table.j();
+			int bottomWidth = table.db();
+			int bottom = bounds.y + bounds.height - 1 - 10;
+			int right = bounds.x + bounds.width - 1;
+			if (leftWidth > 0) {
+				graphics.setColor(leftColor);
+				polygon.addPoint(bounds.x, bounds.y);
+				polygon.addPoint(bounds.x, bottom + 1);
+				polygon.addPoint(bounds.x + leftWidth, bottom - bottomWidth + 1);
+				polygon.addPoint(bounds.x + leftWidth, bounds.y + topWidth - 1);
+				graphics.fillPolygon(polygon);
+			} else if (TableSetRenderer.this.showGrid) {
+				graphics.setColor(Color.black);
+				if (TableSetRenderer.this.l == null) {
+					TableSetRenderer.this.l = new DashedLinePainter();
+				}
+				TableSetRenderer.this.l.c(graphics, bounds.x, bounds.y, bounds.x, bounds.y + bounds.height - 10);
+			}
+			Color topColor = table.nb();
+			if (topColor == null) {
+				topColor = new Color(192, 192, 192);
+			}
+			if (topWidth > 0) {
+				graphics.setColor(topColor);
+				polygon.reset();
+				polygon.addPoint(bounds.x + 1, bounds.y);
+				polygon.addPoint(bounds.x + leftWidth, bounds.y + topWidth);
+				polygon.addPoint(right - rightWidth + 1, bounds.y + topWidth);
+				polygon.addPoint(right + 1, bounds.y);
+				graphics.fillPolygon(polygon);
+			} else if (TableSetRenderer.this.showGrid) {
+				graphics.setColor(Color.black);
+				if (TableSetRenderer.this.l == null) {
+					TableSetRenderer.this.l = new DashedLinePainter();
+				}
+				TableSetRenderer.this.l.c(graphics, bounds.x, bounds.y, bounds.x + bounds.width, bounds.y);
+			}
+			Color rightColor = table.lb();
+			if (rightColor == null) {
+				rightColor = new Color(128, 128, 128);
+			}
+			if (rightWidth > 0) {
+				graphics.setColor(rightColor);
+				polygon.reset();
+				polygon.addPoint(right - rightWidth + 1, bounds.y + topWidth - 1);
+				polygon.addPoint(right - rightWidth + 1, bottom - bottomWidth + 1);
+				polygon.addPoint(right + 1, bottom + 1);
+				polygon.addPoint(right + 1, bounds.y - 1);
+				graphics.fillPolygon(polygon);
+			} else if (TableSetRenderer.this.showGrid) {
+				graphics.setColor(Color.black);
+				if (TableSetRenderer.this.l == null) {
+					TableSetRenderer.this.l = new DashedLinePainter();
+				}
+				TableSetRenderer.this.l.c(graphics, bounds.x + bounds.width, bounds.y, bounds.x + bounds.width,
+						bounds.y + bounds.height - 10);
+			}
+			Color bottomColor = table.n();
+			if (bottomColor == null) {
+				bottomColor = new Color(128, 128, 128);
+			}
+			if (bottomWidth > 0) {
+				graphics.setColor(bottomColor);
+				polygon.reset();
+				polygon.addPoint(bounds.x, bottom + 1);
+				polygon.addPoint(bounds.x + leftWidth, bottom - bottomWidth + 1);
+				polygon.addPoint(right - rightWidth + 1, bottom - bottomWidth + 1);
+				polygon.addPoint(right + 1, bottom + 1);
+				graphics.fillPolygon(polygon);
+			} else if (TableSetRenderer.this.showGrid) {
+				graphics.setColor(Color.black);
+				if (TableSetRenderer.this.l == null) {
+					TableSetRenderer.this.l = new DashedLinePainter();
+				}
+				TableSetRenderer.this.l.c(graphics, bounds.x + bounds.width, bounds.y + bounds.height - 10, bounds.x,
+						bounds.y + bounds.height - 10);
+			}
+			graphics.setColor(original);
+		}
+
+		private void paintCaption(Graphics graphics) {
+			Rectangle clipBounds = graphics.getClipBounds();
+			graphics.setClip(null);
+			Font font = (Font) TableSetRenderer.this.s.o().b().get(table.m().cb());
+			FontMetrics fm = Toolkit.getDefaultToolkit().getFontMetrics(font);
+			Color original = graphics.getColor();
+			graphics.setColor(table.m().cb().k());
+			graphics.setFont(font);
+			int lineHeight = fm.getHeight();
+			int y = captionOrigin.y;
+			int ascent = fm.getAscent();
+			int align = table.f();
+			for (int i = 0; i < captionLines.length && captionLines[i] != null; i++) {
+				int lineWidth = fm.stringWidth(captionLines[i]);
+				int lineX;
+				if (align == TableElement.b) {
+					lineX = captionOrigin.x + captionSize.width - lineWidth;
+				} else if (align == TableElement.ib) {
+					lineX = captionOrigin.x;
+				} else {
+					lineX = (captionSize.width - lineWidth) / 2 + captionOrigin.x;
+				}
+				if (lineX < captionOrigin.x) {
+					lineX = captionOrigin.x;
+				}
+				graphics.drawString(captionLines[i], lineX, y + ascent);
+				y += lineHeight;
+			}
+			graphics.setClip(clipBounds);
+			graphics.setColor(original);
+		}
+
+		public void b(Rectangle area, Graphics graphics, DocumentModel2 doc) {
+			b(area, graphics, doc, false);
+		}
+
+		public void b(Rectangle area, Graphics graphics, DocumentModel2 doc, boolean rtl) {
+			g = true;
+			Rectangle clipBounds = graphics.getClipBounds();
+			b(graphics, area);
+			if (captionText != null) {
+				paintCaption(graphics);
+			}
+			paintBorder(graphics, area);
+			int top = area.y;
+			int bottom = area.y + area.height;
+			if (clipBounds != null) {
+				top = top > clipBounds.y ? top : clipBounds.y;
+				bottom = bottom < clipBounds.y + clipBounds.height ? bottom : clipBounds.y + clipBounds.height;
+			}
+			boolean painted = false;
+			int lastSpannedRow = 0;
+			for (int i = 0; i < rows.size(); i++) {
+				RowRenderer row = (RowRenderer) rows.get(i);
+				int rowTop = row.getTop();
+				int rowBottom = row.getBottom();
+				if (rowTop <= bottom && rowBottom >= top) {
+					row.paint(area, graphics, doc);
+					painted = true;
+					int span = row.getMaxRowSpan();
+					if (lastSpannedRow < span + i - 1) {
+						lastSpannedRow = span + i - 1;
+					}
+				} else if (painted && i > lastSpannedRow) {
+					break;
+				}
+			}
+			if (!b(doc.c(table.qb()), table.qb())) {
+				return;
+			}
+			paintListMarker(graphics, doc);
+		}
+
+		/**
+		 * Paints the list item marker when the table is inside a list item.
+		 */
+		public void paintListMarker(Graphics graphics, DocumentModel2 doc) {
+			DocumentNode item = table.m().c("li");
+			if (item != null) {
+				Font font = (Font) TableSetRenderer.this.s.o().b().get(((HtmlElement) item).cb());
+				FontMetrics fm = graphics.getFontMetrics(font);
+				Rectangle rectangle = q();
+				int firstRowBottom = getRowRenderer(table.i()).getSingleRowBottom();
+				List list = TableSetRenderer.this.i.pc();
+				if (table.m().c("li", null, true, null).b(list) != null) {
+					Image image = table.m().c("li", null, true, null).b(list);
+					int width = image.getWidth(null);
+					graphics.drawImage(image, rectangle.x - 15 - width, rectangle.y, null);
+					return;
+				}
+				HtmlElement2 list2 = (HtmlElement2) item.c();
+				if (list2.pb().equals("ol")) {
+					graphics.setFont(font);
+					int index = 1;
+					while ((item = item.h()) != null) {
+						if (((HtmlElement) item).pb().equals("li")) {
+							index++;
+						}
+					}
+					String number = b(index, list2);
+					int numberX = rectangle.x - fm.stringWidth(number) - 15 + 6;
+					Color color;
+					for (color = null; color == null && !list2.pb().equals("body"); color = list2.i(), list2 = (HtmlElement2) list2.c()) {
+					}
+					if (color == null) {
+						color = TableSetRenderer.this.s.u();
+					}
+					graphics.setColor(color);
+					graphics.fillRect(numberX, firstRowBottom - fm.getHeight(), fm.stringWidth(number),
+							fm.getHeight());
+					graphics.setColor(doc.l());
+					graphics.drawString(number, numberX, firstRowBottom - fm.getDescent());
+				} else {
+					graphics.setColor(doc.l());
+					if (list2.fc() != null && list2.fc().equals("disc")) {
+						graphics.fillRoundRect(rectangle.x - 15, firstRowBottom - fm.getDescent() - 3, 5, 5, 3, 3);
+					}
+					if (list2.fc() != null && list2.fc().equals("circle")) {
+						graphics.drawRoundRect(rectangle.x - 15, firstRowBottom - fm.getDescent() - 3, 5, 5, 3, 3);
+					}
+					if (list2.fc() != null && list2.fc().equals("square")) {
+						graphics.fillRect(rectangle.x - 15, firstRowBottom - fm.getDescent() - 3, 5, 5);
+					}
+				}
+			}
+		}
+
+		/**
+		 * Moves the rows after the given row to their new offsets and tops.
+		 */
+		public void shiftRowsAfter(RowRenderer row) {
+			if (row == getRow(rows.size() - 1)) {
+				return;
+			}
+			int offset = row.getEndOffset();
+			RowRenderer[] rowRdrs = getRows(offset, table.g() - row.getEndOffset());
+			int top = j();
+			int rowNo = table.b(rowRdrs[0].rowElement);
+			int dy = computeRowTop(top, rowNo, rowRdrs[0]) - rowRdrs[0].getTop();
+			int i = 0;
+			while (i < rowRdrs.length) {
+				RowRenderer next = rowRdrs[i];
+				next.updateOffsets(offset);
+				offset = next.getEndOffset();
+				if (dy != 0) {
+					next.translate(0, dy);
+				}
+				i++;
+				rowNo++;
+			}
+			if (!g) {
+				j_2 = dy;
+			}
+		}
+
+		public RowRenderer getRowRenderer(TableElement.RowElement rowElement) {
+			int size = rows.size();
+			for (int i = 0; i < size; i++) {
+				RowRenderer rr = (RowRenderer) rows.get(i);
+				if (rr.rowElement == rowElement) {
+					return rr;
+				}
+			}
+			RowRenderer rr = new RowRenderer(rowElement);
+			rows.add(table.b(rowElement), rr);
+			return rr;
+		}
+
+		/**
+		 * Get the RowRenderer at the given index.
+		 */
+		public RowRenderer getRow(int index) {
+			return (RowRenderer) rows.get(index);
+		}
+
+		public RowRenderer[] getRows(int start, int length) {
+			// clear deleted rows
+			Iterator it = rows.iterator();
+			while (it.hasNext()) {
+				RowRenderer rr = (RowRenderer) it.next();
+				if (table.b(rr.rowElement) == -1) {
+					it.remove();
+				}
+			}
+
+			TableElement.RowElement[] rowElements = table.c(
+					start, length);
+			Vector results = new Vector();
+			for (int i = 0; i < rowElements.length; i++) {
+				results.addElement(getRowRenderer(rowElements[i]));
+			}
+			RowRenderer[] renderers = new RowRenderer[results.size()];
+			results.copyInto(renderers);
+			return renderers;
+		}
+
+		public void clearRows() {
+			int size = rows.size();
+			for (int i = 0; i < size; i++) {
+				RowRenderer rr = (RowRenderer) rows.get(i);
+				rr.clear();
+			}
+			rows.clear();
+		}
+
+		/**
+		 * Passes a document change on to the float contexts of all cells.
+		 */
+		public void b(ListableElement element, int change) {
+			Iterator it = rows.iterator();
+			while (it.hasNext()) {
+				RowRenderer rr = (RowRenderer) it.next();
+				Iterator it1 = rr.cells.iterator();
+				while (it1.hasNext()) {
+					RowRenderer.CellRenderer cr = (RowRenderer.CellRenderer) it1.next();
+					FloatContext floats = cr.floats;
+					if (floats != null) {
+						floats.b(element, change);
+					}
+				}
+			}
+		}
+
+		public void paintSelectionCells(Graphics g2d, ArrayList cells) {
+			int size = cells.size();
+			for (int i = 0; i < size; i++) {
+				Point p = (Point) cells.get(i);
+				int row = p.y;
+				int cl = p.x;
+				TableElement.CellElement cell;
+				try {
+					cell = table.k(row).g(cl);
+				} catch (Exception ex) {
+					System.out.println("selection error "
+							+ row + " " + cl);
+					continue;
+				}
+
+				if (cell.r() != 1) {
+					paintCellSelection(g2d, cell, (RowRenderer) rows.get(row));
+				}
+			}
+		}
+
+		void paintCellSelection(Graphics g2d, TableElement.CellElement cell,
+				RowRenderer rowRen) {
+			if (cell.r() != 1) {
+				Rectangle r = rowRen.getCellRenderer(cell).b();
+				g2d.fillRect(r.x - TableSetRenderer.this.r_2.x, r.y
+						- TableSetRenderer.this.r_2.y, r.width, r.height);
+			}
+		}
+
+		/**
+		 * Returns which table border is under the point: 0 top, 1 bottom, 2
+		 * left, 3 right, 4 a column separator, -1 none.
+		 */
+		private int findBorderAt(Point p) {
+			if (!table.m().x()
+					&& (!TableSetRenderer.this.i.sc() || !table.m().e(
+							(HtmlElement) TableSetRenderer.this.i.tc().o().g()))) {
+				int tp = table.j() + 2;
+				int bt = table.db() + 4;
+				int lt = table.gb() + 2;
+				int rt = table.ib() + 2;
+
+				int vSpace = table.eb();
+				Rectangle tableRect = getOuterBounds();
+
+				selectedColumn = -1;
+
+				if (p.y > (tableRect.y + tp)
+						&& p.y < (tableRect.y + tableRect.height - bt)
+						&& p.x > (tableRect.x + lt)
+						&& p.x < (tableRect.x + tableRect.width - rt)) {
+					int numColumns = table.o();
+					int currentPosition = left + vSpace
+							+ columnWidths[0];
+					for (int i = 1; i < numColumns; i++) {
+						if ((p.x >= currentPosition)
+								&& (p.x <= currentPosition + vSpace)) {
+							selectedColumn = i - 1;
+							dragStartX = p.x;
+							return 4;
+						}
+						currentPosition = currentPosition
+								+ vSpace + columnWidths[i];
+					}
+				}
+				if ((new Rectangle(tableRect.x, tableRect.y, lt,
+						tableRect.height)).contains(p)) {
+					return 2;
+				}
+				if ((new Rectangle(tableRect.x + tableRect.width, tableRect.y
+						- lt, rt, tableRect.height)).contains(p)) {
+					selectedColumn = columnWidths.length - 1;
+					dragStartX = p.x;
+					return 3;
+				}
+				if ((new Rectangle(tableRect.x, tableRect.y, tableRect.width, tp))
+						.contains(p)) {
+					return 0;
+				}
+				if ((new Rectangle(tableRect.x, (tableRect.y + tableRect.height)
+						- bt, tableRect.width, bt)).contains(p)) {
+					return 1;
+				}
+				return -1;
+			}
+			return -1;
+		}
+
+		List getSelectionInfo() {
+			if (selectedColumn == -1) {
+				return null;
+			}
+
+			List list = new ArrayList(7);
+			list.add(columnWidths);
+			table.eb();
+			list.add(new Integer(dragStartX));
+			list.add(new Integer(left));
+			list.add(new Integer(h.y));
+			int height = getRowRenderer(table.i()).getSingleRowBottom() + table.eb() + table.db() - h.y;
+			list.add(new Integer(height));
+			list.add(new Integer(selectedColumn));
+			list.add(table);
+			return list;
+		}
+
+		/**
+		 * Remove all references from this renderer object.
+		 */
+		public void x() {
+			int size = rows.size();
+			for (int i = 0; i < size; i++) {
+				RowRenderer rr = (RowRenderer) rows.get(i);
+				rr.dispose();
+			}
+			rows = null;
+			renderCache = null;
+			pendingRows = null;
+			columnCalculator = null;
+			super.x();
+		}
+
+		public String toString() {
+			return "TableRenderer@" + hashCode() + " : " + table;
+		}
+
+		/**
+		 * Width limits collected for one table column.
+		 */
+		class CellSpec {
+			protected int minWidth = 10;
+
+			protected int maxWidth = 10;
+
+			protected int reserved;
+
+			// -1 means the column has no percentage width
+			protected int percentage = -1;
+
+			protected int fixedWidth = -1;
+
+			protected int colspan = -1;
+
+			protected int row = -1;
+
+			protected boolean flagged = false;
+
+			public CellSpec() {
+			}
+
+			public int getMinWidth() {
+				return minWidth;
+			}
+
+			public void setMinWidth(int width) {
+				minWidth = width;
+			}
+
+			public void setMaxWidth(int width) {
+				maxWidth = width;
+			}
+
+			public int getMaxWidth() {
+				return maxWidth;
+			}
+
+			public int getPercentage() {
+				return percentage;
+			}
+
+			public void setPercentage(int value) {
+				if (value > 100) {
+					value = 100;
+				}
+				this.percentage = value;
+			}
+
+			public int getFixedWidth() {
+				return fixedWidth;
+			}
+
+			public void setFixedWidth(int width) {
+				this.fixedWidth = width;
+			}
+
+			public String toString() {
+				StringBuffer sb = new StringBuffer();
+				sb.append("Min Width   : " + minWidth + "\n");
+				sb.append("Max Width   : " + maxWidth + "\n");
+				sb.append("Percentage  : " + percentage + "\n");
+				sb.append("Colspan     : " + colspan + "\n");
+				return sb.toString();
+			}
+
+			public int getColspan() {
+				return colspan;
+			}
+
+			public void setColspan(int value) {
+				colspan = value;
+			}
+
+			public int getRow() {
+				return row;
+			}
+
+			public void setRow(int value) {
+				row = value;
+			}
+
+			public boolean isFlagged() {
+				return flagged;
+			}
+
+			public void setFlagged(boolean flag) {
+				this.flagged = flag;
+			}
+
+			public void e() {
+			}
+		}
+
+		/**
+		 * Distributes the widths of cells that span several columns.
+		 */
+		class SpanColumnCalculator extends ColumnWidthCalculator {
+
+			SpanColumnCalculator() {
+				super();
+			}
+
+			void distributeSpans(ArrayList columnSpecs, ArrayList cellsWithSpan) {
+				for (int i = 0; i < cellsWithSpan.size(); i++) {
+					Point rc = (Point) cellsWithSpan.get(i);
+					TableElement.CellElement tableCell = table.k(rc.y).g(rc.x);
+					int[] sums = sumColumns(rc.x, tableCell.u() + rc.x
+							- 1, columnSpecs);
+					distributeMinWidths(tableCell, columnSpecs, rc.y, rc.x,
+							sums);
+					int[] sums1 = sumColumns(rc.x, tableCell.u() + rc.x
+							- 1, columnSpecs);
+					if (tableCell.g() == TableElement.y) {
+						if (sums1[2] < tableCell.h()) {
+							distributePercentage(tableCell, columnSpecs, rc.x, sums1);
+						}
+					} else if ((sums1[3] <= 0)
+							&& (tableCell.g() == TableElement.o)) {
+						distributeFixedWidth(tableCell, columnSpecs, rc.x, sums1[1]);
+					}
+				}
+			}
+
+			private void distributeMinWidths(TableElement.CellElement tableCell,
+					ArrayList columnSpecs, int rowIndex, int column, int sums[]) {
+				tableCell.h();
+				int columnSpan = tableCell.u();
+				int alloted = sums[0];
+				int checkMax = sums[1];
+				RowRenderer.CellRenderer cr = getRow(rowIndex).getCellRenderer(
+						tableCell);
+				int maxWidth = cr.f();
+				int minWidth = cr.k();
+
+				for (int i = column; i <= columnSpan + column - 1; i++) {
+					CellSpec cs = (CellSpec) columnSpecs.get(i);
+					if (minWidth > alloted) {
+						int allocation;
+						if (alloted < checkMax) {
+							allocation = Math
+									.round((float) ((minWidth - alloted)
+											* (cs.getMaxWidth() - cs.getMinWidth())) / (checkMax - alloted));
+						} else {
+							allocation = Math.round(minWidth
+									- (float) alloted / columnSpan);
+						}
+						cs.setMinWidth(cs.getMinWidth() + allocation);
+					}
+
+					if (maxWidth > checkMax) {
+						cs.setMaxWidth(Math.round((float) (maxWidth * cs.getMaxWidth())
+								/ checkMax));
+					}
+				}
+			}
+
+			private void distributePercentage(TableElement.CellElement tableCell, ArrayList columnSpecs,
+					int column, int[] sums) {
+				int cellWidth = tableCell.h();
+				int maxSum = sums[1];
+				int percentSum = sums[3];
+				int columnSpan = tableCell.u();
+				int percentageLeft = cellWidth;
+				if (percentSum > 0) {
+					percentageLeft = cellWidth - percentSum;
+					for (int i = column; i <= columnSpan + column - 1; i++) {
+						CellSpec cs = (CellSpec) columnSpecs.get(i);
+						if (cs.getPercentage() > 0) {
+							maxSum -= cs.getMaxWidth();
+						}
+					}
+					if (maxSum == 0) {
+						percentageLeft = cellWidth;
+					} else {
+						percentSum = cellWidth;
+					}
+				}
+				for (int i = column; i <= columnSpan + column - 1; i++) {
+					CellSpec cs = (CellSpec) columnSpecs.get(i);
+					if (cs.getPercentage() > 0) {
+						cs.setPercentage(Math.round((float) cs.getPercentage() / percentSum * cellWidth));
+					} else {
+						int share = Math.round((float) cs.getMaxWidth() / maxSum * percentageLeft);
+						if (share == 0)
+							share = 1;
+						cs.setPercentage(share);
+						cs.setFixedWidth(0);
+					}
+				}
+			}
+
+			private void distributeFixedWidth(TableElement.CellElement tableCell, ArrayList columnSpecs,
+					int column, int spaceToAlloc) {
+				int cellWidth = tableCell.h();
+				int columnSpan = tableCell.u();
+				for (int i = column; i <= columnSpan + column - 1; i++) {
+					CellSpec cs = (CellSpec) columnSpecs.get(i);
+					int width = (int) ((float) cs.getMaxWidth() / spaceToAlloc * cellWidth);
+					cs.setFixedWidth(width);
+					if (width > cs.getMaxWidth()) {
+						cs.setMaxWidth(width);
+					}
+				}
+			}
+
+			private void expandSpan(TableElement.CellElement tableCell,
+					ArrayList columnSpecs, int column, int[] sums,
+					int spaceToAllot) {
+				int px = sums[1];
+				int columnSpan = tableCell.u();
+				int extra = spaceToAllot - px;
+
+				for (int i = column; i <= columnSpan + column - 1; i++) {
+					CellSpec cs = (CellSpec) columnSpecs.get(i);
+					int currWw = (int) ((float) cs.getMaxWidth() / px * extra);
+					if (currWw + cs.getMaxWidth() > cs.getMinWidth()) {
+						cs.setMinWidth(currWw + cs.getMaxWidth());
+						cs.setMaxWidth(cs.getMinWidth());
+					}
+				}
+			}
+
+			/**
+			 * Returns the sums of the minimum widths, maximum widths, fixed
+			 * widths and percentages of the given columns.
+			 */
+			int[] sumColumns(int column, int column2, ArrayList columnSpecs) {
+				int min = 0;
+				int max = 0;
+				int fixed = 0;
+				int percentage = 0;
+				for (int i = column; i <= column2; i++) {
+					CellSpec cs = (CellSpec) columnSpecs.get(i);
+					min += cs.getMinWidth();
+					max += cs.getMaxWidth();
+					fixed += cs.getFixedWidth() > 0 ? cs.getFixedWidth() : 0;
+					percentage += cs.getPercentage() > 0 ? cs.getPercentage() : 0;
+				}
+				return new int[] { min, max, fixed, percentage };
+			}
+
+			void applySpanMinWidths(ArrayList columnSpecs, ArrayList cellsWithSpan) {
+				for (int i = 0; i < cellsWithSpan.size(); i++) {
+					Point rc = (Point) cellsWithSpan.get(i);
+					TableElement.CellElement tableCell = table.k(rc.y).g(rc.x);
+
+					int[] sums = sumColumns(rc.x, rc.x + tableCell.u()
+							- 1, columnSpecs);
+					if (tableCell.u() < 1)
+						throw new RuntimeException("Cell not contain span");
+					RowRenderer.CellRenderer cr = getRow(rc.y).getCellRenderer(tableCell);
+					if (cr.k() > sums[1]) {
+						expandSpan(tableCell, columnSpecs, rc.x, sums,
+								cr.k());
+					}
+				}
+			}
+		}
+
+		/**
+		 * Computes the column widths of the table from the widths of its cells.
+		 */
+		class ColumnWidthCalculator {
+			final int maxPercentage = 100;
+
+			SpanColumnCalculator spanCalculator = null;
+
+			public void compute(int width) {
+				computeColumns(width);
+			}
+
+			final void computeColumns(int pageWidth) {
+				int columnCount = table.o();
+				int rowCount = table.mb();
+				columnWidths = new int[columnCount];
+				ArrayList columnSpecs = new ArrayList();
+				boolean hasPercentage = true;
+				int sumMax = 0;
+				int sumMin = 0;
+				boolean isTableWidthPercentage = table.d();
+				ArrayList wholeSpannedCells = new ArrayList();
+				for (int i = 0; i < columnCount; i++) {
+					CellSpec tmpCs = new CellSpec();
+					for (int j = 0; j < rowCount; j++) {
+						if (table.k(j).g() > i) {
+							TableElement.CellElement tmpCell = table.k(j).g(i);
+							if (tmpCell.r() != 1) {
+								if (tmpCell.u() > 1) {
+									wholeSpannedCells.add(new Point(i, j));
+								} else {
+									collectCellWidth(tmpCs, j, tmpCell,
+											isTableWidthPercentage);
+								}
+							}
+						}
+					}
+					columnSpecs.add(tmpCs);
+					sumMax += tmpCs.getMaxWidth();
+					sumMin += tmpCs.getMinWidth();
+					if (tmpCs.getPercentage() == -1) {
+						hasPercentage = false;
+					}
+				}
+				if (wholeSpannedCells.size() > 0) {
+					spanCalculator = new SpanColumnCalculator();
+					spanCalculator.distributeSpans(columnSpecs, wholeSpannedCells);
+					int[] sumsLocal = spanCalculator.sumColumns(0,
+							columnSpecs.size() - 1, columnSpecs);
+					sumMin = sumsLocal[0];
+					sumMax = sumsLocal[1];
+				}
+
+				int percentage = normalizePercentages(columnSpecs);
+				if (isTableWidthPercentage) {
+					sumMax = distributeToTableWidth(sumMax, columnSpecs,
+							percentage, getInnerWidth());
+				}
+
+				int total = inflatePercentages(sumMax, columnSpecs,
+						percentage, hasPercentage, isTableWidthPercentage);
+
+				if (wholeSpannedCells.size() > 0) {
+					spanCalculator.applySpanMinWidths(columnSpecs, wholeSpannedCells);
+				}
+
+				applyWidths(columnSpecs, total, sumMin, percentage);
+			}
+
+			protected int inflatePercentages(int sumMax, ArrayList columnSpecs, int sumPercent,
+					boolean allPercentage, boolean isTableWidthP) {
+				if (sumPercent > 0 && !isTableWidthP) {
+					boolean distribute = true;
+					if (allPercentage) {
+						int size = columnSpecs.size();
+						if (size >= 2) {
+							CellSpec first = (CellSpec) columnSpecs.get(0);
+							if (size == 2 && first.getPercentage() < 100) {
+								distribute = false;
+							}
+						}
+					}
+					if (distribute) {
+						sumMax = distributePercentages(sumMax, columnSpecs, sumPercent);
+					}
+				}
+				return sumMax;
+			}
+
+			/**
+			 * Caps the column percentages so they add up to at most 100 and
+			 * returns their sum.
+			 */
+			protected int normalizePercentages(ArrayList columnSpecs) {
+				int sumOfPercentage = 0;
+				int size = columnSpecs.size();
+				for (int i = 0; i < size; i++) {
+					CellSpec cs = (CellSpec) columnSpecs.get(i);
+					if (sumOfPercentage <= 100) {
+						if (cs.getPercentage() != -1) {
+							if (sumOfPercentage + cs.getPercentage() > 100) {
+								cs.setPercentage(100 - sumOfPercentage);
+								sumOfPercentage = 100;
+							} else {
+								sumOfPercentage += cs.getPercentage();
+							}
+						}
+					} else {
+						sumOfPercentage = 100;
+						if (cs.getPercentage() != -1) {
+							cs.setPercentage(0);
+						}
+					}
+				}
+				return sumOfPercentage;
+			}
+
+			private int distributePercentages(int sumMax, ArrayList columnSpecs, int sumPercent) {
+				ArrayList freeColumns = new ArrayList();
+				CellSpec last = (CellSpec) columnSpecs.get(columnSpecs.size() - 1);
+				int tableWidth;
+				if (sumPercent == 100 && last.getPercentage() <= 0) {
+					tableWidth = getInnerWidth();
+				} else {
+					int rest = sumMax;
+					int minTableWidth = 0;
+					for (int i = 0; i < columnSpecs.size(); i++) {
+						CellSpec cs = (CellSpec) columnSpecs.get(i);
+						if (cs.getPercentage() > 0) {
+							rest -= cs.getMaxWidth();
+							minTableWidth = Math.max((int) ((float) (cs.getMaxWidth() * 100) / cs.getPercentage()),
+									minTableWidth);
+						}
+					}
+					tableWidth = Math.max((rest <= 0 ? sumMax : rest) * Math.round(100.0F / (100 - sumPercent)),
+							minTableWidth);
+				}
+
+				int fixedSum = 0;
+				int freeSum = 0;
+				int total = 0;
+				int percentSum = 0;
+				for (int i = 0; i < columnSpecs.size(); i++) {
+					CellSpec cs = (CellSpec) columnSpecs.get(i);
+					if (cs.getPercentage() != -1) {
+						float share = cs.getPercentage() / 100.0F;
+						int width = columnSpecs.size() == 1 ? tableWidth : (int) (tableWidth * share);
+						if (width > cs.getMinWidth()) {
+							cs.setMaxWidth(width);
+						}
+						fixedSum += cs.getMaxWidth();
+						percentSum += cs.getMaxWidth();
+					} else if (cs.getFixedWidth() > 0) {
+						fixedSum += cs.getMaxWidth();
+					} else {
+						freeColumns.add(new Integer(i));
+						freeSum += cs.getMaxWidth();
+					}
+					total += cs.getMaxWidth();
+				}
+
+				if (total != tableWidth) {
+					return distributeRemaining(Math.round(percentSum * (100.0F / sumPercent)), fixedSum,
+							freeColumns, columnSpecs, freeSum);
+				}
+				return fixedSum + freeSum;
+			}
+
+			protected int distributeRemaining(int pixels, int allocated, ArrayList freeColumns,
+					ArrayList columnSpecs, int freeSum) {
+				if (freeColumns.size() == 0) {
+					return allocated;
+				}
+				int rest = pixels - allocated;
+				if (rest < 10) {
+					rest = 10;
+				}
+				int sum = 0;
+				for (int i = 0; i < freeColumns.size(); i++) {
+					CellSpec cs = (CellSpec) columnSpecs.get((Integer) freeColumns.get(i));
+					int alloc = (int) (rest * ((float) cs.getMaxWidth() / freeSum));
+					if (alloc > cs.getMinWidth()) {
+						cs.setMaxWidth(alloc);
+					}
+					sum += cs.getMaxWidth();
+				}
+				return allocated + sum;
+			}
+
+			protected int distributeToTableWidth(int sumMax, ArrayList columnSpecs, int sumPercent,
+					int pageWidth) {
+				int fixedSum = 0;
+				int size = columnSpecs.size();
+				ArrayList freeColumns = new ArrayList();
+				int freeSum = 0;
+				for (int i = 0; i < size; i++) {
+					CellSpec cs = (CellSpec) columnSpecs.get(i);
+					if (cs.getPercentage() > 0) {
+						int width = (int) (pageWidth * (cs.getPercentage() / 100.0F));
+						if (width > cs.getMaxWidth()) {
+							cs.setMaxWidth(width);
+						}
+						fixedSum += cs.getMaxWidth();
+					} else if (cs.getFixedWidth() > 0) {
+						if (sumPercent >= 100) {
+							cs.setMaxWidth(cs.getMinWidth());
+						}
+						fixedSum += cs.getMaxWidth();
+					} else {
+						freeSum += cs.getMaxWidth();
+						freeColumns.add(new Integer(i));
+					}
+				}
+				return distributeRemaining(pageWidth, fixedSum, freeColumns, columnSpecs, freeSum);
+			}
+
+			protected void applyWidths(ArrayList colSpecs, int sumMax,
+					int sumMin, int sumPercentage) {
+				int size = colSpecs.size();
+				int innerWidth = getInnerWidth();
+				if (sumMin > innerWidth) {
+					for (int i = 0; i < size; i++) {
+						columnWidths[i] = ((CellSpec) colSpecs.get(i)).getMinWidth();
+					}
+				} else {
+					if (sumMax <= innerWidth) {
+						if (table.d()) {
+							expandToFit(innerWidth, colSpecs, sumMin, sumMax);
+						}
+					} else {
+						scaleToFit(innerWidth, colSpecs, sumMin, sumMax);
+					}
+					for (int i = 0; i < size; i++) {
+						columnWidths[i] = ((CellSpec) colSpecs.get(i)).getMaxWidth();
+					}
+					if (table.d()) {
+						// spread the remaining pixels over all columns
+						int sum = 0;
+						for (int i = 0; i < columnWidths.length; i++) {
+							sum += columnWidths[i];
+						}
+						int i = 0;
+						for (int diff = innerWidth - sum; diff > 0; diff--) {
+							columnWidths[i]++;
+							if (i == columnWidths.length - 1) {
+								i = -1;
+							}
+							i++;
+						}
+					}
+				}
+			}
+
+			protected void scaleToFit(int available, ArrayList colSpecs,
+					int sumMin, int sumMax) {
+				float ratio = (float) (available - sumMin) / (sumMax - sumMin);
+				for (int i = 0; i < colSpecs.size(); i++) {
+					CellSpec tmpCs = (CellSpec) colSpecs.get(i);
+					int min = tmpCs.getMinWidth();
+					tmpCs.setMaxWidth(min + (int) ((tmpCs.getMaxWidth() - min) * ratio));
+				}
+			}
+
+			protected void expandToFit(int pageWidth, ArrayList colSpecs, int sumMin,
+					int sumMax) {
+				ArrayList freeColumns = new ArrayList();
+				ArrayList fixedColumns = new ArrayList();
+				int freeSum = 0;
+				int fixedSum = 0;
+				for (int i = 0; i < colSpecs.size(); i++) {
+					CellSpec tmp = (CellSpec) colSpecs.get(i);
+					if (tmp.getPercentage() == -1 && tmp.getFixedWidth() == -1) {
+						freeColumns.add(new Integer(i));
+						freeSum += tmp.getMaxWidth();
+					} else if (tmp.getFixedWidth() > 1) {
+						fixedSum += tmp.getFixedWidth();
+						fixedColumns.add(new Integer(i));
+					}
+				}
+				if (fixedColumns.size() > 0) {
+					int extra = pageWidth - sumMax;
+					for (int i = 0; i < fixedColumns.size(); i++) {
+						CellSpec tmp = (CellSpec) colSpecs.get((Integer) fixedColumns.get(i));
+						tmp.setMaxWidth((int) (extra * ((float) tmp.getMaxWidth() / fixedSum)) + tmp.getMaxWidth());
+					}
+				}
+			}
+
+			private void collectCellWidth(CellSpec tmpCs, int rowIndex,
+					TableElement.CellElement tmpCell, boolean tableWidthPercentage) {
+				if (tmpCs == null) {
+					throw new IllegalArgumentException(
+							"Argument can't be null");
+				}
+				RowRenderer.CellRenderer rendCell = getRow(rowIndex).getCellRenderer(tmpCell);
+				int minWidth = rendCell.k();
+				int maxWidth = rendCell.f();
+				if (minWidth > maxWidth) {
+					maxWidth = minWidth;
+				}
+				int declaredWidth = rendCell.cell.h();
+				boolean percentage = rendCell.cell.g() == TableElement.y;
+				int widthType = rendCell.cell.g();
+				if (percentage && tmpCs.getPercentage() < declaredWidth) {
+					tmpCs.setPercentage(declaredWidth);
+				}
+				int span = tmpCell.u();
+				if (minWidth > tmpCs.getMinWidth()) {
+					tmpCs.setMinWidth(minWidth);
+				}
+				if (widthType == TableElement.o && span <= 1) {
+					int fixed = (int) ((float) declaredWidth / span);
+					if (maxWidth < fixed) {
+						maxWidth = fixed;
+					}
+					tmpCs.setFixedWidth(fixed);
+					if (tmpCs.getMaxWidth() < maxWidth) {
+						tmpCs.setMaxWidth(maxWidth);
+					}
+				} else if (tmpCs.getMaxWidth() < maxWidth) {
+					tmpCs.setMaxWidth(maxWidth);
+					if (span > 1) {
+						tmpCs.setColspan(span);
+						tmpCs.setRow(rowIndex);
+					}
+				}
+			}
+		}
+
+		protected class RowRenderer {
+			protected TableElement.RowElement rowElement = null;
+
+			protected List cells = null;
+
+			private boolean needsFixedCheck = true;
+
+			private boolean allFixed = false;
+
+			public RowRenderer(TableElement.RowElement row) {
+				rowElement = row;
+				cells = new ArrayList();
+			}
+
+			/**
+			 * Returns the single-row cell, or else the own cell with the
+			 * smallest row span.
+			 */
+			public CellRenderer getMainCell() {
+				CellRenderer singleRowCell = getSingleRowCell();
+				CellRenderer cellReturned = singleRowCell;
+				int minSpan = -1;
+				if (singleRowCell == null) {
+					for (int k = 0; k < cells.size(); k++) {
+						CellRenderer tmpCellRenderer = getCell(k);
+						if (tmpCellRenderer.cell.r() == 0) {
+							if (minSpan == -1) {
+								minSpan = tmpCellRenderer.cell.t();
+								cellReturned = tmpCellRenderer;
+							} else if (minSpan > tmpCellRenderer.cell.t()) {
+								minSpan = tmpCellRenderer.cell.t();
+								cellReturned = tmpCellRenderer;
+							}
+						}
+					}
+				}
+				return cellReturned;
+			}
+
+			private CellRenderer getSingleRowCell() {
+				for (int i = 0; i < cells.size(); i++) {
+					CellRenderer tmp = getCell(i);
+					if (tmp.cell.r() == 0 && tmp.cell.t() == 1) {
+						return tmp;
+					}
+				}
+				return null;
+			}
+
+			public boolean hasSingleRowCell() {
+				return getSingleRowCell() != null;
+			}
+
+			public int getSingleRowHeight() {
+				if (getSingleRowCell() == null) {
+					return 0;
+				}
+				return 2 * table.t() + getSingleRowCell().d();
+			}
+
+			public int getCachedHeight() {
+				return getSingleRowCell().cachedHeight;
+			}
+
+			public int getMainCellHeight() {
+				return getMainCell().d() + 2 * table.t();
+			}
+
+			public int getContentHeight() {
+				return getMainCell().n();
+			}
+
+			public void resetHeights() {
+				CellRenderer cellRdr = getSingleRowCell();
+				if (cellRdr == null) {
+					for (int i = 0; i < cells.size(); i++) {
+						CellRenderer tmp = getCell(i);
+						if (tmp.cell.r() == 0) {
+							tmp.q();
+							tmp.j();
+						}
+					}
+					return;
+				}
+
+				int initialHeight = cellRdr.cachedHeight;
+				if (initialHeight == -1) {
+					cellRdr.cachedHeight = cellRdr.bounds.height;
+				} else {
+					cellRdr.bounds.height = initialHeight;
+				}
+
+				for (int i = 0; i < cells.size(); i++) {
+					CellRenderer tmp = getCell(i);
+					if (tmp.cell.r() == 0 && tmp.cell.t() == 1) {
+						if (initialHeight == -1) {
+							tmp.cachedHeight = tmp.bounds.height;
+						} else {
+							tmp.bounds.height = initialHeight;
+						}
+					} else if (tmp.cell.r() == 0) {
+						tmp.q();
+					}
+					tmp.j();
+				}
+			}
+
+			public int getTop() {
+				return getMainCell().bounds.y - table.t();
+			}
+
+			public int getBottom() {
+				int y = getTop();
+				int max = 0;
+				int size = cells.size();
+				for (int i = 0; i < size; i++) {
+					int cellHeight = getCell(i).d();
+					if (max < cellHeight) {
+						max = cellHeight;
+					}
+				}
+				return y + max + 2 * table.t();
+			}
+
+			public int getMaxRowSpan() {
+				int maxCellRowSpan = 0;
+				int size = cells.size();
+				for (int i = 0; i < size; i++) {
+					int cellRowSpan = getCell(i).cell.t();
+					if (maxCellRowSpan < cellRowSpan) {
+						maxCellRowSpan = cellRowSpan;
+					}
+				}
+				return maxCellRowSpan;
+			}
+
+			public int getSingleRowBottom() {
+				return getTop() + getSingleRowHeight();
+			}
+
+			public int getMainCellBottom() {
+				return getTop() + getMainCellHeight();
+			}
+
+			public Rectangle getLargestBounds() {
+				return null;
+			}
+
+			public int getStartOffset() {
+				return rowElement.m();
+			}
+
+			public int getEndOffset() {
+				return rowElement.e();
+			}
+
+			public int getContentStartOffset() {
+				return getCell(0).o();
+			}
+
+			public CellRenderer getCell(int index) {
+				return (CellRenderer) cells.get(index);
+			}
+
+			/**
+			 * Return the cell renderer containing this x position.
+			 */
+			public CellRenderer getCellAt(Point pos) {
+				CellRenderer cellRender = null;
+				boolean empty = true;
+				int gap = table.t();
+				int size = cells.size();
+
+				for (int i = 0; i < cells.size(); i++) {
+					cellRender = getCell(i);
+					if (i == size - 1) {
+						if ((cellRender.p() - gap <= pos.x)
+								&& (cellRender.l() + gap >= pos.x)) {
+							empty = false;
+							break;
+						}
+					} else if ((cellRender.p() - gap <= pos.x)
+							&& (cellRender.l() + gap > pos.x)) {
+						empty = false;
+						break;
+					}
+				}
+				if (empty) {
+					cellRender = null;
+				}
+				return cellRender;
+			}
+
+			public CellRenderer[] getCells(int start, int length) {
+				// clear deleted cells
+				Iterator it = cells.iterator();
+				while (it.hasNext()) {
+					CellRenderer rr = (CellRenderer) it.next();
+					if (rowElement.c(rr.cell) == -1) {
+						it.remove();
+					}
+				}
+
+				TableElement.CellElement[] cellElements = rowElement.b(start,
+						length);
+				Vector results = new Vector();
+				for (int i = 0; i < cellElements.length; i++) {
+					if (cellElements[i].r() == 0) {
+						results.addElement(getCellRenderer(cellElements[i]));
+					}
+				}
+				CellRenderer[] renderers = new CellRenderer[results.size()];
+				results.copyInto(renderers);
+				return renderers;
+			}
+
+			/**
+			 * Get the cell renderer associated with the given cell model.
+			 */
+			public CellRenderer getCellRenderer(TableElement.CellElement cell) {
+				if (cell.r() != 0)
+					return null;
+				CellRenderer cRdr = null;
+				int start = cell.q();
+				for (int i = 0; i < cells.size(); i++) {
+					CellRenderer r = getCell(i);
+					if (r.cell == cell) {
+						cRdr = r;
+						break;
+					}
+					if (start < r.m()) {
+						cRdr = new CellRenderer(cell);
+						cells.add(i, cRdr);
+						break;
+					}
+				}
+				if (cRdr == null) {
+					cRdr = new CellRenderer(cell);
+					cells.add(cRdr);
+				}
+				return cRdr;
+			}
+
+			public void updateOffsets(int start) {
+				CellRenderer[] cRdrs = getCells(rowElement.m(),
+						rowElement.e() - rowElement.m());
+				int offset = start;
+				for (int i = 0; i < cRdrs.length; i++) {
+					cRdrs[i].d(offset);
+					offset = cRdrs[i].g();
+				}
+			}
+
+			/**
+			 * Translate the row bounds area.
+			 */
+			public void translate(int dx, int dy) {
+				CellRenderer[] cRdrs = getCells(getStartOffset(), getEndOffset()
+						- getStartOffset());
+				for (int i = 0; i < cRdrs.length; i++) {
+					cRdrs[i].d(dx, dy);
+				}
+			}
+
+			public void paint(Rectangle bounds, Graphics g2d, DocumentModel2 doc) {
+				for (int i = 0; i < cells.size(); i++) {
+					getCell(i).b(bounds, g2d, doc);
+				}
+			}
+
+			/**
+			 * Compute the layout of this row.
+			 */
+			public void layout(int x, int y, int heightBase, int start, int length) {
+				CellRenderer[] cellRenderers = new CellRenderer[cells.size()];
+				cells.toArray(cellRenderers);
+
+				needsFixedCheck = true;
+
+				int end = start + length;
+				boolean heightChanged = false;
+				int oldCellHeight = cellRenderers[0].cachedHeight;
+				if (computeHeight(heightBase) > oldCellHeight) {
+					heightChanged = true;
+				}
+
+				int rowPos = cellRenderers[0].h();
+				boolean rowPosChanged = false;
+
+				int padding = table.t();
+				CellRenderer renderer = cellRenderers[0];
+				int colStart = rowElement.c(renderer.cell);
+				int span = renderer.cell.u();
+				int posX = getColumnX(x, colStart) + padding;
+				for (int i = 0; i < cellRenderers.length; i++) {
+					TableElement.CellElement cell = renderer.cell;
+					int cellStart = renderer.m();
+					int cellEnd = renderer.g();
+
+					// a cell outside the changed range keeps its layout unless its columns changed
+					boolean intersects = CssUtils.b(start, end, cellStart, cellEnd);
+					boolean columnsChanged = false;
+					if (!intersects) {
+						columnsChanged = columnChanged[colStart];
+						int x1 = colStart + 1;
+						for (; x1 < colStart + span && !columnsChanged; columnsChanged = columnChanged[x1], x1++) {
+						}
+					}
+
+					if (!intersects && !columnsChanged) {
+						int top = renderer.h();
+						int left = renderer.p();
+						if (left != posX || top != y + padding) {
+							renderer.d(posX - left, y + padding - top);
+						}
+					} else {
+						int oldHeight;
+						try {
+							oldHeight = renderer.bounds.height;
+						} catch (Exception ex) {
+							oldHeight = -1;
+						}
+
+						int availableWidth = getColumnSpanWidth(colStart,
+								cell.u())
+								- 2 * padding;
+						int layoutStart;
+						int layoutLength;
+						if (intersects) {
+							layoutStart = start > cellStart ? start : cellStart;
+							layoutLength = (end > cellEnd ? cellEnd : end) - layoutStart;
+						} else {
+							layoutStart = cellStart;
+							layoutLength = cellEnd - cellStart;
+						}
+
+						renderer.b(posX, y + padding, availableWidth,
+								layoutStart, layoutLength, intersects);
+
+						int cellHeight = renderer.bounds.height;
+						if (cell.t() == 1
+								&& (cellHeight > oldCellHeight
+										|| oldHeight >= oldCellHeight && cellHeight != oldHeight)) {
+							heightChanged = true;
+						}
+					}
+
+					try {
+						if (i < cellRenderers.length - 1) {
+							renderer = cellRenderers[i + 1];
+							colStart = rowElement.c(renderer.cell);
+							span = renderer.cell.u();
+							posX = getColumnX(x, colStart)
+									+ padding;
+							if (cellEnd >= start) {
+								renderer.d(cellEnd);
+							}
+						}
+					} catch (ArrayIndexOutOfBoundsException aioobe) {
+						aioobe.printStackTrace();
+					} catch (NoSuchElementException ex) {
+					}
+				}
+
+				if (rowPos != cellRenderers[0].h()) {
+					rowPosChanged = true;
+					rowPos = cellRenderers[0].h();
+				}
+
+				if (heightChanged) {
+					// each single-row cell gets the height of the row
+					for (int i = 0; i < cells.size(); i++) {
+						CellRenderer cr = getCell(i);
+						if (cr.cell.t() == 1)
+							cr.q();
+					}
+
+					int height = computeHeight(heightBase);
+					for (int i = 0; i < cells.size(); i++) {
+						CellRenderer cr = getCell(i);
+						if (cr.cell.t() == 1) {
+							cr.bounds.height = height;
+							cr.cachedHeight = height;
+							cr.j();
+						} else {
+							cr.j();
+						}
+					}
+				} else {
+					for (int i = 0; i < cellRenderers.length; i++) {
+						if (cellRenderers[i].cell.t() == 1) {
+							cellRenderers[i].bounds.height = oldCellHeight;
+						}
+						cellRenderers[i].j();
+					}
+				}
+
+				if (rowPosChanged) {
+					for (int i = 0; i < cells.size(); i++) {
+						CellRenderer crdr = getCell(i);
+						if (crdr.h() != rowPos) {
+							crdr.d(0, rowPos - crdr.h());
+						}
+					}
+				}
+			}
+
+			/**
+			 * Compute the widths of each cell within the given span in this
+			 * row.
+			 */
+			public void computeCellWidths(int start, int length) {
+				CellRenderer[] cellRdrs = getCells(start, length);
+				int end = start + length;
+				for (int i = 0; i < cellRdrs.length; i++) {
+					int cellEnd = cellRdrs[i].g();
+					int cellLength = end > cellEnd ? cellEnd - start
+							: end - start;
+					cellRdrs[i].b(start, cellLength);
+					start = cellEnd;
+				}
+			}
+
+			/**
+			 * Updates the start offsets of the cells after the given cell.
+			 */
+			public void updateOffsetsAfter(CellRenderer cellRdr) {
+				CellRenderer[] cellArray = getCells(cellRdr.g(), rowElement.e()
+						- cellRdr.g());
+				for (int i = 0; i < cellArray.length; i++) {
+					int start = cellRdr.g();
+					cellRdr = cellArray[i];
+					cellRdr.d(start);
+					cellRdr.g();
+				}
+			}
+
+			protected int computeHeight(int rowIndex) {
+				String rowHeight = rowElement.d(rowIndex);
+				int outRowHeight = 0;
+				if (rowHeight != null && rowHeight.indexOf("%") == -1) {
+					try {
+						outRowHeight = Integer.parseInt(rowHeight);
+					} catch (NumberFormatException nfe) {
+					}
+				}
+
+				try {
+					for (int i = 0; i < cells.size(); i++) {
+						CellRenderer tmp = getCell(i);
+						if (tmp.cell.t() == 1) {
+							outRowHeight = (outRowHeight < tmp.n()) ? tmp.n()
+									: outRowHeight;
+						}
+					}
+				} catch (Exception ex) {
+				}
+
+				return outRowHeight;
+			}
+
+			public boolean isFixed() {
+				if (!needsFixedCheck) {
+					return allFixed;
+				}
+				allFixed = true;
+				int size = cells.size();
+				for (int i = 0; i < size; i++) {
+					CellRenderer cRdr = (CellRenderer) cells.get(i);
+					if (!cRdr.e()) {
+						allFixed = false;
+						break;
+					}
+				}
+				needsFixedCheck = false;
+				return allFixed;
+			}
+
+			public void clearSizes() {
+				int size = cells.size();
+				for (int i = 0; i < size; i++) {
+					CellRenderer cRdr = (CellRenderer) cells.get(i);
+					cRdr.syncChildren();
+				}
+			}
+
+			public void clear() {
+				int size = cells.size();
+				for (int i = 0; i < size; i++) {
+					CellRenderer cRdr = (CellRenderer) cells.get(i);
+					cRdr.s();
+				}
+				cells.clear();
+			}
+
+			/**
+			 * Remove all references from this renderer object.
+			 */
+			public void dispose() {
+				int size = cells.size();
+				for (int i = 0; i < size; i++) {
+					CellRenderer cRdr = (CellRenderer) cells.get(i);
+					cRdr.s();
+				}
+				cells.clear();
+				cells = null;
+			}
+
+			/**
+			 * Return the String representation of this object
+			 */
+			public String toString() {
+				return "RowRenderer@" + hashCode() + " : " + rowElement;
+			}
+
+			protected class CellRenderer implements LayoutContainer {
+				protected int minWidth = -1;
+
+				protected int maxWidth = -1;
+
+				protected TableElement.CellElement cell = null;
+
+				protected Rectangle bounds = null;
+
+				protected int cachedHeight = -1;
+
+				protected FloatContext floats = TableSetRenderer.this.new FloatContext(
+						TableSetRenderer.this.m_2, this);
+
+				protected List children = null;
+
+				private boolean needsFixedCheck = true;
+
+				private boolean allFixed = false;
+
+				public CellRenderer(TableElement.CellElement cell) {
+					this.cell = cell;
+					bounds = new Rectangle();
+					children = new ArrayList();
+				}
+
+				public int m() {
+					return cell.q();
+				}
+
+				public int g() {
+					return cell.j();
+				}
+
+				public int o() {
+					return ((Renderer) children.get(0)).u();
+				}
+
+				/**
+				 * Return the bounds this renderer fits into.
+				 */
+				public Rectangle b() {
+					return bounds;
+				}
+
+				/**
+				 * Return the top of the bounds occupied by this renderer.
+				 */
+				public int h() {
+					return bounds.y;
+				}
+
+				/**
+				 * Return the bottom of the bounds occupied by this renderer.
+				 */
+				public int i() {
+					return bounds.y + bounds.height;
+				}
+
+				/**
+				 * Return the height of the bounds occupied by this renderer.
+				 */
+				public int d() {
+					return bounds.height;
+				}
+
+				/**
+				 * Returns the height needed by the content of this cell.
+				 */
+				public int n() {
+					int top = ((Renderer) children.get(0)).j();
+					ListableElement toElement = cell.b();
+					Renderer lastRenderer = (Renderer) children
+							.get(children.size() - 1);
+					int cellHeight = lastRenderer.i() - top;
+
+					if (lastRenderer instanceof TableRenderer) {
+						Integer bottomMargin = ((TableRenderer) lastRenderer).table.m().b(
+								(HtmlDocument) TableSetRenderer.this.s, null, true);
+						if (bottomMargin != null) {
+							cellHeight -= bottomMargin.intValue();
+						}
+						cellHeight -= 10;
+					} else {
+						if (toElement.o() == ParagraphSequence.ListKind.NORMAL) {
+							Integer paraInf = ((HtmlElement2) lastRenderer.i
+									.l()).b((HtmlDocument) TableSetRenderer.this.i
+									.tc(), TableRenderer.this.i, false);
+							if (paraInf == null) {
+								cellHeight -= TableSetRenderer.this.i.jc();
+							} else {
+								cellHeight -= paraInf.intValue();
+							}
+						}
+						cellHeight += 3;
+					}
+
+					int computedHeight = floats.c(toElement) - bounds.y;
+					return computedHeight > cellHeight ? computedHeight : cellHeight;
+				}
+
+				public void q() {
+					bounds.height = n();
+				}
+
+				/**
+				 * Return the left of the bounds occupied by this renderer.
+				 */
+				public int p() {
+					return bounds.x;
+				}
+
+				/**
+				 * Return the right of the bounds occupied by this renderer.
+				 */
+				public int l() {
+					return bounds.x + bounds.width;
+				}
+
+				/**
+				 * Finds the child renderer at the given y position and
+				 * remembers a nested table that was hit.
+				 */
+				private Renderer findChildAt(Point pos) {
+					Renderer r = null;
+					int size = children.size();
+					int i;
+					for (i = 0; i < size; i++) {
+						r = (Renderer) children.get(i);
+						if (r.i() > pos.y) {
+							break;
+						}
+					}
+					if (TableSetRenderer.this.lastHitTable == null) {
+						TableSetRenderer.this.lastHitTable = TableRenderer.this;
+					}
+					if (i == size) {
+						r = (Renderer) children.get(i - 1);
+					} else if (r instanceof TableRenderer) {
+						Rectangle tableBounds = r.q();
+						if (pos.x >= tableBounds.x
+								&& pos.x < (tableBounds.x + tableBounds.width)
+								&& (i > 0 || pos.y >= tableBounds.y)) {
+							TableSetRenderer.this.lastHitTable = (TableRenderer) r;
+						}
+					}
+					return r;
+				}
+
+				public CellPosition e(Point pos) {
+					return findChildAt(pos).d(pos);
+				}
+
+				public int c(Point pos) {
+					Renderer r = findChildAt(pos);
+					int result = r.c(pos);
+					if (result == -1) {
+						Renderer nr = getNextChild(r);
+						if (nr != null)
+							result = nr.c(pos);
+					}
+					return result;
+				}
+
+				public int b(Point pos) {
+					Renderer r = findChildAt(pos);
+					int result = r.b(pos);
+					if (result == -1) {
+						Renderer nr = getPreviousChild(r);
+						if (nr != null)
+							result = nr.b(pos);
+					}
+					return result;
+				}
+
+				public void d(int yStart) {
+					List cRdrs = getChildRenderers(TableSetRenderer.this.s.d(m(), g() - m()));
+					int offset = yStart;
+					for (int i = 0; i < cRdrs.size(); i++) {
+						Renderer r = (Renderer) cRdrs.get(i);
+						r.e(offset);
+						offset = r.f();
+					}
+				}
+
+				/**
+				 * Translate the cell bounds area.
+				 */
+				public void d(int dx, int dy) {
+					int size = children.size();
+					for (int i = 0; i < size; i++) {
+						((Renderer) children.get(i)).e(dx, dy);
+					}
+					bounds.translate(dx, dy);
+				}
+
+				/**
+				 * Moves the content vertically according to the cell's
+				 * vertical alignment.
+				 */
+				public void j() {
+					int computedHeight = bounds.height - n();
+					int top = ((Renderer) children.get(0)).j();
+					int valign = cell.e();
+					int heightDiff;
+					if (valign == TableElement.h) {
+						if (top == bounds.y)
+							return;
+						heightDiff = bounds.y - top;
+					} else if (valign == TableElement.db_2) {
+						if (top == bounds.y + computedHeight / 2)
+							return;
+						heightDiff = bounds.y + computedHeight / 2 - top;
+					} else {
+						if (top == bounds.y + computedHeight)
+							return;
+						heightDiff = bounds.y + computedHeight - top;
+					}
+					int size = children.size();
+					for (int i = 0; i < size; i++) {
+						((Renderer) children.get(i)).e(0, heightDiff);
+					}
+				}
+
+				/**
+				 * Return true if offset is within the bounds of this cell
+				 */
+				public boolean b(int offs) {
+					return cell.q() <= offs && offs < cell.j();
+				}
+
+				private void paintBorder(Graphics g2d, Rectangle area) {
+					int th = table.t();
+					String border = table.j("border");
+					int borderWidth = 0;
+					if (border != null) {
+						try {
+							borderWidth = Integer.parseInt(border);
+						} catch (Exception ex) {
+						}
+					}
+
+					if (borderWidth != 0) {
+						Color defaultColor = g2d.getColor();
+						String tableDark = table.j("bordercolordark");
+						Color tableDarkColor = tableDark != null ? ColorNames.b(tableDark) : null;
+						String cellDark = cell.b("bordercolordark");
+						Color cellDarkColor = cellDark != null ? ColorNames.b(cellDark) : null;
+						String tableBorder = table.j("bordercolor");
+						Color tableBorderColor = tableBorder != null ? ColorNames.b(tableBorder) : null;
+						String cellBorder = cell.b("bordercolor");
+						Color cellBorderColor = cellBorder != null ? ColorNames.b(cellBorder) : null;
+						if (cellDarkColor != null) {
+							g2d.setColor(cellDarkColor);
+						} else if (cellBorderColor != null) {
+							g2d.setColor(cellBorderColor);
+						} else if (tableDarkColor != null) {
+							g2d.setColor(tableDarkColor);
+						} else if (tableBorderColor != null) {
+							g2d.setColor(tableBorderColor);
+						} else {
+							g2d.setColor(new Color(128, 128, 128));
+						}
+
+						// left and top edges
+						g2d.drawLine(bounds.x - th, bounds.y - th, bounds.x - th, bounds.y
+								+ bounds.height + th - 1);
+						g2d.drawLine(bounds.x - th, bounds.y - th, bounds.x + bounds.width + th - 1,
+								bounds.y - th);
+
+						String tableLight = table.j("bordercolorlight");
+						Color tableLightColor = tableLight != null ? ColorNames.b(tableLight) : null;
+						String cellLight = cell.b("bordercolorlight");
+						Color cellLightColor = cellLight != null ? ColorNames.b(cellLight) : null;
+						String tableBorder2 = table.j("bordercolor");
+						Color tableBorderColor2 = tableBorder2 != null ? ColorNames.b(tableBorder2) : null;
+						String cellBorder2 = cell.b("bordercolor");
+						Color cellBorderColor2 = cellBorder2 != null ? ColorNames.b(cellBorder2) : null;
+						if (cellLightColor != null) {
+							g2d.setColor(cellLightColor);
+						} else if (cellBorderColor2 != null) {
+							g2d.setColor(cellBorderColor2);
+						} else if (tableLightColor != null) {
+							g2d.setColor(tableLightColor);
+						} else if (tableBorderColor2 != null) {
+							g2d.setColor(tableBorderColor2);
+						} else {
+							g2d.setColor(new Color(192, 192, 192));
+						}
+
+						// right and bottom edges
+						g2d.drawLine(bounds.x + bounds.width + th - 1, bounds.y - th, bounds.x
+								+ bounds.width + th - 1, bounds.height + bounds.y + th - 1);
+						g2d.drawLine(bounds.x - th, bounds.y + bounds.height + th - 1, bounds.x
+								+ bounds.width + th - 1, bounds.y + bounds.height + th - 1);
+						g2d.setColor(defaultColor);
+					} else if (TableSetRenderer.this.showGrid) {
+						// dotted border around each cell
+						Color defaultColor = g2d.getColor();
+						g2d.setColor(Color.black);
+						if (TableSetRenderer.this.l == null) {
+							TableSetRenderer.this.l = new DashedLinePainter();
+						}
+
+						if (table.eb() != 0) {
+							TableSetRenderer.this.l.c(g2d, bounds.x - th, bounds.y - th,
+									bounds.x - th, bounds.y + bounds.height + th - 1);
+							TableSetRenderer.this.l.c(g2d, bounds.x - th, bounds.y - th, bounds.x
+									+ bounds.width + th - 1, bounds.y - th);
+						}
+
+						if (cell != RowRenderer.this.rowElement.n() || table.eb() != 0) {
+							TableSetRenderer.this.l.c(g2d, bounds.x + bounds.width + th - 1, bounds.y - th,
+									bounds.x + bounds.width + th - 1, bounds.height + bounds.y
+											+ th - 1);
+						}
+
+						if (RowRenderer.this.rowElement != table.i()
+								|| table.eb() != 0) {
+							TableSetRenderer.this.l.c(g2d, bounds.x - th,
+									bounds.y + bounds.height + th - 1, bounds.x
+											+ bounds.width + th - 1, bounds.y
+											+ bounds.height + th - 1);
+						}
+						g2d.setColor(defaultColor);
+					}
+				}
+
+				/**
+				 * paint background color
+				 */
+				private void paintBackground(Graphics g2d, Rectangle area) {
+					int th = table.t();
+					Rectangle cellBounds = new Rectangle(bounds.x - th, bounds.y - th,
+							bounds.width + 2 * th, bounds.height + 2 * th);
+					if (area.intersects(cellBounds)) {
+						Rectangle commonRect = cellBounds.intersection(area);
+						Rectangle oldClip = null;
+						if (g2d.getClip() != null) {
+							oldClip = g2d.getClip().getBounds();
+							g2d.setClip(commonRect);
+						}
+
+						Color currentCellColor = cell.bb();
+						if (currentCellColor == null) {
+							currentCellColor = table.b();
+						}
+
+						if (currentCellColor != null) {
+							Color original = g2d.getColor();
+							g2d.setColor(currentCellColor);
+							g2d.fillRect(commonRect.x, commonRect.y,
+									commonRect.width, commonRect.height);
+							g2d.setColor(original);
+						}
+
+						if (oldClip != null) {
+							g2d.setClip(oldClip);
+						}
+					}
+				}
+
+				/**
+				 * Render this cell. Layout must be performed before this call.
+				 */
+				public void b(Rectangle area, Graphics g2d, DocumentModel2 doc) {
+					paintBackground(g2d, area);
+					paintBorder(g2d, area);
+
+					Shape oldClip = null;
+
+					boolean rtl = cell.w() == 1;
+					int childrenSize = children.size();
+					for (int i = 0; i < childrenSize; i++) {
+						((Renderer) children.get(i)).b(area, g2d, doc, rtl);
+					}
+					if (oldClip != null) {
+						g2d.setClip(oldClip);
+					}
+				}
+
+				/**
+				 * Get a child renderer for element. If the element belongs to
+				 * a nested table, the floating table renderer is returned.
+				 */
+				private Renderer getChildRenderer(ListableElement element) {
+					TableElement innerTable = null;
+					if (cell.m()) {
+						innerTable = cell.g(element.h());
+					}
+					Renderer r;
+					if (innerTable != null) {
+						TableRenderer fltr = (TableRenderer) TableSetRenderer.this.floatingTableRenderers
+								.get(innerTable);
+						if (fltr == null) {
+							fltr = new TableRenderer(innerTable);
+							TableSetRenderer.this.floatingTableRenderers.put(innerTable,
+									fltr);
+						}
+						r = fltr;
+					} else {
+						r = (Renderer) TableSetRenderer.this.x.get(element);
+					}
+					return r;
+				}
+
+				/**
+				 * Get the child renderers for the given elements; the elements
+				 * of a nested table map to one table renderer.
+				 */
+				private List getChildRenderers(ListableElement[] changed) {
+					List list = new ArrayList();
+					for (int i = 0; i < changed.length; i++) {
+						Renderer r = getChildRenderer(changed[i]);
+						if (r instanceof TableRenderer) {
+							TableElement innerTable = ((TableRenderer) r).table;
+							innerTable.u();
+							int end = innerTable.g();
+							i++;
+							for (; i < changed.length; i++) {
+								if (changed[i].h() >= end) {
+									i--;
+									break;
+								}
+							}
+						}
+						list.add(r);
+					}
+					return list;
+				}
+
+				/**
+				 * Get the previous child renderer before the given child
+				 * renderer.
+				 */
+				private Renderer getPreviousChild(Renderer renderer) {
+					Object child;
+					if (renderer instanceof TableRenderer) {
+						child = cell.d(((TableRenderer) renderer).table);
+					} else {
+						child = cell.d(renderer.i);
+					}
+					if (child != null) {
+						if (child instanceof TableElement) {
+							return (Renderer) TableSetRenderer.this.floatingTableRenderers
+									.get(child);
+						}
+						return (Renderer) TableSetRenderer.this.x.get(child);
+					}
+					return null;
+				}
+
+				/**
+				 * Get the next child renderer after the given child renderer.
+				 */
+				private Renderer getNextChild(Renderer renderer) {
+					Object child;
+					if (renderer instanceof TableRenderer) {
+						child = cell.c(((TableRenderer) renderer).table);
+					} else {
+						child = cell.c((Object) renderer.i);
+					}
+					if (child != null) {
+						if (child instanceof TableElement) {
+							return (Renderer) TableSetRenderer.this.floatingTableRenderers
+									.get(child);
+						}
+						return (Renderer) TableSetRenderer.this.x.get(child);
+					}
+					return null;
+				}
+
+				/**
+				 * Get the top level child that contains the offset.
+				 */
+				private Renderer getChildAtOffset(int offset) {
+					int size = children.size();
+					for (int i = 0; i < size; i++) {
+						Renderer r = (Renderer) children.get(i);
+						int rs = r.s();
+						int rf = r.f();
+						if (offset >= rs && offset < rf) {
+							return r;
+						}
+					}
+					return null;
+				}
+
+				private Renderer[] getChildren(int start, int length) {
+					return getChildren(start, length, false);
+				}
+
+				private Renderer[] getChildren(int start, int length, boolean resync) {
+					if (resync) {
+						syncChildren();
+					}
+					if (length == 0) {
+						return null;
+					}
+					List list = new ArrayList();
+					int end = start + length;
+					int pos = start;
+					for (int i = 0; i < children.size() && pos < end; i++) {
+						Renderer r = (Renderer) children.get(i);
+						int rs = r.s();
+						int rf = r.f();
+						if (rs < pos) {
+							if (rf > pos) {
+								list.add(r);
+								pos = rf;
+							}
+						} else {
+							list.add(r);
+							pos = rf;
+						}
+					}
+
+					Renderer[] result = new Renderer[list.size()];
+					list.toArray(result);
+					return result;
+				}
+
+				/**
+				 * Update the collection of top level children to reflect the
+				 * current document state: removes stale and overlapping
+				 * renderers and inserts the missing ones.
+				 */
+				private void syncChildren() {
+					int cellStart = m();
+					int cellEnd = g();
+					int lastEnd = cellStart;
+					for (int i = 0; i < children.size(); i++) {
+						Renderer r = (Renderer) children.get(i);
+						int rs = r.s();
+						int rf = r.f();
+						if (!r.k() && rs >= cellStart && rs <= cellEnd) {
+							if (!(r instanceof TableRenderer) && cell.m()) {
+								Renderer tableRdr = getChildRenderer(r.i);
+								if (tableRdr != r && tableRdr instanceof TableRenderer
+										&& !children.contains(tableRdr)) {
+									children.add(i + 1, tableRdr);
+								}
+							}
+							if (i == 0) {
+								if (rs != cellStart) {
+									List list = getChildRenderers(TableSetRenderer.this.s.d(cellStart,
+											rs - cellStart));
+									children.addAll(0, list);
+									i--;
+								} else {
+									lastEnd = rf;
+								}
+							} else if (lastEnd != rs) {
+								if (lastEnd < rs) {
+									List list = getChildRenderers(TableSetRenderer.this.s.d(lastEnd,
+											rs - lastEnd));
+									children.addAll(i, list);
+									i--;
+								} else {
+									Renderer prev = (Renderer) children.get(i - 1);
+									int prevStart = prev.s();
+									int prevEnd = prev.f();
+									if (rs == prevStart && rf == prevEnd) {
+										if (r instanceof TableRenderer) {
+											children.remove(i - 1);
+										} else {
+											children.remove(i);
+										}
+									} else if (rs >= prevStart) {
+										if (rf <= prevEnd) {
+											children.remove(i);
+										} else {
+											children.remove(i - 1);
+											lastEnd = rf;
+										}
+										i--;
+									} else if (prevStart > rs) {
+										children.remove(--i);
+										while (i > 0 && ((Renderer) children.get(i - 1)).s() >= rs) {
+											children.remove(--i);
+										}
+										lastEnd = rf;
+									}
+								}
+							} else {
+								lastEnd = rf;
+							}
+						} else {
+							children.remove(i);
+							i--;
+							if (r.k()) {
+								if (r instanceof TableRenderer) {
+									TableSetRenderer.this.floatingTableRenderers
+											.remove(((TableRenderer) r).table);
+								}
+								r.x();
+							}
+						}
+					}
+					if (lastEnd != cellEnd && lastEnd < cellEnd) {
+						List list = getChildRenderers(TableSetRenderer.this.s.d(lastEnd, cellEnd - lastEnd));
+						children.addAll(list);
+						if (((Renderer) list.get(0)).s() != lastEnd) {
+							syncChildren();
+						}
+					}
+				}
+
+				/**
+				 * Checks that the children cover the cell without gaps or
+				 * overlaps.
+				 */
+				private void checkChildren() throws Exception {
+					int offset = m();
+					int cellEnd = g();
+					Renderer r = null;
+					Iterator it = children.iterator();
+					while (it.hasNext()) {
+						r = (Renderer) it.next();
+						if (r.s() != offset) {
+							throw new Exception("Renderer might be overlapped/missing at offset "
+									+ offset + ", rdr is " + r);
+						}
+						offset = r.f();
+					}
+					if (r.f() != cellEnd) {
+						throw new Exception("Missing renderer, the last renderer is " + r);
+					}
+				}
+
+				private boolean isValid(int time, boolean doInvalidate) {
+					return true;
+				}
+
+				/**
+				 * Compute the layout of this cell.
+				 */
+				public void b(int x, int y, int width, int start, int length,
+						boolean partial) {
+					bounds.x = x;
+					bounds.y = y;
+					bounds.width = width;
+					needsFixedCheck = true;
+
+					boolean rtl = cell.w() == 1;
+					if (rtl) {
+						start = cell.q();
+						length = cell.o();
+						TableSetRenderer.this.b(start, length, rtl);
+					}
+
+					if (g() > start + length) {
+						length++;
+					}
+
+					Renderer[] layoutChildRenderers = new Renderer[children
+							.size()];
+					children.toArray(layoutChildRenderers);
+					if (layoutChildRenderers != null
+							&& layoutChildRenderers.length != 0) {
+						int childY = y;
+						cell.k();
+						int limit = -1;
+						Renderer prev = null;
+						int end = start + length;
+						int pos = start;
+						for (int i = 0; i < layoutChildRenderers.length; i++) {
+							if (prev != null) {
+								int prevBottom = prev.i();
+								if (layoutChildRenderers[i] instanceof TableRenderer) {
+									TableRenderer rr = (TableRenderer) layoutChildRenderers[i];
+									childY = prevBottom
+											+ rr.table.m().c((HtmlDocument) TableSetRenderer.this.s,
+													rr.table.qb(), false);
+								} else {
+									childY = prevBottom
+											+ ((HtmlElement2) layoutChildRenderers[i].i.l())
+													.c((HtmlDocument) TableSetRenderer.this.s,
+															layoutChildRenderers[i].i, false);
+								}
+							}
+							int rs = layoutChildRenderers[i].s();
+							int rf = layoutChildRenderers[i].f();
+							try {
+								if (i < layoutChildRenderers.length - 1) {
+									layoutChildRenderers[i + 1].e(rf);
+								}
+							} catch (ArrayIndexOutOfBoundsException | NoSuchElementException ex) {
+							}
+							if (CssUtils.b(rs, rf, start, end)) {
+								int childLength = end > rf ? rf - pos : end - pos;
+								layoutChildRenderers[i].b(x, childY, width, limit, width, pos,
+										childLength, rtl, floats, false);
+								pos = layoutChildRenderers[i].f();
+							} else {
+								layoutChildRenderers[i].b(x, childY, width, limit, width, rs,
+										rf - rs, rtl, floats, false);
+							}
+							prev = layoutChildRenderers[i];
+						}
+						Renderer last = layoutChildRenderers[layoutChildRenderers.length - 1];
+						if (last instanceof TableRenderer) {
+							if (((TableRenderer) last).table.v() != cell.b()) {
+								b(last);
+							}
+						} else if (last.i != cell.b()) {
+							b(last);
+						}
+						bounds.height = n();
+					}
+				}
+
+				/**
+				 * Computes the minimum and maximum width of the content.
+				 */
+				public void b(int start, int length) {
+					boolean rtl = cell.w() == 1;
+					if (rtl) {
+						TableSetRenderer.this.b(start, length, rtl);
+					}
+					this.minWidth = -1;
+					this.maxWidth = -1;
+
+					Renderer[] layoutChildRenderers = getChildren(start, length, true);
+					if (layoutChildRenderers != null
+							&& layoutChildRenderers.length != 0) {
+						int pos = start;
+						int end = start + length;
+						for (int i = 0; i < layoutChildRenderers.length; i++) {
+							Renderer cr = layoutChildRenderers[i];
+							int rf = cr.f();
+							int rlength = end > rf ? rf - pos : end - pos;
+							cr.b(pos, rlength);
+							pos += rlength;
+							this.minWidth = this.minWidth > cr.p() ? this.minWidth : cr.p();
+							this.maxWidth = this.maxWidth > cr.e() ? this.maxWidth : cr.e();
+						}
+						if (floats != null) {
+							int floatWidth = floats.b(false);
+							this.minWidth = this.minWidth > floatWidth ? this.minWidth : floatWidth;
+							this.maxWidth = this.maxWidth > floatWidth ? this.maxWidth : floatWidth;
+						}
+
+						this.minWidth = this.minWidth > 10 ? this.minWidth : 10;
+						this.maxWidth = this.maxWidth > 10 ? this.maxWidth : 10;
+
+						int cellStart = cell.q();
+						int cellLength = cell.o();
+						if (start != cellStart || length != cellLength) {
+							// include the children outside the computed range
+							List list = Arrays.asList(layoutChildRenderers);
+							Collection rest = new ArrayList(children);
+							rest.removeAll(list);
+							Iterator it = rest.iterator();
+							while (it.hasNext()) {
+								Renderer cr = (Renderer) it.next();
+								this.minWidth = this.minWidth > cr.p() ? this.minWidth : cr.p();
+								this.maxWidth = this.maxWidth > cr.e() ? this.maxWidth : cr.e();
+							}
+						}
+					}
+				}
+
+				/**
+				 * Moves the children after the given child to its end offset
+				 * and bottom.
+				 */
+				public void b(Renderer renderer) {
+					int rf = renderer.f();
+					Renderer[] rdrs = getChildren(rf, cell.j() - rf);
+					if (rdrs != null && rdrs.length != 0) {
+						int bottom = renderer.i();
+						int offset = renderer.f();
+						boolean moveY = rdrs[0].j() != bottom;
+						boolean moveOffsets = rdrs[0].u() != offset;
+						int dy = moveY ? bottom - rdrs[0].j() : 0;
+						for (int i = 0; i < rdrs.length && (moveY || moveOffsets); i++) {
+							Renderer r = rdrs[i];
+							if (moveOffsets) {
+								r.e(offset);
+								offset = r.f();
+							}
+							if (moveY) {
+								r.e(0, dy);
+							}
+						}
+					}
+				}
+
+				public int k() {
+					return minWidth + 2 * table.t();
+				}
+
+				public int f() {
+					return maxWidth + 2 * table.t();
+				}
+
+				public boolean e() {
+					if (!needsFixedCheck) {
+						return allFixed;
+					}
+					allFixed = true;
+					int size = children.size();
+					for (int i = 0; i < size; i++) {
+						if (!((Renderer) children.get(i)).d()) {
+							allFixed = false;
+							break;
+						}
+					}
+					needsFixedCheck = false;
+					return allFixed;
+				}
+
+				public void s() {
+					if (children != null) {
+						int size = children.size();
+						for (int i = 0; i < size; i++) {
+							Renderer r = (Renderer) children.get(i);
+							if (r instanceof TableRenderer) {
+								TableSetRenderer.this.floatingTableRenderers
+										.remove(((TableRenderer) r).table);
+								r.x();
+							} else if (r.k()) {
+								r.x();
+							}
+						}
+					}
+					children.clear();
+					children = null;
+					floats = null;
+				}
+
+				public String toString() {
+					return "CellRenderer@" + hashCode() + " : " + cell;
+				}
+			}
+		}
+	}
+}

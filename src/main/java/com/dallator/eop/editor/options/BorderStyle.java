@@ -1,0 +1,39 @@
+package com.dallator.eop.editor.options;
+
+    /**
+     * Flags for the four borders.
+     */
+    public class BorderStyle {
+        
+        boolean topBorder;
+        boolean rightBorder;
+        boolean bottomBorder;
+        boolean leftBorder;
+        
+        public BorderStyle(boolean bottomBorder,
+                boolean rightBorder,
+                boolean leftBorder,
+                boolean topBorder) {
+            this.topBorder = topBorder;
+            this.rightBorder = rightBorder;
+            this.bottomBorder = bottomBorder;
+            this.leftBorder = leftBorder;
+        }
+        
+        public boolean isTopBorder() {
+            return topBorder;
+        };
+        
+        public boolean isLeftBorder() {
+            return leftBorder;
+        };
+        
+        public boolean isRightBorder() {
+            return rightBorder;
+        };
+        
+        public boolean isBottomBorder() {
+            return bottomBorder;
+        };
+        
+    }
