@@ -6,7 +6,6 @@ import com.dallator.eop.editor.DocumentSettings;
 import com.dallator.eop.editor.html.HtmlConstants;
 import com.dallator.eop.editor.document.html.DocumentNode;
 import com.dallator.eop.editor.document.html.HtmlElement;
-import com.dallator.eop.editor.document.html.HtmlSelection;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -75,7 +74,7 @@ public interface DocumentModel2 {
 	public abstract EditRecord moveNodeDown(int offset, boolean recordUndo) throws Exception;
 	public abstract EditRecord moveNodeUp(int offset, boolean recordUndo) throws Exception;
 	
-	HtmlSelection getSelection();
+	com.dallator.eop.editor.document.html.HtmlDocument getSelection();
 	
 	public abstract EditRecord insertImage(int position, String url, int width, int height, String altMsg, int border);
 	public abstract EditRecord insertImage(int position, String url, int width, int height, String altMsg, int border, String style);
@@ -241,7 +240,7 @@ public interface DocumentModel2 {
     
     public abstract Hashtable getStatistics();
     public abstract EditorSettings getContext();
-    public abstract BoundaryElement[] getBoundaryElements(ListableElement p_TextSpan, ListableElement p_TextSpan1);
+    public abstract ToolbarItem[] getBoundaryElements(ListableElement p_TextSpan, ListableElement p_TextSpan1);
     public abstract Boolean getStyleFlag(String elemType);
     public abstract int snapPosition(int offset);
     
