@@ -637,6 +637,34 @@ public class WordTokenizer implements WordEnumerator
         return isWordChar(c) || CharTypes.isPunctuation(c);
     }
 
+    // WordEnumerator (the spell checker's names for the methods above)
+
+    public String getWord() { return peekWord(); }
+
+    public boolean isRepeatedWord(boolean matchCase) { return matchesBefore(matchCase); }
+
+    public String advance() { return nextWord(); }
+
+    public String skip() { return nextWord(); }
+
+    public int getStart() { return getPosition(); }
+
+    public int getOffset() { return getPosition(); }
+
+    public int getStartOffset() { return getPosition(); }
+
+    public void setStart(int start) { setPosition(start); }
+
+    public void setLength(int length) { setCachedLength(length); }
+
+    public int getEnd() { return position + peekWord().length(); }
+
+    public void replace(String word) { replaceWord(word); }
+
+    public int removeWord(StringBuffer removed) { return consumeWordInto(removed); }
+
+    public void highlight() { selectWord(); }
+
     /**
      * Returns the highest index where text may occur.
      * @return the text length minus one.
