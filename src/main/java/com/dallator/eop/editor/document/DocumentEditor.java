@@ -31,22 +31,22 @@ public final class DocumentEditor {
          selection.y = selection.x;
       }
       if (((selection.x == selection.y) && !wordSelect) ||
-          (document.getFirstIndex() >= selection.y) ||
-          ((document.getEndIndex() - 2) < selection.x)) {
+          (document.getStart() >= selection.y) ||
+          ((document.getLength() - 2) < selection.x)) {
          return selection;
       }
 
       int selectCvi = selection.x;
       int selectCvii = selection.y;
 
-      DocumentNode ac = document.getCharElement(selectCvi).getNode();
+      DocumentNode ac = document.getCharacter(selectCvi).getNode();
       while (((HtmlElement)ac).isSelfClosing()) {
          ac = ac.getParent2();
       }
 
-      DocumentNode bc = document.getFirstIndex() >= selectCvi ? null :
-         document.getCharElement(selectCvi - 1).getNode();
-      if ((null == bc) && ac.isDescendantOf(document.getRootElement().getNode())) {
+      DocumentNode bc = document.getStart() >= selectCvi ? null :
+         document.getCharacter(selectCvi - 1).getNode();
+      if ((null == bc) && ac.isDescendantOf(document.getRootSpan().getNode())) {
          bc = ac.getParent2();
       }
       if ((null != bc) && !bc.includes(ac)) {
@@ -54,9 +54,9 @@ public final class DocumentEditor {
       }
       /* we have the left part */
 
-      DocumentNode rightNode = document.getCharElement(selectCvii).getNode();
-      DocumentNode bcm1 = document.getFirstIndex() >= selectCvii ? null :
-         document.getCharElement(selectCvii - 1).getNode();
+      DocumentNode rightNode = document.getCharacter(selectCvii).getNode();
+      DocumentNode bcm1 = document.getStart() >= selectCvii ? null :
+         document.getCharacter(selectCvii - 1).getNode();
       while (((HtmlElement)rightNode).isSelfClosing()) {
          rightNode = rightNode.getParent2();
       }
@@ -66,9 +66,9 @@ public final class DocumentEditor {
 
       DocumentNode container = ac.commonAncestor(rightNode);
 
-      DocumentNode nextNode = (document.getEndIndex() - 2) < selectCvii ? null :
-         document.getCharElement(selectCvii + 1).getNode();
-      if ((null == nextNode) && rightNode.isDescendantOf(document.getRootElement().getNode())) {
+      DocumentNode nextNode = (document.getLength() - 2) < selectCvii ? null :
+         document.getCharacter(selectCvii + 1).getNode();
+      if ((null == nextNode) && rightNode.isDescendantOf(document.getRootSpan().getNode())) {
          nextNode = rightNode.getParent2();
       }
       if ((null != nextNode) && !nextNode.includes(rightNode) &&
@@ -92,10 +92,10 @@ public final class DocumentEditor {
          }
       }
 
-      if (document.getFirstIndex() >= selectCvi) {
+      if (document.getStart() >= selectCvi) {
          ac = container;
       }
-      if (document.getEndIndex() - 2 < selectCvii) {
+      if (document.getLength() - 2 < selectCvii) {
          rightNode = container;
       }
 
@@ -121,7 +121,7 @@ public final class DocumentEditor {
                /* decide for object test */
                if (((HtmlElement)test).isReadOnlyArea() ||
                    (line.isEmpty() && (test instanceof HtmlElement2) &&
-                    test.isDescendantOf(document.getParagraphAt(selectCvi).getNode()) &&
+                    test.isDescendantOf(document.spanAt(selectCvi).getNode()) &&
                     ((HtmlElement)test.getParent2()).isReadOnlyArea())) {
                   break;
                }
@@ -129,7 +129,7 @@ public final class DocumentEditor {
             }
             if (null != test) {
                int offset = selectCvi;
-               int limit = document.getFirstIndex();
+               int limit = document.getStart();
                if (-1 == i) {
                   if (limit > offset) {
                      limit = offset;
@@ -137,7 +137,7 @@ public final class DocumentEditor {
                }
                else if (1 == i) {
                   offset = selectCvii;
-                  limit = document.getEndIndex() - 1;
+                  limit = document.getLength() - 1;
                   if (limit < offset) {
                      limit = offset;
                   }
@@ -145,14 +145,14 @@ public final class DocumentEditor {
                DocumentNode lastObjectNode = test;
                while ((null != lastObjectNode) && (limit != offset)) {
                   offset += i;
-                  CharElement element = document.getCharElement(offset);
-                  if (element.getNode() == lastObjectNode) {
+                  CharElement element = document.getCharacter(offset);
+                  if (element.getMarkup() == lastObjectNode) {
                      /* no object node */
                      continue;
                   }
-                  if (element.getNode().includes(test)) {
+                  if (element.getMarkup().includes(test)) {
                      /* element node is an outer object */
-                     lastObjectNode = element.getNode();
+                     lastObjectNode = element.getMarkup();
                      continue;
                   }
                   /* different inner object or inside area */
@@ -189,8 +189,8 @@ public final class DocumentEditor {
       }
 
       /* bring selection back to actual position counts */
-      if (document.getCharCount() <= selectCvii) {
-         selectCvii = document.getCharCount() - 1;
+      if (document.getItemCount() <= selectCvii) {
+         selectCvii = document.getItemCount() - 1;
       }
 
       return new Point(selectCvi, selectCvii);
@@ -280,13 +280,13 @@ public final class DocumentEditor {
     * root node at the first index.
     */
    public static DocumentNode nodeAtOffset(int index, boolean dePathify, DocumentModel2 document) {
-      DocumentNode current = document.getCharElement(index).getNode();
+      DocumentNode current = document.getCharacter(index).getNode();
       DocumentNode next;
-      if (document.getFirstIndex() < index) {
-         next = current.commonAncestor(document.getCharElement(index - 1).getNode());
+      if (document.getStart() < index) {
+         next = current.commonAncestor(document.getCharacter(index - 1).getNode());
       }
       else {
-         next = document.getRootElement().getNode();
+         next = document.getRootSpan().getNode();
       }
 
       if (dePathify && next instanceof HtmlElement2) {
@@ -307,8 +307,8 @@ public final class DocumentEditor {
     */
    public static void removeCoveredNodes(Vector containmentIndices, DocumentModel2 document) {
       DocumentNode lastFound = null;
-      for (int i = 0; i < document.getCharCount(); i++) {
-         DocumentNode node = document.getCharElement(i).getNode();
+      for (int i = 0; i < document.getItemCount(); i++) {
+         DocumentNode node = document.getCharacter(i).getNode();
          if (lastFound != node) {
             if (containmentIndices.contains(node)) {
                containmentIndices.removeElement(node);
@@ -351,7 +351,7 @@ public final class DocumentEditor {
       Hashtable anchorStyles,
       EditorSettings editorSettings
       ) {
-      documentNode.applyStyles(styles, anchorStyles, editorSettings);
+      documentNode.applyStyleRules(styles, anchorStyles, editorSettings);
       if (documentNode.hasChildren() == true) {
          Enumeration children = documentNode.getChildNodes().elements();
          while (children.hasMoreElements()) {
@@ -388,14 +388,14 @@ public final class DocumentEditor {
          DocumentNode threshold, HtmlDocument document) {
 
       int max = draggableList.size();
-      DocumentNode listitem = cutPoint.getNode();
+      DocumentNode listitem = cutPoint.getMarkup();
       DocumentNode listparent;
 
       for (int j = max - 1; j >= 0; j--) {
          listparent = (DocumentNode) draggableList.elementAt(j);
          if (listitem == listparent) {
             // same list level stop rebalancing
-            cutPoint.setNode( (DocumentNode) draggableParentList.elementAt(j));
+            cutPoint.setMarkup( (DocumentNode) draggableParentList.elementAt(j));
             threshold = listitem;
             break;
          }
@@ -405,8 +405,8 @@ public final class DocumentEditor {
                ( (DocumentNode) draggableParentList.elementAt(j)).appendChild(listparent.
                   removeChild(listitem, false));
                DocumentEditor.applyStylesRecursively( (HtmlElement)listitem,
-                     document.styleSheet.getStyles(),
-                     document.styleSheet.getAnchorStyles(), document.editorSettings);
+                     document.selection2.getElements(),
+                     document.selection2.getNodes(), document.editor);
                threshold = listitem;
                return threshold;
             }
@@ -428,9 +428,9 @@ public final class DocumentEditor {
                ((DocumentNode) draggableParentList.elementAt(j)).appendChild(listparent.
                   removeChild(lastListitem, false));
                DocumentEditor.applyStylesRecursively( (HtmlElement)lastListitem,
-                     document.styleSheet.getStyles(),
-                     document.styleSheet.getAnchorStyles(), document.editorSettings);
-               threshold = cutPoint.getNode();
+                     document.selection2.getElements(),
+                     document.selection2.getNodes(), document.editor);
+               threshold = cutPoint.getMarkup();
                return threshold;
             }
             if (j == 0) {
@@ -454,12 +454,12 @@ public final class DocumentEditor {
       DocumentNode curParent = toMove.getParent2();
       DocumentNode nextSibling;
       HtmlDocument doc = (HtmlDocument)document;
-      Hashtable styles = doc.styleSheet.getStyles();
-      Hashtable anchorStyles = doc.styleSheet.getAnchorStyles();
+      Hashtable styles = doc.selection2.getElements();
+      Hashtable anchorStyles = doc.selection2.getNodes();
       do {
          nextSibling = toMove.nextSibling();
          toLeave.appendChild(curParent.removeChild(toMove, false));
-         applyStylesRecursively((HtmlElement)toMove, styles, anchorStyles, doc.editorSettings);
+         applyStylesRecursively((HtmlElement)toMove, styles, anchorStyles, doc.editor);
          toMove = nextSibling;
       }
       while (null != nextSibling);
@@ -475,13 +475,13 @@ public final class DocumentEditor {
                                        DocumentNode newParent,
                                        DocumentModel2 document) {
       HtmlDocument doc = (HtmlDocument)document;
-      Hashtable styles = doc.styleSheet.getStyles();
-      Hashtable anchorStyles = doc.styleSheet.getAnchorStyles();
+      Hashtable styles = doc.selection2.getElements();
+      Hashtable anchorStyles = doc.selection2.getNodes();
       while (oldParent.hasChildren()) {
          DocumentNode current = oldParent.firstChild();
          newParent.appendChild(oldParent.removeChild(
             current, false));
-         applyStylesRecursively((HtmlElement)current, styles, anchorStyles, doc.editorSettings);
+         applyStylesRecursively((HtmlElement)current, styles, anchorStyles, doc.editor);
       }
    }
 
@@ -497,8 +497,8 @@ public final class DocumentEditor {
          DocumentNode newParent,
          DocumentModel2 document) {
       HtmlDocument doc = (HtmlDocument)document;
-      Hashtable styles = doc.styleSheet.getStyles();
-      Hashtable anchorStyles = doc.styleSheet.getAnchorStyles();
+      Hashtable styles = doc.selection2.getElements();
+      Hashtable anchorStyles = doc.selection2.getNodes();
       DocumentNode next = oldParent.nextSibling();
       while (oldParent.hasChildren()) {
          DocumentNode current = oldParent.firstChild();
@@ -507,7 +507,7 @@ public final class DocumentEditor {
          }
          newParent.insertBefore(oldParent.removeChild(
             current, false), next);
-         applyStylesRecursively((HtmlElement)current, styles, anchorStyles, doc.editorSettings);
+         applyStylesRecursively((HtmlElement)current, styles, anchorStyles, doc.editor);
       }
    }
 
@@ -547,17 +547,17 @@ public final class DocumentEditor {
       NodeList2 result = null;
       CharElement element;
       try {
-         element = document.getCharElement(offset);
+         element = document.getCharacter(offset);
       }
       catch (Exception e) {
          return null;
       }
-      DocumentNode boundaryNode = element.getNode();
+      DocumentNode boundaryNode = element.getMarkup();
       if (((HtmlElement)boundaryNode).isLocked()) {
          return null;
       }
       if ((offset > 0) && ((offset > moveBlock) || (moveBlock == -1))) {
-         DocumentNode workingNode = document.getCharElement(offset - 1).getNode();
+         DocumentNode workingNode = document.getCharacter(offset - 1).getNode();
          if (boundaryNode == workingNode) {
             return result;
          }
@@ -608,22 +608,22 @@ public final class DocumentEditor {
                      lastFound.getParent2().removeChild(lastFound, false);
                      /* update view with status of document model */
                      if (moveBlock == -1) {
-                        for (ListableElement actualParagraph = document.getParagraphAt(offset);
+                        for (ListableElement actualParagraph = document.spanAt(offset);
                              (null != actualParagraph) &&
                              actualParagraph.getNode().includes(lastFound);
-                             actualParagraph = document.getNextParagraph(actualParagraph)) {
+                             actualParagraph = document.layout.next(actualParagraph)) {
                            if ((actualParagraph.getParagraphStyle() == 6) &&
                                !((HtmlElement)actualParagraph.getNode()).getTagName().equals("li") &&
                                !((HtmlElement)actualParagraph.getNode()).hasAncestor("li")) {
                               for (int i = actualParagraph.getStart(); i < actualParagraph.getEnd(); i++) {
-                                 CharElement destinationCell = document.getCharElement(i);
-                                 HtmlElement movingNode = (HtmlElement)destinationCell.getNode();
+                                 CharElement destinationCell = document.getCharacter(i);
+                                 HtmlElement movingNode = (HtmlElement)destinationCell.getMarkup();
                                  if ((movingNode instanceof HtmlElement2) &&
                                      (movingNode == lastFound) &&
                                      (moveBlock == -1) &&
                                      !((HtmlElement)actualParagraph.getNode()).getTagName().equals("hr") &&
                                      !insideCell) {
-                                    destinationCell.setNode(currentParent);
+                                    destinationCell.setMarkup(currentParent);
                                  }
                               }
                               if ((actualParagraph.getNode() == lastFound) &&
@@ -642,21 +642,21 @@ public final class DocumentEditor {
                         lastPointer.appendChild(((DocumentNode)coverSpan.elementAt(0)).getParent2().
                            removeChild((DocumentNode)coverSpan.elementAt(0), false));
                         /* update view with status of document model */
-                        for (ListableElement actualParagraph = document.getParagraphAt(offset);
+                        for (ListableElement actualParagraph = document.spanAt(offset);
                              (null != actualParagraph) &&
                              actualParagraph.getNode().includes(lastFound);
-                             actualParagraph = document.getNextParagraph(actualParagraph)) {
+                             actualParagraph = document.layout.next(actualParagraph)) {
                            if ((actualParagraph.getParagraphStyle() == 6) &&
                                (null == ((HtmlElement)actualParagraph.getNode()).findSelfOrAncestor("li"))) {
                               for (int i = actualParagraph.getStart(); i < actualParagraph.getEnd(); i++) {
-                                 CharElement destinationCell = document.getCharElement(i);
-                                 HtmlElement movingNode = (HtmlElement)destinationCell.getNode();
+                                 CharElement destinationCell = document.getCharacter(i);
+                                 HtmlElement movingNode = (HtmlElement)destinationCell.getMarkup();
                                  if ((movingNode instanceof HtmlElement2) &&
                                      (movingNode == coverParent) &&
                                      (moveBlock == -1) &&
                                      !((HtmlElement)actualParagraph.getNode()).getTagName().equals("hr") &&
                                      !insideCell) {
-                                    destinationCell.setNode(lastPointer);
+                                    destinationCell.setMarkup(lastPointer);
                                  }
                               }
                               if ((actualParagraph.getNode() == coverParent) &&
@@ -685,8 +685,8 @@ public final class DocumentEditor {
                   DocumentNode nextNode = lastFound.firstChild();
                   if ((null != lastFound.getParent2()) && (null != splitTag) &&
                       ((HtmlElement)lastFound).getTagName().equals(splitTag)) {
-                     if (document.getParagraphAt(offset).getNode() == lastFound) {
-                        document.getParagraphAt(offset).setNode(lastFound.getParent2());
+                     if (document.spanAt(offset).getNode() == lastFound) {
+                        document.spanAt(offset).setNode(lastFound.getParent2());
                      }
                      lastFound.getParent2().removeChild(lastFound, false);
                   }
@@ -704,21 +704,21 @@ public final class DocumentEditor {
                      lastPointer.appendChild(((DocumentNode)coverSpan.elementAt(0)).getParent2().
                         removeChild((DocumentNode)coverSpan.elementAt(0), false));
                      /* update view with status of document model */
-                     for (ListableElement actualParagraph = document.getParagraphAt(offset);
+                     for (ListableElement actualParagraph = document.spanAt(offset);
                           (null != actualParagraph) &&
                           actualParagraph.getNode().includes(lastFound);
-                          actualParagraph = document.getNextParagraph(actualParagraph)) {
+                          actualParagraph = document.layout.next(actualParagraph)) {
                         if ((actualParagraph.getParagraphStyle() == 6) &&
                             (null == ((HtmlElement)actualParagraph.getNode()).findSelfOrAncestor("li"))) {
                            for (int i = actualParagraph.getStart(); i < actualParagraph.getEnd(); i++) {
-                              CharElement destinationCell = document.getCharElement(i);
-                              HtmlElement movingNode = (HtmlElement)destinationCell.getNode();
+                              CharElement destinationCell = document.getCharacter(i);
+                              HtmlElement movingNode = (HtmlElement)destinationCell.getMarkup();
                               if ((movingNode instanceof HtmlElement2) &&
                                   (movingNode == coverParent) &&
                                   (moveBlock == -1) &&
                                   !((HtmlElement)actualParagraph.getNode()).getTagName().equals("hr") &&
                                   !insideCell) {
-                                 destinationCell.setNode(lastPointer);
+                                 destinationCell.setMarkup(lastPointer);
                               }
                            }
                            if ((actualParagraph.getNode() == coverParent) &&
@@ -736,12 +736,12 @@ public final class DocumentEditor {
          }
 
          if ((moveBlock != -1) && (null != result) && (result.size() > 0)) {
-            int loopIndex = document.getEndIndex() - 1;
+            int loopIndex = document.getLength() - 1;
             DocumentNode lastNode = null;
             for (int i = offset; i < loopIndex; i++) {
                lastNode = DocumentEditor.adjustListNesting(draggableStructure,
                   result,
-                  document.getCharElement(i), lastNode, document
+                  document.getCharacter(i), lastNode, document
                   );
                if (null == lastNode) {
                   break;
@@ -768,8 +768,8 @@ public final class DocumentEditor {
          return false;
       }
 
-      Hashtable currentAttributes = currentParent.getStyle().properties;
-      Hashtable coverAttributes = coverParent.getStyle().properties;
+      Hashtable currentAttributes = currentParent.getStyle().getTable();
+      Hashtable coverAttributes = coverParent.getStyle().getTable();
       Object key;
       if (currentAttributes.size() != coverAttributes.size()) {
          return false;
@@ -791,13 +791,13 @@ public final class DocumentEditor {
     * Outputs the current document to System.out.
     */
    public static void dumpDocument(DocumentModel2 document) {
-      System.out.println(document.getRootElement().toString());
-      int nCnt = document.getCharCount();
+      System.out.println(document.getRootSpan().toString());
+      int nCnt = document.getItemCount();
       for (int i = 0; i < nCnt; i++) {
-         CharElement element = document.getCharElement(i);
+         CharElement element = document.getCharacter(i);
          HtmlElement current;
-         current = (HtmlElement)element.getNode();
-         System.out.print(element.getPosition() + " = ");
+         current = (HtmlElement)element.getMarkup();
+         System.out.print(i + " = ");
          StringBuffer tagList = new StringBuffer();
          while (null != current) {
             tagList.append(current.getTagName() + ":" + current.hashCode()).append(" ");
@@ -822,16 +822,16 @@ public final class DocumentEditor {
                                               EditorSettings editorSettings) {
       boolean reportingOn = false;
       if (reportingOn) {
-         StringBuffer report = new StringBuffer(document.getRootElement().toString());
+         StringBuffer report = new StringBuffer(document.getRootSpan().toString());
          report.append('\n');
          Toolkit.getDefaultToolkit().getSystemClipboard().setContents(
-            new StringSelection(report.toString()), editorSettings.getClipboardOwner());
-         int nCnt = document.getCharCount();
+            new StringSelection(report.toString()), editorSettings.getOptions());
+         int nCnt = document.getItemCount();
          for (int i = 0; i < nCnt; i++) {
-            CharElement element = document.getCharElement(i);
+            CharElement element = document.getCharacter(i);
             HtmlElement current;
-            current = (HtmlElement)element.getNode();
-            report.append(element.getPosition() + " = ");
+            current = (HtmlElement)element.getMarkup();
+            report.append(i + " = ");
             while (null != current) {
                report.append(current.getTagName() + ":" + current.hashCode()).append(" ");
                if (current.getTagName().equals("body")) {
@@ -846,7 +846,7 @@ public final class DocumentEditor {
          }
          if (reportingOn) {
             Toolkit.getDefaultToolkit().getSystemClipboard().setContents(
-               new StringSelection(report.toString()), editorSettings.getClipboardOwner());
+               new StringSelection(report.toString()), editorSettings.getOptions());
          }
       }
    }
@@ -856,13 +856,13 @@ public final class DocumentEditor {
     * for debugging purposes.
     */
    public static void dumpParagraphs(DocumentModel2 document) {
-      System.out.println(document.getRootElement().toString());
+      System.out.println(document.getRootSpan().toString());
       int i = 1;
       ListableElement element;
       TableElement.RowElement tableRow;
       TableElement.CellElement tableCell;
 
-      for (Enumeration list = document.getParagraphs(); list.hasMoreElements();
+      for (Enumeration list = document.spanElements(); list.hasMoreElements();
            i++) {
          element = (ListableElement)list.nextElement();
          System.out.print(i + " Start : " + element.getStart() + ", End : " +
@@ -1041,9 +1041,9 @@ public final class DocumentEditor {
    public static void dumpTablesAt(DocumentModel2 document,
                                    int currentIndex,
                                    boolean dumpAll) {
-      System.out.println(document.getRootElement().toString());
+      System.out.println(document.getRootSpan().toString());
       if (dumpAll) {
-         Enumeration tableList = document.getTables();
+         Enumeration tableList = document.listenerElements();
          int n = 0;
          while (tableList.hasMoreElements()) {
             dumpTable((TableElement)tableList.nextElement(), 0);
@@ -1054,8 +1054,8 @@ public final class DocumentEditor {
          }
       }
       else {
-         if (document.isInTable(currentIndex)) {
-            TableElement currentTable = document.getCurrentTable(currentIndex);
+         if (document.hasTableAt(currentIndex)) {
+            TableElement currentTable = document.getTableAt(currentIndex);
             dumpTable(currentTable, 0);
          }
          else {
@@ -1139,43 +1139,43 @@ public final class DocumentEditor {
       int i;
 
       for (i = startCHV; i < endParV; i++) {
-         chv = document.getCharElement(i);
-         if (node1.isDescendantOf(chv.getNode())) {
+         chv = document.getCharacter(i);
+         if (node1.isDescendantOf(chv.getMarkup())) {
             node1.appendChild(node2);
             return node2;
          }
-         else if (chv.getNode().isDescendantOf(node1)) {
-            nodeIter = chv.getNode();
+         else if (chv.getMarkup().isDescendantOf(node1)) {
+            nodeIter = chv.getMarkup();
             while (nodeIter.getParent2() != node1) {
                try {
                   nodeIter = nodeIter.getParent2();
                }
                catch (Exception e) {
                   e.printStackTrace();
-                  nodeIter = chv.getNode();
+                  nodeIter = chv.getMarkup();
                   break;
                }
             }
             node1.insertBefore(node2, nodeIter);
             return node2;
          }
-         else if (chv.getNode() != node1) {
+         else if (chv.getMarkup() != node1) {
             node1.appendChild(node2);
             return node2;
          }
       }
 
       if (containsTextNode(p1)) {
-         ListableElement nextPar = document.getNextParagraph(p1);
+         ListableElement nextPar = document.layout.next(p1);
          if ( (node1 == p1.getNode()) && (nextPar != null)) {
             if ( ( (HtmlElement)nextPar.getNode()).isDescendantOf(node1)) {
                nodeIter = null;
                int nextStartCHV = nextPar.getStart();
                int nextEndCHV = nextPar.getEnd();
                for (int k = nextStartCHV; k < nextEndCHV; k++) {
-                  chv = document.getCharElement(k);
-                  if (!chv.getNode().equals(node1)) {
-                     nodeIter = chv.getNode();
+                  chv = document.getCharacter(k);
+                  if (!chv.getMarkup().equals(node1)) {
+                     nodeIter = chv.getMarkup();
                      if (nodeIter.isDescendantOf(node1)) {
                         while (!nodeIter.getParent2().equals(node1)) {
                            nodeIter = nodeIter.getParent2();
@@ -1220,6 +1220,25 @@ public final class DocumentEditor {
    }
 
    /**
+    * Gives the paragraphs between the offsets a and b the list kind of the list
+    * they stand in now that a deletion has joined or split lists.
+    */
+   public static void repairLists(int a, int b, HtmlDocument document) {
+      ListableElement[] spans = document.getSpansInRange(Math.min(a, b), Math.abs(a - b) + 1);
+      for (int i = 0; i < spans.length; i++) {
+         document.setListType(spans[i]);
+      }
+   }
+
+   /**
+    * Checks whether the paragraph may not be changed: its node is read only, or
+    * it is at an edge of a read only area (index as in isEdgeParagraph).
+    */
+   public static boolean isLocked(HtmlDocument document, ListableElement p1, int index) {
+      return ((HtmlElement)p1.getMarkup()).isReadOnlyElement() || isEdgeParagraph(document, p1, index);
+   }
+
+   /**
     * Checks whether p1 is at an edge of its read only area node.
     * index 0 = start or end, 1 = start, 2 = end.
     */
@@ -1230,8 +1249,8 @@ public final class DocumentEditor {
          return false;
       }
       DocumentNode node1 = p1.getNode();
-      ListableElement p2 = document.getPreviousParagraph(p1);
-      ListableElement p3 = document.getNextParagraph(p1);
+      ListableElement p2 = document.layout.previous(p1);
+      ListableElement p3 = document.layout.next(p1);
       boolean startP = false;
       boolean endP = false;
       if (!((HtmlElement)node1).isReadOnlyArea()) {
@@ -1273,17 +1292,17 @@ public final class DocumentEditor {
          return 0;
       }
       if (DocumentEditor.isEdgeParagraph(document, selectedP, 1)) {
-         ListableElement currentP = document.getNextParagraph(selectedP);
+         ListableElement currentP = document.layout.next(selectedP);
          while ( (null != currentP) && currentP.getNode().includes(outerNode)) {
             cnt++;
-            currentP = document.getNextParagraph(currentP);
+            currentP = document.layout.next(currentP);
          }
       }
       else {
-         ListableElement currentP = document.getPreviousParagraph(selectedP);
+         ListableElement currentP = document.layout.previous(selectedP);
          while ( (null != currentP) && currentP.getNode().includes(outerNode)) {
             cnt++;
-            currentP = document.getPreviousParagraph(currentP);
+            currentP = document.layout.previous(currentP);
          }
       }
       return cnt;
@@ -1314,7 +1333,7 @@ public final class DocumentEditor {
     * @return range covered by the anchor, or null if there is no anchor at anchorCvi.
     */
    public static Point findAnchorRange(int anchorCvi, DocumentModel2 document) {
-      HtmlElement anchorHtmlElement = ((HtmlElement)document.getCharElement(anchorCvi).getNode()).findSelfOrAncestor("a");
+      HtmlElement anchorHtmlElement = ((HtmlElement)document.getCharacter(anchorCvi).getNode()).findSelfOrAncestor("a");
       if (null == anchorHtmlElement) {
          return null;
       }
@@ -1323,13 +1342,13 @@ public final class DocumentEditor {
       while (true) {
          int checkCvi = loopCvi;
          loopCvi = checkCvi - 1;
-         HtmlElement anchorCheck = ((HtmlElement)document.getCharElement(checkCvi).getNode()).findSelfOrAncestor("a");
+         HtmlElement anchorCheck = ((HtmlElement)document.getCharacter(checkCvi).getNode()).findSelfOrAncestor("a");
          if ((null == anchorCheck) || !anchorCheck.includes(anchorHtmlElement)) {
             // first position of the anchor is the one after checkCvi
             loopCvi += 2;
             break;
          }
-         if (loopCvi < document.getFirstIndex()) {
+         if (loopCvi < document.getStart()) {
             loopCvi++;
             break;
          }
@@ -1339,8 +1358,8 @@ public final class DocumentEditor {
       HtmlElement anchorCheck;
       do {
          loopCvi++;
-         anchorCheck = ((HtmlElement)document.getCharElement(loopCvi).getNode()).findSelfOrAncestor("a");
-      } while ((loopCvi <= document.getEndIndex()) && (null != anchorCheck) && anchorCheck.includes(anchorHtmlElement));
+         anchorCheck = ((HtmlElement)document.getCharacter(loopCvi).getNode()).findSelfOrAncestor("a");
+      } while ((loopCvi <= document.getLength()) && (null != anchorCheck) && anchorCheck.includes(anchorHtmlElement));
       //last position of the anchor found
       loopCvi--;
       anchor.y = loopCvi;

@@ -503,7 +503,7 @@ class DocumentReflower {
   private void reflowRange(int startIdx, int endIdx) {
     CharElement ch;
     DocumentNode nd, ne, ne2, nd2;
-    TextBlock lb2;
+    ListableElement lb2;
     int i = 0, chIdx;
     DocumentNode parent;
     Vector images = null;
@@ -746,12 +746,12 @@ class DocumentReflower {
   }
 
   public EditRecord layoutRange(int index, int length) {
-    TextBlock[] blocks = editor.layout.getBlocks(index, length);
+    ListableElement[] blocks = editor.layout.getBlocks(index, length);
     int pos = index;
     int end = pos + length;
     imagePending = false;
-    attributes = editor.selection2.getAttributes();
-    styles = editor.selection2.getStyles();
+    attributes = editor.selection2.getElements();
+    styles = editor.selection2.getNodes();
 
     for (int k = 0; k < blocks.length; k++) {
         startIndex = blocks[k].getWidth();

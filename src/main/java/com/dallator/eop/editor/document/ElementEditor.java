@@ -67,15 +67,15 @@ class ElementEditor {
         DocumentNode followingMarkup = null;
         boolean movedIntoParent = false;
         boolean splitHandled = false;
-        if (document.getLength() > nextElement.getEndIndex() && document.nextSpan(nextElement) != null) {
-            followingMarkup = document.nextSpan(nextElement).getMarkup();
+        if (document.getLength() > nextElement.getEndIndex() && document.layout.next(nextElement) != null) {
+            followingMarkup = document.layout.next(nextElement).getMarkup();
         }
         boolean m2 = !(nextElement.getKind() != 6 && nextElement.getKind() != 8);
         boolean m1 = !(element.getKind() != 6 && nextElement.getKind() != 8);
         if (element.getSpan() == 1) {
             if (!((HtmlElement) node).getTagName().equals("li") || nextElement.getSpan() != 1
                     || nextMarkup.isDescendantOf(node)
-                    || !DocumentEditor.isListItemWithParagraph(element)) {
+                    || !DocumentEditor.containsTextNode(element)) {
                 element.setStyle(nextElement.getStyle());
                 element.setColumn(nextElement.getColumn());
                 element.setIndent(nextElement.getIndent());
@@ -105,7 +105,7 @@ class ElementEditor {
                     int lastEnd = endIndex;
                     if (((HtmlElement) item).isTextBlock()) {
                         while (true) {
-                            span = document.nextSpan(span);
+                            span = document.layout.next(span);
                             if (span == null || !span.getMarkup().isDescendantOf(item) && span.getMarkup() != nextMarkup) {
                                 break;
                             }
@@ -137,7 +137,7 @@ class ElementEditor {
                                 DocumentNode insert;
                                 if (!((HtmlElement) node).getTagName().equals("body") && !((HtmlElement) node).getTagName().equals("td")
                                         && !((HtmlElement) node).getTagName().equals("th")) {
-                                    insert = document.getBlockAt((HtmlElement) node, element);
+                                    insert = document.findMatchingElement((HtmlElement) node, element);
                                     if (insert != null) {
                                         insert = insert.getNextSibling();
                                     }
@@ -191,14 +191,14 @@ class ElementEditor {
                 }
                 splitHandled = true;
                 if (insert1 == null) {
-                    DocumentEditor.moveChildrenInto(nextMarkup, parent, document.pane.getDocument());
+                    DocumentEditor.moveChildrenInto(nextMarkup, parent, document);
                 } else {
-                    DocumentEditor.transferChildrenInOrder(nextMarkup, parent, document.pane.getDocument());
+                    DocumentEditor.transferChildrenInOrder(nextMarkup, parent, document);
                 }
                 parent.removeChild(nextMarkup, false);
                 for (int i = startIdx + 1; i < paraEnd; i++) {
                     if (document.getCharacter(i).getMarkup() == nextMarkup) {
-                        if (document.getCharacter(i).getValue() == '\n') {
+                        if (document.getCharacter(i).getCharacter() == '\n') {
                             document.getCharacter(i).setMarkup(parent);
                         } else if (document.getCharacter(i) instanceof ToolbarItem && ((ToolbarItem) document.getCharacter(i)).isExecutable()
                                 && ((ToolbarItem) document.getCharacter(i)).isReadOnly()) {
@@ -215,21 +215,21 @@ class ElementEditor {
             } else {
                 paraEnd = nextElement.getEndIndex();
             }
-            if (paraEnd == document.pane.getDocument().getLength()) {
+            if (paraEnd == document.getLength()) {
                 paraEnd--;
             }
             DocumentNode insert = null;
             if (m1 && !element.isFlagged() && !((HtmlElement) node).isBlockFlow()) {
                 if (!((HtmlElement) node).getTagName().equals("body") && !((HtmlElement) node).getTagName().equals("td")
                         && !((HtmlElement) node).getTagName().equals("th")) {
-                    insert = document.getBlockAt((HtmlElement) node, element);
+                    insert = document.findMatchingElement((HtmlElement) node, element);
                     if (insert != null) {
                         insert = insert.getNextSibling();
                     }
                 } else {
                     insert = findListParent(startIdx, element);
                 }
-            } else if (m1 && element.isFlagged() && DocumentEditor.isListItemWithParagraph(element)) {
+            } else if (m1 && element.isFlagged() && DocumentEditor.containsTextNode(element)) {
                 insert = HtmlElement.insertionPoint(node, nextMarkup);
             }
             for (int i = nextElement.getStartIndex(); i < paraEnd; i++) {
@@ -254,8 +254,8 @@ class ElementEditor {
                                     } else {
                                         node.appendChild(nextMarkup.removeChild(currentNode, false));
                                     }
-                                    DocumentEditor.applyStylesRecursively((HtmlElement) currentNode, document.rootSpan.getDefaultStyles(),
-                                            document.rootSpan.getDefaultAttributes(), document.pane);
+                                    DocumentEditor.applyStylesRecursively((HtmlElement) currentNode, document.selection2.getElements(),
+                                            document.selection2.getNodes(), document.editor);
                                 }
                                 continue;
                             }
@@ -268,8 +268,8 @@ class ElementEditor {
                             } else {
                                 node.appendChild(nextMarkup.removeChild(currentNode, false));
                             }
-                            DocumentEditor.applyStylesRecursively((HtmlElement) currentNode, document.rootSpan.getDefaultStyles(),
-                                    document.rootSpan.getDefaultAttributes(), document.pane);
+                            DocumentEditor.applyStylesRecursively((HtmlElement) currentNode, document.selection2.getElements(),
+                                    document.selection2.getNodes(), document.editor);
                         }
                     }
                 }
@@ -300,9 +300,9 @@ class ElementEditor {
                 cellElement.removeParagraph(pendingElements[1]);
                 document.layout.remove(pendingElements[1]);
                 DocumentNode container_node1 = pendingElements[0].getMarkup();
-                DocumentNode parentNode = startIdx > 0 ? document.getCharacter(startIdx - 1).getMarkup() : document.rootSpan.getMarkup();
+                DocumentNode parentNode = startIdx > 0 ? document.getCharacter(startIdx - 1).getMarkup() : document.getRootSpan().getMarkup();
                 DocumentNode container_node2 = pendingElements[1].getMarkup();
-                DocumentNode commonAncestorNode = container_node1.findChildOf(parentNode);
+                DocumentNode commonAncestorNode = DocumentNode.findChildOf(parentNode, container_node1);
                 if (commonAncestorNode == null) {
                     throw new IllegalArgumentException("Fatal Error in delete document");
                 }
@@ -314,8 +314,8 @@ class ElementEditor {
                 pendingElements[0].setMarkup(pendingElements[1].getMarkup());
                 document.layout.transfer(pendingElements[1], pendingElements[0]);
                 cellElement.addParagraph(pendingElements[0]);
-                document.text.get(startIdx);
-                document.text.removeAt(startIdx);
+                document.characters.get(startIdx);
+                document.characters.removeAt(startIdx);
                 document.layout.removeChars(startIdx, 1);
                 changeCount++;
             }
@@ -357,10 +357,10 @@ class ElementEditor {
                         ListableElement sibling2 = document.spanAt(startIdx + 1);
                         document.getTableAt(startIdx + 1).getCellAt(startIdx + 1).removeParagraph(sibling2);
                     }
-                    CharElement removed = document.text.get(startIdx + 1);
+                    CharElement removed = document.characters.get(startIdx + 1);
                     removed.getMarkup().getParent().removeChild(removed.getMarkup(), false);
                     removed.reset();
-                    document.text.removeAt(startIdx + 1);
+                    document.characters.removeAt(startIdx + 1);
                     document.layout.removeChars(startIdx + 1, 1);
                     removedCount++;
                     changeCount++;
@@ -444,7 +444,7 @@ class ElementEditor {
         if (index_flag) {
             DocumentNode markup5 = elementsFix[1].getMarkup();
             elementsFix[0].setMarkup(markup5);
-            ((HtmlElement) markup5).applyStyles(document.rootSpan.getDefaultStyles(), document.rootSpan.getDefaultAttributes(), document.pane);
+            ((HtmlElement) markup5).applyStyles(document.selection2.getElements(), document.selection2.getNodes(), document.editor);
         }
         return null;
     }
@@ -453,7 +453,7 @@ class ElementEditor {
         DocumentNode markup1 = index_char.getMarkup();
         DocumentNode next_node = null;
         DocumentNode top_node = null;
-        if (!(index_char instanceof DummyCharElement) && startIdx < document.text.size()) {
+        if (!(index_char instanceof DummyCharElement) && startIdx < document.characters.size()) {
             ListableElement sibling = document.spanAt(startIdx);
             if (startIdx + 1 != document.getLength() - 1) {
                 int afterIdx = document.spanAt(startIdx + 1).getEndIndex();
@@ -488,7 +488,7 @@ class ElementEditor {
                                 } else {
                                     previous_node = document.getCharacter(startIdx - 1).getMarkup();
                                 }
-                            } else if (startIdx != document.getStartIndex() && startIdx != sibling.getStartIndex()) {
+                            } else if (startIdx != document.getStart() && startIdx != sibling.getStart()) {
                                 try {
                                     previous_node = document.getCharacter(startIdx - 2).getMarkup();
                                 } catch (ArrayIndexOutOfBoundsException ex) {
@@ -500,7 +500,7 @@ class ElementEditor {
                         } else {
                             previous_node = document.getCharacter(startIdx - 1).getMarkup();
                         }
-                        top_node = DocumentEditor.commonAncestor(previous_node, markup1, false);
+                        top_node = previous_node.commonAncestor(markup1);
                     } else if (!(markup1 instanceof HtmlElement2)) {
                         DocumentNode markup2 = markup1;
                         top_node = markup2;
@@ -624,7 +624,7 @@ class ElementEditor {
                         return reparentSiblings(startIdx, index_char);
                     }
                     DocumentNode index_char_prev;
-                    if (startIdx == document.getStartIndex() && startIdx == sibling.getStartIndex()) {
+                    if (startIdx == document.getStart() && startIdx == sibling.getStart()) {
                         if (document.getCharacter(startIdx) instanceof ToolbarItem && ((ToolbarItem) document.getCharacter(startIdx)).isExecutable()) {
                             index_char_prev = sibling.getMarkup().getParent();
                         } else {
@@ -636,7 +636,7 @@ class ElementEditor {
                         if (prev instanceof Inspectable) {
                             if (prev.getMarkup() != null) {
                                 index_char_prev = prev.getMarkup();
-                            } else if (startIdx != document.getStartIndex() && startIdx != sibling.getStartIndex()) {
+                            } else if (startIdx != document.getStart() && startIdx != sibling.getStart()) {
                                 if (startIdx - 2 < 0) {
                                     index_char_prev = document.getCharacter(startIdx - 1).getMarkup();
                                     if (index_char_prev == null) {
@@ -661,19 +661,19 @@ class ElementEditor {
                     }
                     boolean f2 = marker.isReadOnly();
                     boolean f7 = false;
-                    if (!f6 && f2 && document.getCharacter(startIdx + 1).getValue() == '\n') {
+                    if (!f6 && f2 && document.getCharacter(startIdx + 1).getCharacter() == '\n') {
                         f4 = true;
-                    } else if (!f5 && !f2 && document.getCharacter(startIdx - 1).getValue() == '\n') {
+                    } else if (!f5 && !f2 && document.getCharacter(startIdx - 1).getCharacter() == '\n') {
                         f3 = true;
                     }
                     if (document.getCharacter(startIdx) instanceof ToolbarItem && f2 && ((ToolbarItem) marker).isExecutable()
-                            && document.getCharacter(startIdx + 1).getValue() == '\n') {
+                            && document.getCharacter(startIdx + 1).getCharacter() == '\n') {
                         f7 = true;
                     }
                     if (markup2 == index_char_prev && markup2 == after_node && marker instanceof ToolbarItem
                             && ((ToolbarItem) marker).isExecutable() && ((ToolbarItem) marker).isReadOnly()) {
                         ((ToolbarItem) marker).getPrevious().setMarkup((DocumentNode) null);
-                        int last = document.text.size() - 1;
+                        int last = document.characters.size() - 1;
                         if (document.spanAt(last) == document.spanAt(startIdx)) {
                             document.getCharacter(last).setMarkup(markup2);
                         }
@@ -700,7 +700,7 @@ class ElementEditor {
                     }
                     if ((index_char_prev.isWithin(markup2) || markup2 != null && f3) && !f7) {
                         int idx = startIdx - 1;
-                        if (document.getCharacter(idx).getValue() == '\n') {
+                        if (document.getCharacter(idx).getCharacter() == '\n') {
                             if (document.getCharacter(idx).getMarkup() == markup2) {
                                 document.getCharacter(idx).setMarkup(parentMarkup);
                             }
@@ -709,7 +709,7 @@ class ElementEditor {
                         DocumentNode checkNode = document.getCharacter(idx).getMarkup();
                         while (checkNode == null || checkNode.isWithin(markup2)) {
                             CharElement charAt = document.getCharacter(idx);
-                            if (charAt.getValue() == '\r') {
+                            if (charAt.getCharacter() == '\r') {
                                 idx--;
                                 continue;
                             }
@@ -729,7 +729,7 @@ class ElementEditor {
                         }
                     } else if (after_node.isWithin(markup2) || markup2 != null && f4 || f7) {
                         int idx = startIdx + 1;
-                        if (document.getCharacter(idx).getValue() == '\n') {
+                        if (document.getCharacter(idx).getCharacter() == '\n') {
                             if (document.getCharacter(idx).getMarkup() == markup2) {
                                 document.getCharacter(idx).setMarkup(parentMarkup);
                             }
@@ -741,13 +741,13 @@ class ElementEditor {
                         } else {
                             partner = ((ImageElement2) index_char).getPreviousElement();
                         }
-                        int endIndex = document.findIndex(partner, startIdx, true);
+                        int endIndex = document.searchItem(partner, startIdx, true);
                         if (index_char instanceof ToolbarItem && ((ToolbarItem) index_char).isExecutable()) {
                             endIndex = document.spanAt(endIndex).getEndIndex();
                         }
                         while (idx <= endIndex) {
                             CharElement charAt = document.getCharacter(idx);
-                            if (charAt.getValue() == '\r') {
+                            if (charAt.getCharacter() == '\r') {
                                 idx++;
                                 continue;
                             }
@@ -758,7 +758,7 @@ class ElementEditor {
                                     if (!(marker instanceof ToolbarItem) || !(marker instanceof ToolbarItem) || !((ToolbarItem) marker).isExecutable()) {
                                         break;
                                     }
-                                } else if (charAt.getValue() == '\n' && charAt.getMarkup() == markup2) {
+                                } else if (charAt.getCharacter() == '\n' && charAt.getMarkup() == markup2) {
                                     charAt.setMarkup(parentMarkup);
                                 } else if (index_char instanceof ToolbarItem && ((ToolbarItem) index_char).isExecutable()
                                         && document.spanAt(idx).getMarkup() != markup2) {
@@ -768,7 +768,7 @@ class ElementEditor {
                                 }
                             }
                             idx++;
-                            if (idx == document.text.size() - 1) {
+                            if (idx == document.characters.size() - 1) {
                                 break;
                             }
                         }
@@ -777,14 +777,14 @@ class ElementEditor {
                         }
                     }
                     if (marker instanceof ToolbarItem && ((ToolbarItem) marker).isExecutable()) {
-                        int last = document.text.size() - 1;
+                        int last = document.characters.size() - 1;
                         int start1 = document.indexOf((ToolbarItem) marker);
                         int end1 = document.indexOf(((ToolbarItem) marker).getPrevious());
                         ListableElement[] tableCellArr;
                         if (start1 <= end1) {
-                            tableCellArr = document.getRangeSpans(start1, end1 + 1);
+                            tableCellArr = document.getSpansInRange(start1, end1 + 1);
                         } else {
-                            tableCellArr = document.getRangeSpans(end1, start1 + 1);
+                            tableCellArr = document.getSpansInRange(end1, start1 + 1);
                         }
                         for (int i = 0; i < tableCellArr.length; i++) {
                             if (tableCellArr[i].getMarkup() == markup2) {
@@ -795,16 +795,16 @@ class ElementEditor {
                         if (document.getCharacter(last).getMarkup() == ((ToolbarItem) marker).getMarkup()) {
                             document.getCharacter(last).setMarkup(parentMarkup);
                         }
-                        if (document.getCharacter(breakIdx).getValue() == '\n'
+                        if (document.getCharacter(breakIdx).getCharacter() == '\n'
                                 && document.getCharacter(breakIdx).getMarkup() == ((ToolbarItem) marker).getMarkup()) {
                             document.getCharacter(breakIdx).setMarkup(parentMarkup);
                         }
                     }
                     if (markup2 != null) {
                         if (markup2.getNextSibling() == null) {
-                            DocumentEditor.moveChildrenInto(markup2, parentMarkup, document.pane.getDocument());
+                            DocumentEditor.moveChildrenInto(markup2, parentMarkup, document);
                         } else {
-                            DocumentEditor.transferChildrenInOrder(markup2, parentMarkup, document.pane.getDocument());
+                            DocumentEditor.transferChildrenInOrder(markup2, parentMarkup, document);
                         }
                         if (newMarkup == null) {
                             parentMarkup.removeChild(markup2, false);
@@ -833,7 +833,7 @@ class ElementEditor {
         HtmlElement body = node.findAncestor("body");
         if (body != null) {
             DocumentEditor.removeChildNodes(body, true, true);
-            length = document.text.size() - 1 - startIdx;
+            length = document.characters.size() - 1 - startIdx;
             body.appendChild((DocumentNode) copyNode);
         }
         return false;
@@ -866,7 +866,7 @@ class ElementEditor {
     }
 
     public EditRecord editRange(int startIdx, int endIdx, boolean preserveCells) {
-        if (!preserveCells && !document.canEditRange(startIdx, endIdx, false, true)) {
+        if (!preserveCells && !document.canEdit(startIdx, endIdx, false, true)) {
             return null;
         }
         this.startOffset = startIdx;
@@ -874,8 +874,8 @@ class ElementEditor {
             endIdx = 0;
         }
         editCount = 0;
-        if (document.pane.getTracker().isActive()) {
-            document.pane.getTracker().onChange(startIdx);
+        if (document.editor.getTracker().isActive()) {
+            document.editor.getTracker().onChange(startIdx);
         }
         this.length = endIdx;
         changeCount = 0;
@@ -906,7 +906,7 @@ class ElementEditor {
             skipCollectRanges = true;
         }
         this.affectedCells = document.layout.getParagraphs(this.startOffset,
-                terminalChar.getValue() != '\n' && !(terminalChar instanceof HorizontalRule) && !skipCollectRanges ? endIdx : endIdx + 1);
+                terminalChar.getCharacter() != '\n' && !(terminalChar instanceof HorizontalRule) && !skipCollectRanges ? endIdx : endIdx + 1);
         if (!preserveCells) {
             int temp = hasBlockChild(this.affectedCells, endIdx);
             if (temp == -1) {
@@ -917,7 +917,7 @@ class ElementEditor {
             }
             startIdx = this.startOffset;
         }
-        ListableElement anchorParent = document.previousSpan(anchorElement);
+        ListableElement anchorParent = document.layout.previous(anchorElement);
         if (anchorParent != null && !document.isLocked(anchorParent.getStartIndex())) {
             ListableElement[] withAnchor = new ListableElement[this.affectedCells.length + 1];
             withAnchor[0] = anchorParent;
@@ -945,22 +945,22 @@ class ElementEditor {
             ++changeCount;
         } else {
             ListableElement last2 = this.affectedCells[this.affectedCells.length - 1];
-            if (DocumentEditor.isWrapRange(document, last2, 1) && startIdx + endIdx <= last2.getStartIndex()) {
-                ListableElement next = document.previousSpan(last2);
+            if (DocumentEditor.isEdgeParagraph(document, last2, 1) && startIdx + endIdx <= last2.getStartIndex()) {
+                ListableElement next = document.layout.previous(last2);
                 if (next != null && document.spanAt(startIdx).getSpan() != 1 && next.getEndIndex() == startIdx + endIdx
                         && document.spanAt(startIdx).getStartIndex() != startIdx) {
                     ToolbarItem tb = ((ToolbarItem) document.getCharacter(last2.getStartIndex())).getPrevious();
-                    int c = document.text.indexOf(tb);
+                    int c = document.characters.indexOf(tb);
                     this.affectedCells = document.layout.getParagraphs(this.startOffset, c - this.startOffset + 1);
                     ++endIdx;
                 }
-            } else if (document.nextSpan(anchorElement) != null && ((HtmlElement) document.nextSpan(anchorElement).getMarkup()).isBlockFlow()
+            } else if (document.layout.next(anchorElement) != null && ((HtmlElement) document.layout.next(anchorElement).getMarkup()).isBlockFlow()
                     && ((HtmlElement) anchorElement.getMarkup()).isBlockFlow()
-                    && anchorElement.getMarkup().isDescendantOf(document.nextSpan(anchorElement).getMarkup())
+                    && anchorElement.getMarkup().isDescendantOf(document.layout.next(anchorElement).getMarkup())
                     && startIdx == anchorElement.getEndIndex() - 1 && endIdx == 1) {
                 if (document.getCharacter(last2.getStartIndex()) instanceof ToolbarItem) {
                     ToolbarItem tb = ((ToolbarItem) document.getCharacter(last2.getStartIndex())).getPrevious();
-                    int c = document.text.indexOf(tb);
+                    int c = document.characters.indexOf(tb);
                     this.affectedCells = document.layout.getParagraphs(this.startOffset, c - this.startOffset + 1);
                     ++endIdx;
                     --this.startOffset;
@@ -982,8 +982,8 @@ class ElementEditor {
         changeCount += n2;
         for (int n4 = 0; n4 < endIdx - n2; n4++) {
             String url;
-            if (document.text.get(this.startOffset) instanceof ToolbarItem2 && ((ToolbarItem2) document.text.get(this.startOffset)).getUrlString() != null) {
-                url = ((ToolbarItem2) document.text.get(this.startOffset)).getUrlString();
+            if (document.characters.get(this.startOffset) instanceof LinkElement && ((LinkElement) document.characters.get(this.startOffset)).getHref() != null) {
+                url = ((LinkElement) document.characters.get(this.startOffset)).getHref();
             } else {
                 url = null;
             }
@@ -991,7 +991,7 @@ class ElementEditor {
             if (current instanceof DummyCharElement) {
                 break;
             }
-            if (current.getValue() != '\n' && !(current instanceof HorizontalRule) && !isSpecialNode(current)) {
+            if (current.getCharacter() != '\n' && !(current instanceof HorizontalRule) && !isSpecialNode(current)) {
                 if (!adjustNode(current, n4, this.startOffset)) {
                     break;
                 }
@@ -1028,11 +1028,11 @@ class ElementEditor {
                     return editRec;
                 }
             }
-            if (document.text.get(this.startOffset) instanceof ToolbarItem2
-                    && ((ToolbarItem2) document.text.get(this.startOffset)).getMarkup().getParent() == null && url != null) {
-                document.pane.removeLink(url);
+            if (document.characters.get(this.startOffset) instanceof LinkElement
+                    && ((LinkElement) document.characters.get(this.startOffset)).getMarkup().getParent() == null && url != null) {
+                document.editor.removeLink(url);
             }
-            document.text.removeAt(this.startOffset);
+            document.characters.removeAt(this.startOffset);
             document.layout.removeChars(this.startOffset, 1);
             ++changeCount;
         }
@@ -1125,10 +1125,10 @@ class ElementEditor {
                         }
                         list.getParent().removeChild(list, false);
                         paragraph.setMarkup(replacement);
-                        paragraph.setStyle(ParagraphLayout.Style.DEFAULT);
+                        paragraph.setStyle(ParagraphSequence.Style.DEFAULT);
                         paragraph.setKind((byte) 15);
                         paragraph.setIndent(0);
-                        ((HtmlElement) replacement).applyStyles(document.rootSpan.getDefaultStyles(), document.rootSpan.getDefaultAttributes(), document.pane);
+                        ((HtmlElement) replacement).applyStyles(document.selection2.getElements(), document.selection2.getNodes(), document.editor);
                     }
                     return;
                 }
@@ -1165,7 +1165,7 @@ class ElementEditor {
                             isLocked = false;
                         }
                         if (ch instanceof Inspectable && !isLocked) {
-                            document.text.removeAt(idx);
+                            document.characters.removeAt(idx);
                             document.layout.removeChars(idx, 1);
                             if (idx < row) {
                                 editCount++;
@@ -1186,8 +1186,8 @@ class ElementEditor {
         int found = 0;
         Vector locked = new Vector<>();
         for (int i = 0; i < count; i++) {
-            CharElement ch = document.text.get(startIdx + i);
-            if (ch.getType() == CharType.TOOLBAR_ITEM) {
+            CharElement ch = document.characters.get(startIdx + i);
+            if (ch.getType() == ElementType.CUSTOM_TAG) {
                 ToolbarItem partner = ((ToolbarItem) ch).getPrevious();
                 if (((ToolbarItem) ch).isLocked() && !preserveCells) {
                     locked.addElement(ch);
@@ -1198,7 +1198,7 @@ class ElementEditor {
                 } else if (partner != null) {
                     unpaired.addElement(ch);
                 }
-            } else if (ch.getType() == CharType.IMAGE) {
+            } else if (ch.getType() == ElementType.UNSUPPORTED) {
                 ImageElement2 partner = ((ImageElement2) ch).getPreviousElement();
                 if (partner != null && (found = unpaired.indexOf(partner)) != -1) {
                     ((ImageElement2) unpaired.elementAt(found)).setPartner((Object) null);
@@ -1240,17 +1240,17 @@ class ElementEditor {
             if (element instanceof ToolbarItem) {
                 ToolbarItem item = (ToolbarItem) element;
                 try {
-                    found = item.isReadOnly() ? document.findIndex(item.getPrevious(), startIdx + count, true) : document.findIndex(item.getPrevious(), startIdx, false);
+                    found = item.isReadOnly() ? document.searchItem(item.getPrevious(), startIdx + count, true) : document.searchItem(item.getPrevious(), startIdx, false);
                     item.setPartner((Object) null);
-                    ((ToolbarItem) document.text.get(found)).setPartner((Object) null);
+                    ((ToolbarItem) document.characters.get(found)).setPartner((Object) null);
                 } catch (Exception e) {
                 }
             } else if (element instanceof ImageElement2) {
                 ImageElement2 image = (ImageElement2) element;
                 try {
-                    found = image.isReadOnly() ? document.findIndex(image.getPreviousElement(), startIdx + count, true) : document.findIndex(image.getPreviousElement(), startIdx, false);
+                    found = image.isReadOnly() ? document.searchItem(image.getPreviousElement(), startIdx + count, true) : document.searchItem(image.getPreviousElement(), startIdx, false);
                     image.setPartner((Object) null);
-                    ((ImageElement2) document.text.get(found)).setPartner((Object) null);
+                    ((ImageElement2) document.characters.get(found)).setPartner((Object) null);
                 } catch (Exception e) {
                 }
             }
@@ -1277,7 +1277,7 @@ class ElementEditor {
             if (y == 0) {
                 y = 1;
             }
-            ListableElement[] spans = document.layout.getParagraphs(point.x, document.getCharValue(point.x + y - 1) == '\n' ? y + 1 : y);
+            ListableElement[] spans = document.layout.getParagraphs(point.x, document.charAt(point.x + y - 1) == '\n' ? y + 1 : y);
             if (spans != null) {
                 for (int j = 0; j < spans.length; j++) {
                     if (!paragraphs.contains(spans[j])) {
@@ -1339,7 +1339,7 @@ class ElementEditor {
         if (cell != null) {
             removeFromParentCell(table);
         } else {
-            document.tables.remove(table);
+            document.listeners.remove(table);
         }
         table.setRemoved(true);
         unwrapTableMarkup(table);
@@ -1352,9 +1352,9 @@ class ElementEditor {
         DocumentNode markup = table.getMarkup();
         boolean atStart = false;
         boolean atEnd = false;
-        ListableElement before = document.previousSpan(document.spanAt(start));
-        ListableElement after = document.nextSpan(document.spanAt(end - 1));
-        if (start == document.getStartIndex()) {
+        ListableElement before = document.layout.previous(document.spanAt(start));
+        ListableElement after = document.layout.next(document.spanAt(end - 1));
+        if (start == document.getStart()) {
             atStart = true;
         }
         if (end - 1 == document.getLength() - 1) {
@@ -1461,14 +1461,14 @@ class ElementEditor {
                 cell.addParagraph(first);
                 first.setMarkup(cell.getMarkup());
                 CharElement lineBreak = new CharElement('\n', first.getMarkup());
-                document.insertChar(start, lineBreak);
+                document.insertCharacter(start, lineBreak);
                 start++;
                 tableLength--;
             }
         }
         int removed = 0;
         for (int i = 0; i < tableLength; i++) {
-            document.text.removeAt(start);
+            document.characters.removeAt(start);
             document.layout.removeChars(start, 1);
             removed++;
         }
@@ -1505,7 +1505,7 @@ class ElementEditor {
             } else {
                 markerIdx = start;
             }
-            if (last == markerIdx || markerIdx == start && !DocumentEditor.isWrapRange(document, paragraph, 2)) {
+            if (last == markerIdx || markerIdx == start && !DocumentEditor.isEdgeParagraph(document, paragraph, 2)) {
                 return;
             }
             if (last < markerIdx) {
@@ -1528,9 +1528,9 @@ class ElementEditor {
         editCount++;
         int last = paragraph.getEndIndex() - 1;
         ToolbarItem marker = (ToolbarItem) document.getCharacter(index);
-        document.text.removeAt(index);
+        document.characters.removeAt(index);
         document.layout.removeChars(index, 1);
-        document.text.insertAt(last - 1, marker);
+        document.characters.insertAt(last - 1, marker);
         document.layout.insertChars(last - 1, 1);
     }
 
@@ -1548,7 +1548,7 @@ class ElementEditor {
             return null;
         }
         ListableElement paragraph = document.spanAt(startIdx);
-        ListableElement previous = document.previousSpan(paragraph);
+        ListableElement previous = document.layout.previous(paragraph);
         if (previous == null) {
             return null;
         }
@@ -1568,7 +1568,7 @@ class ElementEditor {
                 cell.getMarkup().removeChild(markup, true);
             }
             document.layout.remove(paragraph);
-            document.text.removeAt(startIdx);
+            document.characters.removeAt(startIdx);
             document.layout.removeChars(startIdx, 1);
             return new EditRecord(startIdx, 1, new ListableElement[]{previous, paragraph}, EditRecord.FORMAT);
         }
@@ -1637,7 +1637,7 @@ class ElementEditor {
         if (startIdx == document.spanAt(startIdx).getStartIndex()) {
             return true;
         }
-        if (startIdx != document.getStartIndex() && startIdx != document.getLength() - 1) {
+        if (startIdx != document.getStart() && startIdx != document.getLength() - 1) {
             CharElement before;
             CharElement after;
             try {
@@ -1678,14 +1678,14 @@ class ElementEditor {
                         && !paragraph.getMarkup().equals(previousMarkup) && !paragraph.getMarkup().equals(nextMarkup))) {
                     HtmlElement2 replacement = new HtmlElement2("p");
                     paragraph.setKind((byte) 15);
-                    paragraph.setStyle(ParagraphLayout.Style.DEFAULT);
+                    paragraph.setStyle(ParagraphSequence.Style.DEFAULT);
                     paragraph.getMarkup().getParent().insertBefore(replacement, paragraph.getMarkup());
                     paragraph.getMarkup().getParent().removeChild(paragraph.getMarkup(), true);
                     paragraph.setMarkup(replacement);
                     for (int j = start; j < end; j++) {
                         document.getCharacter(j).setMarkup(replacement);
                     }
-                    DocumentEditor.applyStylesRecursively(replacement, document.rootSpan.getDefaultStyles(), document.rootSpan.getDefaultAttributes(), document.pane);
+                    DocumentEditor.applyStylesRecursively(replacement, document.selection2.getElements(), document.selection2.getNodes(), document.editor);
                 }
             } catch (Exception e) {
                 return;
@@ -1694,15 +1694,15 @@ class ElementEditor {
     }
 
     private void mergeCellInto(int startIdx, ListableElement element, ListableElement nextElement) {
-        if (containsBlocks(nextElement) && DocumentEditor.isWrapRange(document, nextElement, 2)) {
+        if (containsBlocks(nextElement) && DocumentEditor.isEdgeParagraph(document, nextElement, 2)) {
             mergeIntoParent(startIdx, element, nextElement);
             return;
         }
-        if (containsBlocks(nextElement) && DocumentEditor.isWrapRange(document, nextElement, 1)) {
+        if (containsBlocks(nextElement) && DocumentEditor.isEdgeParagraph(document, nextElement, 1)) {
             mergeChildInto(startIdx, element, nextElement);
             return;
         }
-        if (!DocumentEditor.isWrapRange(document, nextElement, 0)) {
+        if (!DocumentEditor.isEdgeParagraph(document, nextElement, 0)) {
             int start = nextElement.getStartIndex();
             int last = nextElement.getEndIndex() - 1;
             DocumentNode nextMarkup = nextElement.getMarkup();
@@ -1711,7 +1711,7 @@ class ElementEditor {
                 DocumentNode sibling = markup.getNextSibling();
                 sibling.getParent().removeChild(sibling, false);
                 markup.appendChild(sibling);
-                DocumentEditor.applyStylesRecursively((HtmlElement) sibling, document.rootSpan.getDefaultStyles(), document.rootSpan.getDefaultAttributes(), document.getPane());
+                DocumentEditor.applyStylesRecursively((HtmlElement) sibling, document.selection2.getElements(), document.selection2.getNodes(), document.editor);
             }
             for (int i = start; i < last; i++) {
                 CharElement ch = document.getCharacter(i);
@@ -1721,7 +1721,7 @@ class ElementEditor {
             }
             return;
         }
-        if (document.nextSpan(element).getMarkup() == element.getMarkup()) {
+        if (document.layout.next(element).getMarkup() == element.getMarkup()) {
             return;
         }
         int start = nextElement.getStartIndex();
@@ -1734,7 +1734,7 @@ class ElementEditor {
         HtmlElement markup = (HtmlElement) element.getMarkup();
         HtmlElement nextMarkup = (HtmlElement) nextElement.getMarkup();
         if (!hasBlocks) {
-            DocumentEditor.moveChildrenInto(nextMarkup, markup, document.pane.getDocument());
+            DocumentEditor.moveChildrenInto(nextMarkup, markup, document);
         } else {
             while (!(nextMarkup.getFirstChild() instanceof HtmlElement2)) {
                 markup.appendChild(nextMarkup.removeChild(nextMarkup.getFirstChild(), false));
@@ -1746,9 +1746,9 @@ class ElementEditor {
                 target = markup;
             }
             if (nextMarkup.getNextSibling() == null) {
-                DocumentEditor.moveChildrenInto(nextMarkup, target, document.pane.getDocument());
+                DocumentEditor.moveChildrenInto(nextMarkup, target, document);
             } else {
-                DocumentEditor.transferChildrenInOrder(nextMarkup, target, document.pane.getDocument());
+                DocumentEditor.transferChildrenInOrder(nextMarkup, target, document);
             }
         }
         boolean pastBreak = false;
@@ -1759,11 +1759,11 @@ class ElementEditor {
             } else {
                 replaceMarkup(ch, nextMarkup, markup);
             }
-            if (ch.getValue() == '\n') {
+            if (ch.getCharacter() == '\n') {
                 pastBreak = true;
             }
         }
-        ListableElement[] spans = document.getRangeSpans(start, end - start);
+        ListableElement[] spans = document.getSpansInRange(start, end - start);
         for (int i = spans.length - 1; i >= 0; i--) {
             if (spans[i].getMarkup() == nextMarkup) {
                 spans[i].setMarkup(nextMarkup.getParent());
@@ -1783,9 +1783,9 @@ class ElementEditor {
             } catch (Exception e) {
             }
         } else if (!((HtmlElement) markup).isBlockFlow()) {
-            DocumentNode previousMarkup = document.previousSpan(element).getMarkup();
+            DocumentNode previousMarkup = document.layout.previous(element).getMarkup();
             DocumentNode current = markup;
-            DocumentNode stop = previousMarkup.findChildOf(markup);
+            DocumentNode stop = DocumentNode.findChildOf(markup, previousMarkup);
             DocumentEditor.moveChildrenInto(markup, nextMarkup, document);
             DocumentNode parent;
             for (; current != stop; current = parent) {
@@ -1800,7 +1800,7 @@ class ElementEditor {
             }
         }
         element.setMarkup(nextMarkup);
-        element.setStyle(ParagraphLayout.Style.DEFAULT);
+        element.setStyle(ParagraphSequence.Style.DEFAULT);
         element.setKind((byte) 6);
         element.setIndent(0);
     }
@@ -1839,7 +1839,7 @@ class ElementEditor {
                     }
                 }
             }
-            ListableElement[] spans = document.getRangeSpans(start, end - start);
+            ListableElement[] spans = document.getSpansInRange(start, end - start);
             for (int i = spans.length - 1; i >= 0; i--) {
                 if (spans[i].getMarkup() == nextMarkup) {
                     spans[i].setMarkup(markup);
@@ -1867,8 +1867,8 @@ class ElementEditor {
         for (int i = 0; i < paragraphs.length; i++) {
             ListableElement paragraph = paragraphs[i];
             if (!paragraph.isDisposed()) {
-                ListableElement next = document.nextSpan(paragraph);
-                ListableElement previous = document.previousSpan(paragraph);
+                ListableElement next = document.layout.next(paragraph);
+                ListableElement previous = document.layout.previous(paragraph);
                 DocumentNode markup = paragraph.getMarkup();
                 DocumentNode nextMarkup = null;
                 DocumentNode previousMarkup = null;
@@ -1884,12 +1884,12 @@ class ElementEditor {
                 }
                 if (markup == nextMarkup) {
                     try {
-                        document.pane.getView().update(record, true, true, false);
+                        document.editor.getView().update(record, true, true, false);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     int breakIdx = paragraph.getEndIndex() - 1;
-                    if (document.getCharacter(breakIdx).getValue() != '\n') {
+                    if (document.getCharacter(breakIdx).getCharacter() != '\n') {
                         return record;
                     }
                     if (startOffset > breakIdx) {
@@ -1904,12 +1904,12 @@ class ElementEditor {
                 }
                 if (previousMarkup == markup) {
                     try {
-                        document.pane.getView().update(record, true, true, false);
+                        document.editor.getView().update(record, true, true, false);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     int breakIdx = previous.getEndIndex() - 1;
-                    if (document.getCharacter(breakIdx).getValue() != '\n') {
+                    if (document.getCharacter(breakIdx).getCharacter() != '\n') {
                         return record;
                     }
                     if (startOffset > breakIdx) {
@@ -1933,16 +1933,16 @@ class ElementEditor {
         }
         document.layout.merge(first, second);
         document.layout.remove(second);
-        document.text.removeAt(index);
+        document.characters.removeAt(index);
         document.layout.removeChars(index, 1);
     }
 
     private DocumentNode findListParent(int startIdx, ListableElement element) {
-        int first = document.getStartIndex();
+        int first = document.getStart();
         DocumentNode found = null;
         for (int i = startIdx; i >= first; i--) {
             DocumentNode markup = document.getCharacter(i).getMarkup();
-            if (document.rootSpan.getMarkup().isWithin(markup) && !((HtmlElement) markup).getTagName().equals("body")
+            if (document.getRootSpan().getMarkup().isWithin(markup) && !((HtmlElement) markup).getTagName().equals("body")
                     && !((HtmlElement) markup).getTagName().equals("td") && !((HtmlElement) markup).getTagName().equals("th")) {
                 found = markup;
                 break;
@@ -2006,17 +2006,17 @@ class ElementEditor {
         }
         HtmlElement paragraph = new HtmlElement2("p");
         rule.getParent().insertBefore(paragraph, rule.getNextSibling());
-        paragraph.applyStyles(document.rootSpan.getDefaultStyles(), document.rootSpan.getDefaultAttributes(), document.pane);
-        document.text.insertAt(ruleIdx + 1, new CharElement('\n', paragraph));
+        paragraph.applyStyles(document.selection2.getElements(), document.selection2.getNodes(), document.editor);
+        document.characters.insertAt(ruleIdx + 1, new CharElement('\n', paragraph));
         document.layout.insertChars(ruleIdx + 1, 1);
         ListableElement inserted = document.layout.insertParagraph(ruleIdx + 1, document.spanAt(ruleIdx), document, false, false);
         inserted.setMarkup(paragraph);
-        inserted.setEndIndex(((ParagraphLayout.Paragraph) inserted).getStartIndex() + 1);
-        document.nextSpan(inserted).setStartIndex(((ParagraphLayout.Paragraph) inserted).getEndIndex());
+        inserted.setEndIndex(((ParagraphSequence.ParagraphSpan) inserted).getStartIndex() + 1);
+        document.layout.next(inserted).setStartIndex(((ParagraphSequence.ParagraphSpan) inserted).getEndIndex());
         document.getTableAt(ruleIdx).getCellAt(ruleIdx).addParagraph(inserted);
-        ListableElement[] spans = document.getRangeSpans(ruleIdx + 1, 1);
+        ListableElement[] spans = document.getSpansInRange(ruleIdx + 1, 1);
         EditRecord record = new EditRecord(ruleIdx + 1, 1, spans, EditRecord.INSERT);
-        document.pane.getView().update(record, true, true, false);
+        document.editor.getView().update(record, true, true, false);
         return editRange(startIdx, count + 1, false);
     }
 

@@ -176,7 +176,7 @@ public class EnterKeyHandler
                 DocumentNode parent2=docNode.getParent2();
                 parent2.insertBefore(hr, docNode.nextSibling());
             }
-            hr.applyStyleRules(model.selection2.getStyleMap(), model.selection2.getAttributeTable(), model.editor);
+            hr.applyStyleRules(model.selection2.getElements(), model.selection2.getNodes(), model.editor);
             
             model.characters.insertElement(startIndex+1, hrChar);
             
@@ -190,8 +190,8 @@ public class EnterKeyHandler
             span2.setAlignment((byte)6);
             if(hr.hasChildTag("ul")&& hr.hasChildTag("ol"))
             {
-                HtmlElement ul=hr.findTag("ul");
-                HtmlElement ol=hr.findTag("ol");
+                HtmlElement ul=hr.findAncestor("ul");
+                HtmlElement ol=hr.findAncestor("ol");
                
                 if(ul.isDescendantOf((DocumentNode)ol))
                 {
@@ -252,18 +252,18 @@ public class EnterKeyHandler
                 }
             }
             
-            hr.applyStyleRules(model.selection2.getStyleMap(), model.selection2.getAttributeTable(), model.editor);
+            hr.applyStyleRules(model.selection2.getElements(), model.selection2.getNodes(), model.editor);
             
             
-            model.insertElement(startIndex, hrChar);
+            model.insertCharacter(startIndex, hrChar);
             
             newParagraph=model.layout.createNode(startIndex+1, currentNode, model, false, false);
             currentNode.setAlignment((byte)6);
         
             if(hr.hasChildTag("ul")&& hr.hasChildTag("ol"))
             {
-                HtmlElement ul=hr.findTag("ul");
-                HtmlElement ol=hr.findTag("ol");
+                HtmlElement ul=hr.findAncestor("ul");
+                HtmlElement ol=hr.findAncestor("ol");
                
                 if(ul.isDescendantOf((DocumentNode)ol))
                 {
@@ -312,7 +312,7 @@ public class EnterKeyHandler
                   
                   cell.getElement().appendChild((DocumentNode)styleDefault);
                 
-                  styleDefault.applyStyleRules(model.selection2.getStyleMap(), model.selection2.getAttributeTable(), model.editor);
+                  styleDefault.applyStyleRules(model.selection2.getElements(), model.selection2.getNodes(), model.editor);
               //Create and add a new line break character.
                   model.characters.insertElement(startIndex+2,new CharElement('\n',styleDefault));  
                   model.layout.shrink(newParagraph, 1);
@@ -354,7 +354,7 @@ public class EnterKeyHandler
         model.layout.link((ParagraphSequence.ParagraphSpan)currentNode, (ParagraphSequence.ParagraphSpan)newSpan);
 
         ListableElement newSpan2=
-                ParagraphSequence.copyWithRange(model.currentSpan,startIndex+2, startIndex+3);
+                ParagraphSequence.copyWithRange(model.currentNode,startIndex+2, startIndex+3);
         model.layout.link((ParagraphSequence.ParagraphSpan)newSpan, (ParagraphSequence.ParagraphSpan)newSpan2);
         model.layout.unlink((ParagraphSequence.ParagraphSpan)currentNode);
         
@@ -367,7 +367,7 @@ public class EnterKeyHandler
             DocumentNode listItem=model.getCharacter(startIndex).getMarkup();
             if(!((HtmlElement)listItem).getTagName().equals("li"))
             {
-                listItem=((HtmlElement)model.getCharacter(startIndex).getMarkup()).findTag("li");
+                listItem=((HtmlElement)model.getCharacter(startIndex).getMarkup()).findAncestor("li");
             }
             if(listItem!=null)
             {
@@ -392,18 +392,18 @@ public class EnterKeyHandler
         }
         
         
-        hr.applyStyleRules(model.selection2.getStyleMap(), model.selection2.getAttributeTable(), model.editor);
+        hr.applyStyleRules(model.selection2.getElements(), model.selection2.getNodes(), model.editor);
       
         
-        model.selection2.getParentNode().appendChild(paragraph);
+        model.selection2.getBody().appendChild(paragraph);
         
-        paragraph.applyStyleRules(model.selection2.getStyleMap(), model.selection2.getAttributeTable(), model.editor);
+        paragraph.applyStyleRules(model.selection2.getElements(), model.selection2.getNodes(), model.editor);
      
         
         if(hr.hasChildTag("ul")&& hr.hasChildTag("ol"))
         {
-            HtmlElement ul=hr.findTag("ul");
-            HtmlElement ol=hr.findTag("ol");
+            HtmlElement ul=hr.findAncestor("ul");
+            HtmlElement ol=hr.findAncestor("ol");
            
             if(ul.isDescendantOf((DocumentNode)ol))
             {
@@ -433,7 +433,7 @@ public class EnterKeyHandler
 
          model.characters.insertElement(startIndex, new CharElement('\n',currentNode.getMarkup()));
          model.characters.insertElement(startIndex+1, new HorizontalRule(' ', hr));
-         model.characters.last().add(paragraph);
+         model.characters.last().setMarkup(paragraph);
          
          int positionsAdded=2;
          ListableElement[] affectedSegments=model.layout.rangeAt(startIndex,3);

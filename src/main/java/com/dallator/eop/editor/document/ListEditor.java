@@ -10,13 +10,29 @@ import java.util.Vector;
 
 class ListEditor extends ElementBuilder {
 
+  HtmlElement currentList;
+  DocumentNode pendingNode;
+  DocumentNode parentNode;
+  boolean listMode;
+  boolean needsRebuild;
+  String listTag;
+  Hashtable stylesAtStart;
+  Hashtable stylesAtEnd;
+  NodeList2 nodeStack = new NodeList2();
+  NodeList2 offsets;
+  NodeList2 extraNodes = new NodeList2();
+  int lastIndex;
+  int paragraphStart;
+  int paragraphEnd;
+  ListableElement paragraph;
+
   ListEditor(HtmlDocument container, HtmlElement list, boolean listMode) {
     super(container);
     currentList = list;
     this.listMode = listMode;
 
-    stylesAtStart = container.selection2.getStylesAtStart();
-    stylesAtEnd = container.selection2.getStylesAtEnd();
+    stylesAtStart = container.selection2.getElements();
+    stylesAtEnd = container.selection2.getNodes();
 
     if (listMode)
       offsets = new NodeList2();
@@ -24,8 +40,8 @@ class ListEditor extends ElementBuilder {
   }
 
   private void relocateItems(NodeList2 list, HtmlElement dirty) {
-    Hashtable startStyles = container.selection2.getStylesAtStart();
-    Hashtable endStyles = container.selection2.getStylesAtEnd();
+    Hashtable startStyles = container.selection2.getElements();
+    Hashtable endStyles = container.selection2.getNodes();
 
     if (dirty != null) {
       HtmlElement parent = (HtmlElement) dirty.getParent2();

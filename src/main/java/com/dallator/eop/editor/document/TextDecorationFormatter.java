@@ -21,8 +21,8 @@ class TextDecorationFormatter extends ElementBuilder
     super(container);
     this.currentTag = currentTag;
     this.simple = simpleCreate;
-    leftMap = container.selection2.getLeftMap();
-    rightMap = container.selection2.getRightMap();
+    leftMap = container.selection2.getElements();
+    rightMap = container.selection2.getNodes();
     if (simpleCreate)
       {
       leftIcons = new NodeList2();
@@ -36,6 +36,10 @@ class TextDecorationFormatter extends ElementBuilder
   Hashtable replacements = new Hashtable();
 
   HtmlElement matchedNode = null;
+
+  DocumentNode lastInserted = null;
+
+  DocumentNode parentNode = null;
 
   // --------------------------------------------------------------------------------
   // implementation
@@ -114,7 +118,7 @@ class TextDecorationFormatter extends ElementBuilder
           {
           currentTag.getParent2().replaceChild(newTag, currentTag, false);
           replacements.put(currentTag, new Replacement(newTag));
-          newTag.updateMaps(leftMap, rightMap, container.editor);
+          newTag.applyStyleRules(leftMap, rightMap, container.editor);
           }
         else
           {
@@ -156,7 +160,7 @@ class TextDecorationFormatter extends ElementBuilder
    */
   private boolean mergeIntoSpan()
     {
-    if (done && currentTag.getChildNodes() != null && currentTag.getChildNodes().size() == 1)
+    if (done && currentTag.getChildren() != null && currentTag.getChildren().size() == 1)
       {
       HtmlElement child = (HtmlElement)currentTag.firstChild();
       if (child.getTagName().equals("span"))
@@ -192,7 +196,7 @@ class TextDecorationFormatter extends ElementBuilder
         child.getAttributes().setAttribute("style", child.getInlineRules().toString());
         currentTag.getParent2().insertBefore(child, currentTag);
         currentTag.getParent2().removeChild(currentTag, false);
-        child.updateMaps(leftMap, rightMap, container.editor);
+        child.applyStyleRules(leftMap, rightMap, container.editor);
         return true;
         }
       }
@@ -288,10 +292,10 @@ class TextDecorationFormatter extends ElementBuilder
         currentTag.getParent2().removeChild(currentTag, false);
         for (int i = 0; i < firstLine; i++)
           {
-          ((HtmlElement)elements.elementAt2(i)).updateMaps(leftMap, rightMap, container.editor);
+          ((HtmlElement)elements.elementAt2(i)).applyStyleRules(leftMap, rightMap, container.editor);
           }
         splitCopyTag.insertBefore(this.currentTag, splitCopyTag.firstChild());
-        currentTag.updateMaps(leftMap, rightMap, container.editor);
+        currentTag.applyStyleRules(leftMap, rightMap, container.editor);
         HtmlElement last = null;
         int pos = ((Integer)leftIcons.elementAt2(
         firstLine -1)).intValue();
@@ -308,7 +312,7 @@ class TextDecorationFormatter extends ElementBuilder
             if (tag.getParent2() == splitCopyTag)
               {
               currentTag.appendChild(splitCopyTag.removeChild(tag, false));
-              tag.updateMaps(leftMap, rightMap, container.editor);
+              tag.applyStyleRules(leftMap, rightMap, container.editor);
               }
             else
               {
@@ -340,7 +344,7 @@ class TextDecorationFormatter extends ElementBuilder
                     int j = what.size();
                     for (int k = 0; k < j; k++)
                       {
-                      ((HtmlElement)what.elementAt(k)).updateMaps(leftMap, rightMap, container.editor);
+                      ((HtmlElement)what.elementAt(k)).applyStyleRules(leftMap, rightMap, container.editor);
                       }
                     last = tag;
                     }
@@ -382,7 +386,7 @@ class TextDecorationFormatter extends ElementBuilder
           {
           tag.appendChild(this.currentTag);
           }
-        currentTag.updateMaps(leftMap, rightMap, container.editor);
+        currentTag.applyStyleRules(leftMap, rightMap, container.editor);
         int pos = this.index;
         while (pos < lastIndex)
           {
@@ -438,7 +442,7 @@ class TextDecorationFormatter extends ElementBuilder
               {
               parent.appendChild(currentTag);
               }
-            currentTag.updateMaps(leftMap, rightMap, container.editor);
+            currentTag.applyStyleRules(leftMap, rightMap, container.editor);
             int pos = index;
             while (pos < lastIndex)
               {
@@ -713,7 +717,7 @@ class TextDecorationFormatter extends ElementBuilder
           {
           matchedNode.getParent2().insertBefore(newMatched, matchedNode);
           newMatched.appendChild(matchedNode.getParent2().removeChild(matchedNode, false));
-          newMatched.updateMaps(leftMap, rightMap, container.editor);
+          newMatched.applyStyleRules(leftMap, rightMap, container.editor);
           }
         }
       }
@@ -747,7 +751,7 @@ class TextDecorationFormatter extends ElementBuilder
               {
               matchedNode.getParent2().insertBefore(newMatched, matchedNode);
               newMatched.appendChild(matchedNode.getParent2().removeChild(matchedNode, false));
-              newMatched.updateMaps(leftMap, rightMap, container.editor);
+              newMatched.applyStyleRules(leftMap, rightMap, container.editor);
               current = matchedNode;
               }
             }
@@ -761,7 +765,7 @@ class TextDecorationFormatter extends ElementBuilder
             {
             matchedNode.getParent2().insertBefore(newMatched, matchedNode);
             newMatched.appendChild(matchedNode.getParent2().removeChild(matchedNode, false));
-            newMatched.updateMaps(leftMap, rightMap, container.editor);
+            newMatched.applyStyleRules(leftMap, rightMap, container.editor);
             }
           }
         }
@@ -785,14 +789,14 @@ class TextDecorationFormatter extends ElementBuilder
           rightIcons.addElement (sn);
           parentNode.insertBefore(sn, ((DocumentNode)elements.firstElement()).nextSibling());
           lastInserted = sn;
-          sn.updateMaps(leftMap, rightMap, container.editor);
+          sn.applyStyleRules(leftMap, rightMap, container.editor);
           for (int i = 2; i < elements.size(); i++)
             {
             DocumentNode copy = (DocumentNode)((HtmlElement)elements.elementAt2(i)).clone();
             sn.appendChild(copy);
             sn = (HtmlElement)copy;
             rightIcons.addElement(copy);
-            sn.updateMaps(leftMap, rightMap, container.editor);
+            sn.applyStyleRules(leftMap, rightMap, container.editor);
             }
           }
         else
@@ -802,14 +806,14 @@ class TextDecorationFormatter extends ElementBuilder
           lastInserted = (DocumentNode)elements.elementAt2(1);
           for (int i = 1; i < elements.size(); i ++)
             {
-            ((HtmlElement)elements.elementAt2(i)).updateMaps(leftMap, rightMap, container.editor);
+            ((HtmlElement)elements.elementAt2(i)).applyStyleRules(leftMap, rightMap, container.editor);
             }
           }
         }
       return nested;
       }
 
-  public void begin(int pos)
+  public void removeElementAt(int pos)
     {
     if (simple)
       {
@@ -822,10 +826,10 @@ class TextDecorationFormatter extends ElementBuilder
         if (found != null && ((Replacement)found).replacement == currentTag)
           {
           first.getParent2().replaceChild(currentTag, first, false);
-          currentTag.updateMaps(leftMap, rightMap, container.editor);
+          currentTag.applyStyleRules(leftMap, rightMap, container.editor);
           for (int i = 1; i <= elements.size() - 1; i++)
             {
-            ((HtmlElement)elements.elementAt2(i)).updateMaps(leftMap, rightMap, container.editor);
+            ((HtmlElement)elements.elementAt2(i)).applyStyleRules(leftMap, rightMap, container.editor);
             }
           }
         else
@@ -838,7 +842,7 @@ class TextDecorationFormatter extends ElementBuilder
             }
           top.getParent2().replaceChild(currentTag, top, false);
           currentTag.appendChild(top);
-          currentTag.updateMaps(leftMap, rightMap, container.editor);
+          currentTag.applyStyleRules(leftMap, rightMap, container.editor);
           for (int i = 0; i < elements.size(); i++)
             {
             Object entry = replacements.get(elements.elementAt2(i));
@@ -853,7 +857,7 @@ class TextDecorationFormatter extends ElementBuilder
               }
             if (tag != currentTag)
               {
-              tag.updateMaps(leftMap, rightMap, container.editor);
+              tag.applyStyleRules(leftMap, rightMap, container.editor);
               }
             }
           }
@@ -881,7 +885,7 @@ class TextDecorationFormatter extends ElementBuilder
           ((DocumentNode)elements.firstElement()).replaceChild(currentTag, second, false);
           currentTag.appendChild(second);
           }
-        currentTag.updateMaps(leftMap, rightMap, container.editor);
+        currentTag.applyStyleRules(leftMap, rightMap, container.editor);
         for (int i = 1; i < elements.size(); i++)
           {
           Object entry = replacements.get(elements.elementAt2(i));
@@ -896,7 +900,7 @@ class TextDecorationFormatter extends ElementBuilder
             }
           if (tag != currentTag)
             {
-            tag.updateMaps(leftMap, rightMap, container.editor);
+            tag.applyStyleRules(leftMap, rightMap, container.editor);
             }
           }
         }
@@ -914,13 +918,13 @@ class TextDecorationFormatter extends ElementBuilder
     HtmlElement markup = (HtmlElement)ch.getMarkup();
     if (ch instanceof Inspectable && !((Inspectable)ch).isEditable())
       {
-      if (((Inspectable)ch).isStartMarker())
+      if (((Inspectable)ch).isReadOnly())
         {
         if (elements.size() != 1 || elements.firstElement() != markup)
           {
           updateFormat(pos, markup);
           currentTag = (HtmlElement)currentTag.clone();
-          begin(pos);
+          removeElementAt(pos);
           }
         if (pos == index)
           {
@@ -941,7 +945,7 @@ class TextDecorationFormatter extends ElementBuilder
     HtmlElement result = markup;
     if (elements.size() == 0)
       {
-      begin(pos);
+      removeElementAt(pos);
       if (elements.size() == 0)
         {
         return result;
@@ -980,7 +984,7 @@ class TextDecorationFormatter extends ElementBuilder
           if (span == currentTag)
             {
             node.getParent2().replaceChild(currentTag, node, false);
-            currentTag.updateMaps(leftMap, rightMap, container.editor);
+            currentTag.applyStyleRules(leftMap, rightMap, container.editor);
             }
           else
             {
@@ -988,7 +992,7 @@ class TextDecorationFormatter extends ElementBuilder
             first.removeChild(span, false);
             currentTag.appendChild(span);
             }
-          currentTag.updateMaps(leftMap, rightMap, container.editor);
+          currentTag.applyStyleRules(leftMap, rightMap, container.editor);
           parentNode = first;
           for (int i = index; i < pos; i++)
             {
@@ -1010,7 +1014,7 @@ class TextDecorationFormatter extends ElementBuilder
           }
         if (span != currentTag)
           {
-          span.updateMaps(leftMap, rightMap, container.editor);
+          span.applyStyleRules(leftMap, rightMap, container.editor);
           }
         HtmlElement prev = node;
         while (node != markup)
@@ -1023,7 +1027,7 @@ class TextDecorationFormatter extends ElementBuilder
           HtmlElement child = processSpan(node, false);
           if (child != currentTag)
             {
-            child.updateMaps(leftMap, rightMap, container.editor);
+            child.applyStyleRules(leftMap, rightMap, container.editor);
             }
           }
         if (replacements.get(markup) != null)
@@ -1101,7 +1105,7 @@ class TextDecorationFormatter extends ElementBuilder
                   textual.setMarkup(currentTag);
                   }
                 }
-              currentTag.updateMaps(leftMap, rightMap, container.editor);
+              currentTag.applyStyleRules(leftMap, rightMap, container.editor);
               }
             }
           else
@@ -1114,7 +1118,7 @@ class TextDecorationFormatter extends ElementBuilder
             DocumentEditor.splitNodeAt(index, startIndex, container);
             currentTag = (HtmlElement)currentTag.clone();
             }
-          begin(pos);
+          removeElementAt(pos);
           return formatChar(pos, ch);
           }
         if (markup != elements.lastElement())
@@ -1137,7 +1141,7 @@ class TextDecorationFormatter extends ElementBuilder
               else
                 {
                 node.getParent2().replaceChild(currentTag, node, false);
-                currentTag.updateMaps(leftMap, rightMap, container.editor);
+                currentTag.applyStyleRules(leftMap, rightMap, container.editor);
                 }
               }
             }
@@ -1156,7 +1160,7 @@ class TextDecorationFormatter extends ElementBuilder
             }
           if (span != currentTag)
             {
-            span.updateMaps(leftMap, rightMap, container.editor);
+            span.applyStyleRules(leftMap, rightMap, container.editor);
             }
           elements.addElement(node);
           leftIcons.addElement(new Integer(pos));
@@ -1179,7 +1183,7 @@ class TextDecorationFormatter extends ElementBuilder
             HtmlElement child = processSpan(node, false);
             if (child != currentTag)
               {
-              child.updateMaps(leftMap, rightMap, container.editor);
+              child.applyStyleRules(leftMap, rightMap, container.editor);
               }
             }
           if (replacements.get(markup) != null)
@@ -1255,11 +1259,11 @@ class TextDecorationFormatter extends ElementBuilder
           lastInserted = node;
           }
         elements.addElement(node);
-        node.updateMaps(leftMap, rightMap, container.editor);
+        node.applyStyleRules(leftMap, rightMap, container.editor);
         while (node != markup)
           {
           node = (HtmlElement)node.firstChild();
-          node.updateMaps(leftMap, rightMap, container.editor);
+          node.applyStyleRules(leftMap, rightMap, container.editor);
           elements.addElement(node);
           }
         }
@@ -1325,11 +1329,11 @@ class TextDecorationFormatter extends ElementBuilder
             lastInserted = node;
             }
           elements.addElement(node);
-          node.updateMaps(leftMap, rightMap, container.editor);
+          node.applyStyleRules(leftMap, rightMap, container.editor);
           while (node != markup)
             {
             node = (HtmlElement)node.firstChild();
-            node.updateMaps(leftMap, rightMap, container.editor);
+            node.applyStyleRules(leftMap, rightMap, container.editor);
             elements.addElement(node);
             }
           }
@@ -1347,7 +1351,25 @@ class TextDecorationFormatter extends ElementBuilder
     return markup;
     }
 
-  public HtmlElement processChar(int pos, CharElement ch)
+  /**
+   * Puts currentTag into <code>parent</code> in front of the child of parent
+   * that holds <code>node</code>, or at its end if node is not below it.
+   * Returns true when that child also holds the character before
+   * <code>pos</code>, so that the caller splits it at pos.
+   */
+  boolean splitBetween(DocumentNode node, DocumentNode parent, int pos)
+    {
+    DocumentNode child = DocumentNode.findChildOf(parent, node);
+    if (child == null)
+      {
+      parent.appendChild(currentTag);
+      return false;
+      }
+    parent.insertBefore(currentTag, child);
+    return pos > 0 && child.includes(container.getCharacter(pos - 1).getMarkup());
+    }
+
+  public HtmlElement createElement(int pos, CharElement ch)
     {
     if (simple)
       {
@@ -1356,7 +1378,7 @@ class TextDecorationFormatter extends ElementBuilder
     return unformatChar(pos, ch);
     }
 
-  public void changed(int pos)
+  public void insertElementAt(int pos)
     {
     CharElement ch = null;
     if (elements.size() == 0)
@@ -1367,7 +1389,7 @@ class TextDecorationFormatter extends ElementBuilder
       {
       ch = container.getCharacter(pos);
       }
-    if (ch != null && !(ch instanceof EndMarker))
+    if (ch != null && !(ch instanceof DummyCharElement))
       {
       DocumentNode first = (DocumentNode)elements.firstElement();
       DocumentNode markup = ch.getMarkup();
@@ -1382,7 +1404,7 @@ class TextDecorationFormatter extends ElementBuilder
           {
           }
         boolean split = splitBetween(markup, first, next);
-        currentTag.updateMaps(leftMap, rightMap, container.editor);
+        currentTag.applyStyleRules(leftMap, rightMap, container.editor);
         int end = pos;
         CharElement previous = container.getCharacter(pos - 1);
         if (previous instanceof Inspectable && !((Inspectable)previous).isEditable())
@@ -1443,7 +1465,7 @@ class TextDecorationFormatter extends ElementBuilder
           {
           return;
           }
-        if (ch instanceof EndMarker)
+        if (ch instanceof DummyCharElement)
           {
           ((DocumentNode)elements.firstElement()).appendChild(currentTag);
           }
@@ -1465,7 +1487,7 @@ class TextDecorationFormatter extends ElementBuilder
             textual.setMarkup(currentTag);
             }
           }
-        currentTag.updateMaps(leftMap, rightMap, container.editor);
+        currentTag.applyStyleRules(leftMap, rightMap, container.editor);
         }
       else if (done && container.getCharacter(index).getMarkup() != currentTag)
         {
@@ -1485,7 +1507,7 @@ class TextDecorationFormatter extends ElementBuilder
       {
       CharElement ch = container.getCharacter(pos);
       DocumentNode markup = null;
-      if (!(ch instanceof EndMarker))
+      if (!(ch instanceof DummyCharElement))
         {
         markup = ch.getMarkup();
         }
@@ -1520,21 +1542,21 @@ class TextDecorationFormatter extends ElementBuilder
           lastInserted = first;
           }
         parent.insertBefore(copy, lastInserted.nextSibling());
-        ((HtmlElement)copy).updateMaps(leftMap, rightMap, container.editor);
+        ((HtmlElement)copy).applyStyleRules(leftMap, rightMap, container.editor);
         for (int i = 1; i <= level; i++)
           {
           DocumentNode clone = (DocumentNode)((HtmlElement)elements.elementAt2(i)).clone();
           copy.appendChild(clone);
           copy = clone;
           rightIcons.addElement(clone);
-          ((HtmlElement)copy).updateMaps(leftMap, rightMap, container.editor);
+          ((HtmlElement)copy).applyStyleRules(leftMap, rightMap, container.editor);
           }
         DocumentNode tail = null;
         int i;
         for (i = pos; i < endIndex; i++)
           {
           CharElement next = container.getCharacter(i);
-          tail = DocumentEditor.copyNodes(elements, rightIcons, next, tail, container);
+          tail = DocumentEditor.adjustListNesting(elements, rightIcons, next, tail, container);
           if (tail == null)
             {
             break;
@@ -1567,7 +1589,7 @@ class TextDecorationFormatter extends ElementBuilder
     {
     if (simple)
       {
-      changed(pos);
+      insertElementAt(pos);
       }
     else
       {
