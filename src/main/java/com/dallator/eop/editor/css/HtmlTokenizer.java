@@ -4,6 +4,7 @@ import com.dallator.eop.editor.EditorSettings;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -152,7 +153,7 @@ public class HtmlTokenizer {
   /** Set true to use the lenient scan. */
   private boolean lenientMode = false;
 
-  private static Hashtable entityTable = new Hashtable(); // Build on class
+  static Hashtable entityTable = new Hashtable(); // Build on class
                                                           // load
 
   // Init the character flags
@@ -1518,7 +1519,7 @@ public class HtmlTokenizer {
   /**
    * Returns true if a single character is no letter or digit.
    */
-  private static boolean isSeparator(char ch) {
+  public static boolean isSeparator(char ch) {
     return !Character.isLetterOrDigit(ch);
   }
 
@@ -1870,4 +1871,23 @@ public class HtmlTokenizer {
     return cr;
   }
 
+}
+
+/**
+ * The entity names by character, used by MarkupTag.escape(): the reverse of
+ * the entity table of HtmlTokenizer, with a space written as nbsp. Declared
+ * in this file since it can only be built together with HtmlTokenizer.
+ */
+class HtmlEntities {
+
+  static Hashtable entityNames = new Hashtable();
+
+  static {
+    Enumeration names = HtmlTokenizer.entityTable.keys();
+    while (names.hasMoreElements()) {
+      Object name = names.nextElement();
+      entityNames.put(HtmlTokenizer.entityTable.get(name), name);
+    }
+    entityNames.put(new Character(' '), "nbsp");
+  }
 }

@@ -7,7 +7,7 @@ import java.util.Hashtable;
  * A simple name/value attribute store backed by a Hashtable.
  */
 public class AttributeSet implements PropertyStore {
-	Hashtable values;
+	public Hashtable values;
 
 	public AttributeSet() {
 		values=new Hashtable();

@@ -92,6 +92,31 @@ import java.util.Vector;
             return orderedNames.elements();
         }
         
+        // names used by the settings, the config parser and the dialogs
+        public void addFont(FontEntry fontEntry) {
+            register(fontEntry);
+        }
+        
+        public Enumeration getFontNames() {
+            return getOrderedNames();
+        }
+        
+        public Enumeration getFontFamilies() {
+            return getOrderedNames();
+        }
+        
+        public Font getFont(String fontFamiliyCSS, int style, int size) {
+            return createFont(fontFamiliyCSS, style, size);
+        }
+        
+        /**
+         * Gets the CSS font-family value (the exported aliases) for a registered font name.
+         */
+        public String getFontFamily(String name) {
+            String aliases = aliasesFor(name);
+            return (aliases == null || aliases.length() == 0) ? name : aliases;
+        }
+        
         public boolean isEmpty() {
             return fontsByName.isEmpty();
         }

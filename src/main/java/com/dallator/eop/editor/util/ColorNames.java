@@ -116,7 +116,7 @@ public class ColorNames {
                 while (colors.hasMoreTokens()) {
                     String colorItem = colors.nextToken().trim();
                     if (colorItem.endsWith("%")) {
-                        colorInt = UnitParser.parsePercent(colorItem, 255);
+                        colorInt = CssUtils.parseLength(colorItem, 255);
                     } else {
                         try {
                             colorInt = new Integer(colorItem.trim()).intValue();

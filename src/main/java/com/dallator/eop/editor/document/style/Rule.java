@@ -3,6 +3,7 @@ package com.dallator.eop.editor.document.style;
 import com.dallator.eop.editor.document.AttributeSet;
 
 import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -107,5 +108,19 @@ public class Rule extends AttributeSet {
   }
   public String getProperty(String key){
     return (String) properties.get(key);
+  }
+
+  // names used by the document code for the inherited AttributeSet members
+  public String getValue(String name){
+    return getAttribute(name);
+  }
+  public Enumeration keys(){
+    return attributeNames();
+  }
+  public void putAll(Hashtable attributes){
+    replaceAttributes(attributes);
+  }
+  public boolean isEqualTo(Rule other){
+    return matches(other);
   }
 }

@@ -1,18 +1,18 @@
 package com.dallator.eop.editor.document.style;
 
-import com.dallator.eop.editor.util.ObjectList;
+import com.dallator.eop.editor.util.NodeList2;
 
 import java.util.Enumeration;
 
 public class SelectorChain {
 
-  protected ObjectList simples;
+  protected NodeList2 simples;
   protected Rule rule;
   protected int specificity=0;
 
 
   public SelectorChain(){
-    simples = new ObjectList();
+    simples = new NodeList2();
   }
   public SelectorChain(SimpleSelector sele,Rule rulez) {
     this();
@@ -21,7 +21,7 @@ public class SelectorChain {
     rule = rulez;
     rule.setSelector(this);
   }
-	public SelectorChain(ObjectList simps,Rule rulez) {
+	public SelectorChain(NodeList2 simps,Rule rulez) {
       simples = (simps);
      specificity =0;
      Enumeration es = simps.elements();
@@ -49,7 +49,7 @@ public class SelectorChain {
     }
     return out;
   }
-  public ObjectList getSimples(){
+  public NodeList2 getSimples(){
     return simples;
   }
   public SimpleSelector getSimple(int index){
@@ -77,7 +77,7 @@ public class SelectorChain {
   public int getSpecificity(){
     return specificity;
   }
-  public boolean matchesSimples(ObjectList sels){
+  public boolean matchesSimples(NodeList2 sels){
 
     if(simples==null){
       if (sels==null){

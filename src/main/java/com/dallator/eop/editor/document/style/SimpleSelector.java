@@ -1,6 +1,6 @@
 package com.dallator.eop.editor.document.style;
 
-import com.dallator.eop.editor.util.ObjectList;
+import com.dallator.eop.editor.util.NodeList2;
 
 import java.util.Enumeration;
 
@@ -12,9 +12,9 @@ public class SimpleSelector {
 	public static final byte 	 CHILD      = 2;
 	public static final byte 	 ADJACENT   = 3;
 
-    protected ObjectList classes=null;
-    protected ObjectList conditions=null;
-    protected ObjectList pseudoClasses=null;
+    protected NodeList2 classes=null;
+    protected NodeList2 conditions=null;
+    protected NodeList2 pseudoClasses=null;
 
 	protected String elementName;
     protected String idName;
@@ -49,7 +49,7 @@ public class SimpleSelector {
 	  }
 	  public void addClass(String className){
 		if (classes==null){
-		  classes=new ObjectList();
+		  classes=new NodeList2();
 		}
 		classes.addElement(className);
 	  }
@@ -91,7 +91,7 @@ public class SimpleSelector {
 
 	  public void addCondition(AttributeSelector sattr){
 		if(conditions==null){
-		  conditions=new ObjectList();
+		  conditions=new NodeList2();
 		}
 		conditions.addElement(sattr);
 	  }
@@ -123,7 +123,7 @@ public class SimpleSelector {
 	  }
 	  public void addPseudoClass(String pseudo){
 		if(pseudoClasses==null){
-		  pseudoClasses=new ObjectList();
+		  pseudoClasses=new NodeList2();
 		}
 		pseudoClasses.addElement(pseudo);
 	  }

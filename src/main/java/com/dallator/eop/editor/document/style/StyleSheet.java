@@ -745,6 +745,19 @@ public class StyleSheet {
     return null;
   }
 
+  // names used by document.html.HtmlElement
+  public NodeList2 getSelectorChains(String tableKey) {
+    return getRuleList(tableKey);
+  }
+
+  public NodeList2 getAdditionalSelectorChains(String tableKey) {
+    return getCachedRuleList(tableKey);
+  }
+
+  public Rule getMatchingRule(String tableKey, NodeList2 nodeList) {
+    return getCachedStyle(tableKey, nodeList);
+  }
+
   public Rule getCachedStyle(String tableKey, NodeList2 nodeList) {
     if (cachedRuleLists == null) {
       return null;
@@ -905,7 +918,7 @@ public class StyleSheet {
     while (iter.hasMoreElements()) {
       Object obj = iter.nextElement();
       // skip applied chains whose rule has no properties
-      if (obj instanceof SelectorChain && ((SelectorChain) obj).getRule().attributeCount() == 0) {
+      if (obj instanceof SelectorChain && ((SelectorChain) obj).getRule().size() == 0) {
         continue;
       }
       buffer.append(obj);
