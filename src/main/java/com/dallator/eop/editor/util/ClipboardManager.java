@@ -157,8 +157,7 @@ public final class ClipboardManager implements java.awt.datatransfer.ClipboardOw
         pendingSelection = sel;
 
         String javaVendor = System.getProperty("java.vendor");
-        int javaVersion = Integer.parseInt(System.getProperty("java.version").substring(0,1));
-        int subVersion  = Integer.parseInt(System.getProperty("java.version").substring(2,3));
+        String javaVersion = System.getProperty("java.version");
         try
         {
             privateClipboard.setContents(sel, this);
@@ -173,7 +172,7 @@ public final class ClipboardManager implements java.awt.datatransfer.ClipboardOw
             if(systemClipboard != null)
             {
           	    
-                if(javaVendor.indexOf("Microsoft") < 0 && ((javaVendor.indexOf("Apple") < 0) || (javaVersion != 1) || (subVersion != 3)))
+                if(javaVendor.indexOf("Microsoft") < 0 && ((javaVendor.indexOf("Apple") < 0) || !javaVersion.startsWith("1.3")))
             	{
                     systemClipboard.setContents(pendingSelection, this);
             		

@@ -157,7 +157,7 @@ public class FindReplacer {
         }
         if (found) {
             moveCaret(idx);
-            editor.getPluginRegistry().select(idx, idx + find.length(), true);
+            editor.getPluginRegistry().selectRange(idx, idx + find.length(), true);
             controller.loadDocument(null, false, true, true);
         } else if (editor.getPluginRegistry().hasSelection()) {
             caret--;
@@ -225,7 +225,7 @@ public class FindReplacer {
 
         if (found) {
             moveCaret(idx);
-            editor.getPluginRegistry().select(idx, idx + find.length(), true);
+            editor.getPluginRegistry().selectRange(idx, idx + find.length(), true);
             controller.loadDocument(null, false, true, true);
         } else {
             caret++;

@@ -18,7 +18,7 @@ public class LangBase
 	
     /**
      * @param editor 
-     * @param lang 
+     * @param lang URL of the locale file
      */
     public LangBase(EditorSettings editor, String lang) throws Exception
     {
@@ -26,7 +26,7 @@ public class LangBase
         {
 
 
-            LocaleXmlParser parser = new LocaleXmlParser(editor,lang);
+            LocaleXmlParser parser = new LocaleXmlParser(TextLoader.loadText(editor,lang));
 
             table=parser.parseDocument();
 

@@ -65,7 +65,7 @@ public class WordBoundaries {
         sel[1] = docpos;
         while (sel[1] < max) {
             CharElement ce = model.getCharElement(sel[1]);
-            char c = ce.getChar();
+            char c = ce.getCharacter();
             if (ce.getType() == ElementType.HARD_RULER) {
                 if (sel[0] == sel[1]) {
                     sel[1]++;
