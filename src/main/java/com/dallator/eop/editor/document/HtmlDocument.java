@@ -1136,6 +1136,27 @@ public class HtmlDocument implements DocumentModel2 {
     return insertSegments(pos, segment, paragraph);
   }
 
+  /**
+   * Puts the characters and paragraphs read by the HTML parser into the document: for an index of
+   * -1 they replace its content, otherwise they are inserted at the index (paragraph offsets
+   * relative to the first character).
+   */
+  public void putParsed(int index, CharElement[] chars, ListableElement[] spans) {
+    if (index >= 0) {
+      insertSegments(index, chars, spans);
+      return;
+    }
+    characters.clear();
+    layout.paragraphs.clear();
+    listeners.removeAllElements();
+    for (int i = 0; i < chars.length; i++) {
+      characters.add(i, chars[i]);
+    }
+    for (int i = 0; i < spans.length; i++) {
+      layout.insert(spans[i], spans[i].getWidth(), spans[i].getHeight() - spans[i].getWidth());
+    }
+  }
+
   public EditRecord insertSegments(int pos, CharElement[] segments, ListableElement[] paragraphs) {
     if (!dirty && !canEdit(pos, 1, false)) {
       return null;
@@ -6839,13 +6860,6 @@ public class HtmlDocument implements DocumentModel2 {
   public EditRecord loadFromUrl(final String msg, final String msgClass,
       final boolean flag) throws Exception {
     try {
-      editor.getLoadManager().getResourceLoader()
-          .load(msgClass, editor.getUserName(),
-              editor.getPassword(), false);
-    } catch (final Exception e) {
-      throw e;
-    }
-    try {
 
       return loadDocument(msg, msgClass, -1, null, flag);
     } catch (final Exception e) {
@@ -6902,8 +6916,6 @@ public class HtmlDocument implements DocumentModel2 {
   private EditRecord loadDocument(final String m, final String u,
       final int r, final ParseResult i, final boolean x)
       throws Exception {
-    editor.getLoadManager().reset();
-
     baseUrl = m;
 
     final int length1 = getItemCount();
@@ -6912,10 +6924,6 @@ public class HtmlDocument implements DocumentModel2 {
     int flags = 0;
     if (r == -1) {
       selection2.clear();
-    } else if (null == i && editor.isModalOpen()
-        && editor.getLoadManager().isAvailable(r)) {
-      flags |= 2;
-
     }
 
     if (x) {
