@@ -73,4 +73,17 @@ public class CharElement implements Element2, Cloneable {
 		return flagged;
 	}
 
+    // the names the editing code uses for the markup and the type
+    public DocumentNode getNode() {
+        return markup;
+    }
+
+    public void setNode(DocumentNode node) {
+        this.markup = node;
+    }
+
+    public ElementType getElementType() {
+        return getType();
+    }
+
 }

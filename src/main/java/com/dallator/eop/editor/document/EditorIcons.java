@@ -132,5 +132,38 @@ public class EditorIcons  {
     public Map getMediaIcons() {
         return mediaIcons;
     }
+
+    // the names the characters use for the icons above
+
+    /** The picture of an image char whose image is not there (yet). */
+    public Image getHoverImage() {
+        return getBuffer();
+    }
+
+    public Image getMissingImage() {
+        return getBuffer();
+    }
+
+    /** The icon of a plugin object of the given MIME type. */
+    public Image getImageForType(String mimeType) {
+        return getMediaIcon(mimeType);
+    }
+
+    public Image getDefaultImage() {
+        return getPluginIcon();
+    }
+
+    /** Icons of markup nodes by MarkupNode type: 1 CDATA, 3 processing instruction, others as a comment. */
+    public Image getTypeOneIcon() {
+        return getCdataIcon();
+    }
+
+    public Image getTypeThreeIcon() {
+        return getPiIcon();
+    }
+
+    public Image getDefaultIcon() {
+        return getCommentIcon();
+    }
     
 }

@@ -23,7 +23,7 @@ import java.util.List;
 
 import javax.swing.JComponent;
 
-public class ImageElement extends TextElement implements ImageLayout, EditorWidget, Selectable {
+public class ImageElement extends TextElement implements ImageLayout, EditorWidget {
 
 	StyledBox layout = null;
 
@@ -44,8 +44,8 @@ public class ImageElement extends TextElement implements ImageLayout, EditorWidg
 
 	public ImageElement(EditorSettings editor, String position, DocumentNode markup) {
 		super(editor, position, markup);
-		if (this.editor.getDocumentView() != null) {
-			image2 = this.editor.getDocumentView().getHoverImage();
+		if (this.editor.getViewHolder() != null) {
+			image2 = this.editor.getViewHolder().getHoverImage();
 		}
 	}
 
@@ -71,7 +71,7 @@ public class ImageElement extends TextElement implements ImageLayout, EditorWidg
 	}
 
 	public Image getImage() {
-		StyleModel attributes = (StyleModel) this.getValue();
+		FontAttributes attributes = (FontAttributes) this.getValue();
 		if (image == null || lastStyle != attributes) {
 			lastStyle = attributes;
 			String widthAF = getAttribute("width");
@@ -91,9 +91,9 @@ public class ImageElement extends TextElement implements ImageLayout, EditorWidg
 				catch (Exception e) {
 				}
 			Image img = null;
-			img = editor.getDocumentView().getImageForType(getAttribute("type"));
+			img = editor.getViewHolder().getImageForType(getAttribute("type"));
 			if (img == null) {
-				img = editor.getDocumentView().getDefaultImage();
+				img = editor.getViewHolder().getDefaultImage();
 			}
 			image = ImageUtils.createFramedImage(editor.getComponentHost().getComponent(), img, width, height);
 		}
@@ -104,7 +104,7 @@ public class ImageElement extends TextElement implements ImageLayout, EditorWidg
 		Image img = getImage();
 
 		int border = getBorderWidth();
-		StyleModel style = (StyleModel) this.getValue();
+		FontAttributes style = (FontAttributes) this.getValue();
 
 		int left = getMarginLeft();
 		int top = getMarginTop();
@@ -167,6 +167,11 @@ public class ImageElement extends TextElement implements ImageLayout, EditorWidg
 		return align;
 	}
 
+	public void setAlign(String value) {
+		setAttribute("align", value);
+		readAlign();
+	}
+
 	public Image getHoverImage() {
 		return image2;
 	}
@@ -176,6 +181,10 @@ public class ImageElement extends TextElement implements ImageLayout, EditorWidg
 
 	public void setImage(Image i) {
 		this.image2 = i;
+	}
+
+	public void setHoverImage(Image i) {
+		setImage(i);
 	}
 
 	public int getTotalWidth() {
@@ -208,8 +217,12 @@ public class ImageElement extends TextElement implements ImageLayout, EditorWidg
 
 	public void paintOverlay(Graphics g) {
 		this.layout.paintOverlay(g);
-		layout.dispose();
+		layout.release();
 		layout = null;
+	}
+
+	public void paintImage(Graphics g, int x, int y) {
+		paintAt(g, x, y);
 	}
 
 	public void paintAt(Graphics g, Point p) {
@@ -248,7 +261,7 @@ public class ImageElement extends TextElement implements ImageLayout, EditorWidg
 
 	private EditRecord createEditSession(EditorSettings editor) {
 		editor.getComponentHost().setModified(false);
-		ListableElement[] updated = editor.getDocumentSource().getElements(position, 1);
+		ListableElement[] updated = editor.getDocumentSource().getSpansInRange(position, 1);
 		EditRecord result = new EditRecord(position, 1, updated, EditRecord.NONE);
 		result.setData(getBounds());
 		return result;
@@ -256,7 +269,7 @@ public class ImageElement extends TextElement implements ImageLayout, EditorWidg
 
 	public EditRecord createDragItem(Graphics g, Point constraint, JComponent component, EditorSettings editor) {
 		insertSizeEdit(editor);
-		int[] wxh = layout.computeSize(constraint);
+		int[] wxh = layout.getResizeDelta(constraint);
 		setAttribute("width", Integer.toString(wxh[0]));
 		setAttribute("height", Integer.toString(wxh[1]));
 		image = null;
@@ -264,7 +277,7 @@ public class ImageElement extends TextElement implements ImageLayout, EditorWidg
 		EditRecord result = createEditSession(editor);
 		this.layout.setImage(image);
 		this.layout.paintSelection(g);
-		this.layout.clearDrag(null, null, null, null);
+		this.layout.createDragItem(null, null, null, null);
 		return result;
 	}
 

@@ -29,16 +29,16 @@ public class ImageElement2 extends ImageElement4 implements Inspectable {
   public Image getImage(){
     if(iconRef instanceof MarkupNode){
       // no need to look for src resolvable icons
-      if(image3 == null && context.getDocumentView() != null){
+      if(image3 == null && context.getViewHolder() != null){
         switch(getIconType()){
         case 1:
-          image3 = context.getDocumentView().getTypeOneIcon();
+          image3 = context.getViewHolder().getTypeOneIcon();
           break;
         case 3:
-          image3 = context.getDocumentView().getTypeThreeIcon();
+          image3 = context.getViewHolder().getTypeThreeIcon();
           break;
         default:
-          image3 = context.getDocumentView().getDefaultIcon();
+          image3 = context.getViewHolder().getDefaultIcon();
           break;
         }
       }
@@ -144,6 +144,40 @@ public class ImageElement2 extends ImageElement4 implements Inspectable {
 
   public ImageElement2 getPrevious(){
     return previous;
+  }
+
+  public boolean isStandalone(){
+    return iconRef.isExpired();
+  }
+
+  public ImageElement2 getMatchingMarker(){
+    return getPrevious();
+  }
+
+  public String getName(){
+    return getTagName();
+  }
+
+  /** The text of a comment (or processing instruction) icon. */
+  public String getComment(){
+    return getIconName();
+  }
+
+  public void setComment(String text){
+    setIconName(text);
+  }
+
+  public ImageElement2 getPreviousElement(){
+    return getPrevious();
+  }
+
+  /** The icon of the other end of the same tag. */
+  public ImageElement2 getCounterpart(){
+    return getPrevious();
+  }
+
+  public void setPartner(Object partner){
+    attach(partner);
   }
 
   public void attach(Object previous){

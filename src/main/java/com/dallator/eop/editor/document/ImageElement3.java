@@ -26,7 +26,7 @@ import java.util.Vector;
 
 import javax.swing.JComponent;
 
-public class ImageElement3 extends LinkElement implements PropertyStore, ImageStyleAccess, EditorWidget, ImageLayout, ImageResource {
+public class ImageElement3 extends LinkElement implements PropertyStore, ImageStyleAccess, EditorWidget, ImageLayout {
   protected Image image;
   protected Image fallbackImage;
   // 1 = left, 2 = right, 3 = inline; 4 until an alignment has been applied
@@ -36,6 +36,8 @@ public class ImageElement3 extends LinkElement implements PropertyStore, ImageSt
   ResizableImageFrame painter = null;
   protected Image sourceImage;
   int frameCount = -1;
+  boolean imageLoaded = false;
+  int fileSize = 0;
 
   public ImageElement3(Image image, DocumentNode node, URL sourceUrl, String src) {
     super(' ', node, src, null, null, null);
@@ -106,9 +108,9 @@ public class ImageElement3 extends LinkElement implements PropertyStore, ImageSt
   public int getBorderWidth() {
     String border = getAttribute("border");
     if(border == null) {
-      border= ((HtmlElement)node).getStyleProperty("border-width");
+      border= ((HtmlElement)markup).getStyleProperty("border-width");
       if(border == null) {
-        Integer width= (Integer)CssUtils.getBorderAttribute("width", (HtmlElement)node);
+        Integer width= (Integer)CssUtils.getBorderAttribute("width", (HtmlElement)markup);
         if(width != null) {
           return ((Integer)width).intValue();
         }
@@ -247,6 +249,14 @@ public class ImageElement3 extends LinkElement implements PropertyStore, ImageSt
 
   public void setActive(boolean active) {
     this.active = active;
+  }
+
+  public boolean isVisible2() {
+    return active;
+  }
+
+  public void setVisible2(boolean visible) {
+    this.active = visible;
   }
 
   public void reset() {
@@ -414,16 +424,20 @@ public class ImageElement3 extends LinkElement implements PropertyStore, ImageSt
     this.fallbackImage = fallbackImage;
   }
 
+  public void setHoverImage(Image image) {
+    setFallbackImage(image);
+  }
+
   public boolean isFloating() {
     getAlign();
     return alignment == 1 || alignment == 2;
   }
 
   public Color getBorderColor() {
-    String col= ((HtmlElement)node).getStyleProperty("border-color");
+    String col= ((HtmlElement)markup).getStyleProperty("border-color");
     Color color= null;
     if(col == null) {
-      Object borderColor= CssUtils.getBorderAttribute("color", (HtmlElement)node);
+      Object borderColor= CssUtils.getBorderAttribute("color", (HtmlElement)markup);
 
       if(borderColor != null) {
         color= (Color)borderColor;
@@ -439,7 +453,7 @@ public class ImageElement3 extends LinkElement implements PropertyStore, ImageSt
   }
 
   public Color getBorderLeftColor() {
-    String col= ((HtmlElement)node).getStyleProperty("border-left-color");
+    String col= ((HtmlElement)markup).getStyleProperty("border-left-color");
     Color color= null;
     if(col == null) {
       color= getBorderColor();
@@ -454,7 +468,7 @@ public class ImageElement3 extends LinkElement implements PropertyStore, ImageSt
   }
 
   public Color getBorderRightColor() {
-    String col= ((HtmlElement)node).getStyleProperty("border-right-color");
+    String col= ((HtmlElement)markup).getStyleProperty("border-right-color");
     Color color= null;
     if(col == null) {
       color= getBorderColor();
@@ -469,7 +483,7 @@ public class ImageElement3 extends LinkElement implements PropertyStore, ImageSt
   }
 
   public Color getBorderTopColor() {
-    String col= ((HtmlElement)node).getStyleProperty("border-top-color");
+    String col= ((HtmlElement)markup).getStyleProperty("border-top-color");
     Color color= null;
     if(col == null) {
       color= getBorderColor();
@@ -484,7 +498,7 @@ public class ImageElement3 extends LinkElement implements PropertyStore, ImageSt
   }
 
   public Color getBorderBottomColor() {
-    String col= ((HtmlElement)node).getStyleProperty("border-bottom-color");
+    String col= ((HtmlElement)markup).getStyleProperty("border-bottom-color");
     Color color= null;
     if(col == null) {
       color= getBorderColor();
@@ -593,15 +607,15 @@ public class ImageElement3 extends LinkElement implements PropertyStore, ImageSt
     info.addElement(new Integer(image.getWidth(null)));
     info.addElement(new Integer(image.getHeight(null)));
 
-    edit = EditFactory.createEdit(9, 3, settings, settings.getPluginRegistry().getPosition(), 1, info);
+    edit = EditFactory.createEdit(9, 3, settings, settings.getPluginRegistry().getCursor(), 1, info);
     settings.getDocumentModel().addEdit(edit);
     settings.getComponentHost().setModified(true);
   }
 
   private EditRecord buildResizeCommand(EditorSettings settings) {
     settings.getComponentHost().setModified(false);
-    int    pos = settings.getPluginRegistry().getPosition();
-    ListableElement[] source = settings.getDocumentSource().getElements(pos, 1);
+    int    pos = settings.getPluginRegistry().getCursor();
+    ListableElement[] source = settings.getDocumentSource().getSpansInRange(pos, 1);
 
     EditRecord    entry = new EditRecord(pos, 1, source, EditRecord.NONE);
 
@@ -690,7 +704,7 @@ public class ImageElement3 extends LinkElement implements PropertyStore, ImageSt
   }
 
   public String toString() {
-    return (((HtmlElement)node).getAttributes().getAttribute("src"));
+    return (((HtmlElement)markup).getAttributes().getAttribute("src"));
   }
 
   public void setSourceImage(Image sourceImage) {
@@ -703,6 +717,22 @@ public class ImageElement3 extends LinkElement implements PropertyStore, ImageSt
 
   public boolean isVisible() {
     return true;
+  }
+
+  public void setScaledImage(Image image) {
+    setSourceImage(image);
+  }
+
+  public Image getScaledImage() {
+    return sourceImage;
+  }
+
+  public void setImageLoaded(boolean loaded) {
+    this.imageLoaded = loaded;
+  }
+
+  public void setFileSize(int bytes) {
+    this.fileSize = bytes;
   }
 
   public String getLabel() {
@@ -719,7 +749,7 @@ public class ImageElement3 extends LinkElement implements PropertyStore, ImageSt
     int width  = image.getWidth(null);
     int height = image.getHeight(null);
 
-    FontAttributes fa = (FontAttributes)getFontAttributes();
+    FontAttributes fa = (FontAttributes)getValue();
 
     // draw the border one pixel ring at a time, falling back to the text color
     if (borderWidth > 0) {

@@ -29,7 +29,7 @@ import javax.swing.JComponent;
 /**
  * ImageElement4 represents an img tag in the document.
  */
-public class ImageElement4 extends CharElement implements PropertyStore, ImageStyleAccess, EditorWidget, ImageLayout, ResourceNode {
+public class ImageElement4 extends CharElement implements PropertyStore, ImageStyleAccess, EditorWidget, ImageLayout {
   protected Image image;
   protected Image hoverImage;
   protected Image scaledImage;
@@ -39,6 +39,8 @@ public class ImageElement4 extends CharElement implements PropertyStore, ImageSt
   boolean visible;
   ResizableImageFrame renderer;
   int frameCount;
+  boolean imageLoaded = false;
+  int fileSize = 0;
 
   public ImageElement4 (Image image, DocumentNode markup ) {
     super(' ', markup);
@@ -258,6 +260,10 @@ public class ImageElement4 extends CharElement implements PropertyStore, ImageSt
 
   public void setVisible2(boolean visible) {
     this.visible = visible;
+  }
+
+  public void setActive(boolean active) {
+    setVisible2(active);
   }
 
   public void reset() {
@@ -623,7 +629,7 @@ public class ImageElement4 extends CharElement implements PropertyStore, ImageSt
     change.addElement(new Integer(image.getHeight(null)));
     command = EditFactory.createEdit(9,
                                      3, settings,
-        settings.getPluginRegistry().getCurrentIndex(), 1,
+        settings.getPluginRegistry().getCursor(), 1,
         change);
     settings.getDocumentModel().recordEdit(command);
     settings.getComponentHost().setDirty(true);
@@ -633,8 +639,8 @@ public class ImageElement4 extends CharElement implements PropertyStore, ImageSt
     EditRecord elem = null;
 
     settings.getComponentHost().setDirty(false);
-    int offset = settings.getPluginRegistry().getCurrentIndex();
-    ListableElement[] current = settings.getDocumentSource().elementsAt(
+    int offset = settings.getPluginRegistry().getCursor();
+    ListableElement[] current = settings.getDocumentSource().getSpansInRange(
         offset, 1);
     elem = new EditRecord(offset, 1, current, EditRecord.NONE);
     elem.setData(getBounds());
@@ -722,6 +728,14 @@ public class ImageElement4 extends CharElement implements PropertyStore, ImageSt
 
   public boolean isVisible() {
     return true;
+  }
+
+  public void setImageLoaded(boolean loaded) {
+    this.imageLoaded = loaded;
+  }
+
+  public void setFileSize(int bytes) {
+    this.fileSize = bytes;
   }
 
   public String getLabel() {

@@ -103,7 +103,7 @@ public class ImageLoader extends Thread {
         pending = 0;
         ref = 0;
         try {
-            context.setRunning(true);
+            context.setRunningFlag(true);
             ref++;
             flag = true;
             while (flag) {
@@ -116,7 +116,7 @@ public class ImageLoader extends Thread {
                     continue;
                 }
                 flag = false;
-                context.getComponentHost().setEditable(false);
+                context.getComponentHost().setReadOnly(true);
                 context.getComponentHost().setWaitCursor(true);
                 ref++;
                 context.setBusy(true);
@@ -130,11 +130,11 @@ public class ImageLoader extends Thread {
                 for (int j=0; j<requests.size(); j++) {
                     CharElement e = ((ImageRequest)requests.elementAt(j)).target;
                     if (e==null) {
-	                    e = context.getDocumentSource().getElementAt(((ImageRequest)requests.elementAt(j)).elementIndex);
+	                    e = context.getDocumentSource().getCharacter(((ImageRequest)requests.elementAt(j)).elementIndex);
 	                    points.addElement(new Point(((ImageRequest)requests.elementAt(j)).elementIndex, 1));
                     }
                     else {
-	                    pos = context.getDocumentSource().indexOf(e);
+	                    pos = context.getDocumentSource().indexOfItem(e);
 	                    points.addElement(new Point(pos, 1));
                     }
                     ImageStyleAccess acc = (ImageStyleAccess)e;
@@ -176,7 +176,7 @@ public class ImageLoader extends Thread {
                 context.getComponentHost().applyEdit(editRec, true, false, false);
                 
                 cp = null;
-                if (context.getComponentHost().hasCaretPainter()) {
+                if (context.getComponentHost().getCaretPainter() != null) {
                     cp = context.getComponentHost().getCaretPainter();
                 }
                 if (cp!=null) {
@@ -197,13 +197,13 @@ public class ImageLoader extends Thread {
         } catch (Exception exc) {
         }
         try {
-            context.setRunning(false);
+            context.setRunningFlag(false);
             while (ref>0) {
                 context.getComponentHost().setWaitCursor(false);
             	ref--;
             }
             if (!context.getComponentHost().isEditable()) {
-                context.getComponentHost().setEditable(true);
+                context.getComponentHost().setReadOnly(false);
             }
         } catch (Exception exc) {
         }

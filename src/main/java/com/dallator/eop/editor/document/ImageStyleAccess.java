@@ -90,4 +90,47 @@ public interface ImageStyleAccess {
   public void setFrameCount(int frames);
 
   public int getFrameCount();
+
+  /** The loader's report: the image arrived (false: a label image stands in). */
+  public void setImageLoaded(boolean loaded);
+
+  public void setFileSize(int bytes);
+
+  public String getLabel();
+
+  /** The original image, kept to scale from. */
+  default void setOriginalImage(Image image) { setScaledImage(image); }
+
+  // the names the editing code uses for the members above
+  default String getSource() { return getSrc(); }
+
+  default void setUrl(URL url) { setSourceUrl(url); }
+
+  default URL getUrl() { return getSourceUrl(); }
+
+  default void setVisible(boolean flag) { setVisible2(flag); }
+
+  default void setAttributes(Hashtable attributes) { replaceAttributes(attributes); }
+
+  default Color getLeftBorderColor() { return getBorderLeftColor(); }
+
+  default Color getTopBorderColor() { return getBorderTopColor(); }
+
+  default Color getRightBorderColor() { return getBorderRightColor(); }
+
+  default Color getBottomBorderColor() { return getBorderBottomColor(); }
+
+  /** Room outside the border: the margins. */
+  default int getTopPadding() { return getMarginTop(); }
+
+  default int getLeftPadding() { return getMarginLeft(); }
+
+  default int getRightPadding() { return getMarginRight(); }
+
+  default int getBottomPadding() { return getMarginBottom(); }
+
+  /** Room on each side inside the margins: hspace and vspace. */
+  default int getLeftInset() { return getHspace(); }
+
+  default int getTopInset() { return getVspace(); }
 }

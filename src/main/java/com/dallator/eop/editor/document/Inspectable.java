@@ -9,5 +9,17 @@ public interface Inspectable {
 	String describe();
     
 	void attach(Object nd);
+
+	/** A self-closing tag: no marker of an end tag belongs to it. */
+	boolean isStandalone();
+
+	/** The marker of a start tag (its read-only flag tells it). */
+	default boolean isOpening() {
+		return isReadOnly();
+	}
+
+	default boolean isStartMarker() {
+		return isReadOnly();
+	}
     
 }

@@ -77,6 +77,11 @@ public class LinkElement
     ((HtmlElement)getMarkup()).findSelfOrAncestor("a").getAttributes().setAttribute(name, value);
   }
 
+  /** The link's a element. */
+  public HtmlElement getElement(){
+    return ((HtmlElement)getMarkup()).findSelfOrAncestor("a");
+  }
+
   public PropertyStore getAttributes(){
     return ((HtmlElement)getMarkup()).findSelfOrAncestor("a").getAttributes();
   }
@@ -85,7 +90,7 @@ public class LinkElement
     AttributeSet atts = (AttributeSet)link.getAttributes();
     Point p;
     if (end == -1) {
-      p = DocumentEditor.locatePoint(document.indexOfItem(link), document);
+      p = DocumentEditor.findAnchorRange(document.indexOfItem(link), document);
       start = p.x;
       end = p.y;
     }

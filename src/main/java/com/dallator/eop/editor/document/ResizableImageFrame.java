@@ -89,15 +89,15 @@ public class ResizableImageFrame implements EditorWidget {
     {
         if (bounds == null) {
             // work on a copy of the row bounds
-            bounds = (Rectangle)config.getLayout().getBounds(rowIndex).clone();
+            bounds = (Rectangle)config.getImageCache().getBoundsOf(rowIndex, false).clone();
         } else {
-            bounds.setBounds((Rectangle)config.getLayout().getBounds(rowIndex).clone());
+            bounds.setBounds((Rectangle)config.getImageCache().getBoundsOf(rowIndex, false).clone());
         }
         this.viewport = viewport;
         this.outlinePainter = outlinePainter;
         this.originX = originX;
-        defaultColor = config.getColors().getRowColors(rowIndex).getForeground();
-        backgroundColor = config.getColors().getBackground();
+        defaultColor = config.getDocumentSource().formatAt(rowIndex).getForeground();
+        backgroundColor = config.getDocumentSource().getBackgroundColor();
     }
 
     private void drawBorder(Graphics g) {

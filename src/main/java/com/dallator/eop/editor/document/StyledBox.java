@@ -24,9 +24,9 @@ public class StyledBox extends ResizableImageFrame {
     this.context = context;
   }
 
-  public void layoutAt(int blockPos, int chIndex, Rectangle textArea,
+  public void handleDrag(int blockPos, int chIndex, Rectangle textArea,
     DashedLinePainter dlp, EditorSettings settings) {
-      super.layoutAt(blockPos, chIndex, textArea, dlp, settings);
+      super.handleDrag(blockPos, chIndex, textArea, dlp, settings);
       drawIndex = chIndex;
   }
 

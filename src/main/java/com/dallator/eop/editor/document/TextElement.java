@@ -6,7 +6,6 @@ import com.dallator.eop.editor.css.HtmlTokenizer;
 import com.dallator.eop.editor.css.MarkupTag;
 import com.dallator.eop.editor.document.html.DocumentNode;
 import com.dallator.eop.editor.document.html.HtmlElement;
-import com.dallator.eop.editor.document.html.StyleModel;
 import com.dallator.eop.editor.markup.ComponentRenderer;
 
 import java.awt.Graphics;
@@ -39,7 +38,7 @@ public class TextElement extends CharElement {
 
   public Image getImage(){
     if (representation == null) {
-      return editor.getDocumentView().getMissingImage();
+      return editor.getViewHolder().getMissingImage();
     } else {
       FontAttributes style = (FontAttributes)(getValue());
       if (image == null || lastStyle != style) {
@@ -56,7 +55,7 @@ public class TextElement extends CharElement {
 
         image = representation.getRepresentationImage(buildText(true, null), attributes);
         if (image == null) {
-          image = editor.getDocumentView().getMissingImage();
+          image = editor.getViewHolder().getMissingImage();
         }
         try{
           baseline = representation.getBaseline();
@@ -212,7 +211,7 @@ public class TextElement extends CharElement {
               h.setStyleRules(new CssStyleHandler(editor, editor.getCanvasBuffer()).parseText(
                 style, (byte) 1));
             }
-            StyleModel model = editor.getDocumentSource().getStyleModel();
+            com.dallator.eop.editor.document.html.HtmlDocument model = editor.getDocumentSource().getSelection();
             h.applyStyleRules(
               model.getElements(),
               model.getNodes(),

@@ -133,6 +133,50 @@ public class ToolbarItem extends CharElement implements Inspectable {
 			this.parent = (ToolbarItem) parent;
 	}
 
+	public boolean isStandalone() {
+		return owner.isExpired();
+	}
+
+	/** The marker of the other end of the tag. */
+	public ToolbarItem getMatchingMarker() {
+		return parent;
+	}
+
+	/** The icons are made anew from the (changed) element. */
+	public void refresh() {
+		clearCache();
+	}
+
+	public Hashtable getAttributes() {
+		return copyAttributes();
+	}
+
+	public ToolbarItem getPrevious() {
+		return parent;
+	}
+
+	/** The marker of the other end of the same tag. */
+	public ToolbarItem getCounterpart() {
+		return parent;
+	}
+
+	public void setPartner(Object partner) {
+		attach(partner);
+	}
+
+	/** The tag stands alone: no marker of an other end belongs to it. */
+	public boolean isPlaceholder() {
+		return parent == null;
+	}
+
+	public boolean isEmpty() {
+		return !markup.hasChildren();
+	}
+
+	public boolean isProtected() {
+		return ((HtmlElement) markup).isReadOnlyArea();
+	}
+
 	public ElementType getType() {
 		return ElementType.CUSTOM_TAG;
 	}

@@ -382,4 +382,12 @@ public class NodeList2 {
         }
     }
 
+    public Object elementAt(int index) {
+        return elementAt2(index);
+    }
+
+    public void removeElementAt(int index) {
+        removeElementAt2(index);
+    }
+
 }

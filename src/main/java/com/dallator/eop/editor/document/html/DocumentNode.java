@@ -579,4 +579,68 @@ public class DocumentNode {
         return super.clone();
     }
 
+
+    //////////////////////////////////////////////////////////////////////////
+    // The names the editing code uses for the functions above
+    //////////////////////////////////////////////////////////////////////////
+
+    public DocumentNode getParent() {
+        return parent;
+    }
+
+    public DocumentNode parent() {
+        return parent;
+    }
+
+    public DocumentNode getParentNode() {
+        return parent;
+    }
+
+    public DocumentNode getNextSibling() {
+        return nextSibling();
+    }
+
+    public DocumentNode getPreviousSibling() {
+        return previousSibling();
+    }
+
+    public DocumentNode getFirstChild() {
+        return firstChild();
+    }
+
+    public NodeList2 getChildNodes() {
+        return getChildren();
+    }
+
+    public boolean hasChildNodes() {
+        return hasChildren();
+    }
+
+    /** True if this node is the given node or lies inside it. */
+    public boolean isWithin(DocumentNode node) {
+        return null != node && node.includes(this);
+    }
+
+    public boolean isInside(DocumentNode node) {
+        return isDescendantOf(node);
+    }
+
+    /** The node as an element (the tree holds elements only). */
+    public DocumentNode getElement() {
+        return this;
+    }
+
+    public boolean hasAttributes() {
+        return false;
+    }
+
+    /** Puts newChild in the place of oldChild, with oldChild's children. */
+    public DocumentNode exchangeChild(DocumentNode newChild, DocumentNode oldChild) {
+        return replaceWithChildren(newChild, oldChild);
+    }
+
+    public void runAdoptionAgency(DocumentNode node, DocumentNode insertion, ListableElement[] formattingElements) {
+        adopt(node, insertion, formattingElements);
+    }
+
 }

@@ -712,10 +712,10 @@ public class HtmlElement extends DocumentNode
         "*"))) {
       list.addElement(node);
     }
-    DocumentNode child = node.findFirstChild();
+    DocumentNode child = node.firstChild();
     while (child != null) {
       collectByTag(child, list, tag);
-      child = child.findNextSibling();
+      child = child.nextSibling();
     }
   }
 
@@ -1423,8 +1423,8 @@ public class HtmlElement extends DocumentNode
 
   public void appendTree(StringBuffer buf, int indent) {
     buf.append(formatIndented(indent));
-    for (HtmlElement e = (HtmlElement) findFirstChild(); e != null;
-         e = (HtmlElement)e.findNextSibling()) {
+    for (HtmlElement e = (HtmlElement) firstChild(); e != null;
+         e = (HtmlElement)e.nextSibling()) {
       e.appendTree(buf, indent + 1);
     }
   }
@@ -1702,7 +1702,7 @@ public class HtmlElement extends DocumentNode
       return null;
     }
     for (e = this; e != curel; e = (HtmlElement) e.getParent2()) {
-      int idx = e.getParent2().foundOldDocumentNodeElementOld(e);
+      int idx = e.getParent2().indexOf(e);
       path.add(0, new Integer(idx));
     }
     return path;
@@ -1760,8 +1760,8 @@ public class HtmlElement extends DocumentNode
    *
    * @return TreeNode
    */
-  public TreeNode getParent() {
-    return (TreeNode) getParent2();
+  public HtmlElement getParent() {
+    return (HtmlElement) getParent2();
   }
 
   /**
@@ -2187,6 +2187,120 @@ public class HtmlElement extends DocumentNode
 
   public boolean isListContainer() {
     return tagName.equalsIgnoreCase("ul") || tagName.equalsIgnoreCase("ol");
+  }
+
+  //////////////////////////////////////////////////////////////////////////
+  // The names the editing code uses for the functions above
+  //////////////////////////////////////////////////////////////////////////
+
+  public void updateMaps(Hashtable fontCache, Hashtable fontMetricsCache, EditorSettings settings) {
+    applyStyleRules(fontCache, fontMetricsCache, settings);
+  }
+
+  public void applyStyles(Hashtable fontCache, Hashtable fontMetricsCache, EditorSettings settings) {
+    applyStyleRules(fontCache, fontMetricsCache, settings);
+  }
+
+  public boolean isBlockFlow() {
+    return isBlockLevel();
+  }
+
+  public boolean isBlockElement() {
+    return isBlockLevel();
+  }
+
+  public boolean isInline() {
+    return !isBlockLevel();
+  }
+
+  public boolean isLockedArea() {
+    return isReadOnlyArea();
+  }
+
+  public boolean isLocked() {
+    return isReadOnlyElement();
+  }
+
+  public boolean isTextBlock() {
+    return HtmlElement2.isTextBlockTag(tagName);
+  }
+
+  public boolean isEmptyElement() {
+    return isSelfClosing();
+  }
+
+  public boolean hasAttributes() {
+    return attributes != null && attributes.size() > 0;
+  }
+
+  /** True if some ancestor represents the tag. */
+  public boolean hasAncestor(String tag) {
+    return null != findAncestor(tag);
+  }
+
+  public HtmlElement findEnclosing(String tag) {
+    return findAncestor(tag);
+  }
+
+  public HtmlElement findEnclosing(String tag, String[] tagNames, boolean fromSelf, DocumentNode endNode) {
+    return searchAncestor(tag, tagNames, fromSelf, endNode);
+  }
+
+  public HtmlElement findAncestorMatching(String tag, String[] tagNames, boolean fromSelf, DocumentNode endNode) {
+    return searchAncestor(tag, tagNames, fromSelf, endNode);
+  }
+
+  /** The outermost match below endNode. */
+  public HtmlElement findAncestorUntil(String tag, String[] tagNames, boolean fromSelf, DocumentNode endNode) {
+    return searchUpward(tag, tagNames, fromSelf, endNode);
+  }
+
+  public NodeList2 getElementsByTagName(String tag, boolean inclusive) {
+    return findAllByTagMatching(tag, inclusive);
+  }
+
+  public Rule getStyle() {
+    return getInlineRules();
+  }
+
+  public Rule getStyleRule() {
+    return getInlineRules();
+  }
+
+  public void setStyle(Rule rule) {
+    setInlineRules(rule);
+  }
+
+  public void setStyleRule(Rule rule) {
+    setInlineRules(rule);
+  }
+
+  public void setStyleRules(Rule rule) {
+    setInlineRules(rule);
+  }
+
+  /** A div block inside a blockquote: indenting moves the div, not the quote. */
+  public boolean isFixedBlock() {
+    HtmlElement div = findSelfOrAncestor("div");
+    return null != div && null != div.findAncestor("blockquote");
+  }
+
+  /** Drops the computed styles of this subtree once it is complete, so that they are computed anew. */
+  public void finish() {
+    clearStyleCache();
+    setStyleChanged(true);
+    for (DocumentNode child = firstChild(); child != null; child = child.nextSibling()) {
+      ((HtmlElement) child).finish();
+    }
+  }
+
+  /**
+   * The child of <code>parent</code> before which content moved out of <code>descendant</code>
+   * goes: the one after the child that holds the descendant (null: append).
+   */
+  public static DocumentNode insertionPoint(DocumentNode parent, DocumentNode descendant) {
+    DocumentNode child = DocumentNode.findChildOf(parent, descendant);
+    return null == child ? null : child.nextSibling();
   }
 
 }

@@ -2,7 +2,6 @@ package com.dallator.eop.editor.document.html;
 
 import com.dallator.eop.editor.document.AttributeSet;
 import com.dallator.eop.editor.document.DocumentModel2;
-import com.dallator.eop.editor.document.LayoutDocument;
 import com.dallator.eop.editor.document.ListableElement;
 import com.dallator.eop.editor.document.TableElement;
 import com.dallator.eop.editor.document.style.Rule;
@@ -26,6 +25,8 @@ public class HtmlElement2 extends HtmlElement implements Cloneable {
   protected Integer bottomMargin = null;
   protected int collapsedMargin = 0;
   protected String listStyleType = null;
+  /** Set when the element's path was written out as the paragraph's own markup. */
+  protected boolean pathified = false;
   HtmlConstants.TextAlignment textAlign = null;
 
   // static variables
@@ -463,7 +464,7 @@ public class HtmlElement2 extends HtmlElement implements Cloneable {
       if (!isMarginEdge(curElem, true)) {
         next = ((HtmlElement2)curElem).getMarginTop();
       }
-      collapsedMargin = Math.max(((HtmlElement2)doc.getHtmlDocument().getBody()).getMarginTop(), next);
+      collapsedMargin = Math.max(((HtmlElement2)doc.getSelection().getBody()).getMarginTop(), next);
       return collapsedMargin;
     }
 
@@ -541,7 +542,7 @@ public class HtmlElement2 extends HtmlElement implements Cloneable {
    *
    * @return the bottom margin, or null if there is none
    */
-  public Integer getMarginBottom(LayoutDocument htmldoc, ListableElement anchor, boolean noTableDoubleCount) {
+  public Integer getMarginBottom(DocumentModel2 htmldoc, ListableElement anchor, boolean noTableDoubleCount) {
     // cached value?
     if (!bottomMarginDirty) return bottomMargin;
 
@@ -616,7 +617,7 @@ public class HtmlElement2 extends HtmlElement implements Cloneable {
    *
    * @return the top margin
    */
-  public int getMarginTop(LayoutDocument htmldoc, ListableElement anchor, boolean noTableDoubleCount) {
+  public int getMarginTop(DocumentModel2 htmldoc, ListableElement anchor, boolean noTableDoubleCount) {
     // cached value?
     if (!topMarginDirty) return topMargin;
 
@@ -769,12 +770,20 @@ public class HtmlElement2 extends HtmlElement implements Cloneable {
     return false;
   }
 
+  public static boolean isParagraphTag(String tag) {
+    return isTextBlockTag(tag);
+  }
+
   /**
    * Returns true if this element is a text block element.
    */
   public boolean isTextBlockElement() {
     return isTextBlockTag(tagName);
   }  
+
+  public boolean isPathified() {
+    return pathified;
+  }
   
   /**
    * Returns the array of block tags used by this class.

@@ -1,0 +1,197 @@
+package com.dallator.eop.editor.document;
+
+import com.dallator.eop.editor.EditorSettings;
+import com.dallator.eop.editor.document.html.DocumentNode;
+import com.dallator.eop.editor.document.html.HtmlElement;
+import com.dallator.eop.editor.document.style.Rule;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.List;
+
+/**
+ * An edit that restores a range of the document from copies. At creation it copies the range: its
+ * characters and paragraphs, and the tag, attributes and inline style of every element the characters
+ * lie in. Undone, it first copies the changed range (for redo), then puts the old element states back,
+ * and the old characters: in place of the changed range when the change added or removed characters,
+ * else one by one where they differ.
+ */
+public class AbstractEdit extends ChainedNode {
+    int length;
+    int docLength;
+    int afterStart = -1;
+    int afterLength = -1;
+    TableElement table;
+    JwDocumentSelection before;
+    JwDocumentSelection after;
+    Hashtable statesBefore;
+    Hashtable statesAfter;
+    /** Whether the change added or removed characters, and the length of the changed range (set by undo). */
+    boolean moved;
+    int changed;
+
+    void init(int kind, int sub, EditorSettings settings, int start, int length, Object data) {
+        this.index = kind;
+        this.context = settings;
+        this.style = settings.getDocumentSource();
+        this.data = data;
+        Object target = data instanceof List && !((List) data).isEmpty() ? ((List) data).get(0) : data;
+        if (target instanceof TableElement.CellElement) {
+            target = ((TableElement.CellElement) target).getTableElement();
+        }
+        if (target instanceof TableElement && ((TableElement) target).getStartIndex() >= 0) {
+            table = (TableElement) target;
+            start = table.getStartIndex();
+            length = table.getLength();
+        }
+        this.count = start;
+        this.length = length;
+        this.size = start + length;
+        this.docLength = style.getLength();
+        this.before = copy(start, length);
+        this.statesBefore = states(start, length);
+    }
+
+    /** Copies of the characters of the range, and of its paragraphs over offsets from 0. */
+    JwDocumentSelection copy(int start, int length) {
+        if (length <= 0) {
+            return null;
+        }
+        CharElement[] chars = new CharElement[length];
+        for (int i = 0; i < length; i++) {
+            chars[i] = (CharElement) style.getCharacter(start + i).clone();
+        }
+        ListableElement[] spans = style.getSpansInRange(start, length);
+        ListableElement[] copies = new ListableElement[spans.length];
+        int offset = 0;
+        for (int i = 0; i < spans.length; i++) {
+            int next = Math.min(length, offset + spans[i].getHeight() - Math.max(start, spans[i].getWidth()));
+            copies[i] = ParagraphSequence.copyWithRange(spans[i], offset, next);
+            offset = next;
+        }
+        return new JwDocumentSelection(chars, copies, null, null);
+    }
+
+    /** Tag, attributes and inline style of the elements around the characters of the range. */
+    Hashtable states(int start, int length) {
+        Hashtable states = new Hashtable();
+        int end = Math.min(style.getItemCount(), start + Math.max(1, length));
+        for (int i = Math.max(0, start); i < end; i++) {
+            for (DocumentNode n = style.getCharacter(i).getMarkup(); n instanceof HtmlElement && !states.containsKey(n);
+                 n = n.getParent2()) {
+                states.put(n, new ElementState((HtmlElement) n));
+            }
+        }
+        return states;
+    }
+
+    /** The saved state of one element. */
+    static class ElementState {
+        final String tag;
+        final Hashtable attributes;
+        final Rule inline;
+
+        ElementState(HtmlElement e) {
+            tag = e.getTagName();
+            attributes = (Hashtable) e.getAttributes().getTable().clone();
+            inline = e.getInlineRules();
+        }
+
+        void restore(HtmlElement e) {
+            e.setTagName(tag);
+            AttributeSet.clearAll(e.getAttributes());
+            e.getAttributes().replaceAttributes(attributes);
+            e.setInlineRules(inline);
+            e.clearStyleCache();
+            e.setStyleChanged(true);
+        }
+    }
+
+    void restore(Hashtable states) {
+        HtmlDocument doc = (HtmlDocument) style;
+        for (Enumeration e = states.keys(); e.hasMoreElements();) {
+            HtmlElement element = (HtmlElement) e.nextElement();
+            ((ElementState) states.get(element)).restore(element);
+        }
+        for (Enumeration e = states.keys(); e.hasMoreElements();) {
+            ((HtmlElement) e.nextElement()).applyStyleRules(doc.getSelection().getElements(),
+                doc.getSelection().getNodes(), context);
+        }
+    }
+
+    /** The range the change really covered, when it differs from the one the edit was made with. */
+    public void setStart(int start) {
+        this.afterStart = start;
+    }
+
+    public void setLength(int length) {
+        this.afterLength = length;
+    }
+
+    /** Length of the changed range from the edit's start: the reported end, or the old length plus the growth. */
+    int changedLength() {
+        if (afterLength >= 0) {
+            return Math.max(0, (afterStart >= 0 ? afterStart : count) + afterLength - count);
+        }
+        return Math.max(0, length + style.getLength() - docLength);
+    }
+
+    /**
+     * Undo: puts the old element states back, and the old characters: one by one where the change kept
+     * the length, else in place of the changed range.
+     */
+    public EditRecord getFirstChild() {
+        moved = style.getLength() != docLength;
+        changed = moved ? changedLength() : length;
+        statesAfter = states(count, changed);
+        after = copy(count, changed);
+        EditRecord rec = moved ? replace(changed, before) : swap(before);
+        restore(statesBefore);
+        return rec != null ? rec : record(length);
+    }
+
+    /** Redo: puts the changed characters and element states back. */
+    public EditRecord getLastChild() {
+        EditRecord rec = moved ? replace(length, after) : swap(after);
+        restore(statesAfter);
+        return rec != null ? rec : record(changed);
+    }
+
+    /** Puts back the copied characters that differ from the ones in place. */
+    EditRecord swap(JwDocumentSelection copy) {
+        if (copy == null) {
+            return null;
+        }
+        CharElement[] chars = copy.getCharacters();
+        for (int i = 0; i < chars.length; i++) {
+            CharElement c = style.getCharacter(count + i);
+            if (c.getClass() != chars[i].getClass() || c.getCharacter() != chars[i].getCharacter()
+                || c.getMarkup() != chars[i].getMarkup()) {
+                style.replaceCharacter(count + i, (CharElement) chars[i].clone());
+            }
+        }
+        return record(chars.length);
+    }
+
+    EditRecord record(int length) {
+        int n = Math.max(1, Math.min(length, style.getItemCount() - count));
+        return new EditRecord(count, n, style.getSpansInRange(count, n), EditRecord.INSERT);
+    }
+
+    EditRecord replace(int oldLength, JwDocumentSelection copy) {
+        if (oldLength > 0) {
+            style.removeRange(count, oldLength, true);
+        }
+        int inserted = 0;
+        if (copy != null) {
+            CharElement[] chars = copy.getCharacters();
+            CharElement[] segments = new CharElement[chars.length];
+            for (int i = 0; i < chars.length; i++) {
+                segments[i] = (CharElement) chars[i].clone();
+            }
+            style.insertSegments(count, segments, copy.getParagraphs());
+            inserted = segments.length;
+        }
+        return record(inserted);
+    }
+}
