@@ -43,6 +43,9 @@ public interface BlockLayout {
     void setMinimumSize(Dimension minimumSize);
     
     Dimension getMaximumSize();
+
+    /** Returns the laid out size: the layout width and the content height */
+    Dimension getSize();
     
     void applyEdit(EditRecord edit, DocumentModel2 document);
     
@@ -139,6 +142,9 @@ public interface BlockLayout {
     Rectangle getItemBounds(int index);
 
     int getCount();
+
+    /** Returns the number of laid out lines */
+    int getLineCount();
     
     void paintSelectionRange(Graphics g1, TableElement table, Point start, Point until);
     
@@ -163,4 +169,7 @@ public interface BlockLayout {
     TableElement getDocument();
     
     void refresh();
+
+    /** Drops all layout state */
+    void dispose();
 }

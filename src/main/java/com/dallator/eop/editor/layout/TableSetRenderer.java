@@ -6,12 +6,11 @@ import com.dallator.eop.editor.document.EditRecord;
 import com.dallator.eop.editor.document.HtmlDocument;
 import com.dallator.eop.editor.document.ListableElement;
 import com.dallator.eop.editor.document.ParagraphSequence;
-import com.dallator.eop.editor.document.TableEdit;
 import com.dallator.eop.editor.document.TableElement;
 import com.dallator.eop.editor.document.html.DocumentNode;
 import com.dallator.eop.editor.document.html.HtmlElement;
 import com.dallator.eop.editor.document.html.HtmlElement2;
-import com.dallator.eop.editor.format.Alignment;
+import com.dallator.eop.editor.html.HtmlConstants;
 import com.dallator.eop.editor.util.ColorNames;
 import com.dallator.eop.editor.util.CssUtils;
 
@@ -53,6 +52,62 @@ public class TableSetRenderer extends BlockRenderer {
 
 	private boolean showGrid = true;
 
+	static final int WIDTH_AUTO = 0;
+
+	static final int WIDTH_FIXED = 1;
+
+	static final int WIDTH_PERCENT = 2;
+
+	/** @return the number in the attribute of the cell (a width: pixels, or percent), or dflt */
+	static int attribute(TableElement.CellElement cell, String key, int dflt) {
+		try {
+			return CssUtils.parseLength(cell.getMarkup().getAttributes().getAttribute(key), 100);
+		} catch (Exception e) {
+			return dflt;
+		}
+	}
+
+	/** @return the width attribute of the cell: pixels, or percent; 0 if none */
+	static int declaredWidth(TableElement.CellElement cell) {
+		return attribute(cell, "width", 0);
+	}
+
+	/** @return WIDTH_AUTO, WIDTH_FIXED or WIDTH_PERCENT by the width attribute of the cell */
+	static int widthType(TableElement.CellElement cell) {
+		String width = cell.getMarkup() == null ? null : cell.getMarkup().getAttributes().getAttribute("width");
+		return width == null ? WIDTH_AUTO : width.indexOf('%') != -1 ? WIDTH_PERCENT : WIDTH_FIXED;
+	}
+
+	/** @return the rowspan attribute of the cell, 1 if none */
+	static int rowSpan(TableElement.CellElement cell) {
+		return Math.max(1, attribute(cell, "rowspan", 1));
+	}
+
+	/** @return the colspan attribute of the cell, 1 if none */
+	static int colSpan(TableElement.CellElement cell) {
+		return Math.max(1, attribute(cell, "colspan", 1));
+	}
+
+	/** @return whether no cell of the row spans into the rows below */
+	static boolean singleRow(TableElement.RowElement row) {
+		for (int i = 0; i < row.cells.size(); i++) {
+			if (rowSpan(row.getCell(i)) > 1) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** @return the index of the row in the table, -1 if it is gone */
+	static int indexOfRow(TableElement table, TableElement.RowElement row) {
+		for (int i = 0; i < table.getRowCount(); i++) {
+			if (table.getRow(i) == row) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
 	public TableSetRenderer() {
 		this(null, null);
 	}
@@ -67,19 +122,19 @@ public class TableSetRenderer extends BlockRenderer {
 	protected int d(Renderer renderer) {
 		ListableElement element;
 		if (renderer instanceof TableRenderer) {
-			element = s.e(renderer.s());
+			element = s.spanAt(renderer.s());
 		} else {
 			element = renderer.i;
 		}
 
 		int y;
-		if (element == s.e()) {
-			y = ((HtmlElement2) s.o().g()).mb();
+		if (element == s.spanAt(s.getStart())) {
+			y = ((HtmlElement2) s.getSelection().getBody()).getMarginTop();
 		} else {
-			ListableElement prevElement = s.c(element);
+			ListableElement prevElement = previous(element);
 			Renderer prevRenderer;
-			if (s.cb(prevElement.h())) {
-				prevRenderer = (Renderer) tableRenderers.get(s.f(prevElement.h()));
+			if (s.hasTableAt(prevElement.getWidth())) {
+				prevRenderer = (Renderer) tableRenderers.get(s.getTableAt(prevElement.getWidth()));
 			} else {
 				prevRenderer = (Renderer) x.get(prevElement);
 			}
@@ -88,11 +143,11 @@ public class TableSetRenderer extends BlockRenderer {
 
 		if (renderer instanceof TableRenderer) {
 			y = y
-					+ ((TableRenderer) renderer).table.m().c((HtmlDocument) s, renderer.i,
+					+ ((HtmlElement2) ((TableRenderer) renderer).table.getMarkup()).getMarginTop((HtmlDocument) s, renderer.i,
 							true);
 		} else {
 			y = y
-					+ ((HtmlElement2) renderer.i.l()).c((HtmlDocument) s, renderer.i,
+					+ ((HtmlElement2) renderer.i.getMarkup()).getMarginTop((HtmlDocument) s, renderer.i,
 							false);
 		}
 
@@ -105,7 +160,7 @@ public class TableSetRenderer extends BlockRenderer {
 	public Renderer f(Point point) {
 		this.lastHitTable = null;
 		if (point.y <= 0) {
-			return b(s.e(s.t()));
+			return b(s.spanAt(s.getStart()));
 		}
 		Iterator it = tableRenderers.values().iterator();
 		while (it.hasNext()) {
@@ -116,7 +171,7 @@ public class TableSetRenderer extends BlockRenderer {
 			}
 		}
 
-		Renderer[] rdrs = c(s.d(s.t(), s.h()));
+		Renderer[] rdrs = c(s.getSpansInRange(s.getStart(), s.getLength()));
 		int i;
 		for (i = 0; i < rdrs.length; i++) {
 			if (rdrs[i] instanceof TableRenderer) {
@@ -136,15 +191,15 @@ public class TableSetRenderer extends BlockRenderer {
 	}
 
 	protected Renderer b(ListableElement element) {
-		if (s.cb(element.h())) {
-			return (Renderer) tableRenderers.get(s.f(element.h()));
+		if (s.hasTableAt(element.getWidth())) {
+			return (Renderer) tableRenderers.get(s.getTableAt(element.getWidth()));
 		}
 		return super.b(element);
 	}
 
 	protected Renderer c(Renderer rdr) {
 		if (rdr instanceof TableRenderer) {
-			ListableElement pe = s.e(((TableRenderer) rdr).f());
+			ListableElement pe = s.spanAt(((TableRenderer) rdr).f());
 			if (pe != null) {
 				return b(pe);
 			}
@@ -155,7 +210,7 @@ public class TableSetRenderer extends BlockRenderer {
 
 	protected Renderer b(Renderer rdr) {
 		if (rdr instanceof TableRenderer) {
-			ListableElement pe = s.e(((TableRenderer) rdr).s() - 1);
+			ListableElement pe = s.spanAt(((TableRenderer) rdr).s() - 1);
 			if (pe != null) {
 				return b(pe);
 			}
@@ -171,7 +226,7 @@ public class TableSetRenderer extends BlockRenderer {
 		for (int i = 0; i < r.length; i++) {
 			Renderer rdr = r[i];
 
-			TableElement tbl = s.f(rdr.i.h());
+			TableElement tbl = s.getTableAt(rdr.i.getWidth());
 			if (tbl != null) {
 				// this element is part of a table
 				TableRenderer tblRenderer = (TableRenderer) tableRenderers
@@ -181,13 +236,13 @@ public class TableSetRenderer extends BlockRenderer {
 					tableRenderers.put(tbl, tblRenderer);
 				}
 
-				int start = tbl.u();// start offset of the table
-				int end = tbl.g();// end of the table
+				int start = tbl.getStart();// start offset of the table
+				int end = tbl.getEnd();// end of the table
 
 				// skip the rest of the elements that form the table rows
 				i++;
 				for (; i < r.length; i++) {
-					int off = r[i].i.h();
+					int off = r[i].i.getWidth();
 					if (off < start || off >= end) {
 						i--;
 						break;
@@ -203,7 +258,7 @@ public class TableSetRenderer extends BlockRenderer {
 		Iterator it = tableRenderers.values().iterator();
 		while (it.hasNext()) {
 			TableRenderer tblRenderer = (TableRenderer) it.next();
-			if (tblRenderer.table.z()) {
+			if (tblRenderer.table.isRemoved()) {
 				it.remove();
 				if (tblRenderer.n()) {
 					v.b(tblRenderer);
@@ -221,12 +276,12 @@ public class TableSetRenderer extends BlockRenderer {
 		ListableElement[] es;
 		ListableElement lastAffectedElement;
 		if (renderer instanceof TableRenderer) {
-			es = s.d(renderer.f(),
-					s.g() - (renderer.f()));
-			lastAffectedElement = s.e(renderer.f());
+			es = s.getSpansInRange(renderer.f(),
+					s.getLength() - (renderer.f()));
+			lastAffectedElement = s.spanAt(renderer.f());
 		} else {
-			es = s.d(renderer.i.b(),
-					s.g() - (renderer.i.b()));
+			es = s.getSpansInRange(renderer.i.getHeight(),
+					s.getLength() - (renderer.i.getHeight()));
 			lastAffectedElement = renderer.i;
 		}
 
@@ -257,199 +312,7 @@ public class TableSetRenderer extends BlockRenderer {
 
 	public synchronized void b(EditRecord edit, DocumentModel2 doc) {
 		lastHitTable = null;
-		EditRecord previous = null;
-		EditRecord newEdit = null;
-		if (edit != null) {
-			previous = edit.d();
-		}
-		if (edit instanceof TableEdit) {
-			if (((TableEdit) edit).d() == TableEdit.q) {
-				TableElement.CellElement[] deletedCells = ((TableEdit) edit)
-						.i();
-				for (int i = 0; i < deletedCells.length; i++) {
-					b(deletedCells[i].q(),
-							deletedCells[i].j()
-									- deletedCells[i].q());
-				}
-
-				edit.b(EditRecord.g);
-				TableElement tbl = ((TableEdit) edit).h();
-				edit.b(tbl.u());
-				edit.c(tbl.bb());
-				edit.b(EditRecord.g);
-			} else if (((TableEdit) edit).d() == TableEdit.y) {
-				edit.b(EditRecord.p);
-			} else if (((TableEdit) edit).d() == TableEdit.s) {
-				d(edit.b(), edit.e());
-				int position = doc.t() == edit.b() ? doc.t()
-						: (edit.b() - 1);
-				TableElement tbl = ((TableEdit) edit).h();
-				if (tbl != null && tbl.g() == edit.b()) {
-					// a new row is being created at the end of the table
-					ListableElement[] changed = new ListableElement[edit.f().length + 1];
-					changed[0] = doc.e(position);
-					for (int i = 0; i < edit.f().length; i++) {
-						changed[i + 1] = edit.f()[i];
-					}
-					newEdit = new EditRecord(tbl.u(), (tbl.bb() + 1),
-							changed, EditRecord.g);
-				} else {
-					edit.b(tbl.u());
-					edit.c(tbl.bb());
-					edit.b(EditRecord.g);
-				}
-			} else if (((TableEdit) edit).d() == TableEdit.t) {
-				Point[] points = edit.c();
-				for (int i = points.length - 1; i >= 0; i--) {
-					d(points[i].x, points[i].y);
-				}
-				TableElement tbl = ((TableEdit) edit).h();
-				ListableElement[] changed = edit.f();
-				if (tbl != null && tbl.n(edit.b())
-						&& tbl.g() != edit.b()) {
-					changed = new ListableElement[edit.f().length + 1];
-					for (int i = 0; i < edit.f().length; i++) {
-						changed[i] = edit.f()[i];
-					}
-					changed[changed.length - 1] = doc.e(tbl.g());
-				}
-				if (tbl == null) {
-					tbl = doc.n(edit.b() - 1);
-				}
-
-				newEdit = new EditRecord(tbl.u(),
-						(tbl.bb() + 1), changed, EditRecord.g);
-			} else if ((((TableEdit) edit).d() == TableEdit.z)
-					|| (((TableEdit) edit).d() == TableEdit.ab)) {
-				// Apply the actual edit on the renderers
-				if (((TableEdit) edit).c() != null) {
-					Point[] points = edit.c();
-					for (int i = points.length - 1; i >= 0; i--) {
-						d(points[i].x, points[i].y);
-					}
-					b(edit.b(), edit.e());
-				}
-				TableElement tbl = ((TableEdit) edit).h();
-				newEdit = new EditRecord(tbl.u(),
-						(tbl.bb() + 1), edit.f(), EditRecord.g);
-			} else if ((((TableEdit) edit).d() == TableEdit.u)
-					|| (((TableEdit) edit).d() == TableEdit.bb)) {
-				TableElement tbl = ((TableEdit) edit).h();
-				newEdit = new EditRecord(tbl.u(),
-						(tbl.bb() + 1), edit.f(), EditRecord.g);
-			} else if (((TableEdit) edit).d() == TableEdit.x) {
-				b(edit.b(), edit.e());
-				TableElement tbl = ((TableEdit) edit).h();
-				newEdit = new EditRecord(tbl.u(), (tbl.bb()),
-						edit.f(), EditRecord.g);
-			} else if (((TableEdit) edit).d() == TableEdit.w) {
-				TableElement.CellElement[] deletedCells = ((TableEdit) edit)
-						.i();
-				for (int i = 0; i < deletedCells.length; i++) {
-					b(deletedCells[i].q(),
-							deletedCells[i].j()
-									- deletedCells[i].q());
-				}
-
-				TableElement tbl = ((TableEdit) edit).h();
-				newEdit = new EditRecord(tbl.u(), (tbl.bb()),
-						edit.f(), EditRecord.g);
-			}
-		}
-
-		if (newEdit != null) {
-			super.b(newEdit, doc);
-		} else {
-			super.b(edit, doc);
-		}
-		if (previous != null) {
-			edit.b(previous);
-		}
-	}
-
-	public synchronized void b(Rectangle bounds, EditRecord edit,
-			Graphics g2d, DocumentModel2 doc) {
-		EditRecord previous = null;
-		EditRecord newEdit = null;
-		if (edit != null) {
-			previous = edit.d();
-		}
-		if (edit instanceof TableEdit) {
-			if ((((TableEdit) edit).d() == TableEdit.q)
-					|| (((TableEdit) edit).d() == TableEdit.y)) {
-				edit.b(EditRecord.p);
-			} else if (((TableEdit) edit).d() == TableEdit.s) {
-				int position = doc.t() == edit.b() ? doc.t()
-						: (edit.b() - 1);
-				TableElement tbl = ((TableEdit) edit).h();
-				if (tbl != null && tbl.g() == edit.b()) {
-					// a new row is being created at the end of the table
-					ListableElement[] changed = new ListableElement[2];
-					changed[0] = doc.e(position);
-					changed[1] = edit.f()[0];
-					newEdit = new EditRecord(changed[0].h(),
-							changed[1].b() - changed[0].h(), changed,
-							EditRecord.g);
-				} else {
-					edit.b(EditRecord.f);
-				}
-			} else if (((TableEdit) edit).d() == TableEdit.t) {
-				TableElement tbl = ((TableEdit) edit).h();
-				ListableElement[] changed;
-				ListableElement[] oldEls = edit.f();
-				if (tbl != null
-						&& (tbl.n(edit.b()) || oldEls[oldEls.length - 1].f() != 0)) {
-					changed = new ListableElement[2];
-					changed[0] = doc.e(tbl.g() - 1);
-					changed[1] = doc.e(tbl.g());
-				} else {
-					changed = new ListableElement[1];
-					changed[0] = doc.e(edit.b());
-				}
-
-				newEdit = new EditRecord(edit.b(), edit.b() + 1, changed,
-						EditRecord.g);
-			} else if ((((TableEdit) edit).d() == TableEdit.w)
-					|| (((TableEdit) edit).d() == TableEdit.x)) {
-				edit.b(EditRecord.g);
-			} else if ((((TableEdit) edit).d() == TableEdit.u)
-					|| (((TableEdit) edit).d() == TableEdit.bb)) {
-				ListableElement[] changed = new ListableElement[2];
-				changed[0] = doc.e(edit.b());
-				changed[1] = doc.e((edit.b() + edit.e() - 1));
-				newEdit = new EditRecord(changed[0].h(),
-						changed[1].b()
-								- changed[0].h(), changed,
-						EditRecord.g);
-			} else if ((((TableEdit) edit).d() == TableEdit.z)
-					|| (((TableEdit) edit).d() == TableEdit.ab)) {
-				ListableElement[] els = edit.f();
-				ListableElement last = doc.e(((TableEdit) edit).h()
-						.g());
-				ListableElement[] changed;
-				if (els[els.length - 1] == last) {
-					changed = new ListableElement[3];
-					changed[2] = last;
-				} else {
-					changed = new ListableElement[2];
-				}
-				changed[0] = doc.e(edit.b());
-				changed[1] = doc.e((edit.b() + edit.e() - 1));
-				newEdit = new EditRecord(changed[0].h(),
-						changed[changed.length - 1].b()
-								- changed[0].h(), changed,
-						EditRecord.g);
-			}
-		}
-
-		if (newEdit != null) {
-			super.b(bounds, newEdit, g2d, doc);
-		} else {
-			super.b(bounds, edit, g2d, doc);
-		}
-		if (previous != null) {
-			edit.b(previous);
-		}
+		super.b(edit, doc);
 	}
 
 	protected Rectangle b(Renderer[] r) {
@@ -613,17 +476,17 @@ public class TableSetRenderer extends BlockRenderer {
 		}
 
 		public DocumentNode t() {
-			return table.m();
+			return ((HtmlElement2) table.getMarkup());
 		}
 
-		public Alignment.TextAlignment getAlignment() {
-			return table.m().ec();
+		public HtmlConstants.TextAlignment getAlignment() {
+			return ((HtmlElement2) table.getMarkup()).getTextAlign();
 		}
 
 		public int computeWidth(int width) {
-			String widthAttr = table.j("width");
+			String widthAttr = table.getAttribute("width");
 			if (widthAttr != null) {
-				computedWidth = CssUtils.b(widthAttr, width);
+				computedWidth = CssUtils.parseLength(widthAttr, width);
 			} else {
 				computedWidth = width;
 			}
@@ -637,28 +500,28 @@ public class TableSetRenderer extends BlockRenderer {
 				w += columnWidths[i];
 			}
 
-			int offsBtwCells = table.eb();
-			return w + (table.o() + 1) * offsBtwCells + table.gb() + table.ib();
+			int offsBtwCells = table.getCellSpacing();
+			return w + (table.getColumnCount() + 1) * offsBtwCells + table.getBorderWidth() + table.getBorderWidth();
 		}
 
 		int computeAvailableWidth() {
-			computeWidth(containerWidth - table.m().cc()
-					- table.m().s());
+			computeWidth(containerWidth - ((HtmlElement2) table.getMarkup()).getMarginLeft()
+					- ((HtmlElement2) table.getMarkup()).getMarginRight());
 			return computedWidth;
 		}
 
 		public int g() {
 			return h.width
-					+ table.m().cc()
-					+ table.m().s();
+					+ ((HtmlElement2) table.getMarkup()).getMarginLeft()
+					+ ((HtmlElement2) table.getMarkup()).getMarginRight();
 		}
 
 		/**
 		 * @return the x position of the given column
 		 */
 		public int getColumnX(int tableX, int column) {
-			int itemPad = table.eb();
-			int x = tableX + itemPad + table.gb();
+			int itemPad = table.getCellSpacing();
+			int x = tableX + itemPad + table.getBorderWidth();
 			for (int i = 0; i < column; i++) {
 				x = x + itemPad + getColumnWidth(i);
 			}
@@ -670,7 +533,7 @@ public class TableSetRenderer extends BlockRenderer {
 		 */
 		public int getColumnSpanWidth(int start, int span) {
 			int w = getColumnWidth(start);
-			int itemPad = table.eb();
+			int itemPad = table.getCellSpacing();
 			for (int i = 1; i < span; i++) {
 				w = w + itemPad + getColumnWidth(start + i);
 			}
@@ -682,10 +545,10 @@ public class TableSetRenderer extends BlockRenderer {
 		}
 
 		public int bb() {
-			int itemPad = table.eb();
-			int numColumns = table.o();
-			return numColumns * 10 + (numColumns + 1) * itemPad + table.gb()
-					+ table.ib();
+			int itemPad = table.getCellSpacing();
+			int numColumns = table.getColumnCount();
+			return numColumns * 10 + (numColumns + 1) * itemPad + table.getBorderWidth()
+					+ table.getBorderWidth();
 		}
 
 		public void applyColumnWidth(int width) {
@@ -693,17 +556,17 @@ public class TableSetRenderer extends BlockRenderer {
 		}
 
 		public int j() {
-			int y = getRowRenderer(table.l()).getTop()
-					- table.eb()
-					- table.j();
+			int y = getRowRenderer(table.getRow(0)).getTop()
+					- table.getCellSpacing()
+					- table.getBorderWidth();
 
-			if (table.f() != TableElement.z) {
+			if (table.getMode() != TableElement.ALIGN_BOTTOM) {
 				y = y - captionSize.height;
 			}
 
 			if (y > 0) {
 				y = y
-						- table.m().c((HtmlDocument) TableSetRenderer.this.s, null, true);
+						- ((HtmlElement2) table.getMarkup()).getMarginTop((HtmlDocument) TableSetRenderer.this.s, null, true);
 			}
 			return y;
 		}
@@ -718,35 +581,35 @@ public class TableSetRenderer extends BlockRenderer {
 		}
 
 		public int getInnerWidth() {
-			int itemPad = table.eb();
-			int numColumns = table.o();
+			int itemPad = table.getCellSpacing();
+			int numColumns = table.getColumnCount();
 
 			return computeAvailableWidth() - ((numColumns + 1) * itemPad)
-					- table.gb() - table.ib();
+					- table.getBorderWidth() - table.getBorderWidth();
 		}
 
 		public int cb() {
-			int itemPad = table.eb();
-			int numColumns = table.o();
+			int itemPad = table.getCellSpacing();
+			int numColumns = table.getColumnCount();
 
 			return availableWidth
-					- ((numColumns + 1) * itemPad) - -table.gb()
-					- table.ib();
+					- ((numColumns + 1) * itemPad) - -table.getBorderWidth()
+					- table.getBorderWidth();
 		}
 
 		public int i() {
-			int y = getRowRenderer(table.i()).getSingleRowBottom()
-					+ table.eb()
-					+ table.db()
+			int y = getRowRenderer(table.getRow(table.getRowCount() - 1)).getSingleRowBottom()
+					+ table.getCellSpacing()
+					+ table.getBorderWidth()
 					+ 10;
 
-			Integer bottomMargin = table.m().b((HtmlDocument) TableSetRenderer.this.s,
+			Integer bottomMargin = ((HtmlElement2) table.getMarkup()).getMarginBottom((HtmlDocument) TableSetRenderer.this.s,
 					null, true);
 			if (bottomMargin != null) {
 				y += bottomMargin.intValue();
 			}
 
-			if (table.f() == TableElement.z) {
+			if (table.getMode() == TableElement.ALIGN_BOTTOM) {
 				y = y + captionSize.height;
 			}
 
@@ -766,7 +629,7 @@ public class TableSetRenderer extends BlockRenderer {
 			rectangle.x = left;
 			rectangle.y = first.getTop();
 			rectangle.width = getContentWidth();
-			if (lastRow == table.mb() - 1) {
+			if (lastRow == table.getRowCount() - 1) {
 				rectangle.height = i() - rectangle.y;
 			} else {
 				rectangle.height = getRow(lastRow).getSingleRowBottom() - rectangle.y;
@@ -775,12 +638,12 @@ public class TableSetRenderer extends BlockRenderer {
 		}
 
 		public Rectangle getOuterBounds() {
-			int y = getRowRenderer(table.l()).getTop()
-					- table.eb()
-					- table.j();
+			int y = getRowRenderer(table.getRow(0)).getTop()
+					- table.getCellSpacing()
+					- table.getBorderWidth();
 
-			int bottom = getRowRenderer(table.i()).getSingleRowBottom()
-					+ table.eb() + table.db() + 10;
+			int bottom = getRowRenderer(table.getRow(table.getRowCount() - 1)).getSingleRowBottom()
+					+ table.getCellSpacing() + table.getBorderWidth() + 10;
 
 			return new Rectangle(left, y, getContentWidth(), bottom - y);
 		}
@@ -790,26 +653,26 @@ public class TableSetRenderer extends BlockRenderer {
 		 */
 		public int getSpannedCellsBottom(RowRenderer row) {
 			int max = 0;
-			for (int i = 0; i < row.rowElement.g(); i++) {
-				TableElement.CellElement cell = row.rowElement.g(i);
-				if (cell.r() != 0) {
-					Point point = cell.ab();
+			for (int i = 0; i < row.rowElement.cells.size(); i++) {
+				TableElement.CellElement cell = row.rowElement.getCell(i);
+				if (cell.getKind() != 0) {
+					Point point = cell.getOwner();
 					if (point != null && i == point.x) {
-						TableElement.CellElement anchor = table.k(point.y).g(point.x);
-						RowRenderer.CellRenderer cr = getRowRenderer(table.k(point.y)).getCellRenderer(anchor);
+						TableElement.CellElement anchor = table.getRow(point.y).getCell(point.x);
+						RowRenderer.CellRenderer cr = getRowRenderer(table.getRow(point.y)).getCellRenderer(anchor);
 						max = max > cr.i() ? max : cr.i();
 					}
 				}
 			}
-			return max + table.t();
+			return max + table.getBorderSpacing();
 		}
 
 		public int s() {
-			return table.u();
+			return table.getStart();
 		}
 
 		public int f() {
-			return table.g();
+			return table.getEnd();
 		}
 
 		public int u() {
@@ -818,7 +681,8 @@ public class TableSetRenderer extends BlockRenderer {
 
 		public void setCaptionOffset(int x, int y, int width) {
 			captionSize.width = width;
-			captionText = table.y();
+			HtmlElement caption = table.getMarkup().getChildByTag("caption");
+			captionText = caption == null ? null : caption.getTextContent();
 			if (captionText == null) {
 				captionSize.height = 0;
 				captionLines = null;
@@ -831,8 +695,7 @@ public class TableSetRenderer extends BlockRenderer {
 				captionOrigin.setLocation(x, y);
 			}
 
-			Font captionFont = (Font) TableSetRenderer.this.s.o().b().get(table.m()
-					.cb());
+			Font captionFont = (Font) TableSetRenderer.this.s.getSelection().getElements().get(((HtmlElement2) table.getMarkup()).getComputedFont());
 			FontMetrics fm = (Toolkit.getDefaultToolkit()).getFontMetrics(captionFont);
 			int lineHeight = fm.getHeight();
 
@@ -931,17 +794,17 @@ public class TableSetRenderer extends BlockRenderer {
 			int rowTop = initialTop;
 
 			if (rowNo == 0) {
-				if (table.f() != TableElement.z) {
+				if (table.getMode() != TableElement.ALIGN_BOTTOM) {
 					rowTop += captionSize.height;
 				}
 
-				return (rowTop + (table.j() + table
-						.eb()));
+				return (rowTop + (table.getBorderWidth() + table
+						.getCellSpacing()));
 			}
 			RowRenderer previousRowRender = getRow(rowNo - 1);
 
-			int gapBetweenRows = table.eb();
-			if (!previousRowRender.rowElement.s()) {
+			int gapBetweenRows = table.getCellSpacing();
+			if (!singleRow(previousRowRender.rowElement)) {
 				if (rowNo == 1) {
 					rowTop = previousRowRender.getTop();
 				} else {
@@ -949,12 +812,12 @@ public class TableSetRenderer extends BlockRenderer {
 					if ((rowYFor = findSpanAnchorRow(rowNo - 1, false)) != 0) {
 						RowRenderer rowRenderAbove;
 						if (rowYFor > 0) {
-							rowRenderAbove = getRowRenderer(table.k(rowYFor - 1));
+							rowRenderAbove = getRowRenderer(table.getRow(rowYFor - 1));
 						} else {
 							rowRenderAbove = previousRowRender;
 						}
 
-						if (renderer.rowElement.s()) {
+						if (singleRow(renderer.rowElement)) {
 							rowTop = rowRenderAbove.getMainCellBottom() + gapBetweenRows;
 						} else if (rowYFor == -1) {
 							int yEnd = computeRowBottom(rowNo - 1);
@@ -997,12 +860,12 @@ public class TableSetRenderer extends BlockRenderer {
 				boolean set) {
 			RowRenderer.CellRenderer cellToReturn = null;
 
-			TableElement.CellElement[] cells = rowRenderer.rowElement.f();
+			TableElement.CellElement[] cells = (TableElement.CellElement[]) rowRenderer.rowElement.cells.toArray(new TableElement.CellElement[0]);
 			int contentWidth = getContentWidth();
 			boolean addCellFromLeft = true;
 			boolean positionUsed = false;
-			if (pos.x >= left + contentWidth - table.ib()
-					- table.eb()) {
+			if (pos.x >= left + contentWidth - table.getBorderWidth()
+					- table.getCellSpacing()) {
 				addCellFromLeft = false;
 				positionUsed = true;
 			} else if (pos.x <= left) {
@@ -1014,31 +877,31 @@ public class TableSetRenderer extends BlockRenderer {
 				int step = addCellFromLeft ? 1 : -1;
 				for (int i = addCellFromLeft ? 0 : (cells.length - 1); i >= 0
 						&& i < cells.length; i += step) {
-					if (cells[i].r() == 0) {
+					if (cells[i].getKind() == 0) {
 						cellToReturn = rowRenderer.getCellRenderer(cells[i]);
 						break;
 					}
-					if (cells[i].r() == 1 && cells[i].ab() != null) {
-						Point cellPoint = cells[i].ab();
+					if (cells[i].getKind() == 1 && cells[i].getOwner() != null) {
+						Point cellPoint = cells[i].getOwner();
 						TableElement.RowElement rRow = table
-								.k(cellPoint.y);
+								.getRow(cellPoint.y);
 						cellToReturn = getRowRenderer(rRow).getCellRenderer(
-								rRow.g(cellPoint.x));
+								rRow.getCell(cellPoint.x));
 						break;
 					}
 				}
 			} else {
 				for (int i = cells.length - 1; i >= 0; i--) {
 					Rectangle boundsOfCell = null;
-					if (set && cells[i].r() == 0) {
+					if (set && cells[i].getKind() == 0) {
 						cellToReturn = rowRenderer.getCellRenderer(cells[i]);
 						boundsOfCell = cellToReturn.b();
-					} else if (cells[i].r() == 1 && cells[i].ab() != null) {
-						Point cellPoint = cells[i].ab();
+					} else if (cells[i].getKind() == 1 && cells[i].getOwner() != null) {
+						Point cellPoint = cells[i].getOwner();
 						TableElement.RowElement rRow = table
-								.k(cellPoint.y);
+								.getRow(cellPoint.y);
 						cellToReturn = getRowRenderer(rRow).getCellRenderer(
-								rRow.g(cellPoint.x));
+								rRow.getCell(cellPoint.x));
 						boundsOfCell = cellToReturn.b();
 					}
 
@@ -1098,14 +961,14 @@ public class TableSetRenderer extends BlockRenderer {
 				RowRenderer.CellRenderer anchorCell = null;
 				int startIndex;
 				if (cRdr == null) {
-					TableElement.CellElement[] cells = rowRenderer.rowElement.f();
+					TableElement.CellElement[] cells = (TableElement.CellElement[]) rowRenderer.rowElement.cells.toArray(new TableElement.CellElement[0]);
 					for (int i = 0; i < cells.length; i++) {
-						if (cells[i].r() == 1 && cells[i].ab() != null) {
-							Point cellPoint = cells[i].ab();
+						if (cells[i].getKind() == 1 && cells[i].getOwner() != null) {
+							Point cellPoint = cells[i].getOwner();
 							TableElement.RowElement rRow = table
-									.k(cellPoint.y);
+									.getRow(cellPoint.y);
 							anchorRow = getRowRenderer(rRow);
-							anchorCell = anchorRow.getCellRenderer(rRow.g(cellPoint.x));
+							anchorCell = anchorRow.getCellRenderer(rRow.getCell(cellPoint.x));
 							Rectangle r = anchorCell.bounds;
 							if (i == cells.length - 1) {
 								if (pos.x >= r.x && pos.x <= (r.x + r.width)) {
@@ -1120,21 +983,21 @@ public class TableSetRenderer extends BlockRenderer {
 					}
 
 					if (cRdr == null) {
-						if (pos.x >= left + table.eb() + table.gb()) {
+						if (pos.x >= left + table.getCellSpacing() + table.getBorderWidth()) {
 							cRdr = rowRenderer.getCell(rowRenderer.cells.size() - 1);
 						} else {
 							cRdr = rowRenderer.getCell(0);
 						}
 						startIndex = rowIndex + 1;
 					} else {
-						startIndex = table.b(anchorRow.rowElement) + anchorCell.cell.t();
+						startIndex = indexOfRow(table, anchorRow.rowElement) + rowSpan(anchorCell.cell);
 					}
 					cellOffset = cRdr.c(pos);
 					if (cellOffset != -1) {
 						return cellOffset;
 					}
 				} else {
-					startIndex = table.b(rowRenderer.rowElement) + cRdr.cell.t();
+					startIndex = indexOfRow(table, rowRenderer.rowElement) + rowSpan(cRdr.cell);
 				}
 
 				if (startIndex < rows.size()) {
@@ -1143,9 +1006,9 @@ public class TableSetRenderer extends BlockRenderer {
 					search:
 					for (int i = startIndex; i < rows.size(); i++) {
 						RowRenderer carriedRowRenderer = getRow(i);
-						TableElement.CellElement[] cells = carriedRowRenderer.rowElement.f();
+						TableElement.CellElement[] cells = (TableElement.CellElement[]) carriedRowRenderer.rowElement.cells.toArray(new TableElement.CellElement[0]);
 						for (int k = 0; k < cells.length; k++) {
-							if (cells[k].r() != 0) {
+							if (cells[k].getKind() != 0) {
 								continue;
 							}
 							RowRenderer.CellRenderer tmpRdr = carriedRowRenderer.getCellRenderer(cells[k]);
@@ -1166,10 +1029,10 @@ public class TableSetRenderer extends BlockRenderer {
 
 					if (found == null) {
 						RowRenderer nextRow = getRow(rowIndex + 1);
-						TableElement.CellElement cell = nextRow.rowElement.g(0);
-						if (cell.r() == 1 && cell.ab() != null) {
-							Point cellPoint = cell.ab();
-							RowRenderer rendTmp = getRowRenderer(table.k(cellPoint.y));
+						TableElement.CellElement cell = nextRow.rowElement.getCell(0);
+						if (cell.getKind() == 1 && cell.getOwner() != null) {
+							Point cellPoint = cell.getOwner();
+							RowRenderer rendTmp = getRowRenderer(table.getRow(cellPoint.y));
 							found = rendTmp.getCell(rendTmp.cells.size() - 1);
 						} else {
 							found = nextRow.getCell(nextRow.cells.size() - 1);
@@ -1190,7 +1053,6 @@ public class TableSetRenderer extends BlockRenderer {
 			if (pos.y >= i()) {
 				// point is below the table
 				RowRenderer lastRowRenderer = getRow(rows.size() - 1);
-				lastRowRenderer.rowElement.f();
 				RowRenderer.CellRenderer cRdr = lastRowRenderer.getCellAt(pos);
 				if (cRdr == null) {
 					cRdr = getCellAt2(pos, lastRowRenderer, false);
@@ -1218,14 +1080,14 @@ public class TableSetRenderer extends BlockRenderer {
 
 				int startIndex;
 				if (cRdr == null) {
-					TableElement.CellElement[] cells = rowRenderer.rowElement.f();
+					TableElement.CellElement[] cells = (TableElement.CellElement[]) rowRenderer.rowElement.cells.toArray(new TableElement.CellElement[0]);
 					for (int i = 0; i < cells.length; i++) {
-						if (cells[i].r() == 1 && cells[i].ab() != null) {
-							Point cellPoint = cells[i].ab();
+						if (cells[i].getKind() == 1 && cells[i].getOwner() != null) {
+							Point cellPoint = cells[i].getOwner();
 							TableElement.RowElement rRow = table
-									.k(cellPoint.y);
+									.getRow(cellPoint.y);
 							anchorRow = getRowRenderer(rRow);
-							RowRenderer.CellRenderer anchorCell = anchorRow.getCellRenderer(rRow.g(cellPoint.x));
+							RowRenderer.CellRenderer anchorCell = anchorRow.getCellRenderer(rRow.getCell(cellPoint.x));
 							Rectangle r = anchorCell.bounds;
 							if (i == cells.length - 1) {
 								if (pos.x >= r.x && pos.x <= (r.x + r.width)) {
@@ -1240,14 +1102,14 @@ public class TableSetRenderer extends BlockRenderer {
 					}
 
 					if (cRdr == null) {
-						if (pos.x >= left + table.eb() + table.gb()) {
+						if (pos.x >= left + table.getCellSpacing() + table.getBorderWidth()) {
 							cRdr = rowRenderer.getCell(rowRenderer.cells.size() - 1);
 						} else {
 							cRdr = rowRenderer.getCell(0);
 						}
 						startIndex = rowIndex - 1;
 					} else {
-						startIndex = table.b(anchorRow.rowElement) - 1;
+						startIndex = indexOfRow(table, anchorRow.rowElement) - 1;
 					}
 					cellOffset = cRdr.b(pos);
 					if (cellOffset != -1) {
@@ -1260,26 +1122,26 @@ public class TableSetRenderer extends BlockRenderer {
 				if (startIndex >= 0) {
 					// search the previous row for a cell above the point
 					RowRenderer carriedRowRenderer = getRow(startIndex);
-					TableElement.CellElement[] cells = carriedRowRenderer.rowElement.f();
+					TableElement.CellElement[] cells = (TableElement.CellElement[]) carriedRowRenderer.rowElement.cells.toArray(new TableElement.CellElement[0]);
 
 					RowRenderer.CellRenderer closerCell = null;
 					Rectangle rClose = null;
 					boolean couldBeClosed = false;
 					for (int i = 0; i < cells.length; i++) {
 						RowRenderer.CellRenderer tmp;
-						if (cells[i].r() == 0) {
+						if (cells[i].getKind() == 0) {
 							tmp = carriedRowRenderer.getCellRenderer(cells[i]);
 							rClose = tmp.bounds;
 						} else {
-							Point anchorCellPoint = cells[i].ab();
+							Point anchorCellPoint = cells[i].getOwner();
 							if (anchorCellPoint == null) {
 								tmp = null;
 								couldBeClosed = true;
 							} else {
 								TableElement.RowElement cellRow = table
-										.k(anchorCellPoint.y);
+										.getRow(anchorCellPoint.y);
 								tmp = getRowRenderer(cellRow)
-										.getCellRenderer(cellRow.g(anchorCellPoint.x));
+										.getCellRenderer(cellRow.getCell(anchorCellPoint.x));
 								rClose = tmp.bounds;
 							}
 						}
@@ -1326,7 +1188,7 @@ public class TableSetRenderer extends BlockRenderer {
 				return allColumnsFixed;
 			}
 			allColumnsFixed = true;
-			String widthAttr = table.j("width");
+			String widthAttr = table.getAttribute("width");
 			if (widthAttr == null || widthAttr.indexOf("%") == -1) {
 				int size = rows.size();
 				for (int i = 0; i < size; i++) {
@@ -1343,7 +1205,7 @@ public class TableSetRenderer extends BlockRenderer {
 		}
 
 		public boolean k() {
-			return table.z();
+			return table.isRemoved();
 		}
 
 		public void e(int dx, int dy) {
@@ -1366,30 +1228,30 @@ public class TableSetRenderer extends BlockRenderer {
 		}
 
 		public void b(int x, int y, int width, boolean rtl, FloatContext floats) {
-			int marginLeft = table.m().cc();
-			int marginRight = table.m().s();
+			int marginLeft = ((HtmlElement2) table.getMarkup()).getMarginLeft();
+			int marginRight = ((HtmlElement2) table.getMarkup()).getMarginRight();
 			int minWidth = 10;
-			String widthAttr = table.j("width");
+			String widthAttr = table.getAttribute("width");
 			if (widthAttr != null && widthAttr.indexOf("%") != -1) {
-				minWidth = CssUtils.b(table.ab(), width - marginRight - marginLeft);
+				minWidth = CssUtils.parseLength(table.getWidth(), width - marginRight - marginLeft);
 			}
 			Rectangle rectangle = null;
 			if (floats != null && floats.c() > 0) {
-				rectangle = floats.b(y, x + marginLeft, x + width - marginRight, table.qb(), minWidth);
+				rectangle = floats.b(y, x + marginLeft, x + width - marginRight, TableSetRenderer.this.s.spanAt(table.getStart()), minWidth);
 			}
 			if (rectangle == null) {
 				rectangle = new Rectangle(x + marginLeft, y, width - marginLeft - marginRight, 0);
 			}
-			int numColumns = table.o();
-			int tableWidth = (numColumns + 1) * table.eb() + table.gb() + table.ib();
+			int numColumns = table.getColumnCount();
+			int tableWidth = (numColumns + 1) * table.getCellSpacing() + table.getBorderWidth() + table.getBorderWidth();
 			for (int i = 0; i < numColumns; i++) {
 				tableWidth += columnWidths[i];
 			}
-			Alignment.TextAlignment alignment = getAlignment();
-			if (alignment != Alignment.TextAlignment.g) {
-				if (alignment.equals(Alignment.TextAlignment.f)) {
+			HtmlConstants.TextAlignment alignment = getAlignment();
+			if (alignment != HtmlConstants.TextAlignment.LEFT) {
+				if (alignment.equals(HtmlConstants.TextAlignment.CENTER)) {
 					rectangle.x += (rectangle.width - tableWidth) / 2;
-				} else if (alignment.equals(Alignment.TextAlignment.d)) {
+				} else if (alignment.equals(HtmlConstants.TextAlignment.RIGHT)) {
 					rectangle.x += rectangle.width - tableWidth;
 				}
 			}
@@ -1407,7 +1269,7 @@ public class TableSetRenderer extends BlockRenderer {
 				rowLength = end > rowEnd ? rowEnd - pos : end - pos;
 				rowRdrs[i].computeCellWidths(pos, rowLength);
 			}
-			String widthAttr = table.ab();
+			String widthAttr = table.getWidth();
 			int fixedWidth = 0;
 			if ((widthAttr == null || widthAttr.indexOf("%") == -1) && widthAttr != null) {
 				try {
@@ -1415,22 +1277,22 @@ public class TableSetRenderer extends BlockRenderer {
 				} catch (NumberFormatException nfe) {
 				}
 			}
-			int numColumns = table.o();
-			int numRows = table.mb();
-			int width = table.m().cc() + table.m().s();
+			int numColumns = table.getColumnCount();
+			int numRows = table.getRowCount();
+			int width = ((HtmlElement2) table.getMarkup()).getMarginLeft() + ((HtmlElement2) table.getMarkup()).getMarginRight();
 			for (int col = 0; col < numColumns; col++) {
 				int columnMin = 0;
 				for (int row = 0; row < numRows; row++) {
-					if (table.k(row).g() > col) {
-						TableElement.CellElement cell = table.k(row).g(col);
-						if (cell.r() != 1 && cell.u() <= 1) {
+					if (table.getRow(row).cells.size() > col) {
+						TableElement.CellElement cell = table.getRow(row).getCell(col);
+						if (cell.getKind() != 1 && colSpan(cell) <= 1) {
 							columnMin = Math.max(columnMin, getRow(row).getCellRenderer(cell).k());
 						}
 					}
 				}
 				width += columnMin;
 			}
-			b_3 = Math.max(width + ((numColumns + 1) * table.eb() + table.gb() + table.ib()), fixedWidth);
+			b_3 = Math.max(width + ((numColumns + 1) * table.getCellSpacing() + table.getBorderWidth() + table.getBorderWidth()), fixedWidth);
 			n = b_3;
 		}
 
@@ -1462,14 +1324,14 @@ public class TableSetRenderer extends BlockRenderer {
 					rowRdrs[i].computeCellWidths(pos, rowLength);
 				}
 			}
-			int marginLeft = table.m().cc();
-			int marginRight = table.m().s();
+			int marginLeft = ((HtmlElement2) table.getMarkup()).getMarginLeft();
+			int marginRight = ((HtmlElement2) table.getMarkup()).getMarginRight();
 			int minWidth = 10;
-			String widthAttr = table.j("width");
+			String widthAttr = table.getAttribute("width");
 			if (widthAttr != null && widthAttr.indexOf("%") != -1) {
-				minWidth = CssUtils.b(table.ab(), width - marginRight - marginLeft);
+				minWidth = CssUtils.parseLength(table.getWidth(), width - marginRight - marginLeft);
 			}
-			Rectangle rectangle = floats.b(y, x + marginLeft, x + width - marginRight, table.qb(), minWidth);
+			Rectangle rectangle = floats.b(y, x + marginLeft, x + width - marginRight, TableSetRenderer.this.s.spanAt(table.getStart()), minWidth);
 			if (rectangle == null) {
 				rectangle = new Rectangle(x + marginLeft, y, width - marginLeft - marginRight, 0);
 			}
@@ -1479,16 +1341,16 @@ public class TableSetRenderer extends BlockRenderer {
 			computeWidth(rectangle.width);
 			applyColumnWidth(rectangle.width);
 			boolean widthsChanged = updateColumnFlags(oldWidths);
-			int numColumns = table.o();
-			int tableWidth = (numColumns + 1) * table.eb() + table.gb() + table.ib();
+			int numColumns = table.getColumnCount();
+			int tableWidth = (numColumns + 1) * table.getCellSpacing() + table.getBorderWidth() + table.getBorderWidth();
 			for (int i = 0; i < numColumns; i++) {
 				tableWidth += this.columnWidths[i];
 			}
-			Alignment.TextAlignment alignment = getAlignment();
-			if (alignment != Alignment.TextAlignment.g) {
-				if (alignment.equals(Alignment.TextAlignment.f)) {
+			HtmlConstants.TextAlignment alignment = getAlignment();
+			if (alignment != HtmlConstants.TextAlignment.LEFT) {
+				if (alignment.equals(HtmlConstants.TextAlignment.CENTER)) {
 					rectangle.x += (rectangle.width - tableWidth) / 2;
-				} else if (alignment.equals(Alignment.TextAlignment.d)) {
+				} else if (alignment.equals(HtmlConstants.TextAlignment.RIGHT)) {
 					rectangle.x += rectangle.width - tableWidth;
 				}
 				left = rectangle.x;
@@ -1497,7 +1359,7 @@ public class TableSetRenderer extends BlockRenderer {
 			boolean allRowsLaidOut = true;
 			RowRenderer.CellRenderer firstCell = getRow(0).getCell(0);
 			if (firstCell != null && firstCell.floats != null) {
-				firstCell.floats.b(firstCell.cell.q());
+				firstCell.floats.b(firstCell.cell.getStart());
 			}
 			if (widthsChanged) {
 				// column widths changed: every row has to be laid out again
@@ -1506,7 +1368,7 @@ public class TableSetRenderer extends BlockRenderer {
 				rows.toArray(rowRdrs);
 			}
 			int heightBase = -1;
-			int rowNo = table.b(rowRdrs[0].rowElement);
+			int rowNo = indexOfRow(table, rowRdrs[0].rowElement);
 			int i = 0;
 			while (i < rowRdrs.length) {
 				RowRenderer row = rowRdrs[i];
@@ -1517,7 +1379,7 @@ public class TableSetRenderer extends BlockRenderer {
 				} catch (ArrayIndexOutOfBoundsException | NoSuchElementException ex) {
 				}
 				row.layout(rectangle.x, computeRowTop(rectangle.y, rowNo, row), heightBase, start, length);
-				if (allRowsLaidOut && row.rowElement.q()) {
+				if (allRowsLaidOut && !singleRow(row.rowElement)) {
 					allRowsLaidOut = false;
 				}
 				i++;
@@ -1528,30 +1390,30 @@ public class TableSetRenderer extends BlockRenderer {
 			}
 			if (allRowsLaidOut) {
 				h = getOuterBounds();
-				if (captionText != null && table.f() == TableElement.z) {
-					captionOrigin.y = h.y + h.height - table.db() - 10;
+				if (captionText != null && table.getMode() == TableElement.ALIGN_BOTTOM) {
+					captionOrigin.y = h.y + h.height - table.getBorderWidth() - 10;
 				}
-				int floatBottom = floats.c(table.qb());
+				int floatBottom = floats.c(TableSetRenderer.this.s.spanAt(table.getStart()));
 				int top = j();
 				if (checkOverflow) {
 					m_2 = h.width + marginLeft + marginRight > maxWidth;
 				}
 				if (!g) {
-					firstRow = table.b(rowRdrs[0].rowElement);
-					lastRow = table.b(rowRdrs[rowRdrs.length - 1].rowElement);
-					g = table.mb() - 1 == lastRow;
+					firstRow = indexOfRow(table, rowRdrs[0].rowElement);
+					lastRow = indexOfRow(table, rowRdrs[rowRdrs.length - 1].rowElement);
+					g = table.getRowCount() - 1 == lastRow;
 				}
 				return floatBottom > top ? floatBottom : -1;
 			}
 			int spanStart = 0;
-			if (rowRdrs.length < table.mb()) {
+			if (rowRdrs.length < table.getRowCount()) {
 				spanStart = findSpanStartRow(rowRdrs[0].rowElement);
-				RowRenderer row = getRowRenderer(table.k(spanStart));
-				int lastIndex = table.mb() - 1;
+				RowRenderer row = getRowRenderer(table.getRow(spanStart));
+				int lastIndex = table.getRowCount() - 1;
 				for (int k = spanStart; k < lastIndex + 1; k++) {
 					row.resetHeights();
 					if (k < lastIndex) {
-						TableElement.RowElement next = table.k(k + 1);
+						TableElement.RowElement next = table.getRow(k + 1);
 						if (next != null) {
 							row = getRowRenderer(next);
 							row.translate(0, computeRowTop(y, k + 1, row) - row.getTop());
@@ -1561,18 +1423,18 @@ public class TableSetRenderer extends BlockRenderer {
 			}
 			if (!g) {
 				firstRow = spanStart;
-				lastRow = table.mb() - 1;
+				lastRow = table.getRowCount() - 1;
 				g = firstRow == 0;
 			}
 			adjustSpannedRowHeights(spanStart);
 			h = getOuterBounds();
-			if (captionText != null && table.f() == TableElement.z) {
-				captionOrigin.y = h.y + h.height - table.db() - 10;
+			if (captionText != null && table.getMode() == TableElement.ALIGN_BOTTOM) {
+				captionOrigin.y = h.y + h.height - table.getBorderWidth() - 10;
 			}
 			if (checkOverflow) {
 				m_2 = h.width + marginLeft + marginRight > maxWidth;
 			}
-			int floatBottom = floats.c(table.qb());
+			int floatBottom = floats.c(TableSetRenderer.this.s.spanAt(table.getStart()));
 			return floatBottom > j() ? floatBottom : -1;
 		}
 
@@ -1581,37 +1443,37 @@ public class TableSetRenderer extends BlockRenderer {
 		 * row.
 		 */
 		private int findSpanStartRow(TableElement.RowElement rowElement) {
-			int first = table.b(rowElement);
+			int first = indexOfRow(table, rowElement);
 			int index = first;
-			TableElement.CellElement[] cells = rowElement.f();
+			TableElement.CellElement[] cells = (TableElement.CellElement[]) rowElement.cells.toArray(new TableElement.CellElement[0]);
 			for (int i = 0; i < cells.length; i++) {
-				Point point = cells[i].ab();
-				if (cells[i].r() == 1 && point != null && point.x == i) {
+				Point point = cells[i].getOwner();
+				if (cells[i].getKind() == 1 && point != null && point.x == i) {
 					first = first > point.y ? point.y : first;
 				}
 			}
 			if (index != first && first != 0) {
-				first = findSpanStartRow(table.k(first));
+				first = findSpanStartRow(table.getRow(first));
 			}
 			return first;
 		}
 
 		private void adjustSpannedRowHeights(int start) {
-			int cellPadding = table.t();
-			int gap = table.eb();
-			int[] singleHeights = new int[table.mb()];
-			for (int i = 0; i < table.mb(); i++) {
+			int cellPadding = table.getBorderSpacing();
+			int gap = table.getCellSpacing();
+			int[] singleHeights = new int[table.getRowCount()];
+			for (int i = 0; i < table.getRowCount(); i++) {
 				singleHeights[i] = getRow(i).getSingleRowHeight() - 2 * cellPadding;
 			}
-			for (int i = start; i < table.mb(); i++) {
+			for (int i = start; i < table.getRowCount(); i++) {
 				RowRenderer row = getRow(i);
-				for (int col = 0; col < row.rowElement.g(); col++) {
-					TableElement.CellElement cell = row.rowElement.g(col);
-					if (cell.r() == 0 && cell.t() > 1) {
+				for (int col = 0; col < row.rowElement.cells.size(); col++) {
+					TableElement.CellElement cell = row.rowElement.getCell(col);
+					if (cell.getKind() == 0 && rowSpan(cell) > 1) {
 						RowRenderer.CellRenderer cr = row.getCellRenderer(cell);
 						int height = cr.d();
-						int span = cell.t();
-						int[] spanInfo = computeSpanHeight(cr.h() - table.t(), i, col, span);
+						int span = rowSpan(cell);
+						int[] spanInfo = computeSpanHeight(cr.h() - table.getBorderSpacing(), i, col, span);
 						if (span == 2 && findSpanAnchorRow(i, true) == -1) {
 							if (height < spanInfo[0]) {
 								cr.bounds.height = spanInfo[0];
@@ -1631,15 +1493,15 @@ public class TableSetRenderer extends BlockRenderer {
 					}
 				}
 			}
-			int numRows = table.mb();
-			for (int i = start; i < table.mb(); i++) {
+			int numRows = table.getRowCount();
+			for (int i = start; i < table.getRowCount(); i++) {
 				RowRenderer row = getRow(i);
-				for (int col = 0; col < row.rowElement.g(); col++) {
-					TableElement.CellElement cell = row.rowElement.g(col);
-					if (cell.r() == 0) {
+				for (int col = 0; col < row.rowElement.cells.size(); col++) {
+					TableElement.CellElement cell = row.rowElement.getCell(col);
+					if (cell.getKind() == 0) {
 						RowRenderer.CellRenderer cr = row.getCellRenderer(cell);
 						int height = cr.d();
-						int span = cell.t();
+						int span = rowSpan(cell);
 						int bottom;
 						if (i + span == numRows) {
 							bottom = getRow(i + span - 1).getSingleRowBottom() - cellPadding;
@@ -1662,21 +1524,21 @@ public class TableSetRenderer extends BlockRenderer {
 		 * row itself spans, else one past the index of the anchor row.
 		 */
 		public int findSpanAnchorRow(int rowIndex, boolean ownOnly) {
-			TableElement.RowElement[] rowElements = table.c(table.u(), table.bb());
+			TableElement.RowElement[] rowElements = table.getRows(table.getStart(), table.getLength());
 			RowRenderer row = getRowRenderer(rowElements[rowIndex]);
-			int cellCount = row.rowElement.g();
+			int cellCount = row.rowElement.cells.size();
 			int result = 0;
-			int minSpan = table.mb();
+			int minSpan = table.getRowCount();
 			for (int i = 0; i < cellCount; i++) {
-				TableElement.CellElement cell = row.rowElement.g(i);
-				if (!ownOnly && cell.r() == 1 && cell.ab() != null) {
-					Point point = cell.ab();
+				TableElement.CellElement cell = row.rowElement.getCell(i);
+				if (!ownOnly && cell.getKind() == 1 && cell.getOwner() != null) {
+					Point point = cell.getOwner();
 					if (i == point.x) {
-						int span = table.k(point.y).g(point.x).t();
+						int span = rowSpan(table.getRow(point.y).getCell(point.x));
 						if (span <= 2) {
 							boolean free = true;
 							for (int y = point.y; y < point.y + span; y++) {
-								if (rowElements[y].s()) {
+								if (singleRow(rowElements[y])) {
 									free = false;
 									break;
 								}
@@ -1687,12 +1549,12 @@ public class TableSetRenderer extends BlockRenderer {
 							}
 						}
 					}
-				} else if (cell.r() == 0) {
-					int span = cell.t();
+				} else if (cell.getKind() == 0) {
+					int span = rowSpan(cell);
 					if (span <= 2) {
 						boolean free = true;
 						for (int k = rowIndex; k < rowIndex + span; k++) {
-							if (rowElements[k].s()) {
+							if (singleRow(rowElements[k])) {
 								free = false;
 								break;
 							}
@@ -1712,17 +1574,17 @@ public class TableSetRenderer extends BlockRenderer {
 		 * row.
 		 */
 		private int computeRowBottom(int index) {
-			TableElement.CellElement[] cells = table.k(index).f();
-			TableElement.RowElement[] rowElements = table.c(table.u(), table.bb());
+			TableElement.CellElement[] cells = (TableElement.CellElement[]) table.getRow(index).cells.toArray(new TableElement.CellElement[0]);
+			TableElement.RowElement[] rowElements = table.getRows(table.getStart(), table.getLength());
 			int max = 0;
 			for (int i = 0; i < cells.length; i++) {
-				if (cells[i].r() == 1) {
-					Point point = cells[i].ab();
+				if (cells[i].getKind() == 1) {
+					Point point = cells[i].getOwner();
 					if (point != null) {
-						TableElement.CellElement anchor = rowElements[point.y].g(point.x);
-						int span = anchor.t();
+						TableElement.CellElement anchor = rowElements[point.y].getCell(point.x);
+						int span = rowSpan(anchor);
 						if (point.y + span - 1 == index) {
-							int bottom = getRowRenderer(rowElements[point.y]).getCellRenderer(anchor).i() + table.t();
+							int bottom = getRowRenderer(rowElements[point.y]).getCellRenderer(anchor).i() + table.getBorderSpacing();
 							if (bottom > max) {
 								max = bottom;
 							}
@@ -1734,7 +1596,7 @@ public class TableSetRenderer extends BlockRenderer {
 		}
 
 		private int getMinRowSpan(RowRenderer row) {
-			return row.getMainCell().cell.t();
+			return rowSpan(row.getMainCell().cell);
 		}
 
 		/**
@@ -1744,7 +1606,7 @@ public class TableSetRenderer extends BlockRenderer {
 		private int[] computeSpanHeight(int top, int firstRowIndex, int column, int span) {
 			Vector growRows = new Vector();
 			int height = 0;
-			int gap = table.eb();
+			int gap = table.getCellSpacing();
 			boolean firstIsSingle = false;
 			boolean counted = false;
 			boolean resetCounted = false;
@@ -1752,8 +1614,8 @@ public class TableSetRenderer extends BlockRenderer {
 				if (counted) {
 					resetCounted = true;
 				}
-				RowRenderer rowRdr = getRowRenderer(table.k(row));
-				if (rowRdr.rowElement.s()) {
+				RowRenderer rowRdr = getRowRenderer(table.getRow(row));
+				if (singleRow(rowRdr.rowElement)) {
 					growRows.addElement(new Integer(row));
 					height += rowRdr.getSingleRowHeight() + gap;
 					if (span == 2 && row == firstRowIndex) {
@@ -1804,7 +1666,7 @@ public class TableSetRenderer extends BlockRenderer {
 											limit = rowBottom + gap;
 										}
 										int used = limit - rowTop;
-										if (k - used < getRowRenderer(table.k(row + 1)).getMainCellHeight() / 2) {
+										if (k - used < getRowRenderer(table.getRow(row + 1)).getMainCellHeight() / 2) {
 											height += used;
 										} else {
 											height += k + gap;
@@ -1822,10 +1684,10 @@ public class TableSetRenderer extends BlockRenderer {
 						} else {
 							if (row == firstRowIndex) {
 								if (span == 2) {
-									getRowRenderer(table.k(anchor - 1));
+									getRowRenderer(table.getRow(anchor - 1));
 									height += computeRowBottom(row) - top + gap;
 								} else {
-									getRowRenderer(table.k(anchor - 1));
+									getRowRenderer(table.getRow(anchor - 1));
 									height += computeRowBottom(row) - top + gap;
 								}
 							} else if (span == 2 && !firstIsSingle) {
@@ -1854,7 +1716,7 @@ public class TableSetRenderer extends BlockRenderer {
 				}
 			}
 			if (height != 0) {
-				height -= 2 * table.t() + gap;
+				height -= 2 * table.getBorderSpacing() + gap;
 			} else if (height < 0) {
 				height = 0;
 			}
@@ -1902,7 +1764,7 @@ public class TableSetRenderer extends BlockRenderer {
 				int shift = 0;
 				int shareIndex = 0;
 				for (int r = spanInfo[1]; r <= lastIndex; r++) {
-					RowRenderer row = getRowRenderer(table.k(r));
+					RowRenderer row = getRowRenderer(table.getRow(r));
 					if (!row.hasSingleRowCell()) {
 						boolean listed = false;
 						for (int k = 1; k <= spanInfo.length - 1; k++) {
@@ -1917,42 +1779,42 @@ public class TableSetRenderer extends BlockRenderer {
 						}
 					}
 					shift += shares[shareIndex];
-					int cellCount = row.rowElement.g();
+					int cellCount = row.rowElement.cells.size();
 					for (int col = 0; col < cellCount; col++) {
 						if (col != column) {
-							RowRenderer.CellRenderer cr = row.getCellRenderer(row.rowElement.g(col));
+							RowRenderer.CellRenderer cr = row.getCellRenderer(row.rowElement.getCell(col));
 							if (cr == null) {
-								Point point = row.rowElement.g(col).ab();
+								Point point = row.rowElement.getCell(col).getOwner();
 								if (point != null && (point.x != column || point.y != rowIndex)
 										&& (point.y < rowIndex || point.y == rowIndex && point.x < column) && point.x == col) {
-									TableElement.CellElement anchor = table.k(point.y).g(point.x);
-									RowRenderer.CellRenderer anchorRdr = getRowRenderer(table.k(point.y)).getCellRenderer(anchor);
+									TableElement.CellElement anchor = table.getRow(point.y).getCell(point.x);
+									RowRenderer.CellRenderer anchorRdr = getRowRenderer(table.getRow(point.y)).getCellRenderer(anchor);
 									anchorRdr.bounds.height += shares[shareIndex];
 									anchorRdr.j();
 								} else if (point != null && point.x == col) {
-									TableElement.CellElement anchor = table.k(point.y).g(point.x);
-									int anchorSpan = anchor.t();
+									TableElement.CellElement anchor = table.getRow(point.y).getCell(point.x);
+									int anchorSpan = rowSpan(anchor);
 									if (anchorSpan == 2) {
 										boolean free = true;
 										for (int y = point.y; y < point.y + anchorSpan; y++) {
-											if (table.k(y).s()) {
+											if (singleRow(table.getRow(y))) {
 												free = false;
 												break;
 											}
 										}
 										if (free) {
-											RowRenderer.CellRenderer anchorRdr = getRowRenderer(table.k(point.y)).getCellRenderer(anchor);
+											RowRenderer.CellRenderer anchorRdr = getRowRenderer(table.getRow(point.y)).getCellRenderer(anchor);
 											anchorRdr.bounds.height += shares[shareIndex];
 											anchorRdr.j();
 										}
 									}
 								}
-							} else if (cr.cell.t() != 1 && col >= column) {
-								int cellSpan = cr.cell.t();
+							} else if (rowSpan(cr.cell) != 1 && col >= column) {
+								int cellSpan = rowSpan(cr.cell);
 								boolean free = true;
 								if (cellSpan == 2) {
 									for (int k = r; k < r + cellSpan; k++) {
-										if (table.k(k).s()) {
+										if (singleRow(table.getRow(k))) {
 											free = false;
 											break;
 										}
@@ -1978,7 +1840,7 @@ public class TableSetRenderer extends BlockRenderer {
 					shareIndex++;
 				}
 			}
-			int numRows = table.mb();
+			int numRows = table.getRowCount();
 			int top = j();
 			if (rowIndex == 0) {
 				rowIndex++;
@@ -1994,7 +1856,7 @@ public class TableSetRenderer extends BlockRenderer {
 
 		private void paintBorder(Graphics graphics, Rectangle area) {
 			Rectangle bounds = this.h;
-			Color background = table.b();
+			Color background = table.getMarkup().getBackgroundColor();
 			if (background != null) {
 				Color original = graphics.getColor();
 				graphics.setColor(background);
@@ -2002,15 +1864,15 @@ public class TableSetRenderer extends BlockRenderer {
 				graphics.setColor(original);
 			}
 			Color original = graphics.getColor();
-			Color leftColor = table.hb();
+			Color leftColor = table.getMarkup().getBorderLeftColor();
 			if (leftColor == null) {
 				leftColor = new Color(192, 192, 192);
 			}
 			Polygon polygon = new Polygon();
-			int leftWidth = table.gb();
-			int rightWidth = table.ib();
-			int topWidth = table.j();
-			int bottomWidth = table.db();
+			int leftWidth = table.getBorderWidth();
+			int rightWidth = table.getBorderWidth();
+			int topWidth = table.getBorderWidth();
+			int bottomWidth = table.getBorderWidth();
 			int bottom = bounds.y + bounds.height - 1 - 10;
 			int right = bounds.x + bounds.width - 1;
 			if (leftWidth > 0) {
@@ -2025,9 +1887,9 @@ public class TableSetRenderer extends BlockRenderer {
 				if (TableSetRenderer.this.l == null) {
 					TableSetRenderer.this.l = new DashedLinePainter();
 				}
-				TableSetRenderer.this.l.c(graphics, bounds.x, bounds.y, bounds.x, bounds.y + bounds.height - 10);
+				TableSetRenderer.this.l.drawDashedLine(graphics, bounds.x, bounds.y, bounds.x, bounds.y + bounds.height - 10);
 			}
-			Color topColor = table.nb();
+			Color topColor = table.getMarkup().getBorderTopColor();
 			if (topColor == null) {
 				topColor = new Color(192, 192, 192);
 			}
@@ -2044,9 +1906,9 @@ public class TableSetRenderer extends BlockRenderer {
 				if (TableSetRenderer.this.l == null) {
 					TableSetRenderer.this.l = new DashedLinePainter();
 				}
-				TableSetRenderer.this.l.c(graphics, bounds.x, bounds.y, bounds.x + bounds.width, bounds.y);
+				TableSetRenderer.this.l.drawDashedLine(graphics, bounds.x, bounds.y, bounds.x + bounds.width, bounds.y);
 			}
-			Color rightColor = table.lb();
+			Color rightColor = table.getMarkup().getBorderRightColor();
 			if (rightColor == null) {
 				rightColor = new Color(128, 128, 128);
 			}
@@ -2063,10 +1925,10 @@ public class TableSetRenderer extends BlockRenderer {
 				if (TableSetRenderer.this.l == null) {
 					TableSetRenderer.this.l = new DashedLinePainter();
 				}
-				TableSetRenderer.this.l.c(graphics, bounds.x + bounds.width, bounds.y, bounds.x + bounds.width,
+				TableSetRenderer.this.l.drawDashedLine(graphics, bounds.x + bounds.width, bounds.y, bounds.x + bounds.width,
 						bounds.y + bounds.height - 10);
 			}
-			Color bottomColor = table.n();
+			Color bottomColor = table.getMarkup().getBorderBottomColor();
 			if (bottomColor == null) {
 				bottomColor = new Color(128, 128, 128);
 			}
@@ -2083,7 +1945,7 @@ public class TableSetRenderer extends BlockRenderer {
 				if (TableSetRenderer.this.l == null) {
 					TableSetRenderer.this.l = new DashedLinePainter();
 				}
-				TableSetRenderer.this.l.c(graphics, bounds.x + bounds.width, bounds.y + bounds.height - 10, bounds.x,
+				TableSetRenderer.this.l.drawDashedLine(graphics, bounds.x + bounds.width, bounds.y + bounds.height - 10, bounds.x,
 						bounds.y + bounds.height - 10);
 			}
 			graphics.setColor(original);
@@ -2092,21 +1954,21 @@ public class TableSetRenderer extends BlockRenderer {
 		private void paintCaption(Graphics graphics) {
 			Rectangle clipBounds = graphics.getClipBounds();
 			graphics.setClip(null);
-			Font font = (Font) TableSetRenderer.this.s.o().b().get(table.m().cb());
+			Font font = (Font) TableSetRenderer.this.s.getSelection().getElements().get(((HtmlElement2) table.getMarkup()).getComputedFont());
 			FontMetrics fm = Toolkit.getDefaultToolkit().getFontMetrics(font);
 			Color original = graphics.getColor();
-			graphics.setColor(table.m().cb().k());
+			graphics.setColor(((HtmlElement2) table.getMarkup()).getComputedFont().getForeground());
 			graphics.setFont(font);
 			int lineHeight = fm.getHeight();
 			int y = captionOrigin.y;
 			int ascent = fm.getAscent();
-			int align = table.f();
+			int align = table.getMode();
 			for (int i = 0; i < captionLines.length && captionLines[i] != null; i++) {
 				int lineWidth = fm.stringWidth(captionLines[i]);
 				int lineX;
-				if (align == TableElement.b) {
+				if (align == TableElement.ALIGN_RIGHT) {
 					lineX = captionOrigin.x + captionSize.width - lineWidth;
-				} else if (align == TableElement.ib) {
+				} else if (align == TableElement.ALIGN_LEFT) {
 					lineX = captionOrigin.x;
 				} else {
 					lineX = (captionSize.width - lineWidth) / 2 + captionOrigin.x;
@@ -2156,7 +2018,7 @@ public class TableSetRenderer extends BlockRenderer {
 					break;
 				}
 			}
-			if (!b(doc.c(table.qb()), table.qb())) {
+			if (!b(previous(TableSetRenderer.this.s.spanAt(table.getStart())), TableSetRenderer.this.s.spanAt(table.getStart()))) {
 				return;
 			}
 			paintListMarker(graphics, doc);
@@ -2166,50 +2028,50 @@ public class TableSetRenderer extends BlockRenderer {
 		 * Paints the list item marker when the table is inside a list item.
 		 */
 		public void paintListMarker(Graphics graphics, DocumentModel2 doc) {
-			DocumentNode item = table.m().c("li");
+			DocumentNode item = ((HtmlElement2) table.getMarkup()).findAncestor("li");
 			if (item != null) {
-				Font font = (Font) TableSetRenderer.this.s.o().b().get(((HtmlElement) item).cb());
+				Font font = (Font) TableSetRenderer.this.s.getSelection().getElements().get(((HtmlElement) item).getComputedFont());
 				FontMetrics fm = graphics.getFontMetrics(font);
 				Rectangle rectangle = q();
-				int firstRowBottom = getRowRenderer(table.i()).getSingleRowBottom();
-				List list = TableSetRenderer.this.i.pc();
-				if (table.m().c("li", null, true, null).b(list) != null) {
-					Image image = table.m().c("li", null, true, null).b(list);
+				int firstRowBottom = getRowRenderer(table.getRow(table.getRowCount() - 1)).getSingleRowBottom();
+				List list = TableSetRenderer.this.i.getDocumentWords();
+				if (((HtmlElement2) table.getMarkup()).searchUpward("li", null, true, null).getListStyleImage(list) != null) {
+					Image image = ((HtmlElement2) table.getMarkup()).searchUpward("li", null, true, null).getListStyleImage(list);
 					int width = image.getWidth(null);
 					graphics.drawImage(image, rectangle.x - 15 - width, rectangle.y, null);
 					return;
 				}
-				HtmlElement2 list2 = (HtmlElement2) item.c();
-				if (list2.pb().equals("ol")) {
+				HtmlElement2 list2 = (HtmlElement2) item.getParent2();
+				if (list2.getTagName().equals("ol")) {
 					graphics.setFont(font);
 					int index = 1;
-					while ((item = item.h()) != null) {
-						if (((HtmlElement) item).pb().equals("li")) {
+					while ((item = item.previousSibling()) != null) {
+						if (((HtmlElement) item).getTagName().equals("li")) {
 							index++;
 						}
 					}
-					String number = b(index, list2);
+					String number = TableSetRenderer.this.b(index, list2);
 					int numberX = rectangle.x - fm.stringWidth(number) - 15 + 6;
 					Color color;
-					for (color = null; color == null && !list2.pb().equals("body"); color = list2.i(), list2 = (HtmlElement2) list2.c()) {
+					for (color = null; color == null && !list2.getTagName().equals("body"); color = list2.getBackgroundColor(), list2 = (HtmlElement2) list2.getParent2()) {
 					}
 					if (color == null) {
-						color = TableSetRenderer.this.s.u();
+						color = TableSetRenderer.this.s.getBackgroundColor();
 					}
 					graphics.setColor(color);
 					graphics.fillRect(numberX, firstRowBottom - fm.getHeight(), fm.stringWidth(number),
 							fm.getHeight());
-					graphics.setColor(doc.l());
+					graphics.setColor(doc.getColor());
 					graphics.drawString(number, numberX, firstRowBottom - fm.getDescent());
 				} else {
-					graphics.setColor(doc.l());
-					if (list2.fc() != null && list2.fc().equals("disc")) {
+					graphics.setColor(doc.getColor());
+					if (list2.getListStyleType() != null && list2.getListStyleType().equals("disc")) {
 						graphics.fillRoundRect(rectangle.x - 15, firstRowBottom - fm.getDescent() - 3, 5, 5, 3, 3);
 					}
-					if (list2.fc() != null && list2.fc().equals("circle")) {
+					if (list2.getListStyleType() != null && list2.getListStyleType().equals("circle")) {
 						graphics.drawRoundRect(rectangle.x - 15, firstRowBottom - fm.getDescent() - 3, 5, 5, 3, 3);
 					}
-					if (list2.fc() != null && list2.fc().equals("square")) {
+					if (list2.getListStyleType() != null && list2.getListStyleType().equals("square")) {
 						graphics.fillRect(rectangle.x - 15, firstRowBottom - fm.getDescent() - 3, 5, 5);
 					}
 				}
@@ -2224,9 +2086,9 @@ public class TableSetRenderer extends BlockRenderer {
 				return;
 			}
 			int offset = row.getEndOffset();
-			RowRenderer[] rowRdrs = getRows(offset, table.g() - row.getEndOffset());
+			RowRenderer[] rowRdrs = getRows(offset, table.getEnd() - row.getEndOffset());
 			int top = j();
-			int rowNo = table.b(rowRdrs[0].rowElement);
+			int rowNo = indexOfRow(table, rowRdrs[0].rowElement);
 			int dy = computeRowTop(top, rowNo, rowRdrs[0]) - rowRdrs[0].getTop();
 			int i = 0;
 			while (i < rowRdrs.length) {
@@ -2253,7 +2115,7 @@ public class TableSetRenderer extends BlockRenderer {
 				}
 			}
 			RowRenderer rr = new RowRenderer(rowElement);
-			rows.add(table.b(rowElement), rr);
+			rows.add(indexOfRow(table, rowElement), rr);
 			return rr;
 		}
 
@@ -2269,12 +2131,12 @@ public class TableSetRenderer extends BlockRenderer {
 			Iterator it = rows.iterator();
 			while (it.hasNext()) {
 				RowRenderer rr = (RowRenderer) it.next();
-				if (table.b(rr.rowElement) == -1) {
+				if (indexOfRow(table, rr.rowElement) == -1) {
 					it.remove();
 				}
 			}
 
-			TableElement.RowElement[] rowElements = table.c(
+			TableElement.RowElement[] rowElements = table.getRows(
 					start, length);
 			Vector results = new Vector();
 			for (int i = 0; i < rowElements.length; i++) {
@@ -2320,14 +2182,14 @@ public class TableSetRenderer extends BlockRenderer {
 				int cl = p.x;
 				TableElement.CellElement cell;
 				try {
-					cell = table.k(row).g(cl);
+					cell = table.getRow(row).getCell(cl);
 				} catch (Exception ex) {
 					System.out.println("selection error "
 							+ row + " " + cl);
 					continue;
 				}
 
-				if (cell.r() != 1) {
+				if (cell.getKind() != 1) {
 					paintCellSelection(g2d, cell, (RowRenderer) rows.get(row));
 				}
 			}
@@ -2335,7 +2197,7 @@ public class TableSetRenderer extends BlockRenderer {
 
 		void paintCellSelection(Graphics g2d, TableElement.CellElement cell,
 				RowRenderer rowRen) {
-			if (cell.r() != 1) {
+			if (cell.getKind() != 1) {
 				Rectangle r = rowRen.getCellRenderer(cell).b();
 				g2d.fillRect(r.x - TableSetRenderer.this.r_2.x, r.y
 						- TableSetRenderer.this.r_2.y, r.width, r.height);
@@ -2347,15 +2209,15 @@ public class TableSetRenderer extends BlockRenderer {
 		 * left, 3 right, 4 a column separator, -1 none.
 		 */
 		private int findBorderAt(Point p) {
-			if (!table.m().x()
-					&& (!TableSetRenderer.this.i.sc() || !table.m().e(
-							(HtmlElement) TableSetRenderer.this.i.tc().o().g()))) {
-				int tp = table.j() + 2;
-				int bt = table.db() + 4;
-				int lt = table.gb() + 2;
-				int rt = table.ib() + 2;
+			if (!((HtmlElement2) table.getMarkup()).isReadOnlyElement()
+					&& (!TableSetRenderer.this.i.isReadOnly() || !((HtmlElement2) table.getMarkup()).isDescendantOf(
+							(HtmlElement) TableSetRenderer.this.i.getDocumentSource().getSelection().getBody()))) {
+				int tp = table.getBorderWidth() + 2;
+				int bt = table.getBorderWidth() + 4;
+				int lt = table.getBorderWidth() + 2;
+				int rt = table.getBorderWidth() + 2;
 
-				int vSpace = table.eb();
+				int vSpace = table.getCellSpacing();
 				Rectangle tableRect = getOuterBounds();
 
 				selectedColumn = -1;
@@ -2364,7 +2226,7 @@ public class TableSetRenderer extends BlockRenderer {
 						&& p.y < (tableRect.y + tableRect.height - bt)
 						&& p.x > (tableRect.x + lt)
 						&& p.x < (tableRect.x + tableRect.width - rt)) {
-					int numColumns = table.o();
+					int numColumns = table.getColumnCount();
 					int currentPosition = left + vSpace
 							+ columnWidths[0];
 					for (int i = 1; i < numColumns; i++) {
@@ -2408,11 +2270,11 @@ public class TableSetRenderer extends BlockRenderer {
 
 			List list = new ArrayList(7);
 			list.add(columnWidths);
-			table.eb();
+			table.getCellSpacing();
 			list.add(new Integer(dragStartX));
 			list.add(new Integer(left));
 			list.add(new Integer(h.y));
-			int height = getRowRenderer(table.i()).getSingleRowBottom() + table.eb() + table.db() - h.y;
+			int height = getRowRenderer(table.getRow(table.getRowCount() - 1)).getSingleRowBottom() + table.getCellSpacing() + table.getBorderWidth() - h.y;
 			list.add(new Integer(height));
 			list.add(new Integer(selectedColumn));
 			list.add(table);
@@ -2547,19 +2409,19 @@ public class TableSetRenderer extends BlockRenderer {
 			void distributeSpans(ArrayList columnSpecs, ArrayList cellsWithSpan) {
 				for (int i = 0; i < cellsWithSpan.size(); i++) {
 					Point rc = (Point) cellsWithSpan.get(i);
-					TableElement.CellElement tableCell = table.k(rc.y).g(rc.x);
-					int[] sums = sumColumns(rc.x, tableCell.u() + rc.x
+					TableElement.CellElement tableCell = table.getRow(rc.y).getCell(rc.x);
+					int[] sums = sumColumns(rc.x, colSpan(tableCell) + rc.x
 							- 1, columnSpecs);
 					distributeMinWidths(tableCell, columnSpecs, rc.y, rc.x,
 							sums);
-					int[] sums1 = sumColumns(rc.x, tableCell.u() + rc.x
+					int[] sums1 = sumColumns(rc.x, colSpan(tableCell) + rc.x
 							- 1, columnSpecs);
-					if (tableCell.g() == TableElement.y) {
-						if (sums1[2] < tableCell.h()) {
+					if (widthType(tableCell) == WIDTH_PERCENT) {
+						if (sums1[2] < declaredWidth(tableCell)) {
 							distributePercentage(tableCell, columnSpecs, rc.x, sums1);
 						}
 					} else if ((sums1[3] <= 0)
-							&& (tableCell.g() == TableElement.o)) {
+							&& (widthType(tableCell) == WIDTH_FIXED)) {
 						distributeFixedWidth(tableCell, columnSpecs, rc.x, sums1[1]);
 					}
 				}
@@ -2567,8 +2429,8 @@ public class TableSetRenderer extends BlockRenderer {
 
 			private void distributeMinWidths(TableElement.CellElement tableCell,
 					ArrayList columnSpecs, int rowIndex, int column, int sums[]) {
-				tableCell.h();
-				int columnSpan = tableCell.u();
+				declaredWidth(tableCell);
+				int columnSpan = colSpan(tableCell);
 				int alloted = sums[0];
 				int checkMax = sums[1];
 				RowRenderer.CellRenderer cr = getRow(rowIndex).getCellRenderer(
@@ -2600,10 +2462,10 @@ public class TableSetRenderer extends BlockRenderer {
 
 			private void distributePercentage(TableElement.CellElement tableCell, ArrayList columnSpecs,
 					int column, int[] sums) {
-				int cellWidth = tableCell.h();
+				int cellWidth = declaredWidth(tableCell);
 				int maxSum = sums[1];
 				int percentSum = sums[3];
-				int columnSpan = tableCell.u();
+				int columnSpan = colSpan(tableCell);
 				int percentageLeft = cellWidth;
 				if (percentSum > 0) {
 					percentageLeft = cellWidth - percentSum;
@@ -2635,8 +2497,8 @@ public class TableSetRenderer extends BlockRenderer {
 
 			private void distributeFixedWidth(TableElement.CellElement tableCell, ArrayList columnSpecs,
 					int column, int spaceToAlloc) {
-				int cellWidth = tableCell.h();
-				int columnSpan = tableCell.u();
+				int cellWidth = declaredWidth(tableCell);
+				int columnSpan = colSpan(tableCell);
 				for (int i = column; i <= columnSpan + column - 1; i++) {
 					CellSpec cs = (CellSpec) columnSpecs.get(i);
 					int width = (int) ((float) cs.getMaxWidth() / spaceToAlloc * cellWidth);
@@ -2651,7 +2513,7 @@ public class TableSetRenderer extends BlockRenderer {
 					ArrayList columnSpecs, int column, int[] sums,
 					int spaceToAllot) {
 				int px = sums[1];
-				int columnSpan = tableCell.u();
+				int columnSpan = colSpan(tableCell);
 				int extra = spaceToAllot - px;
 
 				for (int i = column; i <= columnSpan + column - 1; i++) {
@@ -2686,11 +2548,11 @@ public class TableSetRenderer extends BlockRenderer {
 			void applySpanMinWidths(ArrayList columnSpecs, ArrayList cellsWithSpan) {
 				for (int i = 0; i < cellsWithSpan.size(); i++) {
 					Point rc = (Point) cellsWithSpan.get(i);
-					TableElement.CellElement tableCell = table.k(rc.y).g(rc.x);
+					TableElement.CellElement tableCell = table.getRow(rc.y).getCell(rc.x);
 
-					int[] sums = sumColumns(rc.x, rc.x + tableCell.u()
+					int[] sums = sumColumns(rc.x, rc.x + colSpan(tableCell)
 							- 1, columnSpecs);
-					if (tableCell.u() < 1)
+					if (colSpan(tableCell) < 1)
 						throw new RuntimeException("Cell not contain span");
 					RowRenderer.CellRenderer cr = getRow(rc.y).getCellRenderer(tableCell);
 					if (cr.k() > sums[1]) {
@@ -2714,22 +2576,22 @@ public class TableSetRenderer extends BlockRenderer {
 			}
 
 			final void computeColumns(int pageWidth) {
-				int columnCount = table.o();
-				int rowCount = table.mb();
+				int columnCount = table.getColumnCount();
+				int rowCount = table.getRowCount();
 				columnWidths = new int[columnCount];
 				ArrayList columnSpecs = new ArrayList();
 				boolean hasPercentage = true;
 				int sumMax = 0;
 				int sumMin = 0;
-				boolean isTableWidthPercentage = table.d();
+				boolean isTableWidthPercentage = table.getWidth() != null && table.getWidth().indexOf('%') != -1;
 				ArrayList wholeSpannedCells = new ArrayList();
 				for (int i = 0; i < columnCount; i++) {
 					CellSpec tmpCs = new CellSpec();
 					for (int j = 0; j < rowCount; j++) {
-						if (table.k(j).g() > i) {
-							TableElement.CellElement tmpCell = table.k(j).g(i);
-							if (tmpCell.r() != 1) {
-								if (tmpCell.u() > 1) {
+						if (table.getRow(j).cells.size() > i) {
+							TableElement.CellElement tmpCell = table.getRow(j).getCell(i);
+							if (tmpCell.getKind() != 1) {
+								if (colSpan(tmpCell) > 1) {
 									wholeSpannedCells.add(new Point(i, j));
 								} else {
 									collectCellWidth(tmpCs, j, tmpCell,
@@ -2927,7 +2789,7 @@ public class TableSetRenderer extends BlockRenderer {
 					}
 				} else {
 					if (sumMax <= innerWidth) {
-						if (table.d()) {
+						if (table.getWidth() != null && table.getWidth().indexOf('%') != -1) {
 							expandToFit(innerWidth, colSpecs, sumMin, sumMax);
 						}
 					} else {
@@ -2936,7 +2798,7 @@ public class TableSetRenderer extends BlockRenderer {
 					for (int i = 0; i < size; i++) {
 						columnWidths[i] = ((CellSpec) colSpecs.get(i)).getMaxWidth();
 					}
-					if (table.d()) {
+					if (table.getWidth() != null && table.getWidth().indexOf('%') != -1) {
 						// spread the remaining pixels over all columns
 						int sum = 0;
 						for (int i = 0; i < columnWidths.length; i++) {
@@ -3001,17 +2863,17 @@ public class TableSetRenderer extends BlockRenderer {
 				if (minWidth > maxWidth) {
 					maxWidth = minWidth;
 				}
-				int declaredWidth = rendCell.cell.h();
-				boolean percentage = rendCell.cell.g() == TableElement.y;
-				int widthType = rendCell.cell.g();
+				int declaredWidth = declaredWidth(rendCell.cell);
+				boolean percentage = widthType(rendCell.cell) == WIDTH_PERCENT;
+				int widthType = widthType(rendCell.cell);
 				if (percentage && tmpCs.getPercentage() < declaredWidth) {
 					tmpCs.setPercentage(declaredWidth);
 				}
-				int span = tmpCell.u();
+				int span = colSpan(tmpCell);
 				if (minWidth > tmpCs.getMinWidth()) {
 					tmpCs.setMinWidth(minWidth);
 				}
-				if (widthType == TableElement.o && span <= 1) {
+				if (widthType == WIDTH_FIXED && span <= 1) {
 					int fixed = (int) ((float) declaredWidth / span);
 					if (maxWidth < fixed) {
 						maxWidth = fixed;
@@ -3055,12 +2917,12 @@ public class TableSetRenderer extends BlockRenderer {
 				if (singleRowCell == null) {
 					for (int k = 0; k < cells.size(); k++) {
 						CellRenderer tmpCellRenderer = getCell(k);
-						if (tmpCellRenderer.cell.r() == 0) {
+						if (tmpCellRenderer.cell.getKind() == 0) {
 							if (minSpan == -1) {
-								minSpan = tmpCellRenderer.cell.t();
+								minSpan = rowSpan(tmpCellRenderer.cell);
 								cellReturned = tmpCellRenderer;
-							} else if (minSpan > tmpCellRenderer.cell.t()) {
-								minSpan = tmpCellRenderer.cell.t();
+							} else if (minSpan > rowSpan(tmpCellRenderer.cell)) {
+								minSpan = rowSpan(tmpCellRenderer.cell);
 								cellReturned = tmpCellRenderer;
 							}
 						}
@@ -3072,7 +2934,7 @@ public class TableSetRenderer extends BlockRenderer {
 			private CellRenderer getSingleRowCell() {
 				for (int i = 0; i < cells.size(); i++) {
 					CellRenderer tmp = getCell(i);
-					if (tmp.cell.r() == 0 && tmp.cell.t() == 1) {
+					if (tmp.cell.getKind() == 0 && rowSpan(tmp.cell) == 1) {
 						return tmp;
 					}
 				}
@@ -3087,7 +2949,7 @@ public class TableSetRenderer extends BlockRenderer {
 				if (getSingleRowCell() == null) {
 					return 0;
 				}
-				return 2 * table.t() + getSingleRowCell().d();
+				return 2 * table.getBorderSpacing() + getSingleRowCell().d();
 			}
 
 			public int getCachedHeight() {
@@ -3095,7 +2957,7 @@ public class TableSetRenderer extends BlockRenderer {
 			}
 
 			public int getMainCellHeight() {
-				return getMainCell().d() + 2 * table.t();
+				return getMainCell().d() + 2 * table.getBorderSpacing();
 			}
 
 			public int getContentHeight() {
@@ -3107,7 +2969,7 @@ public class TableSetRenderer extends BlockRenderer {
 				if (cellRdr == null) {
 					for (int i = 0; i < cells.size(); i++) {
 						CellRenderer tmp = getCell(i);
-						if (tmp.cell.r() == 0) {
+						if (tmp.cell.getKind() == 0) {
 							tmp.q();
 							tmp.j();
 						}
@@ -3124,13 +2986,13 @@ public class TableSetRenderer extends BlockRenderer {
 
 				for (int i = 0; i < cells.size(); i++) {
 					CellRenderer tmp = getCell(i);
-					if (tmp.cell.r() == 0 && tmp.cell.t() == 1) {
+					if (tmp.cell.getKind() == 0 && rowSpan(tmp.cell) == 1) {
 						if (initialHeight == -1) {
 							tmp.cachedHeight = tmp.bounds.height;
 						} else {
 							tmp.bounds.height = initialHeight;
 						}
-					} else if (tmp.cell.r() == 0) {
+					} else if (tmp.cell.getKind() == 0) {
 						tmp.q();
 					}
 					tmp.j();
@@ -3138,7 +3000,7 @@ public class TableSetRenderer extends BlockRenderer {
 			}
 
 			public int getTop() {
-				return getMainCell().bounds.y - table.t();
+				return getMainCell().bounds.y - table.getBorderSpacing();
 			}
 
 			public int getBottom() {
@@ -3151,14 +3013,14 @@ public class TableSetRenderer extends BlockRenderer {
 						max = cellHeight;
 					}
 				}
-				return y + max + 2 * table.t();
+				return y + max + 2 * table.getBorderSpacing();
 			}
 
 			public int getMaxRowSpan() {
 				int maxCellRowSpan = 0;
 				int size = cells.size();
 				for (int i = 0; i < size; i++) {
-					int cellRowSpan = getCell(i).cell.t();
+					int cellRowSpan = rowSpan(getCell(i).cell);
 					if (maxCellRowSpan < cellRowSpan) {
 						maxCellRowSpan = cellRowSpan;
 					}
@@ -3179,11 +3041,11 @@ public class TableSetRenderer extends BlockRenderer {
 			}
 
 			public int getStartOffset() {
-				return rowElement.m();
+				return rowElement.getStart();
 			}
 
 			public int getEndOffset() {
-				return rowElement.e();
+				return rowElement.getEnd();
 			}
 
 			public int getContentStartOffset() {
@@ -3200,7 +3062,7 @@ public class TableSetRenderer extends BlockRenderer {
 			public CellRenderer getCellAt(Point pos) {
 				CellRenderer cellRender = null;
 				boolean empty = true;
-				int gap = table.t();
+				int gap = table.getBorderSpacing();
 				int size = cells.size();
 
 				for (int i = 0; i < cells.size(); i++) {
@@ -3228,16 +3090,17 @@ public class TableSetRenderer extends BlockRenderer {
 				Iterator it = cells.iterator();
 				while (it.hasNext()) {
 					CellRenderer rr = (CellRenderer) it.next();
-					if (rowElement.c(rr.cell) == -1) {
+					if (rowElement.cells.indexOf(rr.cell) == -1) {
 						it.remove();
 					}
 				}
 
-				TableElement.CellElement[] cellElements = rowElement.b(start,
-						length);
+				TableElement.CellElement[] cellElements = (TableElement.CellElement[]) rowElement.cells
+						.toArray(new TableElement.CellElement[0]);
 				Vector results = new Vector();
 				for (int i = 0; i < cellElements.length; i++) {
-					if (cellElements[i].r() == 0) {
+					if (cellElements[i].getKind() == 0 && cellElements[i].getEnd() > start
+							&& cellElements[i].getStart() < start + length) {
 						results.addElement(getCellRenderer(cellElements[i]));
 					}
 				}
@@ -3250,10 +3113,10 @@ public class TableSetRenderer extends BlockRenderer {
 			 * Get the cell renderer associated with the given cell model.
 			 */
 			public CellRenderer getCellRenderer(TableElement.CellElement cell) {
-				if (cell.r() != 0)
+				if (cell.getKind() != 0)
 					return null;
 				CellRenderer cRdr = null;
-				int start = cell.q();
+				int start = cell.getStart();
 				for (int i = 0; i < cells.size(); i++) {
 					CellRenderer r = getCell(i);
 					if (r.cell == cell) {
@@ -3274,8 +3137,8 @@ public class TableSetRenderer extends BlockRenderer {
 			}
 
 			public void updateOffsets(int start) {
-				CellRenderer[] cRdrs = getCells(rowElement.m(),
-						rowElement.e() - rowElement.m());
+				CellRenderer[] cRdrs = getCells(rowElement.getStart(),
+						rowElement.getEnd() - rowElement.getStart());
 				int offset = start;
 				for (int i = 0; i < cRdrs.length; i++) {
 					cRdrs[i].d(offset);
@@ -3319,10 +3182,10 @@ public class TableSetRenderer extends BlockRenderer {
 				int rowPos = cellRenderers[0].h();
 				boolean rowPosChanged = false;
 
-				int padding = table.t();
+				int padding = table.getBorderSpacing();
 				CellRenderer renderer = cellRenderers[0];
-				int colStart = rowElement.c(renderer.cell);
-				int span = renderer.cell.u();
+				int colStart = rowElement.cells.indexOf(renderer.cell);
+				int span = colSpan(renderer.cell);
 				int posX = getColumnX(x, colStart) + padding;
 				for (int i = 0; i < cellRenderers.length; i++) {
 					TableElement.CellElement cell = renderer.cell;
@@ -3330,7 +3193,7 @@ public class TableSetRenderer extends BlockRenderer {
 					int cellEnd = renderer.g();
 
 					// a cell outside the changed range keeps its layout unless its columns changed
-					boolean intersects = CssUtils.b(start, end, cellStart, cellEnd);
+					boolean intersects = CssUtils.crossesScanline(start, end, cellStart, cellEnd);
 					boolean columnsChanged = false;
 					if (!intersects) {
 						columnsChanged = columnChanged[colStart];
@@ -3354,7 +3217,7 @@ public class TableSetRenderer extends BlockRenderer {
 						}
 
 						int availableWidth = getColumnSpanWidth(colStart,
-								cell.u())
+								colSpan(cell))
 								- 2 * padding;
 						int layoutStart;
 						int layoutLength;
@@ -3370,7 +3233,7 @@ public class TableSetRenderer extends BlockRenderer {
 								layoutStart, layoutLength, intersects);
 
 						int cellHeight = renderer.bounds.height;
-						if (cell.t() == 1
+						if (rowSpan(cell) == 1
 								&& (cellHeight > oldCellHeight
 										|| oldHeight >= oldCellHeight && cellHeight != oldHeight)) {
 							heightChanged = true;
@@ -3380,8 +3243,8 @@ public class TableSetRenderer extends BlockRenderer {
 					try {
 						if (i < cellRenderers.length - 1) {
 							renderer = cellRenderers[i + 1];
-							colStart = rowElement.c(renderer.cell);
-							span = renderer.cell.u();
+							colStart = rowElement.cells.indexOf(renderer.cell);
+							span = colSpan(renderer.cell);
 							posX = getColumnX(x, colStart)
 									+ padding;
 							if (cellEnd >= start) {
@@ -3403,14 +3266,14 @@ public class TableSetRenderer extends BlockRenderer {
 					// each single-row cell gets the height of the row
 					for (int i = 0; i < cells.size(); i++) {
 						CellRenderer cr = getCell(i);
-						if (cr.cell.t() == 1)
+						if (rowSpan(cr.cell) == 1)
 							cr.q();
 					}
 
 					int height = computeHeight(heightBase);
 					for (int i = 0; i < cells.size(); i++) {
 						CellRenderer cr = getCell(i);
-						if (cr.cell.t() == 1) {
+						if (rowSpan(cr.cell) == 1) {
 							cr.bounds.height = height;
 							cr.cachedHeight = height;
 							cr.j();
@@ -3420,7 +3283,7 @@ public class TableSetRenderer extends BlockRenderer {
 					}
 				} else {
 					for (int i = 0; i < cellRenderers.length; i++) {
-						if (cellRenderers[i].cell.t() == 1) {
+						if (rowSpan(cellRenderers[i].cell) == 1) {
 							cellRenderers[i].bounds.height = oldCellHeight;
 						}
 						cellRenderers[i].j();
@@ -3457,7 +3320,7 @@ public class TableSetRenderer extends BlockRenderer {
 			 * Updates the start offsets of the cells after the given cell.
 			 */
 			public void updateOffsetsAfter(CellRenderer cellRdr) {
-				CellRenderer[] cellArray = getCells(cellRdr.g(), rowElement.e()
+				CellRenderer[] cellArray = getCells(cellRdr.g(), rowElement.getEnd()
 						- cellRdr.g());
 				for (int i = 0; i < cellArray.length; i++) {
 					int start = cellRdr.g();
@@ -3468,7 +3331,7 @@ public class TableSetRenderer extends BlockRenderer {
 			}
 
 			protected int computeHeight(int rowIndex) {
-				String rowHeight = rowElement.d(rowIndex);
+				String rowHeight = rowElement.getNode().getAttributes().getAttribute("height");
 				int outRowHeight = 0;
 				if (rowHeight != null && rowHeight.indexOf("%") == -1) {
 					try {
@@ -3480,7 +3343,7 @@ public class TableSetRenderer extends BlockRenderer {
 				try {
 					for (int i = 0; i < cells.size(); i++) {
 						CellRenderer tmp = getCell(i);
-						if (tmp.cell.t() == 1) {
+						if (rowSpan(tmp.cell) == 1) {
 							outRowHeight = (outRowHeight < tmp.n()) ? tmp.n()
 									: outRowHeight;
 						}
@@ -3572,11 +3435,11 @@ public class TableSetRenderer extends BlockRenderer {
 				}
 
 				public int m() {
-					return cell.q();
+					return cell.getStart();
 				}
 
 				public int g() {
-					return cell.j();
+					return cell.getEnd();
 				}
 
 				public int o() {
@@ -3616,26 +3479,22 @@ public class TableSetRenderer extends BlockRenderer {
 				 */
 				public int n() {
 					int top = ((Renderer) children.get(0)).j();
-					ListableElement toElement = cell.b();
+					ListableElement toElement = cell.getLastParagraph();
 					Renderer lastRenderer = (Renderer) children
 							.get(children.size() - 1);
 					int cellHeight = lastRenderer.i() - top;
 
 					if (lastRenderer instanceof TableRenderer) {
-						Integer bottomMargin = ((TableRenderer) lastRenderer).table.m().b(
-								(HtmlDocument) TableSetRenderer.this.s, null, true);
+						Integer bottomMargin = ((HtmlElement2) ((TableRenderer) lastRenderer).table.getMarkup()).getMarginBottom((HtmlDocument) TableSetRenderer.this.s, null, true);
 						if (bottomMargin != null) {
 							cellHeight -= bottomMargin.intValue();
 						}
 						cellHeight -= 10;
 					} else {
-						if (toElement.o() == ParagraphSequence.ListKind.NORMAL) {
-							Integer paraInf = ((HtmlElement2) lastRenderer.i
-									.l()).b((HtmlDocument) TableSetRenderer.this.i
-									.tc(), TableRenderer.this.i, false);
-							if (paraInf == null) {
-								cellHeight -= TableSetRenderer.this.i.jc();
-							} else {
+						if (toElement.getSpec() == ParagraphSequence.ListKind.NORMAL) {
+							Integer paraInf = ((HtmlElement2) lastRenderer.i.getMarkup()).getMarginBottom((HtmlDocument) TableSetRenderer.this.s,
+									lastRenderer.i, false);
+							if (paraInf != null) {
 								cellHeight -= paraInf.intValue();
 							}
 						}
@@ -3721,7 +3580,7 @@ public class TableSetRenderer extends BlockRenderer {
 				}
 
 				public void d(int yStart) {
-					List cRdrs = getChildRenderers(TableSetRenderer.this.s.d(m(), g() - m()));
+					List cRdrs = getChildRenderers(TableSetRenderer.this.s.getSpansInRange(m(), g() - m()));
 					int offset = yStart;
 					for (int i = 0; i < cRdrs.size(); i++) {
 						Renderer r = (Renderer) cRdrs.get(i);
@@ -3748,13 +3607,13 @@ public class TableSetRenderer extends BlockRenderer {
 				public void j() {
 					int computedHeight = bounds.height - n();
 					int top = ((Renderer) children.get(0)).j();
-					int valign = cell.e();
+					int valign = ((HtmlElement2) cell.getMarkup()).getVerticalAlign();
 					int heightDiff;
-					if (valign == TableElement.h) {
+					if (valign == TableElement.VALIGN_TOP) {
 						if (top == bounds.y)
 							return;
 						heightDiff = bounds.y - top;
-					} else if (valign == TableElement.db_2) {
+					} else if (valign == TableElement.VALIGN_MIDDLE) {
 						if (top == bounds.y + computedHeight / 2)
 							return;
 						heightDiff = bounds.y + computedHeight / 2 - top;
@@ -3773,12 +3632,12 @@ public class TableSetRenderer extends BlockRenderer {
 				 * Return true if offset is within the bounds of this cell
 				 */
 				public boolean b(int offs) {
-					return cell.q() <= offs && offs < cell.j();
+					return cell.getStart() <= offs && offs < cell.getEnd();
 				}
 
 				private void paintBorder(Graphics g2d, Rectangle area) {
-					int th = table.t();
-					String border = table.j("border");
+					int th = table.getBorderSpacing();
+					String border = table.getAttribute("border");
 					int borderWidth = 0;
 					if (border != null) {
 						try {
@@ -3789,14 +3648,14 @@ public class TableSetRenderer extends BlockRenderer {
 
 					if (borderWidth != 0) {
 						Color defaultColor = g2d.getColor();
-						String tableDark = table.j("bordercolordark");
-						Color tableDarkColor = tableDark != null ? ColorNames.b(tableDark) : null;
-						String cellDark = cell.b("bordercolordark");
-						Color cellDarkColor = cellDark != null ? ColorNames.b(cellDark) : null;
-						String tableBorder = table.j("bordercolor");
-						Color tableBorderColor = tableBorder != null ? ColorNames.b(tableBorder) : null;
-						String cellBorder = cell.b("bordercolor");
-						Color cellBorderColor = cellBorder != null ? ColorNames.b(cellBorder) : null;
+						String tableDark = table.getAttribute("bordercolordark");
+						Color tableDarkColor = tableDark != null ? ColorNames.parseColor(tableDark) : null;
+						String cellDark = cell.getMarkup().getAttributes().getAttribute("bordercolordark");
+						Color cellDarkColor = cellDark != null ? ColorNames.parseColor(cellDark) : null;
+						String tableBorder = table.getAttribute("bordercolor");
+						Color tableBorderColor = tableBorder != null ? ColorNames.parseColor(tableBorder) : null;
+						String cellBorder = cell.getMarkup().getAttributes().getAttribute("bordercolor");
+						Color cellBorderColor = cellBorder != null ? ColorNames.parseColor(cellBorder) : null;
 						if (cellDarkColor != null) {
 							g2d.setColor(cellDarkColor);
 						} else if (cellBorderColor != null) {
@@ -3815,14 +3674,14 @@ public class TableSetRenderer extends BlockRenderer {
 						g2d.drawLine(bounds.x - th, bounds.y - th, bounds.x + bounds.width + th - 1,
 								bounds.y - th);
 
-						String tableLight = table.j("bordercolorlight");
-						Color tableLightColor = tableLight != null ? ColorNames.b(tableLight) : null;
-						String cellLight = cell.b("bordercolorlight");
-						Color cellLightColor = cellLight != null ? ColorNames.b(cellLight) : null;
-						String tableBorder2 = table.j("bordercolor");
-						Color tableBorderColor2 = tableBorder2 != null ? ColorNames.b(tableBorder2) : null;
-						String cellBorder2 = cell.b("bordercolor");
-						Color cellBorderColor2 = cellBorder2 != null ? ColorNames.b(cellBorder2) : null;
+						String tableLight = table.getAttribute("bordercolorlight");
+						Color tableLightColor = tableLight != null ? ColorNames.parseColor(tableLight) : null;
+						String cellLight = cell.getMarkup().getAttributes().getAttribute("bordercolorlight");
+						Color cellLightColor = cellLight != null ? ColorNames.parseColor(cellLight) : null;
+						String tableBorder2 = table.getAttribute("bordercolor");
+						Color tableBorderColor2 = tableBorder2 != null ? ColorNames.parseColor(tableBorder2) : null;
+						String cellBorder2 = cell.getMarkup().getAttributes().getAttribute("bordercolor");
+						Color cellBorderColor2 = cellBorder2 != null ? ColorNames.parseColor(cellBorder2) : null;
 						if (cellLightColor != null) {
 							g2d.setColor(cellLightColor);
 						} else if (cellBorderColor2 != null) {
@@ -3849,22 +3708,22 @@ public class TableSetRenderer extends BlockRenderer {
 							TableSetRenderer.this.l = new DashedLinePainter();
 						}
 
-						if (table.eb() != 0) {
-							TableSetRenderer.this.l.c(g2d, bounds.x - th, bounds.y - th,
+						if (table.getCellSpacing() != 0) {
+							TableSetRenderer.this.l.drawDashedLine(g2d, bounds.x - th, bounds.y - th,
 									bounds.x - th, bounds.y + bounds.height + th - 1);
-							TableSetRenderer.this.l.c(g2d, bounds.x - th, bounds.y - th, bounds.x
+							TableSetRenderer.this.l.drawDashedLine(g2d, bounds.x - th, bounds.y - th, bounds.x
 									+ bounds.width + th - 1, bounds.y - th);
 						}
 
-						if (cell != RowRenderer.this.rowElement.n() || table.eb() != 0) {
-							TableSetRenderer.this.l.c(g2d, bounds.x + bounds.width + th - 1, bounds.y - th,
+						if (cell != RowRenderer.this.rowElement.getLastCell() || table.getCellSpacing() != 0) {
+							TableSetRenderer.this.l.drawDashedLine(g2d, bounds.x + bounds.width + th - 1, bounds.y - th,
 									bounds.x + bounds.width + th - 1, bounds.height + bounds.y
 											+ th - 1);
 						}
 
-						if (RowRenderer.this.rowElement != table.i()
-								|| table.eb() != 0) {
-							TableSetRenderer.this.l.c(g2d, bounds.x - th,
+						if (RowRenderer.this.rowElement != table.getRow(table.getRowCount() - 1)
+								|| table.getCellSpacing() != 0) {
+							TableSetRenderer.this.l.drawDashedLine(g2d, bounds.x - th,
 									bounds.y + bounds.height + th - 1, bounds.x
 											+ bounds.width + th - 1, bounds.y
 											+ bounds.height + th - 1);
@@ -3877,7 +3736,7 @@ public class TableSetRenderer extends BlockRenderer {
 				 * paint background color
 				 */
 				private void paintBackground(Graphics g2d, Rectangle area) {
-					int th = table.t();
+					int th = table.getBorderSpacing();
 					Rectangle cellBounds = new Rectangle(bounds.x - th, bounds.y - th,
 							bounds.width + 2 * th, bounds.height + 2 * th);
 					if (area.intersects(cellBounds)) {
@@ -3888,9 +3747,9 @@ public class TableSetRenderer extends BlockRenderer {
 							g2d.setClip(commonRect);
 						}
 
-						Color currentCellColor = cell.bb();
+						Color currentCellColor = cell.getMarkup().getBackgroundColor();
 						if (currentCellColor == null) {
-							currentCellColor = table.b();
+							currentCellColor = table.getMarkup().getBackgroundColor();
 						}
 
 						if (currentCellColor != null) {
@@ -3916,7 +3775,7 @@ public class TableSetRenderer extends BlockRenderer {
 
 					Shape oldClip = null;
 
-					boolean rtl = cell.w() == 1;
+					boolean rtl = "rtl".equalsIgnoreCase(cell.getMarkup().getAttributes().getAttribute("dir"));
 					int childrenSize = children.size();
 					for (int i = 0; i < childrenSize; i++) {
 						((Renderer) children.get(i)).b(area, g2d, doc, rtl);
@@ -3932,8 +3791,11 @@ public class TableSetRenderer extends BlockRenderer {
 				 */
 				private Renderer getChildRenderer(ListableElement element) {
 					TableElement innerTable = null;
-					if (cell.m()) {
-						innerTable = cell.g(element.h());
+					for (int i = 0; i < cell.items.size(); i++) {
+						if (cell.items.elementAt(i) instanceof TableElement
+								&& ((TableElement) cell.items.elementAt(i)).isInside(element.getWidth())) {
+							innerTable = (TableElement) cell.items.elementAt(i);
+						}
 					}
 					Renderer r;
 					if (innerTable != null) {
@@ -3961,11 +3823,11 @@ public class TableSetRenderer extends BlockRenderer {
 						Renderer r = getChildRenderer(changed[i]);
 						if (r instanceof TableRenderer) {
 							TableElement innerTable = ((TableRenderer) r).table;
-							innerTable.u();
-							int end = innerTable.g();
+							innerTable.getStart();
+							int end = innerTable.getEnd();
 							i++;
 							for (; i < changed.length; i++) {
-								if (changed[i].h() >= end) {
+								if (changed[i].getWidth() >= end) {
 									i--;
 									break;
 								}
@@ -3983,9 +3845,9 @@ public class TableSetRenderer extends BlockRenderer {
 				private Renderer getPreviousChild(Renderer renderer) {
 					Object child;
 					if (renderer instanceof TableRenderer) {
-						child = cell.d(((TableRenderer) renderer).table);
+						child = item(((TableRenderer) renderer).table, -1);
 					} else {
-						child = cell.d(renderer.i);
+						child = item(renderer.i, -1);
 					}
 					if (child != null) {
 						if (child instanceof TableElement) {
@@ -3998,14 +3860,23 @@ public class TableSetRenderer extends BlockRenderer {
 				}
 
 				/**
+				 * Returns the item of the cell <code>step</code> places from
+				 * the given one, or null.
+				 */
+				private Object item(Object item, int step) {
+					int k = cell.indexOf(item) + step;
+					return k < step || k >= cell.items.size() ? null : cell.items.elementAt(k);
+				}
+
+				/**
 				 * Get the next child renderer after the given child renderer.
 				 */
 				private Renderer getNextChild(Renderer renderer) {
 					Object child;
 					if (renderer instanceof TableRenderer) {
-						child = cell.c(((TableRenderer) renderer).table);
+						child = item(((TableRenderer) renderer).table, 1);
 					} else {
-						child = cell.c((Object) renderer.i);
+						child = item(renderer.i, 1);
 					}
 					if (child != null) {
 						if (child instanceof TableElement) {
@@ -4081,7 +3952,7 @@ public class TableSetRenderer extends BlockRenderer {
 						int rs = r.s();
 						int rf = r.f();
 						if (!r.k() && rs >= cellStart && rs <= cellEnd) {
-							if (!(r instanceof TableRenderer) && cell.m()) {
+							if (!(r instanceof TableRenderer)) {
 								Renderer tableRdr = getChildRenderer(r.i);
 								if (tableRdr != r && tableRdr instanceof TableRenderer
 										&& !children.contains(tableRdr)) {
@@ -4090,7 +3961,7 @@ public class TableSetRenderer extends BlockRenderer {
 							}
 							if (i == 0) {
 								if (rs != cellStart) {
-									List list = getChildRenderers(TableSetRenderer.this.s.d(cellStart,
+									List list = getChildRenderers(TableSetRenderer.this.s.getSpansInRange(cellStart,
 											rs - cellStart));
 									children.addAll(0, list);
 									i--;
@@ -4099,7 +3970,7 @@ public class TableSetRenderer extends BlockRenderer {
 								}
 							} else if (lastEnd != rs) {
 								if (lastEnd < rs) {
-									List list = getChildRenderers(TableSetRenderer.this.s.d(lastEnd,
+									List list = getChildRenderers(TableSetRenderer.this.s.getSpansInRange(lastEnd,
 											rs - lastEnd));
 									children.addAll(i, list);
 									i--;
@@ -4145,7 +4016,7 @@ public class TableSetRenderer extends BlockRenderer {
 						}
 					}
 					if (lastEnd != cellEnd && lastEnd < cellEnd) {
-						List list = getChildRenderers(TableSetRenderer.this.s.d(lastEnd, cellEnd - lastEnd));
+						List list = getChildRenderers(TableSetRenderer.this.s.getSpansInRange(lastEnd, cellEnd - lastEnd));
 						children.addAll(list);
 						if (((Renderer) list.get(0)).s() != lastEnd) {
 							syncChildren();
@@ -4189,10 +4060,10 @@ public class TableSetRenderer extends BlockRenderer {
 					bounds.width = width;
 					needsFixedCheck = true;
 
-					boolean rtl = cell.w() == 1;
+					boolean rtl = "rtl".equalsIgnoreCase(cell.getMarkup().getAttributes().getAttribute("dir"));
 					if (rtl) {
-						start = cell.q();
-						length = cell.o();
+						start = cell.getStart();
+						length = cell.getLength();
 						TableSetRenderer.this.b(start, length, rtl);
 					}
 
@@ -4206,7 +4077,6 @@ public class TableSetRenderer extends BlockRenderer {
 					if (layoutChildRenderers != null
 							&& layoutChildRenderers.length != 0) {
 						int childY = y;
-						cell.k();
 						int limit = -1;
 						Renderer prev = null;
 						int end = start + length;
@@ -4217,12 +4087,11 @@ public class TableSetRenderer extends BlockRenderer {
 								if (layoutChildRenderers[i] instanceof TableRenderer) {
 									TableRenderer rr = (TableRenderer) layoutChildRenderers[i];
 									childY = prevBottom
-											+ rr.table.m().c((HtmlDocument) TableSetRenderer.this.s,
-													rr.table.qb(), false);
+											+ ((HtmlElement2) rr.table.getMarkup()).getMarginTop((HtmlDocument) TableSetRenderer.this.s,
+													TableSetRenderer.this.s.spanAt(rr.table.getStart()), false);
 								} else {
 									childY = prevBottom
-											+ ((HtmlElement2) layoutChildRenderers[i].i.l())
-													.c((HtmlDocument) TableSetRenderer.this.s,
+											+ ((HtmlElement2) layoutChildRenderers[i].i.getMarkup()).getMarginTop((HtmlDocument) TableSetRenderer.this.s,
 															layoutChildRenderers[i].i, false);
 								}
 							}
@@ -4234,7 +4103,7 @@ public class TableSetRenderer extends BlockRenderer {
 								}
 							} catch (ArrayIndexOutOfBoundsException | NoSuchElementException ex) {
 							}
-							if (CssUtils.b(rs, rf, start, end)) {
+							if (CssUtils.crossesScanline(rs, rf, start, end)) {
 								int childLength = end > rf ? rf - pos : end - pos;
 								layoutChildRenderers[i].b(x, childY, width, limit, width, pos,
 										childLength, rtl, floats, false);
@@ -4247,10 +4116,10 @@ public class TableSetRenderer extends BlockRenderer {
 						}
 						Renderer last = layoutChildRenderers[layoutChildRenderers.length - 1];
 						if (last instanceof TableRenderer) {
-							if (((TableRenderer) last).table.v() != cell.b()) {
+							if (TableSetRenderer.this.s.spanAt(((TableRenderer) last).table.getEnd() - 1) != cell.getLastParagraph()) {
 								b(last);
 							}
-						} else if (last.i != cell.b()) {
+						} else if (last.i != cell.getLastParagraph()) {
 							b(last);
 						}
 						bounds.height = n();
@@ -4261,7 +4130,7 @@ public class TableSetRenderer extends BlockRenderer {
 				 * Computes the minimum and maximum width of the content.
 				 */
 				public void b(int start, int length) {
-					boolean rtl = cell.w() == 1;
+					boolean rtl = "rtl".equalsIgnoreCase(cell.getMarkup().getAttributes().getAttribute("dir"));
 					if (rtl) {
 						TableSetRenderer.this.b(start, length, rtl);
 					}
@@ -4291,8 +4160,8 @@ public class TableSetRenderer extends BlockRenderer {
 						this.minWidth = this.minWidth > 10 ? this.minWidth : 10;
 						this.maxWidth = this.maxWidth > 10 ? this.maxWidth : 10;
 
-						int cellStart = cell.q();
-						int cellLength = cell.o();
+						int cellStart = cell.getStart();
+						int cellLength = cell.getLength();
 						if (start != cellStart || length != cellLength) {
 							// include the children outside the computed range
 							List list = Arrays.asList(layoutChildRenderers);
@@ -4314,7 +4183,7 @@ public class TableSetRenderer extends BlockRenderer {
 				 */
 				public void b(Renderer renderer) {
 					int rf = renderer.f();
-					Renderer[] rdrs = getChildren(rf, cell.j() - rf);
+					Renderer[] rdrs = getChildren(rf, cell.getEnd() - rf);
 					if (rdrs != null && rdrs.length != 0) {
 						int bottom = renderer.i();
 						int offset = renderer.f();
@@ -4335,11 +4204,11 @@ public class TableSetRenderer extends BlockRenderer {
 				}
 
 				public int k() {
-					return minWidth + 2 * table.t();
+					return minWidth + 2 * table.getBorderSpacing();
 				}
 
 				public int f() {
-					return maxWidth + 2 * table.t();
+					return maxWidth + 2 * table.getBorderSpacing();
 				}
 
 				public boolean e() {

@@ -1,0 +1,187 @@
+package com.dallator.eop.editor.layout;
+
+import com.dallator.eop.editor.document.DocumentModel2;
+import com.dallator.eop.editor.document.ListableElement;
+import com.dallator.eop.editor.document.html.DocumentNode;
+import com.dallator.eop.editor.document.html.HtmlElement;
+
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.Point;
+import java.awt.Rectangle;
+
+/**
+ * Lays out and paints one block of the document: a paragraph span, or a
+ * whole table (then <code>i</code> is <code>null</code>). Offsets are read
+ * live from the span, so a renderer only keeps geometry.
+ */
+public abstract class Renderer {
+
+	/** the span this renderer shows, <code>null</code> for tables */
+	public ListableElement i;
+
+	/** the bounds of the block */
+	protected Rectangle h = new Rectangle();
+
+	/** whether the whole block has been laid out */
+	protected boolean g;
+
+	/** whether the last layout overflowed the maximum width */
+	protected boolean m_2;
+
+	/** the preferred (maximum) width */
+	protected int n;
+
+	/** the minimum width */
+	protected int b_3;
+
+	/** the vertical shift done by the last partial layout */
+	protected int j_2;
+
+	/** the origin the block was laid out at */
+	protected Point c_3 = new Point();
+
+	private boolean disposed;
+
+	/** @return the start offset */
+	public int s() {
+		return i.getWidth();
+	}
+
+	/** @return the end offset (exclusive) */
+	public int f() {
+		return i.getHeight();
+	}
+
+	/** @return the offset where the content starts */
+	public int u() {
+		return s();
+	}
+
+	/** Sets the start offset; paragraphs read it from their span. */
+	public void e(int start) {
+	}
+
+	/** @return the top of the block */
+	public int j() {
+		return h.y;
+	}
+
+	/** @return the bottom of the block */
+	public int i() {
+		return h.y + h.height;
+	}
+
+	/** @return a copy of the laid out bounds */
+	public Rectangle l() {
+		return new Rectangle(h);
+	}
+
+	/** @return a copy of the full bounds */
+	public Rectangle q() {
+		return new Rectangle(h);
+	}
+
+	/** Translates the block. */
+	public void e(int dx, int dy) {
+		h.translate(dx, dy);
+	}
+
+	/** @return the markup of the block */
+	public DocumentNode t() {
+		return i.getMarkup();
+	}
+
+	/**
+	 * Lays out <code>length</code> offsets from <code>start</code> at (x,y)
+	 * within <code>width</code>.
+	 *
+	 * @return the bottom of floats still pending below the block, or -1
+	 */
+	public abstract int b(int x, int y, int width, int limit, int maxWidth, int start,
+			int length, boolean rtl, BlockRenderer.FloatContext floats, boolean checkOverflow);
+
+	/** Computes the minimum and maximum width of the given range. */
+	public abstract void b(int start, int length);
+
+	/** @return the minimum width */
+	public int p() {
+		return b_3;
+	}
+
+	/** @return the maximum width */
+	public int e() {
+		return n;
+	}
+
+	/** @return whether the block has a fixed width */
+	public boolean d() {
+		return false;
+	}
+
+	/** @return whether the renderer has been disposed (is stale) */
+	public boolean k() {
+		return disposed;
+	}
+
+	/** @return whether the block floats */
+	public boolean n() {
+		return false;
+	}
+
+	/** Invalidates the layout. */
+	public void b() {
+		g = false;
+	}
+
+	/** Fills the background of the block. */
+	public void b(Graphics graphics, Rectangle area) {
+		DocumentNode node = t();
+		Color bg = node instanceof HtmlElement ? ((HtmlElement) node).getBackgroundColor() : null;
+		if (bg == null) {
+			return;
+		}
+		Rectangle r = q().intersection(area);
+		if (!r.isEmpty()) {
+			graphics.setColor(bg);
+			graphics.fillRect(r.x, r.y, r.width, r.height);
+		}
+	}
+
+	public void b(Rectangle area, Graphics graphics, DocumentModel2 doc) {
+		b(area, graphics, doc, false);
+	}
+
+	/** Paints the block. */
+	public abstract void b(Rectangle area, Graphics graphics, DocumentModel2 doc, boolean rtl);
+
+	/** @return the offset at the point, leading side; -1 if none */
+	public abstract int c(Point pos);
+
+	/** @return the offset at the point, trailing side; -1 if none */
+	public abstract int b(Point pos);
+
+	/** @return the table cell at the point, <code>null</code> outside tables */
+	public CellPosition d(Point pos) {
+		return null;
+	}
+
+	/**
+	 * @return whether a list marker is painted before <code>current</code>:
+	 * it is the first block of its list item
+	 */
+	public boolean b(ListableElement previous, ListableElement current) {
+		HtmlElement item = listItem(current);
+		return item != null && (previous == null || listItem(previous) != item);
+	}
+
+	static HtmlElement listItem(ListableElement e) {
+		DocumentNode node = e == null ? null : e.getMarkup();
+		return node instanceof HtmlElement ? ((HtmlElement) node).findSelfOrAncestor("li") : null;
+	}
+
+	/** Disposes the renderer. */
+	public void x() {
+		disposed = true;
+	}
+}
