@@ -225,6 +225,47 @@ public class EditorComponent extends JComponent implements Accessible, EditorSwi
 
 	public void setReadOnly (boolean value) {
 		readOnly = value;
+		page.setReadOnly (value);
+	}
+
+	/*-------------------------------------------------------------------------------*/
+	/**
+		 Whether the editing actions are locked: the view is read-only (the bean locks it
+		 so when the evaluation time is over).
+	*/
+
+	public boolean isLocked () {
+		return readOnly;
+	}
+
+	/*-------------------------------------------------------------------------------*/
+
+	public boolean isDirty () {
+		return page.isDirty ();
+	}
+
+	/*-------------------------------------------------------------------------------*/
+
+	public void setUpdatesEnabled (boolean value) {
+		page.setUpdatesEnabled (value);
+	}
+
+	/*-------------------------------------------------------------------------------*/
+
+	public void setBusy (boolean value) {
+		page.setBusy (value);
+	}
+
+	/*-------------------------------------------------------------------------------*/
+
+	public void setChecking (boolean value) {
+		page.setChecking (value);
+	}
+
+	/*-------------------------------------------------------------------------------*/
+
+	public void setWysiwygEnabled (boolean value) {
+		page.setWysiwygEnabled (value);
 	}
 
 	/*-------------------------------------------------------------------------------*/

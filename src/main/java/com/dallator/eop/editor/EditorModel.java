@@ -30,5 +30,29 @@ public interface EditorModel {
 	public abstract boolean isReadOnly ();
 	public abstract Map getMarks ();
 	public abstract Map getBookmarks ();
+
+	// the same members under the names the document, image and search code use
+	public abstract int getCaretOffset ();
+	public abstract int getCurrentIndex ();
+	public abstract int getPosition ();
+	public abstract void setPosition (int value);
+	public abstract int size ();
+	public abstract boolean hasSelection ();
+	public abstract int getSelectionStart ();
+	public abstract int getSelectionEnd ();
+	public abstract void moveCaret (int value, boolean always);
+	public abstract void select (int start, int end, boolean scroll);
+	public abstract boolean isEditable ();
+	public abstract boolean isPluginActive ();
+	public abstract boolean isStrictMode ();
+	public abstract boolean isActive ();
+	public abstract void reportBlocked (int offset);
+	public abstract void notifyChanged (int offset);
+	public abstract void onChange (int offset);
+	public abstract void refresh ();
+	public abstract ArrayList getSelectedCells ();
+	public abstract int getSelectionMode ();
+	public abstract Map getPluginMap ();
+	public abstract Map getSelectedColumns ();
 	
 }

@@ -72,6 +72,7 @@ public class EditorSettings {
 	private EditorIcons viewHolder = null;
 	private DocumentEditor resourceLoader = null;
 	private boolean allowEdit = true;
+	private boolean protectionEnabled = true;
 	private String documentId = null;
 	private DocumentModel documentModel = null;
 	private URL baseUrl = null;
@@ -354,6 +355,34 @@ public class EditorSettings {
 		return pluginRegistry;
 	}
 
+	/** The caret and selection model (the same as getPluginRegistry()). */
+	public EditorModel getCaret() {
+		return pluginRegistry;
+	}
+
+	/** The caret model, told where text is deleted while the spelling dialog checks. */
+	public EditorModel getTracker() {
+		return pluginRegistry;
+	}
+
+	/** The editing page (the same as getComponentHost()). */
+	public EditSession getView() {
+		return (EditSession) componentHost;
+	}
+
+	public EditSession getEditRecorder() {
+		return getView();
+	}
+
+	public void setUpdatesEnabled(boolean enabled) {
+		getView().setUpdatesEnabled(enabled);
+	}
+
+	/** Whether typing into read-only areas of the document is refused. */
+	public boolean isProtectionEnabled() {
+		return protectionEnabled;
+	}
+
 	public void setPluginRegistry(EditorModel pluginRegistry) {
 		this.pluginRegistry = pluginRegistry;
 	}
@@ -514,6 +543,11 @@ public class EditorSettings {
 			return;
 		}
 		wordList.removeElement(word);
+	}
+
+	/** A deleted link's target leaves the list of the document's link names. */
+	public void removeLink(String url) {
+		removeWord(url);
 	}
 
 	public void clearWords() {
@@ -737,7 +771,7 @@ public class EditorSettings {
 		}
 		documentModel = null;
 		if (documentSource != null) {
-			documentSource.dispose();
+			documentSource.release();
 		}
 		documentSource = null;
 		optionsHolder = null;
@@ -763,7 +797,7 @@ public class EditorSettings {
 		componentHost = null;
 		imageCache = null;
 		if (canvasBuffer != null) {
-			canvasBuffer.dispose();
+			canvasBuffer.clear();
 			canvasBuffer = null;
 		}
 		if (dtdObject != null) {
@@ -797,11 +831,21 @@ public class EditorSettings {
 		return documentModel;
 	}
 
+	/** The edit history (the same as getDocumentModel()). */
+	public DocumentModel getHistory() {
+		return documentModel;
+	}
+
 	public StyleSheet getCanvasBuffer() {
 		if (canvasBuffer == null) {
 			canvasBuffer = new StyleSheet();
 		}
 		return canvasBuffer;
+	}
+
+	/** The style sheet of the document (the same as getCanvasBuffer()). */
+	public StyleSheet getStyleManager() {
+		return getCanvasBuffer();
 	}
 
 	public void setCanvasBuffer(StyleSheet canvasBuffer) {
@@ -943,6 +987,14 @@ public class EditorSettings {
 	}
 
 	public EditorIcons getViewHolder() {
+		return viewHolder;
+	}
+
+	/** The icons of the page, loaded when first asked for. */
+	public EditorIcons getDocumentView() {
+		if (viewHolder == null && componentHost != null) {
+			viewHolder = new EditorIcons(componentHost.getComponent(), getBaseUrl());
+		}
 		return viewHolder;
 	}
 
@@ -1220,8 +1272,13 @@ public class EditorSettings {
 		return stylesheetUrl;
 	}
 
+	/** The base URLs that images and style sheet URLs of the document are resolved against. */
 	public List getDocumentWords() {
-		return documentSource.getUrlIndex().lookup(getCachedUrl());
+		Vector bases = new Vector();
+		if (getCachedUrl() != null) {
+			bases.addElement(getCachedUrl());
+		}
+		return bases;
 	}
 
 	public void setShowHints(boolean showHints) {

@@ -25,5 +25,12 @@ public interface ViewState {
 	public boolean isDirty ();
 	public boolean isReadOnly ();
 	public boolean isEmpty ();
+
+	public Object getTarget ();
+	public int getOffset ();
+	public int getLimit ();
+	public EditorModel getEditor ();
+	public boolean isAdvancedDisabled ();
+	public void refresh ();
 	
 }
