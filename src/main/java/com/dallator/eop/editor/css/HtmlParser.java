@@ -26,6 +26,8 @@ import com.dallator.eop.editor.util.TextLoader;
 import com.dallator.eop.editor.util.TextUtils;
 
 import java.awt.Component;
+import java.awt.Image;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -587,6 +589,12 @@ public class HtmlParser {
       return;
     }
     s = HtmlTokenizer.decodeEntities(s);
+    int caption = find("_caption_", "_td_th_");
+    if (caption > 0) {
+      // a caption's text is its element's text content, not characters of the document
+      ((HtmlElement) open.get(caption)).appendText(new StringBuffer(s));
+      return;
+    }
     boolean pre = inPre();
     boolean link = find("_a_", "") > 0;
     HtmlElement parent = top();
@@ -633,8 +641,9 @@ public class HtmlParser {
       // no image is loaded
     }
     Component component = editor.getComponentHost() == null ? null : editor.getComponentHost().getComponent();
-    ImageElement4 image = new ImageElement4(
-        component == null ? null : ImageUtils.createBlankImage(component, width, height), e, url, src,
+    Image blank = component == null ? null : ImageUtils.createBlankImage(component, width, height);
+    ImageElement4 image = new ImageElement4(blank != null ? blank
+        : new BufferedImage(width > 0 ? width : 16, height > 0 ? height : 16, BufferedImage.TYPE_INT_ARGB), e, url, src,
         width, height, e.getAttributes().getAttribute("alt"), number(e.getAttributes().getAttribute("border"), -1),
         e.getAttributes().getAttribute("align"), editor.getViewHolder());
     // the constructor writes its arguments back: keep the attributes as they were written

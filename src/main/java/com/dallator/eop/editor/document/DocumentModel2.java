@@ -33,6 +33,16 @@ public interface DocumentModel2 {
     int indexOfElement(CharElement element);
     
 	char charAt(int pos);
+	default char getCharAt(int pos) { return charAt(pos); }
+	default ElementType getElementType(int pos) { return typeAt(pos); }
+	default CharElement getCharElement(int pos) { return getCharacter(pos); }
+	default CharElement elementAt(int pos) { return getCharacter(pos); }
+	default int getStartPosition() { return getStart(); }
+	default int getEndPosition() { return getLength(); }
+	default int length() { return getLength(); }
+	default int lastIndex() { return getLength() - 1; }
+	default String substring(int start, int length) { return textBetween(start, length); }
+	default String getText(int start, int end) { return textBetween(start, end - start); }
 	URL	urlAt(int pos);
 	String labelAt(int pos);
 	Image imageAt(int pos);
@@ -101,7 +111,6 @@ public interface DocumentModel2 {
 	
 	public abstract EditRecord replaceText(int start, int end, String text, String hint, String direction);
 	public abstract EditRecord insertChar(int position, char ch, boolean toggleSize);
-	public abstract boolean isSpanEditable(int start, int end, int pos);
 	public abstract EditRecord deleteChars(int a, int b);
 	public abstract EditRecord removeRange(int start, int end, boolean type);
 	public abstract EditRecord cloneRange(int start, int end);
@@ -184,8 +193,8 @@ public interface DocumentModel2 {
     public abstract CharElement getCharacter(int p_i);
     public abstract void setElement(int p_i, ListableElement p_ListableElement);
     public abstract void insertElement(int p_i, ListableElement p_ListableElement);
-	int getStartOffset(int pos);
-	int getEndOffset(int pos);
+	int getLevelAt(int pos);
+	int getIndentAt(int pos);
 	
 	HtmlConstants.TextAlignment getStyleAt(int position);
 	ParagraphSequence.ListKind getBlockAt(int offset);

@@ -8,8 +8,7 @@ import com.dallator.eop.editor.HistoryEntry;
 import com.dallator.eop.editor.css.CssStyleHandler;
 import com.dallator.eop.editor.css.HtmlParser;
 import com.dallator.eop.editor.css.MarkupExtractor;
-import com.dallator.eop.editor.document.css.Selector;
-import com.dallator.eop.editor.document.css.StyleRule;
+import com.dallator.eop.editor.document.style.SelectorChain;
 import com.dallator.eop.editor.document.html.DocumentNode;
 import com.dallator.eop.editor.document.html.HtmlElement;
 import com.dallator.eop.editor.document.html.HtmlElement2;
@@ -19,7 +18,6 @@ import com.dallator.eop.editor.html.HtmlConstants;
 import com.dallator.eop.editor.html.HtmlConstants.TextAlignment;
 import com.dallator.eop.editor.util.CssUtils;
 import com.dallator.eop.editor.util.NodeList2;
-import com.dallator.eop.editor.util.RuleList;
 import com.dallator.eop.editor.util.TextUtils;
 import com.wutka.dtd.DTD;
 import com.wutka.dtd.DTDElement;
@@ -254,6 +252,10 @@ public class HtmlDocument implements DocumentModel2 {
 	  return !restricted;
   }
 
+  boolean canDeleteRange(int offset, int length){ return canDelete(offset, length, false); }
+
+  boolean isLocked(int offset){ return isLockedItem(offset); }
+
   private boolean isLockedItem(int offset){
 	  CharElement elem = getCharacter(offset);
 	  HtmlElement n = (HtmlElement)elem.getMarkup();
@@ -429,7 +431,7 @@ public class HtmlDocument implements DocumentModel2 {
       if(str == null) {
         str = n.getMatchedRules().getValue("background");
         if (str == null) {
-          str = n.getAttributes().getValue("text");
+          str = n.getAttributes().getAttribute("text");
         }
       }
   	  c1 = com.dallator.eop.editor.util.ColorNames.parseColor(str);
@@ -720,7 +722,7 @@ public class HtmlDocument implements DocumentModel2 {
    } else {
        width = img.getWidth();
        height = img.getHeight();
-       img.setImage(com.dallator.eop.editor.util.ImageUtils.createLabeledImage(editor.getOwnerFrame(), width <= 0 ? 16 : width, height <= 0 ? 16 : height, img.getBorderColor()));
+       img.setImage(com.dallator.eop.editor.util.ImageUtils.createLabeledImage(editor.getOwnerFrame(), width <= 0 ? 16 : width, height <= 0 ? 16 : height, img.getAlt()));
        img.setScaledImage((Image)null);
        img.setVisible(false);
    }
@@ -794,7 +796,7 @@ public class HtmlDocument implements DocumentModel2 {
     ListableElement lineArray[] = {para};
     layout.paragraphAt(pos);
     EditRecord undo = insertSegments(pos, ip, lineArray);
-    undo.setValue(element);
+    undo.setData(element);
 
     if(loader != null){
       int num = indexOf(element);
@@ -883,19 +885,19 @@ public class HtmlDocument implements DocumentModel2 {
     HtmlElement n1;
     HtmlElement e1;
     HtmlElement e3;
-    MarkerElement t1;
-    MarkerElement t2;
+    ToolbarItem t1;
+    ToolbarItem t2;
     n1 = (HtmlElement)selection2.getBody();
     if((ch == '\n') && editor.getResourceLoader().isBreakPosition(position))
         return true;
 
-    t1 = element instanceof MarkerElement ? (MarkerElement)element : null;
+    t1 = element instanceof ToolbarItem ? (ToolbarItem)element : null;
     t2 = null;
     e3 = (HtmlElement)element.getMarkup();
     e1 = null;
     if(position != spanAt(position).getWidth()){
         CharElement previous = getCharacter(position - 1);
-        t2 = previous instanceof MarkerElement ? (MarkerElement)previous : null;
+        t2 = previous instanceof ToolbarItem ? (ToolbarItem)previous : null;
         e1 = t2 != null ? (HtmlElement)previous.getMarkup() : null;
     }
 
@@ -1894,6 +1896,11 @@ public class HtmlDocument implements DocumentModel2 {
         return moveNestedElements( start, false );
     }
 
+    int getLastPosition(int start, boolean countOnly)
+    {
+        return moveNestedElements( start, countOnly );
+    }
+
     /**
      * Counts the elements enclosing the handed character whose tag is not a
      * known HTML tag. Unless countOnly is set, the respective character
@@ -2263,7 +2270,7 @@ public class HtmlDocument implements DocumentModel2 {
             return null;
         if( hitTester == null )
             hitTester = new ElementEditor( this );
-        return hitTester.remove( start, length, force );
+        return hitTester.editRange( start, length, force );
     }
 
     /**
@@ -3268,7 +3275,7 @@ public class HtmlDocument implements DocumentModel2 {
                                 1), null);
             }
 
-            editor.getUndoManager().addEdit(edit);
+            editor.getDocumentModel().addEdit(edit);
         }
 
         // paragraph template with the new alignment
@@ -3561,12 +3568,12 @@ public class HtmlDocument implements DocumentModel2 {
             markupTag = new HtmlElement2("ol");
         } else  if (typeSpec.equals(ParagraphSequence.ListKind.ALPHABET)) {
             markupTag = new HtmlElement2("ol");
-            markupTag.getAttributes().put("type", "A");
+            markupTag.getAttributes().setAttribute("type", "A");
         }
 
         HtmlElement sibling = (HtmlElement)spans[0].getMarkup().previousSibling();
         if (sibling != null && markupTag != null) {
-            markupTag.getAttributes().put("type", type);
+            markupTag.getAttributes().setAttribute("type", type);
             if (markupTag.includes(sibling)) {
                 anchor = ((ListableElement)collectNodes(sibling,0, getItemCount(), true).firstElement()).getWidth();
                 startDamage = anchor<startDamage?anchor:startDamage;
@@ -3575,7 +3582,7 @@ public class HtmlDocument implements DocumentModel2 {
 
         sibling = (HtmlElement)spans[spans.length-1].getMarkup().nextSibling();
         if (sibling != null && markupTag != null) {
-            markupTag.getAttributes().put("type", type);
+            markupTag.getAttributes().setAttribute("type", type);
             if (markupTag.includes(sibling)) {
                 anchorPosition = ((ListableElement)collectNodes(sibling,0, getItemCount(), true).lastElement()).getHeight();
                 endDamage = anchorPosition>endDamage?anchorPosition:endDamage;
@@ -3829,7 +3836,7 @@ public class HtmlDocument implements DocumentModel2 {
           }
 
           int[] range = new int[]{0,0};
-          result = hitTester.normalizeEdit(edits, range);
+          result = hitTester.mergeAdjacentParagraphs(edits, range);
 
           if (range[0] != 0) {
               if (newEdit != null) {
@@ -4133,10 +4140,10 @@ public class HtmlDocument implements DocumentModel2 {
         if (firstListElement.getTagName().equals("ul")) {
             elist.setSpec(ParagraphSequence.ListKind.BULLET);
         } else if (firstListElement.getTagName().equals("ol")) {
-            if (firstListElement.getAttributes().get("type") == null) {
+            if (firstListElement.getAttributes().getAttribute("type") == null) {
                 elist.setSpec(ParagraphSequence.ListKind.CODE);
             } else {
-                if (firstListElement.getAttributes().get("type").equals("a")) {
+                if (firstListElement.getAttributes().getAttribute("type").equals("a")) {
                     elist.setSpec(ParagraphSequence.ListKind.ALPHABET);
                 } else {
                     elist.setSpec(ParagraphSequence.ListKind.CODE);
@@ -4229,7 +4236,7 @@ public class HtmlDocument implements DocumentModel2 {
           oldList.parent().exchangeChild(replacement, oldList);
           replacedLists.addElement(replacement);
           if (replacement.parent() != null) {
-            DocumentEditor.reflowNode((HtmlElement) replacement.parent(),
+            DocumentEditor.applyStylesRecursively((HtmlElement) replacement.parent(),
                 selection2.getElements(), selection2.getNodes(), editor);
           }
         }
@@ -4255,7 +4262,7 @@ public class HtmlDocument implements DocumentModel2 {
           if (!(newList.isDescendantOf(heading)))
             heading.insertBefore(newList, heading.firstChild());
         }
-      } else if ((spans[0].getAlignment() == 6)
+      } else if ((spans[0].getAlignment2() == 6)
           && !(heading.getTagName().equals("hr"))) {
         HtmlElement li = heading.findSelfOrAncestor("li");
         if (indent) {
@@ -4317,7 +4324,7 @@ public class HtmlDocument implements DocumentModel2 {
                     false, "ul");
             }
 
-            DocumentEditor.reflowNode(newList, selection2.getElements(),
+            DocumentEditor.applyStylesRecursively(newList, selection2.getElements(),
                 selection2.getNodes(), editor);
             return;
           }
@@ -4328,8 +4335,8 @@ public class HtmlDocument implements DocumentModel2 {
 
       for (int i = 0; i < spans.length; i++) {
         heading = (HtmlElement) spans[i].getMarkup();
-        if (spans[i].getAlignment() != 6
-            && spans[i].getAlignment() != 8) {
+        if (spans[i].getAlignment2() != 6
+            && spans[i].getAlignment2() != 8) {
           if (spans[i].getSpec().equals(ParagraphSequence.ListKind.NORMAL)
               || indent) {
             if (0 == (heading.getAttributes().toString().trim()
@@ -4465,14 +4472,14 @@ public class HtmlDocument implements DocumentModel2 {
       }
 
       if (addOL != null) {
-        DocumentEditor.reflowNode(addOL, selection2.getElements(),
+        DocumentEditor.applyStylesRecursively(addOL, selection2.getElements(),
             selection2.getNodes(), editor);
       } else {
-        DocumentEditor.reflowNode(newList, selection2.getElements(),
+        DocumentEditor.applyStylesRecursively(newList, selection2.getElements(),
             selection2.getNodes(), editor);
       }
       if (heading != null) {
-        DocumentEditor.reflowNode(heading,
+        DocumentEditor.applyStylesRecursively(heading,
             selection2.getElements(), selection2.getNodes(), editor);
       }
 
@@ -4500,7 +4507,7 @@ public class HtmlDocument implements DocumentModel2 {
 
           setListType(spans[j]);
 
-          DocumentEditor.reflowNode((HtmlElement) spans[j].getMarkup(),
+          DocumentEditor.applyStylesRecursively((HtmlElement) spans[j].getMarkup(),
               selection2.getElements(), selection2.getNodes(), editor);
         } else if (ParagraphSequence.matchesNamedType(spans[j], "list")) {
 
@@ -4604,7 +4611,7 @@ public class HtmlDocument implements DocumentModel2 {
             } else if (item.parent().equals(reposition)) {
               HtmlElement2 splitList = new HtmlElement2(reposition
                   .getTagName());
-              splitList.getAttributes().addAll(reposition.getAttributes().entries);
+              splitList.getAttributes().replaceAttributes(reposition.getAttributes().getTable());
               for (DocumentNode it = item.getNextSibling(); it != null
                   && it.parent() == reposition;) {
                 DocumentNode remember = it.getNextSibling();
@@ -4631,14 +4638,14 @@ public class HtmlDocument implements DocumentModel2 {
                     splitList);
 
               }
-              DocumentEditor.reflowNode(splitList, selection2.getElements(),
+              DocumentEditor.applyStylesRecursively(splitList, selection2.getElements(),
                   selection2.getNodes(), editor);
             }
 
             if (matchingElement != null) {
 
               punchUp.insertBefore(matchingElement, item.getNextSibling());
-              DocumentEditor.reflowNode(matchingElement, selection2
+              DocumentEditor.applyStylesRecursively(matchingElement, selection2
                   .getElements(), selection2.getNodes(), editor);
 
             }
@@ -4681,7 +4688,7 @@ public class HtmlDocument implements DocumentModel2 {
                   DocumentNode markupToUse = li.parent();
                   boolean useTempMarkup = false;
                   if (nextSpan(spans[j]) != null
-                      && nextSpan(spans[j]).getAlignment() == 6
+                      && nextSpan(spans[j]).getAlignment2() == 6
                       && li.isDescendantOf(nextSpan(spans[j]).getMarkup())) {
                     useTempMarkup = true;
                     markupToUse = new HtmlElement2("p");
@@ -4750,7 +4757,7 @@ public class HtmlDocument implements DocumentModel2 {
               ozz.runAdoptionAgency(reposition, ozz2, spans);
           }
 
-          DocumentEditor.reflowNode((HtmlElement) spans[j].getMarkup(),
+          DocumentEditor.applyStylesRecursively((HtmlElement) spans[j].getMarkup(),
               selection2.getElements(), selection2.getNodes(), editor);
         }
       }
@@ -4807,7 +4814,7 @@ public class HtmlDocument implements DocumentModel2 {
 		for (int i = 0; i < paragraphs.length; i++) {
 			HtmlElement2 el = (HtmlElement2) paragraphs[i].getMarkup();
 			if (!paragraphs[i].getStyleSpec().equals(TextAlignment.NONE) && style == null) {
-				while (el != null && el.getAttributes().getValue("align") == null)
+				while (el != null && el.getAttributes().getAttribute("align") == null)
 					el = (HtmlElement2) el.getParent2();
 				if (el == null)
 					el = (HtmlElement2) paragraphs[i].getMarkup();
@@ -4865,11 +4872,11 @@ public class HtmlDocument implements DocumentModel2 {
 					}
 					el.getParent2().removeChild(el, false);
 				} else
-					el.getAttributes().setValue("align", style);
+					el.getAttributes().setAttribute("align", style);
 				DocumentEditor.applyStylesRecursively(el, selection2.getElements(), selection2.getNodes(), editor);
 			} else if (el.getTagName().equals("hr")) {
 				if (!"justify".equalsIgnoreCase(style)) {
-					el.getAttributes().setValue("align", style);
+					el.getAttributes().setAttribute("align", style);
 					DocumentEditor.applyStylesRecursively(el, selection2.getElements(), selection2.getNodes(), editor);
 				}
 			} else {
@@ -4880,7 +4887,7 @@ public class HtmlDocument implements DocumentModel2 {
 				}
 				if (create) {
 					para = new HtmlElement2("p");
-					((HtmlElement) para).getAttributes().setValue("align", style);
+					((HtmlElement) para).getAttributes().setAttribute("align", style);
 					
 					if (paragraphs[i].getAlignment2() == 7) {
 						if (style != null) {
@@ -4891,11 +4898,11 @@ public class HtmlDocument implements DocumentModel2 {
 								prev = (HtmlElement2) prev.getParent2();
 							}
 							if (prev != null && !((HtmlElement) prev).getTagName().equals("body"))
-								((HtmlElement) prev).getAttributes().setValue("align", style);
+								((HtmlElement) prev).getAttributes().setAttribute("align", style);
 							else {
 								// no enclosing division: wrap the paragraph in an aligned one
 								para = new HtmlElement2("div");
-								((HtmlElement) para).getAttributes().setValue("align", style);
+								((HtmlElement) para).getAttributes().setAttribute("align", style);
 								el.getParent2().insertBefore(para, el);
 								el.getParent2().removeChild(el, false);
 								para.appendChild(el);
@@ -4903,11 +4910,11 @@ public class HtmlDocument implements DocumentModel2 {
 						} else {
 							while (el != null
 								&& !el.getTagName().equals("body")
-								&& el.getAttributes().getValue("align") == null) {
+								&& el.getAttributes().getAttribute("align") == null) {
 								el = (HtmlElement2) el.getParent2();
 							}
 							if (el != null && !el.getTagName().equals("body"))
-								el.getAttributes().setValue("align", style);
+								el.getAttributes().setAttribute("align", style);
 						}
 					} else {
 						Vector removed = new Vector();
@@ -4933,9 +4940,9 @@ public class HtmlDocument implements DocumentModel2 {
 						if (after != null) {
 							if (((HtmlElement) after).getTagName().equals("hr")) {
 								if (!alignment.equals(TextAlignment.CENTER))
-									((HtmlElement) after).getAttributes().setValue("align", style);
+									((HtmlElement) after).getAttributes().setAttribute("align", style);
 								else
-									((HtmlElement) after).getAttributes().setValue("align", null);
+									((HtmlElement) after).getAttributes().setAttribute("align", null);
 							} else
 								el.insertBefore(para, after.nextSibling());
 						} else
@@ -4986,7 +4993,7 @@ public class HtmlDocument implements DocumentModel2 {
 		if (styleExists) {
 			if (head.getChildByTag("style") == null) {
 				HtmlElement item = (HtmlElement) head.appendChild(new HtmlElement("style"));
-				item.getAttributes().setValue("type", "text/css");
+				item.getAttributes().setAttribute("type", "text/css");
 			}
 		} else {
 			if (head.getChildByTag("style") != null)
@@ -5071,8 +5078,8 @@ public class HtmlDocument implements DocumentModel2 {
 				if (listItem != thisListItem) {
 					zerothInList = true;
 					listItem = thisListItem;
-					if (list != null && list.getAttributes().getValue("type") != null)
-						startNumeral = list.getAttributes().getValue("type");
+					if (list != null && list.getAttributes().getAttribute("type") != null)
+						startNumeral = list.getAttributes().getAttribute("type");
 				} else
 					zerothInList = false;
 			}
@@ -5959,9 +5966,9 @@ public class HtmlDocument implements DocumentModel2 {
                 case (2):
                     htt = new HtmlElement("span");
                     temp = (String) attributes.get(theKey);
-                    temp = editor.getFontTable().resolve(temp);
+                    temp = editor.getFontRegistry().getFontFamily(temp);
                     htt.getAttributes().setAttribute("style", "font-family:" + temp);
-                    Rule acy = editor.getCanvasBuffer().createRule();
+                    Rule acy = editor.getCanvasBuffer().createStyle();
                     acy.setAttribute("font-family", temp);
                     htt.setStyleRule(acy);
                     if (temp.equalsIgnoreCase(editor.getLangBase().getString("DF"))) {
@@ -5977,7 +5984,7 @@ public class HtmlDocument implements DocumentModel2 {
                     if (!temp.equals("Normal"))
                         temp += buttSuffix;
                     htt.getAttributes().setAttribute("style", "font-size:" + temp);
-                    acy = editor.getCanvasBuffer().createRule();
+                    acy = editor.getCanvasBuffer().createStyle();
                     acy.setAttribute("font-size", temp);
                     htt.setStyleRule(acy);
                     if (temp.equalsIgnoreCase(editor.getLangBase().getString("NFZ"))) {
@@ -5990,7 +5997,7 @@ public class HtmlDocument implements DocumentModel2 {
                     htt = new HtmlElement("span");
                     temp = (String) attributes.get(theKey);
                     htt.getAttributes().setAttribute("style", "color:" + temp);
-                    acy = editor.getCanvasBuffer().createRule();
+                    acy = editor.getCanvasBuffer().createStyle();
                     acy.setAttribute("color", temp);
                     htt.setStyleRule(acy);
                     wrapInElement(offset, 1, htt, true);
@@ -6012,7 +6019,7 @@ public class HtmlDocument implements DocumentModel2 {
                         bold = new HtmlElement("span");
                         bold.getAttributes()
                                 .setAttribute("style", "text-decoration:line-through");
-                        acy = editor.getCanvasBuffer().createRule();
+                        acy = editor.getCanvasBuffer().createStyle();
                         acy.setAttribute("text-decoration", "line-through");
                         bold.setStyleRule(acy);
                     }
@@ -6026,7 +6033,7 @@ public class HtmlDocument implements DocumentModel2 {
                         bold = new HtmlElement("span");
                         bold.getAttributes()
                                 .setAttribute("style", "text-decoration:underline");
-                        acy = editor.getCanvasBuffer().createRule();
+                        acy = editor.getCanvasBuffer().createStyle();
                         acy.setAttribute("text-decoration", "underline");
                         bold.setStyleRule(acy);
                     }
@@ -6049,7 +6056,7 @@ public class HtmlDocument implements DocumentModel2 {
                     htt = new HtmlElement("span");
                     temp = (String) attributes.get(theKey);
                     htt.getAttributes().setAttribute("style", "background-color:" + temp);
-                    Rule css = editor.getCanvasBuffer().createRule();
+                    Rule css = editor.getCanvasBuffer().createStyle();
                     css.setAttribute("background-color", temp);
                     htt.setStyleRule(css);
                     wrapInElement(offset, 1, htt, true);
@@ -6365,6 +6372,8 @@ public class HtmlDocument implements DocumentModel2 {
     return caret.layoutRange(start, length);
   }
 
+  void invalidateLine(int t) { fixLineBreakAt(t); }
+
   protected void fixLineBreakAt(int t) {
     if (t+1 == getLength()) return;
     CharElement ce = characters.get(t), ce2 = characters.get(t+1);
@@ -6419,15 +6428,15 @@ public class HtmlDocument implements DocumentModel2 {
         characters.remove(start+i);
         characters.insert(start+i, ce);
       } else if (kind == ElementType.IMAGE) {
-        ImageElement ce5 = (ImageElement)getCharacter(start+i);
+        ImageElement4 ce5 = (ImageElement4)getCharacter(start+i);
         char w = ce5.getCharacter();
-        ImageElement2 ce6 = new ImageElement2(ce5.getImage(), newNode,
+        ImageElement3 ce6 = new ImageElement3(ce5.getImage(), newNode,
           ce5.getSourceUrl(), ce5.getSource(), ce5.getWidth(),
           ce5.getHeight(), ce5.getBorderWidth(), ce5.getAlt(),
           url, frame,
           ce, null, editor.getDocumentView());
         ce6.setActive(ce5.isVisible2());
-        ce6.setState(w);
+        ce6.setCharacter(w);
         characters.remove(start+i);
         characters.insert(start+i, ce6);
         ce = ce6;
@@ -6710,20 +6719,20 @@ public class HtmlDocument implements DocumentModel2 {
 
     for (int i = 0; i < getItemCount(); ++i) {
       final CharElement element = characters.getElement(i);
-      if (element instanceof UrlElement && element instanceof ImageElement
+      if (element instanceof ImageElement
           && ((HtmlElement) element.getMarkup())
               .getTagName().equals("object")
-          && null != ((UrlElement) element)
+          && null != ((ImageElement) element)
               .getUrl()) {
 
         // We have a qualifying object. We check its matching constraints.
         if (null != pattern
-            && ((UrlElement) element).getUrl().toString()
+            && ((ImageElement) element).getUrl().toString()
                 .startsWith(pattern)) {
           continue;
         }
 
-        if (isRelativeUrl(((UrlElement) element).getUrl().toString())) {
+        if (isRelativeUrl(((ImageElement) element).getUrl().toString())) {
 
           continue;
         }
@@ -7141,7 +7150,7 @@ public class HtmlDocument implements DocumentModel2 {
       String tagName = ((HtmlElement) common).getTagName();
       for (; common != getSelection().getBody() && !tagName.equals("td"); common = common
           .getParent2(), tagName = ((HtmlElement) common).getTagName()) {
-        if (!com.dallator.eop.editor.css.HtmlElement.isInlineTag(tagName) && (!edge.isWithin(common) || force)) {
+        if (HtmlElement2.isBlockTag(tagName, null) && (!edge.isWithin(common) || force)) {
           outermost = common;
           pendingCount++;
         }
@@ -7771,7 +7780,7 @@ public class HtmlDocument implements DocumentModel2 {
     if (null == hitTester) {
       hitTester = new ElementEditor(this);
     }
-    final int i = hitTester.removeCell(builder);
+    final int i = hitTester.removeTable(builder);
 
     return new EditRecord(index, i,
         getSpansInRange(index, i), EditRecord.FORMAT);
@@ -7790,9 +7799,9 @@ public class HtmlDocument implements DocumentModel2 {
 
     public Vector getSelectorsForElement(int index, boolean genericOnly) {
         DocumentNode node = getCharacter(index).getNode();
-        Selector selector = null;
+        SelectorChain selector = null;
         if (node != null) {
-            StyleRule rule = ((HtmlElement) node).getStyleRule();
+            Rule rule = ((HtmlElement) node).getStyleRule();
             if (rule != null) {
                 selector = rule.getSelector();
             }
@@ -7803,18 +7812,18 @@ public class HtmlDocument implements DocumentModel2 {
         if (selector == null) {
             return classes;
         }
-        Enumeration styleSheets = editor.getStyleManager().getStyleSheets();
+        Enumeration styleSheets = editor.getCanvasBuffer().getRuleTables();
         if (styleSheets != null) {
             while (styleSheets.hasMoreElements()) {
-                Enumeration selectors = ((RuleList) styleSheets.nextElement()).getSelectors();
+                Enumeration selectors = ((NodeList2) styleSheets.nextElement()).elements();
                 while (selectors.hasMoreElements()) {
-                    Selector candidate = (Selector) selectors.nextElement();
-                    if (candidate.getType() == 1
+                    SelectorChain candidate = (SelectorChain) selectors.nextElement();
+                    if (candidate.getSimple(0).classCount() == 0
                             && knownTags.indexOf("_" + candidate.getElementName() + "_") != -1
                             && !candidate.getElementName().equals("*")) {
                         continue;
                     }
-                    SimpleSelector[] parts = candidate.getParts();
+                    SimpleSelector[] parts = candidate.getSimpleArray();
                     boolean matches = true;
                     DocumentNode current = node;
                     // walk from the element up through its ancestors, one selector part at a time
@@ -7824,9 +7833,9 @@ public class HtmlDocument implements DocumentModel2 {
                                 matches = false;
                                 break;
                             }
-                            SimpleSelector[] currentParts = ((HtmlElement) current).getStyleRule().getSelector().getParts();
-                            if (current != node && currentParts[0].getQualifier() != null
-                                    && !currentParts[0].getQualifier().equals(parts[i].getQualifier())) {
+                            SimpleSelector[] currentParts = ((HtmlElement) current).getStyleRule().getSelector().getSimpleArray();
+                            if (current != node && currentParts[0].getFirstClass() != null
+                                    && !currentParts[0].getFirstClass().equals(parts[i].getFirstClass())) {
                                 matches = false;
                             }
                             if (!currentParts[0].getElementName().equals(parts[i].getElementName())
@@ -7848,7 +7857,7 @@ public class HtmlDocument implements DocumentModel2 {
                         }
                     }
                     if (matches) {
-                        String[] classNames = parts[0].getClassNames();
+                        String[] classNames = parts[0].getClassArray();
                         if (classNames != null) {
                             String entry = candidate.getElementName() + "." + classNames[classNames.length - 1];
                             if (!classes.contains(entry) && (candidate.getElementName().equals("*") || !onlyUniversal)) {
@@ -7878,26 +7887,26 @@ public class HtmlDocument implements DocumentModel2 {
 
     public Hashtable getElementProperties(int index) {
         Hashtable properties = new Hashtable();
-        if (getCharacter(index) instanceof ElementMarker) {
-            ElementMarker marker = (ElementMarker) getCharacter(index);
+        if (getCharacter(index) instanceof ToolbarItem) {
+            ToolbarItem marker = (ToolbarItem) getCharacter(index);
             if (!marker.isOpening()) {
                 marker = marker.getMatchingMarker();
             }
             properties.put("attributes", marker.getAttributes());
             properties.put("name", marker.getName());
-        } else if (getCharacter(index) instanceof CustomTagMarker) {
-            properties.put("attributes", ((CustomTagMarker) getCharacter(index)).getAttributes());
-            properties.put("name", ((CustomTagMarker) getCharacter(index)).getName());
+        } else if (getCharacter(index) instanceof ImageElement2) {
+            properties.put("attributes", ((ImageElement2) getCharacter(index)).cloneAttributes());
+            properties.put("name", ((ImageElement2) getCharacter(index)).getName());
         } else {
-            properties.put("attributes", ((HtmlElement) getCharacter(index).getNode()).getAttributes().getAttributeTable());
+            properties.put("attributes", ((HtmlElement) getCharacter(index).getNode()).getAttributes().getTable());
             properties.put("name", ((HtmlElement) getCharacter(index).getNode()).getTagName());
         }
         return properties;
     }
 
-    StyleRule parseStyleAttribute(HtmlElement element) {
-        StyleRule rule = null;
-        CssStyleHandler parser = new CssStyleHandler(editor, editor.getStyleManager());
+    Rule parseStyleAttribute(HtmlElement element) {
+        Rule rule = null;
+        CssStyleHandler parser = new CssStyleHandler(editor, editor.getCanvasBuffer());
         try {
             String style;
             if ((style = element.getAttributes().getAttribute("style")) != null) {
@@ -7911,48 +7920,48 @@ public class HtmlDocument implements DocumentModel2 {
 
     public EditRecord setElementProperties(int index, Hashtable properties) {
         CharElement character = getCharacter(index);
-        if (character instanceof ElementMarker) {
-            ((ElementMarker) character).setAttributes((Hashtable) properties.get("attributes"));
-            ((ElementMarker) character).refresh();
-        } else if (character instanceof CustomTagMarker) {
-            ((CustomTagMarker) character).setAttributes((Hashtable) properties.get("attributes"));
+        if (character instanceof ToolbarItem) {
+            ((ToolbarItem) character).setAttributes((Hashtable) properties.get("attributes"));
+            ((ToolbarItem) character).refresh();
+        } else if (character instanceof ImageElement2) {
+            ((ImageElement2) character).setAttributes((Hashtable) properties.get("attributes"));
         } else {
             try {
                 AttributeSet.clearAll((PropertyStore) ((HtmlElement) character.getNode()).getAttributes());
-                ((HtmlElement) character.getNode()).getAttributes().setAttributes((Hashtable) properties.get("attributes"));
+                ((HtmlElement) character.getNode()).getAttributes().replaceAttributes((Hashtable) properties.get("attributes"));
             } catch (Exception e) {}
         }
-        StyleRule rule = parseStyleAttribute((HtmlElement) character.getNode());
+        Rule rule = parseStyleAttribute((HtmlElement) character.getNode());
         ((HtmlElement) character.getNode()).setStyleRule(rule);
         DocumentEditor.applyStylesRecursively((HtmlElement) character.getNode(),
                 selection2.getElements(), selection2.getNodes(), editor);
         int start = index;
         int length = 1;
-        if (!(character instanceof TagMarker) || !((TagMarker) character).isStandalone()) {
-            if (character instanceof TagMarker && ((TagMarker) character).isOpening()) {
+        if (!(character instanceof Inspectable) || !((Inspectable) character).isStandalone()) {
+            if (character instanceof Inspectable && ((Inspectable) character).isOpening()) {
                 start = index;
-                if (character instanceof ElementMarker) {
-                    length = indexOf(((ElementMarker) character).getMatchingMarker()) - start;
-                    ((ElementMarker) character).getMatchingMarker().refresh();
+                if (character instanceof ToolbarItem) {
+                    length = indexOf(((ToolbarItem) character).getMatchingMarker()) - start;
+                    ((ToolbarItem) character).getMatchingMarker().refresh();
                 } else {
-                    length = indexOf(((CustomTagMarker) character).getMatchingMarker()) - start;
+                    length = indexOf(((ImageElement2) character).getMatchingMarker()) - start;
                 }
-            } else if (character instanceof TagMarker && !((TagMarker) character).isOpening()) {
+            } else if (character instanceof Inspectable && !((Inspectable) character).isOpening()) {
                 int matchingIndex;
-                if (character instanceof ElementMarker) {
-                    matchingIndex = indexOf(((ElementMarker) character).getMatchingMarker());
+                if (character instanceof ToolbarItem) {
+                    matchingIndex = indexOf(((ToolbarItem) character).getMatchingMarker());
                     length = start - matchingIndex;
-                    ((ElementMarker) character).getMatchingMarker().refresh();
+                    ((ToolbarItem) character).getMatchingMarker().refresh();
                 } else {
-                    matchingIndex = indexOf(((CustomTagMarker) character).getMatchingMarker());
+                    matchingIndex = indexOf(((ImageElement2) character).getMatchingMarker());
                     length = start - matchingIndex;
                 }
                 start = matchingIndex;
             } else {
                 HtmlElement element = (HtmlElement) getCharacter(index).getNode();
-                if (getCharacter(index) instanceof ImageCharacter && element.isEmptyElement()
+                if (getCharacter(index) instanceof ImageElement4 && element.isEmptyElement()
                         && element.getTagName().equals("img")) {
-                    ImageCharacter image = (ImageCharacter) getCharacter(index);
+                    ImageElement4 image = (ImageElement4) getCharacter(index);
                     Image img = image.getImage();
                     int currentWidth = image.getWidth();
                     int currentHeight = image.getHeight();
@@ -8020,12 +8029,12 @@ public class HtmlDocument implements DocumentModel2 {
 
     public Hashtable getCommentProperties(int index) {
         Hashtable properties = new Hashtable();
-        properties.put("comment", ((CustomTagMarker) getCharacter(index)).getComment());
+        properties.put("comment", ((ImageElement2) getCharacter(index)).getComment());
         return properties;
     }
 
     public void setCommentProperties(int index, Hashtable properties) {
-        ((CustomTagMarker) getCharacter(index)).setComment((String) properties.get("comment"));
+        ((ImageElement2) getCharacter(index)).setComment((String) properties.get("comment"));
     }
 
     public Hashtable getAnchorAttributes(int r) {
@@ -8484,7 +8493,7 @@ public class HtmlDocument implements DocumentModel2 {
       }
     }
     if (refreshStyle) {
-      DocumentEditor.refreshElement(te.getTable(), selection2.getElements(), selection2.getNodes(), editor);
+      DocumentEditor.applyStylesRecursively(te.getTable(), selection2.getElements(), selection2.getNodes(), editor);
     }
 
     EditRecord edit2 = new EditRecord(te.getStartIndex(), te.getLength(), te.getParagraphs(), EditRecord.DELETE);
@@ -8516,7 +8525,7 @@ public class HtmlDocument implements DocumentModel2 {
       }
     }
     if (refreshStyle)
-      DocumentEditor.refreshElement(te.getTable(), selection2.getElements(), selection2.getNodes(), editor);
+      DocumentEditor.applyStylesRecursively(te.getTable(), selection2.getElements(), selection2.getNodes(), editor);
 
     EditRecord edit2 = new EditRecord(te.getStartIndex(), te.getLength(), te.getParagraphs(), EditRecord.INSERT);
     editor.setExtraList((Vector)hash.get("customcolor"));
@@ -8556,7 +8565,7 @@ public class HtmlDocument implements DocumentModel2 {
       }
     }
     if (refreshStyle)
-      DocumentEditor.refreshElement(te.getTable(), selection2.getElements(), selection2.getNodes(), editor);
+      DocumentEditor.applyStylesRecursively(te.getTable(), selection2.getElements(), selection2.getNodes(), editor);
 
     EditRecord edit2 = new EditRecord(te.getStartIndex(), te.getLength(), te.getParagraphs(), EditRecord.INSERT);
     editor.setExtraList((Vector)hash.get("customcolor"));
@@ -8609,7 +8618,7 @@ public class HtmlDocument implements DocumentModel2 {
         te.setAttributeOnAllRows(key, (obj == null) ? null : (String)obj);
       }
     }
-    DocumentEditor.refreshElement(te.getTable(), selection2.getElements(), selection2.getNodes(), editor);
+    DocumentEditor.applyStylesRecursively(te.getTable(), selection2.getElements(), selection2.getNodes(), editor);
     return new EditRecord(te.getStartIndex(), te.getLength(), te.getParagraphs(), EditRecord.DELETE);
   }
 
@@ -8759,7 +8768,7 @@ public class HtmlDocument implements DocumentModel2 {
           li.setAttribute2(key, (String)hash.get(key));
         }
       }
-      DocumentEditor.refreshElement((HtmlElement)li.getElement(), selection2.getElements(), selection2.getNodes(), editor);
+      DocumentEditor.applyStylesRecursively((HtmlElement)li.getElement(), selection2.getElements(), selection2.getNodes(), editor);
     }
     if (result != null) {
       editor.addWord(altText);
@@ -8813,7 +8822,7 @@ public class HtmlDocument implements DocumentModel2 {
         }
       }
       if (refreshStyle)
-        DocumentEditor.refreshElement((HtmlElement)li.getElement(), selection2.getElements(), selection2.getNodes(), editor);
+        DocumentEditor.applyStylesRecursively((HtmlElement)li.getElement(), selection2.getElements(), selection2.getNodes(), editor);
     }
     return result;
   }
@@ -9234,7 +9243,7 @@ public class HtmlDocument implements DocumentModel2 {
       pending = null;
     }
     if (hitTester != null) {
-      hitTester.release2();
+      hitTester.dispose();
       hitTester = null;
     }
   }
@@ -9242,7 +9251,7 @@ public class HtmlDocument implements DocumentModel2 {
   public void refreshSelection()
   {
     if (selection2.getBody() != null && selection2.getNodes() != null)
-      DocumentEditor.refreshElement((HtmlElement)selection2.getBody(), selection2.getElements(), selection2.getNodes(), editor);
+      DocumentEditor.applyStylesRecursively((HtmlElement)selection2.getBody(), selection2.getElements(), selection2.getNodes(), editor);
   }
 
   public com.dallator.eop.editor.document.html.HtmlDocument getSelection()
@@ -9346,7 +9355,7 @@ public class HtmlDocument implements DocumentModel2 {
 
             //set here Style to see the changes
             com.dallator.eop.editor.document.style.Rule style = editor.getCanvasBuffer()
-                                                      .createRule();
+                                                      .createStyle();
             style.setAttribute("color", newValue); //$NON-NLS-1$
             element.setStyle(style);
 
@@ -9371,7 +9380,7 @@ public class HtmlDocument implements DocumentModel2 {
 
             //set here Style to see the changes
             com.dallator.eop.editor.document.style.Rule style = editor.getCanvasBuffer()
-                                                      .createRule();
+                                                      .createStyle();
             style.setAttribute("font-family", font); //$NON-NLS-1$
             element.setStyle(style);
 
@@ -9410,7 +9419,7 @@ public class HtmlDocument implements DocumentModel2 {
 
             //set here Style to see the changes
             com.dallator.eop.editor.document.style.Rule style = editor.getCanvasBuffer()
-                                                      .createRule();
+                                                      .createStyle();
             style.setAttribute("font-size", newValue + unit); //$NON-NLS-1$
             element.setStyle(style);
         }
@@ -9459,7 +9468,7 @@ public class HtmlDocument implements DocumentModel2 {
 
                 //set here Style to see the changes
                 com.dallator.eop.editor.document.style.Rule style = editor.getCanvasBuffer()
-                                                          .createRule();
+                                                          .createStyle();
                 style.setAttribute("text-decoration", "underline"); //$NON-NLS-1$//$NON-NLS-2$
                 element.setStyle(style);
             }
@@ -9481,7 +9490,7 @@ public class HtmlDocument implements DocumentModel2 {
                 
                 //set here Style to see the changes
                 com.dallator.eop.editor.document.style.Rule style = editor.getCanvasBuffer()
-                                                          .createRule();
+                                                          .createStyle();
                 style.setAttribute("text-decoration", "line-through"); //$NON-NLS-1$//$NON-NLS-2$
                 element.setStyle(style);
             }
@@ -9517,7 +9526,7 @@ public class HtmlDocument implements DocumentModel2 {
 
             //set here Style to see the changes
             com.dallator.eop.editor.document.style.Rule style = editor.getCanvasBuffer()
-                                                      .createRule();
+                                                      .createStyle();
             style.setAttribute("background-color", newValue); //$NON-NLS-1$
             element.setStyle(style);
 
@@ -9626,7 +9635,7 @@ public class HtmlDocument implements DocumentModel2 {
             
             //set here Style to see the changes
             com.dallator.eop.editor.document.style.Rule style = editor.getCanvasBuffer()
-                                                      .createRule();
+                                                      .createStyle();
             style.setAttribute("color", newValue); //$NON-NLS-1$
             element.setStyle(style);
             
@@ -9650,7 +9659,7 @@ public class HtmlDocument implements DocumentModel2 {
 
                     //set here Style to see the changes
                     com.dallator.eop.editor.document.style.Rule style = editor.getCanvasBuffer()
-                                                              .createRule();
+                                                              .createStyle();
                     style.setAttribute("font-family", font); //$NON-NLS-1$
                     element.setStyle(style);
 
@@ -9689,7 +9698,7 @@ public class HtmlDocument implements DocumentModel2 {
 
                     //set here Style to see the changes
                     com.dallator.eop.editor.document.style.Rule style = editor.getCanvasBuffer()
-                                                              .createRule();
+                                                              .createStyle();
                     style.setAttribute("font-size", newValue + unit);
                     element.setStyle(style);
                 }
@@ -9732,7 +9741,7 @@ public class HtmlDocument implements DocumentModel2 {
                         
                         //set here Style to see the changes
                         com.dallator.eop.editor.document.style.Rule style = editor.getCanvasBuffer()
-                                .createRule();
+                                .createStyle();
                         style.setAttribute("text-decoration", "underline");
                         element.setStyle(style);
                     }
@@ -9932,12 +9941,12 @@ public class HtmlDocument implements DocumentModel2 {
 
         if (parentStyleInfo != null)
         {
-            element.setStyle(editor.getCanvasBuffer().createRule());
+            element.setStyle(editor.getCanvasBuffer().createStyle());
         }
 
         if (styleInfo != null)
         {
-            element.setStyle(editor.getCanvasBuffer().parseRule(styleInfo));
+            element.setStyle(editor.getCanvasBuffer().parseInline(styleInfo));
         }
         else
         {

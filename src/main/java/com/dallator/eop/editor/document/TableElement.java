@@ -41,7 +41,6 @@ public class TableElement {
     CellElement parentCell = null;
     boolean removed = false;
     int mode = -1;
-    String id = null;
     private ImageAttributes spec = null;
 
     /** A table read from the markup; rows and cells are added by the builder (addRow/addCell). */
@@ -301,7 +300,6 @@ public class TableElement {
 
     /** Sets the caption text (the dialogs pass it as the table's id). */
     public void setId(String id) {
-        this.id = id;
         HtmlElement caption = table.getChildByTag("caption");
         if (caption == null) {
             caption = new HtmlElement2("caption");
@@ -431,8 +429,9 @@ public class TableElement {
         map.put("cellAttributes", isAttributeUniformIn(points, 1));
         map.put("rowcount", String.valueOf(getRowCount()));
         map.put("colcount", String.valueOf(getColumnCount()));
-        if (id != null) {
-            map.put("caption", id);
+        HtmlElement caption = table.getChildByTag("caption");
+        if (caption != null && caption.getTextContent() != null) {
+            map.put("caption", caption.getTextContent());
         }
         return map;
     }
@@ -483,7 +482,7 @@ public class TableElement {
         for (int c = 0; c < w.length; c++) {
             setColumnAttribute(c, "width", String.valueOf(w[c]));
         }
-        return wholeRecord();
+        return new TableEdit(TableEdit.y, this, getStartIndex(), getLength(), null, null);
     }
 
     EditRecord wholeRecord() {
@@ -582,11 +581,17 @@ public class TableElement {
         }
         applyStyles(row.row);
         insertCellParagraphs(after ? model.getEndIndex() : model.getStartIndex(), row.cells);
-        return wholeRecord();
+        return new TableEdit(TableEdit.s, this, row.getStartIndex(), row.getLength(), null, null);
     }
 
     /** Inserts a column like the column at index, before it or (after) behind it. */
     public EditRecord insertColumnAt(int column, boolean after) {
+        Vector added = new Vector();
+        insertColumn(column, after, added);
+        return cellsEdit(TableEdit.t, added, null);
+    }
+
+    private void insertColumn(int column, boolean after, Vector added) {
         for (int r = 0; r < rows.size(); r++) {
             RowElement row = getRow(r);
             int c = Math.min(column, row.cells.size() - 1);
@@ -612,8 +617,26 @@ public class TableElement {
             Vector one = new Vector();
             one.addElement(cell);
             insertCellParagraphs(pos, one);
+            added.addElement(cell);
         }
-        return wholeRecord();
+    }
+
+    /** A record of the kind over the cell around, else over the new cells, with the ranges of the new cells as points. */
+    private TableEdit cellsEdit(int kind, Vector added, CellElement around) {
+        Point[] points = new Point[added.size()];
+        int start = Integer.MAX_VALUE;
+        int end = -1;
+        for (int i = 0; i < points.length; i++) {
+            CellElement cell = (CellElement) added.elementAt(i);
+            points[i] = new Point(cell.getStartIndex(), cell.getLength());
+            start = Math.min(start, points[i].x);
+            end = Math.max(end, points[i].x + points[i].y);
+        }
+        if (around != null) {
+            start = around.getStartIndex();
+            end = around.getEndIndex();
+        }
+        return new TableEdit(kind, this, start, end - start, points.length == 0 && around != null ? null : points, null);
     }
 
     /** Inserts count rows after the row of the grid point p (x = column, y = row). */
@@ -621,19 +644,24 @@ public class TableElement {
         for (int i = 0; i < count; i++) {
             insertRowAt(p.y, true);
         }
-        return wholeRecord();
+        if (count < 1) {
+            return wholeRecord();
+        }
+        int start = getRow(p.y + 1).getStartIndex();
+        return new TableEdit(TableEdit.s, this, start, getRow(p.y + count).getEndIndex() - start, null, null);
     }
 
     /** Inserts count columns after the column of p, then fits the table into maxWidth. */
     public EditRecord insertColumns(Point p, int count, int maxWidth) {
+        Vector added = new Vector();
         for (int i = 0; i < count; i++) {
-            insertColumnAt(p.x, true);
+            insertColumn(p.x, true, added);
         }
         String width = getWidth();
         if (width != null && !width.endsWith("%") && number(width, 0) > maxWidth) {
             setAttribute("width", String.valueOf(maxWidth));
         }
-        return wholeRecord();
+        return count < 1 ? wholeRecord() : cellsEdit(TableEdit.t, added, null);
     }
 
     /** What the last removeRow/removeColumn took out, in the order taken; restore() puts it back. */
@@ -642,29 +670,43 @@ public class TableElement {
     public EditRecord removeRow(int rowIndex) {
         lastRemoval = new Vector();
         RowElement row = getRow(rowIndex);
-        lastRemoval.addElement(new Piece(rows, rowIndex, row, row.row, row.getStartIndex(), row.getEndIndex()));
-        return wholeRecord();
+        Piece piece = new Piece(rows, rowIndex, row, row.row, row.getStartIndex(), row.getEndIndex());
+        lastRemoval.addElement(piece);
+        return new TableEdit(TableEdit.x, this, piece.start, piece.content.chars.length, null, null);
     }
 
     public EditRecord removeColumn(int column) {
         lastRemoval = new Vector();
+        Vector removed = new Vector();
         for (int r = rows.size() - 1; r >= 0; r--) {
             RowElement row = getRow(r);
             CellElement cell = row.getCell(column);
             if (cell != null) {
                 lastRemoval.addElement(new Piece(row.cells, column, cell, cell.getKind() == 1 ? null : cell.cell,
                     cell.getStartIndex(), cell.getEndIndex()));
+                removed.addElement(cell);
             }
         }
-        return wholeRecord();
+        CellElement[] cells = new CellElement[removed.size()];
+        removed.copyInto(cells);
+        return new TableEdit(TableEdit.w, this, getStartIndex(), getLength(), null, cells);
     }
 
     /** Puts back what a removal took out (the pieces in reverse order). */
     public EditRecord restore(Vector removal) {
+        Vector added = new Vector();
         for (int i = removal.size() - 1; i >= 0; i--) {
-            ((Piece) removal.elementAt(i)).restore();
+            Piece piece = (Piece) removal.elementAt(i);
+            piece.restore();
+            if (piece.start >= 0) {
+                added.addElement(piece.item);
+            }
         }
-        return wholeRecord();
+        Piece first = (Piece) removal.firstElement();
+        if (first.item instanceof RowElement) {
+            return new TableEdit(TableEdit.s, this, first.start, first.content.chars.length, null, null);
+        }
+        return cellsEdit(TableEdit.t, added, null);
     }
 
     /**
@@ -793,19 +835,19 @@ public class TableElement {
             c = ownerAt(p.x, p.y - 1);
         }
         boolean right = op == TableOperation.MERGE_LEFT || op == TableOperation.MERGE_RIGHT;
-        return c == null || !merge(c, right) ? null : wholeRecord();
+        return c == null || merge(c, right) == null ? null : cellsEdit(right ? TableEdit.u : TableEdit.bb, new Vector(), c);
     }
 
-    /** Moves the right (or lower) neighbour of c into c, which then spans both. */
-    private boolean merge(CellElement c, boolean right) {
+    /** Moves the right (or lower) neighbour of c into c, which then spans both; returns the neighbour. */
+    private CellElement merge(CellElement c, boolean right) {
         Point p = c.getPosition();
         CellElement n = right ? ownerAt(p.x + colspan(c), p.y) : ownerAt(p.x, p.y + rowspan(c));
         if (n == null || n == c) {
-            return false;
+            return null;
         }
         Point q = n.getPosition();
         if (right ? q.y != p.y || rowspan(n) != rowspan(c) : q.x != p.x || colspan(n) != colspan(c)) {
-            return false;
+            return null;
         }
         // the neighbour's paragraphs and tables follow c's
         int end = c.getEndIndex();
@@ -844,7 +886,7 @@ public class TableElement {
         } else {
             setSpan(c, "rowspan", rowspan(c) + rowspan(n));
         }
-        return true;
+        return n;
     }
 
     /** True if the cells at the two indexes span a rectangle of more than one whole cell. */
@@ -889,15 +931,21 @@ public class TableElement {
             return null;
         }
         Rectangle r = gridRect(a, b);
+        Vector merged = new Vector();
+        CellElement n;
         for (int y = r.y; y < r.y + r.height; y += rowspan(ownerAt(r.x, y))) {
             CellElement first = ownerAt(r.x, y);
-            while (colspan(first) < r.width && merge(first, true)) {
+            while (colspan(first) < r.width && (n = merge(first, true)) != null) {
+                merged.addElement(n);
             }
         }
         CellElement top = ownerAt(r.x, r.y);
-        while (rowspan(top) < r.height && merge(top, false)) {
+        while (rowspan(top) < r.height && (n = merge(top, false)) != null) {
+            merged.addElement(n);
         }
-        return wholeRecord();
+        CellElement[] cells = new CellElement[merged.size()];
+        merged.copyInto(cells);
+        return new TableEdit(TableEdit.q, this, top.getStartIndex(), top.getLength(), null, cells);
     }
 
     /** Splits the cell at pos into count cells side by side (SPLIT_COLUMN) or one above the other. */
@@ -906,17 +954,14 @@ public class TableElement {
         if (c == null) {
             return null;
         }
+        Vector added = new Vector();
         for (int k = 1; k < count; k++) {
-            if (op == TableOperation.SPLIT_COLUMN) {
-                splitColumn(c);
-            } else {
-                splitRow(c);
-            }
+            added.addElement(op == TableOperation.SPLIT_COLUMN ? splitColumn(c) : splitRow(c));
         }
-        return wholeRecord();
+        return cellsEdit(op == TableOperation.SPLIT_COLUMN ? TableEdit.z : TableEdit.ab, added, c);
     }
 
-    private void splitColumn(CellElement c) {
+    private CellElement splitColumn(CellElement c) {
         Point p = c.getPosition();
         int w = colspan(c);
         int h = rowspan(c);
@@ -934,10 +979,10 @@ public class TableElement {
             w = 2;
         }
         setSpan(c, "colspan", w - 1);
-        newCell(c, p.x + w - 1, p.y, 1, h);
+        return newCell(c, p.x + w - 1, p.y, 1, h);
     }
 
-    private void splitRow(CellElement c) {
+    private CellElement splitRow(CellElement c) {
         Point p = c.getPosition();
         int w = colspan(c);
         int h = rowspan(c);
@@ -959,11 +1004,11 @@ public class TableElement {
             h = 2;
         }
         setSpan(c, "rowspan", h - 1);
-        newCell(c, p.x, p.y + h - 1, w, 1);
+        return newCell(c, p.x, p.y + h - 1, w, 1);
     }
 
     /** Turns the grid rectangle (x, y, w, h), which c covered, into a new empty cell like c. */
-    private void newCell(CellElement c, int x, int y, int w, int h) {
+    private CellElement newCell(CellElement c, int x, int y, int w, int h) {
         RowElement row = getRow(y);
         CellElement cell = new CellElement(row, newCellMarkup(c.cell));
         setSpan(cell, "colspan", w);
@@ -997,6 +1042,7 @@ public class TableElement {
         Vector one = new Vector();
         one.addElement(cell);
         insertCellParagraphs(pos < 0 ? getStartIndex() : pos, one);
+        return cell;
     }
 
     public String toString() {

@@ -6,6 +6,7 @@ import com.dallator.eop.editor.document.EditRecord;
 import com.dallator.eop.editor.document.HtmlDocument;
 import com.dallator.eop.editor.document.ListableElement;
 import com.dallator.eop.editor.document.ParagraphSequence;
+import com.dallator.eop.editor.document.TableEdit;
 import com.dallator.eop.editor.document.TableElement;
 import com.dallator.eop.editor.document.html.DocumentNode;
 import com.dallator.eop.editor.document.html.HtmlElement;
@@ -310,9 +311,217 @@ public class TableSetRenderer extends BlockRenderer {
 		}
 	}
 
+	/**
+	 * Forgets the renderers of the spans that start in the range, which a
+	 * table edit put in or took out: its spans get new renderers, laid out
+	 * anew in the cells they now belong to.
+	 */
+	protected void dropRenderers(int start, int length) {
+		Iterator it = x.values().iterator();
+		while (it.hasNext()) {
+			Renderer r = (Renderer) it.next();
+			if (r.s() >= start && r.s() < start + length) {
+				it.remove();
+				r.x();
+			}
+		}
+	}
+
 	public synchronized void b(EditRecord edit, DocumentModel2 doc) {
 		lastHitTable = null;
-		super.b(edit, doc);
+		EditRecord previous = null;
+		EditRecord newEdit = null;
+		if (edit != null) {
+			previous = edit.getParent();
+		}
+		if (edit instanceof TableEdit) {
+			if (((TableEdit) edit).d() == TableEdit.q) {
+				TableElement.CellElement[] deletedCells = ((TableEdit) edit)
+						.i();
+				for (int i = 0; i < deletedCells.length; i++) {
+					dropRenderers(deletedCells[i].getStart(),
+							deletedCells[i].getEnd()
+									- deletedCells[i].getStart());
+				}
+
+				edit.setParent(EditRecord.DELETE);
+				TableElement tbl = ((TableEdit) edit).h();
+				edit.setKind(tbl.getStart());
+				edit.setCount(tbl.getLength());
+				edit.setParent(EditRecord.DELETE);
+			} else if (((TableEdit) edit).d() == TableEdit.y) {
+				edit.setParent(EditRecord.FORMAT);
+			} else if (((TableEdit) edit).d() == TableEdit.s) {
+				dropRenderers(edit.getKind(), edit.getCount());
+				int position = doc.getStart() == edit.getKind() ? doc.getStart()
+						: (edit.getKind() - 1);
+				TableElement tbl = ((TableEdit) edit).h();
+				if (tbl != null && tbl.getEnd() == edit.getKind()) {
+					// a new row is being created at the end of the table
+					ListableElement[] changed = new ListableElement[edit.getElements().length + 1];
+					changed[0] = doc.spanAt(position);
+					for (int i = 0; i < edit.getElements().length; i++) {
+						changed[i + 1] = edit.getElements()[i];
+					}
+					newEdit = new EditRecord(tbl.getStart(), (tbl.getLength() + 1),
+							changed, EditRecord.DELETE);
+				} else {
+					edit.setKind(tbl.getStart());
+					edit.setCount(tbl.getLength());
+					edit.setParent(EditRecord.DELETE);
+				}
+			} else if (((TableEdit) edit).d() == TableEdit.t) {
+				Point[] points = edit.getPoints();
+				for (int i = points.length - 1; i >= 0; i--) {
+					dropRenderers(points[i].x, points[i].y);
+				}
+				TableElement tbl = ((TableEdit) edit).h();
+				ListableElement[] changed = edit.getElements();
+				if (tbl != null && tbl.isInside(edit.getKind())
+						&& tbl.getEnd() != edit.getKind()) {
+					changed = new ListableElement[edit.getElements().length + 1];
+					for (int i = 0; i < edit.getElements().length; i++) {
+						changed[i] = edit.getElements()[i];
+					}
+					changed[changed.length - 1] = doc.spanAt(tbl.getEnd());
+				}
+				if (tbl == null) {
+					tbl = doc.findTable(edit.getKind() - 1);
+				}
+
+				newEdit = new EditRecord(tbl.getStart(),
+						(tbl.getLength() + 1), changed, EditRecord.DELETE);
+			} else if ((((TableEdit) edit).d() == TableEdit.z)
+					|| (((TableEdit) edit).d() == TableEdit.ab)) {
+				// Apply the actual edit on the renderers
+				if (((TableEdit) edit).getPoints() != null) {
+					Point[] points = edit.getPoints();
+					for (int i = points.length - 1; i >= 0; i--) {
+						dropRenderers(points[i].x, points[i].y);
+					}
+					dropRenderers(edit.getKind(), edit.getCount());
+				}
+				TableElement tbl = ((TableEdit) edit).h();
+				newEdit = new EditRecord(tbl.getStart(),
+						(tbl.getLength() + 1), edit.getElements(), EditRecord.DELETE);
+			} else if ((((TableEdit) edit).d() == TableEdit.u)
+					|| (((TableEdit) edit).d() == TableEdit.bb)) {
+				TableElement tbl = ((TableEdit) edit).h();
+				newEdit = new EditRecord(tbl.getStart(),
+						(tbl.getLength() + 1), edit.getElements(), EditRecord.DELETE);
+			} else if (((TableEdit) edit).d() == TableEdit.x) {
+				dropRenderers(edit.getKind(), edit.getCount());
+				TableElement tbl = ((TableEdit) edit).h();
+				newEdit = new EditRecord(tbl.getStart(), (tbl.getLength()),
+						edit.getElements(), EditRecord.DELETE);
+			} else if (((TableEdit) edit).d() == TableEdit.w) {
+				TableElement.CellElement[] deletedCells = ((TableEdit) edit)
+						.i();
+				for (int i = 0; i < deletedCells.length; i++) {
+					dropRenderers(deletedCells[i].getStart(),
+							deletedCells[i].getEnd()
+									- deletedCells[i].getStart());
+				}
+
+				TableElement tbl = ((TableEdit) edit).h();
+				newEdit = new EditRecord(tbl.getStart(), (tbl.getLength()),
+						edit.getElements(), EditRecord.DELETE);
+			}
+		}
+
+		if (newEdit != null) {
+			super.b(newEdit, doc);
+		} else {
+			super.b(edit, doc);
+		}
+		if (previous != null) {
+			edit.setParent(previous);
+		}
+	}
+
+	public synchronized void b(Rectangle bounds, EditRecord edit,
+			Graphics g2d, DocumentModel2 doc) {
+		EditRecord previous = null;
+		EditRecord newEdit = null;
+		if (edit != null) {
+			previous = edit.getParent();
+		}
+		if (edit instanceof TableEdit) {
+			if ((((TableEdit) edit).d() == TableEdit.q)
+					|| (((TableEdit) edit).d() == TableEdit.y)) {
+				edit.setParent(EditRecord.FORMAT);
+			} else if (((TableEdit) edit).d() == TableEdit.s) {
+				int position = doc.getStart() == edit.getKind() ? doc.getStart()
+						: (edit.getKind() - 1);
+				TableElement tbl = ((TableEdit) edit).h();
+				if (tbl != null && tbl.getEnd() == edit.getKind()) {
+					// a new row is being created at the end of the table
+					ListableElement[] changed = new ListableElement[2];
+					changed[0] = doc.spanAt(position);
+					changed[1] = edit.getElements()[0];
+					newEdit = new EditRecord(changed[0].getWidth(),
+							changed[1].getHeight() - changed[0].getWidth(), changed,
+							EditRecord.DELETE);
+				} else {
+					edit.setParent(EditRecord.PLAIN);
+				}
+			} else if (((TableEdit) edit).d() == TableEdit.t) {
+				TableElement tbl = ((TableEdit) edit).h();
+				ListableElement[] changed;
+				ListableElement[] oldEls = edit.getElements();
+				if (tbl != null
+						&& (tbl.isInside(edit.getKind()) || oldEls[oldEls.length - 1].getX() != 0)) {
+					changed = new ListableElement[2];
+					changed[0] = doc.spanAt(tbl.getEnd() - 1);
+					changed[1] = doc.spanAt(tbl.getEnd());
+				} else {
+					changed = new ListableElement[1];
+					changed[0] = doc.spanAt(edit.getKind());
+				}
+
+				newEdit = new EditRecord(edit.getKind(), edit.getKind() + 1, changed,
+						EditRecord.DELETE);
+			} else if ((((TableEdit) edit).d() == TableEdit.w)
+					|| (((TableEdit) edit).d() == TableEdit.x)) {
+				edit.setParent(EditRecord.DELETE);
+			} else if ((((TableEdit) edit).d() == TableEdit.u)
+					|| (((TableEdit) edit).d() == TableEdit.bb)) {
+				ListableElement[] changed = new ListableElement[2];
+				changed[0] = doc.spanAt(edit.getKind());
+				changed[1] = doc.spanAt((edit.getKind() + edit.getCount() - 1));
+				newEdit = new EditRecord(changed[0].getWidth(),
+						changed[1].getHeight()
+								- changed[0].getWidth(), changed,
+						EditRecord.DELETE);
+			} else if ((((TableEdit) edit).d() == TableEdit.z)
+					|| (((TableEdit) edit).d() == TableEdit.ab)) {
+				ListableElement[] els = edit.getElements();
+				ListableElement last = doc.spanAt(((TableEdit) edit).h()
+						.getEnd());
+				ListableElement[] changed;
+				if (els[els.length - 1] == last) {
+					changed = new ListableElement[3];
+					changed[2] = last;
+				} else {
+					changed = new ListableElement[2];
+				}
+				changed[0] = doc.spanAt(edit.getKind());
+				changed[1] = doc.spanAt((edit.getKind() + edit.getCount() - 1));
+				newEdit = new EditRecord(changed[0].getWidth(),
+						changed[changed.length - 1].getHeight()
+								- changed[0].getWidth(), changed,
+						EditRecord.DELETE);
+			}
+		}
+
+		if (newEdit != null) {
+			super.b(bounds, newEdit, g2d, doc);
+		} else {
+			super.b(bounds, edit, g2d, doc);
+		}
+		if (previous != null) {
+			edit.setParent(previous);
+		}
 	}
 
 	protected Rectangle b(Renderer[] r) {

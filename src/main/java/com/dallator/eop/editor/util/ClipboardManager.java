@@ -108,9 +108,9 @@ public final class ClipboardManager implements java.awt.datatransfer.ClipboardOw
                         try
                         {
 		                   if(full)
-		                        return editor.getFontSettings().decodeFragment(content,"");
+		                        return editor.getFontSettings().correct(content,"");
 		                    else
-		                        return editor.getFontSettings().decodeDocument(content,"");
+		                        return editor.getFontSettings().suggest(content,"");
 		               } 			            	
 		               catch (Exception e) 
 		               {

@@ -242,13 +242,13 @@ public class FindReplacer {
         } else {
             if(type == ElementType.LINK_TEXT) {
                 LinkElement link = (LinkElement) document.elementAt(lastIdx);
-                if(document.elementAt(lastIdx).getParent() == document.elementAt(offset).getParent()
+                if(document.elementAt(lastIdx).getMarkup() == document.elementAt(offset).getMarkup()
                         && (lastIdx == document.lastIndex()
                             || (lastIdx < document.lastIndex()
-                                && document.elementAt(lastIdx + 1) != null && document.elementAt(lastIdx + 1).getParent() != document.elementAt(lastIdx).getParent()))
+                                && document.elementAt(lastIdx + 1) != null && document.elementAt(lastIdx + 1).getMarkup() != document.elementAt(lastIdx).getMarkup()))
                         && (offset == 0
                             || (offset > 0
-                                && document.elementAt(offset - 1) != null && document.elementAt(offset - 1).getParent() != document.elementAt(offset).getParent()))
+                                && document.elementAt(offset - 1) != null && document.elementAt(offset - 1).getMarkup() != document.elementAt(offset).getMarkup()))
                 ) {
                     String href = link.getHref();
                     String target = link.getTarget();
