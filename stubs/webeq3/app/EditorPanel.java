@@ -30,6 +30,7 @@ public class EditorPanel extends Panel implements DocumentListener {
 	public EditorPanel() {
 		super(new BorderLayout());
 		text.setFont(new Font("Monospaced", Font.PLAIN, 13));
+		text.setLineWrap(true);
 		text.getDocument().addDocumentListener(this);
 		add(new JScrollPane(text), BorderLayout.CENTER);
 		add(preview, BorderLayout.SOUTH);

@@ -84,7 +84,9 @@ public class ImageWriter {
 		try {
 			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 			f.setNamespaceAware(false);
-			return linearize(f.newDocumentBuilder().parse(new ByteArrayInputStream(mathml.getBytes("UTF-8"))).getDocumentElement());
+			javax.xml.parsers.DocumentBuilder builder = f.newDocumentBuilder();
+			builder.setErrorHandler(new org.xml.sax.helpers.DefaultHandler()); // reports by exception, prints nothing
+			return linearize(builder.parse(new ByteArrayInputStream(mathml.getBytes("UTF-8"))).getDocumentElement());
 		} catch (Exception e) {
 			return mathml.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
 		}

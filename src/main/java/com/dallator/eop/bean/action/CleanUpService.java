@@ -25,8 +25,9 @@ public class CleanUpService implements EditorOptions {
     private EditorSettings settings = null;
     boolean dropIllegalTags;
     boolean dropIllegalAttributes;
-    String loadMode;
-    String saveMode;
+    // saveMode holds cleanuponload, loadMode cleanuponsave (see ConfigParser)
+    String loadMode = OFF_MODE;
+    String saveMode = AUTO_MODE;
     CleanUpProcess cleanUpProcess = null;
 
     /**Constructor.
@@ -44,7 +45,7 @@ public class CleanUpService implements EditorOptions {
      */
     HtmlCleaner getCleanUpProcess(){
         Properties newTags = new Properties();
-        Hashtable editable = settings.getHost().isEditable();
+        Hashtable editable = settings.getHost().getMap();
         if (editable != null) {
             String inlineTags = new String();
             String blockTags = new String();
@@ -128,6 +129,9 @@ public class CleanUpService implements EditorOptions {
     public String getDictionary() {
         return loadMode;
     }
+    public String getCleanupMode() {
+        return getDictionary();
+    }
     public void setLoadMode(String mode) {
         loadMode = mode;
     }
@@ -160,8 +164,8 @@ public class CleanUpService implements EditorOptions {
      */
     String cleanUpWithMode(String htmlData, String info, boolean onLoad) throws Exception {
         try {
-            if ((getDictionary().equals("off") || !onLoad) &&
-                    (getLanguage().equals("off") || onLoad))
+            if ((getLanguage().equals("off") || !onLoad) &&
+                    (getDictionary().equals("off") || onLoad))
                 throw new Exception(info + "\n" + 
                         settings.getLang().getString("CLNUPD"));
                 
@@ -241,6 +245,9 @@ public class CleanUpService implements EditorOptions {
 
     public String expand(String html, String info) throws Exception {
         return cleanUpWithMode(html, info, false);
+    }
+    public String cleanUp(String html, String info) throws Exception {
+        return expand(html, info);
     }
     /**
      * Posts the HTML to the remote cleanup service and returns its response.

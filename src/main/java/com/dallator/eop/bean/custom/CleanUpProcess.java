@@ -2,6 +2,7 @@ package com.dallator.eop.bean.custom;
 
 import com.dallator.eop.editor.markup.HtmlCleaner;
 import com.wutka.dtd.DTD;
+import com.wutka.dtd.DTDElement;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -9,6 +10,10 @@ import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.util.Properties;
 
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
 import org.w3c.tidy.Tidy;
 
 public class CleanUpProcess implements HtmlCleaner {
@@ -73,11 +78,10 @@ public class CleanUpProcess implements HtmlCleaner {
     		tidy.setAltText("");
             tidy.setDocType("loose");
             tidy.setWord2000(false);
-            tidy.setDropIllegalAttributes(dropIllegalAttributes);
-    		tidy.setDropIllegalTags(dropIllegalTags);
             
     		if (encoding != null) {
-    			tidy.setCharEncoding(charEncodingId());
+    			tidy.setInputEncoding(charEncodingName());
+    			tidy.setOutputEncoding(charEncodingName());
     		}
             
             // add custom tags
@@ -86,7 +90,7 @@ public class CleanUpProcess implements HtmlCleaner {
                 customTags.put("new-inline-tags", customTags.getProperty("new-inline-tags") + customTags.getProperty("new-empty-tags"));
                 tidy.setConfigurationFromProps(customTags);
             }
-    		tidy.parse(in, out, (dropIllegalAttributes || dropIllegalTags) ? dtd : null);
+    		parse(in, out);
     	    
     	    if (encoding != null) {
     	        try {
@@ -164,11 +168,10 @@ public class CleanUpProcess implements HtmlCleaner {
 	        tidy.setAltText("");
 	        tidy.setDocType("loose");
 	        tidy.setWord2000(true);
-	        tidy.setDropIllegalAttributes(dropIllegalAttributes);
-	        tidy.setDropIllegalTags(dropIllegalTags);
 	        
 	        if (encoding != null) {
-	            tidy.setCharEncoding(charEncodingId());
+	            tidy.setInputEncoding(charEncodingName());
+	            tidy.setOutputEncoding(charEncodingName());
 	        }
 	        
 	        // add custom tags
@@ -177,7 +180,7 @@ public class CleanUpProcess implements HtmlCleaner {
 	            customTags.put("new-inline-tags", customTags.getProperty("new-inline-tags") + customTags.getProperty("new-empty-tags"));
 	            tidy.setConfigurationFromProps(customTags);
 	        }
-	        tidy.parse(in, out, (dropIllegalAttributes || dropIllegalTags) ? dtd : null);
+	        parse(in, out);
 	        
 	        if (encoding != null) {
 	            try {
@@ -220,28 +223,66 @@ public class CleanUpProcess implements HtmlCleaner {
     	encoding = s;
     }
     
-	// maps the Java encoding name to Tidy's character encoding constant
-	private int charEncodingId() {
+	// maps the Java encoding name to the name of Tidy's character encoding
+	private String charEncodingName() {
 	    if (encoding.equals("UTF8")) {
-	    	return 3;
+	    	return "UTF8";
 	    } 
 	    else if (encoding.equalsIgnoreCase("Cp1252")) {
-	    	return 2;
+	    	return "ISO8859_1";
 	    } 
 	    else if (encoding.equals("ASCII")) {
-	    	return 1;
+	    	return "ASCII";
 	    } 
 	    else if (encoding.equals("ISO8859_1")) {
-	    	return 2;
+	    	return "ISO8859_1";
 	    } 
 	    else if (encoding.equals("MacRoman")) {
-	    	return 5;
+	    	return "MacRoman";
 	    } 
 	    else if (encoding.startsWith("ISO2022")) {
-	    	return 4;
+	    	return "ISO2022";
 	    } 
 	    else {
-	    	return 0;
+	    	return encoding;
+	    }
+	}
+
+	// Tidy's parse; drops the tags and attributes the DTD does not declare when asked to
+	private void parse(ByteArrayInputStream in, ByteArrayOutputStream out) {
+	    if ((dropIllegalAttributes || dropIllegalTags) && dtd != null) {
+	        Document doc = tidy.parseDOM(in, null);
+	        dropIllegal(doc.getDocumentElement());
+	        tidy.pprint(doc, out);
+	    }
+	    else {
+	        tidy.parse(in, out);
+	    }
+	}
+
+	private void dropIllegal(Element element) {
+	    DTDElement declared = (DTDElement) dtd.elements.get(element.getTagName());
+	    NamedNodeMap attributes = element.getAttributes();
+	    for (int i = attributes.getLength() - 1; dropIllegalAttributes && declared != null && i >= 0; i--) {
+	        String name = attributes.item(i).getNodeName();
+	        if (declared.getAttribute(name) == null && !name.equals("xmlns")) {
+	            element.removeAttribute(name);
+	        }
+	    }
+	    Node child = element.getFirstChild();
+	    while (child != null) {
+	        Node next = child.getNextSibling();
+	        if (child instanceof Element) {
+	            dropIllegal((Element) child);
+	            if (dropIllegalTags && dtd.elements.get(((Element) child).getTagName()) == null) {
+	                // keep the content of a dropped tag
+	                while (child.getFirstChild() != null) {
+	                    element.insertBefore(child.removeChild(child.getFirstChild()), child);
+	                }
+	                element.removeChild(child);
+	            }
+	        }
+	        child = next;
 	    }
 	}
     
