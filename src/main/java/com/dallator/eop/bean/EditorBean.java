@@ -2,6 +2,7 @@ package com.dallator.eop.bean;
 
 import com.dallator.eop.bean.action.ActionXmlHandler;
 import com.dallator.eop.bean.action.ConfigParser;
+import com.dallator.eop.bean.action.MenuBuilder;
 import com.dallator.eop.bean.action.MenuXmlParser;
 import com.dallator.eop.bean.context.EditorSettings;
 import com.dallator.eop.bean.dialog.DialogFactory;
@@ -9,6 +10,7 @@ import com.dallator.eop.bean.dialog.EditorScrollBar;
 import com.dallator.eop.bean.dialog.EditorStatusBar;
 import com.dallator.eop.bean.dialog.HostComponent;
 import com.dallator.eop.bean.dialog.SourcePane;
+import com.dallator.eop.bean.input.BeanInputHandler;
 import com.dallator.eop.bean.colorpicker.MessageDialog;
 import com.dallator.eop.bean.listener.EditorActivityListener;
 import com.dallator.eop.editor.DisplayChangeListener;
@@ -67,6 +69,7 @@ public class EditorBean extends JPanel implements Externalizable
     boolean licenseValid = true;
     boolean licensed = false;
     boolean locked = false;
+    boolean fullyLocked = false;
     private String _localeCode = "en_US";
     private String _localeURL = "";
     private Color _lightEdgeColor = null;
@@ -140,9 +143,9 @@ public class EditorBean extends JPanel implements Externalizable
         
         app = new EditorSettings(this);
         
-        app.setHost(this);
+        app.setHost(editor.getCursorModel());
         app.setView(editor);
-        app.setState(app.getView().getCursorModel());
+        app.setState(app.getHost().getColorScheme());
         app.getHost().setAutoRefresh(false);
         
         if (!Beans.isDesignTime())
@@ -192,9 +195,9 @@ public class EditorBean extends JPanel implements Externalizable
         
         app = new EditorSettings(this);
         
-        app.setHost(this);
+        app.setHost(editor.getCursorModel());
         app.setView(editor);
-        app.setState(app.getView().getCursorModel());
+        app.setState(app.getHost().getColorScheme());
         app.getHost().setAutoRefresh(false);
 
         if (startCodeBase != null)
@@ -624,7 +627,7 @@ public class EditorBean extends JPanel implements Externalizable
 
     private void initializeEditor()
     {
-        app.setColorScheme(app.getHost().getColorScheme());
+        app.setToolbar(app.getHost().getViewState());
 
         try
         {
@@ -715,7 +718,7 @@ public class EditorBean extends JPanel implements Externalizable
         editor.addPositionListener((PositionListener) uiProxy);
         editor.addMouseMotionListener(uiProxy);
         editor.addMouseListener(uiProxy);
-        editor.removeDisplayChangeListener((DisplayChangeListener) uiProxy);
+        editor.addDisplayChangeListener((DisplayChangeListener) uiProxy);
 
         editor.addKeyListener(uiProxy);
         app.setUiProxy(uiProxy);
@@ -1597,7 +1600,7 @@ public class EditorBean extends JPanel implements Externalizable
     {
         if (_constructed)
         {
-            app.getHost().getColorScheme().setWindowFace(color);
+            app.getHost().getColorScheme().setPanelBackground(color);
             UIManager.put("Panel.background", new ColorUIResource(color));
 
             UIManager.put("TabbedPane.selected", new ColorUIResource(getTabPaneActiveColor()));
@@ -1630,7 +1633,7 @@ public class EditorBean extends JPanel implements Externalizable
      */
     public Color getWindowFaceColor()
     {
-        return (app.getHost().getColorScheme().getWindowFace());
+        return (app.getHost().getColorScheme().getPanelBackground());
     }
 
 
@@ -1640,7 +1643,7 @@ public class EditorBean extends JPanel implements Externalizable
      */
     public Color getTabPaneActiveColor()
     {
-        return (app.getHost().getColorScheme().getTabActive());
+        return (app.getHost().getColorScheme().getTabSelectedColor());
     }
 
 
@@ -1652,7 +1655,7 @@ public class EditorBean extends JPanel implements Externalizable
     {
         if (_constructed)
         {
-            app.getHost().getColorScheme().setTabActive(color);
+            app.getHost().getColorScheme().setTabSelectedColor(color);
             if (tabPane != null)
             {
 
@@ -1688,7 +1691,7 @@ public class EditorBean extends JPanel implements Externalizable
      */
     public Color getTabPaneInactiveColor()
     {
-        return (app.getHost().getColorScheme().getTabInactive());
+        return (app.getHost().getColorScheme().getTabBackground());
     }
 
 
@@ -1700,7 +1703,7 @@ public class EditorBean extends JPanel implements Externalizable
     {
         if (_constructed)
         {
-            app.getHost().getColorScheme().setTabInactive(color);
+            app.getHost().getColorScheme().setTabBackground(color);
             if (tabPane != null)
             {
 
@@ -1736,7 +1739,7 @@ public class EditorBean extends JPanel implements Externalizable
      */
     public Color getInnerTextColor()
     {
-        return (app.getHost().getColorScheme().getInnerText());
+        return (app.getHost().getColorScheme().getTextForeground());
     }
 
 
@@ -1748,7 +1751,7 @@ public class EditorBean extends JPanel implements Externalizable
     {
         if (_constructed)
         {
-            app.getHost().getColorScheme().setInnerText(color);
+            app.getHost().getColorScheme().setTextForeground(color);
             if (tabPane != null)
             {
                 tabPane.refreshInnerText();
@@ -1814,7 +1817,7 @@ public class EditorBean extends JPanel implements Externalizable
      */
     public Color getDarkEdgeColor()
     {
-        return (app.getHost().getColorScheme().getDarkEdge());
+        return (app.getHost().getColorScheme().getShadowColor());
     }
 
 
@@ -1826,7 +1829,7 @@ public class EditorBean extends JPanel implements Externalizable
     {
         if (_constructed)
         {
-            app.getHost().getColorScheme().setDarkEdge(color);
+            app.getHost().getColorScheme().setShadowColor(color);
             if (tabPane != null)
             {
                 tabPane.refreshEdges();
@@ -1846,7 +1849,7 @@ public class EditorBean extends JPanel implements Externalizable
      */
     public Color getLightEdgeColor()
     {
-        return (app.getHost().getColorScheme().getLightEdge());
+        return (app.getHost().getColorScheme().getLightBackground());
     }
 
 
@@ -1858,7 +1861,7 @@ public class EditorBean extends JPanel implements Externalizable
     {
         if (_constructed)
         {
-            app.getHost().getColorScheme().setLightEdge(color);
+            app.getHost().getColorScheme().setLightBackground(color);
             if (tabPane != null)
             {
                 tabPane.refreshEdges();
@@ -1922,9 +1925,9 @@ public class EditorBean extends JPanel implements Externalizable
                 LangBase lang = app.getHost().parseLocale(content);
 
                 app.setLang(lang);
-                if (app.getDataModel() != null)
+                if (app.getDialogFactory() != null)
                 {
-                    app.getDataModel().setLangBase(lang);
+                    app.getDialogFactory().setLangBase(lang);
                 }
                 if (app.getCallback() != null)
                 {
@@ -1976,7 +1979,7 @@ public void setLocaleURL(String localeURL) throws Exception
 
 
                 app.setLang(lang);
-                app.getDataModel().setLangBase(lang);
+                app.getDialogFactory().setLangBase(lang);
                 app.getCallback().setTabTitle(0, lang.getString("PN_WYG"));
                 app.getCallback().setTabTitle(1, lang.getString("PN_SRCV"));
             }
@@ -2725,6 +2728,7 @@ public void setLocaleURL(String localeURL) throws Exception
                     MenuXmlParser configParser = new MenuXmlParser(_actionsConfig);
                     ActionXmlHandler listener = new ActionXmlHandler(app.getHost(), app.getUiProxy(), app);
                     configParser.setActionListener(listener);
+                    configParser.setMenuBuilder(new MenuBuilder(app.getLang(), new BeanInputHandler(app)));
 
                     configParser.parse();
                     this.setInternalAcceleratorsEnabled(false);                    
@@ -2917,9 +2921,8 @@ public void setLocaleURL(String localeURL) throws Exception
             String htmlContentBackup = content;
             try
             {
-                if (app.getTableEditor() != null && app.getTableEditor().getMode().equals("always"))
+                if (app.getTableEditor() != null && app.getTableEditor().getLanguage().equals("always"))
                 {
-                    app.getTableEditor().showDialog(content);
                     throw new Exception();
                 }
                 app.getHost().loadContent(mimeType, TextUtils.toCrLf(content));
@@ -2939,7 +2942,7 @@ public void setLocaleURL(String localeURL) throws Exception
                 {
                     app.getView().setEditable(false);
                     revertContent(mimeType, htmlContentBackup);
-                    app.getDataModel().showError(app, ex.getMessage());
+                    app.getDialogFactory().showDelayedDialog(app, ex.getMessage());
                     app.getView().setShowLineNumbers(true);
                     return (false);
                 }
@@ -3005,7 +3008,7 @@ public void setLocaleURL(String localeURL) throws Exception
                 ex.printStackTrace();
                 app.getView().setEditable(false);
                 revertContent(mimeType, htmlContentBackup);
-                app.getDataModel().showError(app, ex.getMessage());
+                app.getDialogFactory().showDelayedDialog(app, ex.getMessage());
                 app.getView().setShowLineNumbers(true);
                 e.printStackTrace();
                 throw e;
@@ -3051,7 +3054,7 @@ public void setLocaleURL(String localeURL) throws Exception
             htmlContent = app.getHost().wrapInHtml(htmlContent);
             if (app.getCallback().getSelectedTab() == 0)
             {
-                if (app.getTableEditor() != null && app.getTableEditor().getMode().equals("always"))
+                if (app.getTableEditor() != null && app.getTableEditor().getLanguage().equals("always"))
                 {
                     throw new Exception();
                 }
@@ -3083,7 +3086,7 @@ public void setLocaleURL(String localeURL) throws Exception
             {
                 ex.printStackTrace();
                 app.getView().setEditable(false);
-                app.getDataModel().showError(app, ex.getMessage());
+                app.getDialogFactory().showDelayedDialog(app, ex.getMessage());
                 app.getView().setShowLineNumbers(true);
             }
             if (wasSpellCheckOn)
@@ -3175,7 +3178,7 @@ public void setLocaleURL(String localeURL) throws Exception
             htmlString = app.getHost().wrapInHtml(htmlString);
             if (app.getCallback().getSelectedTab() == 0)
             {
-                if (app.getTableEditor() != null && app.getTableEditor().getMode().equals("always"))
+                if (app.getTableEditor() != null && app.getTableEditor().getLanguage().equals("always"))
                 {
                     throw new Exception();
                 }
@@ -3204,7 +3207,7 @@ public void setLocaleURL(String localeURL) throws Exception
             {
                 ex.printStackTrace();
                 app.getView().setEditable(false);
-                app.getDataModel().showError(app, ex.getMessage());
+                app.getDialogFactory().showDelayedDialog(app, ex.getMessage());
                 app.getView().setShowLineNumbers(true);
                 return (false);
             }
@@ -3574,7 +3577,7 @@ public void setLocaleURL(String localeURL) throws Exception
 
         if (app.getCallback().getSelectedTab() == 0)
         {
-            app.getUiProxy().prepareDocument(true, true);
+            app.getUiProxy().resetDocument(true, true);
         }
         else if (app.getCallback().getSelectedTab() == 1)
         {
@@ -3713,7 +3716,7 @@ public void setLocaleURL(String localeURL) throws Exception
         String htmlContent = "";
         try
         {
-            if (app.getTableEditor() != null && app.getTableEditor().getMode().equals("always"))
+            if (app.getTableEditor() != null && app.getTableEditor().getLanguage().equals("always"))
             {
                 throw new Exception();
             }
@@ -3787,7 +3790,7 @@ public void setLocaleURL(String localeURL) throws Exception
         String htmlContent = "";
         try
         {
-            if (app.getTableEditor() != null && app.getTableEditor().getMode().equals("always"))
+            if (app.getTableEditor() != null && app.getTableEditor().getLanguage().equals("always"))
             {
                 throw new Exception();
             }
@@ -3993,7 +3996,7 @@ public void setLocaleURL(String localeURL) throws Exception
      */
     public boolean getReadOnly()
     {
-        return(editor.isModified());
+        return(editor.isReadOnly());
     }
 
 
@@ -4065,9 +4068,8 @@ public void setLocaleURL(String localeURL) throws Exception
     {
         try
         {
-            if (app.getTableEditor() != null && app.getTableEditor().getMode().equals("always"))
+            if (app.getTableEditor() != null && app.getTableEditor().getLanguage().equals("always"))
             {
-                app.getTableEditor().showDialog(template);
                 throw new Exception();
             }
 
@@ -4184,7 +4186,6 @@ public void setLocaleURL(String localeURL) throws Exception
         {
             if (app.getTableEditor() != null && app.getTableEditor().getCleanupMode().equals("always"))
             {
-                app.getTableEditor().showDialog(htmlCode);
                 throw new Exception();
             }
             if (app.isSelecting())
@@ -4202,14 +4203,14 @@ public void setLocaleURL(String localeURL) throws Exception
                 }
                 else
                 {
-                    String htmlContent = app.getTableEditor().cleanup(htmlCode, e.getMessage());
+                    String htmlContent = app.getTableEditor().expand(htmlCode, e.getMessage());
                     htmlCode = htmlContent;
                 }
             }
             catch (Exception ex)
             { 
                 htmlCode = "";
-                app.getDataModel().showError(app, ex.getMessage());
+                app.getDialogFactory().showDelayedDialog(app, ex.getMessage());
             }
         }    
         return (htmlCode);
@@ -4266,6 +4267,7 @@ public void setLocaleURL(String localeURL) throws Exception
             this.add(sb, BorderLayout.EAST);
             EditorStatusBar status = new EditorStatusBar(bean.app.getView(), 0, 0);
             this.add(status, BorderLayout.SOUTH);
+            bean.app.setEditorPane(status);
             bean.app.getCallback().registerScrollBar(sb);
             bean.app.getCallback().registerStatusBar(status);
         }
@@ -4312,25 +4314,25 @@ public void setLocaleURL(String localeURL) throws Exception
         {
             super.paint(g);
             Dimension dim = this.getSize();
-            g.setColor(bean.app.getState().getBorderDark());
+            g.setColor(bean.app.getState().getShadowColor());
 
             g.drawLine(0, 0, 0, dim.height - 1);
             g.drawLine(0, 0, dim.width - 1, 0);
 
-            g.setColor(bean.app.getState().getBorderLight());
+            g.setColor(bean.app.getState().getLightBackground());
             g.drawLine(dim.width - 1, 0, dim.width - 1, dim.height - 1);
 
-            g.setColor(bean.app.getState().getBorderShade());
+            g.setColor(bean.app.getState().getBorderColor());
             g.drawLine(1, 1, 1, dim.height - 1);
             g.drawLine(1, 1, dim.width - 2, 1);
 
-            g.setColor(bean.app.getState().getBorderMid());
+            g.setColor(bean.app.getState().getHoverColor());
             g.drawLine(dim.width - 2, 1, dim.width - 2, dim.height - 1);
 
             if (!bean.app.isConfirmOnExit())
             {
                 g.drawLine(0, dim.height - 2, dim.width - 2, dim.height - 2);               
-                g.setColor(bean.app.getState().getBorderLight());
+                g.setColor(bean.app.getState().getLightBackground());
                 g.drawLine(0, dim.height - 1, dim.width - 1, dim.height - 1);
             }
         }

@@ -8,7 +8,7 @@ import com.dallator.eop.bean.dialog.HostComponent;
 import com.dallator.eop.bean.dialog.SourcePane;
 import com.dallator.eop.bean.dialog2.FindReplaceDialog;
 import com.dallator.eop.bean.dialog2.TextAreaFindDialog;
-import com.dallator.eop.bean.menu.ContextMenu;
+import com.dallator.eop.bean.colorpicker.EditorPopupMenu;
 import com.dallator.eop.editor.DisplayChangeListener;
 import com.dallator.eop.editor.EditorConstants;
 import com.dallator.eop.editor.EditorSwitchListener;
@@ -20,7 +20,7 @@ import com.dallator.eop.editor.ViewState;
 import com.dallator.eop.editor.document.ElementType;
 import com.dallator.eop.editor.document.html.DocumentNode;
 import com.dallator.eop.editor.options.BorderStyle;
-import com.dallator.eop.editor.elements.CustomTagInfo;
+import com.dallator.eop.editor.options.ResourceSpec;
 import com.dallator.eop.editor.html.HtmlConstants;
 import com.dallator.eop.editor.html.TableOperation;
 import com.dallator.eop.editor.util.ColorNames;
@@ -66,8 +66,6 @@ import javax.swing.JOptionPane;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileFilter;
-
-import netscape.security.PrivilegeManager;
 
 /**
  * A ui update manager that reacts to caret movements and updates the toolbar
@@ -1141,14 +1139,14 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
             }
             if (!modified) {
                 if (anchor == 0) {
-                    return editorHost.getDataModel().getStyleAttributes(anchor).getVerticalAlign() == 1;
+                    return editorHost.getDataModel().getStyleAttributes(anchor).isSubscript();
                 } else {
-                    return editorHost.getDataModel().getStyleAttributes(anchor - 1).getVerticalAlign() == 1;
+                    return editorHost.getDataModel().getStyleAttributes(anchor - 1).isSubscript();
                 }
             } else {
                 StyleAttributes attr1 = editorHost.getDataModel().getStyleAttributes(capacity);
                 StyleAttributes attr2 = editorHost.getDataModel().getStyleAttributes(endIndex);
-                return attr1.getVerticalAlign() == 1 && attr2.getVerticalAlign() == 1;
+                return attr1.isSubscript() && attr2.isSubscript();
             }
         } else if (id.equals("SUPERSCRIPT")) {
             Boolean state;
@@ -1156,14 +1154,14 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
                 return state.booleanValue();
             if (!modified) {
                 if (isBeforeFirst) {
-                    return editorHost.getDataModel().getStyleAttributes(anchor).getVerticalAlign() == 2;
+                    return editorHost.getDataModel().getStyleAttributes(anchor).isSuperscript();
                 } else {
-                    return editorHost.getDataModel().getStyleAttributes(anchor - 1).getVerticalAlign() == 2;
+                    return editorHost.getDataModel().getStyleAttributes(anchor - 1).isSuperscript();
                 }
             } else {
                 StyleAttributes attr1 = editorHost.getDataModel().getStyleAttributes(capacity);
                 StyleAttributes attr2 = editorHost.getDataModel().getStyleAttributes(endIndex);
-                return attr1.getVerticalAlign() == 2 && attr2.getVerticalAlign() == 2;
+                return attr1.isSuperscript() && attr2.isSuperscript();
             }
         } else if (id.equals("AUTOSPELLCHECK")) {
             return editorHost.getEditorBean().getRealTimeSpellingEnabled();
@@ -1174,14 +1172,14 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
             }
             if (!modified) {
                 if (isBeforeFirst) {
-                    return editorHost.getDataModel().getStyleAttributes(anchor).isStrikethrough();
+                    return editorHost.getDataModel().getStyleAttributes(anchor).isStrike();
                 } else {
-                    return editorHost.getDataModel().getStyleAttributes(anchor - 1).isStrikethrough();
+                    return editorHost.getDataModel().getStyleAttributes(anchor - 1).isStrike();
                 }
             }
             StyleAttributes attr1 = editorHost.getDataModel().getStyleAttributes(capacity);
             StyleAttributes attr2 = editorHost.getDataModel().getStyleAttributes(endIndex);
-            return attr1.isStrikethrough() && attr2.isStrikethrough();
+            return attr1.isStrike() && attr2.isStrike();
         } else if (id.equals("SHOWWYSIWYGVIEW")) {
             return (editorHost.getCallback().getActiveView() instanceof
                     SourcePane) == false;
@@ -1344,22 +1342,22 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
         if (commandId.equals("FONTTYPE")) {
             String value;
             if (anchor != 0 && !editorHost.getDataModel().isParagraphStart(anchor)) {
-                value = editorHost.getDataModel().getStyleAttributes(anchor - 1).getFontFamily();
+                value = editorHost.getDataModel().getStyleAttributes(anchor - 1).getName();
             } else {
-                value = editorHost.getDataModel().getStyleAttributes(anchor).getFontFamily();
+                value = editorHost.getDataModel().getStyleAttributes(anchor).getName();
             }
             return value;
         } else if (commandId.equals("FONTSIZE")) {
             String value;
             if (anchor != 0 && !editorHost.getDataModel().isParagraphStart(anchor)) {
-                value = new Integer(editorHost.getDataModel().getStyleAttributes(anchor - 1).getFontSize()).toString();
+                value = new Integer(editorHost.getDataModel().getStyleAttributes(anchor - 1).getSize()).toString();
             } else {
-                value = new Integer(editorHost.getDataModel().getStyleAttributes(anchor).getFontSize()).toString();
+                value = new Integer(editorHost.getDataModel().getStyleAttributes(anchor).getSize()).toString();
             }
             return value;
         } else if (commandId.equals("PARAGRAPHSTYLE")) {
             return editorHost.getDataModel().getParagraphAttributes(anchor).
-                    getBlockStyle().getName();
+                    getBlockStyle().getHtmlTag();
         } else if (commandId.equals("STYLESHEET")) {
             String value;
             if (anchor == 0) {
@@ -1374,9 +1372,9 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
                 anchor = editorHost.getToolbar().getSize();
             }
             if (anchor == 0) {
-                value = editorHost.getDataModel().getStyleAttributes(anchor).getColor();
+                value = editorHost.getDataModel().getStyleAttributes(anchor).getForeground();
             } else {
-                value = editorHost.getDataModel().getStyleAttributes(anchor - 1).getColor();
+                value = editorHost.getDataModel().getStyleAttributes(anchor - 1).getForeground();
             }
 
             if (value != null) {
@@ -1390,9 +1388,9 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
                 anchor = editorHost.getToolbar().getSize();
             }
             if (anchor == 0) {
-                value = editorHost.getDataModel().getStyleAttributes(anchor).getBackgroundColor();
+                value = editorHost.getDataModel().getStyleAttributes(anchor).getHighlightColor();
             } else {
-                value = editorHost.getDataModel().getStyleAttributes(anchor - 1).getBackgroundColor();
+                value = editorHost.getDataModel().getStyleAttributes(anchor - 1).getHighlightColor();
             }
             if (value != null) {
                 return ColorNames.colorName(value);
@@ -1628,7 +1626,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
         }
 
         //Check if Custom tag is empty
-        CustomTagInfo xmlTag = (CustomTagInfo) editorHost.getHostMap().get(tagName);
+        ResourceSpec xmlTag = (ResourceSpec) editorHost.getHostMap().get(tagName);
         String tagEnd = "false";
         if (null != xmlTag && xmlTag.isRequired()) {
             tagEnd = "true";
@@ -1923,17 +1921,6 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
      * Load resources for the dialogs that are used with this class.
      */
     public Image createImage(String path) {
-        if (System.getProperty("java.vendor").equalsIgnoreCase("Netscape Communications Corporation")) {
-            try {
-                Class.forName("netscape.security.PrivilegeManager");
-                PrivilegeManager.enablePrivilege("UniversalConnect");
-            } catch (ClassNotFoundException e) {
-                e.printStackTrace();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
-
         Image image = null;
         InputStream is = null;
         BufferedInputStream dis = null;
@@ -2299,8 +2286,9 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
         }
 
         Point position = editorHost.getDataModel().getCaretLocation();
-        ((ContextMenu) editorHost.getDataModel().getContextMenu()).show(
-                editorHost.getView(), position.x, position.y);
+        EditorPopupMenu menu = (EditorPopupMenu) editorHost.getDataModel().getContextMenu();
+        if (menu != null && menu.showMenu(editorHost.getHost(), position.x, true))
+            menu.show(editorHost.getView(), position.x, position.y);
     }
 
     /**
@@ -2348,9 +2336,9 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
 
             if (familyName != null &&
                     !familyName.equalsIgnoreCase("[Default]")) {
-                attribs.setFontFamily(familyName);
+                attribs.setName(familyName);
             } else {
-                attribs.setFontFamily((String) null);
+                attribs.setName((String) null);
             }
 
             editorHost.getDataModel().applyFontCommand(cmd, familyName, attribs);
@@ -2358,9 +2346,9 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
             cmd = "CmdFontSize";
 
             try {
-                attribs.setFontSize((new Integer(familyName)).intValue());
+                attribs.setSize((new Integer(familyName)).intValue());
             } catch (NumberFormatException nfe) {
-                attribs.setFontSize(0); // default
+                attribs.setSize(0); // default
             }
             editorHost.getDataModel().applyFontCommand(cmd, familyName, attribs);
         } else if (id.equals("PARAGRAPHSTYLE")) {
@@ -2696,7 +2684,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
                         editorHost.getDataModel().readUrl(path,
                                 editorHost.getTitle()));
             } else if (editorHost.getCallback().getViewMode() == SELECTED_VIEW_HTMLCODE) {
-                editorHost.getSourcePane().loadUrl(path);
+                editorHost.getSourcePane().loadSource(path);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2752,8 +2740,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
         if (checkSaveChanges(true)) {
             try {
                 if (editorHost.getTableEditor() != null &&
-                        editorHost.getTableEditor().getMode().equals("always")) {
-                    editorHost.getTableEditor().validate(content);
+                        editorHost.getTableEditor().getLanguage().equals("always")) {
                     throw new Exception();
                 }
                 editorHost.getDataModel().setContent(description, content,
@@ -2761,7 +2748,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
             } catch (Exception ee) {
                 try {
                     String sourceMsg = editorHost.getTableEditor().
-                            repair(content, ee.getMessage());
+                            translate(content, ee.getMessage());
                     if (sourceMsg == null) {
                         sourceMsg = "";
                     }
@@ -2941,7 +2928,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
         StyleAttributes attribs = editorHost.getDataModel().getStyleAttributes(
                 selectionContext.getAnchor());
         if (editorHost.isDocumentLoaded() == true) return;
-        attribs.setStrikethrough(!isSelected("STRIKETHROUGH"));
+        attribs.setStrike(!isSelected("STRIKETHROUGH"));
         editorHost.getDataModel().applyToggleCommand("CmdFontStrikeThrough",
                 !isSelected("STRIKETHROUGH"), attribs);
     }
@@ -2962,12 +2949,8 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
         StyleAttributes attribs = editorHost.getDataModel().getStyleAttributes(
                 selectionContext.getAnchor());
         if (editorHost.isDocumentLoaded() == true) return;
-        // 0 = baseline, 1 = subscript
-        if (isSelected("SUBSCRIPT") == true) {
-            attribs.setVerticalAlign(0);
-        } else {
-            attribs.setVerticalAlign(1);
-        }
+        attribs.setSubscript(!isSelected("SUBSCRIPT"));
+        attribs.setSuperscript(false);
         editorHost.getDataModel().applyToggleCommand("CmdFontSubScript",
                 !isSelected("SUBSCRIPT"), attribs);
     }
@@ -2988,12 +2971,8 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
         StyleAttributes attribs = editorHost.getDataModel().getStyleAttributes(
                 selectionContext.getAnchor());
         if (editorHost.isDocumentLoaded() == true) return;
-        // 0 = baseline, 2 = superscript
-        if (isSelected("SUPERSCRIPT") == true) {
-            attribs.setVerticalAlign(0);
-        } else {
-            attribs.setVerticalAlign(2);
-        }
+        attribs.setSuperscript(!isSelected("SUPERSCRIPT"));
+        attribs.setSubscript(false);
         editorHost.getDataModel().applyToggleCommand("CmdFontSuperScript",
                 !isSelected("SUPERSCRIPT"), attribs);
     }
@@ -3075,7 +3054,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
                 proceed = confirmDialog.isReady();
             }
             if (proceed) {
-                sourcePane.setContent("", editorHost.getDataModel().getDefaultContent());
+                sourcePane.setSource("", editorHost.getDataModel().getDefaultContent());
                 sourcePane.setModified(false);
                 editorHost.getDataModel().setModified(false);
             }
@@ -3165,7 +3144,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
             return;
         }
         StyleAttributes attribs = editorHost.getDataModel().getStyleAttributes(selectionContext.getAnchor());
-        attribs.setColor((Color) color);
+        attribs.setForeground((Color) color);
         editorHost.getDataModel().applyColorCommand("CmdColorSelect",
                 color == null ? "Automatic" : ColorNames.colorName((Color) color), attribs, color);
     }
@@ -3210,7 +3189,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
             return;
         }
         StyleAttributes attribs = editorHost.getDataModel().getStyleAttributes(selectionContext.getAnchor());
-        attribs.setBackgroundColor((Color) color);
+        attribs.setHighlightColor((Color) color);
         editorHost.getDataModel().applyColorCommand("CmdBackgroundColor",
                 color == null ? "Automatic" : ColorNames.colorName((Color) color), attribs, color);
     }
@@ -4596,7 +4575,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
         }
 
         if (editorHost.getSourcePane() != null) {
-            editorHost.getSourcePane().updateKeyBindings();
+            editorHost.getSourcePane().bindKeys();
         }
     }
 

@@ -628,7 +628,7 @@ public class ConfigParser extends DefaultHandler {
 		if (entityNames.size() != 0)
 			configBean.setDbList(entityNames);
 
-		configBean.setDataModel(fontList);
+		configBean.setFontRegistry(fontList);
 		if (headingNames != null) {
 			configBean
 					.setHeaderNames(translateHeadings(headingNames));
@@ -1838,7 +1838,7 @@ public class ConfigParser extends DefaultHandler {
 				configBean.setWrapText(new Boolean(value).booleanValue());
 
 				if (configBean.getPresentation() != null)
-					configBean.getPresentation().setDragAndDrop(new Boolean(value)
+					configBean.getPresentation().setDragEnabled(new Boolean(value)
 							.booleanValue());
 
 				break;

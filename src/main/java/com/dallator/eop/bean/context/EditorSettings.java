@@ -3,13 +3,13 @@ package com.dallator.eop.bean.context;
 import com.dallator.eop.bean.EditorBean;
 import com.dallator.eop.bean.UIProxy;
 import com.dallator.eop.bean.action.CleanUpService;
-import com.dallator.eop.bean.dialog.Callback;
 import com.dallator.eop.bean.dialog.DialogFactory;
+import com.dallator.eop.bean.dialog.EditorStatusBar;
+import com.dallator.eop.bean.dialog.HostComponent;
 import com.dallator.eop.bean.dialog.SourcePane;
 import com.dallator.eop.editor.ColorScheme;
 import com.dallator.eop.editor.DocumentEditor;
 import com.dallator.eop.editor.EditorComponent;
-import com.dallator.eop.editor.ModifierListener;
 import com.dallator.eop.editor.ViewState;
 import com.dallator.eop.editor.options.FontRegistry;
 import com.dallator.eop.editor.options.SettingsAdapter;
@@ -72,7 +72,7 @@ public class EditorSettings {
 
   SourcePane presentation = null; 
 
-  protected ModifierListener editorPane; 
+  protected EditorStatusBar editorPane; 
 
 
 
@@ -101,7 +101,8 @@ public class EditorSettings {
   private DocumentEditor host = null;
   private LangBase lang = null;
   private boolean spareFlag;
-  private DialogFactory dataModel = null;
+  private DocumentEditor dataModel = null;
+  private DialogFactory dialogFactory = null;
   private String sourceName = null;
   private Vector ranges = null;
   private Vector headerNames;
@@ -166,6 +167,7 @@ public class EditorSettings {
   public void setView(EditorComponent view) { this.view = view; }
 
   public ViewState getToolbar() { return toolbar; }
+  public ViewState getViewState() { return toolbar; }
  
 
   public void setToolbar(ViewState toolbar) {
@@ -173,7 +175,7 @@ public class EditorSettings {
   }
 
 
-  public boolean isDocumentLoaded() { return state.isLoaded(); }
+  public boolean isDocumentLoaded() { return state.isLocked(); }
   public boolean isEditable() { return !readOnly; }
 
 
@@ -213,13 +215,17 @@ public class EditorSettings {
     this.fontName = fontName; 
   }
 
-  public void setDocumentFlag(boolean z) { state.setFlag(z); }
+  public void setDocumentFlag(boolean z) { state.setLocked(z); }
 
-  public DialogFactory getDataModel() { return dataModel; }
+  public DocumentEditor getDataModel() { return dataModel; }
 
-  public void setDataModel(DialogFactory dataModel) {
+  public void setDataModel(DocumentEditor dataModel) {
     this.dataModel = dataModel;
   }
+
+  public DialogFactory getDialogFactory() { return dialogFactory; }
+
+  public void setDialogFactory(DialogFactory dialogFactory) { this.dialogFactory = dialogFactory; }
 
   public Object getHostProperty(String key) {
     return host.getValue(key);
@@ -277,6 +283,12 @@ public class EditorSettings {
            
   public void setNames(Vector names) { this.names = names; }
 
+  // <presetcolors>: the custom colours, "only" kept by EditorBean.setCustomColorsOnly in initialized
+  public Vector getCustomColors() { return getItems(); }
+  public void setCustomColors(Vector colors) { setItems(colors); }
+  public boolean isCustomColorsOnly() { return initialized.booleanValue(); }
+  public Vector getStandardColors() { return getColors(); }
+
 
   private Vector dbList = null;
 
@@ -318,17 +330,23 @@ public class EditorSettings {
   public String getCurrentPath() { return currentPath; }
 
 
-  private Callback callback = null;
+  private HostComponent callback = null;
 
-  public Callback getCallback() { return callback; }
+  public HostComponent getCallback() { return callback; }
 
-  public void setCallback(Callback callback) {
+  public void setCallback(HostComponent callback) {
     this.callback = callback;
+  }
+
+  public void setTabBarVisible(boolean visible) {
+    if(visible) callback.showTabBar(); else callback.hideTabBar();
   }
 
   public boolean hasHostChanges() { return host.hasChanges(); }
                                                                                                                            
   public void setHostTracking(boolean z) { host.setTracking(z); }
+
+  public boolean isBodyOnly() { return host.isTracking(); }
 
 
   public void setUserObject(Object userObject)  { this.userObject = userObject; } 
@@ -344,17 +362,25 @@ public class EditorSettings {
     return host.getDefaultStyle(); 
   }
 
-  public void setEditorPane(ModifierListener editorPane) { 
+  public void setEditorPane(EditorStatusBar editorPane) { 
     this.editorPane = editorPane; 
   }
 
-  public ModifierListener getEditorPane() { return editorPane; }
+  public EditorStatusBar getEditorPane() { return editorPane; }
 
   public SourcePane getPresentation() { return presentation; }
 
+  public SourcePane getSourcePane() { return presentation; }
+
   public void setPresentation(SourcePane presentation) { this.presentation = presentation; }
 
-  public void setHostRefresh(boolean z) { host.setRefresh(z); }
+  // real-time spelling on/off
+  private boolean hostRefresh = false;
+
+  public void setHostRefresh(boolean z) { hostRefresh = z; host.setRefresh(z); }
+
+  public boolean isHostCdFlagSet() { return hostRefresh; }
+  public boolean isSpellCheckActive() { return hostRefresh; }
 
   public boolean isHostFlagSet() { return host.isFlagSet(); }
 
@@ -376,7 +402,12 @@ public class EditorSettings {
 
   public void setHostLabel(String label) { host.setLabel(label); }
 
-  public String getHostText() { return host.getText(); }
+  public String getHostText() { return host.getName(); }
+
+  public String getSpellChecker() { return host.getName(); }
+
+  // the licence check's message (null when there is none), shown by EditorBean.paint
+  public Throwable getStartupInfo() { return new Throwable(host.getDefaultStyle().getOffset()); }
 
   public void setHostSetting(String setting) { host.setSetting(setting); }
 
@@ -410,6 +441,10 @@ public class EditorSettings {
   public void setTableEditor(CleanUpService tableEditor) {
     this.tableEditor = tableEditor;
   }
+
+  public void setCleanUpService(CleanUpService tableEditor) { setTableEditor(tableEditor); }
+
+  public void putSettingTable(String key, Hashtable table) { setTargetSettingTable(key, table); }
 
   public void setPath(String path) { this.path = path; }
 
@@ -649,6 +684,8 @@ public class EditorSettings {
     return printBackground;
   }
 
+  public boolean getPrintBackground() { return printBackground; }
+
   public boolean isConfirmOnExit() {
     return confirmOnExit;
   }
@@ -786,6 +823,9 @@ public class EditorSettings {
 
   public boolean isHideMenus() { return hideMenus; }
   public boolean isAutoSave() { return autoSave; }
+  // <nextbookmark wraparound> / <previousbookmark wraparound>
+  public boolean isBookmarkWrapForward() { return hideMenus; }
+  public boolean isBookmarkWrapBackward() { return autoSave; }
 
   public void reloadSettings() { host.setProperties(host.loadProperties((Properties)null)); }
 
@@ -981,6 +1021,8 @@ public class EditorSettings {
 
   public void setHostOption(boolean z) { host.setOption(z); }
 
+  public void setHostFlag2(boolean z) { setHostOption(z); }
+
   public boolean isHostReady() { return host.isReady(); }
 
   public void releaseResources() {
@@ -1032,8 +1074,23 @@ public class EditorSettings {
 
   }
 
+  public void release() { releaseResources(); }
+
   public boolean isSelecting() { return selecting; }
   public void setSelecting(boolean selecting) { this.selecting = selecting; }
+
+  // the new document dialog asks to save changes
+  public boolean isSaveConfirmationEnabled() { return gridVisible; }
+
+  public boolean hasLocaleCode() { return !"en_US".equals(bean.getLocaleCode()); }
+
+  public boolean hasLocaleUrl() { return bean.getLocaleURL() != null && bean.getLocaleURL().trim().length() > 0; }
+
+  String focusHandler = "", darkEdgeColor = "";
+
+  public void setFocusHandler(String focusHandler) { this.focusHandler = focusHandler; }
+
+  public void setDarkEdgeColor(String darkEdgeColor) { this.darkEdgeColor = darkEdgeColor; }
 
   public boolean isVisible() {
     return visible;
