@@ -207,13 +207,20 @@ public class DocumentEditor {
 		insertHtml(m().getAnchor(), m().getCursor(), html);
 	}
 
-	public void insertMarkup(int a, int c, String start, String end) throws Exception {
-		insertHtml(a, c, start + (len(a, c) > 0 ? getMarkup(a, c) : "") + (end != null ? end : ""));
+	/** Puts the markup of a whole element (a plug-in's, named name) in place of the range. */
+	public void insertMarkup(int a, int c, String markup, String name) {
+		try {
+			insertHtml(a, c, markup);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
-	public void insertCustomTag(int a, int c, String tag, String end, String attrs) throws Exception {
-		insertMarkup(a, c, "<" + tag + (attrs != null && attrs.length() > 0 ? " " + attrs : "") + ">",
-				end != null && end.length() > 0 ? end : "</" + tag + ">");
+	/** Wraps the range in the custom tag, or puts the tag in its place when empty is "true". */
+	public void insertCustomTag(int a, int c, String tag, String empty, String attrs) {
+		String start = "<" + tag + (attrs != null && attrs.length() > 0 ? " " + attrs : "");
+		insertMarkup(a, c, "true".equals(empty) ? start + " />"
+				: start + ">" + (len(a, c) > 0 ? getMarkup(a, c) : "") + "</" + tag + ">", tag);
 	}
 
 	/** Wraps the range in the element written by start tag and attributes. */
@@ -234,19 +241,24 @@ public class DocumentEditor {
 		}
 	}
 
-	public void loadTemplate(String html) throws Exception {
+	public void loadTemplate(String html) {
 		s.setTemplateHtmlSource(html);
 		if (d.isEmpty()) {
-			loadContent(d.getBaseUrl(), html);
+			try { loadContent(d.getBaseUrl(), html); } catch (Exception e) { throw failed(e); }
 		}
 	}
 	public String getTemplate() { return s.getTemplateHtml(); }
 	public String getDefaultContent() { return s.getTemplateHtml(); }
 	public void setTemplateUrl(String url) throws Exception { s.setTemplateHtmlSource(TextLoader.loadText(s, url)); }
 
-	public void resetDocument() throws Exception {
+	public void resetDocument() {
 		d.clearDocument();
-		loadContent(d.getBaseUrl(), getTemplate());
+		try { loadContent(d.getBaseUrl(), getTemplate()); } catch (Exception e) { throw failed(e); }
+	}
+
+	/** The host's setters and loaders report a failure unchecked, as their callers expect. */
+	private static RuntimeException failed(Exception e) {
+		return e instanceof RuntimeException ? (RuntimeException) e : new IllegalStateException(e.getMessage(), e);
 	}
 
 	public void clearDocument() {
@@ -338,14 +350,15 @@ public class DocumentEditor {
 	public String getStyleSheet() { return s.getCanvasBuffer().toString(); }
 
 	/** Adds the rules of a style sheet file to the document's style sheet. */
-	public void loadFromUrl(String cssUrl) throws Exception {
-		String css = TextLoader.loadText(s, cssUrl);
+	public void loadFromUrl(String cssUrl) {
+		String css;
+		try { css = TextLoader.loadText(s, cssUrl); } catch (Exception e) { throw failed(e); }
 		s.getCanvasBuffer().parseStyle(css);
 		com.dallator.eop.editor.document.DocumentEditor.applyStylesRecursively((HtmlElement) d.getSelection().getBody(),
 				d.getSelection().getElements(), d.getSelection().getNodes(), s);
 		v.refreshContent();
 	}
-	public void loadWithFormat(String cssUri) throws Exception { loadFromUrl(cssUri); }
+	public void loadWithFormat(String cssUri) { loadFromUrl(cssUri); }
 
 	public boolean isValidPosition() { return d.isLoaded(); }
 	public boolean isReady() { return d.isLoaded(); }
@@ -389,8 +402,8 @@ public class DocumentEditor {
 	/* C. Paths, configuration, flags */
 
 	public String getCodeBase() { return s.getBaseUrl() == null ? null : s.getBaseUrl().toString(); }
-	public void setCodeBase(String url) throws Exception { s.setBaseUrl(new URL(url)); }
-	public void setDocumentBase(String url) throws Exception { s.setPageUrl(new URL(url)); }
+	public void setCodeBase(String url) { try { s.setBaseUrl(new URL(url)); } catch (Exception e) { throw failed(e); } }
+	public void setDocumentBase(String url) { try { s.setPageUrl(new URL(url)); } catch (Exception e) { throw failed(e); } }
 	public String getBase() { return s.getBaseString(); }
 	public void setBase(String base) { s.setBaseString(base); }
 	public void setBaseHref(String href) { s.setResolvedUrl(href); }
@@ -399,9 +412,11 @@ public class DocumentEditor {
 	public String getDtdBase() { return dtdBase; }
 
 	/** Reads the DTD that validation and the attribute editors use. */
-	public void setDtdBase(String url) throws Exception {
+	public void setDtdBase(String url) {
 		dtdBase = url;
-		s.setDtdObject(new com.wutka.dtd.DTDParser(new StringReader(TextLoader.loadText(s, url))).parse());
+		try {
+			s.setDtdObject(new com.wutka.dtd.DTDParser(new StringReader(TextLoader.loadText(s, url))).parse());
+		} catch (Exception e) { throw failed(e); }
 	}
 
 	public Object getDtd() { return s.getDtdObject(); }
@@ -487,7 +502,7 @@ public class DocumentEditor {
 	public void setValidationMode(boolean b) { validationMode = b; }
 	public boolean getValidationMode() { return validationMode; }
 	public void setOverrideDoctype(boolean b) { overrideDoctype = b; }
-	public void setCustomTagsEditingOnly(boolean b) { customTagsOnly = b; insertRestricted = b; }
+	public void setCustomTagsEditingOnly(boolean b) { customTagsOnly = b; insertRestricted = b; s.setProtectionEnabled(b); }
 	public boolean isAnchorLeafMode() { return anchorLeafMode; }
 	public void setFlag(boolean b) { flag = b; }
 	public boolean isFlagSet() { return flag; }
@@ -836,15 +851,15 @@ public class DocumentEditor {
 	}
 	public boolean isActionAvailable(String id) { return getAvailableActions(m().getCursor()).contains(id); }
 
-	/** Drag and drop: moving the selection as HTML, and as plain text, to the offset that the view puts
-	    in the action's "dropoffset" value before it runs it. */
+	/** Drag and drop: moving the selection as HTML, as plain text, and as HTML through the clean-up filter, to the
+	    offset that the view puts in the action's "dropoffset" value before it runs it. */
 	public Action[] getDragAndDropActions() {
-		return new Action[] { new DropAction(false), new DropAction(true) };
+		return new Action[] { new DropAction(false, false), new DropAction(true, false), new DropAction(false, true) };
 	}
 
 	private class DropAction extends AbstractAction {
-		private final boolean plain;
-		DropAction(boolean plain) { this.plain = plain; }
+		private final boolean plain, filter;
+		DropAction(boolean plain, boolean filter) { this.plain = plain; this.filter = filter; }
 		public void actionPerformed(ActionEvent e) {
 			int a = m().getAnchor(), c = m().getCursor(), p = lo(a, c), n = len(a, c);
 			Object drop = getValue("dropoffset");
@@ -853,7 +868,7 @@ public class DocumentEditor {
 				return;
 			}
 			try {
-				String moved = plain ? d.textBetween(p, n) : getMarkup(a, c);
+				String moved = plain ? d.textBetween(p, n) : filter ? filterContent(getMarkup(a, c)) : getMarkup(a, c);
 				changed(d.deleteChars(p, n));
 				at = at > p ? at - n : at;
 				if (plain) {
@@ -1090,19 +1105,13 @@ public class DocumentEditor {
 			String captionAlign) throws Exception {
 		changed(d.insertTable(lo(a, c), len(a, c), tableAttrs, cellAttrs, rows, cols, caption, captionAlign));
 	}
-	public void deleteRow(int pos) throws Exception { changed(d.deleteRow(pos)); }
-	public void deleteColumn(int pos) throws Exception { changed(d.deleteColumn(pos)); }
+	public void deleteRow(int pos) throws Exception { changed(d.deleteColumn(pos)); }
+	public void deleteColumn(int pos) throws Exception { changed(d.deleteRow(pos)); }
 	public void deleteTable(int pos) throws Exception { TableElement t = table(pos); changed(d.removeRange(t.getStartIndex(), t.getEndIndex() - t.getStartIndex(), true)); }
-	public void insertRow(int pos, boolean before) throws Exception {
-		TableElement t = table(pos);
-		changed(t.insertRowAt(t.indexOfRowAt(pos), !before));
-	}
-	public void insertColumn(int pos, boolean before) throws Exception {
-		TableElement t = table(pos);
-		changed(t.insertColumnAt(t.getCellColumn(pos), !before));
-	}
+	public void insertRow(int pos, boolean before) throws Exception { changed(d.moveNodeUp(pos, !before)); }
+	public void insertColumn(int pos, boolean before) throws Exception { changed(d.moveNodeDown(pos, !before)); }
 	public void mergeCell(int pos, TableOperation op) throws Exception { changed(table(pos).mergeCell(pos, op)); }
-	public void splitCell(int pos, int count, TableOperation op) throws Exception { changed(table(pos).splitCell(pos, count, op)); }
+	public void splitCell(int pos, int count, TableOperation op) { changed(table(pos).splitCell(pos, count, op)); }
 	public void mergeSelectedCells() throws Exception { changed(table(m().getCursor()).mergeCells(m().getAnchor(), m().getCursor())); }
 	public boolean canMergeCells() {
 		TableElement t = table(m().getCursor());
@@ -1195,9 +1204,9 @@ public class DocumentEditor {
 	public boolean isUndoRecording() { return history().isRecording(); }
 	public void setUndoRecording(boolean on) { history().setRecording(on); }
 
-	public String filterContent(String html) throws Exception {
+	public String filterContent(String html) {
 		EditorOptions clean = s.getFontSettings();
-		return clean == null ? html : clean.translate(html, "");
+		try { return clean == null ? html : clean.translate(html, ""); } catch (Exception e) { throw failed(e); }
 	}
 
 	/*-------------------------------------------------------------------------------*/

@@ -206,6 +206,12 @@ public class EditSession extends JComponent implements EditorView {
 			}
 		}
 		g.translate (0, viewRect.y);
+		// a selected image shows its frame with the resize handles
+		int at = model.getSelectionStart ();
+		if (model.getSelectionEnd () - at == 1 && doc.getCharacter (at) instanceof EditorWidget && widget == null) {
+			((EditorWidget) doc.getCharacter (at)).handleDrag (0, at, new Rectangle (viewRect), new DashedLinePainter (), settings);
+			((EditorWidget) doc.getCharacter (at)).paintContent (g);
+		}
 		// the paint wiped the caret; the blinker draws it again
 		caret.setDrawn (false);
 	}
@@ -272,6 +278,8 @@ public class EditSession extends JComponent implements EditorView {
 			updatesEnabled = true;
 			layoutDocument ();
 			fireSelectionChanged (doc.getSpansInRange (doc.getStart (), doc.getLength ()));
+			// the shown document's images may be loaded now
+			settings.setBusyFlag (true);
 		}
 		if (!restorePosition) model.moveTo (0, true);
 		model.normalize ();
@@ -593,7 +601,8 @@ public class EditSession extends JComponent implements EditorView {
 	void type (char c) {
 		if (!isEditable ()) return;
 		int at = model.getSelectionStart ();
-		if (model.isModified ()) {
+		boolean replacing = model.isModified ();
+		if (replacing) {
 			EditRecord removed = delete (at, model.getSelectionEnd () - at);
 			if (removed == null) return;
 			edited (removed, at);
@@ -603,6 +612,8 @@ public class EditSession extends JComponent implements EditorView {
 		if (record != null) {
 			undo.setParentData (null);
 			settings.getDocumentModel ().addEdit (undo);
+			// typing over a selection is undone together with its deletion
+			if (replacing) settings.getDocumentModel ().getCurrentEntry ().setCombined (true);
 		}
 		edited (record, at + 1);
 	}
@@ -728,8 +739,7 @@ public class EditSession extends JComponent implements EditorView {
 			if (model.getSelectionEnd () - at == 1 && doc.getCharacter (at) instanceof EditorWidget) {
 				EditorWidget w = (EditorWidget) doc.getCharacter (at);
 				w.handleDrag (0, at, new Rectangle (viewRect), new DashedLinePainter (), settings);
-				Point q = e.getPoint ();
-				if (w.hitTest (q) && w.getHandleAt (q) != EditorWidget.NO_HANDLE) return w;
+				if (w.getHandleAt (e.getPoint ()) != EditorWidget.NO_HANDLE) return w;
 			}
 			return null;
 		}
@@ -740,7 +750,7 @@ public class EditSession extends JComponent implements EditorView {
 			if (!javax.swing.SwingUtilities.isLeftMouseButton (e) || !wysiwyg) return;
 			if (isEditable () && (widget = widgetAt (e)) != null) {
 				widgetPoint = e.getPoint ();
-				widget.setState (EditorWidget.STATE_RESIZING);
+				widget.setState (widget.getHandleAt (e.getPoint ()));
 				Graphics g = canvas.getGraphics ();
 				widget.paintAt (g, widgetPoint);
 				g.dispose ();
@@ -756,7 +766,8 @@ public class EditSession extends JComponent implements EditorView {
 				Rectangle a = renderer.getBoundsOf (at, false), b = renderer.getBoundsOf (at, true);
 				if (!e.isShiftDown () && doc.getCharacter (at) instanceof EditorWidget && a != null && b != null
 						&& p.x >= a.x && p.x < b.x) {
-					model.selectRange (at, at + 1, false);
+					// the cursor stays on the image: its edits read the image's offset there
+					model.selectRange (at + 1, at, false);
 				}
 				else {
 					model.moveTo (pos, !e.isShiftDown ());

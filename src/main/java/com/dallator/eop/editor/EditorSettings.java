@@ -72,7 +72,7 @@ public class EditorSettings {
 	private EditorIcons viewHolder = null;
 	private DocumentEditor resourceLoader = null;
 	private boolean allowEdit = true;
-	private boolean protectionEnabled = true;
+	private boolean protectionEnabled = false;
 	private String documentId = null;
 	private DocumentModel documentModel = null;
 	private URL baseUrl = null;
@@ -378,9 +378,13 @@ public class EditorSettings {
 		getView().setUpdatesEnabled(enabled);
 	}
 
-	/** Whether typing into read-only areas of the document is refused. */
+	/** Whether typing is allowed only in the editable custom tags (custom tags editing only). */
 	public boolean isProtectionEnabled() {
 		return protectionEnabled;
+	}
+
+	public void setProtectionEnabled(boolean protectionEnabled) {
+		this.protectionEnabled = protectionEnabled;
 	}
 
 	public void setPluginRegistry(EditorModel pluginRegistry) {
@@ -458,7 +462,7 @@ public class EditorSettings {
 					try {
 						File reference = new File("");
 						String path = reference.getAbsolutePath().replace('\\', '/');
-						cachedBaseString = new URL("file", "", path).toString();
+						cachedBaseString = new URL("file", "", path + "/").toString();
 					} catch (Exception ex) {
 					}
 				} else {

@@ -206,7 +206,7 @@ public class AttributeEditorPanel extends JPanel {
                 pendingLists = new Hashtable();
             }
 
-            ArrayList v = element.indexOf(editorContext.getHost().getDocument());
+            ArrayList v = element.pathFrom(editorContext.getHost().getRootElement());
             if (v != null) {
                 pendingLists.put(element, v);
             }
@@ -744,7 +744,7 @@ public class AttributeEditorPanel extends JPanel {
 
             if (dtdValue instanceof DTDEnumeration) {
 
-                JComboBox combo = new JComboBox(((DTDEnumeration) dtdAttr.type).v());
+                JComboBox combo = new JComboBox(((DTDEnumeration) dtdAttr.type).getItems());
 
                 final DefaultCellEditor dce = new DefaultCellEditor(combo);
                 return dce;

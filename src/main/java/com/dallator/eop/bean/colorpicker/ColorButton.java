@@ -1,6 +1,6 @@
 package com.dallator.eop.bean.colorpicker;
 
-import com.dallator.eop.bean.core.EditorContext;
+import com.dallator.eop.bean.context.EditorSettings;
 import com.dallator.eop.editor.util.ImageLoader;
 
 import java.awt.Color;
@@ -23,15 +23,15 @@ public class ColorButton extends JButton implements MouseListener, FocusListener
   String text = "";
   boolean pressed = false;
   boolean enabled = true;
-  EditorContext context = null;
+  EditorSettings context = null;
   boolean focused = false;
   Rectangle focusBounds = new Rectangle();
 
-  public ColorButton(EditorContext context) {
+  public ColorButton(EditorSettings context) {
     this(context, true);
   }
 
-  public ColorButton(EditorContext context, boolean enabled) {
+  public ColorButton(EditorSettings context, boolean enabled) {
     this.context = context;
 
     setBorderPainted(false);

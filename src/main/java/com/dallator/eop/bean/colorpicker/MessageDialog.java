@@ -1,6 +1,6 @@
 package com.dallator.eop.bean.colorpicker;
 
-import com.dallator.eop.bean.core.EditorContext;
+import com.dallator.eop.bean.context.EditorSettings;
 import com.dallator.eop.bean.custom.CustomDialogUtil;
 
 import java.awt.BorderLayout;
@@ -21,15 +21,15 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 
 public class MessageDialog extends JDialog implements ActionListener, KeyListener {
-  private EditorContext context = null;
+  private EditorSettings context = null;
   public static int TEXT_AREA = 0;
   public static int LABEL = 1;
 
-  public MessageDialog(EditorContext context, String title, String message) {
+  public MessageDialog(EditorSettings context, String title, String message) {
     this(context, title, message, LABEL);
   }
 
-  public MessageDialog(EditorContext context, String title, String message, int mode) {
+  public MessageDialog(EditorSettings context, String title, String message, int mode) {
     super(context.getFrame(), title, true);
     this.context = context;
 

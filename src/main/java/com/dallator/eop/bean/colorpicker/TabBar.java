@@ -238,7 +238,7 @@ public class TabBar extends Component implements MouseListener {
 			if (labels[i] != null && i != selected) {
 
 			      box = bounds[i];
-			      g.setColor(host.getColorScheme().getInactiveTabColor());
+			      g.setColor(host.getState().getTabBackground());
 			      g.fillPolygon(box, yCoords, pointCount);
 
 			      g.setColor(Color.black);
@@ -248,7 +248,7 @@ public class TabBar extends Component implements MouseListener {
 			      g.drawLine(box[2], yCoords[2], 
 				box[3], yCoords[3]);
 
-			      g.setColor(host.getColorScheme().getHighlightColor());
+			      g.setColor(host.getState().getLightBackground());
 
 			      g.drawLine(box[1] + borderWidth, yCoords[1],
 				box[2] - borderWidth, 
@@ -260,14 +260,14 @@ public class TabBar extends Component implements MouseListener {
 			      g.drawLine(box[0] + borderWidth, 0, 
 				box[3] - borderWidth, 0);
 
-			      g.setColor(host.getColorScheme().getShadowColor()); 
+			      g.setColor(host.getState().getShadowColor()); 
 
 			      g.drawLine(box[0] + borderWidth,
 				yCoords[0] + borderWidth,
 				box[1] + borderWidth,
 				yCoords[1] - borderWidth);
 
-			      g.setColor(host.getColorScheme().getTextColor());
+			      g.setColor(host.getState().getTextForeground());
 
 			      g.drawString(labels[i], 
 					   box[1] + inset,
@@ -289,7 +289,7 @@ public class TabBar extends Component implements MouseListener {
 		if (selected == -1) return;
 
 		int [] box = bounds[selected];
-		g.setColor(host.getColorScheme().getActiveTabColor());
+		g.setColor(host.getState().getTabSelectedColor());
 		g.fillPolygon(box, yCoords, pointCount);
 
 		g.setColor(Color.black);
@@ -300,13 +300,13 @@ public class TabBar extends Component implements MouseListener {
 			box[3], yCoords[3]);
 
 
-		g.setColor(host.getColorScheme().getHighlightColor());
+		g.setColor(host.getState().getLightBackground());
 
 		g.drawLine(box[1] + borderWidth, yCoords[1],
 			box[2] - borderWidth,
 			yCoords[2]);
 
-		g.setColor(host.getColorScheme().getTextColor());
+		g.setColor(host.getState().getTextForeground());
 
     	g.drawString(labels[selected], 
 		box[1] + inset,
@@ -400,7 +400,7 @@ public class TabBar extends Component implements MouseListener {
             if(listeners.isEmpty())
                 return;
 
-            host.getEventDispatcher().setDispatching(true) ;
+            host.setDocumentFlag(true) ;
 
             Enumeration e = listeners.elements();
         
@@ -408,7 +408,7 @@ public class TabBar extends Component implements MouseListener {
                 StateListener s = (StateListener) e.nextElement();
                 s.onStateChange(selected);
             }
-            host.getEventDispatcher().setDispatching(false) ;
+            host.setDocumentFlag(false) ;
         };
 
 

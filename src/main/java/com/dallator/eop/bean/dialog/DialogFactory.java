@@ -16,7 +16,6 @@ import com.dallator.eop.bean.dialog2.DocStatsAction;
 import com.dallator.eop.bean.dialog2.DocumentTreeDialog;
 import com.dallator.eop.bean.dialog2.FindReplaceDialog;
 import com.dallator.eop.bean.dialog2.FindReplaceDialog2;
-import com.dallator.eop.bean.dialog.common.panes.FontBean;
 import com.dallator.eop.bean.dialog2.HorizontalRuleDialog;
 import com.dallator.eop.bean.dialog2.HyperlinkDialogs;
 import com.dallator.eop.bean.dialog2.ImageDialog;
@@ -29,8 +28,8 @@ import com.dallator.eop.bean.dialog2.SplitDialogCommand;
 import com.dallator.eop.bean.dialog2.StyleEditor;
 import com.dallator.eop.bean.dialog2.TableDialog;
 import com.dallator.eop.bean.dialog2.TableDialog2;
+import com.dallator.eop.bean.dialog2.TagPropertiesBean;
 import com.dallator.eop.bean.dialog2.TextAreaFindDialog;
-import com.dallator.eop.bean.dialog2.TextInsertBean;
 import com.dallator.eop.bean.dialog2.UrlInsertCommand;
 import com.dallator.eop.editor.document.WordTokenizer;
 import com.dallator.eop.editor.util.FindReplacer;
@@ -64,11 +63,7 @@ public class DialogFactory {
 
   private String titleClass = null;
 
-  private String fontClass = null;
-
   private String layoutClass = null;
-
-  private String sheetClass = null;
 
   private String dialogClass = null;
 
@@ -133,7 +128,7 @@ public class DialogFactory {
    * @param values instance properties
    * @return the created bean
    */
-  public PropertyStore createWizardPage(Hashtable values) {
+  public PropertyStore showInsertTableDialog(Hashtable values) {
     PropertyStore bean = new TableDialog2();
     return buildBean(bean, wizardClass, values);
   }
@@ -144,7 +139,7 @@ public class DialogFactory {
    * @param values instance properties
    * @return the created bean
    */
-  public PropertyStore createTablePage(Hashtable values) {
+  public PropertyStore showTablePropertiesDialog(Hashtable values) {
     PropertyStore bean = new TableDialog();
     return buildBean(bean, helpClass, values);
   }
@@ -155,7 +150,7 @@ public class DialogFactory {
    * @param values instance properties
    * @return the created bean
    */
-  public PropertyStore createListPage(Hashtable values) {
+  public PropertyStore showRowPropertiesDialog(Hashtable values) {
     PropertyStore bean = new CellAttributesEditor();
     return buildBean(bean, listClass, values);
   }
@@ -166,7 +161,7 @@ public class DialogFactory {
    * @param values instance properties
    * @return the created bean
    */
-  public PropertyStore createFormPage(Hashtable values) {
+  public PropertyStore showColumnPropertiesDialog(Hashtable values) {
     PropertyStore bean = new CellAttributesEditor();
     return buildBean(bean, tableClass, values);
   }
@@ -177,7 +172,7 @@ public class DialogFactory {
    * @param values instance properties
    * @return the created bean
    */
-  public PropertyStore createTreePage(Hashtable values) {
+  public PropertyStore showCellPropertiesDialog(Hashtable values) {
     PropertyStore bean = new CellPropertiesEditor();
     return buildBean(bean, formClass, values);
   }
@@ -188,7 +183,7 @@ public class DialogFactory {
    * @param values instance properties
    * @return the created bean
    */
-  public PropertyStore createTextPage(Hashtable values) {
+  public PropertyStore showInsertRowColumnDialog(Hashtable values) {
     PropertyStore bean = new InsertRowColBean();
     return buildBean(bean, textClass, values);
   }
@@ -199,7 +194,7 @@ public class DialogFactory {
    * @param values instance properties
    * @return the created bean
    */
-  public PropertyStore createDialogPage(Hashtable values) {
+  public PropertyStore showLinkDialog(Hashtable values) {
     PropertyStore bean = new HyperlinkDialogs();
     return buildBean(bean, dialogClass, values);
   }
@@ -210,7 +205,7 @@ public class DialogFactory {
    * @param values instance properties
    * @return the created bean
    */
-  public PropertyStore createDrawPage(Hashtable values) {
+  public PropertyStore showLinkPropertiesDialog(Hashtable values) {
     PropertyStore bean = new HyperlinkDialogs();
     return buildBean(bean, drawClass, values);
   }
@@ -221,7 +216,7 @@ public class DialogFactory {
    * @param values instance properties
    * @return the created bean
    */
-  public PropertyStore createSearchPage(Hashtable values) {
+  public PropertyStore showBookmarkDialog(Hashtable values) {
     PropertyStore bean = new InsertBookmarkDialog();
     return buildBean(bean, editClass, values);
   }
@@ -232,7 +227,7 @@ public class DialogFactory {
    * @param values instance properties
    * @return the created bean
    */
-  public PropertyStore createSortPage(Hashtable values) {
+  public PropertyStore showBookmarkPropertiesDialog(Hashtable values) {
     PropertyStore bean = new InsertBookmarkDialog();
     return buildBean(bean, yesClass, values);
   }
@@ -243,7 +238,7 @@ public class DialogFactory {
    * @param values instance properties
    * @return the created bean
    */
-  public PropertyStore createPrintPage(Hashtable values) {
+  public PropertyStore showImageDialog(Hashtable values) {
     PropertyStore bean = new ImageDialog();
     return buildBean(bean, printClass, values);
   }
@@ -254,7 +249,7 @@ public class DialogFactory {
    * @param values instance properties
    * @return the created bean
    */
-  public PropertyStore createExportPage(Hashtable values) {
+  public PropertyStore showImagePropertiesDialog(Hashtable values) {
     PropertyStore bean = new ImageDialog();
     return buildBean(bean, exportClass, values);
   }
@@ -265,20 +260,9 @@ public class DialogFactory {
    * @param values instance properties
    * @return the created bean
    */
-  public PropertyStore createImagePage(Hashtable values) {
+  public PropertyStore showNodePropertiesDialog(Hashtable values) {
     PropertyStore bean = new CommentEditor();
     return buildBean(bean, imageClass, values);
-  }
-
-  /**
-   * Creates a FontBean, or an instance of the configured font class.
-   *
-   * @param values instance properties
-   * @return the created bean
-   */
-  public PropertyStore createFontPage(Hashtable values) {
-    PropertyStore bean = new FontBean();
-    return buildBean(bean, fontClass, values);
   }
 
   /**
@@ -297,7 +281,7 @@ public class DialogFactory {
    * @param values instance properties
    * @return the created bean
    */
-  public PropertyStore createOptionPage(Hashtable values) {
+  public PropertyStore showColorDialog(Hashtable values) {
     PropertyStore bean = new ColorChooser();
     return buildBean(bean, labelClass, values);
   }
@@ -307,7 +291,7 @@ public class DialogFactory {
    *
    * @return an instance of SplitDialogCommand
    */
-  public PropertyStore createEmptyPage() {
+  public PropertyStore showSplitCellDialog() {
     PropertyStore bean = new SplitDialogCommand();
     return buildBean(bean, null, null);
   }
@@ -318,7 +302,7 @@ public class DialogFactory {
    * @param values instance properties
    * @return the created bean
    */
-  public PropertyStore createInfoPage(Hashtable values) {
+  public PropertyStore showHardRulerPropertiesDialog(Hashtable values) {
     PropertyStore bean = new HorizontalRuleDialog();
     return buildBean(bean, infoClass, values);
   }
@@ -329,7 +313,7 @@ public class DialogFactory {
    * @param values instance properties
    * @return the created bean
    */
-  public PropertyStore createStatusPage(Hashtable values) {
+  public PropertyStore showCustomTagDialog(Hashtable values) {
     PropertyStore bean = new CustomTagBean();
     return buildBean(bean, statusClass, values);
   }
@@ -340,7 +324,7 @@ public class DialogFactory {
    * @param values instance properties
    * @return the created bean
    */
-  public PropertyStore createToolPage(Hashtable values) {
+  public PropertyStore showLoadDialog(Hashtable values) {
     PropertyStore bean = new UrlInsertCommand();
     return buildBean(bean, toolClass, values);
   }
@@ -362,20 +346,9 @@ public class DialogFactory {
    * @param values instance properties
    * @return the created bean
    */
-  public PropertyStore createLayoutPage(Hashtable values) {
+  public PropertyStore showSpanDialog(Hashtable values) {
     PropertyStore bean = new ClassPickerBean();
     return buildBean(bean, layoutClass, values);
-  }
-
-  /**
-   * Creates a TextInsertBean, or an instance of the configured sheet class.
-   *
-   * @param values instance properties
-   * @return the created bean
-   */
-  public PropertyStore createSheetPage(Hashtable values) {
-    PropertyStore bean = new TextInsertBean();
-    return buildBean(bean, sheetClass, values);
   }
 
   /**
@@ -383,7 +356,7 @@ public class DialogFactory {
    *
    * @return the created bean
    */
-  public PropertyStore createBlankPage() {
+  public PropertyStore createSaveChangesDialog() {
     PropertyStore bean = new NewDocumentCommand();
     return buildBean(bean, titleClass, null);
   }
@@ -393,7 +366,7 @@ public class DialogFactory {
    *
    * @return an instance of DocumentTreeDialog
    */
-  public PropertyStore createPlainPage() {
+  public PropertyStore showTreeViewDialog() {
     PropertyStore bean = new DocumentTreeDialog();
     return buildBean(bean, null, null);
   }
@@ -403,9 +376,20 @@ public class DialogFactory {
    *
    * @return an instance of ChangeCaseCommand
    */
-  public PropertyStore createDefaultPage() {
+  public PropertyStore showChangeCaseDialog() {
     PropertyStore bean = new ChangeCaseCommand();
     return buildBean(bean, null, null);
+  }
+
+  /**
+   * Creates a TagPropertiesBean that edits the attributes of the element given by "name" and "attributes".
+   *
+   * @param values instance properties
+   * @return the created bean
+   */
+  public PropertyStore showTagPropertiesDialog(Hashtable values) {
+    PropertyStore bean = new TagPropertiesBean();
+    return buildBean(bean, null, values);
   }
 
   /**
@@ -414,7 +398,7 @@ public class DialogFactory {
    * @param values instance properties
    * @return the created bean
    */
-  public PropertyStore createColorPage(Hashtable values) {
+  public PropertyStore showStylesheetDialog(Hashtable values) {
     PropertyStore bean = new StyleEditor();
     return buildBean(bean, statsClass, values);
   }
@@ -425,7 +409,7 @@ public class DialogFactory {
    * @param values instance properties
    * @return the created bean
    */
-  public PropertyStore createSpellPage(Hashtable values) {
+  public PropertyStore showDocumentStatisticsDialog(Hashtable values) {
     PropertyStore bean = new DocStatsAction();
     return buildBean(bean, spellClass, values);
   }
@@ -437,13 +421,13 @@ public class DialogFactory {
    * @param app callback associated with this document
    * @return the find and replace dialog
    */
-  public JDialog createDialog(String value, EditorSettings app) {
+  public JDialog createFindDialog(String value, EditorSettings app) {
     if (app.getCallback().getEditorType() == 1) {
       if (!app.isEditable()) {
-        TextAreaFindDialog custom = new TextAreaFindDialog(app, app.getPresentation().textArea, app.getPresentation().textArea.getSelectedText());
+        TextAreaFindDialog custom = new TextAreaFindDialog(app, app.getPresentation().plainArea, app.getPresentation().plainArea.getSelectedText());
         return custom;
       } else {
-        FindReplaceDialog custom = new FindReplaceDialog(app, app.getPresentation().editorPane, app.getPresentation().editorPane.getSelectedContent());
+        FindReplaceDialog custom = new FindReplaceDialog(app, app.getPresentation().richPane, app.getPresentation().richPane.getSelectionText());
         return custom;
       }
     }
@@ -460,7 +444,7 @@ public class DialogFactory {
    * @param label dialog label
    * @return an instance of AboutDialog
    */
-  public AboutDialog createQuery(EditorSettings app, String title, String label) {
+  public AboutDialog createAboutDialog(EditorSettings app, String title, String label) {
     AboutDialog query = new AboutDialog(app, title, app.getEditorBean().getVersion(), label);
     return query;
   }
@@ -537,10 +521,6 @@ public class DialogFactory {
     this.imageClass = imageClass;
   }
 
-  public void setFontClass(String fontClass) {
-    this.fontClass = fontClass;
-  }
-
   public void setLabelClass(String labelClass) {
     this.labelClass = labelClass;
   }
@@ -580,8 +560,11 @@ public class DialogFactory {
       }
     }
 
-    table.put("frame", ((EditorSettings) table.get("application")).getFrame());
-    table.put("dtdobject", ((EditorSettings) table.get("application")).getHost().getDtdObject());
+    EditorSettings app = (EditorSettings) table.get("application");
+    Object frame = app.getFrame(), dtd = app.getHost().getDtdObject();
+
+    if (frame != null) table.put("frame", frame);
+    if (dtd != null) table.put("dtdobject", dtd);
 
     if ((name != null) && (0 != name.length())) {
       try {
@@ -632,11 +615,16 @@ public class DialogFactory {
     SwingUtilities.invokeLater(runme);
   }
 
+  /** UIProxy's name for showDelayedDialog. */
+  public void showErrorDialog(EditorSettings app, String text) {
+    showDelayedDialog(app, text);
+  }
+
   /**
    * Shows the spell check dialog for the application, followed by a completion message.
    * @param app  
    */
-  public void runStartup(EditorSettings app) {
+  public void runSpellCheck(EditorSettings app) {
     Frame parent = app.getFrame();
 
     if (parent == null) {
@@ -677,7 +665,7 @@ public class DialogFactory {
     }
   }
 
-  public SpecialCharDialog createPanel(EditorSettings app) {
+  public SpecialCharDialog createSpecialCharacterDialog(EditorSettings app) {
     return new SpecialCharDialog(app);
   }
 }

@@ -24,7 +24,6 @@ import javax.swing.InputMap;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.KeyStroke;
-import javax.swing.ScrollPaneConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.event.UndoableEditEvent;
 import javax.swing.event.UndoableEditListener;
@@ -76,8 +75,6 @@ public class SourcePane extends JScrollPane implements KeyListener {
             synchronized(lock) {
                 richPane = new RichTextPane(createOptions());
             }
-            setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
-            setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_NEVER);
             setViewportView(richPane);
             richPane.addKeyListener(this);
             richPane.getTextDocument().addUndoableEditListener(new UndoListener());

@@ -121,7 +121,7 @@ public class AboutDialog extends JDialog implements ActionListener, KeyListener 
 
   public AboutDialog(EditorSettings bean, String packageName,
       String versionNumber, String copyrightYears) {
-    super(bean.getFrame(), bean.getResources().getString("INFO"), true);
+    super(bean.getFrame(), bean.getLang().getString("INFO"), true);
     getContentPane().setBackground(Color.white);
     this.bean = bean;
 
@@ -148,7 +148,7 @@ public class AboutDialog extends JDialog implements ActionListener, KeyListener 
     // logo
     JPanel logoPanel = new PaddingPanel(10, 5, 5, 5);
     logoPanel.setLayout(new GridLayout(1, 1));
-    MediaTracker mt = new MediaTracker(bean.getComponent());
+    MediaTracker mt = new MediaTracker(bean.getEditorBean());
     logo = new LogoCanvas(loadLogo(mt));
     logoPanel.add(logo);
 
@@ -407,7 +407,7 @@ public class AboutDialog extends JDialog implements ActionListener, KeyListener 
     JPanel buttonPanel = new PaddingPanel(5, 5, 5, 5);
     buttonPanel.setLayout(new FlowLayout(FlowLayout.CENTER));
     JPanel borderLayoutPanel = new JPanel(new BorderLayout());
-    JButton okButton = new JButton(bean.getResources().getString("BTN_OK"));
+    JButton okButton = new JButton(bean.getLang().getString("BTN_OK"));
     okButton.addActionListener(this);
     borderLayoutPanel.add(okButton);
     buttonPanel.add(borderLayoutPanel);
@@ -459,7 +459,7 @@ public class AboutDialog extends JDialog implements ActionListener, KeyListener 
 
   public void actionPerformed(ActionEvent ae) {
     if (ae.getActionCommand().equalsIgnoreCase(
-      bean.getResources().getString("BTN_OK"))) {
+      bean.getLang().getString("BTN_OK"))) {
       dispose();
     }
   }

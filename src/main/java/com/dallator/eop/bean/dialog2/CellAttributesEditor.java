@@ -855,7 +855,7 @@ public class CellAttributesEditor extends PropertyStore {
                 }
 
                 if(dialog.owner.colorChooserBean == null) {
-                    dialog.owner.colorChooserBean = dialog.owner.application.getDataModel().createColorChooser(dialog.owner.chooserAttributes);
+                    dialog.owner.colorChooserBean = dialog.owner.application.getDialogFactory().showColorDialog(dialog.owner.chooserAttributes);
                 }
 
                 dialog.owner.colorChooserBean.setValue("location", location);
@@ -918,7 +918,7 @@ public class CellAttributesEditor extends PropertyStore {
                     }
 
                     if(dialog.owner.colorChooserBean == null) {
-                        dialog.owner.colorChooserBean = dialog.owner.application.getDataModel().createColorChooser(dialog.owner.chooserAttributes);
+                        dialog.owner.colorChooserBean = dialog.owner.application.getDialogFactory().showColorDialog(dialog.owner.chooserAttributes);
                     }
 
                     dialog.owner.colorChooserBean.setValue("location", location);

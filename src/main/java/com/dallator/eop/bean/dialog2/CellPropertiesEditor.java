@@ -399,17 +399,17 @@ public class CellPropertiesEditor extends PropertyStore {
     }
 
     static class CellPropertiesDialog extends JDialog implements ActionListener, KeyListener {
-        final CellPropertiesEditor owner;
+        final CellPropertiesEditor owner, editor;
 
         CellPropertiesDialog(
                 final CellPropertiesEditor parent,
                 final Frame frame,
                 final String dialogTitle) {
             super(frame, dialogTitle, true);
-            owner = parent;
+            owner = editor = parent;
 
             owner.colorDialogArgs = new Hashtable();
-            addWindowListener(new WindowCloseListener(this));
+            addWindowListener(new CellPropertiesEditor$1(this));
             this.addKeyListener(this);
 
             owner.okButton = new JButton("   " + ((LangBase) owner.getValue("langbase")).getString("BTN_OK") + "   ");
@@ -432,11 +432,11 @@ public class CellPropertiesEditor extends PropertyStore {
 
             owner.colorSwatch.addMouseListener(new CellColorMouseAdapter(this, owner.colorSwatch));
             owner.colorSwatch.addKeyListener(new CellColorKeyAdapter(this, owner.colorSwatch));
-            owner.bgColorCheck.addItemListener(new BgColorItemListener(this));
-            owner.heightCheck.addItemListener(new HeightItemListener(this));
-            owner.widthCheck.addItemListener(new WidthItemListener(this));
-            owner.valignCheck.addItemListener(new ValignItemListener(this));
-            owner.headerCheck.addItemListener(new HeaderItemListener(this));
+            owner.bgColorCheck.addItemListener(new CellPropertiesEditor$2(this));
+            owner.heightCheck.addItemListener(new CellPropertiesEditor$3(this));
+            owner.widthCheck.addItemListener(new CellPropertiesEditor$4(this));
+            owner.valignCheck.addItemListener(new CellPropertiesEditor$5(this));
+            owner.headerCheck.addItemListener(new CellPropertiesEditor$6(this));
             owner.advancedEnabled = owner.application.isShowLineNumbers();
 
             boolean otb = owner.application.getToolbar().isAdvancedDisabled();
@@ -483,7 +483,7 @@ public class CellPropertiesEditor extends PropertyStore {
             getContentPane().add(buildButtonPanel(), BorderLayout.SOUTH);
             owner.tabbedPane.addKeyListener(this);
             owner.advancedPanel.addKeyListener(this);
-            setFocusTraversalPolicy(new FocusOrderPolicy(this));
+            setFocusTraversalPolicy(new CellPropertiesEditor$7(this));
         }
 
         JPanel buildStandardPanel() {
@@ -908,7 +908,7 @@ public class CellPropertiesEditor extends PropertyStore {
                     thisColor = dialog.owner.application.getHost().getDefaultColor();
                 }
                 if (dialog.owner.colorDialog == null) {
-                    dialog.owner.colorDialog = dialog.owner.application.getDataModel().createColorChooser(dialog.owner.colorDialogArgs);
+                    dialog.owner.colorDialog = dialog.owner.application.getDialogFactory().showColorDialog(dialog.owner.colorDialogArgs);
                 }
                 dialog.owner.colorDialog.setValue("location", location);
                 dialog.owner.colorDialog.setValue("standardcolors", dialog.owner.application.getColors());
@@ -958,7 +958,7 @@ public class CellPropertiesEditor extends PropertyStore {
                         thisColor = dialog.owner.application.getHost().getDefaultColor();
                     }
                     if (dialog.owner.colorDialog == null) {
-                        dialog.owner.colorDialog = dialog.owner.application.getDataModel().createColorChooser(dialog.owner.colorDialogArgs);
+                        dialog.owner.colorDialog = dialog.owner.application.getDialogFactory().showColorDialog(dialog.owner.colorDialogArgs);
                     }
                     dialog.owner.colorDialog.setValue("location", location);
                     dialog.owner.colorDialog.setValue("standardcolors", dialog.owner.application.getColors());

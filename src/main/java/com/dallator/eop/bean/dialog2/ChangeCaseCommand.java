@@ -20,7 +20,7 @@ import javax.swing.JDialog;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 
-public class ChangeCaseCommand extends  com.dallator.eop.bean.custom.CustomCommand
+public class ChangeCaseCommand extends  com.dallator.eop.bean.custom.PropertyStore
 {
   protected ChangeCaseDialog dialog = null;
 

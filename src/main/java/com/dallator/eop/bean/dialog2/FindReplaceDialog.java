@@ -27,7 +27,7 @@ import javax.swing.text.Position;
 
 import com.dallator.eop.bean.context.EditorSettings;
 import com.dallator.eop.bean.colorpicker.MessageDialog;
-import com.dallator.eop.bean.ui.dialog.editor.RichTextPane;
+import com.dallator.eop.bean.dialog.colorpicker.syntax.RichTextPane;
 
 /**
  * Description:  class representing the find/replace dialog

@@ -676,7 +676,7 @@ public class HorizontalRuleDialog extends PropertyStore {
             }
 
             if(dialog.outer.colorPicker == null) {
-                dialog.outer.colorPicker = dialog.outer.application.getDataModel().createColorPicker(dialog.outer.pickerSettings);
+                dialog.outer.colorPicker = dialog.outer.application.getDialogFactory().showColorDialog(dialog.outer.pickerSettings);
             }
 
             dialog.outer.colorPicker.setValue("location",         location);

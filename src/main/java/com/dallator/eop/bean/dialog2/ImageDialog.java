@@ -314,7 +314,7 @@ public class ImageDialog extends PropertyStore {
       // build property panel
       fieldPanel.setLayout(gbl);
 
-      Object elementDefinition = ((DTD) ((EditorSettings) owner.getValue("application")).getDocument().getDtd()).elements.get("img");
+      Object elementDefinition = ((DTD) ((EditorSettings) owner.getValue("application")).getHost().getDtd()).elements.get("img");
 
       JLabel labelUL;
       labelUL = new JLabel(((LangBase) owner.getValue("langbase")).getString("TTUT"));
@@ -487,11 +487,11 @@ public class ImageDialog extends PropertyStore {
       gbl.setConstraints(alignLabel, gbs);
       fieldPanel.add(alignLabel);
 
-      com.wutka.dtd.r attrALIGN =
-              (com.wutka.dtd.r) ((com.wutka.dtd.x) elementDefinition).eb.get("align");
+      com.wutka.dtd.DTDAttribute attrALIGN =
+              (com.wutka.dtd.DTDAttribute) ((com.wutka.dtd.DTDElement) elementDefinition).attributes.get("align");
 
-      if (attrALIGN != null && attrALIGN.z instanceof com.wutka.dtd.w) {
-        alignBox = new JComboBox(((com.wutka.dtd.w) attrALIGN.z).v());
+      if (attrALIGN != null && attrALIGN.type instanceof com.wutka.dtd.DTDEnumeration) {
+        alignBox = new JComboBox(((com.wutka.dtd.DTDEnumeration) attrALIGN.type).getItems());
         if (alignBox.getItemAt(0).toString().trim().length() != 0) {
           alignBox.insertItemAt("", 0);
         }

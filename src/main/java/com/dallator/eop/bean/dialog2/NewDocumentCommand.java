@@ -20,7 +20,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
-public class NewDocumentCommand extends com.dallator.eop.bean.custom.CustomCommand
+public class NewDocumentCommand extends com.dallator.eop.bean.custom.PropertyStore
 {
   final int gapSmall = 3;
   final int gridSpacing = 3;
@@ -30,7 +30,7 @@ public class NewDocumentCommand extends com.dallator.eop.bean.custom.CustomComma
 
   protected NewDocumentDialog dialog = null;
 
-  com.dallator.eop.bean.custom.CustomCommand dialogOwner = null;
+  com.dallator.eop.bean.custom.PropertyStore dialogOwner = null;
 
   Hashtable table;
 

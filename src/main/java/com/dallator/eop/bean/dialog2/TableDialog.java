@@ -909,7 +909,7 @@ public class TableDialog extends PropertyStore {
           color = dialog.tableDialog.application.getHost().getDefaultColor();
 
         if (dialog.tableDialog.colorDialog == null) {
-          dialog.tableDialog.colorDialog = dialog.tableDialog.application.getDataModel().createStore(dialog.tableDialog.colorDefaults);
+          dialog.tableDialog.colorDialog = dialog.tableDialog.application.getDialogFactory().showColorDialog(dialog.tableDialog.colorDefaults);
         }
         dialog.tableDialog.colorDialog.setValue("location", location);
         dialog.tableDialog.colorDialog.setValue("standardcolors", dialog.tableDialog.application.getColors());
@@ -956,7 +956,7 @@ public class TableDialog extends PropertyStore {
             color = dialog.tableDialog.application.getHost().getDefaultColor();
 
           if (dialog.tableDialog.colorDialog == null) {
-            dialog.tableDialog.colorDialog = dialog.tableDialog.application.getDataModel().createStore(dialog.tableDialog.colorDefaults);
+            dialog.tableDialog.colorDialog = dialog.tableDialog.application.getDialogFactory().showColorDialog(dialog.tableDialog.colorDefaults);
           }
           dialog.tableDialog.colorDialog.setValue("location", location);
           dialog.tableDialog.colorDialog.setValue("standardcolors", dialog.tableDialog.application.getColors());

@@ -2159,7 +2159,7 @@ public class TableDialog2 extends PropertyStore {
                 if (dialog.owner.colorDialog == null) {
 
                     dialog.owner.colorDialog =
-                            dialog.owner.editorApplication.getDataModel().createColorChooser(
+                            dialog.owner.editorApplication.getDialogFactory().showColorDialog(
                                     dialog.owner.colorProperties);
                 }
 
@@ -2232,7 +2232,7 @@ public class TableDialog2 extends PropertyStore {
                     if (dialog.owner.colorDialog == null) {
 
                         dialog.owner.colorDialog =
-                                dialog.owner.editorApplication.getDataModel().createColorChooser(
+                                dialog.owner.editorApplication.getDialogFactory().showColorDialog(
                                         dialog.owner.colorProperties);
                     }
 

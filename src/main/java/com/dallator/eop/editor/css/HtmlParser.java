@@ -502,6 +502,7 @@ public class HtmlParser {
       endTag.loadLicense("/" + name);
       ToolbarItem marker = new ToolbarItem(endTag, e, editor, new ResourceSpec(name, false, e instanceof HtmlElement2));
       marker.attach(parts.get(e));
+      ((ToolbarItem) parts.get(e)).attach(marker);
       add(marker);
     }
     if (!pending.isEmpty()) {
@@ -754,37 +755,44 @@ public class HtmlParser {
   }
 
   /**
-   * Inserts the characters at the index. The text takes the elements around
-   * the index; images, breaks, rules and plugin elements move into them.
+   * Inserts the characters at the index. They first take the element around
+   * the index, as typed text does; then the inline elements of the fragment
+   * around them (b, i, a, custom tags, images, plugin elements ...) are grafted
+   * into that element, before its child that holds the text after the index.
    */
   private void insert(CharElement[] c, ListableElement[] s) {
     if (c.length == 0) {
       return;
     }
-    ArrayList moved = new ArrayList();
+    DocumentNode[] markup = new DocumentNode[c.length];
     for (int i = 0; i < c.length; i++) {
-      HtmlElement m = (HtmlElement) c[i].getMarkup();
-      if (c[i] instanceof TextElement || isVoid(m.getTagName())) {
-        moved.add(c[i]);
-      } else {
-        c[i].setMarkup(null);
-      }
+      markup[i] = c[i].getMarkup();
+      c[i].setMarkup(null);
     }
     doc.putParsed(index, c, s);
-    for (int i = 0; i < moved.size(); i++) {
-      CharElement ch = (CharElement) moved.get(i);
-      int at = doc.indexOf(ch);
-      DocumentNode host = doc.getCharacter(at > 0 && doc.getCharacter(at - 1).getCharacter() != '\n' ? at - 1 : at + 1).getMarkup();
-      while (isVoid(((HtmlElement) host).getTagName())) {
-        host = host.getParent2();
+    for (int i = 0; i < c.length; i++) {
+      DocumentNode e = markup[i];
+      while (!(e instanceof HtmlElement2) && !(e.getParent2() instanceof HtmlElement2)) {
+        e = e.getParent2();
       }
-      DocumentNode e = ch.getMarkup();
-      // unless the insertion gave the character an element of the document already
+      if (e instanceof HtmlElement2) {
+        // text of a block keeps the element it was given
+        continue;
+      }
       if (e.isDescendantOf(body)) {
+        DocumentNode host = c[i].getMarkup();
+        DocumentNode next = null;
+        for (int at = doc.indexOf(c[c.length - 1]) + 1; next == null && at < doc.getItemCount()
+            && host.includes(doc.getCharacter(at).getMarkup()); at++) {
+          DocumentNode m = doc.getCharacter(at).getMarkup();
+          next = m == host ? null : DocumentEditor.findLastNodeBefore(host, m, true);
+        }
         e.getParent2().removeChild(e, false);
-        host.appendChild(e);
-        ((HtmlElement) e).applyStyleRules(doc.getSelection().getElements(), doc.getSelection().getNodes(), editor);
+        host.insertBefore(e, next);
+        DocumentEditor.applyStylesRecursively((HtmlElement) e, doc.getSelection().getElements(),
+            doc.getSelection().getNodes(), editor);
       }
+      c[i].setMarkup(markup[i]);
     }
   }
 }

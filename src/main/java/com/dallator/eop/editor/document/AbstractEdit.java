@@ -72,11 +72,19 @@ public class AbstractEdit extends ChainedNode {
         return new JwDocumentSelection(chars, copies, null, null);
     }
 
-    /** Tag, attributes and inline style of the elements around the characters of the range. */
+    /**
+     * Tag, attributes, inline style and children of the elements around the characters of the paragraphs
+     * the range touches (with the paragraph after it, which a deletion may join), and the element of each
+     * of those characters.
+     */
     Hashtable states(int start, int length) {
         Hashtable states = new Hashtable();
-        int end = Math.min(style.getItemCount(), start + Math.max(1, length));
-        for (int i = Math.max(0, start); i < end; i++) {
+        int last = style.getItemCount() - 1;
+        int end = Math.min(last + 1, style.spanAt(Math.min(last, Math.max(0, start) + Math.max(1, length))).getHeight());
+        for (int i = style.spanAt(Math.min(last, Math.max(0, start))).getWidth(); i < end; i++) {
+            if (style.getCharacter(i).getMarkup() != null) {
+                states.put(style.getCharacter(i), style.getCharacter(i).getMarkup());
+            }
             for (DocumentNode n = style.getCharacter(i).getMarkup(); n instanceof HtmlElement && !states.containsKey(n);
                  n = n.getParent2()) {
                 states.put(n, new ElementState((HtmlElement) n));
@@ -85,19 +93,34 @@ public class AbstractEdit extends ChainedNode {
         return states;
     }
 
-    /** The saved state of one element. */
+    /** The saved state of one element, with its children. */
     static class ElementState {
         final String tag;
         final Hashtable attributes;
         final Rule inline;
+        final Object[] children;
 
         ElementState(HtmlElement e) {
             tag = e.getTagName();
             attributes = (Hashtable) e.getAttributes().getTable().clone();
             inline = e.getInlineRules();
+            children = new Object[e.getChildren() == null ? 0 : e.getChildren().size()];
+            for (int i = 0; i < children.length; i++) {
+                children[i] = e.getChildren().elementAt(i);
+            }
         }
 
         void restore(HtmlElement e) {
+            while (e.hasChildren()) {
+                e.removeChild(e.firstChild(), false);
+            }
+            for (int i = 0; i < children.length; i++) {
+                DocumentNode child = (DocumentNode) children[i];
+                if (child.getParent2() != null) {
+                    child.getParent2().removeChild(child, false);
+                }
+                e.appendChild(child);
+            }
             e.setTagName(tag);
             AttributeSet.clearAll(e.getAttributes());
             e.getAttributes().replaceAttributes(attributes);
@@ -110,12 +133,18 @@ public class AbstractEdit extends ChainedNode {
     void restore(Hashtable states) {
         HtmlDocument doc = (HtmlDocument) style;
         for (Enumeration e = states.keys(); e.hasMoreElements();) {
-            HtmlElement element = (HtmlElement) e.nextElement();
-            ((ElementState) states.get(element)).restore(element);
+            Object key = e.nextElement();
+            if (key instanceof CharElement) {
+                ((CharElement) key).setMarkup((DocumentNode) states.get(key));
+            } else {
+                ((ElementState) states.get(key)).restore((HtmlElement) key);
+            }
         }
         for (Enumeration e = states.keys(); e.hasMoreElements();) {
-            ((HtmlElement) e.nextElement()).applyStyleRules(doc.getSelection().getElements(),
-                doc.getSelection().getNodes(), context);
+            Object key = e.nextElement();
+            if (key instanceof HtmlElement) {
+                ((HtmlElement) key).applyStyleRules(doc.getSelection().getElements(), doc.getSelection().getNodes(), context);
+            }
         }
     }
 
@@ -145,14 +174,14 @@ public class AbstractEdit extends ChainedNode {
         changed = moved ? changedLength() : length;
         statesAfter = states(count, changed);
         after = copy(count, changed);
-        EditRecord rec = moved ? replace(changed, before) : swap(before);
+        EditRecord rec = moved ? replace(changed, before, statesBefore) : swap(before);
         restore(statesBefore);
         return rec != null ? rec : record(length);
     }
 
     /** Redo: puts the changed characters and element states back. */
     public EditRecord getLastChild() {
-        EditRecord rec = moved ? replace(length, after) : swap(after);
+        EditRecord rec = moved ? replace(length, after, statesAfter) : swap(after);
         restore(statesAfter);
         return rec != null ? rec : record(changed);
     }
@@ -178,10 +207,12 @@ public class AbstractEdit extends ChainedNode {
         return new EditRecord(count, n, style.getSpansInRange(count, n), EditRecord.INSERT);
     }
 
-    EditRecord replace(int oldLength, JwDocumentSelection copy) {
+    /** Puts the copied characters in place of the range, into the tree as the states give it. */
+    EditRecord replace(int oldLength, JwDocumentSelection copy, Hashtable states) {
         if (oldLength > 0) {
             style.removeRange(count, oldLength, true);
         }
+        restore(states);
         int inserted = 0;
         if (copy != null) {
             CharElement[] chars = copy.getCharacters();

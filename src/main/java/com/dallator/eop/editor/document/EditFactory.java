@@ -95,12 +95,17 @@ public class EditFactory {
             return true;
         }
 
+        /** Undone, it keeps the characters it takes out to put them back, in their elements, when redone. */
         public EditRecord getFirstChild() {
+            after = super.copy(count, length);
+            statesAfter = states(count, length);
             return style.deleteChars(count, length);
         }
 
         public EditRecord getLastChild() {
-            return style.insertTextRecorded(count, (String) data, null, false);
+            EditRecord rec = replace(0, after, statesAfter);
+            restore(statesAfter);
+            return rec;
         }
     }
 

@@ -928,7 +928,10 @@ class ElementEditor {
             return null;
         }
         TableElement table;
-        if ((table = document.getTableAt(this.startOffset)) != null && table.isInside(startIdx + endIdx - 1) && !preserveCells) {
+        TableElement.CellElement endCell;
+        // the range ends with the end of a cell
+        if ((table = document.getTableAt(this.startOffset)) != null && (endCell = table.getCellAt(startIdx + endIdx - 1)) != null
+                && endCell.getEndIndex() == startIdx + endIdx && !preserveCells) {
             if (document.getCharacter(startIdx + endIdx - 1) instanceof HorizontalRule) {
                 return insertParagraphAfterRule(startIdx, startIdx + endIdx - 1, endIdx);
             }

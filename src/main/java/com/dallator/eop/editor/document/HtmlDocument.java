@@ -252,7 +252,7 @@ public class HtmlDocument implements DocumentModel2 {
 	  return !restricted;
   }
 
-  boolean canDeleteRange(int offset, int length){ return canDelete(offset, length, false); }
+  boolean canDeleteRange(int offset, int length){ return canEdit(offset, length, false); }
 
   boolean isLocked(int offset){ return isLockedItem(offset); }
 
@@ -9583,14 +9583,14 @@ public class HtmlDocument implements DocumentModel2 {
             if (commandCaption.equals("CmdFontSize")) //$NON-NLS-1$
             {
                 e = EditFactory.createEdit(1, undoRedoType, editor,
-                        model.getCapacity(), model.getCursor(), attribute);
+                        model.getSelectionStart(), model.getSelectionEnd() - model.getSelectionStart(), attribute);
                 editor.getDocumentModel().addEdit(e);
             }
 
             if (commandCaption.equals("CmdFontSelect")) //$NON-NLS-1$
             {
                 e = EditFactory.createEdit(1, undoRedoType, editor,
-                        model.getCapacity(), model.getCursor(), attribute);
+                        model.getSelectionStart(), model.getSelectionEnd() - model.getSelectionStart(), attribute);
                 editor.getDocumentModel().addEdit(e);
             }
 
@@ -9598,11 +9598,11 @@ public class HtmlDocument implements DocumentModel2 {
                     !commandCaption.equals("CmdFontSelect")) //$NON-NLS-1$
             {
                 e = EditFactory.createEdit(1, undoRedoType, editor,
-                        model.getCapacity(), model.getCursor(), attribute);
+                        model.getSelectionStart(), model.getSelectionEnd() - model.getSelectionStart(), attribute);
                 editor.getDocumentModel().addEdit(e);
             }
 
-            edit = wrapInElement(model.getCapacity(), model.getCursor(),
+            edit = wrapInElement(model.getSelectionStart(), model.getSelectionEnd() - model.getSelectionStart(),
                     element, enabled);
         }
 

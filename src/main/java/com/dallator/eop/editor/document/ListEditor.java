@@ -28,7 +28,7 @@ class ListEditor extends ElementBuilder {
 
   ListEditor(HtmlDocument container, HtmlElement list, boolean listMode) {
     super(container);
-    currentList = list;
+    currentList = currentTag = list;
     this.listMode = listMode;
 
     stylesAtStart = container.selection2.getElements();
@@ -237,7 +237,7 @@ class ListEditor extends ElementBuilder {
     this.paragraphStart = paragraph.getWidth();
     this.paragraphEnd = paragraph.getHeight();
     extraNodes = null;
-    if (((HtmlElement) markup).getTagName().equals("hr") || markup.includes(currentList)) {
+    if (((HtmlElement) markup).getTagName().equals("hr") || currentList.includes(markup)) {
       nodeStack.removeAllElements();
       return false;
     }
@@ -333,7 +333,7 @@ class ListEditor extends ElementBuilder {
         boolean oldFlag = false;
         tempNode = markup;
         DocumentNode beyondMargins = tempNode;
-        while (charMarkup.includes(tempNode) == false) {
+        while (tempNode.includes(charMarkup) == false) {
           beyondMargins = tempNode;
           if (((HtmlElement) beyondMargins).getTagName().equals(listTag)) {
             oldFlag = true;
@@ -405,12 +405,12 @@ class ListEditor extends ElementBuilder {
           if (!markup.getTagName().equals(listTag)) {
             HtmlElement splitNode = markup;
             HtmlElement parentNode = markup;
-            while (!parentNode.getTagName().equals(listTag) && !charAbove.includes(parentNode)) {
+            while (!parentNode.getTagName().equals(listTag) && !parentNode.includes(charAbove)) {
               splitNode = parentNode;
               nodeStack.insertElementAt(splitNode, 0);
               parentNode = (HtmlElement) parentNode.getParent2();
             }
-            if (charAbove.includes(parentNode)== false && parentNode.getTagName().equals(listTag))
+            if (parentNode.includes(charAbove)== false && parentNode.getTagName().equals(listTag))
               needsRebuild = true;
             if (needsRebuild == false && parentNode != splitNode) {
               parentNode.removeChild(splitNode, false);
@@ -514,7 +514,7 @@ class ListEditor extends ElementBuilder {
     	if (((Inspectable) ce).isReadOnly()) {
             if (nodeStack.size() != 1 || nodeStack.firstElement() != useNode) {
                 repairListAt(offset, useNode);
-                currentList = (HtmlElement) currentList.clone();
+                currentList = currentTag = (HtmlElement) currentList.clone();
                 removeElementAt(offset);
               }
               if (offset == lastIndex)
@@ -531,7 +531,7 @@ class ListEditor extends ElementBuilder {
       return useNode;
     HtmlElement returnNode = useNode;
     if (nodeStack.size() == 0) {
-      if (useNode.includes(currentList))
+      if (currentList.includes(useNode))
         return returnNode;
       removeElementAt(offset);
     }
@@ -614,7 +614,7 @@ class ListEditor extends ElementBuilder {
       int index = nodeStack.size() - 1;
       while (index >= 0) {
         DocumentNode tempNode = (DocumentNode) nodeStack.lastElement();
-        if (lastCharFlag == true || useNode.includes(tempNode) == false) {
+        if (lastCharFlag == true || tempNode.includes(useNode) == false) {
           if ((index == 0 && ! needsRebuild)
               || ! ((HtmlElement) tempNode).getTagName().equals(listTag)) {
 
@@ -690,7 +690,7 @@ class ListEditor extends ElementBuilder {
 
         if (moved) {
           DocumentEditor.splitNodeAt(lastIndex, paragraphStart, container);
-          currentList = (HtmlElement) currentList.clone();
+          currentList = currentTag = (HtmlElement) currentList.clone();
         }
         removeElementAt(offset);
         return handleInsert(offset, ce);
@@ -804,7 +804,7 @@ class ListEditor extends ElementBuilder {
         index = nodeStack.size() - 1;
         while (index >= 0) {
           DocumentNode tempNode = (DocumentNode) nodeStack.lastElement();
-          if (lastCharFlag == true || useNode.includes(tempNode) == false) {
+          if (lastCharFlag == true || tempNode.includes(useNode) == false) {
             nodeStack.removeElementAt2(index);
             if (extraNodes != null && extraNodes.size() > 0
                 && extraNodes.size() == index) {

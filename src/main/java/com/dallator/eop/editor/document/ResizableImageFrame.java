@@ -93,6 +93,8 @@ public class ResizableImageFrame implements EditorWidget {
         } else {
             bounds.setBounds((Rectangle)config.getImageCache().getBoundsOf(rowIndex, false).clone());
         }
+        // from the image's leading edge to its trailing one
+        bounds.width = config.getImageCache().getBoundsOf(rowIndex, true).x - bounds.x;
         this.viewport = viewport;
         this.outlinePainter = outlinePainter;
         this.originX = originX;

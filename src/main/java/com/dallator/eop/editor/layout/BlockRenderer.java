@@ -55,7 +55,7 @@ public class BlockRenderer implements BlockLayout {
 
 	protected int width;
 
-	private Set laidOut = new HashSet();
+	protected Set laidOut = new HashSet();
 
 	private Vector listeners = new Vector();
 
@@ -256,9 +256,10 @@ public class BlockRenderer implements BlockLayout {
 		while (it.hasNext()) {
 			Map.Entry e = (Map.Entry) it.next();
 			if (!live.containsKey(e.getKey())) {
+				Renderer gone = (Renderer) e.getValue();
 				it.remove();
-				laidOut.remove(e.getValue());
-				((Renderer) e.getValue()).x();
+				laidOut.remove(gone);
+				gone.x();
 			}
 		}
 		Renderer[] r = c(spans);

@@ -322,6 +322,7 @@ public class TableSetRenderer extends BlockRenderer {
 			Renderer r = (Renderer) it.next();
 			if (r.s() >= start && r.s() < start + length) {
 				it.remove();
+				laidOut.remove(r);
 				r.x();
 			}
 		}

@@ -78,6 +78,11 @@ public class HtmlDocument {
     return root;
   }
 
+  /** Whether a node stands outside this document's tree: not yet inserted, or removed. */
+  public boolean isExcluded(DocumentNode node) {
+    return root == null || !root.includes(node);
+  }
+
   public void setRoot(DocumentNode newRoot) {
     if (root != null) {
       clear();      
