@@ -249,7 +249,8 @@ public class DocumentEditor {
 	}
 	public String getTemplate() { return s.getTemplateHtml(); }
 	public String getDefaultContent() { return s.getTemplateHtml(); }
-	public void setTemplateUrl(String url) throws Exception { s.setTemplateHtmlSource(TextLoader.loadText(s, url)); }
+	/** The template, given as its text (EditorBean.setTemplate) or as the URL to read it from. */
+	public void setTemplateUrl(String url) throws Exception { s.setTemplateHtmlSource(url.indexOf('<') >= 0 ? url : TextLoader.loadText(s, url)); }
 
 	public void resetDocument() {
 		d.clearDocument();
@@ -832,9 +833,19 @@ public class DocumentEditor {
 	public void setContextMenu(Object menu) { contextMenu = menu; }
 	public void registerListener(PositionListener l) { v.addPositionListener(l); }
 
-	/** The actions that apply to the element at the offset. */
+	private static final String[] TABLE_ACTIONS = { "TABLEPROPERTIES", "ROWPROPERTIES", "COLUMNPROPERTIES", "CELLPROPERTIES",
+			"INSERTROWABOVE", "INSERTROWBELOW", "INSERTCOLUMNLEFT", "INSERTCOLUMNRIGHT", "DELETEROW", "DELETECOLUMN",
+			"DELETETABLE", "MERGECELL", "SPLITCELL" };
+	private static final String ELEMENT_ACTIONS = " IMAGEPROPERTIES LINKPROPERTIES REMOVELINK HARDRULERPROPERTIES TAGPROPERTIES"
+			+ " REMOVECUSTOMTAG BOOKMARKPROPERTIES REMOVEBOOKMARK " + String.join(" ", TABLE_ACTIONS) + " ";
+
+	/** The actions that apply to the element at the offset: every registered action, those of an element (its
+	    properties, its removal, the table commands) only where such an element is. */
 	public Vector getAvailableActions(int pos) {
 		Vector ids = new Vector(commands);
+		Object[] all = s.getActionMap().keys();
+		for (int i = 0; all != null && i < all.length; i++)
+			if (!ids.contains(all[i]) && ELEMENT_ACTIONS.indexOf(" " + all[i] + " ") == -1) ids.addElement(all[i]);
 		ElementType t = d.typeAt(pos);
 		if (t == ElementType.IMAGE || t == ElementType.LINK_IMAGE) ids.addElement("IMAGEPROPERTIES");
 		if (t == ElementType.LINK_TEXT || t == ElementType.LINK_IMAGE) { ids.addElement("LINKPROPERTIES"); ids.addElement("REMOVELINK"); }
@@ -842,10 +853,7 @@ public class DocumentEditor {
 		if (t == ElementType.CUSTOM_TAG) { ids.addElement("TAGPROPERTIES"); ids.addElement("REMOVECUSTOMTAG"); }
 		if (getBookmarkName(pos) != null) { ids.addElement("BOOKMARKPROPERTIES"); ids.addElement("REMOVEBOOKMARK"); }
 		if (d.hasTableAt(pos)) {
-			String[] table = { "TABLEPROPERTIES", "ROWPROPERTIES", "COLUMNPROPERTIES", "CELLPROPERTIES", "INSERTROWABOVE",
-					"INSERTROWBELOW", "INSERTCOLUMNLEFT", "INSERTCOLUMNRIGHT", "DELETEROW", "DELETECOLUMN", "DELETETABLE",
-					"MERGECELL", "SPLITCELL" };
-			for (int i = 0; i < table.length; i++) ids.addElement(table[i]);
+			for (int i = 0; i < TABLE_ACTIONS.length; i++) ids.addElement(TABLE_ACTIONS[i]);
 		}
 		return ids;
 	}
