@@ -88,6 +88,7 @@ public abstract class BaseEditorFrame extends Frame {
 		buttons.add(cancel);
 		add(editorPanel, BorderLayout.CENTER);
 		add(buttons, BorderLayout.SOUTH);
+		setSize(initial_size);
 	}
 
 	/** Ends editing: callbackInfo says how; the subclass takes the MathML and hides the window. */

@@ -112,6 +112,24 @@ public class EditorBean extends JPanel implements Externalizable
     private boolean _initialized = false;
     private boolean _initEventFired = false;
     private ExternalState externalState = null;
+    private String _openHTMLDlg = null;
+    private String _insertHTMLDlg = null;
+    private String _insertImageDlg = null;
+    private String _editImagePropertiesDlg = null;
+    private String _insertHrefDlg = null;
+    private String _insertBookmarkDlg = null;
+    private String _insertTableDlg = null;
+    private String _colorDlg = null;
+    private String _insertSpanDlg = null;
+    private String _insertCustomTagDlg = null;
+    private String _cellPropertiesDlg = null;
+    private String _rowPropertiesDlg = null;
+    private String _columnPropertiesDlg = null;
+    private String _editBookmarkPropertiesDlg = null;
+    private String _editHrefPropertiesDlg = null;
+    private String _editCommentTagPropertiesDlg = null;
+    private String _editTagPropertiesDlg = null;
+    private String _tablePropertiesDlg = null;
     Dimension _minimumSize =  new Dimension(120, 80);
     Dimension _preferredSize = new Dimension(200, 200);
     String errorTitle = null;
@@ -664,10 +682,10 @@ public class EditorBean extends JPanel implements Externalizable
                     URL url = null;
                     String content = null;
 
-                    String requestCB = getClass().getResource("").toString();
+                    String requestCB = getClass().getResource("locale/").toString();
                     requestCB = requestCB.replace('\\', '/');
 
-                    url = new URL(requestCB + "locale/locale_" + localeUrl + ".xml");
+                    url = new URL(requestCB + "locale_" + localeUrl + ".xml");
                     content = app.getHost().fetchRemoteText(url.toString(), null);
 
                     if (content != null)
@@ -722,6 +740,8 @@ public class EditorBean extends JPanel implements Externalizable
 
         editor.addKeyListener(uiProxy);
         app.setUiProxy(uiProxy);
+        app.getHost().setUIProxy(uiProxy);
+        app.setUserObject(this); // the "apiobject" of plug-in actions and clean-up processes
 
         EditorActivityListener editViewListener = new EditorActivityListener(app);
         app.getView().addMouseListener(editViewListener);
@@ -1913,11 +1933,11 @@ public class EditorBean extends JPanel implements Externalizable
             String content = null;
             URL url = null;
 
-            String requestCB = getClass().getResource("").toString();
+            String requestCB = getClass().getResource("locale/").toString();
 
             requestCB = requestCB.replace('\\', '/');
 
-            url = new URL(requestCB + "locale/locale_" + localeToUse + ".xml");
+            url = new URL(requestCB + "locale_" + localeToUse + ".xml");
 
             content = app.getHost().fetchRemoteText(url.toString(), null);
             if (content != null)
@@ -2173,10 +2193,7 @@ public void setLocaleURL(String localeURL) throws Exception
                 }
                 else
                 {
-                    if (app.getPrintBackground())
-                    {
-                        app.getPresentation().setLineWrap(true);
-                    }
+                    app.getPresentation().setLineWrap(app.getPrintBackground());
                 }
                 app.getCallback().addTabAt(
                     new String(app.getLang().getString("PN_SRCV")),
@@ -2253,6 +2270,438 @@ public void setLocaleURL(String localeURL) throws Exception
     public boolean getNewDocumentDialog()
     {
         return (app.isGridVisible());
+    }
+
+
+    /**
+     * Sets the class of the dialog bean that replaces the Open HTML dialog (null: the built-in one).
+     * @param className - the class name of the dialog bean.
+     */
+    public void setOpenHTMLDlg(String className)
+    {
+        _openHTMLDlg = className;
+        if (app.getDialogFactory() != null)
+        {
+            app.getDialogFactory().setToolClass(className);
+        }
+    }
+
+
+    /**
+     * Returns the class of the dialog bean that replaces the Open HTML dialog.
+     * @return - the class name, or null for the built-in dialog.
+     */
+    public String getOpenHTMLDlg()
+    {
+        return (_openHTMLDlg);
+    }
+
+
+    /**
+     * Sets the class of the dialog bean that replaces the Insert HTML dialog (null: the built-in one).
+     * @param className - the class name of the dialog bean.
+     */
+    public void setInsertHTMLDlg(String className)
+    {
+        _insertHTMLDlg = className;
+        if (app.getDialogFactory() != null)
+        {
+            app.getDialogFactory().setOptionClass(className);
+        }
+    }
+
+
+    /**
+     * Returns the class of the dialog bean that replaces the Insert HTML dialog.
+     * @return - the class name, or null for the built-in dialog.
+     */
+    public String getInsertHTMLDlg()
+    {
+        return (_insertHTMLDlg);
+    }
+
+
+    /**
+     * Sets the class of the dialog bean that replaces the Insert Image dialog (null: the built-in one).
+     * @param className - the class name of the dialog bean.
+     */
+    public void setInsertImageDlg(String className)
+    {
+        _insertImageDlg = className;
+        if (app.getDialogFactory() != null)
+        {
+            app.getDialogFactory().setPrintClass(className);
+        }
+    }
+
+
+    /**
+     * Returns the class of the dialog bean that replaces the Insert Image dialog.
+     * @return - the class name, or null for the built-in dialog.
+     */
+    public String getInsertImageDlg()
+    {
+        return (_insertImageDlg);
+    }
+
+
+    /**
+     * Sets the class of the dialog bean that replaces the Image Properties dialog (null: the built-in one).
+     * @param className - the class name of the dialog bean.
+     */
+    public void setEditImagePropertiesDlg(String className)
+    {
+        _editImagePropertiesDlg = className;
+        if (app.getDialogFactory() != null)
+        {
+            app.getDialogFactory().setExportClass(className);
+        }
+    }
+
+
+    /**
+     * Returns the class of the dialog bean that replaces the Image Properties dialog.
+     * @return - the class name, or null for the built-in dialog.
+     */
+    public String getEditImagePropertiesDlg()
+    {
+        return (_editImagePropertiesDlg);
+    }
+
+
+    /**
+     * Sets the class of the dialog bean that replaces the Insert Hyperlink dialog (null: the built-in one).
+     * @param className - the class name of the dialog bean.
+     */
+    public void setInsertHrefDlg(String className)
+    {
+        _insertHrefDlg = className;
+        if (app.getDialogFactory() != null)
+        {
+            app.getDialogFactory().setDialogClass(className);
+        }
+    }
+
+
+    /**
+     * Returns the class of the dialog bean that replaces the Insert Hyperlink dialog.
+     * @return - the class name, or null for the built-in dialog.
+     */
+    public String getInsertHrefDlg()
+    {
+        return (_insertHrefDlg);
+    }
+
+
+    /**
+     * Sets the class of the dialog bean that replaces the Insert Bookmark dialog (null: the built-in one).
+     * @param className - the class name of the dialog bean.
+     */
+    public void setInsertBookmarkDlg(String className)
+    {
+        _insertBookmarkDlg = className;
+        if (app.getDialogFactory() != null)
+        {
+            app.getDialogFactory().setEditClass(className);
+        }
+    }
+
+
+    /**
+     * Returns the class of the dialog bean that replaces the Insert Bookmark dialog.
+     * @return - the class name, or null for the built-in dialog.
+     */
+    public String getInsertBookmarkDlg()
+    {
+        return (_insertBookmarkDlg);
+    }
+
+
+    /**
+     * Sets the class of the dialog bean that replaces the Insert Table dialog (null: the built-in one).
+     * @param className - the class name of the dialog bean.
+     */
+    public void setInsertTableDlg(String className)
+    {
+        _insertTableDlg = className;
+        if (app.getDialogFactory() != null)
+        {
+            app.getDialogFactory().setWizardClass(className);
+        }
+    }
+
+
+    /**
+     * Returns the class of the dialog bean that replaces the Insert Table dialog.
+     * @return - the class name, or null for the built-in dialog.
+     */
+    public String getInsertTableDlg()
+    {
+        return (_insertTableDlg);
+    }
+
+
+    /**
+     * Sets the class of the dialog bean that replaces the Color dialog (null: the built-in one).
+     * @param className - the class name of the dialog bean.
+     */
+    public void setColorDlg(String className)
+    {
+        _colorDlg = className;
+        if (app.getDialogFactory() != null)
+        {
+            app.getDialogFactory().setLabelClass(className);
+        }
+    }
+
+
+    /**
+     * Returns the class of the dialog bean that replaces the Color dialog.
+     * @return - the class name, or null for the built-in dialog.
+     */
+    public String getColorDlg()
+    {
+        return (_colorDlg);
+    }
+
+
+    /**
+     * Sets the class of the dialog bean that replaces the Insert Span dialog (null: the built-in one).
+     * @param className - the class name of the dialog bean.
+     */
+    public void setInsertSpanDlg(String className)
+    {
+        _insertSpanDlg = className;
+        if (app.getDialogFactory() != null)
+        {
+            app.getDialogFactory().setLayoutClass(className);
+        }
+    }
+
+
+    /**
+     * Returns the class of the dialog bean that replaces the Insert Span dialog.
+     * @return - the class name, or null for the built-in dialog.
+     */
+    public String getInsertSpanDlg()
+    {
+        return (_insertSpanDlg);
+    }
+
+
+    /**
+     * Sets the class of the dialog bean that replaces the Insert Custom Tag dialog (null: the built-in one).
+     * @param className - the class name of the dialog bean.
+     */
+    public void setInsertCustomTagDlg(String className)
+    {
+        _insertCustomTagDlg = className;
+        if (app.getDialogFactory() != null)
+        {
+            app.getDialogFactory().setStatusClass(className);
+        }
+    }
+
+
+    /**
+     * Returns the class of the dialog bean that replaces the Insert Custom Tag dialog.
+     * @return - the class name, or null for the built-in dialog.
+     */
+    public String getInsertCustomTagDlg()
+    {
+        return (_insertCustomTagDlg);
+    }
+
+
+    /**
+     * Sets the class of the dialog bean that replaces the Cell Properties dialog (null: the built-in one).
+     * @param className - the class name of the dialog bean.
+     */
+    public void setCellPropertiesDlg(String className)
+    {
+        _cellPropertiesDlg = className;
+        if (app.getDialogFactory() != null)
+        {
+            app.getDialogFactory().setFormClass(className);
+        }
+    }
+
+
+    /**
+     * Returns the class of the dialog bean that replaces the Cell Properties dialog.
+     * @return - the class name, or null for the built-in dialog.
+     */
+    public String getCellPropertiesDlg()
+    {
+        return (_cellPropertiesDlg);
+    }
+
+
+    /**
+     * Sets the class of the dialog bean that replaces the Row Properties dialog (null: the built-in one).
+     * @param className - the class name of the dialog bean.
+     */
+    public void setRowPropertiesDlg(String className)
+    {
+        _rowPropertiesDlg = className;
+        if (app.getDialogFactory() != null)
+        {
+            app.getDialogFactory().setListClass(className);
+        }
+    }
+
+
+    /**
+     * Returns the class of the dialog bean that replaces the Row Properties dialog.
+     * @return - the class name, or null for the built-in dialog.
+     */
+    public String getRowPropertiesDlg()
+    {
+        return (_rowPropertiesDlg);
+    }
+
+
+    /**
+     * Sets the class of the dialog bean that replaces the Column Properties dialog (null: the built-in one).
+     * @param className - the class name of the dialog bean.
+     */
+    public void setColumnPropertiesDlg(String className)
+    {
+        _columnPropertiesDlg = className;
+        if (app.getDialogFactory() != null)
+        {
+            app.getDialogFactory().setTableClass(className);
+        }
+    }
+
+
+    /**
+     * Returns the class of the dialog bean that replaces the Column Properties dialog.
+     * @return - the class name, or null for the built-in dialog.
+     */
+    public String getColumnPropertiesDlg()
+    {
+        return (_columnPropertiesDlg);
+    }
+
+
+    /**
+     * Sets the class of the dialog bean that replaces the Bookmark Properties dialog (null: the built-in one).
+     * @param className - the class name of the dialog bean.
+     */
+    public void setEditBookmarkPropertiesDlg(String className)
+    {
+        _editBookmarkPropertiesDlg = className;
+        if (app.getDialogFactory() != null)
+        {
+            app.getDialogFactory().setYesClass(className);
+        }
+    }
+
+
+    /**
+     * Returns the class of the dialog bean that replaces the Bookmark Properties dialog.
+     * @return - the class name, or null for the built-in dialog.
+     */
+    public String getEditBookmarkPropertiesDlg()
+    {
+        return (_editBookmarkPropertiesDlg);
+    }
+
+
+    /**
+     * Sets the class of the dialog bean that replaces the Hyperlink Properties dialog (null: the built-in one).
+     * @param className - the class name of the dialog bean.
+     */
+    public void setEditHrefPropertiesDlg(String className)
+    {
+        _editHrefPropertiesDlg = className;
+        if (app.getDialogFactory() != null)
+        {
+            app.getDialogFactory().setDrawClass(className);
+        }
+    }
+
+
+    /**
+     * Returns the class of the dialog bean that replaces the Hyperlink Properties dialog.
+     * @return - the class name, or null for the built-in dialog.
+     */
+    public String getEditHrefPropertiesDlg()
+    {
+        return (_editHrefPropertiesDlg);
+    }
+
+
+    /**
+     * Sets the class of the dialog bean that replaces the Comment Properties dialog (null: the built-in one).
+     * @param className - the class name of the dialog bean.
+     */
+    public void setEditCommentTagPropertiesDlg(String className)
+    {
+        _editCommentTagPropertiesDlg = className;
+        if (app.getDialogFactory() != null)
+        {
+            app.getDialogFactory().setImageClass(className);
+        }
+    }
+
+
+    /**
+     * Returns the class of the dialog bean that replaces the Comment Properties dialog.
+     * @return - the class name, or null for the built-in dialog.
+     */
+    public String getEditCommentTagPropertiesDlg()
+    {
+        return (_editCommentTagPropertiesDlg);
+    }
+
+
+    /**
+     * Sets the class of the dialog bean that replaces the Tag Properties dialog (null: the built-in one).
+     * @param className - the class name of the dialog bean.
+     */
+    public void setEditTagPropertiesDlg(String className)
+    {
+        _editTagPropertiesDlg = className;
+        if (app.getDialogFactory() != null)
+        {
+            app.getDialogFactory().setTagClass(className);
+        }
+    }
+
+
+    /**
+     * Returns the class of the dialog bean that replaces the Tag Properties dialog.
+     * @return - the class name, or null for the built-in dialog.
+     */
+    public String getEditTagPropertiesDlg()
+    {
+        return (_editTagPropertiesDlg);
+    }
+
+
+    /**
+     * Sets the class of the dialog bean that replaces the Table Properties dialog (null: the built-in one).
+     * @param className - the class name of the dialog bean.
+     */
+    public void setTablePropertiesDlg(String className)
+    {
+        _tablePropertiesDlg = className;
+        if (app.getDialogFactory() != null)
+        {
+            app.getDialogFactory().setHelpClass(className);
+        }
+    }
+
+
+    /**
+     * Returns the class of the dialog bean that replaces the Table Properties dialog.
+     * @return - the class name, or null for the built-in dialog.
+     */
+    public String getTablePropertiesDlg()
+    {
+        return (_tablePropertiesDlg);
     }
 
 
@@ -2931,7 +3380,7 @@ public void setLocaleURL(String localeURL) throws Exception
             {
                 try
                 {
-                    String htmlContent = app.getTableEditor().correct(content, e.getMessage());
+                    String htmlContent = app.getTableEditor().translate(content, e.getMessage());
                     if (htmlContent == null)
                     {
                         htmlContent = "";
@@ -2995,7 +3444,7 @@ public void setLocaleURL(String localeURL) throws Exception
         {
             try
             {
-                String htmlContent = app.getTableEditor().correct(content, e.getMessage());
+                String htmlContent = app.getTableEditor().translate(content, e.getMessage());
 
                 if (htmlContent == null)
                 {
@@ -3071,7 +3520,7 @@ public void setLocaleURL(String localeURL) throws Exception
         {
             try
             {
-                htmlContent = app.getTableEditor().correct(htmlContent, e.getMessage());
+                htmlContent = app.getTableEditor().translate(htmlContent, e.getMessage());
 
                 if (htmlContent == null)
                 {
@@ -3192,7 +3641,7 @@ public void setLocaleURL(String localeURL) throws Exception
         {
             try
             {
-                String htmlContent = app.getTableEditor().correct(htmlString, er.getMessage());
+                String htmlContent = app.getTableEditor().translate(htmlString, er.getMessage());
 
                 if (htmlContent == null)
                 {
@@ -3298,7 +3747,7 @@ public void setLocaleURL(String localeURL) throws Exception
                 if (skipProperties)
                 {
                     ViewState state = app.getViewState();
-                    selectionRange = new Point(state.getCapacity(), state.getCursor());
+                    selectionRange = new Point(Math.min(state.getCapacity(), state.getCursor()), Math.abs(state.getCursor() - state.getCapacity()));
                 }
                 if (!skipProperties)
                 {
@@ -3334,7 +3783,6 @@ public void setLocaleURL(String localeURL) throws Exception
         {
             content = app.getHost().extractBody(content);
         }
-        app.getView().setEditable(false);
         app.getHost().setDocumentChanged(false);
         if (app.getPresentation() != null)
         {
@@ -3726,7 +4174,7 @@ public void setLocaleURL(String localeURL) throws Exception
         {
             try
             {
-                htmlContent = app.getTableEditor().correct(htmlData, e.getMessage());
+                htmlContent = app.getTableEditor().translate(htmlData, e.getMessage());
                 if (htmlContent == null)
                 {
                     htmlContent = "";
@@ -3800,7 +4248,7 @@ public void setLocaleURL(String localeURL) throws Exception
         {
             try
             {
-                htmlContent = app.getTableEditor().correct(headContent, e.getMessage());
+                htmlContent = app.getTableEditor().translate(headContent, e.getMessage());
                 if (htmlContent == null)
                 {
                     htmlContent = "";
@@ -4080,7 +4528,7 @@ public void setLocaleURL(String localeURL) throws Exception
         {
             try
             {
-                String htmlContent = app.getTableEditor().correct(template, e.getMessage());
+                String htmlContent = app.getTableEditor().translate(template, e.getMessage());
 
                 app.getHost().loadTemplate(htmlContent);
                 return;

@@ -252,13 +252,11 @@ public class EditorBeanBeanInfo extends SimpleBeanInfo implements BeanInfo {
             );
             Method insertHTMLDataMethod = (cachedEditorBeanClass == null ? (cachedEditorBeanClass = loadClass("com.dallator.eop.bean.EditorBean")) : cachedEditorBeanClass).getMethod("insertHTMLData",
              new Class[] {
-                 cachedStringClass == null ? (cachedStringClass = loadClass("java.lang.String")) : cachedStringClass,
                  cachedStringClass == null ? (cachedStringClass = loadClass("java.lang.String")) : cachedStringClass
               }
             );
             Method getSelectedHTMLDataMethod = (cachedEditorBeanClass == null ? (cachedEditorBeanClass = loadClass("com.dallator.eop.bean.EditorBean")) : cachedEditorBeanClass).getMethod("getSelectedHTMLData",
              new Class[] {
-                 cachedStringClass == null ? (cachedStringClass = loadClass("java.lang.String")) : cachedStringClass
               }
             );
             Method insertImageMethod = (cachedEditorBeanClass == null ? (cachedEditorBeanClass = loadClass("com.dallator.eop.bean.EditorBean")) : cachedEditorBeanClass).getMethod("insertImage",

@@ -393,7 +393,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
                         actionid.equals("ALIGNRIGHT") ||
                         actionid.equals("ALIGNJUSTIFY"))
                     applyAlignment(actionid, event);
-                else if (actionid.equals("INSERTTABLEDIALOG"))
+                else if (actionid.equals("INSERTTABLEDIALOG") || actionid.equals("INSERTTABLEWIZARD"))
                     insertTableDialog(event);
                 else if (actionid.equals("INSERTTABLE"))
                     insertTable(event);
@@ -2212,7 +2212,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
         }
         if (rowMap != null) {
             before = ((Integer) rowMap.
-                    get("insertrowcol")).intValue() != 2;
+                    get("insertrowcol")).intValue() == 2; // 2: above or left of the selection
 
             try {
                 editorHost.getDataModel().insertRow(
@@ -2244,7 +2244,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
         }
         if (colMap != null) {
             before = ((Integer) colMap.
-                    get("insertrowcol")).intValue() != 2;
+                    get("insertrowcol")).intValue() == 2;
             try {
                 editorHost.getDataModel().insertColumn(
                         selectionContext.getCapacity(), before);
@@ -2757,7 +2757,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
                 } catch (Exception fe) {
                     editorHost.getView().setWysiwygEnabled(false);
                     setSourceContent(description, sourceContent);
-                    editorHost.getDialogFactory().showErrorDialog(editorHost, fe.
+                    editorHost.getDialogFactory().showDelayedDialog(editorHost, fe.
                             getMessage());
                     editorHost.getView().setEditable(true);
                     return;
@@ -4590,6 +4590,9 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
     // Creates Tag-Specific attribute-list (the attribute names the DTD declares for the element)
     private List getTagAttributes(String name) {
         // retrieve attribute-list
+        if (editorHost.getDataModel().getDtd() == null) {
+            return new ArrayList(); // no DTD loaded (DTDBase unset)
+        }
         DTDElement element = (DTDElement) ((DTD) editorHost.getDataModel().getDtd()).elements.get(name);
         // produce the result
         List list = Arrays.asList(element.attributes.keySet().toArray());

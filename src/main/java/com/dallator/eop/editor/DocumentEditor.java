@@ -144,7 +144,7 @@ public class DocumentEditor {
 
 	/** Writes text for the given encoding: the characters it cannot hold (all non-ASCII when numerical
 	    export is asked for by a charset of "ascii") become character references. */
-	public static String encodeText(String html, String encoding, String charset) {
+	public static String encodeChars(String html, String encoding, String charset) {
 		String cs = encoding != null && encoding.trim().length() > 0 ? encoding.trim() : charset;
 		java.nio.charset.CharsetEncoder enc;
 		try {
@@ -162,6 +162,11 @@ public class DocumentEditor {
 			}
 		}
 		return out.toString();
+	}
+
+	/** Writes the special characters of a text as entities; those the encoding (or else the charset) holds stay. */
+	public static String encodeText(String html, String encoding, String charset) {
+		return MarkupTag.escape(html, encoding != null && encoding.trim().length() > 0 ? encoding : charset, false);
 	}
 
 	public static String decodeText(String html) {
@@ -188,18 +193,23 @@ public class DocumentEditor {
 		dirtyLevel = -1;
 	}
 
+	/** Loads a page as it is: UIProxy runs the load clean-up itself (translate) where cleanuponload asks for it. */
 	public void setContent(String base, String html, boolean keepView, boolean clean) throws Exception {
-		loadContent(base, clean ? filterContent(html) : html);
+		loadContent(base, html);
 	}
 	public void setDocument(String base, String html) throws Exception { loadContent(base, html); }
 
 	/** Replaces the range between anchor and cursor with the given HTML. */
 	public void insertHtml(int a, int c, String html) throws Exception {
 		int p = lo(a, c);
+		// one step of the history: undone, the inserted part goes and the replaced range comes back
+		com.dallator.eop.editor.document.TreeNode2 undo = com.dallator.eop.editor.document.EditFactory.createEdit(2, 0, s, p, len(a, c), null);
+		history().recordEdit(undo);
 		if (len(a, c) > 0) {
 			apply(d.deleteChars(p, len(a, c)));
 		}
 		apply(d.loadAt(html, p));
+		undo.setParentData(null);
 		s.setHasChanges(true);
 	}
 
@@ -229,7 +239,7 @@ public class DocumentEditor {
 		int sp = tag.indexOf(' ');
 		HtmlElement e = new HtmlElement(sp < 0 ? tag : tag.substring(0, sp));
 		setAttributes(e, (sp < 0 ? "" : tag.substring(sp + 1)) + " " + (attrs != null ? attrs : ""));
-		return apply(d.wrapInElement(lo(a, c), len(a, c), e, false)) != null;
+		return apply(d.wrapInElement(lo(a, c), len(a, c), e, true)) != null;
 	}
 
 	private static void setAttributes(HtmlElement e, String attrs) {
@@ -252,11 +262,6 @@ public class DocumentEditor {
 	/** The template, given as its text (EditorBean.setTemplate) or as the URL to read it from. */
 	public void setTemplateUrl(String url) throws Exception { s.setTemplateHtmlSource(url.indexOf('<') >= 0 ? url : TextLoader.loadText(s, url)); }
 
-	public void resetDocument() {
-		d.clearDocument();
-		try { loadContent(d.getBaseUrl(), getTemplate()); } catch (Exception e) { throw failed(e); }
-	}
-
 	/** The host's setters and loaders report a failure unchecked, as their callers expect. */
 	private static RuntimeException failed(Exception e) {
 		return e instanceof RuntimeException ? (RuntimeException) e : new IllegalStateException(e.getMessage(), e);
@@ -273,7 +278,7 @@ public class DocumentEditor {
 		if (bodyOnly && range == null) {
 			html = extractBody(html);
 		}
-		return encoding != null ? encodeText(html, encoding, defaultCharset) : html;
+		return encoding != null ? encodeChars(html, encoding, defaultCharset) : html;
 	}
 
 	public String getSource(boolean bodyOnly, Point range, String encoding) { return getHtmlAt(bodyOnly, range, encoding); }
@@ -289,8 +294,11 @@ public class DocumentEditor {
 	/** The HTML of the element around the caret. */
 	public String getTextAround(String encoding) {
 		HtmlElement e = getCurrentElement();
-		Point p = e != null ? d.locateNode(e) : null;
-		return p == null ? "" : getHtmlAt(true, p, encoding);
+		if (e == null) return "";
+		int a = lo(m().getAnchor(), m().getCursor()), b = a;
+		while (a > 0 && e.includes(d.getCharacter(a - 1).getMarkup())) a--;
+		while (b < d.getItemCount() - 1 && e.includes(d.getCharacter(b).getMarkup())) b++;
+		return getHtmlAt(true, new Point(a, b - a), encoding);
 	}
 
 	/** Puts the given HTML in the tags of the element around the caret. */
@@ -350,16 +358,38 @@ public class DocumentEditor {
 
 	public String getStyleSheet() { return s.getCanvasBuffer().toString(); }
 
-	/** Adds the rules of a style sheet file to the document's style sheet. */
+	/** Replaces the document's style sheet by the rules of a style sheet file (the bean's setStyleSheet). */
 	public void loadFromUrl(String cssUrl) {
+		s.getCanvasBuffer().flushAll();
+		loadWithFormat(cssUrl);
+	}
+	/** Adds the rules of a style sheet file to the document's style sheet (the bean's addStyleSheet). */
+	public void loadWithFormat(String cssUri) {
 		String css;
-		try { css = TextLoader.loadText(s, cssUrl); } catch (Exception e) { throw failed(e); }
+		try { css = TextLoader.loadText(s, cssUri); } catch (Exception e) { throw failed(e); }
 		s.getCanvasBuffer().parseStyle(css);
+		restyle();
+	}
+	/** Removes the document's style sheet (the bean's cleanStyleSheet). */
+	public void resetDocument() {
+		s.getCanvasBuffer().flushAll();
+		restyle();
+	}
+	private void restyle() {
 		com.dallator.eop.editor.document.DocumentEditor.applyStylesRecursively((HtmlElement) d.getSelection().getBody(),
 				d.getSelection().getElements(), d.getSelection().getNodes(), s);
+		styleSheetChanged(new Vector());
+	}
+	/** Restyles the elements the named rules apply to and writes the style sheet into the head's style element. */
+	private void styleSheetChanged(Vector selectors) {
+		d.updateStyleSheet(selectors);
+		HtmlElement style = ((HtmlElement) d.getSelection().getRoot()).getChildByTag("head").getChildByTag("style");
+		if (style != null) {
+			style.setTextContent(s.getCanvasBuffer().toString());
+		}
+		s.setHasChanges(true);
 		v.refreshContent();
 	}
-	public void loadWithFormat(String cssUri) { loadFromUrl(cssUri); }
 
 	public boolean isValidPosition() { return d.isLoaded(); }
 	public boolean isReady() { return d.isLoaded(); }
@@ -412,16 +442,42 @@ public class DocumentEditor {
 	public void setImageBase(String url) { imageBase = url; }
 	public String getDtdBase() { return dtdBase; }
 
-	/** Reads the DTD that validation and the attribute editors use. */
+	/** Reads the DTD that validation and the attribute editors use; with no url the bundled XHTML 1.0 Transitional one. */
 	public void setDtdBase(String url) {
 		dtdBase = url;
 		try {
-			s.setDtdObject(new com.wutka.dtd.DTDParser(new StringReader(TextLoader.loadText(s, url))).parse());
+			String dtd = url != null ? url : String.valueOf(DocumentEditor.class.getResource("xhtml1-transitional.dtd"));
+			s.setDtdObject(new com.wutka.dtd.DTDParser(new StringReader(TextLoader.loadText(s, dtd))).parse());
 		} catch (Exception e) { throw failed(e); }
 	}
 
-	public Object getDtd() { return s.getDtdObject(); }
-	public Object getDtdObject() { return s.getDtdObject(); }
+	public Object getDtd() {
+		if (s.getDtdObject() == null) {
+			setDtdBase(dtdBase);
+		}
+		for (Enumeration e = getMap() == null ? null : getMap().keys(); e != null && e.hasMoreElements();) {
+			declare((String) e.nextElement(), null);
+		}
+		return s.getDtdObject();
+	}
+
+	/** Declares a tag the DTD lacks (a custom tag) with the attributes of span and the given ones, for the attribute editors. */
+	private void declare(String name, Hashtable attrs) {
+		Hashtable elements = ((com.wutka.dtd.DTD) s.getDtdObject()).elements;
+		if (name == null || elements.containsKey(name)) {
+			return;
+		}
+		com.wutka.dtd.DTDElement e = new com.wutka.dtd.DTDElement(name);
+		e.attributes.putAll(((com.wutka.dtd.DTDElement) elements.get("span")).attributes);
+		for (Enumeration k = attrs == null ? null : attrs.keys(); k != null && k.hasMoreElements();) {
+			com.wutka.dtd.DTDAttribute a = new com.wutka.dtd.DTDAttribute((String) k.nextElement());
+			a.type = "CDATA";
+			a.decl = com.wutka.dtd.DTDDecl.IMPLIED;
+			e.attributes.put(a.name, a);
+		}
+		elements.put(name, e);
+	}
+	public Object getDtdObject() { return getDtd(); }
 	public Object isShowToolbar() { return s.getDtdObject(); }
 
 	public void setInlineTags(String tags) { setTagKinds(tags, false); }
@@ -573,7 +629,13 @@ public class DocumentEditor {
 			m().setSelection(pos, pos + text.length());
 		}
 	}
-	public void insertChar(Object target, int pos, char ch) { apply(d.insertChar(pos, ch, false)); }
+	/** Types the character at the offset as a key does (SpecialCharDialog): it replaces the selection, moves the caret on and is undone alone. */
+	public void insertChar(Object target, int pos, char ch) {
+		if (m().getSelectionStart() != pos) {
+			m().moveTo(pos, true);
+		}
+		((EditSession) v).type(ch);
+	}
 	public void setCaret(int pos, boolean select) { m().moveTo(pos, select); }
 	public void setCaretPosition(int pos, boolean select) { m().moveTo(pos, select); }
 	public void setCaretPosition(int pos) { m().moveTo(pos, true); }
@@ -605,7 +667,7 @@ public class DocumentEditor {
 	public Hashtable getElementAttributesMap() { return d.getElementProperties(m().getAnchor()); }
 	public void applyElementAttributes(Hashtable attrs, boolean all) { apply(d.setElementProperties(m().getAnchor(), attrs)); }
 	public HtmlElement getCurrentElement() {
-		DocumentNode n = d.getCharacter(m().getCursor()).getMarkup();
+		DocumentNode n = d.getCharacter(lo(m().getAnchor(), m().getCursor())).getMarkup();
 		return n instanceof HtmlElement ? (HtmlElement) n : null;
 	}
 	public HtmlElement getRootElement() { return (HtmlElement) d.getSelection().getRoot(); }
@@ -646,10 +708,12 @@ public class DocumentEditor {
 	public Hashtable getStyles() {
 		Hashtable styles = new Hashtable();
 		for (Enumeration e = s.getCanvasBuffer().getAllRules(); e.hasMoreElements();) {
-			com.dallator.eop.editor.document.style.Rule r = (com.dallator.eop.editor.document.style.Rule) e.nextElement();
-			String sel = r.getSelector() == null ? "" : r.getSelector().toString();
-			if (sel.indexOf('{') > 0) {
-				styles.put(sel.substring(0, sel.indexOf('{')).trim(), r.toString());
+			for (Enumeration c = ((com.dallator.eop.editor.util.NodeList2) e.nextElement()).elements(); c.hasMoreElements();) {
+				com.dallator.eop.editor.document.style.Rule r = ((com.dallator.eop.editor.document.style.SelectorChain) c.nextElement()).getRule();
+				String sel = r.getSelector() == null ? "" : r.getSelector().toString();
+				if (sel.indexOf('{') > 0 && r.propertyEntries().hasNext()) { // the document's rules, not the built-in tag styles
+					styles.put(sel.substring(0, sel.indexOf('{')).trim(), r.toString());
+				}
 			}
 		}
 		return styles;
@@ -660,11 +724,15 @@ public class DocumentEditor {
 		Vector rules = new Vector();
 		for (Enumeration e = table.keys(); e.hasMoreElements();) {
 			String sel = (String) e.nextElement();
-			rules.addElement(s.getCanvasBuffer().parseStyle(sel + " {" + table.get(sel) + "}"));
+			com.dallator.eop.editor.document.style.Rule old = s.getCanvasBuffer().parseStyle(sel + " { }");
+			if (old != null) { // replaced, not merged: a removed rule comes with empty declarations
+				old.clearProperties();
+				com.dallator.eop.editor.document.AttributeSet.clearAll(old);
+			}
+			s.getCanvasBuffer().parseStyle(sel + " {" + table.get(sel) + "}");
+			rules.addElement(sel);
 		}
-		d.updateStyleSheet(rules);
-		s.setHasChanges(true);
-		v.refreshContent();
+		styleSheetChanged(rules);
 	}
 
 	/*-------------------------------------------------------------------------------*/
@@ -689,7 +757,8 @@ public class DocumentEditor {
 		Properties p = new Properties();
 		if (file != null) {
 			try {
-				URL u = s.getBaseUrl() != null ? new URL(s.getBaseUrl(), file) : new URL(file);
+				URL u = SpellCheckResult.class.getResource(file); // a properties file shipped beside the checker, e.g. en_US.properties
+				if (u == null) u = s.getBaseUrl() != null ? new URL(s.getBaseUrl(), file) : new URL(file);
 				p.load(new StringReader(TextLoader.loadText(s, u.toString(), null)));
 				p.setProperty("base", u.toString());
 			} catch (Exception e) {
@@ -717,6 +786,7 @@ public class DocumentEditor {
 			spellThread = new SpellCheckThread(s, loadChecker(file));
 			v.addSelectionListener(spellThread);
 			spellThread.start();
+			spellThread.selectionChanged(new DocumentsEvent(v, d.getSpansInRange(0, d.getItemCount()))); // the text already there
 		}
 	}
 
@@ -831,6 +901,8 @@ public class DocumentEditor {
 	public KeyStroke getDefaultKeyStroke(String name) { return s.getKeyStrokeFor(name); }
 	public Object getContextMenu() { return contextMenu; }
 	public void setContextMenu(Object menu) { contextMenu = menu; }
+	/** The bean's UIProxy, through which the view runs the actions bound to keys. */
+	public void setUIProxy(IUIProxy proxy) { s.setUIProxy(proxy); }
 	public void registerListener(PositionListener l) { v.addPositionListener(l); }
 
 	private static final String[] TABLE_ACTIONS = { "TABLEPROPERTIES", "ROWPROPERTIES", "COLUMNPROPERTIES", "CELLPROPERTIES",
@@ -1000,7 +1072,14 @@ public class DocumentEditor {
 	public void applyToggleCommand(String cmd, boolean on, StyleAttributes sa) { changed(d.insertContent(cmd, on, new FontAttributes(sa))); }
 	public void applyFontCommand(String cmd, String value, StyleAttributes sa) { changed(d.insertContent(cmd, value, new FontAttributes(sa))); }
 	public void applyColorCommand(String cmd, String name, StyleAttributes sa, Object color) { changed(d.insertContent(cmd, name, new FontAttributes(sa), color)); }
-	public void removeFormatting(int a, int c) { changed(d.clearRange(lo(a, c), len(a, c), null)); }
+	/** CLEAN: takes the inline formatting elements off the range, as toggling each one off does; one undo step. */
+	public void removeFormatting(int a, int c) {
+		String[] tags = { "b", "strong", "i", "em", "u", "s", "strike", "sub", "sup", "font", "span" };
+		com.dallator.eop.editor.document.TreeNode2 undo = com.dallator.eop.editor.document.EditFactory.createEdit(2, 0, s, lo(a, c), len(a, c), null);
+		history().recordEdit(undo);
+		for (int i = 0; i < tags.length && len(a, c) > 0; i++) changed(d.wrapInElement(lo(a, c), len(a, c), new HtmlElement(tags[i]), false));
+		undo.setParentData(null);
+	}
 	public void applyStyleClass(int a, int c, String name) { changed(d.applyClass(name, lo(a, c), len(a, c))); }
 
 	public void applySpan(int a, int c, String attrs, boolean merge) {
@@ -1089,17 +1168,23 @@ public class DocumentEditor {
 
 	/** Removes the custom tag at the offset, keeping its content. */
 	public void removeCustomTag(int pos) {
-		DocumentNode tag = d.getCharacter(pos).getMarkup();
-		Point range = d.locateNode((HtmlElement) tag);
-		com.dallator.eop.editor.document.DocumentEditor.moveChildrenInto(tag, tag.getParent2(), d);
-		for (int i = range.x + range.y - 1; i >= range.x; i--) {
+		DocumentNode tag = d.getCharacter(pos).getMarkup(), parent = tag.getParent2();
+		com.dallator.eop.editor.document.DocumentEditor.transferChildrenInOrder(tag, parent, d);
+		for (int i = d.getItemCount() - 1; i >= 0; i--) {
 			if (d.typeAt(i) == ElementType.CUSTOM_TAG && d.getCharacter(i).getMarkup() == tag) {
 				changed(d.deleteChars(i, 1));
+			} else if (d.getCharacter(i).getMarkup() == tag) {
+				d.getCharacter(i).setMarkup(parent); // the content stays, in the tag's parent
 			}
 		}
 	}
 
-	public Hashtable getElementProperties(int pos) { return d.getElementProperties(pos); }
+	public Hashtable getElementProperties(int pos) {
+		Hashtable props = d.getElementProperties(pos);
+		getDtd();
+		declare((String) props.get("name"), (Hashtable) props.get("attributes"));
+		return props;
+	}
 	public void setTagAttributes(int pos, Hashtable attrs) { changed(d.setElementProperties(pos, attrs)); }
 	public Hashtable getNodeProperties(int pos) { return d.getCommentProperties(pos); }
 	public void setNodeProperties(int pos, Hashtable attrs) { d.setCommentProperties(pos, attrs); s.setHasChanges(true); v.refreshContent(); }
@@ -1129,19 +1214,40 @@ public class DocumentEditor {
 		TableElement t = table(m().getCursor());
 		return t != null && t.getColumnCount() > 1;
 	}
-	public Hashtable getCellAttributes() { return d.getCellAttributes(table(m().getCursor()), m().getCursor()); }
+	/** The attributes of the cell at the caret, in the form the cell dialogs read (see pairs). */
+	public Hashtable getCellAttributes() { return pairs(table(m().getCursor()).getCellAt(m().getCursor()).getElement().getAttributes().getTable()); }
 	public void setCellAttributes(int pos, Vector cells, Hashtable attrs) { changed(d.applyCellProperties(table(pos), pos, cells, attrs)); }
 	public Vector getHeaderCells(int pos) {
-		Vector v = new Vector();
-		Hashtable sel = d.getSelectedCellAttributes(table(pos));
-		for (Enumeration e = sel.keys(); e.hasMoreElements();) v.addElement(e.nextElement());
+		Vector v = new Vector(); // [String "true"/"false": header cell(s), Boolean: the selected cells agree]
+		String th = (String) d.getSelectedCellAttributes(table(pos)).get("th");
+		if (th == null) th = String.valueOf("th".equalsIgnoreCase(table(pos).getCellAt(pos).getElement().getTagName()));
+		v.addElement(th.length() == 0 ? "false" : th);
+		v.addElement(Boolean.valueOf(th.length() != 0));
 		return v;
 	}
-	public Hashtable getRowAttributes(int pos) { return d.getRowAttributes(table(pos), pos); }
+	public Hashtable getRowAttributes(int pos) { return pairs(d.getCellAttributes(table(pos), pos)); } // HtmlDocument's getCellAttributes reads the row
 	public void setRowAttributes(int pos, Hashtable attrs) { changed(d.setRowAttributes(attrs)); }
-	public void setColumnAttributes(int pos, Hashtable attrs) { changed(d.setColumnAttributes(table(pos), pos, attrs)); }
+	public void setColumnAttributes(int pos, Hashtable attrs) { changed(d.setCellAttributes(table(pos), pos, attrs)); } // sets the column's
 	public Hashtable getTableAttributes() { return d.getAttributes(table(m().getCursor())); }
-	public Hashtable getTableCellAttributes() { return d.getAttributeMap(table(m().getCursor())); }
+	public Hashtable getTableCellAttributes() {
+		Hashtable cells = (Hashtable) d.getAttributeMap(table(m().getCursor())).get("cellAttributes");
+		cells.remove("th");
+		return pairs(cells);
+	}
+	/** name -> [value, Boolean.TRUE] as the table dialogs read and write attributes; a value the cells
+	    don't share (empty) becomes [null, Boolean.FALSE]. */
+	private static Hashtable pairs(Hashtable attrs) {
+		Hashtable pairs = new Hashtable();
+		for (Enumeration e = attrs.keys(); e.hasMoreElements();) {
+			Object key = e.nextElement();
+			String value = (String) attrs.get(key);
+			Vector pair = new Vector();
+			pair.addElement(value.length() == 0 ? null : value);
+			pair.addElement(Boolean.valueOf(value.length() != 0));
+			pairs.put(key, pair);
+		}
+		return pairs;
+	}
 	public void setTableAttributes(int pos, Hashtable attrs) { changed(d.setTableAttributes(table(pos), pos, attrs)); }
 
 	/** Text of the table's caption, or null. */
@@ -1190,6 +1296,7 @@ public class DocumentEditor {
 		if (content == null) {
 			return;
 		}
+		int rest = d.getItemCount() - len(a, c);
 		if (plain) {
 			int p = lo(a, c);
 			if (len(a, c) > 0) apply(d.deleteChars(p, len(a, c)));
@@ -1197,6 +1304,7 @@ public class DocumentEditor {
 		} else {
 			insertHtml(a, c, content.toString());
 		}
+		m().moveTo(lo(a, c) + d.getItemCount() - rest, true); // the caret goes after the pasted part
 	}
 
 	public boolean canUndo() { return history().canUndo(); }

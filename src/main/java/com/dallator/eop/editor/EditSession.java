@@ -225,6 +225,7 @@ public class EditSession extends JComponent implements EditorView {
 	*/
 	public void applyEdit (EditRecord record, boolean relayout, boolean repaint, boolean keepCaret) {
 		if (relayout) {
+			model.normalize (); // the listeners of the layout read the caret: keep it inside a shortened document
 			renderer.applyEdit (record, doc);
 			contentMetrics.size = renderer.getPreferredSize ();
 			if (record != null) fireSelectionChanged (record.getElements ());
@@ -276,6 +277,7 @@ public class EditSession extends JComponent implements EditorView {
 		if (newDocument != null) {
 			renderer.setDocument (doc);
 			updatesEnabled = true;
+			model.normalize (); // the layout tells the listeners, who read the caret
 			layoutDocument ();
 			fireSelectionChanged (doc.getSpansInRange (doc.getStart (), doc.getLength ()));
 			// the shown document's images may be loaded now
@@ -633,11 +635,15 @@ public class EditSession extends JComponent implements EditorView {
 		Object name = settings.getKeyAction (KeyStroke.getKeyStrokeForEvent (e));
 		Action action = name == null ? null : settings.getActionFor (name);
 		if (action == null || !action.isEnabled ()) return false;
-		action.actionPerformed (new ActionEvent (this, ActionEvent.ACTION_PERFORMED, name.toString ()));
+		ActionEvent event = new ActionEvent (this, ActionEvent.ACTION_PERFORMED, name.toString ());
+		if (settings.getUIProxy () == null) action.actionPerformed (event);
+		else try { settings.getUIProxy ().doAction (name.toString (), event); } catch (Exception ex) { ex.printStackTrace (); }
 		return true;
 	}
 
 	protected void processKeyEvent (KeyEvent e) {
+		// Enter splits the paragraph before the window's default button can take it
+		if (wysiwyg && e.getID () == KeyEvent.KEY_PRESSED && e.getKeyCode () == KeyEvent.VK_ENTER && keyPressed (e)) e.consume ();
 		super.processKeyEvent (e);
 		fireModifiers (e);
 		if (e.isConsumed () || !wysiwyg) return;

@@ -991,12 +991,12 @@ public class EditorSettings {
 	}
 
 	public EditorIcons getViewHolder() {
-		return viewHolder;
+		return getDocumentView();
 	}
 
 	/** The icons of the page, loaded when first asked for. */
 	public EditorIcons getDocumentView() {
-		if (viewHolder == null && componentHost != null) {
+		if (viewHolder == null && componentHost != null && componentHost.getComponent().isDisplayable()) { // its images need a shown component
 			viewHolder = new EditorIcons(componentHost.getComponent(), getBaseUrl());
 		}
 		return viewHolder;
@@ -1230,8 +1230,7 @@ public class EditorSettings {
 	public String getTemplateHtml() {
 		if (templateHtml == null) {
 			try {
-				String urlBase = this.getClass().getResource("").toString().replace('\\', '/');
-				URL templateUrl = new URL(urlBase + "template.html");
+				URL templateUrl = EditorSettings.class.getResource("template.html");
 				templateHtml = getResourceLoader().fetchRemoteText(templateUrl.toString(), null);
 			} catch (Exception ex) {
 				ex.printStackTrace();

@@ -32,8 +32,7 @@ public class MenuXmlParser extends DefaultHandler {
         try {
             if (dtdContent==null)
             {
-                String baseLoc = this.getClass().getResource("").toString().replace('\\','/');
-                dtdContent = TextLoader.loadText(null,baseLoc+"beanui.dtd");
+                dtdContent = TextLoader.loadText(null, String.valueOf(MenuXmlParser.class.getResource("beanui.dtd")));
             }
             SAXParserFactory factory = SAXParserFactory.newInstance();
             factory.setValidating(true);

@@ -463,7 +463,8 @@ public class EditorSettings {
 
   public Hashtable getHostMap() { return host.getMap(); }
 
-  public Vector getHostVector() { return host.getList(); }
+  /** The names of the configured custom tags (config customtagsentities). */
+  public Vector getHostVector() { return host.getMap() == null ? null : new Vector(host.getMap().keySet()); }
 
   // *: tabledit attributes
   public Hashtable getAttributes() {    

@@ -99,6 +99,8 @@ public class DialogFactory {
 
   private String statsClass = null;
 
+  private String tagClass = null;
+
   public static final int TYPE_SINGLE = 1;
 
   public static final int TYPE_MULTI = 2;
@@ -389,7 +391,7 @@ public class DialogFactory {
    */
   public PropertyStore showTagPropertiesDialog(Hashtable values) {
     PropertyStore bean = new TagPropertiesBean();
-    return buildBean(bean, null, values);
+    return buildBean(bean, tagClass, values);
   }
 
   /**
@@ -533,6 +535,10 @@ public class DialogFactory {
     this.spellClass = spellClass;
   }
 
+  public void setTagClass(String tagClass) {
+    this.tagClass = tagClass;
+  }
+
   /*
    * Merges the factory properties with the given values, instantiates the named class
    * if one is given (falling back to null on failure) and passes the merged values to the bean.
@@ -613,11 +619,6 @@ public class DialogFactory {
     };
 
     SwingUtilities.invokeLater(runme);
-  }
-
-  /** UIProxy's name for showDelayedDialog. */
-  public void showErrorDialog(EditorSettings app, String text) {
-    showDelayedDialog(app, text);
   }
 
   /**

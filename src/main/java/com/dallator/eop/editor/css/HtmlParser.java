@@ -241,7 +241,8 @@ public class HtmlParser {
 
   private boolean isKnown(String name) {
     return com.dallator.eop.editor.css.HtmlElement.isKnownTag(name) || HtmlElement2.isBlockTag(name, null)
-        || com.dallator.eop.editor.document.html.HtmlDocument.isKnownTag(name) || editor.getTagInfo().containsKey(name);
+        || com.dallator.eop.editor.document.html.HtmlDocument.isKnownTag(name)
+        || editor.getTagInfo().containsKey(name) && (editor.getOriginalTable() == null || !editor.getOriginalTable().containsKey(name)); // configured custom tags stay custom
   }
 
   private void restart(String source) {
@@ -286,6 +287,9 @@ public class HtmlParser {
       e.setInlineRules(editor.getCanvasBuffer().parseInline(style));
     }
     e.setSelfClosing(tag.isExpired());
+    if (name.equals("a") && e.getAttributes().getAttribute("name") != null) {
+      editor.addWord(e.getAttributes().getAttribute("name")); // a bookmark the link dialogs offer
+    }
     for (int i = 0; i < pending.size(); i++) {
       e.appendHead(new StringBuffer(((MarkupNode) pending.get(i)).getLicenseText()));
     }

@@ -105,6 +105,13 @@ public class EditFactory {
         public EditRecord getLastChild() {
             EditRecord rec = replace(0, after, statesAfter);
             restore(statesAfter);
+            // a paragraph split again takes back the block its end character is in, not a new copy
+            ListableElement[] spans = style.getSpansInRange(count, length + 1);
+            for (int i = 0; i < spans.length; i++) {
+                if (spans[i].getMarkup() != null && spans[i].getMarkup().getParent2() == null) {
+                    spans[i].setMarkup(style.getCharacter(spans[i].getHeight() - 1).getMarkup());
+                }
+            }
             return rec;
         }
     }

@@ -561,7 +561,8 @@ class ElementEditor {
                             }
                         }
                     } else if (!previous_node.isWithin(markup1)) {
-                        if (markup1 == top_node) {
+                        // the element the characters before are in stays (the last element of the document emptied)
+                        if (markup1 == top_node || previous_node.isWithin(top_node)) {
                             markup1.getParent().removeChild(markup1, true);
                         } else {
                             top_node.getParent().removeChild(top_node, true);

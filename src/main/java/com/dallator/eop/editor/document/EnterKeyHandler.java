@@ -128,7 +128,7 @@ public class EnterKeyHandler
                 {
                     if(((HtmlElement)docNode).getTagName().equals("body"))
                     {
-                        if(currentNode==model.layout.rootNode())
+                        if(currentNode==model.layout.last())
                         {
                             docNode.appendChild(hr);
                         }

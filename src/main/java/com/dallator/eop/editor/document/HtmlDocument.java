@@ -2286,6 +2286,7 @@ public class HtmlDocument implements DocumentModel2 {
     public EditRecord cloneRange(int start, int length)
     {
         HtmlElement markup = new HtmlElement2( "a" );
+        DocumentNode link = getCharacter( start ).getMarkup();
         ListEditor listEditor = new ListEditor( this, markup, false );
         listEditor.removeElementAt( start );
         for( int i = start; i < start + length; i++ )
@@ -2312,6 +2313,10 @@ public class HtmlDocument implements DocumentModel2 {
             } // End of if
         }
         listEditor.insertElementAt( start + length );
+        if( link.getParent2() != null && !link.hasChildren() && link != getCharacter( start ).getMarkup() )
+        {
+            link.getParent2().removeChild( link, true ); // the anchor no character stands in any more
+        }
         ListableElement[] splist = layout.getParagraphs( start, length );
         return new EditRecord( start, length, splist, EditRecord.INSERT );
     }
@@ -2699,8 +2704,9 @@ public class HtmlDocument implements DocumentModel2 {
         JwDocumentSelection selection = null;
         String text = new String( chars );
         Point point = new Point( start, length );
+        // with the inline elements around the range: a part of a bold word is copied bold
         selection = new JwDocumentSelection( charlist, nesulist, text,
-                extractText( true, point, false, false, null, null, null ) );
+                extractText( true, point, true, false, null, null, null ) );
         return selection;
     }
 
@@ -5883,7 +5889,8 @@ public class HtmlDocument implements DocumentModel2 {
         if (!canEdit(offset, length, false))
             return null;
         ElementBuilder builder;
-        if (wrapper.getTagName().equals("span")) {
+        // a span of a style value merges with the ones around; a span of a class (INSERTSPAN) wraps as b does
+        if (wrapper.getTagName().equals("span") && wrapper.getInlineRules() != null) {
             builder = new TextDecorationFormatter(this, wrapper, merge);
         } else {
             builder = new ListEditor(this, wrapper, merge);
@@ -5897,8 +5904,29 @@ public class HtmlDocument implements DocumentModel2 {
         builder.insertElementAt(offset + length);
         ListableElement[] affectedSpans = layout
                 .getParagraphs(offset, length);
+        if (!merge && affectedSpans.length > 0) {
+            // the elements of the tag taken off that no character is in any more go too
+            java.util.Set held = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap());
+            for (int i = affectedSpans[0].getWidth(); i < affectedSpans[affectedSpans.length - 1].getHeight(); i++) {
+                for (DocumentNode n = getCharacter(i).getMarkup(); n != null && held.add(n); n = n.getParent2()) {
+                }
+            }
+            for (int i = 0; i < affectedSpans.length; i++) {
+                removeEmpty(affectedSpans[i].getMarkup(), wrapper.getTagName(), held);
+            }
+        }
 
         return new EditRecord(offset, length, affectedSpans, EditRecord.INSERT);
+    }
+
+    private static void removeEmpty(DocumentNode node, String tag, java.util.Set held) {
+        for (int i = node.getChildren() == null ? -1 : node.getChildren().size() - 1; i >= 0; i--) {
+            DocumentNode child = (DocumentNode) node.getChildren().elementAt(i);
+            removeEmpty(child, tag, held);
+            if (!held.contains(child) && !child.hasChildren() && ((HtmlElement) child).getTagName().equals(tag)) {
+                node.removeChild(child, false);
+            }
+        }
     }
 
     public void clearAttributes() {
@@ -6933,6 +6961,7 @@ public class HtmlDocument implements DocumentModel2 {
     int flags = 0;
     if (r == -1) {
       selection2.clear();
+      editor.clearWords(); // the bookmarks of the new page come with its anchors
     }
 
     if (x) {
@@ -7373,6 +7402,9 @@ public class HtmlDocument implements DocumentModel2 {
    * @return list of attribute names
    */
   public List getAllowedElements(final String name) {
+    if (editor.getDtdObject() == null) { // no DTD loaded (DTDBase unset): every attribute passes
+      return new ArrayList() { public boolean contains(Object o) { return true; } };
+    }
     final DTDElement element = (DTDElement) ((DTD) editor.getDtdObject()).elements
         .get(name);
     if (element == null) {
@@ -7898,7 +7930,7 @@ public class HtmlDocument implements DocumentModel2 {
             properties.put("attributes", ((ImageElement2) getCharacter(index)).cloneAttributes());
             properties.put("name", ((ImageElement2) getCharacter(index)).getName());
         } else {
-            properties.put("attributes", ((HtmlElement) getCharacter(index).getNode()).getAttributes().getTable());
+            properties.put("attributes", ((HtmlElement) getCharacter(index).getNode()).getAttributes().getTable().clone());
             properties.put("name", ((HtmlElement) getCharacter(index).getNode()).getTagName());
         }
         return properties;
@@ -9283,6 +9315,15 @@ public class HtmlDocument implements DocumentModel2 {
     //~ Methods ////////////////////////////////////////////////////////////////
 
     /** Formats the current selection or current range of selection in the document */
+    private static final Hashtable TWIN_TAGS = new Hashtable();
+    static
+    {
+        TWIN_TAGS.put("b", "strong");
+        TWIN_TAGS.put("strong", "b");
+        TWIN_TAGS.put("i", "em");
+        TWIN_TAGS.put("em", "i");
+    }
+
     private EditRecord applyFormatCommand(String commandCaption,String command,
         boolean bool, FontAttributes attribute, Object value)
     {
@@ -9604,6 +9645,13 @@ public class HtmlDocument implements DocumentModel2 {
 
             edit = wrapInElement(model.getSelectionStart(), model.getSelectionEnd() - model.getSelectionStart(),
                     element, enabled);
+            // turned off, the other tag of the style goes too: b and strong, i and em
+            String twin = enabled ? null : (String) TWIN_TAGS.get(element.getTagName());
+            if (twin != null && edit != null)
+            {
+                edit = wrapInElement(model.getSelectionStart(), model.getSelectionEnd() - model.getSelectionStart(),
+                        new HtmlElement(twin), false);
+            }
         }
 
         if (e != null)

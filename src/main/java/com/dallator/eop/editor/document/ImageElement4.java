@@ -817,12 +817,12 @@ public class ImageElement4 extends CharElement implements PropertyStore, ImageSt
   }
 
   public int getTotalWidth() {
-    return image.getWidth(null) + 2 * getBorderWidth() + getMarginLeft() +
+    return getImage().getWidth(null) + 2 * getBorderWidth() + getMarginLeft() +
         getMarginRight() + 2 * getHspace();
   }
 
   public int getTotalHeight() {
-    return image.getHeight(null) + 2 * getBorderWidth() + getMarginTop() +
+    return getImage().getHeight(null) + 2 * getBorderWidth() + getMarginTop() +
         getMarginBottom() + 2 * getVspace();
   }
 

@@ -110,7 +110,7 @@ public interface ImageStyleAccess {
 
   default void setVisible(boolean flag) { setVisible2(flag); }
 
-  default void setAttributes(Hashtable attributes) { replaceAttributes(attributes); }
+  default void setAttributes(Hashtable attributes) { AttributeSet.clearAll((PropertyStore) this); replaceAttributes(attributes); }
 
   default Color getLeftBorderColor() { return getBorderLeftColor(); }
 

@@ -24,7 +24,6 @@ class ListEditor extends ElementBuilder {
   int lastIndex;
   int paragraphStart;
   int paragraphEnd;
-  ListableElement paragraph;
 
   ListEditor(HtmlDocument container, HtmlElement list, boolean listMode) {
     super(container);
@@ -233,9 +232,9 @@ class ListEditor extends ElementBuilder {
     boolean splitNeeded = false;
     CharElement cel = container.getCharacter(insertionIndex);
     DocumentNode markup = cel.getMarkup();
-    this.paragraph = container.spanAt(insertionIndex);
-    this.paragraphStart = paragraph.getWidth();
-    this.paragraphEnd = paragraph.getHeight();
+    this.position = container.spanAt(insertionIndex);
+    this.paragraphStart = position.getWidth();
+    this.paragraphEnd = position.getHeight();
     extraNodes = null;
     if (((HtmlElement) markup).getTagName().equals("hr") || currentList.includes(markup)) {
       nodeStack.removeAllElements();
@@ -375,9 +374,9 @@ class ListEditor extends ElementBuilder {
       return false;
     if (markup.hasChildTag(listTag) 	|| markup.getTagName().equals(listTag)) {
 
-      paragraph = container.spanAt(insertionIndex);
-      paragraphStart = paragraph.getWidth();
-      paragraphEnd = paragraph.getHeight();
+      position = container.spanAt(insertionIndex);
+      paragraphStart = position.getWidth();
+      paragraphEnd = position.getHeight();
       lastIndex = insertionIndex;
 
       HtmlElement charAbove = null;

@@ -1,10 +1,13 @@
 package com.dallator.eop.editor.document;
 
 import java.util.Enumeration;
+import java.util.IdentityHashMap;
+import java.util.Map;
 
 import com.dallator.eop.editor.DocumentSettings;
 import com.dallator.eop.editor.document.html.DocumentNode;
 import com.dallator.eop.editor.document.html.HtmlElement;
+import com.dallator.eop.editor.document.html.HtmlElement2;
 import com.dallator.eop.editor.html.HtmlConstants;
 import com.dallator.eop.editor.html.HtmlConstants.TextAlignment;
 import com.dallator.eop.editor.util.RingBuffer;
@@ -455,13 +458,58 @@ public class ParagraphSequence {
 
     /**
      * Splits <code>span</code> at <code>pos</code>: it keeps [start, pos), and
-     * a copy of it over [pos, end) follows it, which is returned.
+     * a copy of it over [pos, end) follows it, which is returned. With flag the
+     * markup is split too: a copy of the block element follows it and takes the
+     * later characters with their elements, an element holding characters on
+     * both sides being copied (else the caller gives one part its markup).
      */
     public ListableElement convert(int pos, ListableElement span, HtmlDocument document, boolean flag) {
         ParagraphSpan next = copyWithRange(span, pos, span.getHeight());
         span.setHeight(pos);
         paragraphs.add(indexOf(span) + 1, next);
+        HtmlElement block = (HtmlElement) span.getMarkup();
+        if (flag && block != null && block.getParent2() != null) {
+            Map before = new IdentityHashMap(), copies = new IdentityHashMap();
+            for (int i = span.getWidth(); i < pos; i++) {
+                for (DocumentNode n = document.getCharacter(i).getMarkup(); n != null && n != block; n = n.getParent2()) {
+                    before.put(n, n);
+                }
+            }
+            // in a cell or the body itself the later part becomes a paragraph there
+            boolean cell = "_td_th_body_".indexOf("_" + block.getTagName() + "_") >= 0;
+            HtmlElement clone = cell ? new HtmlElement2("p") : (HtmlElement) block.clone();
+            if (cell) block.appendChild(clone);
+            else block.getParent2().insertBefore(clone, block.nextSibling());
+            clone.applyStyleRules(document.selection2.getElements(), document.selection2.getNodes(), document.editor);
+            copies.put(block, clone);
+            for (int i = pos; i < next.getHeight(); i++) {
+                CharElement c = document.getCharacter(i);
+                c.setMarkup(moveToCopy(c.getMarkup(), block, before, copies, document));
+            }
+            next.setMarkup(clone);
+        }
         return next;
+    }
+
+    /**
+     * The element standing for n in the copy of block: n itself, moved there
+     * with its subtree, or a copy of n if it holds characters left in block.
+     */
+    private static DocumentNode moveToCopy(DocumentNode n, HtmlElement block, Map before, Map copies, HtmlDocument document) {
+        if (n != block && !n.isDescendantOf(block)) return n;
+        DocumentNode copy = (DocumentNode) copies.get(n);
+        if (copy != null) return copy;
+        DocumentNode parent = moveToCopy(n.getParent2(), block, before, copies, document);
+        if (before.containsKey(n)) {
+            copy = (DocumentNode) ((HtmlElement) n).clone();
+            parent.appendChild(copy);
+            ((HtmlElement) copy).applyStyleRules(document.selection2.getElements(), document.selection2.getNodes(), document.editor);
+        } else {
+            copy = n;
+            if (parent != n.getParent2()) parent.appendChild(n.getParent2().removeChild(n, false));
+        }
+        copies.put(n, copy);
+        return copy;
     }
 
     public ListableElement convertWithFlags(int pos, ListableElement span, HtmlDocument document, boolean flag, boolean flag2) {

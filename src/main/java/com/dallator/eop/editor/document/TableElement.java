@@ -670,6 +670,12 @@ public class TableElement {
     public EditRecord removeRow(int rowIndex) {
         lastRemoval = new Vector();
         RowElement row = getRow(rowIndex);
+        for (int x = 0; x < row.cells.size(); x++) {
+            CellElement c = row.getCell(x);
+            if (c.getKind() == 1 && c.owner.getPosition().y < rowIndex && c.owner.getPosition().x == x) {
+                setSpan(c.owner, "rowspan", rowspan(c.owner) - 1); // a cell from above spans one row less
+            }
+        }
         Piece piece = new Piece(rows, rowIndex, row, row.row, row.getStartIndex(), row.getEndIndex());
         lastRemoval.addElement(piece);
         return new TableEdit(TableEdit.x, this, piece.start, piece.content.chars.length, null, null);
@@ -681,6 +687,9 @@ public class TableElement {
         for (int r = rows.size() - 1; r >= 0; r--) {
             RowElement row = getRow(r);
             CellElement cell = row.getCell(column);
+            if (cell != null && cell.getKind() == 1 && cell.owner.getPosition().x < column && cell.owner.getPosition().y == r) {
+                setSpan(cell.owner, "colspan", colspan(cell.owner) - 1); // a cell from the left spans one column less
+            }
             if (cell != null) {
                 lastRemoval.addElement(new Piece(row.cells, column, cell, cell.getKind() == 1 ? null : cell.cell,
                     cell.getStartIndex(), cell.getEndIndex()));
@@ -885,6 +894,24 @@ public class TableElement {
             setSpan(c, "colspan", colspan(c) + colspan(n));
         } else {
             setSpan(c, "rowspan", rowspan(c) + rowspan(n));
+            // a row left with no cell of its own goes: the cells across it span one row less
+            for (int y = q.y + rowspan(n) - 1; y >= q.y; y--) {
+                RowElement row = getRow(y);
+                boolean empty = true;
+                for (int x = 0; x < row.cells.size(); x++) {
+                    empty &= row.getCell(x).getKind() == 1;
+                }
+                for (int x = 0; empty && x < row.cells.size(); x++) {
+                    CellElement o = row.getCell(x).owner;
+                    if (o.getPosition().x == x) {
+                        setSpan(o, "rowspan", rowspan(o) - 1);
+                    }
+                }
+                if (empty) {
+                    row.row.getParent2().removeChild(row.row, false);
+                    rows.removeElementAt(y);
+                }
+            }
         }
         return n;
     }

@@ -1043,7 +1043,7 @@ class TextDecorationFormatter extends ElementBuilder
         for (level = elements.size() - 1; level >= 0; level--)
           {
           HtmlElement tag = (HtmlElement)elements.lastElement();
-          if (!afterEnd && markup.includes(tag))
+          if (!afterEnd && tag.includes(markup)) // the node holds the character
             {
             break;
             }
@@ -1276,7 +1276,7 @@ class TextDecorationFormatter extends ElementBuilder
           for (level = elements.size() - 1; level >= 0; level--)
             {
             HtmlElement tag = (HtmlElement)elements.lastElement();
-            if (!afterEnd && markup.includes(tag))
+            if (!afterEnd && tag.includes(markup)) // the node holds the character
               {
               break;
               }

@@ -2263,8 +2263,13 @@ public class HtmlElement extends DocumentNode
     return getInlineRules();
   }
 
+  /** A rule whose selector is the element's own (its tag and class): what HtmlDocument.getSelectorsForElement matches. */
   public Rule getStyleRule() {
-    return getInlineRules();
+    SimpleSelector own = new SimpleSelector(tagName);
+    if (getAttributes().getAttribute("class") != null) {
+      own.addClass(getAttributes().getAttribute("class"));
+    }
+    return new SelectorChain(own, new Rule(false)).getRule();
   }
 
   public void setStyle(Rule rule) {

@@ -1,0 +1,349 @@
+package com.dallator.eop.bean;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JPopupMenu;
+import javax.swing.MenuElement;
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
+import javax.swing.text.JTextComponent;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.dallator.eop.editor.EditSession;
+
+/** Jobs 19 (files), 20 (context menu), 21 (configuration), 22 (clean-up), 23 (plug-ins) and 24 (about box),
+    as a host runs them through the bean and its UIProxy. */
+public class ConfigFilesPluginJobsTest {
+
+	static final String PAGE = "<html><head><title>T</title></head><body><p>Hello world</p></body></html>";
+	static final String EXAMPLE = "/com/dallator/eop/example/";
+
+	interface Step { void run() throws Exception; }
+
+	JFrame frame;
+	EditorBean bean;
+
+	static void onEdt(final Step step) throws Exception {
+		final Exception[] failure = new Exception[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try { step.run(); } catch (Exception e) { failure[0] = e; }
+		});
+		if (failure[0] != null) throw failure[0];
+	}
+
+	static String home;
+
+	/** SAVEAS and the user preferences write ~/.eop/editor.properties: a temporary home takes it. */
+	@BeforeClass
+	public static void tempHome() throws Exception {
+		home = System.setProperty("user.home", Files.createTempDirectory("eophome").toString());
+	}
+
+	@AfterClass
+	public static void realHome() {
+		System.setProperty("user.home", home);
+	}
+
+	@Before
+	public void show() throws Exception {
+		onEdt(() -> {
+			bean = new EditorBean();
+			frame = new JFrame();
+			frame.add(bean);
+			frame.setSize(700, 500);
+			frame.setVisible(true);
+			bean.setHTMLData(PAGE);
+		});
+	}
+
+	@After
+	public void close() throws Exception {
+		onEdt(() -> {
+			for (Window w : Window.getWindows()) if (w != frame) w.dispose();
+			frame.dispose();
+		});
+	}
+
+	void act(final String id) throws Exception {
+		onEdt(() -> bean.getUIProxy().doAction(id, new ActionEvent(bean, ActionEvent.ACTION_PERFORMED, id)));
+	}
+
+	static String resource(String name) throws Exception {
+		return new String(ConfigFilesPluginJobsTest.class.getResourceAsStream(name).readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	/** Once a window that passes the test shows, runs the step on it (the window may be modal). */
+	static void whenShown(final Predicate<Window> test, final Consumer<Window> step) {
+		final Timer t = new Timer(100, null);
+		t.addActionListener(e -> {
+			for (Window w : Window.getWindows()) {
+				if (w.isShowing() && test.test(w)) {
+					t.stop();
+					step.accept(w);
+					return;
+				}
+			}
+		});
+		t.start();
+	}
+
+	static Predicate<Window> titled(String title) {
+		return w -> title.equals(w instanceof java.awt.Dialog ? ((java.awt.Dialog) w).getTitle()
+				: w instanceof java.awt.Frame ? ((java.awt.Frame) w).getTitle() : null);
+	}
+
+	static <T> List<T> all(Container c, Class<T> type, List<T> found) {
+		for (Component k : c.getComponents()) {
+			if (type.isInstance(k)) found.add(type.cast(k));
+			if (k instanceof Container) all((Container) k, type, found);
+		}
+		return found;
+	}
+
+	static <T> T find(Container c, Class<T> type) {
+		return all(c, type, new ArrayList<T>()).get(0);
+	}
+
+	static void click(Container c, String text) {
+		for (Component b : all(c, Component.class, new ArrayList<Component>())) {
+			if (b instanceof AbstractButton && text.equals(((AbstractButton) b).getText().trim())) { ((AbstractButton) b).doClick(); return; }
+			if (b instanceof java.awt.Button && text.equals(((java.awt.Button) b).getLabel())) {
+				((java.awt.Button) b).dispatchEvent(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, text));
+				return;
+			}
+		}
+		throw new AssertionError("no button " + text);
+	}
+
+	/** Picks the file in the file chooser that shows next. */
+	static void chooseFile(final File file) {
+		whenShown(w -> w instanceof java.awt.Dialog && !all(w, JFileChooser.class, new ArrayList<>()).isEmpty(), w -> {
+			JFileChooser chooser = find(w, JFileChooser.class);
+			chooser.setSelectedFile(file);
+			chooser.approveSelection();
+		});
+	}
+
+	/** A key pressed in the WYSIWYG view. */
+	void press(final int code, final int modifiers) throws Exception {
+		onEdt(() -> {
+			Component view = find(bean, EditSession.class);
+			view.dispatchEvent(new KeyEvent(view, KeyEvent.KEY_PRESSED, 0, modifiers, code, KeyEvent.CHAR_UNDEFINED));
+		});
+	}
+
+	String lang(String key) {
+		return bean.getLangBase().getString(key);
+	}
+
+	/** Job 19: LOAD takes a URL in its dialog, OPENFILE and SAVEAS a file in the file chooser, NEW empties the page. */
+	@Test
+	public void filesAreLoadedOpenedSavedAndRenewed() throws Exception {
+		File dir = Files.createTempDirectory("eop").toFile();
+		File a = new File(dir, "a.html"), b = new File(dir, "b.html"), c = new File(dir, "c.html");
+		Files.write(a.toPath(), "<html><body><p>From a URL</p></body></html>".getBytes());
+		Files.write(b.toPath(), "<html><body><p>From a file</p></body></html>".getBytes());
+		whenShown(titled(lang("OPENFILE")), w -> {
+			find(w, JTextComponent.class).setText(a.toURI().toString());
+			click(w, lang("BTN_OK"));
+		});
+		act("LOAD");
+		assertTrue(bean.getHTMLData(), bean.getHTMLData().contains("From a URL"));
+		chooseFile(b);
+		act("OPENFILE");
+		assertTrue(bean.getHTMLData(), bean.getHTMLData().contains("From a file"));
+		chooseFile(c);
+		act("SAVEAS");
+		assertTrue(new String(Files.readAllBytes(c.toPath())).contains("From a file"));
+		whenShown(titled(lang("NEW_DOC")), w -> click(w, lang("BTN_OK")));
+		act("NEW");
+		assertFalse(bean.getHTMLData(), bean.getHTMLData().contains("From a file"));
+	}
+
+	/** Job 20: Shift-F10 (CONTEXTMENU) shows the menu of the actions config; its Format > Bold item bolds the selection. */
+	@Test
+	public void contextMenuFromTheActionsConfigRunsItsItems() throws Exception {
+		onEdt(() -> {
+			bean.setActionsConfig(resource(EXAMPLE + "actions.xml"));
+			bean.getUIProxy().doAction("SELECTALL", new ActionEvent(bean, 0, "SELECTALL"));
+		});
+		press(KeyEvent.VK_F10, InputEvent.SHIFT_DOWN_MASK);
+		onEdt(() -> {
+			JPopupMenu menu = null;
+			for (Window w : Window.getWindows())
+				for (JPopupMenu m : all(w, JPopupMenu.class, new ArrayList<JPopupMenu>())) if (m.isShowing()) menu = m;
+			List<String> items = new ArrayList<String>();
+			for (MenuElement e : menu.getSubElements()) items.add(((AbstractButton) e).getText());
+			assertEquals("[Cut, Copy, Paste, Format, Equation, Project page]", items.toString());
+			JMenu format = (JMenu) menu.getSubElements()[3];
+			click(format.getPopupMenu(), "Bold");
+		});
+		assertTrue(bean.getHTMLData(), bean.getHTMLData().matches("(?s).*<(b|strong)>Hello world</(b|strong)>.*"));
+	}
+
+	/** Job 21: the example config sets the undo steps, de_DE the language, the template the page clear() gives, and
+	    an actions config its actions. */
+	@Test
+	public void configLocaleTemplateAndActionsApply() throws Exception {
+		onEdt(() -> {
+			bean.setConfig(resource(EXAMPLE + "config.xml"));
+			assertEquals(50, bean.getMaxUndoRedoSteps());
+			bean.setLocaleCode("de_DE");
+			assertEquals("Abbrechen", lang("BTN_CANCEL"));
+			bean.setTemplate("<html><head><title>Tpl</title></head><body><p>Start here</p></body></html>");
+			bean.clear();
+			assertTrue(bean.getHTMLData(), bean.getHTMLData().contains("<p>Start here</p>"));
+			bean.setActionsConfig("<actions><action id=\"MYOBJECT\" type=\"PLUGINACTION\" value=\"" + OBJECT
+					+ "\" elementname=\"object\"/></actions>");
+			assertTrue(bean.getUIProxy().getAvailableActionsInContext().contains("MYOBJECT"));
+		});
+	}
+
+	/** Job 21: user preferences are saved and loaded again; RESETUSERPREFS, once confirmed, empties them. */
+	@Test
+	public void userPreferencesAreSavedLoadedAndReset() throws Exception {
+		onEdt(() -> {
+			java.util.Properties p = new java.util.Properties();
+			p.setProperty("openfile", "/tmp/x.html");
+			bean.setUserPreferences(p);
+			bean.saveUserPreferences();
+			bean.setUserPreferences(new java.util.Properties());
+			bean.loadUserPreferences();
+			assertEquals("/tmp/x.html", bean.getUserPreferences().getProperty("openfile"));
+		});
+		whenShown(titled(lang("WRN_TTL")), w -> click(w, "OK"));
+		act("RESETUSERPREFS");
+		onEdt(() -> {
+			bean.loadUserPreferences();
+			assertTrue(bean.getUserPreferences().isEmpty());
+		});
+	}
+
+	/** Job 21: a config that breaks config.dtd is refused and changes nothing. */
+	@Test
+	public void configOutsideTheDtdIsRefused() throws Exception {
+		onEdt(() -> {
+			try {
+				bean.setConfig("<config><multipleundoredo maxsteps=\"7\"/><nosuchtag/></config>");
+				fail("accepted");
+			} catch (Exception expected) {
+			}
+			assertFalse(bean.getMaxUndoRedoSteps() == 7);
+		});
+	}
+
+	/** Job 21: a read-only bean takes no edit; a body-only bean gives and takes the body alone. */
+	@Test
+	public void readOnlyAndBodyOnly() throws Exception {
+		onEdt(() -> bean.setReadOnly(true));
+		act("SELECTALL");
+		act("BOLD");
+		onEdt(() -> {
+			assertFalse(bean.getHTMLData(), bean.getHTMLData().contains("<b>"));
+			bean.setReadOnly(false);
+			bean.setBodyOnly(true);
+			bean.setHTMLData("<p>Only a body</p>");
+			assertEquals("<p>Only a body</p>", bean.getHTMLData().trim());
+		});
+	}
+
+	static final String BAD = "<html><body><p><b>bold <i>both</b> italic</i></p></body></html>";
+
+	/** Job 22: with cleanupprocess "always" JTidy cleans a page as it loads and as it is saved; with "off" a page
+	    (here one LOADed) comes in and out as it is. */
+	@Test
+	public void cleanUpOnLoadAndSaveFollowsTheConfig() throws Exception {
+		onEdt(() -> {
+			bean.setConfig("<config><cleanupprocess cleanuponload=\"always\" cleanuponsave=\"always\"/></config>");
+			bean.setHTMLData(BAD);
+			assertTrue(bean.getHTMLData(), bean.getHTMLData().contains("<b>bold <i>both</i> italic</b>"));
+			assertTrue(bean.getHTMLData(), bean.getHTMLData().contains("HTML Tidy"));
+			bean.setConfig("<config><cleanupprocess cleanuponload=\"off\" cleanuponsave=\"off\"/></config>");
+		});
+		final File bad = File.createTempFile("bad", ".html");
+		Files.write(bad.toPath(), BAD.getBytes());
+		whenShown(titled(lang("OPENFILE")), w -> {
+			find(w, JTextComponent.class).setText(bad.toURI().toString());
+			click(w, lang("BTN_OK"));
+		});
+		act("LOAD");
+		assertTrue(bean.getHTMLData(), bean.getHTMLData().contains("bold <i>both"));
+		assertFalse(bean.getHTMLData(), bean.getHTMLData().contains("<b>bold <i>both</i> italic</b>"));
+		assertFalse(bean.getHTMLData(), bean.getHTMLData().contains("HTML Tidy"));
+	}
+
+	static final String OBJECT = "com.dallator.eop.bean.custom.plugins.ObjectAction";
+	static final String MATHML = "com.dallator.eop.bean.custom.plugins.MathMLAction";
+
+	/** Job 23: OBJECT puts the markup of its dialog; the MathML plug-in the equation written in the WebEQ window. */
+	@Test
+	public void objectAndMathMLPluginsInsertTheirMarkup() throws Exception {
+		onEdt(() -> {
+			bean.setConfig("<config><plugins><plugin elementname=\"math\" class=\"" + MATHML + "\"/></plugins></config>");
+			bean.setActionsConfig("<actions><action id=\"MATHML\" type=\"PLUGINACTION\" value=\"" + MATHML
+					+ "\" elementname=\"math\" asynchronous=\"true\"/></actions>");
+			bean.setHTMLData("<html><body><p>Hello</p></body></html>");
+		});
+		whenShown(w -> w.getClass().getSimpleName().equals("ObjectDialog"), w -> {
+			find(w, JTextComponent.class).setText("<object data=\"movie.swf\" type=\"video/x-flv\"></object>");
+			click(w, lang("BTN_OK"));
+		});
+		act("OBJECT");
+		assertTrue(bean.getHTMLData(), bean.getHTMLData().contains("data=\"movie.swf\""));
+		onEdt(() -> bean.setCaretAtDocumentStart());
+		press(KeyEvent.VK_RIGHT, InputEvent.SHIFT_DOWN_MASK); // selects the object
+		whenShown(w -> w.getClass().getSimpleName().equals("ObjectDialog"), w -> {
+			JTextComponent markup = find(w, JTextComponent.class);
+			markup.setText(markup.getText().replace("movie.swf", "film.swf"));
+			click(w, lang("BTN_OK"));
+		});
+		act("OBJECTPROPERTIES");
+		assertTrue(bean.getHTMLData(), bean.getHTMLData().contains("data=\"film.swf\""));
+		assertFalse(bean.getHTMLData(), bean.getHTMLData().contains("movie.swf"));
+		whenShown(w -> w instanceof java.awt.Frame && w != frame, w -> {
+			find(w, JTextComponent.class).setText("<math><mi>x</mi><mo>+</mo><mn>1</mn></math>");
+			click(w, "OK");
+		});
+		act("MATHML");
+		for (int i = 0; i < 30 && !bean.getHTMLData().contains("<mi>x</mi>"); i++) Thread.sleep(100);
+		assertTrue(bean.getHTMLData(), bean.getHTMLData().contains("<math><mi>x</mi><mo>+</mo><mn>1</mn></math>"));
+	}
+
+	/** Job 24: Ctrl-Alt-I (ABOUT_BEAN) shows the about box with the bean's version. */
+	@Test
+	public void aboutBoxShowsTheVersion() throws Exception {
+		final List<String> text = new ArrayList<String>();
+		whenShown(titled(lang("INFO")), w -> {
+			for (javax.swing.JLabel l : all(w, javax.swing.JLabel.class, new ArrayList<javax.swing.JLabel>())) text.add(l.getText());
+			click(w, "OK");
+		});
+		press(KeyEvent.VK_I, InputEvent.CTRL_DOWN_MASK | InputEvent.ALT_DOWN_MASK);
+		assertTrue(text.toString(), text.toString().contains(bean.getVersion()));
+	}
+}
