@@ -616,7 +616,7 @@ class TextDecorationFormatter extends ElementBuilder
             {
             DocumentNode lcp = parent;
             DocumentNode last = lcp;
-            while (!lastParent.includes(lcp))
+            while (!lcp.includes(lastParent)) // up to the node holding the last parent too
               {
               last = lcp;
               lcp = lcp.getParent2();
