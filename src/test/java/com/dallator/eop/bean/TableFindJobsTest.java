@@ -1,0 +1,300 @@
+package com.dallator.eop.bean;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Cursor;
+import java.awt.Point;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JSpinner;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.dallator.eop.editor.EditSession;
+
+/**
+ * Jobs 13 (tables) and 14 (find and replace) as a host runs them: actions through the bean's UIProxy with the
+ * caret in a cell. Modal dialogs are filled in and closed by a timer once they show.
+ */
+public class TableFindJobsTest {
+
+	/** Offsets: a1 = 3, b1 = 6, a2 = 9, b2 = 12. */
+	static final String PAGE = "<html><head><title>T</title></head><body><p>x</p><table border=\"1\">"
+			+ "<tr><td>a1</td><td>b1</td></tr><tr><td>a2</td><td>b2</td></tr></table><p>y</p></body></html>";
+
+	interface Step { void run() throws Exception; }
+
+	JFrame frame;
+	EditorBean bean;
+
+	static void onEdt(final Step step) throws Exception {
+		final Exception[] failure = new Exception[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try { step.run(); } catch (Exception e) { failure[0] = e; }
+		});
+		if (failure[0] != null) throw failure[0];
+	}
+
+	@Before
+	public void show() throws Exception {
+		onEdt(() -> {
+			bean = new EditorBean();
+			frame = new JFrame();
+			frame.add(bean);
+			frame.setSize(700, 500);
+			frame.setVisible(true);
+			bean.setHTMLData(PAGE);
+		});
+	}
+
+	@After
+	public void close() throws Exception {
+		onEdt(() -> frame.dispose());
+	}
+
+	/** The body as getHTMLData writes it, whitespace collapsed. */
+	String body() {
+		String html = bean.getHTMLData().replaceAll("\\s+", " ").replaceAll("> <", "><");
+		return html.substring(html.indexOf("<body>") + 6, html.indexOf("</body>"));
+	}
+
+	void act(final int caret, final String id) throws Exception {
+		onEdt(() -> {
+			bean.getUIProxy().editorHost.getHost().setCaret(caret, true);
+			bean.getUIProxy().doAction(id, new ActionEvent(bean, ActionEvent.ACTION_PERFORMED, id));
+		});
+	}
+
+	/** Runs the action; once its modal dialog shows, fills it in and presses the button. */
+	void dialog(int caret, String id, final Consumer<JDialog> fill, final String button) throws Exception {
+		final Timer t = new Timer(100, null);
+		t.addActionListener(e -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog && w.isShowing()) {
+					t.stop();
+					fill.accept((JDialog) w);
+					click(w, button);
+					return;
+				}
+			}
+		});
+		t.start();
+		act(caret, id);
+	}
+
+	static <T extends Component> List<T> all(Container c, Class<T> type, List<T> found) {
+		for (Component k : c.getComponents()) {
+			if (type.isInstance(k)) found.add(type.cast(k));
+			if (k instanceof Container) all((Container) k, type, found);
+		}
+		return found;
+	}
+
+	static <T extends Component> T find(Container c, Class<T> type, int index) {
+		return all(c, type, new ArrayList<T>()).get(index);
+	}
+
+	static void click(Container c, String text) {
+		for (AbstractButton b : all(c, AbstractButton.class, new ArrayList<AbstractButton>()))
+			if (text.equals(b.getText().trim())) { b.doClick(); return; }
+		throw new AssertionError("no button " + text);
+	}
+
+	/** Types the text into the find dialog's field (its buttons wake up on the key). */
+	static void type(JTextField field, String text) {
+		field.setText(text);
+		field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_A, 'a'));
+	}
+
+	static final Consumer<JDialog> AS_IS = d -> { };
+
+	@Test
+	public void insertTableWithDefaultsAndFromTheDialog() throws Exception {
+		act(0, "INSERTTABLE");
+		assertTrue(body(), body().startsWith("<table border=\"1\" width=\"100%\" cellspacing=\"2\" cellpadding=\"1\">"
+				+ "<tr><td></td><td></td></tr><tr><td></td><td></td></tr></table><p>x</p>"));
+		for (String id : new String[] { "INSERTTABLEDIALOG", "INSERTTABLEWIZARD" }) {
+			onEdt(() -> bean.setHTMLData(PAGE));
+			dialog(0, id, d -> find(d, JSpinner.class, 0).setValue(3), "OK");
+			assertTrue(id + body(), body().matches("<table[^>]*>(<tr><td></td><td></td></tr>){3}</table><p>x</p>.*"));
+		}
+	}
+
+	@Test
+	public void rowGoesAboveAndColumnRightAsChosen() throws Exception {
+		dialog(3, "INSERTROW", AS_IS, "Insert Rows");
+		assertTrue(body(), body().contains("<tr><td></td><td></td></tr><tr><td>a1</td>"));
+		onEdt(() -> bean.setHTMLData(PAGE));
+		dialog(3, "INSERTCOLUMN", d -> find(d, AbstractButton.class, 1).doClick(), "Insert Columns");
+		assertTrue(body(), body().contains("<tr><td>a1</td><td></td><td>b1</td></tr><tr><td>a2</td><td></td><td>b2</td></tr>"));
+	}
+
+	@Test
+	public void deleteRowColumnAndTableFromTheLastCell() throws Exception {
+		final int[] events = new int[1];
+		bean.addUIProxyStateListener(e -> events[0]++);
+		act(12, "DELETEROW");
+		assertEquals("<p>x</p><table border=\"1\"><tr><td>a1</td><td>b1</td></tr></table><p>y</p>", body());
+		assertTrue("the host hears of the change", events[0] > 0);
+		onEdt(() -> bean.setHTMLData(PAGE));
+		act(12, "DELETECOLUMN");
+		assertEquals("<p>x</p><table border=\"1\"><tr><td>a1</td></tr><tr><td>a2</td></tr></table><p>y</p>", body());
+		act(4, "DELETETABLE");
+		assertEquals("<p>x</p><p>y</p>", body());
+	}
+
+	@Test
+	public void cellPropertiesMakeAHeaderCell() throws Exception {
+		dialog(3, "CELLPROPERTIES", d -> {
+			find(d, AbstractButton.class, 0).doClick(); // cell height
+			find(d, JTextField.class, 0).setText("40");
+			find(d, JComboBox.class, 0).setSelectedIndex(1); // pixels
+			find(d, JComboBox.class, 3).setSelectedIndex(0); // header cell: on
+		}, "OK");
+		assertTrue(body(), body().contains("<tr><th height=\"40\">a1</th><td>b1</td></tr>"));
+	}
+
+	@Test
+	public void rowColumnAndTablePropertiesReachTheirElements() throws Exception {
+		onEdt(() -> bean.setHTMLData(PAGE.replace("<td>", "<td valign=\"top\">")));
+		dialog(3, "ROWPROPERTIES", d -> {
+			find(d, AbstractButton.class, 0).doClick();
+			find(d, JTextField.class, 0).setText("20");
+		}, "OK");
+		dialog(3, "COLUMNPROPERTIES", d -> {
+			find(d, AbstractButton.class, 0).doClick();
+			find(d, JTextField.class, 0).setText("30");
+		}, "OK");
+		dialog(3, "TABLEPROPERTIES", d -> find(d, JTextField.class, 0).setText("77"), "OK");
+		assertEquals("<p>x</p><table border=\"1\" width=\"77\"><tr height=\"20%\"><td valign=\"top\" width=\"30%\">a1</td>"
+				+ "<td valign=\"top\">b1</td></tr><tr><td valign=\"top\" width=\"30%\">a2</td><td valign=\"top\">b2</td></tr>"
+				+ "</table><p>y</p>", body());
+	}
+
+	@Test
+	public void mergeAndSplitCells() throws Exception {
+		act(3, "MERGECELLRIGHT");
+		assertTrue(body(), body().contains("<tr><td colspan=\"2\">a1b1</td></tr>"));
+		onEdt(() -> bean.setHTMLData(PAGE));
+		act(12, "MERGECELLABOVE");
+		assertTrue(body(), body().contains("<tr><td>a1</td><td rowspan=\"2\">b1b2</td></tr><tr><td>a2</td></tr>"));
+		onEdt(() -> bean.setHTMLData(PAGE));
+		dialog(3, "SPLITCELL", AS_IS, "OK");
+		assertTrue(body(), body().contains("<tr><td>a1</td><td></td><td>b1</td></tr><tr><td colspan=\"2\">a2</td>"));
+	}
+
+	@Test
+	public void spansFollowTheRowsAndColumnsThatGo() throws Exception {
+		act(3, "MERGECELLBELOW");
+		act(9, "MERGECELLBELOW");
+		assertEquals("<p>x</p><table border=\"1\"><tr><td>a1a2</td><td>b1b2</td></tr></table><p>y</p>", body());
+		onEdt(() -> bean.setHTMLData(PAGE));
+		act(3, "MERGECELLBELOW");
+		act(11, "DELETEROW");
+		assertEquals("<p>x</p><table border=\"1\"><tr><td>a1a2</td><td>b1</td></tr></table><p>y</p>", body());
+		act(3, "UNDO");
+		assertTrue(body(), body().contains("<tr><td rowspan=\"2\">a1a2</td><td>b1</td></tr><tr><td>b2</td></tr>"));
+		onEdt(() -> bean.setHTMLData(PAGE));
+		act(3, "MERGECELLRIGHT");
+		act(12, "DELETECOLUMN");
+		assertEquals("<p>x</p><table border=\"1\"><tr><td>a1b1</td></tr><tr><td>a2</td></tr></table><p>y</p>", body());
+	}
+
+	@Test
+	public void mergeIsOfferedOnlyTowardsANeighbour() throws Exception {
+		onEdt(() -> {
+			bean.getUIProxy().editorHost.getHost().setCaret(3, true);
+			UIProxy ui = bean.getUIProxy();
+			assertFalse(ui.isEnabled("MERGECELLLEFT") || ui.isEnabled("MERGECELLABOVE"));
+			assertTrue(ui.isEnabled("MERGECELLRIGHT") && ui.isEnabled("MERGECELLBELOW"));
+		});
+		act(3, "MERGECELLLEFT");
+		act(3, "MERGECELLABOVE");
+		assertEquals("<p>x</p><table border=\"1\"><tr><td>a1</td><td>b1</td></tr><tr><td>a2</td><td>b2</td></tr>"
+				+ "</table><p>y</p>", body());
+	}
+
+	@Test
+	public void tableGridIsToggled() throws Exception {
+		final boolean[] grid = new boolean[2];
+		onEdt(() -> grid[0] = bean.getUIProxy().isSelected("SHOWTABLEGRID"));
+		act(3, "SHOWTABLEGRID");
+		onEdt(() -> grid[1] = bean.getUIProxy().isSelected("SHOWTABLEGRID"));
+		assertTrue(grid[0] != grid[1]);
+		assertEquals(String.valueOf(grid[1]), bean.getUIProxy().editorHost.getProperties().getProperty("showtablegrid"));
+	}
+
+	@Test
+	public void columnBorderIsDraggedToANewWidth() throws Exception {
+		onEdt(() -> {
+			EditSession page = all(bean, EditSession.class, new ArrayList<EditSession>()).get(0);
+			Point hit = null;
+			for (int y = 0; y < 100 && hit == null; y += 2)
+				for (int x = 0; x < 300 && hit == null; x++) {
+					page.dispatchEvent(new MouseEvent(page, MouseEvent.MOUSE_MOVED, 0, 0, x, y, 0, false));
+					if (page.getCursor().getType() == Cursor.W_RESIZE_CURSOR) hit = new Point(x, y);
+				}
+			page.dispatchEvent(new MouseEvent(page, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, hit.x, hit.y, 1, false, MouseEvent.BUTTON1));
+			page.dispatchEvent(new MouseEvent(page, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_DOWN_MASK, hit.x + 5, hit.y, 1, false, MouseEvent.BUTTON1));
+			page.dispatchEvent(new MouseEvent(page, MouseEvent.MOUSE_RELEASED, 0, 0, hit.x + 5, hit.y, 1, false, MouseEvent.BUTTON1));
+		});
+		assertTrue(body(), body().matches(".*<tr><td width=\"(\\d+)\">a1</td><td width=\"\\d+\">b1</td></tr>.*"));
+	}
+
+	@Test
+	public void findReplacesInTheWysiwygView() throws Exception {
+		dialog(0, "FIND", d -> {
+			type(find(d, JTextField.class, 0), "B");
+			find(d, JTextField.class, 1).setText("Z");
+			click(d, "Replace All");
+		}, "Cancel");
+		assertEquals("<p>x</p><table border=\"1\"><tr><td>a1</td><td>Z1</td></tr><tr><td>a2</td><td>Z2</td></tr>"
+				+ "</table><p>y</p>", body());
+		dialog(0, "FIND", d -> {
+			type(find(d, JTextField.class, 0), "a2");
+			find(d, JTextField.class, 1).setText("Q");
+			click(d, "Find Next");
+		}, "Cancel");
+		assertEquals("a2", bean.getSelectedHTMLData().replaceAll("<[^>]*>|\\s", ""));
+	}
+
+	@Test
+	public void findReplacesInTheSourceView() throws Exception {
+		for (final String rich : new String[] { "true", "false" }) { // FindReplaceDialog, TextAreaFindDialog on the plain pane
+			close();
+			show(); // a bean per source pane configuration
+			onEdt(() -> {
+				bean.setConfig("<config><sourceview enabled=\"true\" readonly=\"false\" wordwrap=\"true\" syntaxhighlighting=\""
+						+ rich + "\" smartindent=\"false\"/></config>");
+				bean.setHTMLData(PAGE);
+				if (!bean.getUIProxy().isSelected("SHOWSOURCEVIEW")) bean.getUIProxy().doAction("SHOWSOURCEVIEW", null);
+			});
+			dialog(0, "FIND", d -> {
+				type(find(d, JTextField.class, 0), "b1");
+				find(d, JTextField.class, 1).setText("Q");
+				click(d, "Replace All");
+			}, "Cancel");
+			assertTrue(rich + bean.getHTMLData(), bean.getHTMLData().contains("<td>Q</td>"));
+		}
+	}
+}
