@@ -502,7 +502,8 @@ public class DocumentEditor {
 	public int getMaxUndoRedoSteps() { return s.getMaxHistory(); }
 	public int getUndoLimit() { return s.getMaxHistory(); }
 	public String getStyleSheetURL() { return s.getStylesheetUrl() == null ? null : s.getStylesheetUrl().toString(); }
-	public void setStyleSheetURL(String url) throws Exception { s.setStylesheetUrl(new URL(url)); }
+	/** Keeps the URL of a style sheet and loads its rules into the document's style sheet. */
+	public void setStyleSheetURL(String url) throws Exception { s.setStylesheetUrl(new URL(url)); loadWithFormat(url); }
 	public String getDragAction() { return s.getDragMode(); }
 	public void setDragAction(String mode) { s.setDragMode(mode); }
 	public void setDragAndDrop(boolean on) { s.setDefaultDragMode(on); }
@@ -1077,7 +1078,9 @@ public class DocumentEditor {
 		String[] tags = { "b", "strong", "i", "em", "u", "s", "strike", "sub", "sup", "font", "span" };
 		com.dallator.eop.editor.document.TreeNode2 undo = com.dallator.eop.editor.document.EditFactory.createEdit(2, 0, s, lo(a, c), len(a, c), null);
 		history().recordEdit(undo);
-		for (int i = 0; i < tags.length && len(a, c) > 0; i++) changed(d.wrapInElement(lo(a, c), len(a, c), new HtmlElement(tags[i]), false));
+		// again while the range changes: a span in a span goes one at a time
+		for (String before = null, now = getMarkup(a, c); len(a, c) > 0 && !now.equals(before); before = now, now = getMarkup(a, c))
+			for (int i = 0; i < tags.length; i++) changed(d.wrapInElement(lo(a, c), len(a, c), new HtmlElement(tags[i]), false));
 		undo.setParentData(null);
 	}
 	public void applyStyleClass(int a, int c, String name) { changed(d.applyClass(name, lo(a, c), len(a, c))); }

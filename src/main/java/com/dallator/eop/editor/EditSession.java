@@ -770,10 +770,13 @@ public class EditSession extends JComponent implements EditorView {
 			else {
 				int at = renderer.findOffset (p, doc, true);
 				Rectangle a = renderer.getBoundsOf (at, false), b = renderer.getBoundsOf (at, true);
-				if (!e.isShiftDown () && doc.getCharacter (at) instanceof EditorWidget && a != null && b != null
-						&& p.x >= a.x && p.x < b.x) {
+				boolean on = !e.isShiftDown () && a != null && b != null && p.x >= a.x && p.x < b.x;
+				if (on && doc.getCharacter (at) instanceof EditorWidget) {
 					// the cursor stays on the image: its edits read the image's offset there
 					model.selectRange (at + 1, at, false);
+				}
+				else if (on && doc.getCharacter (at) instanceof com.dallator.eop.editor.document.TextElement) {
+					model.selectRange (at, at + 1, false); // a plug-in element (<object>, <math>) is selected whole
 				}
 				else {
 					model.moveTo (pos, !e.isShiftDown ());
