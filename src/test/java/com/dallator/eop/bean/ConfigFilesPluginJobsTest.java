@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
@@ -16,17 +15,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
-import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JPopupMenu;
 import javax.swing.MenuElement;
-import javax.swing.SwingUtilities;
-import javax.swing.Timer;
 import javax.swing.text.JTextComponent;
 
 import org.junit.After;
@@ -39,23 +34,10 @@ import com.dallator.eop.editor.EditSession;
 
 /** Jobs 19 (files), 20 (context menu), 21 (configuration), 22 (clean-up), 23 (plug-ins) and 24 (about box),
     as a host runs them through the bean and its UIProxy. */
-public class ConfigFilesPluginJobsTest {
+public class ConfigFilesPluginJobsTest extends BeanFrame {
 
 	static final String PAGE = "<html><head><title>T</title></head><body><p>Hello world</p></body></html>";
 	static final String EXAMPLE = "/com/dallator/eop/example/";
-
-	interface Step { void run() throws Exception; }
-
-	JFrame frame;
-	EditorBean bean;
-
-	static void onEdt(final Step step) throws Exception {
-		final Exception[] failure = new Exception[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try { step.run(); } catch (Exception e) { failure[0] = e; }
-		});
-		if (failure[0] != null) throw failure[0];
-	}
 
 	static String home;
 
@@ -72,14 +54,7 @@ public class ConfigFilesPluginJobsTest {
 
 	@Before
 	public void show() throws Exception {
-		onEdt(() -> {
-			bean = new EditorBean();
-			frame = new JFrame();
-			frame.add(bean);
-			frame.setSize(700, 500);
-			frame.setVisible(true);
-			bean.setHTMLData(PAGE);
-		});
+		show(700, 500, () -> bean.setHTMLData(PAGE));
 	}
 
 	@After
@@ -98,53 +73,15 @@ public class ConfigFilesPluginJobsTest {
 		return new String(ConfigFilesPluginJobsTest.class.getResourceAsStream(name).readAllBytes(), StandardCharsets.UTF_8);
 	}
 
-	/** Once a window that passes the test shows, runs the step on it (the window may be modal). */
-	static void whenShown(final Predicate<Window> test, final Consumer<Window> step) {
-		final Timer t = new Timer(100, null);
-		t.addActionListener(e -> {
-			for (Window w : Window.getWindows()) {
-				if (w.isShowing() && test.test(w)) {
-					t.stop();
-					step.accept(w);
-					return;
-				}
-			}
-		});
-		t.start();
-	}
-
 	static Predicate<Window> titled(String title) {
 		return w -> title.equals(w instanceof java.awt.Dialog ? ((java.awt.Dialog) w).getTitle()
 				: w instanceof java.awt.Frame ? ((java.awt.Frame) w).getTitle() : null);
 	}
 
-	static <T> List<T> all(Container c, Class<T> type, List<T> found) {
-		for (Component k : c.getComponents()) {
-			if (type.isInstance(k)) found.add(type.cast(k));
-			if (k instanceof Container) all((Container) k, type, found);
-		}
-		return found;
-	}
-
-	static <T> T find(Container c, Class<T> type) {
-		return all(c, type, new ArrayList<T>()).get(0);
-	}
-
-	static void click(Container c, String text) {
-		for (Component b : all(c, Component.class, new ArrayList<Component>())) {
-			if (b instanceof AbstractButton && text.equals(((AbstractButton) b).getText().trim())) { ((AbstractButton) b).doClick(); return; }
-			if (b instanceof java.awt.Button && text.equals(((java.awt.Button) b).getLabel())) {
-				((java.awt.Button) b).dispatchEvent(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, text));
-				return;
-			}
-		}
-		throw new AssertionError("no button " + text);
-	}
-
 	/** Picks the file in the file chooser that shows next. */
 	static void chooseFile(final File file) {
 		whenShown(w -> w instanceof java.awt.Dialog && !all(w, JFileChooser.class, new ArrayList<>()).isEmpty(), w -> {
-			JFileChooser chooser = find(w, JFileChooser.class);
+			JFileChooser chooser = find(w, JFileChooser.class, 0);
 			chooser.setSelectedFile(file);
 			chooser.approveSelection();
 		});
@@ -153,7 +90,7 @@ public class ConfigFilesPluginJobsTest {
 	/** A key pressed in the WYSIWYG view. */
 	void press(final int code, final int modifiers) throws Exception {
 		onEdt(() -> {
-			Component view = find(bean, EditSession.class);
+			Component view = find(bean, EditSession.class, 0);
 			view.dispatchEvent(new KeyEvent(view, KeyEvent.KEY_PRESSED, 0, modifiers, code, KeyEvent.CHAR_UNDEFINED));
 		});
 	}
@@ -170,7 +107,7 @@ public class ConfigFilesPluginJobsTest {
 		Files.write(a.toPath(), "<html><body><p>From a URL</p></body></html>".getBytes());
 		Files.write(b.toPath(), "<html><body><p>From a file</p></body></html>".getBytes());
 		whenShown(titled(lang("OPENFILE")), w -> {
-			find(w, JTextComponent.class).setText(a.toURI().toString());
+			find(w, JTextComponent.class, 0).setText(a.toURI().toString());
 			click(w, lang("BTN_OK"));
 		});
 		act("LOAD");
@@ -289,7 +226,7 @@ public class ConfigFilesPluginJobsTest {
 		final File bad = File.createTempFile("bad", ".html");
 		Files.write(bad.toPath(), BAD.getBytes());
 		whenShown(titled(lang("OPENFILE")), w -> {
-			find(w, JTextComponent.class).setText(bad.toURI().toString());
+			find(w, JTextComponent.class, 0).setText(bad.toURI().toString());
 			click(w, lang("BTN_OK"));
 		});
 		act("LOAD");
@@ -311,7 +248,7 @@ public class ConfigFilesPluginJobsTest {
 			bean.setHTMLData("<html><body><p>Hello</p></body></html>");
 		});
 		whenShown(w -> w.getClass().getSimpleName().equals("ObjectDialog"), w -> {
-			find(w, JTextComponent.class).setText("<object data=\"movie.swf\" type=\"video/x-flv\"></object>");
+			find(w, JTextComponent.class, 0).setText("<object data=\"movie.swf\" type=\"video/x-flv\"></object>");
 			click(w, lang("BTN_OK"));
 		});
 		act("OBJECT");
@@ -319,7 +256,7 @@ public class ConfigFilesPluginJobsTest {
 		onEdt(() -> bean.setCaretAtDocumentStart());
 		press(KeyEvent.VK_RIGHT, InputEvent.SHIFT_DOWN_MASK); // selects the object
 		whenShown(w -> w.getClass().getSimpleName().equals("ObjectDialog"), w -> {
-			JTextComponent markup = find(w, JTextComponent.class);
+			JTextComponent markup = find(w, JTextComponent.class, 0);
 			markup.setText(markup.getText().replace("movie.swf", "film.swf"));
 			click(w, lang("BTN_OK"));
 		});
@@ -327,7 +264,7 @@ public class ConfigFilesPluginJobsTest {
 		assertTrue(bean.getHTMLData(), bean.getHTMLData().contains("data=\"film.swf\""));
 		assertFalse(bean.getHTMLData(), bean.getHTMLData().contains("movie.swf"));
 		whenShown(w -> w instanceof java.awt.Frame && w != frame, w -> {
-			find(w, JTextComponent.class).setText("<math><mi>x</mi><mo>+</mo><mn>1</mn></math>");
+			find(w, JTextComponent.class, 0).setText("<math><mi>x</mi><mo>+</mo><mn>1</mn></math>");
 			click(w, "OK");
 		});
 		act("MATHML");

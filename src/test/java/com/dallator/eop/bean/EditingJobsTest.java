@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -14,12 +13,9 @@ import java.awt.event.MouseEvent;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
-import javax.swing.JFrame;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -29,48 +25,15 @@ import com.dallator.eop.editor.EditSession;
  * Editing jobs as a user runs them in the bean: keys and mouse in the WYSIWYG view, and the clipboard, undo,
  * character and paragraph actions through the UIProxy (each test inside the evaluation window of a new bean).
  */
-public class EditingJobsTest {
+public class EditingJobsTest extends BeanFrame {
 
-	interface Step { void run() throws Exception; }
-
-	JFrame frame;
-	EditorBean bean;
 	EditSession page;
-
-	static void onEdt(final Step step) throws Exception {
-		final Exception[] failure = new Exception[1];
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				try { step.run(); } catch (Exception e) { failure[0] = e; }
-			}
-		});
-		if (failure[0] != null) throw failure[0];
-	}
-
-	static EditSession find(Container c) {
-		for (Component k : c.getComponents()) {
-			EditSession s = k instanceof EditSession ? (EditSession) k : k instanceof Container ? find((Container) k) : null;
-			if (s != null) return s;
-		}
-		return null;
-	}
 
 	@Before
 	public void show() throws Exception {
-		onEdt(new Step() { public void run() {
-			bean = new EditorBean();
-			frame = new JFrame();
-			frame.add(bean);
-			frame.setSize(700, 500);
-			frame.setVisible(true);
-		}});
+		show(700, 500, () -> { });
 		Thread.sleep(1000);
-		onEdt(new Step() { public void run() { page = find(bean); } });
-	}
-
-	@After
-	public void close() throws Exception {
-		onEdt(new Step() { public void run() { frame.dispose(); } });
+		onEdt(new Step() { public void run() { page = find(bean, EditSession.class, 0); } });
 	}
 
 	/** Loads the body and puts the caret at the start. */
@@ -237,20 +200,10 @@ public class EditingJobsTest {
 
 	/** Runs the action; its modal dialog gets the value (a radio button or combo box item, or a colour's hex) and OK. */
 	void answer(final String id, final String value) throws Exception {
-		final Timer timer = new Timer(100, null);
-		timer.addActionListener(new java.awt.event.ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				for (Window w : Window.getWindows()) {
-					if (w instanceof JDialog && w.isShowing()) {
-						timer.stop();
-						fill(w, value, false);
-						if (w.isShowing()) fill(w, "OK", true);
-						return;
-					}
-				}
-			}
+		final Timer timer = whenShown(w -> w instanceof JDialog, w -> {
+			fill(w, value, false);
+			if (w.isShowing()) fill(w, "OK", true);
 		});
-		timer.start();
 		onEdt(new Step() { public void run() throws Exception { act(id); } });
 		timer.stop();
 	}

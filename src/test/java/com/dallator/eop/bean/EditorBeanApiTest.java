@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
@@ -25,11 +24,9 @@ import java.nio.file.Files;
 import java.util.Hashtable;
 
 import javax.swing.JDialog;
-import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -39,54 +36,18 @@ import com.dallator.eop.bean.dialog2.DocStatsAction;
 import com.dallator.eop.editor.EditSession;
 
 /** The bean as a host program embeds it: shown in a frame, fed and read through its public API and UIProxy. */
-public class EditorBeanApiTest {
+public class EditorBeanApiTest extends BeanFrame {
 
 	static final String PAGE = "<html><head><title>T</title></head><body>\r\n"
 			+ "<p>Hello <b>bold</b> world</p>\r\n<p>second one</p>\r\n</body></html>";
 
-	interface Step { void run() throws Exception; }
-
-	JFrame frame;
-	EditorBean bean;
-
-	static void onEdt(final Step step) throws Exception {
-		final Exception[] failure = new Exception[1];
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				try { step.run(); } catch (Exception e) { failure[0] = e; }
-			}
-		});
-		if (failure[0] != null) throw failure[0];
-	}
-
 	@Before
 	public void show() throws Exception {
-		onEdt(new Step() { public void run() throws Exception {
-			bean = new EditorBean();
-			frame = new JFrame();
-			frame.getContentPane().add(bean);
-			frame.setSize(600, 400);
-			frame.setVisible(true);
-			bean.setHTMLData(PAGE);
-		}});
-	}
-
-	@After
-	public void close() throws Exception {
-		onEdt(new Step() { public void run() { frame.dispose(); } });
+		show(600, 400, () -> bean.setHTMLData(PAGE));
 	}
 
 	static String norm(String html) {
 		return html.replaceAll("\\s*\\n\\s*", "").trim();
-	}
-
-	static Component find(Container c, Class type) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child)) return child;
-			Component found = child instanceof Container ? find((Container) child, type) : null;
-			if (found != null) return found;
-		}
-		return null;
 	}
 
 	/** Selects from anchor a to cursor c as the mouse does. */
@@ -103,16 +64,16 @@ public class EditorBeanApiTest {
 	@Test
 	public void showsEditorAndRunsAnAction() throws Exception {
 		onEdt(new Step() { public void run() throws Exception {
-			HostComponent tabs = (HostComponent) find(bean, HostComponent.class);
+			HostComponent tabs = find(bean, HostComponent.class, 0);
 			assertEquals(0, tabs.getSelectedTab());
 			assertTrue(tabs.isShowing());
-			assertTrue(find(tabs, EditorStatusBar.class).isShowing());
+			assertTrue(find(tabs, EditorStatusBar.class, 0).isShowing());
 			assertTrue(bean.app.getView().isShowing());
 			assertTrue(norm(bean.getHTMLData()), norm(bean.getHTMLData()).contains("<p>Hello <b>bold</b> world</p>"));
-			Component page = find(tabs, EditSession.class);
+			Component page = find(tabs, EditSession.class, 0);
 			page.dispatchEvent(new MouseEvent(page, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, 1, 1, 1, false, MouseEvent.BUTTON1));
 			page.dispatchEvent(new MouseEvent(page, MouseEvent.MOUSE_RELEASED, 0, 0, 1, 1, 1, false, MouseEvent.BUTTON1));
-			assertEquals("Pos 0", ((EditorStatusBar) find(tabs, EditorStatusBar.class)).getText());
+			assertEquals("Pos 0", find(tabs, EditorStatusBar.class, 0).getText());
 			select(2, 5);
 			act("ITALIC");
 			assertTrue(norm(bean.getHTMLData()), norm(bean.getHTMLData()).contains("<p>He<em>llo</em> <b>bold</b>"));

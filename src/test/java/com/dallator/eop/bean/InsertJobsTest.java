@@ -16,10 +16,8 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
-import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTable;
-import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.text.JTextComponent;
 
@@ -34,43 +32,20 @@ import com.dallator.eop.editor.document.html.HtmlElement;
  * Links and bookmarks, images, rules and special characters, custom tags and nodes, run through the bean's UIProxy
  * as a user runs them: each action's dialog is filled in and confirmed on screen while it is open.
  */
-public class InsertJobsTest {
+public class InsertJobsTest extends BeanFrame {
 
 	static final String PAGE = "<html><head><title>T</title></head><body>\r\n<p>First para here</p>\r\n"
 			+ "<p>Second <a href=\"http://x.org/\">link</a> and <a name=\"bm1\">mark</a> text</p>\r\n"
 			+ "<p>Third <mytag k=\"v\">custom</mytag> end <!-- a comment --> z</p>\r\n</body></html>";
 
-	interface Step { void run() throws Exception; }
-
 	/** What the user does in the dialog an action opens. */
 	interface Answer { void fill(List<Component> parts) throws Exception; }
 
-	JFrame frame;
-	EditorBean bean;
 	final List<Throwable> edtErrors = new ArrayList<Throwable>();
-
-	static void onEdt(final Step step) throws Exception {
-		final Exception[] failure = new Exception[1];
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				try { step.run(); } catch (Exception e) { failure[0] = e; }
-			}
-		});
-		if (failure[0] != null) throw failure[0];
-	}
 
 	@Before
 	public void show() throws Exception {
-		onEdt(new Step() { public void run() {
-			Thread.currentThread().setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-				public void uncaughtException(Thread t, Throwable e) { edtErrors.add(e); }
-			});
-			bean = new EditorBean();
-			frame = new JFrame();
-			frame.add(bean);
-			frame.setSize(700, 400);
-			frame.setVisible(true);
-		}});
+		show(700, 400, () -> Thread.currentThread().setUncaughtExceptionHandler((t, e) -> edtErrors.add(e)));
 	}
 
 	@After

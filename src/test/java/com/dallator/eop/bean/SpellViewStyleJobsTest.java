@@ -6,32 +6,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Point;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Vector;
 import java.util.function.Consumer;
 
-import javax.swing.AbstractButton;
 import javax.swing.JDialog;
-import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JTextArea;
 import javax.swing.JTree;
-import javax.swing.SwingUtilities;
-import javax.swing.Timer;
 import javax.swing.text.JTextComponent;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -44,23 +34,10 @@ import com.dallator.eop.editor.EditorComponent;
  * Jobs 15 (spelling), 16 (views) and 17 (style sheets) as a host runs them: through the bean's API and its
  * UIProxy. Modal dialogs are driven by a timer once they show.
  */
-public class SpellViewStyleJobsTest {
+public class SpellViewStyleJobsTest extends BeanFrame {
 
 	static final String PAGE = "<html><head><title>T</title><style type=\"text/css\">p { color: red; }</style></head>"
 			+ "<body><p>Helo world</p></body></html>";
-
-	interface Step { void run() throws Exception; }
-
-	JFrame frame;
-	EditorBean bean;
-
-	static void onEdt(final Step step) throws Exception {
-		final Exception[] failure = new Exception[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try { step.run(); } catch (Exception e) { failure[0] = e; }
-		});
-		if (failure[0] != null) throw failure[0];
-	}
 
 	/** The bean in a frame with the shipped en_US checker (config's spellingchecker) and a second one, "own". */
 	@Before
@@ -76,20 +53,10 @@ public class SpellViewStyleJobsTest {
 				+ "<spellingcheckers autospellchecksuggestion=\"5\">"
 				+ "<spellingchecker name=\"en_US\" properties=\"en_US.properties\" default=\"true\"/><spellingchecker name=\"own\" properties=\"" + props.toURI() + "\" default=\"false\"/>"
 				+ "</spellingcheckers></config>";
-		onEdt(() -> {
-			bean = new EditorBean();
-			frame = new JFrame();
-			frame.add(bean);
-			frame.setSize(700, 500);
-			frame.setVisible(true);
+		show(700, 500, () -> {
 			bean.setConfig(config);
 			bean.setHTMLData(PAGE);
 		});
-	}
-
-	@After
-	public void close() throws Exception {
-		onEdt(() -> frame.dispose());
 	}
 
 	void act(final String id, final String value) throws Exception {
@@ -104,36 +71,8 @@ public class SpellViewStyleJobsTest {
 
 	/** Once a dialog of the class, or with the title, shows, runs the step on it (the dialog is modal). */
 	static void whenShown(final String classOrTitle, final Consumer<JDialog> step) {
-		final Timer t = new Timer(100, null);
-		t.addActionListener(e -> {
-			for (Window w : Window.getWindows()) {
-				if (w instanceof JDialog && w.isShowing() && (w.getClass().getSimpleName().equals(classOrTitle)
-						|| ((JDialog) w).getTitle().equals(classOrTitle))) {
-					t.stop();
-					step.accept((JDialog) w);
-					return;
-				}
-			}
-		});
-		t.start();
-	}
-
-	static <T extends Component> List<T> all(Container c, Class<T> type, List<T> found) {
-		for (Component k : c.getComponents()) {
-			if (type.isInstance(k)) found.add(type.cast(k));
-			if (k instanceof Container) all((Container) k, type, found);
-		}
-		return found;
-	}
-
-	static <T extends Component> T find(Container c, Class<T> type, int index) {
-		return all(c, type, new ArrayList<T>()).get(index);
-	}
-
-	static void click(Container c, String text) {
-		for (AbstractButton b : all(c, AbstractButton.class, new ArrayList<AbstractButton>()))
-			if (text.equals(b.getText())) { b.doClick(); return; }
-		throw new AssertionError("no button " + text);
+		whenShown(w -> w instanceof JDialog && (w.getClass().getSimpleName().equals(classOrTitle)
+				|| ((JDialog) w).getTitle().equals(classOrTitle)), w -> step.accept((JDialog) w));
 	}
 
 	/** The misspelled word at the caret, once the background check has marked it (null if it stays unmarked). */

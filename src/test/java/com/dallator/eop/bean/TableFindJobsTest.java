@@ -4,29 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Cursor;
 import java.awt.Point;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
-import javax.swing.JFrame;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
-import javax.swing.Timer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -36,40 +28,15 @@ import com.dallator.eop.editor.EditSession;
  * Jobs 13 (tables) and 14 (find and replace) as a host runs them: actions through the bean's UIProxy with the
  * caret in a cell. Modal dialogs are filled in and closed by a timer once they show.
  */
-public class TableFindJobsTest {
+public class TableFindJobsTest extends BeanFrame {
 
 	/** Offsets: a1 = 3, b1 = 6, a2 = 9, b2 = 12. */
 	static final String PAGE = "<html><head><title>T</title></head><body><p>x</p><table border=\"1\">"
 			+ "<tr><td>a1</td><td>b1</td></tr><tr><td>a2</td><td>b2</td></tr></table><p>y</p></body></html>";
 
-	interface Step { void run() throws Exception; }
-
-	JFrame frame;
-	EditorBean bean;
-
-	static void onEdt(final Step step) throws Exception {
-		final Exception[] failure = new Exception[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try { step.run(); } catch (Exception e) { failure[0] = e; }
-		});
-		if (failure[0] != null) throw failure[0];
-	}
-
 	@Before
 	public void show() throws Exception {
-		onEdt(() -> {
-			bean = new EditorBean();
-			frame = new JFrame();
-			frame.add(bean);
-			frame.setSize(700, 500);
-			frame.setVisible(true);
-			bean.setHTMLData(PAGE);
-		});
-	}
-
-	@After
-	public void close() throws Exception {
-		onEdt(() -> frame.dispose());
+		show(700, 500, () -> bean.setHTMLData(PAGE));
 	}
 
 	/** The body as getHTMLData writes it, whitespace collapsed. */
@@ -87,37 +54,11 @@ public class TableFindJobsTest {
 
 	/** Runs the action; once its modal dialog shows, fills it in and presses the button. */
 	void dialog(int caret, String id, final Consumer<JDialog> fill, final String button) throws Exception {
-		final Timer t = new Timer(100, null);
-		t.addActionListener(e -> {
-			for (Window w : Window.getWindows()) {
-				if (w instanceof JDialog && w.isShowing()) {
-					t.stop();
-					fill.accept((JDialog) w);
-					click(w, button);
-					return;
-				}
-			}
+		whenShown(w -> w instanceof JDialog, w -> {
+			fill.accept((JDialog) w);
+			click(w, button);
 		});
-		t.start();
 		act(caret, id);
-	}
-
-	static <T extends Component> List<T> all(Container c, Class<T> type, List<T> found) {
-		for (Component k : c.getComponents()) {
-			if (type.isInstance(k)) found.add(type.cast(k));
-			if (k instanceof Container) all((Container) k, type, found);
-		}
-		return found;
-	}
-
-	static <T extends Component> T find(Container c, Class<T> type, int index) {
-		return all(c, type, new ArrayList<T>()).get(index);
-	}
-
-	static void click(Container c, String text) {
-		for (AbstractButton b : all(c, AbstractButton.class, new ArrayList<AbstractButton>()))
-			if (text.equals(b.getText().trim())) { b.doClick(); return; }
-		throw new AssertionError("no button " + text);
 	}
 
 	/** Types the text into the find dialog's field (its buttons wake up on the key). */

@@ -1,5 +1,6 @@
 package com.dallator.eop.editor;
 
+import static com.dallator.eop.bean.BeanFrame.onEdt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -8,11 +9,12 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 
 import javax.swing.JFrame;
-import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+
+import com.dallator.eop.bean.BeanFrame.Step;
 
 /** Editing a shown page through the view's key handling and through the host's commands, as UIProxy calls them. */
 public class EditingTest {
@@ -22,21 +24,9 @@ public class EditingTest {
 			+ "<table border=\"1\"><tr><td>c1</td><td>c2</td></tr></table>\r\n"
 			+ "</body></html>";
 
-	interface Step { void run() throws Exception; }
-
 	JFrame frame;
 	EditorComponent view;
 	DocumentEditor host;
-
-	static void onEdt(final Step step) throws Exception {
-		final Exception[] failure = new Exception[1];
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				try { step.run(); } catch (Exception e) { failure[0] = e; }
-			}
-		});
-		if (failure[0] != null) throw failure[0];
-	}
 
 	@Before
 	public void showPage() throws Exception {
