@@ -1203,7 +1203,7 @@ public class DocumentEditor {
 	}
 	public void deleteRow(int pos) throws Exception { changed(d.deleteColumn(pos)); }
 	public void deleteColumn(int pos) throws Exception { changed(d.deleteRow(pos)); }
-	public void deleteTable(int pos) throws Exception { TableElement t = table(pos); changed(d.removeRange(t.getStartIndex(), t.getEndIndex() - t.getStartIndex(), true)); }
+	public void deleteTable(int pos) throws Exception { changed(d.deleteCell(pos)); }
 	public void insertRow(int pos, boolean before) throws Exception { changed(d.moveNodeUp(pos, !before)); }
 	public void insertColumn(int pos, boolean before) throws Exception { changed(d.moveNodeDown(pos, !before)); }
 	public void mergeCell(int pos, TableOperation op) throws Exception { changed(table(pos).mergeCell(pos, op)); }

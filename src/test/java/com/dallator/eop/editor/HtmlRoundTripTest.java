@@ -8,7 +8,7 @@ import org.junit.Test;
 public class HtmlRoundTripTest {
 
 	static final String PAGE = "<html><head><title>T</title></head><body>\r\n"
-			+ "<p>First <b>bold</b> text</p>\r\n"
+			+ "<p>First <b>bold</b> text</p><p><b>Hello</b> <i>world</i></p>\r\n"
 			+ "<p>See <a href=\"http://example.com/\">the link</a> and <img src=\"pic.gif\" width=\"10\" height=\"12\" alt=\"P\" /></p>\r\n"
 			+ "<ul><li>one</li><li>two</li></ul>\r\n"
 			+ "<table><tr><td>c1</td><td>c2</td></tr></table>\r\n"
@@ -24,7 +24,8 @@ public class HtmlRoundTripTest {
 		DocumentEditor host = new EditorComponent().getCursorModel();
 		host.loadContent(null, PAGE);
 		assertTrue("document not ready to save", host.isValidPosition());
-		String out = norm(host.getHtmlAt(false, null, null));
+		String html = host.getHtmlAt(false, null, null), out = norm(html);
+		assertTrue("space between inline elements lost: " + html, html.contains("<p><b>Hello</b> <i>world</i></p>"));
 		String[] parts = { "<title>T</title>", "<p>First <b>bold</b> text</p>",
 				"<a href=\"http://example.com/\">the link</a>",
 				"<ul><li>one</li><li>two</li></ul>", "<table>", "<td>c1</td><td>c2</td>", "</tr></table>" };

@@ -18,4 +18,13 @@ public class InsertHtmlTest {
 		assertTrue(out, out.contains("<p>Tit<mytag k=\"v\">cu</mytag>le <b>boX<i>it</i>"
 				+ "<object data=\"m.swf\"><param name=\"q\" value=\"1\" /></object>ld</b> end</p>"));
 	}
+
+	@Test
+	public void insertedBlocksKeepTheirElements() throws Exception {
+		DocumentEditor host = new EditorComponent().getCursorModel();
+		host.loadContent(null, "<html><head><title>T</title></head><body><p>one two</p></body></html>");
+		host.insertHtml(3, 3, "<h1>A</h1><ul><li>B</li></ul>");
+		String out = HtmlRoundTripTest.norm(host.getHtmlAt(true, null, null));
+		assertTrue(out, out.contains("<p>one</p><h1>A</h1><ul><li>B</li></ul><p> two</p>"));
+	}
 }

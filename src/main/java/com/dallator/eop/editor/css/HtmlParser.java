@@ -707,6 +707,10 @@ public class HtmlParser {
   //=== into the document
 
   private void finish() {
+    if (index >= 0 && !spans.isEmpty()) {
+      join((ListableElement) spans.get(0));
+      join((ListableElement) spans.get(spans.size() - 1));
+    }
     if (index < 0) {
       // the document ends with '\0': in place of the last '\n', unless that closes a table cell
       CharElement last = chars.isEmpty() ? null : (CharElement) chars.get(chars.size() - 1);
@@ -724,8 +728,9 @@ public class HtmlParser {
       }
       doc.getSelection().setRoot(root);
     } else if (!chars.isEmpty() && ((CharElement) chars.get(chars.size() - 1)).getClass() == CharElement.class
-        && ((CharElement) chars.get(chars.size() - 1)).getCharacter() == '\n') {
-      // inserted text keeps the paragraph it goes into open
+        && ((CharElement) chars.get(chars.size() - 1)).getCharacter() == '\n'
+        && (!own(((ListableElement) spans.get(spans.size() - 1)).getMarkup()) || doc.spanAt(index).getHeight() - 1 == index)) {
+      // inserted text keeps the paragraph it goes into open, a block of its own ends before the rest of it
       chars.remove(chars.size() - 1);
       ListableElement span = (ListableElement) spans.get(spans.size() - 1);
       span.setHeight(span.getHeight() - 1);
@@ -758,15 +763,45 @@ public class HtmlParser {
     }
   }
 
+  /** Whether the text of the block goes in with the block: not that of the body or of table cells. */
+  private boolean own(DocumentNode block) {
+    return block != body && cellOf(block) == null;
+  }
+
+  /** A paragraph of p that begins or ends the inserted text joins the paragraph it goes into, as text of the body. */
+  private void join(ListableElement span) {
+    HtmlElement p = (HtmlElement) span.getMarkup();
+    if (!p.getTagName().equals("p") || p.getParent2() != body) {
+      return;
+    }
+    for (DocumentNode n = p.firstChild(); n != null; n = p.firstChild()) {
+      p.removeChild(n, false);
+      body.insertBefore(n, p);
+    }
+    body.removeChild(p, false);
+    for (int i = span.getWidth(); i < span.getHeight(); i++) {
+      if (((CharElement) chars.get(i)).getMarkup() == p) {
+        ((CharElement) chars.get(i)).setMarkup(body);
+      }
+    }
+    span.setMarkup(body);
+  }
+
   /**
    * Inserts the characters at the index. They first take the element around
    * the index, as typed text does; then the inline elements of the fragment
    * around them (b, i, a, custom tags, images, plugin elements ...) are grafted
    * into that element, before its child that holds the text after the index.
+   * Paragraphs of the fragment's own blocks (h1, li in its list, p between
+   * others ...) end the paragraph before them and take their block elements.
    */
   private void insert(CharElement[] c, ListableElement[] s) {
     if (c.length == 0) {
       return;
+    }
+    if (s.length > 0 && own(s[0].getMarkup()) && !doc.isSpanStartAt(index)) {
+      doc.putParsed(index++, new CharElement[] {new CharElement('\n', null)},
+          new ListableElement[] {ParagraphSequence.copyWithRange(doc.spanAt(index), 0, 1)});
     }
     DocumentNode[] markup = new DocumentNode[c.length];
     for (int i = 0; i < c.length; i++) {
@@ -776,11 +811,12 @@ public class HtmlParser {
     doc.putParsed(index, c, s);
     for (int i = 0; i < c.length; i++) {
       DocumentNode e = markup[i];
-      while (!(e instanceof HtmlElement2) && !(e.getParent2() instanceof HtmlElement2)) {
+      while (!(e instanceof HtmlElement2) && e.getParent2() != body) {
         e = e.getParent2();
       }
       if (e instanceof HtmlElement2) {
-        // text of a block keeps the element it was given
+        // text of the body (or a cell) keeps the element it was given, text of a block its own
+        c[i].setMarkup(own(e) ? markup[i] : c[i].getMarkup());
         continue;
       }
       if (e.isDescendantOf(body)) {
@@ -797,6 +833,30 @@ public class HtmlParser {
             doc.getSelection().getNodes(), editor);
       }
       c[i].setMarkup(markup[i]);
+    }
+    for (int j = 0; j < s.length; j++) {
+      if (!own(s[j].getMarkup())) {
+        continue;
+      }
+      // the paragraph's copy of the target block gives way to the block of the fragment
+      ListableElement p = doc.spanAt(doc.indexOf(c[s[j].getWidth()]));
+      DocumentNode old = p.getMarkup(), top = s[j].getMarkup();
+      while (top.getParent2() != body && top.getParent2() != null) {
+        top = top.getParent2();
+      }
+      if (top.getParent2() == body) {
+        body.removeChild(top, false);
+        old.getParent2().insertBefore(top, old);
+        DocumentEditor.applyStylesRecursively((HtmlElement) top, doc.getSelection().getElements(),
+            doc.getSelection().getNodes(), editor);
+      }
+      old.getParent2().removeChild(old, false);
+      doc.getCharacter(p.getHeight() - 1).setMarkup(s[j].getMarkup());
+      p.setMarkup(s[j].getMarkup());
+      p.setSpec(s[j].getSpec());
+      p.setAlignment(s[j].getAlignment2());
+      p.setStyleSpec(s[j].getStyleSpec());
+      p.setIndent(s[j].getIndent());
     }
   }
 }

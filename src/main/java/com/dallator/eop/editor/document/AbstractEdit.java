@@ -29,6 +29,11 @@ public class AbstractEdit extends ChainedNode {
     /** Whether the change added or removed characters, and the length of the changed range (set by undo). */
     boolean moved;
     int changed;
+    /** For a table: its grid, paragraphs and characters before and after the change (see TableElement.saveGrid). */
+    Object[] gridBefore;
+    Object[] gridAfter;
+    TableElement.Content contentBefore;
+    TableElement.Content contentAfter;
 
     void init(int kind, int sub, EditorSettings settings, int start, int length, Object data) {
         this.index = kind;
@@ -39,10 +44,15 @@ public class AbstractEdit extends ChainedNode {
         if (target instanceof TableElement.CellElement) {
             target = ((TableElement.CellElement) target).getTableElement();
         }
-        if (target instanceof TableElement && ((TableElement) target).getStartIndex() >= 0) {
+        if (target instanceof TableElement) {
             table = (TableElement) target;
-            start = table.getStartIndex();
-            length = table.getLength();
+            // a new table (not in the document yet) is undone from the range it goes into; else the table
+            // and the paragraph after it, which a deletion joins to the table's first paragraph
+            int end = table.getEndIndex();
+            start = end >= 0 ? table.getStartIndex() : style.spanAt(start).getWidth();
+            length = end < 0 ? 0 : (end < style.getLength() ? style.spanAt(end).getHeight() : end) - start;
+            gridBefore = table.saveGrid();
+            contentBefore = table.new Content(start, start + length, false);
         }
         this.count = start;
         this.length = length;
@@ -122,8 +132,7 @@ public class AbstractEdit extends ChainedNode {
                 e.appendChild(child);
             }
             e.setTagName(tag);
-            AttributeSet.clearAll(e.getAttributes());
-            e.getAttributes().replaceAttributes(attributes);
+            e.getAttributes().values = (Hashtable) attributes.clone(); // in the order they were written
             e.setInlineRules(inline);
             e.clearStyleCache();
             e.setStyleChanged(true);
@@ -173,6 +182,14 @@ public class AbstractEdit extends ChainedNode {
         moved = style.getLength() != docLength;
         changed = moved ? changedLength() : length;
         statesAfter = states(count, changed);
+        if (table != null) {
+            gridAfter = table.saveGrid();
+            contentAfter = table.new Content(count, count + changed);
+            contentBefore.paste(count);
+            table.restoreGrid(gridBefore);
+            restore(statesBefore);
+            return record(length);
+        }
         after = copy(count, changed);
         EditRecord rec = moved ? replace(changed, before, statesBefore) : swap(before);
         restore(statesBefore);
@@ -181,6 +198,13 @@ public class AbstractEdit extends ChainedNode {
 
     /** Redo: puts the changed characters and element states back. */
     public EditRecord getLastChild() {
+        if (table != null) {
+            contentBefore = table.new Content(count, count + length);
+            contentAfter.paste(count);
+            table.restoreGrid(gridAfter);
+            restore(statesAfter);
+            return record(changed);
+        }
         EditRecord rec = moved ? replace(length, after, statesAfter) : swap(after);
         restore(statesAfter);
         return rec != null ? rec : record(changed);

@@ -117,8 +117,8 @@ public class EditFactory {
     }
 
     /**
-     * Rows or columns inserted into or deleted from a table: undone by taking out the new ones, or by
-     * putting back what the table's removeRow/removeColumn took out, and redone the other way round.
+     * Rows or columns inserted into or deleted from a table: undone by taking out the new ones and redone by
+     * putting them back; a deletion is undone and redone from the copies of the table (AbstractEdit).
      */
     public static class TableEdit extends AbstractEdit {
         Vector rowsBefore;
@@ -141,7 +141,6 @@ public class EditFactory {
         public void setParentData(Object d) {
             super.setParentData(d);
             if (table != null && table.lastRemoval != null) {
-                removal = table.lastRemoval;
                 inserted = false;
             }
         }
@@ -169,35 +168,21 @@ public class EditFactory {
         }
 
         public EditRecord getFirstChild() {
-            if (table == null || (!inserted && removal == null) || table.isRemoved()) {
+            if (table == null || !inserted || table.isRemoved()) {
                 return super.getFirstChild();
             }
             statesAfter = states(table.getStartIndex(), table.getLength());
-            if (inserted) {
-                removal = removeAdded();
-            } else {
-                table.restore(removal);
-            }
+            removal = removeAdded();
             restore(statesBefore);
             return table.wholeRecord();
         }
 
         public EditRecord getLastChild() {
-            if (table == null || (!inserted && removal == null) || table.isRemoved()) {
+            if (table == null || !inserted || table.isRemoved()) {
                 return super.getLastChild();
             }
-            if (inserted) {
-                for (int i = removal.size() - 1; i >= 0; i--) {
-                    table.restore((Vector) removal.elementAt(i));
-                }
-            } else {
-                TableElement.Piece first = (TableElement.Piece) removal.firstElement();
-                if (first.item instanceof TableElement.RowElement) {
-                    table.removeRow(first.index);
-                } else {
-                    table.removeColumn(first.index);
-                }
-                removal = table.lastRemoval;
+            for (int i = removal.size() - 1; i >= 0; i--) {
+                table.restore((Vector) removal.elementAt(i));
             }
             restore(statesAfter);
             return table.wholeRecord();

@@ -7453,6 +7453,7 @@ public class HtmlDocument implements DocumentModel2 {
 
     final TableElement table = new TableElement(this,
         attr);
+    editor.getDocumentModel().recordEdit(EditFactory.createEdit(10, 4, editor, startIndex, 0, table));
     final EditRecord rec = table.insertTableAt(startIndex);
 
     if (rootCell == null) {

@@ -674,11 +674,41 @@ public class TableElement {
             CellElement c = row.getCell(x);
             if (c.getKind() == 1 && c.owner.getPosition().y < rowIndex && c.owner.getPosition().x == x) {
                 setSpan(c.owner, "rowspan", rowspan(c.owner) - 1); // a cell from above spans one row less
+            } else if (c.getKind() == 0 && rowspan(c) > 1) {
+                moveDown(c, x, rowIndex); // a cell reaching below goes into the next row, one row shorter
             }
         }
         Piece piece = new Piece(rows, rowIndex, row, row.row, row.getStartIndex(), row.getEndIndex());
         lastRemoval.addElement(piece);
         return new TableEdit(TableEdit.x, this, piece.start, piece.content.chars.length, null, null);
+    }
+
+    /** Moves the cell at column x of row y, with its paragraphs, to its place in the row below. */
+    private void moveDown(CellElement c, int x, int y) {
+        RowElement row = getRow(y);
+        RowElement next = getRow(y + 1);
+        DocumentNode ref = null;
+        int pos = -1;
+        for (int k = x + 1; k < next.cells.size() && ref == null; k++) {
+            if (next.getCell(k).getKind() == 0) {
+                ref = next.getCell(k).cell;
+                pos = next.getCell(k).getStartIndex();
+            }
+        }
+        for (int k = x - 1; k >= 0 && pos < 0; k--) {
+            pos = next.getCell(k).getKind() == 0 ? next.getCell(k).getEndIndex() : -1;
+        }
+        pos = pos < 0 ? row.getEndIndex() : pos;
+        Content moved = new Content(c.getStartIndex(), c.getEndIndex());
+        moved.paste(pos - moved.chars.length);
+        c.cell.getParent2().removeChild(c.cell, false);
+        next.row.insertBefore(c.cell, ref);
+        CellElement place = new CellElement(row, null);
+        place.owner = c;
+        row.cells.setElementAt(place, x);
+        next.cells.setElementAt(c, x);
+        c.parent = next;
+        setSpan(c, "rowspan", rowspan(c) - 1);
     }
 
     public EditRecord removeColumn(int column) {
@@ -763,6 +793,11 @@ public class TableElement {
         final int[] offsets;
 
         Content(int start, int end) {
+            this(start, end, true);
+        }
+
+        /** Without take, the paragraphs and characters stay in the document (kept to be pasted back by an undo). */
+        Content(int start, int end, boolean take) {
             int n = Math.max(0, end - start);
             chars = new CharElement[n];
             spans = n == 0 ? new ListableElement[0] : document.getSpansInRange(start, n);
@@ -770,12 +805,14 @@ public class TableElement {
             for (int i = 0; i < spans.length; i++) {
                 offsets[2 * i] = spans[i].getWidth() - start;
                 offsets[2 * i + 1] = spans[i].getHeight() - spans[i].getWidth();
-                document.layout.remove(spans[i]);
+                if (take) {
+                    document.layout.remove(spans[i]);
+                }
             }
             for (int i = 0; i < n; i++) {
-                chars[i] = document.characters.removeAt(start);
+                chars[i] = take ? document.characters.removeAt(start) : document.getCharacter(start + i);
             }
-            if (n > 0) {
+            if (take && n > 0) {
                 document.layout.removeChars(start, n);
             }
         }
@@ -802,6 +839,54 @@ public class TableElement {
                 document.layout.insert(spans[i], pos + offsets[2 * i], offsets[2 * i + 1]);
             }
         }
+    }
+
+    /** The rows, their cells, the cells' items, owners and paragraph properties, and the registration; restoreGrid puts them back. */
+    Object[] saveGrid() {
+        Hashtable parts = new Hashtable();
+        for (int r = 0; r < rows.size(); r++) {
+            parts.put(getRow(r), getRow(r).cells.clone());
+            for (int c = 0; c < getRow(r).cells.size(); c++) {
+                CellElement cell = getRow(r).getCell(c);
+                parts.put(cell, new Object[] {cell.items.clone(), cell.owner == null ? cell : cell.owner});
+                for (int i = 0; i < cell.items.size(); i++) {
+                    if (cell.items.elementAt(i) instanceof ListableElement) {
+                        ListableElement p = (ListableElement) cell.items.elementAt(i);
+                        parts.put(p, ParagraphSequence.copyWithRange(p, 0, 0));
+                    }
+                }
+            }
+        }
+        return new Object[] {rows.clone(), parts, document.listeners.clone(), Boolean.valueOf(removed)};
+    }
+
+    void restoreGrid(Object[] grid) {
+        rows.clear();
+        rows.addAll((Vector) grid[0]);
+        for (Enumeration e = ((Hashtable) grid[1]).keys(); e.hasMoreElements();) {
+            Object key = e.nextElement();
+            Object value = ((Hashtable) grid[1]).get(key);
+            if (key instanceof RowElement) {
+                ((RowElement) key).cells.clear();
+                ((RowElement) key).cells.addAll((Vector) value);
+            } else if (key instanceof CellElement) {
+                CellElement cell = (CellElement) key;
+                cell.items.clear();
+                cell.items.addAll((Vector) ((Object[]) value)[0]);
+                cell.owner = ((Object[]) value)[1] == cell ? null : (CellElement) ((Object[]) value)[1];
+            } else {
+                ((ParagraphSequence.ParagraphSpan) key).copyProperties((ListableElement) value);
+                ((ListableElement) key).setMarkup(((ListableElement) value).getMarkup());
+            }
+        }
+        document.listeners.clear();
+        document.listeners.addAll((Vector) grid[2]);
+        removed = ((Boolean) grid[3]).booleanValue();
+    }
+
+    /** Makes the change that follows one step of the history, undone from copies of the whole table. */
+    private void record() {
+        document.getContext().getDocumentModel().recordEdit(EditFactory.createEdit(1, 0, document.getContext(), 0, 0, this));
     }
 
     //=== merging and splitting cells
@@ -844,6 +929,7 @@ public class TableElement {
             c = ownerAt(p.x, p.y - 1);
         }
         boolean right = op == TableOperation.MERGE_LEFT || op == TableOperation.MERGE_RIGHT;
+        record();
         return c == null || merge(c, right) == null ? null : cellsEdit(right ? TableEdit.u : TableEdit.bb, new Vector(), c);
     }
 
@@ -957,6 +1043,7 @@ public class TableElement {
         if (!canMergeCells(a, b)) {
             return null;
         }
+        record();
         Rectangle r = gridRect(a, b);
         Vector merged = new Vector();
         CellElement n;
@@ -981,6 +1068,7 @@ public class TableElement {
         if (c == null) {
             return null;
         }
+        record();
         Vector added = new Vector();
         for (int k = 1; k < count; k++) {
             added.addElement(op == TableOperation.SPLIT_COLUMN ? splitColumn(c) : splitRow(c));

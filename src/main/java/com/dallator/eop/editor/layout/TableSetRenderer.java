@@ -89,14 +89,14 @@ public class TableSetRenderer extends BlockRenderer {
 		return Math.max(1, attribute(cell, "colspan", 1));
 	}
 
-	/** @return whether no cell of the row spans into the rows below */
+	/** @return whether the row has a cell of its own that spans no rows below (it gives the row its height) */
 	static boolean singleRow(TableElement.RowElement row) {
 		for (int i = 0; i < row.cells.size(); i++) {
-			if (rowSpan(row.getCell(i)) > 1) {
-				return false;
+			if (row.getCell(i).getKind() == 0 && rowSpan(row.getCell(i)) == 1) {
+				return true;
 			}
 		}
-		return true;
+		return false;
 	}
 
 	/** @return the index of the row in the table, -1 if it is gone */
