@@ -22,6 +22,7 @@ import javax.swing.JTextField;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.dallator.eop.editor.DocumentEditor;
 import com.dallator.eop.editor.EditSession;
 
 /**
@@ -142,6 +143,23 @@ public class TableFindJobsTest extends BeanFrame {
 		onEdt(() -> bean.setHTMLData(PAGE));
 		dialog(3, "SPLITCELL", AS_IS, "OK");
 		assertTrue(body(), body().contains("<tr><td>a1</td><td></td><td>b1</td></tr><tr><td colspan=\"2\">a2</td>"));
+	}
+
+	/** The paragraph after the table lies as far below a cell spanning the last rows as below a plain last row. */
+	@Test
+	public void tableEndsBelowACellSpanningRows() throws Exception {
+		final int[] gap = new int[2];
+		for (final int i : new int[] { 0, 1 }) {
+			onEdt(() -> {
+				if (i == 1) bean.setHTMLData(PAGE.replace("<td>b1</td>", "<td rowspan=\"2\">b1<br>b<br>b<br>b</td>").replace("<td>b2</td>", ""));
+				DocumentEditor e = bean.getUIProxy().editorHost.getHost();
+				e.setCaretAtBoundary(true);
+				gap[i] = e.getCaretLocation().y;
+				e.setCaret(12, true); // b2, or the last b of the spanning cell
+				gap[i] -= e.getCaretLocation().y;
+			});
+		}
+		assertEquals(gap[0], gap[1]);
 	}
 
 	@Test

@@ -99,6 +99,17 @@ public class TableSetRenderer extends BlockRenderer {
 		return false;
 	}
 
+	/** @return whether a cell of the row spans rows, or a cell above spans into it */
+	static boolean spansRows(TableElement.RowElement row) {
+		for (int i = 0; i < row.cells.size(); i++) {
+			Point p = row.getCell(i).getOwner();
+			if (rowSpan(row.getTableElement().getRow(p.y).getCell(p.x)) > 1) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** @return the index of the row in the table, -1 if it is gone */
 	static int indexOfRow(TableElement table, TableElement.RowElement row) {
 		for (int i = 0; i < table.getRowCount(); i++) {
@@ -1589,7 +1600,7 @@ public class TableSetRenderer extends BlockRenderer {
 				} catch (ArrayIndexOutOfBoundsException | NoSuchElementException ex) {
 				}
 				row.layout(rectangle.x, computeRowTop(rectangle.y, rowNo, row), heightBase, start, length);
-				if (allRowsLaidOut && !singleRow(row.rowElement)) {
+				if (allRowsLaidOut && spansRows(row.rowElement)) {
 					allRowsLaidOut = false;
 				}
 				i++;
