@@ -910,7 +910,8 @@ public class DocumentEditor {
 			"INSERTROWABOVE", "INSERTROWBELOW", "INSERTCOLUMNLEFT", "INSERTCOLUMNRIGHT", "DELETEROW", "DELETECOLUMN",
 			"DELETETABLE", "MERGECELL", "SPLITCELL" };
 	private static final String ELEMENT_ACTIONS = " IMAGEPROPERTIES LINKPROPERTIES REMOVELINK HARDRULERPROPERTIES TAGPROPERTIES"
-			+ " REMOVECUSTOMTAG BOOKMARKPROPERTIES REMOVEBOOKMARK " + String.join(" ", TABLE_ACTIONS) + " ";
+			+ " REMOVECUSTOMTAG BOOKMARKPROPERTIES REMOVEBOOKMARK MERGECELLLEFT MERGECELLABOVE MERGECELLRIGHT MERGECELLBELOW "
+			+ String.join(" ", TABLE_ACTIONS) + " ";
 
 	/** The actions that apply to the element at the offset: every registered action, those of an element (its
 	    properties, its removal, the table commands) only where such an element is. */
@@ -927,6 +928,11 @@ public class DocumentEditor {
 		if (getBookmarkName(pos) != null) { ids.addElement("BOOKMARKPROPERTIES"); ids.addElement("REMOVEBOOKMARK"); }
 		if (d.hasTableAt(pos)) {
 			for (int i = 0; i < TABLE_ACTIONS.length; i++) ids.addElement(TABLE_ACTIONS[i]);
+			BorderStyle b = getCellInfo(pos); // the merges mergeCell makes from here
+			if (b != null && b.isBottomBorder()) ids.addElement("MERGECELLLEFT");
+			if (b != null && b.isRightBorder()) ids.addElement("MERGECELLABOVE");
+			if (b != null && b.isLeftBorder()) ids.addElement("MERGECELLRIGHT");
+			if (b != null && b.isTopBorder()) ids.addElement("MERGECELLBELOW");
 		}
 		return ids;
 	}
@@ -1172,6 +1178,10 @@ public class DocumentEditor {
 	/** Removes the custom tag at the offset, keeping its content. */
 	public void removeCustomTag(int pos) {
 		DocumentNode tag = d.getCharacter(pos).getMarkup(), parent = tag.getParent2();
+		int lo = d.getItemCount(), hi = 0; // one undo step over the tag's characters, its start and end marks included
+		for (int i = 0; i < d.getItemCount(); i++) if (d.getCharacter(i).getMarkup() == tag) { lo = Math.min(lo, i); hi = i + 1; }
+		com.dallator.eop.editor.document.TreeNode2 undo = com.dallator.eop.editor.document.EditFactory.createEdit(2, 0, s, lo, hi - lo, null);
+		history().recordEdit(undo);
 		com.dallator.eop.editor.document.DocumentEditor.transferChildrenInOrder(tag, parent, d);
 		for (int i = d.getItemCount() - 1; i >= 0; i--) {
 			if (d.typeAt(i) == ElementType.CUSTOM_TAG && d.getCharacter(i).getMarkup() == tag) {
@@ -1180,6 +1190,7 @@ public class DocumentEditor {
 				d.getCharacter(i).setMarkup(parent); // the content stays, in the tag's parent
 			}
 		}
+		undo.setParentData(null);
 	}
 
 	public Hashtable getElementProperties(int pos) {
@@ -1276,9 +1287,25 @@ public class DocumentEditor {
 	    reads them (isBottomBorder: left, isRightBorder: above, isLeftBorder: right, isTopBorder: below). */
 	public BorderStyle getCellInfo(int pos) {
 		TableElement t = table(pos);
-		if (t == null) return null;
-		int row = t.indexOfRowAt(pos), col = t.getCellColumn(pos);
-		return new BorderStyle(col > 0, row > 0, col < t.getRow(row).cells.size() - 1, row < t.getRowCount() - 1);
+		TableElement.CellElement c = t == null ? null : t.getCellAt(pos);
+		if (c == null) return null;
+		Point p = c.getPosition();
+		return new BorderStyle(merges(t, c, p.x - 1, p.y, true), merges(t, c, p.x, p.y - 1, false),
+				merges(t, c, p.x + span(c, "colspan"), p.y, true), merges(t, c, p.x, p.y + span(c, "rowspan"), false));
+	}
+	/** Whether mergeCell joins c with the cell covering grid point (x, y): the two fill their rectangle
+	    (canMergeCells) side by side, in one row band (side) or one column band. */
+	private static boolean merges(TableElement t, TableElement.CellElement c, int x, int y, boolean side) {
+		TableElement.CellElement n = y >= 0 && y < t.getRowCount() ? t.getRow(y).getCell(x) : null;
+		if (n == null) return false;
+		Point p = c.getPosition(), q = n.getPosition();
+		n = t.getRow(q.y).getCell(q.x); // the cell itself, not a position it spans
+		String k = side ? "rowspan" : "colspan";
+		return t.canMergeCells(c.getStartIndex(), n.getStartIndex()) && (side ? p.y == q.y : p.x == q.x) && span(c, k) == span(n, k);
+	}
+	private static int span(TableElement.CellElement c, String key) {
+		String v = c.getElement().getAttributes().getAttribute(key);
+		try { return v == null ? 1 : Math.max(1, Integer.parseInt(v.trim())); } catch (NumberFormatException e) { return 1; }
 	}
 
 	/*-------------------------------------------------------------------------------*/

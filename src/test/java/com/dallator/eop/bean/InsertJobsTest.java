@@ -266,4 +266,14 @@ public class InsertJobsTest extends BeanFrame {
 		run("REMOVECUSTOMTAG", null); // a configured custom tag is a custom tag too
 		assertTrue(html(), html().contains("<p>Four n</p>"));
 	}
+
+	@Test
+	public void removeCustomTagIsOneUndoStep() throws Exception {
+		load(null, PAGE);
+		select(48, 48);
+		run("REMOVECUSTOMTAG", null);
+		assertTrue(html(), html().contains("<p>Third custom end"));
+		run("UNDO", null);
+		assertTrue(html(), html().contains("<p>Third <mytag k=\"v\">custom</mytag> end"));
+	}
 }

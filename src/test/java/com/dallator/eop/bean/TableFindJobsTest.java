@@ -193,6 +193,36 @@ public class TableFindJobsTest extends BeanFrame {
 				+ "</table><p>y</p>", body());
 	}
 
+	/** Beside a cell spanning more rows the merge is refused, so it is neither enabled nor listed there. */
+	@Test
+	public void mergeIsNotOfferedBesideACellSpanningRows() throws Exception {
+		onEdt(() -> {
+			bean.setHTMLData(PAGE.replace("<td>b1</td>", "<td rowspan=\"2\">b1</td>").replace("<td>b2</td>", ""));
+			bean.getUIProxy().editorHost.getHost().setCaret(3, true);
+			UIProxy ui = bean.getUIProxy();
+			assertFalse(ui.isEnabled("MERGECELLRIGHT") || ui.getAvailableActionsInContext().contains("MERGECELLRIGHT"));
+			assertTrue(ui.isEnabled("MERGECELLBELOW") && ui.getAvailableActionsInContext().contains("MERGECELLBELOW"));
+			bean.getUIProxy().editorHost.getHost().setCaret(9, true); // a2: b1 starts a row above
+			assertFalse(ui.isEnabled("MERGECELLRIGHT"));
+		});
+	}
+
+	/** In a cell taller than its content the content sits in the middle, or at the top or bottom valign asks. */
+	@Test
+	public void cellContentFollowsValign() throws Exception {
+		onEdt(() -> {
+			bean.setHTMLData(PAGE.replace("<td>a2</td>", "<td valign=\"bottom\">a2</td>")
+					.replace("<td>b2</td>", "<td>b2</td><td valign=\"top\">c</td><td>d<br>d<br>d<br>d</td>"));
+			DocumentEditor e = bean.getUIProxy().editorHost.getHost();
+			int[] y = new int[3];
+			for (int i = 0; i < 3; i++) {
+				e.setCaret(new int[] { 15, 12, 9 }[i], true); // c (top), b2 (no valign), a2 (bottom)
+				y[i] = e.getCaretLocation().y;
+			}
+			assertTrue(y[0] + " " + y[1] + " " + y[2], y[0] < y[1] && y[1] < y[2]);
+		});
+	}
+
 	@Test
 	public void tableGridIsToggled() throws Exception {
 		final boolean[] grid = new boolean[2];

@@ -3828,7 +3828,10 @@ public class TableSetRenderer extends BlockRenderer {
 				public void j() {
 					int computedHeight = bounds.height - n();
 					int top = ((Renderer) children.get(0)).j();
-					int valign = ((HtmlElement2) cell.getMarkup()).getVerticalAlign();
+					HtmlElement2 td = (HtmlElement2) cell.getMarkup();
+					String attr = td.getAttributes().getAttribute("valign"); // read where no vertical-align style is set; HTML's default is the middle
+					int valign = td.getVerticalAlign() >= 0 ? td.getVerticalAlign() : "top".equalsIgnoreCase(attr) ? TableElement.VALIGN_TOP
+							: "bottom".equalsIgnoreCase(attr) ? TableElement.VALIGN_BOTTOM : TableElement.VALIGN_MIDDLE;
 					int heightDiff;
 					if (valign == TableElement.VALIGN_TOP) {
 						if (top == bounds.y)
