@@ -68,10 +68,10 @@ public class CssStyleHandler implements DocumentHandler, ErrorHandler {
   }
 
   /**
-   * @param settings the editor settings (editor.EditorSettings) of the
-   *          caller; parsing needs only the style sheet.
+   * @param settings the editor settings of the caller; parsing needs only the
+   *          style sheet.
    */
-  public CssStyleHandler(Object settings, StyleSheet styleSheet) {
+  public CssStyleHandler(com.dallator.eop.editor.EditorSettings settings, StyleSheet styleSheet) {
     this(styleSheet);
   }
 

@@ -4,7 +4,6 @@ import com.dallator.eop.editor.EditorSettings;
 
 import java.io.IOException;
 import java.io.Reader;
-import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -1871,23 +1870,4 @@ public class HtmlTokenizer {
     return cr;
   }
 
-}
-
-/**
- * The entity names by character, used by MarkupTag.escape(): the reverse of
- * the entity table of HtmlTokenizer, with a space written as nbsp. Declared
- * in this file since it can only be built together with HtmlTokenizer.
- */
-class HtmlEntities {
-
-  static Hashtable entityNames = new Hashtable();
-
-  static {
-    Enumeration names = HtmlTokenizer.entityTable.keys();
-    while (names.hasMoreElements()) {
-      Object name = names.nextElement();
-      entityNames.put(HtmlTokenizer.entityTable.get(name), name);
-    }
-    entityNames.put(new Character(' '), "nbsp");
-  }
 }
