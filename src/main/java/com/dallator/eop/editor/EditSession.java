@@ -266,6 +266,11 @@ public class EditSession extends JComponent implements EditorView {
 		loadDocument (newDocument, false, false, false);
 	}
 
+	/** Shows the document after a change of its whole content, keeping the view and the caret. */
+	public void setDocumentKeepingView (EditRecord newDocument, boolean findSelection) {
+		loadDocument (newDocument, true, findSelection, true);
+	}
+
 	/**
 		 Shows the document after a change of its whole content.
 
@@ -307,6 +312,16 @@ public class EditSession extends JComponent implements EditorView {
 		updateLayout ();
 	}
 
+	/** Lays the whole document out again. */
+	public void clearCache () {
+		updateLayout ();
+	}
+
+	/** Lays out the spans not laid out yet. */
+	public void recalculate () {
+		layoutDocument ();
+	}
+
 	public void setUpdatesEnabled (boolean value) {
 		updatesEnabled = value;
 		if (value) updateLayout ();
@@ -331,6 +346,11 @@ public class EditSession extends JComponent implements EditorView {
 
 	public void scrollToTop () {
 		setScrollOffset (0);
+	}
+
+	/** Whether a drag past the page's edge scrolls it. */
+	public void setAutoScroll (boolean value) {
+		setAutoscrolls (value);
 	}
 
 	public void scrollToCursor () {
@@ -385,6 +405,10 @@ public class EditSession extends JComponent implements EditorView {
 		return getRowCount ();
 	}
 
+	public Rectangle getRowBounds (int row) {
+		return renderer.getRowBounds (row);
+	}
+
 	/*-------------------------------------------------------------------------------*/
 	/* caret */
 
@@ -399,6 +423,12 @@ public class EditSession extends JComponent implements EditorView {
 			return;
 		}
 		caret.placeAndStart (r, true);
+	}
+
+	/** Whether the caret's line is in view. */
+	public boolean isVisibleLine () {
+		Rectangle r = caretBounds ();
+		return r != null && r.y >= viewRect.y && r.y + r.height <= viewRect.y + getHeight ();
 	}
 
 	public CaretPainter getCaretPainter () {
@@ -500,6 +530,16 @@ public class EditSession extends JComponent implements EditorView {
 		return model.isModified ();
 	}
 
+	/** Whether the mouse selects in the page (not while the source view is shown). */
+	public boolean isSelectable () {
+		return isEnabled ();
+	}
+
+	/** Whether the Tab key moves the focus (the page takes it as a key). */
+	public boolean isTabbing () {
+		return getFocusTraversalKeysEnabled ();
+	}
+
 	public void reset () {
 		model.reset ();
 		setScrollOffset (0);
@@ -519,6 +559,15 @@ public class EditSession extends JComponent implements EditorView {
 
 	public java.awt.Image getBackgroundImage () {
 		return doc.getBackgroundImage ();
+	}
+
+	/** The page paints no image in front of the document, nor over it. */
+	public java.awt.Image getForegroundImage () {
+		return null;
+	}
+
+	public java.awt.Image getOverlayImage () {
+		return null;
 	}
 
 	public void setBackground (Color color) {

@@ -5,6 +5,7 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Image;
 import java.awt.PopupMenu;
+import java.awt.Rectangle;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
@@ -31,6 +32,7 @@ public interface EditorView {
 	public void updateLayout ();
 	public void setCaretVisible (boolean value);
 	public void setDocument (EditRecord newDocument);
+	public void setDocumentKeepingView (EditRecord newDocument, boolean findSelection);
 	public void loadDocument (EditRecord newDocument, boolean keepView, boolean findSelection, boolean restorePosition);
 	public void removeMouseListener (MouseListener listener);
 	public void addMouseListener (MouseListener listener);
@@ -67,8 +69,18 @@ public interface EditorView {
 	public void reset ();
 	public void refreshContent ();
 	public Image getBackgroundImage ();
+	public Image getForegroundImage ();
+	public Image getOverlayImage ();
+	public void setAutoScroll (boolean value);
+
+	public boolean isTabbing ();
+	public boolean isSelectable ();
+	public void clearCache ();
 
 	public DocumentEditor getCursorModel ();
+	public void recalculate ();
+	public Rectangle getRowBounds (int row);
+	public boolean isVisibleLine ();
 
 	public void applyEdit (EditRecord record, boolean relayout, boolean repaint, boolean keepCaret);
 	public void processEdit (EditRecord record, boolean relayout, boolean repaint, boolean keepCaret);

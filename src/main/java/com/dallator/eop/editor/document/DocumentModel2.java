@@ -111,6 +111,7 @@ public interface DocumentModel2 {
 	
 	public abstract EditRecord replaceText(int start, int end, String text, String hint, String direction);
 	public abstract EditRecord insertChar(int position, char ch, boolean toggleSize);
+	public abstract boolean isSpanEditable(int start, int end, int pos);
 	public abstract EditRecord deleteChars(int a, int b);
 	public abstract EditRecord removeRange(int start, int end, boolean type);
 	public abstract EditRecord cloneRange(int start, int end);
@@ -193,6 +194,8 @@ public interface DocumentModel2 {
     public abstract CharElement getCharacter(int p_i);
     public abstract void setElement(int p_i, ListableElement p_ListableElement);
     public abstract void insertElement(int p_i, ListableElement p_ListableElement);
+	int getStartOffset(int pos);
+	int getEndOffset(int pos);
 	int getLevelAt(int pos);
 	int getIndentAt(int pos);
 	

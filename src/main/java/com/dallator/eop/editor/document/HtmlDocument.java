@@ -254,6 +254,9 @@ public class HtmlDocument implements DocumentModel2 {
 
   boolean canDeleteRange(int offset, int length){ return canEdit(offset, length, false); }
 
+  /** Whether the range [start, end) may be edited (pos is not needed for that). */
+  public boolean isSpanEditable(int start, int end, int pos){ return canEdit(start, end - start, false); }
+
   boolean isLocked(int offset){ return isLockedItem(offset); }
 
   private boolean isLockedItem(int offset){
@@ -6823,6 +6826,15 @@ public class HtmlDocument implements DocumentModel2 {
     characters.insertElement(i, element);
     layout.growAt(i, 1);
     return element;
+  }
+
+  /** The start and end offsets of the paragraph at the index. */
+  public int getStartOffset(final int i) {
+    return spanAt(i).getStart();
+  }
+
+  public int getEndOffset(final int i) {
+    return spanAt(i).getEnd();
   }
 
   /**

@@ -52,6 +52,8 @@ public interface ListableElement extends com.dallator.eop.editor.DocumentSetting
     
 	boolean accepts(ListableElement element);
 
+	boolean hasFlag(int flag);
+
     ParagraphSequence.ListKind getParagraphType();
     ParagraphSequence.Style getStyle();
     void setStyle(ParagraphSequence.Style style);

@@ -135,6 +135,11 @@ public class ParagraphSequence {
             return element != null && element.getMarkup() == markup;
         }
 
+        /** Whether the paragraph's kind (6 list item, 8 div, ...) is <code>flag</code>. */
+        public boolean hasFlag(int flag) {
+            return kind == flag;
+        }
+
         /** The number of lists around the paragraph. */
         public int getLevel() {
             int level = 0;
