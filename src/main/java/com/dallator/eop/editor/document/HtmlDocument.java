@@ -111,6 +111,7 @@ public class HtmlDocument implements DocumentModel2 {
   public HtmlElement lastElement;
   public boolean applying = false;
   private ArrayList entries = new ArrayList();
+  private WordCounter wordCounter = null;
   private PendingEdit pending = null;
   private ArrayList pathCache = new ArrayList();
   private int position;
@@ -10176,7 +10177,7 @@ public class HtmlDocument implements DocumentModel2 {
     // PendingEdit class.
     //
 
-    public class PendingEdit {
+    public class PendingEdit implements WordCounter {
         public int trend = -1;
         public int baseline = -1;
         public boolean enabled = false;

@@ -23,7 +23,7 @@ import java.util.List;
 
 import javax.swing.JComponent;
 
-public class ImageElement extends TextElement implements ImageLayout, EditorWidget {
+public class ImageElement extends TextElement implements ImageLayout, EditorWidget, Selectable {
 
 	StyledBox layout = null;
 

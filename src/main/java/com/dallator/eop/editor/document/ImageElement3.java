@@ -26,7 +26,7 @@ import java.util.Vector;
 
 import javax.swing.JComponent;
 
-public class ImageElement3 extends LinkElement implements PropertyStore, ImageStyleAccess, EditorWidget, ImageLayout {
+public class ImageElement3 extends LinkElement implements PropertyStore, ImageStyleAccess, EditorWidget, ImageLayout, ImageResource {
   protected Image image;
   protected Image fallbackImage;
   // 1 = left, 2 = right, 3 = inline; 4 until an alignment has been applied

@@ -29,7 +29,7 @@ import javax.swing.JComponent;
 /**
  * ImageElement4 represents an img tag in the document.
  */
-public class ImageElement4 extends CharElement implements PropertyStore, ImageStyleAccess, EditorWidget, ImageLayout {
+public class ImageElement4 extends CharElement implements PropertyStore, ImageStyleAccess, EditorWidget, ImageLayout, ResourceNode {
   protected Image image;
   protected Image hoverImage;
   protected Image scaledImage;

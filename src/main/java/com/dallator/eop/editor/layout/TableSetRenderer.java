@@ -1274,6 +1274,7 @@ public class TableSetRenderer extends BlockRenderer {
 			if (pos.y >= i()) {
 				// point is below the table
 				RowRenderer lastRowRenderer = getRow(rows.size() - 1);
+				lastRowRenderer.rowElement.cells.toArray(new TableElement.CellElement[0]);
 				RowRenderer.CellRenderer cRdr = lastRowRenderer.getCellAt(pos);
 				if (cRdr == null) {
 					cRdr = getCellAt2(pos, lastRowRenderer, false);
@@ -4301,6 +4302,7 @@ public class TableSetRenderer extends BlockRenderer {
 					if (layoutChildRenderers != null
 							&& layoutChildRenderers.length != 0) {
 						int childY = y;
+						cell.getFirstParagraph();
 						int limit = -1;
 						Renderer prev = null;
 						int end = start + length;
