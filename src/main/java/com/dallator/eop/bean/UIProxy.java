@@ -67,6 +67,8 @@ import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileFilter;
 
+import netscape.security.PrivilegeManager;
+
 /**
  * A ui update manager that reacts to caret movements and updates the toolbar
  * state.
@@ -1921,6 +1923,17 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
      * Load resources for the dialogs that are used with this class.
      */
     public Image createImage(String path) {
+        if (System.getProperty("java.vendor").equalsIgnoreCase("Netscape Communications Corporation")) {
+            try {
+                Class.forName("netscape.security.PrivilegeManager");
+                PrivilegeManager.enablePrivilege("UniversalConnect");
+            } catch (ClassNotFoundException e) {
+                e.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
         Image image = null;
         InputStream is = null;
         BufferedInputStream dis = null;
