@@ -16,6 +16,7 @@ import com.dallator.eop.bean.dialog2.DocStatsAction;
 import com.dallator.eop.bean.dialog2.DocumentTreeDialog;
 import com.dallator.eop.bean.dialog2.FindReplaceDialog;
 import com.dallator.eop.bean.dialog2.FindReplaceDialog2;
+import com.dallator.eop.bean.dialog.common.panes.FontBean;
 import com.dallator.eop.bean.dialog2.HorizontalRuleDialog;
 import com.dallator.eop.bean.dialog2.HyperlinkDialogs;
 import com.dallator.eop.bean.dialog2.ImageDialog;
@@ -30,6 +31,7 @@ import com.dallator.eop.bean.dialog2.TableDialog;
 import com.dallator.eop.bean.dialog2.TableDialog2;
 import com.dallator.eop.bean.dialog2.TagPropertiesBean;
 import com.dallator.eop.bean.dialog2.TextAreaFindDialog;
+import com.dallator.eop.bean.dialog2.TextInsertBean;
 import com.dallator.eop.bean.dialog2.UrlInsertCommand;
 import com.dallator.eop.editor.document.WordTokenizer;
 import com.dallator.eop.editor.util.FindReplacer;
@@ -63,7 +65,11 @@ public class DialogFactory {
 
   private String titleClass = null;
 
+  private String fontClass = null;
+
   private String layoutClass = null;
+
+  private String sheetClass = null;
 
   private String dialogClass = null;
 
@@ -268,6 +274,17 @@ public class DialogFactory {
   }
 
   /**
+   * Creates a FontBean, or an instance of the configured font class.
+   *
+   * @param values instance properties
+   * @return the created bean
+   */
+  public PropertyStore createFontPage(Hashtable values) {
+    PropertyStore bean = new FontBean();
+    return buildBean(bean, fontClass, values);
+  }
+
+  /**
    * Creates a bean from the given class name.
    *
    * @param name fully qualified class name of the bean
@@ -351,6 +368,17 @@ public class DialogFactory {
   public PropertyStore showSpanDialog(Hashtable values) {
     PropertyStore bean = new ClassPickerBean();
     return buildBean(bean, layoutClass, values);
+  }
+
+  /**
+   * Creates a TextInsertBean, or an instance of the configured sheet class.
+   *
+   * @param values instance properties
+   * @return the created bean
+   */
+  public PropertyStore createSheetPage(Hashtable values) {
+    PropertyStore bean = new TextInsertBean();
+    return buildBean(bean, sheetClass, values);
   }
 
   /**
@@ -521,6 +549,10 @@ public class DialogFactory {
 
   public void setImageClass(String imageClass) {
     this.imageClass = imageClass;
+  }
+
+  public void setFontClass(String fontClass) {
+    this.fontClass = fontClass;
   }
 
   public void setLabelClass(String labelClass) {
