@@ -21,6 +21,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JPopupMenu;
+import javax.swing.JTabbedPane;
 import javax.swing.MenuElement;
 import javax.swing.text.JTextComponent;
 
@@ -159,6 +160,15 @@ public class ConfigFilesPluginJobsTest extends BeanFrame {
 			bean.setActionsConfig("<actions><action id=\"MYOBJECT\" type=\"PLUGINACTION\" value=\"" + OBJECT
 					+ "\" elementname=\"object\"/></actions>");
 			assertTrue(bean.getUIProxy().getAvailableActionsInContext().contains("MYOBJECT"));
+		});
+	}
+
+	/** Job 21: config tabpaneplacement isbottom puts the bean's tabs below the page. */
+	@Test
+	public void tabPanePlacementPutsTheTabsAtTheBottom() throws Exception {
+		onEdt(() -> {
+			bean.setConfig("<config><tabpaneplacement isbottom=\"true\"/></config>");
+			assertEquals(JTabbedPane.BOTTOM, find(bean, JTabbedPane.class, 0).getTabPlacement());
 		});
 	}
 

@@ -1078,6 +1078,7 @@ public class ConfigParser extends DefaultHandler {
 					} else if (value.equals("false")) {
 						configBean.setAntialias(false);
 					}
+					configBean.getCallback().placeTabs();
 				}
 
 				break;

@@ -146,6 +146,11 @@ public class EditorSettings {
     this.host = host;
   }
 
+  /** A StereoIndicator registers itself with the context it is made for. */
+  public void setHost(com.dallator.eop.bean.colorpicker.StereoIndicator indicator) {
+    this.indicator = indicator;
+  }
+
   public UIProxy getUiProxy() {
     return uiProxy;
   }
@@ -331,6 +336,7 @@ public class EditorSettings {
 
 
   private HostComponent callback = null;
+  private com.dallator.eop.bean.colorpicker.StereoIndicator indicator = null;
 
   public HostComponent getCallback() { return callback; }
 

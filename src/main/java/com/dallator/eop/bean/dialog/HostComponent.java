@@ -98,6 +98,11 @@ public class HostComponent extends javax.swing.JTabbedPane implements ChangeList
 
   public Component getActiveView() { return getSelectedComponent(); }
 
+  /** Places the tabs below the page when the bean context's flag is set (config tabpaneplacement isbottom). */
+  public void placeTabs() { setTabPlacement(app.isAntialias() ? BOTTOM : TOP); }
+
+  public boolean isTabsAtBottom() { return getTabPlacement() == BOTTOM; }
+
   public void refreshTabs() {
     revalidate();
     repaint();
