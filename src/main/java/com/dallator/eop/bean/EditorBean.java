@@ -3372,6 +3372,7 @@ public void setLocaleURL(String localeURL) throws Exception
             {
                 if (app.getTableEditor() != null && app.getTableEditor().getLanguage().equals("always"))
                 {
+                    app.getTableEditor().showDialog(content);
                     throw new Exception();
                 }
                 app.getHost().loadContent(mimeType, TextUtils.toCrLf(content));
@@ -3783,6 +3784,7 @@ public void setLocaleURL(String localeURL) throws Exception
         {
             content = app.getHost().extractBody(content);
         }
+        app.getView().setEditable(false);
         app.getHost().setDocumentChanged(false);
         if (app.getPresentation() != null)
         {
@@ -4518,6 +4520,7 @@ public void setLocaleURL(String localeURL) throws Exception
         {
             if (app.getTableEditor() != null && app.getTableEditor().getLanguage().equals("always"))
             {
+                app.getTableEditor().showDialog(template);
                 throw new Exception();
             }
 
@@ -4634,6 +4637,7 @@ public void setLocaleURL(String localeURL) throws Exception
         {
             if (app.getTableEditor() != null && app.getTableEditor().getCleanupMode().equals("always"))
             {
+                app.getTableEditor().showDialog(htmlCode);
                 throw new Exception();
             }
             if (app.isSelecting())
@@ -4651,7 +4655,7 @@ public void setLocaleURL(String localeURL) throws Exception
                 }
                 else
                 {
-                    String htmlContent = app.getTableEditor().expand(htmlCode, e.getMessage());
+                    String htmlContent = app.getTableEditor().cleanup(htmlCode, e.getMessage());
                     htmlCode = htmlContent;
                 }
             }

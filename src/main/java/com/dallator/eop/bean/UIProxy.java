@@ -2741,6 +2741,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
             try {
                 if (editorHost.getTableEditor() != null &&
                         editorHost.getTableEditor().getLanguage().equals("always")) {
+                    editorHost.getTableEditor().validate(content);
                     throw new Exception();
                 }
                 editorHost.getDataModel().setContent(description, content,
@@ -2748,7 +2749,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
             } catch (Exception ee) {
                 try {
                     String sourceMsg = editorHost.getTableEditor().
-                            translate(content, ee.getMessage());
+                            repair(content, ee.getMessage());
                     if (sourceMsg == null) {
                         sourceMsg = "";
                     }
@@ -2757,7 +2758,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
                 } catch (Exception fe) {
                     editorHost.getView().setWysiwygEnabled(false);
                     setSourceContent(description, sourceContent);
-                    editorHost.getDialogFactory().showDelayedDialog(editorHost, fe.
+                    editorHost.getDialogFactory().showErrorDialog(editorHost, fe.
                             getMessage());
                     editorHost.getView().setEditable(true);
                     return;

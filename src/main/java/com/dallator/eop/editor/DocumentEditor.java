@@ -403,10 +403,10 @@ public class DocumentEditor {
 
 	/** Checks HTML against the DTD when validation is on: every tag must be declared or configured. */
 	public void checkSource(String html, boolean on) throws Exception {
-		if (!on || !validationEnabled || !(s.getDtdObject() instanceof com.wutka.dtd.DTD)) {
+		if (!on || !validationEnabled || !(getDtd() instanceof com.wutka.dtd.DTD)) {
 			return;
 		}
-		Hashtable elements = ((com.wutka.dtd.DTD) s.getDtdObject()).elements;
+		Hashtable elements = ((com.wutka.dtd.DTD) getDtd()).elements;
 		java.util.regex.Matcher mt = java.util.regex.Pattern.compile("<([a-zA-Z][\\w:.-]*)").matcher(html);
 		while (mt.find()) {
 			String tag = mt.group(1);
@@ -478,7 +478,7 @@ public class DocumentEditor {
 		elements.put(name, e);
 	}
 	public Object getDtdObject() { return getDtd(); }
-	public Object isShowToolbar() { return s.getDtdObject(); }
+	public Object isShowToolbar() { return getDtd(); }
 
 	public void setInlineTags(String tags) { setTagKinds(tags, false); }
 	public void setBlockTags(String tags) { setTagKinds(tags, true); }

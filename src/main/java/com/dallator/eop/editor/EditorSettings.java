@@ -1,6 +1,7 @@
 package com.dallator.eop.editor;
 
 import com.dallator.eop.editor.css.LicenseManager;
+import com.dallator.eop.editor.css.LoadManager;
 import com.dallator.eop.editor.document.DocumentModel;
 import com.dallator.eop.editor.document.DocumentModel2;
 import com.dallator.eop.editor.document.EditorIcons;
@@ -104,6 +105,7 @@ public class EditorSettings {
 	boolean enabled = true;
 	boolean hasDocumentId = false;
 	private boolean inSearch = false;
+	private LoadManager loadManager = new LoadManager(this);
 	private String resolvedUrl;
 	private String clipboardText;
 	private String rootPath;
@@ -762,6 +764,25 @@ public class EditorSettings {
 		return modalOpen;
 	}
 
+	/** Checks a page before the document loads it. */
+	public LoadManager getLoadManager() {
+		return loadManager;
+	}
+
+	/** The user name and password documents are fetched with (config webdav for documents), or null. */
+	public String getUserName() {
+		return getNamedTable("LOAD") == null ? null : (String) getNamedTable("LOAD").get("username");
+	}
+
+	public String getPassword() {
+		return getNamedTable("LOAD") == null ? null : (String) getNamedTable("LOAD").get("userpassword");
+	}
+
+	/** The bottom margin of a paragraph that sets none: the layout draws no margin of its own. */
+	public int jc() {
+		return 0;
+	}
+
 	// releases the references held by these settings
 	public void dispose() {
 		actionMap = null;
@@ -1277,11 +1298,7 @@ public class EditorSettings {
 
 	/** The base URLs that images and style sheet URLs of the document are resolved against. */
 	public List getDocumentWords() {
-		Vector bases = new Vector();
-		if (getCachedUrl() != null) {
-			bases.addElement(getCachedUrl());
-		}
-		return bases;
+		return documentSource.getUrlIndex().lookup(getCachedUrl());
 	}
 
 	public void setShowHints(boolean showHints) {

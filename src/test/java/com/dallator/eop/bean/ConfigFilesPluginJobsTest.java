@@ -213,7 +213,7 @@ public class ConfigFilesPluginJobsTest extends BeanFrame {
 	static final String BAD = "<html><body><p><b>bold <i>both</b> italic</i></p></body></html>";
 
 	/** Job 22: with cleanupprocess "always" JTidy cleans a page as it loads and as it is saved; with "off" a page
-	    (here one LOADed) comes in and out as it is. */
+	    that cannot be loaded as it stands (here one LOADed) goes to the source view as it is. */
 	@Test
 	public void cleanUpOnLoadAndSaveFollowsTheConfig() throws Exception {
 		onEdt(() -> {
@@ -222,6 +222,7 @@ public class ConfigFilesPluginJobsTest extends BeanFrame {
 			assertTrue(bean.getHTMLData(), bean.getHTMLData().contains("<b>bold <i>both</i> italic</b>"));
 			assertTrue(bean.getHTMLData(), bean.getHTMLData().contains("HTML Tidy"));
 			bean.setConfig("<config><cleanupprocess cleanuponload=\"off\" cleanuponsave=\"off\"/></config>");
+			bean.setSourceView(true);
 		});
 		final File bad = File.createTempFile("bad", ".html");
 		Files.write(bad.toPath(), BAD.getBytes());
@@ -230,9 +231,32 @@ public class ConfigFilesPluginJobsTest extends BeanFrame {
 			click(w, lang("BTN_OK"));
 		});
 		act("LOAD");
-		assertTrue(bean.getHTMLData(), bean.getHTMLData().contains("bold <i>both"));
-		assertFalse(bean.getHTMLData(), bean.getHTMLData().contains("<b>bold <i>both</i> italic</b>"));
+		assertTrue(bean.getHTMLData(), bean.getHTMLData().contains("<b>bold <i>both</b> italic</i>"));
 		assertFalse(bean.getHTMLData(), bean.getHTMLData().contains("HTML Tidy"));
+	}
+
+	/** Job 22, cleanuponload "auto" (the example config's): a page loads as it is, one that cannot be loaded as it
+	    stands (an end tag closing another element) is cleaned by JTidy first. */
+	@Test
+	public void autoCleanUpCleansOnlyAPageThatFailsToLoad() throws Exception {
+		onEdt(() -> {
+			bean.setConfig(resource(EXAMPLE + "config.xml"));
+			bean.setHTMLData("<html><body><p><b>bold</b> <img src=\"x.png\"></p></body></html>");
+			assertFalse(bean.getHTMLData(), bean.getHTMLData().contains("HTML Tidy"));
+			bean.setHTMLData("<html><body><p><b>bold <i>both</b> italic</i> <img src=\"x.png\"></p></body></html>");
+			assertTrue(bean.getHTMLData(), bean.getHTMLData().contains("<b>bold <i>both</i> italic</b> <img alt=\"\" src=\"x.png\" />"));
+			assertTrue(bean.getHTMLData(), bean.getHTMLData().contains("HTML Tidy"));
+		});
+	}
+
+	/** Job 22: with no DTD base set, the clean-up drops the tags and attributes of the shipped XHTML DTD lacks. */
+	@Test
+	public void cleanUpDropsWhatTheDtdLacks() throws Exception {
+		onEdt(() -> {
+			bean.setConfig("<config><cleanupprocess cleanuponload=\"always\" dropillegaltags=\"true\" dropillegalattributes=\"true\"/></config>");
+			bean.setHTMLData("<html><body><p foo=\"1\" class=\"c\">a <blink>b</blink></p></body></html>");
+			assertTrue(bean.getHTMLData(), bean.getHTMLData().contains("<p class=\"c\">a b</p>"));
+		});
 	}
 
 	static final String OBJECT = "com.dallator.eop.bean.custom.plugins.ObjectAction";

@@ -249,6 +249,13 @@ public class CleanUpService implements EditorOptions {
     public String cleanUp(String html, String info) throws Exception {
         return expand(html, info);
     }
+    public String cleanup(String html, String info) throws Exception {
+        return expand(html, info);
+    }
+    /** Load clean-up, as translate. */
+    public String repair(String html, String info) throws Exception {
+        return translate(html, info);
+    }
     /**
      * Posts the HTML to the remote cleanup service and returns its response.
      */
@@ -312,5 +319,12 @@ public class CleanUpService implements EditorOptions {
         try {
             settings.getHost().setRowHeight(mode);
         } catch (Exception e) {}
+    }
+    /** Hands the page that "always" sends to the clean-up to the host first (setMode). */
+    public void showDialog(String html) {
+        setMode(html);
+    }
+    public void validate(String html) {
+        setMode(html);
     }
 }

@@ -621,6 +621,10 @@ public class DialogFactory {
     SwingUtilities.invokeLater(runme);
   }
 
+  public void showErrorDialog(EditorSettings app, String text) {
+    showDelayedDialog(app, text);
+  }
+
   /**
    * Shows the spell check dialog for the application, followed by a completion message.
    * @param app  

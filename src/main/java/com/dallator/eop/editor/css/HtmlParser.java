@@ -348,6 +348,7 @@ public class HtmlParser {
       try {
         URL url = new URL(editor.getCachedUrl(), e.getAttributes().getAttribute("href"));
         editor.getCanvasBuffer().parseStyle(TextLoader.loadText(editor, url.toString()));
+        doc.getUrlIndex().add(editor.getCachedUrl(), url); // its url()s are relative to it
       } catch (Exception ex) {
         // the sheet is not there: its rules are left out
       }

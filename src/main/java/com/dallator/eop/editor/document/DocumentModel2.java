@@ -168,6 +168,8 @@ public interface DocumentModel2 {
     public abstract Enumeration listenerElements();
     public abstract Color getBackgroundColor();
 	public abstract Image getBackgroundImage();
+	/** The URLs the page's images resolve against. */
+	UrlIndex getUrlIndex();
 	
 	// doc load
 	public abstract EditRecord loadAt(String linkString, int position) throws Exception;

@@ -458,6 +458,12 @@ public class HtmlDocument implements DocumentModel2 {
     return n.getBackgroundImage(editor.getDocumentWords());
   }
 
+  private final UrlIndex urlIndex = new UrlIndex();
+
+  public UrlIndex getUrlIndex(){
+    return urlIndex;
+  }
+
   /**
    * Return the root span element
    */
@@ -6897,6 +6903,13 @@ public class HtmlDocument implements DocumentModel2 {
   public EditRecord loadFromUrl(final String msg, final String msgClass,
       final boolean flag) throws Exception {
     try {
+      editor.getLoadManager().getResourceLoader()
+          .load(msgClass, editor.getUserName(),
+              editor.getPassword(), false);
+    } catch (final Exception e) {
+      throw e;
+    }
+    try {
 
       return loadDocument(msg, msgClass, -1, null, flag);
     } catch (final Exception e) {
@@ -6953,6 +6966,8 @@ public class HtmlDocument implements DocumentModel2 {
   private EditRecord loadDocument(final String m, final String u,
       final int r, final ParseResult i, final boolean x)
       throws Exception {
+    editor.getLoadManager().reset();
+
     baseUrl = m;
 
     final int length1 = getItemCount();
@@ -6962,6 +6977,11 @@ public class HtmlDocument implements DocumentModel2 {
     if (r == -1) {
       selection2.clear();
       editor.clearWords(); // the bookmarks of the new page come with its anchors
+      urlIndex.clear(); // and its style sheets
+    } else if (null == i && editor.isModalOpen()
+        && editor.getLoadManager().isAvailable(r)) {
+      flags |= 2;
+
     }
 
     if (x) {

@@ -3715,7 +3715,9 @@ public class TableSetRenderer extends BlockRenderer {
 						if (toElement.getSpec() == ParagraphSequence.ListKind.NORMAL) {
 							Integer paraInf = ((HtmlElement2) lastRenderer.i.getMarkup()).getMarginBottom((HtmlDocument) TableSetRenderer.this.s,
 									lastRenderer.i, false);
-							if (paraInf != null) {
+							if (paraInf == null) {
+								cellHeight -= TableSetRenderer.this.i.jc();
+							} else {
 								cellHeight -= paraInf.intValue();
 							}
 						}
