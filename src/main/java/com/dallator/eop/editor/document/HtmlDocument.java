@@ -462,6 +462,12 @@ public class HtmlDocument implements DocumentModel2 {
     return n.getBackgroundImage(editor.getDocumentWords());
   }
 
+  private final UrlIndex urlIndex = new UrlIndex();
+
+  public UrlIndex getUrlIndex(){
+    return urlIndex;
+  }
+
   /**
    * Return the root span element
    */
@@ -6910,6 +6916,13 @@ public class HtmlDocument implements DocumentModel2 {
   public EditRecord loadFromUrl(final String msg, final String msgClass,
       final boolean flag) throws Exception {
     try {
+      editor.getLoadManager().getResourceLoader()
+          .load(msgClass, editor.getUserName(),
+              editor.getPassword(), false);
+    } catch (final Exception e) {
+      throw e;
+    }
+    try {
 
       return loadDocument(msg, msgClass, -1, null, flag);
     } catch (final Exception e) {
@@ -6966,6 +6979,8 @@ public class HtmlDocument implements DocumentModel2 {
   private EditRecord loadDocument(final String m, final String u,
       final int r, final ParseResult i, final boolean x)
       throws Exception {
+    editor.getLoadManager().reset();
+
     baseUrl = m;
 
     final int length1 = getItemCount();
@@ -6975,6 +6990,11 @@ public class HtmlDocument implements DocumentModel2 {
     if (r == -1) {
       selection2.clear();
       editor.clearWords(); // the bookmarks of the new page come with its anchors
+      urlIndex.clear(); // and its style sheets
+    } else if (null == i && editor.isModalOpen()
+        && editor.getLoadManager().isAvailable(r)) {
+      flags |= 2;
+
     }
 
     if (x) {
