@@ -199,8 +199,9 @@ public class EditorComponent extends JComponent implements Accessible, EditorSwi
 
 	/*-------------------------------------------------------------------------------*/
 
+	/** The view's modified flag that isDirty reads: the bean clears it with the document's (getHTMLData). */
 	public void setEditable (boolean value) {
-		page.setEditable (value);
+		page.setDirty (value);
 	}
 
 	/*-------------------------------------------------------------------------------*/
