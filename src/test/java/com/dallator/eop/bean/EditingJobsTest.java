@@ -198,6 +198,27 @@ public class EditingJobsTest extends BeanFrame {
 		}});
 	}
 
+	/** In a list the other list kind converts it, the same kind again turns its items back into paragraphs. */
+	@Test
+	public void listActionsConvertAndRemoveAList() throws Exception {
+		onEdt(new Step() { public void run() throws Exception {
+			load("<ol><li>first</li><li>second</li></ol>");
+			act("ORDEREDLIST");
+			assertEquals("<p>first</p><ol><li>second</li></ol>", html());
+			press(KeyEvent.VK_DOWN, 0);
+			act("UNORDEREDLIST");
+			act("UNORDEREDLIST");
+			assertEquals("<p>first</p><p>second</p>", html());
+			act("SELECTALL");
+			act("ORDEREDLIST");
+			act("UNORDEREDLIST");
+			assertEquals("<ul><li>first</li><li>second</li></ul>", html());
+			act("ORDEREDLIST");
+			act("ORDEREDLIST");
+			assertEquals("<p>first</p><p>second</p>", html());
+		}});
+	}
+
 	/** Runs the action; its modal dialog gets the value (a radio button or combo box item, or a colour's hex) and OK. */
 	void answer(final String id, final String value) throws Exception {
 		final Timer timer = whenShown(w -> w instanceof JDialog, w -> {

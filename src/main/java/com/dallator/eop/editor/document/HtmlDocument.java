@@ -3026,10 +3026,10 @@ public class HtmlDocument implements DocumentModel2 {
             // get the markup for comparison
             n = list[i].getMarkup();
 
-            if ((recurse && n.includes(node)) || (n == node)) {
+            if ((recurse && node.includes(n)) || (n == node)) {
                 ret.addElement(list[i]);
                 began = true;
-            } else if (began && !n.includes(node)) {
+            } else if (began && !node.includes(n)) {
                 break;
             }
         }
@@ -4147,12 +4147,12 @@ public class HtmlDocument implements DocumentModel2 {
             elist.setSpec(ParagraphSequence.ListKind.BULLET);
         } else if (firstListElement.getTagName().equals("ol")) {
             if (firstListElement.getAttributes().getAttribute("type") == null) {
-                elist.setSpec(ParagraphSequence.ListKind.CODE);
+                elist.setSpec(ParagraphSequence.ListKind.NUMBERED);
             } else {
                 if (firstListElement.getAttributes().getAttribute("type").equals("a")) {
                     elist.setSpec(ParagraphSequence.ListKind.ALPHABET);
                 } else {
-                    elist.setSpec(ParagraphSequence.ListKind.CODE);
+                    elist.setSpec(ParagraphSequence.ListKind.NUMBERED);
                 }
             }
         } else {

@@ -149,8 +149,7 @@ public class ParagraphSequence {
         public HtmlConstants.ListStyleType getFillStyle() {
             switch (spec) {
             case BULLET: return HtmlConstants.ListStyleType.UNORDERED;
-            case NUMBERED: return HtmlConstants.ListStyleType.NUMERIC_ORDERED;
-            case ALPHABET: return HtmlConstants.ListStyleType.LOWER_ALPHA_ORDERED;
+            case NUMBERED: case ALPHABET: return HtmlConstants.ListStyleType.ORDERED;
             case CODE: return HtmlConstants.ListStyleType.CODE;
             default: return HtmlConstants.ListStyleType.NORMAL;
             }
