@@ -208,7 +208,7 @@ public class DocumentEditor {
 		if (len(a, c) > 0) {
 			apply(d.deleteChars(p, len(a, c)));
 		}
-		apply(d.loadAt(html, p));
+		apply(d.loadAt(extractBody(html), p)); // of a whole page, its body
 		undo.setParentData(null);
 		s.setHasChanges(true);
 	}
@@ -1315,6 +1315,7 @@ public class DocumentEditor {
 	public void cut(int a, int c) {
 		copy(a, c);
 		changed(d.deleteChars(lo(a, c), len(a, c)));
+		m().moveTo(lo(a, c), true);
 	}
 
 	/** Pastes the clipboard over the range: HTML through the parser, or plain text. */

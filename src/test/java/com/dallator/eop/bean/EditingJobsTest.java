@@ -120,6 +120,22 @@ public class EditingJobsTest extends BeanFrame {
 		}});
 	}
 
+	/** CUT leaves the caret at the cut, so PASTE puts the text back; pasted and inserted HTML keep a leading space. */
+	@Test
+	public void cutThenPasteAndInsertsKeepTheLeadingSpace() throws Exception {
+		onEdt(new Step() { public void run() throws Exception {
+			load("<p>alpha <b>beta</b></p><p>fill.</p>");
+			press(KeyEvent.VK_RIGHT, 0, 5);
+			press(KeyEvent.VK_RIGHT, InputEvent.SHIFT_DOWN_MASK, 5);
+			act("CUT");
+			act("PASTE");
+			press(KeyEvent.VK_END, InputEvent.CTRL_DOWN_MASK);
+			act("PASTE");
+			bean.insertHTMLData(" spaced");
+			assertEquals("<p>alpha <b>beta</b></p><p>fill. <b>beta</b> spaced</p>", html());
+		}});
+	}
+
 	@Test
 	public void undoAndRedoTypingAndPasteWithinMaxSteps() throws Exception {
 		onEdt(new Step() { public void run() throws Exception {

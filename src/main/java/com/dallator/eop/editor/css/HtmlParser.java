@@ -328,8 +328,8 @@ public class HtmlParser {
           }
           continue;
         }
-      } else if (t != HtmlTokenizer.TEXT_TOKEN || text.trim().length() == 0) {
-        // doctype, comments and blanks stay in the text before the body
+      } else if (t != HtmlTokenizer.TEXT_TOKEN || text.trim().length() == 0 && (index < 0 || TextUtils.findBodyStart(html) >= 0)) {
+        // doctype, comments and blanks stay in the text before the body (an inserted fragment without one starts with them)
         continue;
       }
       pushedBack = true;
@@ -447,6 +447,9 @@ public class HtmlParser {
     }
     if (block && block().getTagName().equals("p")) {
       closeTo(open.indexOf(block()));
+    }
+    if (block && index >= 0 && chars.size() == 1 && isSpace((CharElement) chars.get(0))) {
+      chars.clear(); // a blank before the first block of an inserted fragment is no text
     }
     if (block) {
       endParagraph();
@@ -605,7 +608,8 @@ public class HtmlParser {
     HtmlElement parent = top();
     for (int i = 0; i < s.length(); i++) {
       char c = s.charAt(i);
-      if (c == ' ' && !pre && (chars.size() == paraStart || isSpace((CharElement) chars.get(chars.size() - 1)))) {
+      if (c == ' ' && !pre && (chars.size() == paraStart ? chars.size() > 0 || index < 0 || block() != body
+          || doc.isSpanStartAt(index) || isSpace(doc.getCharacter(index - 1)) : isSpace((CharElement) chars.get(chars.size() - 1)))) {
         continue;
       }
       if (!pending.isEmpty()) {
