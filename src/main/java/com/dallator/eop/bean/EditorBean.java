@@ -785,6 +785,7 @@ public class EditorBean extends JPanel implements Externalizable
         this.setInternalAcceleratorsEnabled(_debugMode);
 
         _initialized = true;
+        this.setReadOnly(getReadOnly()); // the first page leaves the actions enabled, as a loaded page does
 
         if (Beans.isDesignTime())
         {

@@ -71,6 +71,15 @@ public class EditingJobsTest extends BeanFrame {
 		bean.getUIProxy().doAction(id, value, new ActionEvent(bean, ActionEvent.ACTION_PERFORMED, id));
 	}
 
+	/** With no page loaded (the template shown), the actions run before any click on the page. */
+	@Test
+	public void actionsRunOnTheFirstPage() throws Exception {
+		onEdt(new Step() { public void run() throws Exception {
+			act("ALIGNCENTER");
+			assertEquals("<p align=\"center\"></p>", html());
+		}});
+	}
+
 	@Test
 	public void typingEnterDeletingAndMouseSelection() throws Exception {
 		onEdt(new Step() { public void run() {
