@@ -359,14 +359,13 @@ public class DocumentEditor {
 	public String getStyleSheet() { return s.getCanvasBuffer().toString(); }
 
 	/** Replaces the document's style sheet by the rules of a style sheet file (the bean's setStyleSheet). */
-	public void loadFromUrl(String cssUrl) {
-		s.getCanvasBuffer().flushAll();
-		loadWithFormat(cssUrl);
-	}
+	public void loadFromUrl(String cssUrl) { loadWithFormat(cssUrl, true); }
 	/** Adds the rules of a style sheet file to the document's style sheet (the bean's addStyleSheet). */
-	public void loadWithFormat(String cssUri) {
+	public void loadWithFormat(String cssUri) { loadWithFormat(cssUri, false); }
+	private void loadWithFormat(String cssUri, boolean replace) {
 		String css;
 		try { css = TextLoader.loadText(s, cssUri); } catch (Exception e) { throw failed(e); }
+		if (replace) s.getCanvasBuffer().flushAll(); // once the file is read: one that fails leaves the sheet
 		s.getCanvasBuffer().parseStyle(css);
 		restyle();
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.Point;
 import java.awt.event.ActionEvent;
@@ -200,6 +201,8 @@ public class SpellViewStyleJobsTest extends BeanFrame {
 		b.deleteOnExit();
 		onEdt(() -> {
 			bean.setStyleSheet(a.toURI().toString());
+			// a sheet that cannot be read throws and leaves the current one
+			try { bean.setStyleSheet("file:/no/such.css"); fail(); } catch (IllegalStateException e) { }
 			assertEquals("h1 { color: green;  }", bean.getStyleSheet().trim());
 			bean.addStyleSheet(b.toURI().toString());
 			assertEquals("[*.note]", bean.getCurrentClasses().toString());
