@@ -71,6 +71,15 @@ public class EditingJobsTest extends BeanFrame {
 		bean.getUIProxy().doAction(id, value, new ActionEvent(bean, ActionEvent.ACTION_PERFORMED, id));
 	}
 
+	/** With no page loaded (the template shown), the actions run before any click on the page. */
+	@Test
+	public void actionsRunOnTheFirstPage() throws Exception {
+		onEdt(new Step() { public void run() throws Exception {
+			act("ALIGNCENTER");
+			assertEquals("<p align=\"center\"></p>", html());
+		}});
+	}
+
 	@Test
 	public void typingEnterDeletingAndMouseSelection() throws Exception {
 		onEdt(new Step() { public void run() {
@@ -117,6 +126,22 @@ public class EditingJobsTest extends BeanFrame {
 			act("SELECTALL");
 			act("CUT");
 			assertEquals("<p></p>", html());
+		}});
+	}
+
+	/** CUT leaves the caret at the cut, so PASTE puts the text back; pasted and inserted HTML keep a leading space. */
+	@Test
+	public void cutThenPasteAndInsertsKeepTheLeadingSpace() throws Exception {
+		onEdt(new Step() { public void run() throws Exception {
+			load("<p>alpha <b>beta</b></p><p>fill.</p>");
+			press(KeyEvent.VK_RIGHT, 0, 5);
+			press(KeyEvent.VK_RIGHT, InputEvent.SHIFT_DOWN_MASK, 5);
+			act("CUT");
+			act("PASTE");
+			press(KeyEvent.VK_END, InputEvent.CTRL_DOWN_MASK);
+			act("PASTE");
+			bean.insertHTMLData(" spaced");
+			assertEquals("<p>alpha <b>beta</b></p><p>fill. <b>beta</b> spaced</p>", html());
 		}});
 	}
 
@@ -195,6 +220,27 @@ public class EditingJobsTest extends BeanFrame {
 			assertEquals("<blockquote><p>Hello</p></blockquote><p>world</p>", html());
 			act("DECINDENT");
 			assertEquals("<p>Hello</p><p>world</p>", html());
+		}});
+	}
+
+	/** In a list the other list kind converts it, the same kind again turns its items back into paragraphs. */
+	@Test
+	public void listActionsConvertAndRemoveAList() throws Exception {
+		onEdt(new Step() { public void run() throws Exception {
+			load("<ol><li>first</li><li>second</li></ol>");
+			act("ORDEREDLIST");
+			assertEquals("<p>first</p><ol><li>second</li></ol>", html());
+			press(KeyEvent.VK_DOWN, 0);
+			act("UNORDEREDLIST");
+			act("UNORDEREDLIST");
+			assertEquals("<p>first</p><p>second</p>", html());
+			act("SELECTALL");
+			act("ORDEREDLIST");
+			act("UNORDEREDLIST");
+			assertEquals("<ul><li>first</li><li>second</li></ul>", html());
+			act("ORDEREDLIST");
+			act("ORDEREDLIST");
+			assertEquals("<p>first</p><p>second</p>", html());
 		}});
 	}
 
