@@ -304,4 +304,21 @@ public class EditingJobsTest extends BeanFrame {
 			assertEquals("<p>Hello world</p>", html());
 		}});
 	}
+
+	/** The image loader switches editing off and on while it loads; a read-only (locked) bean stays read-only after. */
+	@Test
+	public void readOnlyHoldsThroughAnImageLoad() throws Exception {
+		final String src = getClass().getResource("/icons/hr.gif").toString();
+		onEdt(new Step() { public void run() {
+			bean.setReadOnly(true);
+			load("<p>One <img src=\"" + src + "\"> two</p>");
+		}});
+		for (Thread t : Thread.getAllStackTraces().keySet()) if ("IMAGE LOADER".equals(t.getName())) t.join(10000);
+		onEdt(new Step() { public void run() {
+			String before = html();
+			press(KeyEvent.VK_ENTER, 0);
+			type("x");
+			assertEquals(before, html());
+		}});
+	}
 }

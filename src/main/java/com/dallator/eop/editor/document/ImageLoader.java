@@ -116,7 +116,7 @@ public class ImageLoader extends Thread {
                     continue;
                 }
                 flag = false;
-                context.getComponentHost().setReadOnly(true);
+                context.getComponentHost().setEditable(false);
                 context.getComponentHost().setWaitCursor(true);
                 ref++;
                 context.setBusy(true);
@@ -203,7 +203,7 @@ public class ImageLoader extends Thread {
             	ref--;
             }
             if (!context.getComponentHost().isEditable()) {
-                context.getComponentHost().setReadOnly(false);
+                context.getComponentHost().setEditable(true);
             }
         } catch (Exception exc) {
         }
