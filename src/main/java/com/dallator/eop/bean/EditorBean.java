@@ -811,7 +811,7 @@ public class EditorBean extends JPanel implements Externalizable
         {
             try
             {
-                if(app.getLastPath()!=null){
+                if(app.getLastPath()!=null && app.getLastPath().length()>0){
                     URL res = new URL(new URL(app.getLastPath()),url);
                     url=res.toString();
                 }else{

@@ -251,10 +251,11 @@ public class DocumentEditor {
 		}
 	}
 
+	/** The template text; a URL (EditorBean.setTemplate) setTemplateUrl has read already. */
 	public void loadTemplate(String html) {
-		s.setTemplateHtmlSource(html);
+		if (html.indexOf('<') >= 0) s.setTemplateHtmlSource(html);
 		if (d.isEmpty()) {
-			try { loadContent(d.getBaseUrl(), html); } catch (Exception e) { throw failed(e); }
+			try { loadContent(d.getBaseUrl(), getTemplate()); } catch (Exception e) { throw failed(e); }
 		}
 	}
 	public String getTemplate() { return s.getTemplateHtml(); }

@@ -162,6 +162,21 @@ public class ConfigFilesPluginJobsTest extends BeanFrame {
 		});
 	}
 
+	/** Job 21: a template and a locale file given by file: URL, with no code base set, are read from there. */
+	@Test
+	public void templateAndLocaleFromFileUrls() throws Exception {
+		File tpl = File.createTempFile("tpl", ".html"), locale = File.createTempFile("locale", ".xml");
+		Files.write(tpl.toPath(), "<html><body><p>Start here</p></body></html>".getBytes());
+		Files.write(locale.toPath(), resource("/com/dallator/eop/bean/locale/locale_de_DE.xml").getBytes(StandardCharsets.UTF_8));
+		onEdt(() -> {
+			bean.setTemplate(tpl.toURI().toString());
+			bean.clear();
+			assertTrue(bean.getHTMLData(), bean.getHTMLData().contains("<p>Start here</p>"));
+			bean.setLocaleURL(locale.toURI().toString());
+			assertEquals("Abbrechen", lang("BTN_CANCEL"));
+		});
+	}
+
 	/** Job 21: user preferences are saved and loaded again; RESETUSERPREFS, once confirmed, empties them. */
 	@Test
 	public void userPreferencesAreSavedLoadedAndReset() throws Exception {
