@@ -162,6 +162,28 @@ public class TableFindJobsTest extends BeanFrame {
 		assertEquals(gap[0], gap[1]);
 	}
 
+	/** A table's width in pixels is drawn at that size, and a cell's height as a row's height is. */
+	@Test
+	public void fixedTableWidthAndCellHeight() throws Exception {
+		final int[] gap = new int[2];
+		for (final int i : new int[] { 0, 1 }) {
+			onEdt(() -> {
+				bean.setHTMLData(PAGE.replace("<table border=\"1\">", "<table border=\"1\" width=\"400\">")
+						.replace("<tr><td>a1", i == 0 ? "<tr height=\"60\"><td>a1" : "<tr><td height=\"60\">a1"));
+				DocumentEditor e = bean.getUIProxy().editorHost.getHost();
+				e.setCaretAtBoundary(true);
+				gap[i] = e.getCaretLocation().y;
+				e.setCaret(0, true);
+				gap[i] -= e.getCaretLocation().y;
+				e.setCaret(6, true);
+				int b1 = e.getCaretLocation().x;
+				e.setCaret(3, true);
+				assertTrue(b1 + " " + e.getCaretLocation().x, b1 - e.getCaretLocation().x > 190); // two columns of 400
+			});
+		}
+		assertEquals(gap[0], gap[1]);
+	}
+
 	@Test
 	public void spansFollowTheRowsAndColumnsThatGo() throws Exception {
 		act(3, "MERGECELLBELOW");

@@ -2804,7 +2804,7 @@ public class TableSetRenderer extends BlockRenderer {
 				boolean hasPercentage = true;
 				int sumMax = 0;
 				int sumMin = 0;
-				boolean isTableWidthPercentage = table.getWidth() != null && table.getWidth().indexOf('%') != -1;
+				boolean isTableWidthPercentage = table.getWidth() != null;
 				ArrayList wholeSpannedCells = new ArrayList();
 				for (int i = 0; i < columnCount; i++) {
 					CellSpec tmpCs = new CellSpec();
@@ -3010,7 +3010,7 @@ public class TableSetRenderer extends BlockRenderer {
 					}
 				} else {
 					if (sumMax <= innerWidth) {
-						if (table.getWidth() != null && table.getWidth().indexOf('%') != -1) {
+						if (table.getWidth() != null) {
 							expandToFit(innerWidth, colSpecs, sumMin, sumMax);
 						}
 					} else {
@@ -3019,7 +3019,7 @@ public class TableSetRenderer extends BlockRenderer {
 					for (int i = 0; i < size; i++) {
 						columnWidths[i] = ((CellSpec) colSpecs.get(i)).getMaxWidth();
 					}
-					if (table.getWidth() != null && table.getWidth().indexOf('%') != -1) {
+					if (table.getWidth() != null) {
 						// spread the remaining pixels over all columns
 						int sum = 0;
 						for (int i = 0; i < columnWidths.length; i++) {
@@ -3567,6 +3567,8 @@ public class TableSetRenderer extends BlockRenderer {
 						if (rowSpan(tmp.cell) == 1) {
 							outRowHeight = (outRowHeight < tmp.n()) ? tmp.n()
 									: outRowHeight;
+							String cellHeight = tmp.cell.getMarkup().getAttributes().getAttribute("height");
+							if (cellHeight != null && cellHeight.indexOf("%") == -1) outRowHeight = Math.max(outRowHeight, attribute(tmp.cell, "height", 0));
 						}
 					}
 				} catch (Exception ex) {
