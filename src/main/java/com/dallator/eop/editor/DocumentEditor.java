@@ -885,7 +885,7 @@ public class DocumentEditor {
 	}
 
 	public Vector getEnabledActions(Object editor) {
-		Vector ids = getAvailableActions(m().getCursor());
+		Vector ids = getAvailableActions(m().getCurrentIndex());
 		if (getMisspelledWord(m().getCursor()) != null) {
 			ids.addElement("AUTOSPELLCHECKSUGGESTION");
 		}
@@ -937,7 +937,7 @@ public class DocumentEditor {
 		}
 		return ids;
 	}
-	public boolean isActionAvailable(String id) { return getAvailableActions(m().getCursor()).contains(id); }
+	public boolean isActionAvailable(String id) { return getAvailableActions(m().getCurrentIndex()).contains(id); }
 
 	/** Drag and drop: moving the selection as HTML, as plain text, and as HTML through the clean-up filter, to the
 	    offset that the view puts in the action's "dropoffset" value before it runs it. */
@@ -1161,10 +1161,10 @@ public class DocumentEditor {
 
 	/** Gives the image at the caret its natural size back. */
 	public void resetImageSize() {
-		Hashtable attrs = d.getImageProperties(m().getCursor());
+		Hashtable attrs = d.getImageProperties(m().getCurrentIndex());
 		attrs.remove("width");
 		attrs.remove("height");
-		changed(d.updateImage(m().getCursor(), attrs));
+		changed(d.updateImage(m().getCurrentIndex(), attrs));
 	}
 
 	public void insertHorizontalRule(int a, int c) {

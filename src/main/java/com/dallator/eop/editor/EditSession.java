@@ -771,12 +771,9 @@ public class EditSession extends JComponent implements EditorView {
 				int at = renderer.findOffset (p, doc, true);
 				Rectangle a = renderer.getBoundsOf (at, false), b = renderer.getBoundsOf (at, true);
 				boolean on = !e.isShiftDown () && a != null && b != null && p.x >= a.x && p.x < b.x;
-				if (on && doc.getCharacter (at) instanceof EditorWidget) {
-					// the cursor stays on the image: its edits read the image's offset there
-					model.selectRange (at + 1, at, false);
-				}
-				else if (on && doc.getCharacter (at) instanceof com.dallator.eop.editor.document.TextElement) {
-					model.selectRange (at, at + 1, false); // a plug-in element (<object>, <math>) is selected whole
+				if (on && (doc.getCharacter (at) instanceof EditorWidget
+						|| doc.getCharacter (at) instanceof com.dallator.eop.editor.document.TextElement)) {
+					model.selectRange (at, at + 1, false); // an image, a node's icon or a plug-in element is selected whole
 				}
 				else {
 					model.moveTo (pos, !e.isShiftDown ());
@@ -894,8 +891,9 @@ public class EditSession extends JComponent implements EditorView {
 		public void select (int start, int end, boolean scroll) { selectRange (start, end, scroll); }
 		public void setPosition (int value) { moveTo (value, true); }
 		public int getCaretOffset () { return cursor; }
-		public int getCurrentIndex () { return cursor; }
-		public int getPosition () { return cursor; }
+		/** The offset of the element the image code edits: a selected image's own. */
+		public int getCurrentIndex () { return getSelectionStart (); }
+		public int getPosition () { return getSelectionStart (); }
 		public int getOffset () { return cursor; }
 		public int getLimit () { return cursor; }
 		public int size () { return cursor; }

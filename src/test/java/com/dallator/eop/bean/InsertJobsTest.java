@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.dallator.eop.editor.EditSession;
 import com.dallator.eop.editor.document.html.DocumentNode;
 import com.dallator.eop.editor.document.html.HtmlElement;
 
@@ -211,6 +214,52 @@ public class InsertJobsTest extends BeanFrame {
 		select(0, 0);
 		onEdt(new Step() { public void run() { assertTrue(bean.insertImage(src)); } });
 		assertTrue(html(), html().contains("<p><img border=\"0\" src=\"" + src + "\" />One<img"));
+	}
+
+	/** A mouse click on the character at the offset (the image loads first). */
+	void clickOn(final int offset) throws Exception {
+		for (Thread t : Thread.getAllStackTraces().keySet()) if ("IMAGE LOADER".equals(t.getName())) t.join(10000);
+		onEdt(new Step() { public void run() {
+			bean.app.getHost().setCaretPosition(offset + 1);
+			Point b = bean.app.getHost().getCaretLocation();
+			bean.app.getHost().setCaretPosition(offset);
+			Point a = bean.app.getHost().getCaretLocation();
+			EditSession page = find(bean, EditSession.class, 0);
+			page.dispatchEvent(new MouseEvent(page, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, (a.x + b.x) / 2, a.y - 3, 1, false, MouseEvent.BUTTON1));
+			page.dispatchEvent(new MouseEvent(page, MouseEvent.MOUSE_RELEASED, 0, 0, (a.x + b.x) / 2, a.y - 3, 1, false, MouseEvent.BUTTON1));
+		}});
+	}
+
+	/** An image inserted with no size is measured before it has loaded; once clicked, IMAGEPROPERTIES and IMAGE edit
+	    it, as COMMENTPROPERTIES edits a clicked comment. */
+	@Test
+	public void clickedImageAndCommentAreEdited() throws Exception {
+		final String src = getClass().getResource("/icons/hr.gif").toString();
+		load(null, PAGE);
+		select(3, 3);
+		run("IMAGE", new Answer() { public void fill(List<Component> parts) {
+			field(parts, 0).setText(src);
+			field(parts, 1).setText("pic");
+			click(parts, "OK");
+		}});
+		clickOn(3);
+		run("IMAGEPROPERTIES", new Answer() { public void fill(List<Component> parts) {
+			field(parts, 1).setText("props");
+			click(parts, "OK");
+		}});
+		assertTrue(html(), html().matches(".*<p>Fir<img [^>]*alt=\"props\" src=\"" + src + "\" />st para.*"));
+		clickOn(3);
+		run("IMAGE", new Answer() { public void fill(List<Component> parts) {
+			field(parts, 1).setText("again");
+			click(parts, "OK");
+		}});
+		assertTrue(html(), html().matches(".*<p>Fir<img [^>]*alt=\"again\" src=\"" + src + "\" />st para.*"));
+		clickOn(62);
+		run("COMMENTPROPERTIES", new Answer() { public void fill(List<Component> parts) {
+			field(parts, 0).setText("changed");
+			click(parts, "OK");
+		}});
+		assertTrue(html(), html().contains("end <!--changed--> z"));
 	}
 
 	@Test

@@ -660,6 +660,7 @@ public class HtmlDocument implements DocumentModel2 {
 
     if(previousSrc.equals(img.getSource()) && img.getImage() != null){
       image = img.getImage();
+      scaledImage = image; // kept as it is (the loader's placeholder too) unless a size is given
 
       if(width > 0 || height > 0){
         if(width <= 0)
