@@ -71,7 +71,7 @@ public class EditSession extends JComponent implements EditorView {
 													modifierListeners = new Vector (),
 													selectionListeners = new Vector (),
 													positionListeners = new Vector ();
-	private boolean					readOnly = false, editable = true, caretVisible = true, viewOnly = false,
+	private boolean					readOnly = false, caretVisible = true, viewOnly = false,
 													updatesEnabled = true, busy = false, dirty = false, modified = false,
 													checking = false, wysiwyg = true, showLineNumbers = false;
 	private int							modifiers = 0, scrollUnit = 16;
@@ -92,7 +92,7 @@ public class EditSession extends JComponent implements EditorView {
 	class CaretCanvas extends JComponent {
 		/** The blinking caret is not drawn while the page hides it or shows a selection. */
 		boolean isCaretSuppressed () {
-			return !caretVisible || readOnly || !editable || model.isModified ();
+			return !caretVisible || readOnly || model.isModified ();
 		}
 
 		protected void paintComponent (Graphics g) {
@@ -464,13 +464,13 @@ public class EditSession extends JComponent implements EditorView {
 		return readOnly;
 	}
 
+	/** The view's modified flag that isDirty reads: EditorBean clears it with the document's (getHTMLData). */
 	public void setEditable (boolean value) {
-		editable = value;
-		showCaret ();
+		dirty = value;
 	}
 
 	public boolean isEditable () {
-		return editable && !readOnly;
+		return !readOnly;
 	}
 
 	/** The bean's own read-only flag (EditorBean.setReadOnly/getReadOnly). */

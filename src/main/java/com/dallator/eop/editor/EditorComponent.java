@@ -199,9 +199,8 @@ public class EditorComponent extends JComponent implements Accessible, EditorSwi
 
 	/*-------------------------------------------------------------------------------*/
 
-	/** The view's modified flag that isDirty reads: the bean clears it with the document's (getHTMLData). */
 	public void setEditable (boolean value) {
-		page.setDirty (value);
+		page.setEditable (value);
 	}
 
 	/*-------------------------------------------------------------------------------*/
