@@ -464,7 +464,10 @@ public class EditSession extends JComponent implements EditorView {
 		return readOnly;
 	}
 
-	/** The view's modified flag that isDirty reads: EditorBean clears it with the document's (getHTMLData). */
+	/**
+		 The view's modified flag that isDirty reads: EditorBean clears it with the document's (getHTMLData), the
+		 image loader while it loads. It never unlocks the page: isEditable stays false while the page is read-only.
+	*/
 	public void setEditable (boolean value) {
 		dirty = value;
 	}
