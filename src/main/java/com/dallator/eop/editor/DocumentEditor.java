@@ -1102,8 +1102,8 @@ public class DocumentEditor {
 			changed(d.cloneRange(lo(a, c), Math.max(1, len(a, c))));
 		}
 	}
-	public void setAlignment(int a, int c, HtmlConstants.TextAlignment al) { changed(d.applyAlignment(lo(a, c), len(a, c), al, false)); }
-	public void setBlockStyle(int a, int c, HtmlConstants.BlockStyle style) { changed(d.setBlockType(lo(a, c), len(a, c), blockType(style), false)); }
+	public void setAlignment(int a, int c, HtmlConstants.TextAlignment al) { changed(d.applyAlignment(lo(a, c), len(a, c), al, true)); }
+	public void setBlockStyle(int a, int c, HtmlConstants.BlockStyle style) { changed(d.setBlockType(lo(a, c), len(a, c), blockType(style), true)); }
 
 	/** The block type byte of HtmlDocument.setBlockType: 0-5 h1-h6, 6 none, 7 pre, 8 div, 15 p. */
 	private static byte blockType(HtmlConstants.BlockStyle b) {
@@ -1118,10 +1118,10 @@ public class DocumentEditor {
 	}
 
 	public void setList(int a, int c, HtmlConstants.ListStyleType type, HtmlConstants.MarkerType marker) {
-		changed(d.applyList(lo(a, c), len(a, c), type, marker == null || marker == HtmlConstants.MarkerType.DEFAULT ? null : marker.getCssValue(), false));
+		changed(d.applyList(lo(a, c), len(a, c), type, marker == null || marker == HtmlConstants.MarkerType.DEFAULT ? null : marker.getCssValue(), true));
 	}
-	public void increaseIndent(int a, int c) { apply(d.indent(lo(a, c), len(a, c), false)); s.setHasChanges(true); }
-	public void decreaseIndent(int a, int c) { apply(d.outdent(lo(a, c), len(a, c), false)); s.setHasChanges(true); }
+	public void increaseIndent(int a, int c) { apply(d.indent(lo(a, c), len(a, c), true)); s.setHasChanges(true); }
+	public void decreaseIndent(int a, int c) { apply(d.outdent(lo(a, c), len(a, c), true)); s.setHasChanges(true); }
 
 	/*-------------------------------------------------------------------------------*/
 	/* J. Links, bookmarks, images, rules, nodes */
@@ -1341,12 +1341,22 @@ public class DocumentEditor {
 	public boolean canUndo() { return history().canUndo(); }
 	public boolean canRedo() { return history().canRedo(); }
 	public void undo(int steps) {
-		for (int i = 0; i < steps && canUndo(); i++) apply(history().undo());
+		for (int i = 0; i < steps && canUndo(); i++) {
+			int n = d.getItemCount();
+			caretAt(apply(history().undo()), n);
+		}
 		s.setHasChanges(true);
 	}
 	public void redo(int steps) {
-		for (int i = 0; i < steps && canRedo(); i++) apply(history().redo());
+		for (int i = 0; i < steps && canRedo(); i++) {
+			int n = d.getItemCount();
+			caretAt(apply(history().redo()), n);
+		}
 		s.setHasChanges(true);
+	}
+	/** The caret goes to the change undone or redone (the start of its record), after the characters it put back. */
+	private void caretAt(EditRecord rec, int before) {
+		if (rec != null) m().moveTo(rec.getKind() + Math.max(0, d.getItemCount() - before), true);
 	}
 	public boolean isUndoRecording() { return history().isRecording(); }
 	public void setUndoRecording(boolean on) { history().setRecording(on); }

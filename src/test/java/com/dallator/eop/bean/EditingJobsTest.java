@@ -165,6 +165,17 @@ public class EditingJobsTest extends BeanFrame {
 			act("UNDO");
 			act("UNDO");
 			assertEquals("<p>Hello world!</p>", html());
+			// the caret goes to the typing undone or redone, so INCINDENT indents its paragraph
+			load("<p>Apple pie</p><p>Banana split</p>");
+			press(KeyEvent.VK_END, 0);
+			type(" typed");
+			act("UNDO");
+			assertEquals(9, bean.app.getViewState().getCursor());
+			act("REDO");
+			assertEquals(15, bean.app.getViewState().getCursor());
+			act("UNDO");
+			act("INCINDENT");
+			assertEquals("<blockquote><p>Apple pie</p></blockquote><p>Banana split</p>", html());
 		}});
 	}
 
@@ -220,6 +231,38 @@ public class EditingJobsTest extends BeanFrame {
 			assertEquals("<blockquote><p>Hello</p></blockquote><p>world</p>", html());
 			act("DECINDENT");
 			assertEquals("<p>Hello</p><p>world</p>", html());
+		}});
+	}
+
+	/** After typing, each paragraph format is one undo step: UNDO gives the page and toolbar state from before it, REDO from after. */
+	@Test
+	public void paragraphFormatsAreOneUndoStepEach() throws Exception {
+		final String[][] cases = { { "ALIGNCENTER", null }, { "INCINDENT", null }, { "DECINDENT", null }, { "ORDEREDLIST", null },
+				{ "SQUAREUNORDEREDLIST", null }, { "PARAGRAPHSTYLE", "h2" } };
+		onEdt(new Step() { public void run() throws Exception {
+			String page = "<p>Apple pie</p><blockquote><p>Banana split</p></blockquote><p>Cherry</p><p>Date</p>";
+			load(page);
+			press(KeyEvent.VK_END, 0);
+			type(" typed");
+			for (String[] c : cases) {
+				press(KeyEvent.VK_HOME, InputEvent.CTRL_DOWN_MASK);
+				press(KeyEvent.VK_DOWN, InputEvent.SHIFT_DOWN_MASK);
+				press(KeyEvent.VK_END, InputEvent.SHIFT_DOWN_MASK);
+				String before = html();
+				boolean on = bean.getUIProxy().isSelected(c[0]);
+				if (c[1] == null) act(c[0]);
+				else act(c[0], c[1]);
+				String after = html();
+				boolean onAfter = bean.getUIProxy().isSelected(c[0]);
+				act("UNDO");
+				assertEquals(c[0], before, html());
+				assertEquals(c[0], on, bean.getUIProxy().isSelected(c[0]));
+				act("REDO");
+				assertEquals(c[0], after, html());
+				assertEquals(c[0], onAfter, bean.getUIProxy().isSelected(c[0]));
+			}
+			for (int i = 0; i <= cases.length; i++) act("UNDO");
+			assertEquals(page, html());
 		}});
 	}
 

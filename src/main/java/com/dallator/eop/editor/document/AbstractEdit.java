@@ -14,7 +14,7 @@ import java.util.List;
  * characters and paragraphs, and the tag, attributes and inline style of every element the characters
  * lie in. Undone, it first copies the changed range (for redo), then puts the old element states back,
  * and the old characters: in place of the changed range when the change added or removed characters,
- * else one by one where they differ.
+ * else one by one where they differ, with the properties and elements of their paragraphs.
  */
 public class AbstractEdit extends ChainedNode {
     int length;
@@ -122,7 +122,9 @@ public class AbstractEdit extends ChainedNode {
 
         void restore(HtmlElement e) {
             while (e.hasChildren()) {
-                e.removeChild(e.firstChild(), false);
+                // a child the change moved on (appendChild keeps it listed here) is only dropped from the list
+                if (e.firstChild().getParent2() == e) e.removeChild(e.firstChild(), false);
+                else e.getChildren().removeElementAt(0);
             }
             for (int i = 0; i < children.length; i++) {
                 DocumentNode child = (DocumentNode) children[i];
@@ -222,6 +224,12 @@ public class AbstractEdit extends ChainedNode {
                 || c.getMarkup() != chars[i].getMarkup()) {
                 style.replaceCharacter(count + i, (CharElement) chars[i].clone());
             }
+        }
+        // and the copied paragraphs' properties and elements (a paragraph format keeps the length)
+        ListableElement[] spans = style.getSpansInRange(count, chars.length);
+        for (int i = 0; i < spans.length && spans.length == copy.getParagraphs().length; i++) {
+            ((ParagraphSequence.ParagraphSpan) spans[i]).copyProperties(copy.getParagraphs()[i]);
+            spans[i].setMarkup(copy.getParagraphs()[i].getMarkup());
         }
         return record(chars.length);
     }

@@ -14,8 +14,9 @@ import java.util.Vector;
  * edit and getLastChild() redoes it; both return the record of the range to repaint.
  * <p>
  * Kinds (first argument): 2 text (sub 2 = insertion of the String data), 1 and 10 table changes (data: the
- * TableElement, or a List/ArrayList whose first item is the table or cell), 5 list wrap, 6 indent, 7 style,
- * 11 outdent, the others (3, 8, 9, 12, 13, 14, 18) changes of a range of characters.
+ * TableElement, or a List/ArrayList whose first item is the table or cell), 5 list wrap (applyList), 6 block
+ * type (setBlockType), 7 indent and outdent (indentList), 11 alignment (applyAlignment), the others (3, 8, 9,
+ * 12, 13, 14, 18) changes of a range of characters.
  */
 public class EditFactory {
 
