@@ -241,6 +241,18 @@ public class EditingJobsTest extends BeanFrame {
 			act("ORDEREDLIST");
 			act("ORDEREDLIST");
 			assertEquals("<p>first</p><p>second</p>", html());
+			String[][] typed = { { "NUMERICORDEREDLIST", "ol type=\"1\"" }, { "LOWERALPHAORDEREDLIST", "ol type=\"a\"" },
+					{ "UPPERALPHAORDEREDLIST", "ol type=\"A\"" }, { "LOWERROMANORDEREDLIST", "ol type=\"i\"" },
+					{ "UPPERROMANORDEREDLIST", "ol type=\"I\"" }, { "DISCUNORDEREDLIST", "ul type=\"disc\"" },
+					{ "CIRCLEUNORDEREDLIST", "ul type=\"circle\"" }, { "SQUAREUNORDEREDLIST", "ul type=\"square\"" },
+					{ "ORDEREDLIST", "ol" }, { "UNORDEREDLIST", "ul" } };
+			for (String[] t : typed) {
+				act(t[0]);
+				assertEquals(t[0], "<" + t[1] + "><li>first</li><li>second</li></" + t[1].substring(0, 2) + ">", html());
+				assertTrue(t[0], bean.getUIProxy().isSelected(t[0]));
+				act(t[0]);
+				assertEquals(t[0], "<p>first</p><p>second</p>", html());
+			}
 		}});
 	}
 

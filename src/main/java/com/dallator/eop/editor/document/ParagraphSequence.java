@@ -160,7 +160,18 @@ public class ParagraphSequence {
             }
         }
 
+        /** The marker of the enclosing list's type attribute (none: its default), else of the list kind. */
         public HtmlConstants.MarkerType getBorderStyle() {
+            HtmlElement list = markup instanceof HtmlElement ? ((HtmlElement) markup).searchAncestor(null, new String[]{"ul", "ol"}, true, null) : null;
+            if (list != null) {
+                String type = list.getAttributes().getAttribute("type");
+                for (HtmlConstants.MarkerType m : new HtmlConstants.MarkerType[] { HtmlConstants.MarkerType.DECIMAL, HtmlConstants.MarkerType.LOWER_ALPHA,
+                        HtmlConstants.MarkerType.UPPER_ALPHA, HtmlConstants.MarkerType.LOWER_ROMAN, HtmlConstants.MarkerType.UPPER_ROMAN,
+                        HtmlConstants.MarkerType.DISC, HtmlConstants.MarkerType.CIRCLE, HtmlConstants.MarkerType.SQUARE }) {
+                    if (m.getCssValue().equals(type)) return m;
+                }
+                return "ol".equals(list.getTagName()) ? HtmlConstants.MarkerType.DECIMAL : HtmlConstants.MarkerType.DISC;
+            }
             switch (spec) {
             case BULLET: return HtmlConstants.MarkerType.DISC;
             case NUMBERED: return HtmlConstants.MarkerType.DECIMAL;
