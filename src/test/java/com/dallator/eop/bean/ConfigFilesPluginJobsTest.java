@@ -274,6 +274,35 @@ public class ConfigFilesPluginJobsTest extends BeanFrame {
 		});
 	}
 
+	/** Jobs 16 and 22: a source edit that fails the load check is cleaned into the WYSIWYG view with cleanuponload
+	    "auto"; with "off" the warning shows and the source tab stays. */
+	@Test
+	public void brokenSourceEditIsCleanedIntoTheWysiwygView() throws Exception {
+		onEdt(() -> bean.setConfig(resource(EXAMPLE + "config.xml")));
+		sourceEdit("<p>broken <b>bold <i>open");
+		assertTrue(bean.getUIProxy().isSelected("SHOWWYSIWYGVIEW"));
+		assertTrue(bean.getHTMLData(), bean.getHTMLData().contains("<p>broken <b>bold <i>open</i></b></p>"));
+		onEdt(() -> bean.setConfig("<config><cleanupprocess cleanuponload=\"off\"/></config>"));
+		final String[] warning = new String[1];
+		whenShown(titled(lang("WRN_TTL")), w -> {
+			warning[0] = find(w, JTextComponent.class, 0).getText();
+			click(w, lang("BTN_OK"));
+		});
+		sourceEdit("<p>broken <b>bold <i>open");
+		assertTrue(warning[0], warning[0].startsWith("<b> is not closed"));
+		assertTrue(bean.getUIProxy().isSelected("SHOWSOURCEVIEW"));
+	}
+
+	/** In the source tab, the body becomes the given text; then SHOWWYSIWYGVIEW. */
+	void sourceEdit(final String body) throws Exception {
+		act("SHOWSOURCEVIEW");
+		onEdt(() -> {
+			JTextComponent text = find(find(bean, com.dallator.eop.bean.dialog.SourcePane.class, 0), JTextComponent.class, 0);
+			text.setText(text.getText().replaceAll("(?s)<body>.*</body>", "<body>" + body + "</body>"));
+		});
+		act("SHOWWYSIWYGVIEW");
+	}
+
 	/** Job 22: with no DTD base set, the clean-up drops the tags and attributes of the shipped XHTML DTD lacks. */
 	@Test
 	public void cleanUpDropsWhatTheDtdLacks() throws Exception {

@@ -114,8 +114,14 @@ public class HostComponent extends javax.swing.JTabbedPane implements ChangeList
     SourcePane source = app.getPresentation();
     switched = true;
     if (tab == VIEW_WYSIWYG && source != null && source.isDirty()) {
+      String text = source.getDocumentText();
       try {
-        app.getHost().loadContent(null, source.getDocumentText());
+        try { // as a page loads (EditorBean.writeContent): "always" or a failed load goes through the load clean-up
+          if (app.getTableEditor().getLanguage().equals("always")) throw new Exception();
+          app.getHost().loadContent(null, text);
+        } catch (Exception ex) {
+          app.getHost().loadContent(null, app.getTableEditor().translate(text, ex.getMessage()));
+        }
       } catch (Exception ex) {
         switched = false;
         new MessageDialog(app, app.getLang().getString("WRN_TTL"), ex.getMessage(), 0).show();
