@@ -113,6 +113,7 @@ public class DocumentEditor {
 	}
 
 	private void apply(EditRecord[] recs) {
+		if (recs == null) v.updateLayout(); // the range was wrapped anew (indent gives no records): lay it all out
 		for (int i = 0; recs != null && i < recs.length; i++) {
 			apply(recs[i]);
 		}

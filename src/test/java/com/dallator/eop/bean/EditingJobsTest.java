@@ -227,8 +227,12 @@ public class EditingJobsTest extends BeanFrame {
 				assertTrue(cases[i][0] + ": " + html(), html().endsWith("><p>world</p>"));
 			}
 			load("<p>Hello</p><p>world</p>");
+			mouse(MouseEvent.MOUSE_PRESSED, 40, 8); // a click inside "Hello" ...
+			int inside = bean.app.getViewState().getCursor();
 			act("INCINDENT");
 			assertEquals("<blockquote><p>Hello</p></blockquote><p>world</p>", html());
+			mouse(MouseEvent.MOUSE_PRESSED, 40, 8); // ... falls before it once it is drawn indented
+			assertTrue(inside + " then " + bean.app.getViewState().getCursor(), bean.app.getViewState().getCursor() < inside);
 			act("DECINDENT");
 			assertEquals("<p>Hello</p><p>world</p>", html());
 		}});
