@@ -1190,6 +1190,9 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
                     SourcePane;
         } else if (id.equals("STANDALONE")) {
             return this.standAloneMode;
+        } else if (id.equals("INSERTSPAN")) {
+            return editorHost.getDataModel().getCurrentElement() != null &&
+                    editorHost.getDataModel().getCurrentElement().findSelfOrAncestor("span") != null;
         } else
             return false;
     }
@@ -3145,6 +3148,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
 
         if (action.getValue("cancelaction") != null &&
                 action.getValue("cancelaction").equals(Boolean.TRUE)) {
+            setEditorLocked(true);
             return;
         }
         if (result != null) {
@@ -3190,6 +3194,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
 
         if (action.getValue("cancelaction") != null &&
                 action.getValue("cancelaction").equals(Boolean.TRUE)) {
+            setEditorLocked(true);
             return;
         }
         if (result != null) {
@@ -3687,7 +3692,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
 
         public void actionPerformed(ActionEvent e) {
             ElementType nodeType = owner.editorHost.getDataModel().getElementType(
-                    owner.selectionContext.getCursor());
+                    owner.selectionContext.getCapacity());
 
             try {
                 //Get the data required by the user function
