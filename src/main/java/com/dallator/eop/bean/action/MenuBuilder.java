@@ -175,7 +175,8 @@ public class MenuBuilder {
             childNode.setParent(this);
         }
         public MenuNode getNextSibling() {
-            int i = parent.indexOf(this);
+            int i = 0;
+            while (i < parent.size() && parent.get(i) != this) i++;
             try {
                 return (MenuNode)parent.get(i + 1);
             } catch (Exception e) {
