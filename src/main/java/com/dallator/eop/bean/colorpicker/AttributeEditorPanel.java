@@ -245,7 +245,7 @@ public class AttributeEditorPanel extends JPanel {
         rightLabel.setText(" ");
 
         if (editorContext.getHost().hasReadOnlyAreas()) {
-            if (!element.isWithinReadOnlyArea(editorContext.getHost().getReadOnlyAreas())) {
+            if (element.isWithinReadOnlyArea(editorContext.getHost().getReadOnlyAreas())) {
                 table.setEnabled(false);
             } else {
                 table.setEnabled(true);
