@@ -158,7 +158,9 @@ public class EditorPopupMenu extends JPopupMenu {
                                     }
                                 } else if (actionId.equals("ADVANCEDSTYLESHEET")) {
                                     String advancedStyle = context.getEditorBean().getCurrentAdvancedStyleSheetItem();
-                                    if (advancedStyle.equals("H1")) {
+                                    if (advancedStyle == null) {
+                                        //No advanced style is set
+                                    } else if (advancedStyle.equals("H1")) {
                                         advancedStyle = context.getLang().getString("PH1");
                                     } else if (advancedStyle.equals("H2")) {
                                         advancedStyle = context.getLang().getString("PH2");
