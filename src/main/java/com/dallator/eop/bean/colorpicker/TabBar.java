@@ -161,6 +161,8 @@ public class TabBar extends Component implements MouseListener {
 					count++;
 					storeTab(labelsResized[i], idsResized[i]);
 					layoutTabs();
+				} else if (i < selected) {
+					selected--;
 				}
 			}	
 
@@ -406,7 +408,7 @@ public class TabBar extends Component implements MouseListener {
         
             while(e.hasMoreElements()) {
                 StateListener s = (StateListener) e.nextElement();
-                s.onStateChange(selected);
+                s.onStateChange(id);
             }
             host.setDocumentFlag(false) ;
         };
