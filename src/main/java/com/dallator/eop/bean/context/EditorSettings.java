@@ -480,14 +480,14 @@ public class EditorSettings {
   public int getTableRows() { return tableRows; }
   public void setTableRows(int tableRows) {
     this.tableRows = (this.maxRows > tableRows) ? tableRows : this.maxRows;
-    attributes.put("table_numrows", String.valueOf(tableRows)) ;
+    attributes.put("table_numrows", String.valueOf(this.tableRows)) ;
   }
 
 
   public int getTableCols() { return tableCols; }
   public void setTableCols(int tableCols) {
     this.tableCols = (this.maxCols > tableCols) ? tableCols : this.maxCols;
-    attributes.put("table_numcols", String.valueOf(tableCols)) ;
+    attributes.put("table_numcols", String.valueOf(this.tableCols)) ;
   }
 
 
