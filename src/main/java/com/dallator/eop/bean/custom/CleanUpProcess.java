@@ -32,6 +32,7 @@ public class CleanUpProcess implements HtmlCleaner {
     }
     
     private String tidyText(String htmlText, boolean format) throws Exception {
+	    if ((htmlText == null) || htmlText.equals("")) return htmlText;
 	    String doctype = extractDoctype(htmlText);
 	    htmlText = runTidy(htmlText, format);
 	    String text;
@@ -87,8 +88,7 @@ public class CleanUpProcess implements HtmlCleaner {
             // add custom tags
             if (customTags != null) {
                 // per default add the empty tags to the inline tag-set
-                customTags.put("new-inline-tags", customTags.getProperty("new-inline-tags") + customTags.getProperty("new-empty-tags"));
-                tidy.setConfigurationFromProps(customTags);
+                tidy.setConfigurationFromProps(inlineEmptyTags(customTags));
             }
     		parse(in, out);
     	    
@@ -177,8 +177,7 @@ public class CleanUpProcess implements HtmlCleaner {
 	        // add custom tags
 	        if (customTags != null) {
 	            // per default add the empty tags to the inline tag-set
-	            customTags.put("new-inline-tags", customTags.getProperty("new-inline-tags") + customTags.getProperty("new-empty-tags"));
-	            tidy.setConfigurationFromProps(customTags);
+	            tidy.setConfigurationFromProps(inlineEmptyTags(customTags));
 	        }
 	        parse(in, out);
 	        
@@ -200,6 +199,17 @@ public class CleanUpProcess implements HtmlCleaner {
 	    }
 	    
 	    return cleaned;
+	}
+
+	// copy of the custom tags with the empty tags added to the inline tag-set
+	private Properties inlineEmptyTags(Properties tags) {
+	    Properties props = new Properties(tags);
+	    String inline = tags.getProperty("new-inline-tags");
+	    String empty = tags.getProperty("new-empty-tags");
+	    if (empty != null) {
+	        props.put("new-inline-tags", (inline == null || inline.trim().equals("")) ? empty : inline + "," + empty);
+	    }
+	    return props;
 	}
 
 	public void setDropIllegalAttributes(boolean dropIllegalAttributes) {
