@@ -214,6 +214,10 @@ public class EditorScrollBar extends JScrollBar implements AdjustmentListener, D
    * Releases the attached view.
    */
   public void detach() {
+    if (view != null) {
+      view.removeDisplayChangeListener(this);
+    }
+
     view = null;
   }
 }
