@@ -164,9 +164,9 @@ public class SourcePane extends JScrollPane implements KeyListener {
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 if (plainMode) {
-                    plainArea.setEditable(b);
+                    plainArea.setEditable(!b);
                 } else {
-                    richPane.setTextEditable(b);
+                    richPane.setTextEditable(!b);
                 }
             }
         });
@@ -367,7 +367,7 @@ public class SourcePane extends JScrollPane implements KeyListener {
                 text = text.substring(start, end + 1);
             } else {
                 if (start == end + 1) {
-                    cleanText = "";
+                    text = "";
                 }
                 
             }
@@ -494,7 +494,7 @@ public class SourcePane extends JScrollPane implements KeyListener {
     
     public void resetDirty() {
         forcedDirty = false;
-        cleanText = null ;
+        cleanText = getRawText();
     }
     
     private String cleanSource(String text) {
@@ -694,6 +694,9 @@ public class SourcePane extends JScrollPane implements KeyListener {
             Vector names = new Vector();
             UndoableEdit edit = this.editToBeRedone();
             int start = edits.indexOf(edit);
+            if (start < 0) {
+                return names;
+            }
             for (int i = start; i < edits.size(); i++) {
                 UndoableEdit ed = (UndoableEdit) edits.elementAt(i);
                 names.add(ed.getRedoPresentationName());
