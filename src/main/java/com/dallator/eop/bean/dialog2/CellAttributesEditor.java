@@ -92,10 +92,10 @@ public class CellAttributesEditor extends PropertyStore {
     if (attribute != null)
       cellColor = ColorNames.parseColor(((EditorBean)getValue("bean")).decode((String)attribute.elementAt(0)));
 
-    if (cellColor == null) {
+    if (bgColorButton == null && cellColor == null) {
       bgColorButton = new ColorButton(application);
     }
-    else {
+    else if (bgColorButton == null) {
       bgColorButton = new ColorButton(application);
     }
     bgColorButton.setColor(cellColor);
@@ -241,6 +241,7 @@ public class CellAttributesEditor extends PropertyStore {
 
     dialog.setVisible(false);
     CustomDialogUtil.centerOnComponent((Frame)getValue("frame"), dialog);
+    this.accepted = false;
     dialog.show();
 
     if(this.accepted) {
