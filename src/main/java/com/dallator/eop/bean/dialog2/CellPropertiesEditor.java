@@ -85,9 +85,7 @@ public class CellPropertiesEditor extends PropertyStore {
             bgColor = ColorNames.parseColor(((EditorBean) getValue("bean")).decode((String) color.elementAt(0)));
         }
 
-        if (bgColor == null) {
-            colorSwatch = new ColorButton(application);
-        } else {
+        if (colorSwatch == null) {
             colorSwatch = new ColorButton(application);
         }
         colorSwatch.setColor(bgColor);
@@ -232,6 +230,7 @@ public class CellPropertiesEditor extends PropertyStore {
             headerCombo.setSelectedIndex(1);
         }
 
+        confirmed = false;
         dialog.setVisible(false);
         CustomDialogUtil.centerOnComponent((Frame) getValue("frame"), dialog);
         dialog.show();
@@ -784,7 +783,7 @@ public class CellPropertiesEditor extends PropertyStore {
             if (owner.valignCheck.isSelected()) {
                 if (owner.valignCombo.getSelectedIndex() != 0) {
                     Vector pair = new Vector();
-                    pair.add((String) owner.valignCombo.getSelectedItem());
+                    pair.add(new String[] {null, "top", "middle", "bottom", "baseline"}[owner.valignCombo.getSelectedIndex()]);
                     pair.add(Boolean.TRUE);
                     owner.attributes.put("valign", pair);
                 }
