@@ -38,6 +38,7 @@ public class ChangeCaseCommand extends  com.dallator.eop.bean.custom.PropertySto
       dialog = new ChangeCaseDialog(this, frame, ((LangBase)getValue("langbase")).getString("CHANGECASE_TTL"));
     }
     dialog.setVisible(false);
+    confirmed = false;
     CustomDialogUtil.centerOnComponent(frame,dialog);
     dialog.show();
     if(confirmed)
