@@ -173,6 +173,7 @@ public class ColorChooser extends PropertyStore
       
       
       //--- Modal execution ---
+      accepted = false;
       dialog.setVisible(true);
       //--- Modal execution ---
       
@@ -377,6 +378,7 @@ public class ColorChooser extends PropertyStore
                {
                   customSwatch = new ColorButton(owner.application);
                   customSwatch.setColor(Color.black);
+                  customSwatch.setEnabled(owner.customColors != null && owner.customColors.size() - id > 0);
 
                   if (owner.customColors != null && owner.customColors.size() - id > 0)
                   {
@@ -754,8 +756,10 @@ public class ColorChooser extends PropertyStore
             JTextField textField   = (JTextField)e.getSource();
             Document   doc         = (Document)textField.getDocument();
 
-            if (doc.getLength() == 0)
+            if (doc.getLength() == 0 || textField.getSelectedText() != null)
                return;
+
+            e.consume();
 
             try
             {
@@ -855,13 +859,13 @@ public class ColorChooser extends PropertyStore
    {
       public void actionPerformed(ActionEvent e)
       {
-         if (e.getActionCommand().equalsIgnoreCase(owner.application.getLang().getString("BTN_OK")))
+         if (e.getActionCommand().equalsIgnoreCase("OK"))
          {
             owner.color = chooser.getColor();
             owner.accepted = true;
          }
 
-         else if (e.getActionCommand().equalsIgnoreCase(owner.application.getLang().getString("BTN_CANCEL")))
+         else if (e.getActionCommand().equalsIgnoreCase("cancel"))
          {
             owner.accepted = false;
          }
