@@ -312,7 +312,7 @@ public class CustomTagBean extends PropertyStore {
 
     public void keyPressed(java.awt.event.KeyEvent e) {
       if (e.getKeyCode() == KeyEvent.VK_ENTER) {
-        if (e.getSource().equals(cancelButton)) {
+        if (e.getSource().equals(cancelButton) || tagCombo.getSelectedItem() == null) {
           confirmed = false;
         } else {
           tagCombo.setSelectedItem(new String(((String) tagCombo.getSelectedItem()).trim()));
