@@ -13,6 +13,8 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Frame;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.ComponentEvent;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
@@ -228,8 +230,8 @@ public class DocumentTreeDialog extends PropertyStore {
             JButton gotoButton= new JButton(owner.localize("BTN_GOTO"));
             p1.add(gotoButton);
             getContentPane().add(buttonPanel, BorderLayout.SOUTH);
-            gotoButton.addMouseListener(new MouseAdapter(){
-            	public void mouseClicked(MouseEvent e){
+            gotoButton.addActionListener(new ActionListener(){
+            	public void actionPerformed(ActionEvent e){
             		owner.valuePanel.stopEditing();
             		owner.setValue("SelectedNode", tree.getLastSelectedPathComponent());
             		dispose();
