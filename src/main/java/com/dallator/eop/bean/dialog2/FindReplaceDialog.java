@@ -101,6 +101,7 @@ public class FindReplaceDialog extends JDialog implements ItemListener {
       if (searchText != null) {
          findField.setText(searchText);
          findField.select(0, searchText.length());
+         rememberPosition();
       }
 
       label = new JLabel(this.context.getLang().getString("RPL_WITH"));
@@ -261,7 +262,7 @@ public class FindReplaceDialog extends JDialog implements ItemListener {
          if (downButton.isSelected()) {
             from++;
          } else {
-            from--;
+            from = target.getSelectionStart() - 1;
          }
       }
 
@@ -306,6 +307,7 @@ public class FindReplaceDialog extends JDialog implements ItemListener {
             wrapped = true;
             return indexOfMatch(needle, hay, origin);
          }
+         wrapped = false;
          return index;
       } else {
          // stop after wrapping past the remembered start position
@@ -353,13 +355,24 @@ public class FindReplaceDialog extends JDialog implements ItemListener {
       String needle = findField.getText();
       String replacement = replaceField.getText();
       String sel = target.getSelectedText();
+      int start = target.getSelectionStart();
+      boolean replaced = false;
 
       if (matchCaseBox.isSelected() && needle.equals(sel)) {
          target.replaceSelection(replacement);
+         replaced = true;
       }
 
       if (!matchCaseBox.isSelected() && needle.equalsIgnoreCase(sel)) {
          target.replaceSelection(replacement);
+         replaced = true;
+      }
+
+      if (replaced && !downButton.isSelected()) {
+         if (start == 0) {
+            return false;
+         }
+         target.setCaretPosition(start - 1);
       }
 
       return selectNextMatch();
