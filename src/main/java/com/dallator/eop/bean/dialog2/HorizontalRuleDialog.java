@@ -156,6 +156,8 @@ public class HorizontalRuleDialog extends PropertyStore {
       noShadeBox.setSelected(true);
     }
 
+    accepted = false;
+
     dialog.show();
 
     if(accepted == true) {
@@ -166,7 +168,7 @@ public class HorizontalRuleDialog extends PropertyStore {
             attributes.put("width", new String(widthField.getText() + "%"));
           }
         }
-        else if(widthUnitBox.getSelectedIndex() == 0 && attributes.get("width") != null && !attributes.get("width").toString().equals("100%")) {
+        else if(widthUnitBox.getSelectedIndex() == 0 && attributes.get("width") != null) {
           if(!widthField.getText().equals("100")) {
             attributes.put("width", new String(widthField.getText() + "%"));
           }
@@ -217,7 +219,7 @@ public class HorizontalRuleDialog extends PropertyStore {
       if (noShadeBox.isSelected() == true) {
         attributes.put("noshade", "noshade");
       }
-      else if (attributes.contains("noshade")) {
+      else if (attributes.containsKey("noshade")) {
         attributes.remove("noshade");
       }
     }
@@ -578,6 +580,8 @@ public class HorizontalRuleDialog extends PropertyStore {
 
       if(currentShade != null && currentShade.equals("noshade")) {
           outer.noShadeBox.setSelected(true);
+      } else {
+          outer.noShadeBox.setSelected(false);
       }
     }
 
