@@ -533,7 +533,11 @@ public class ImageDialog extends PropertyStore {
       if (decoded != null) {
         widthField.setText(decoded);
         if (getTitle().equalsIgnoreCase(((LangBase) owner.getValue("langbase")).getString("EDIT_IMG"))) {
-          originalWidth = Integer.parseInt(decoded);
+          try {
+            originalWidth = Integer.parseInt(decoded);
+          }
+          catch (NumberFormatException ignored) {
+          }
         }
         if (attributes != null && !decoded.equals("")) {
           attributes.put("width", decoded);
@@ -544,7 +548,11 @@ public class ImageDialog extends PropertyStore {
       if (decoded != null) {
         heightField.setText(decoded);
         if (getTitle().equalsIgnoreCase(((LangBase) owner.getValue("langbase")).getString("EDIT_IMG"))) {
-          originalHeight = Integer.parseInt(decoded);
+          try {
+            originalHeight = Integer.parseInt(decoded);
+          }
+          catch (NumberFormatException ignored) {
+          }
         }
         if (attributes != null && !decoded.equals("")) {
           attributes.put("height", decoded);
@@ -617,7 +625,7 @@ public class ImageDialog extends PropertyStore {
 
       if (evt.getActionCommand().equalsIgnoreCase(((LangBase) owner.getValue("langbase")).getString("BTN_OK"))) {
         owner.setValue("del", "false");
-        if (advancedPanel != null && tabs != null && tabs.getSelectedIndex() == 0) {
+        if (advancedPanel == null || tabs == null || tabs.getSelectedIndex() == 0) {
           readFields(this);
         }
         else if (advancedPanel != null && tabs != null && tabs.getSelectedIndex() == 1) {
@@ -629,7 +637,7 @@ public class ImageDialog extends PropertyStore {
       }
       else if (evt.getActionCommand().equalsIgnoreCase(((LangBase) owner.getValue("langbase")).getString("DEL"))) {
         owner.setValue("del", "true");
-        if (advancedPanel != null && tabs != null && tabs.getSelectedIndex() == 0) {
+        if (advancedPanel == null || tabs == null || tabs.getSelectedIndex() == 0) {
           readFields(this);
         }
         else if (advancedPanel != null && tabs != null && tabs.getSelectedIndex() == 1) {
@@ -680,7 +688,7 @@ public class ImageDialog extends PropertyStore {
       if (evt.getKeyCode() == KeyEvent.VK_ENTER) {
         if (!evt.getSource().equals(cancelButton)) {
           // if no cancel button has focus store viewed values
-          if (advancedPanel != null && tabs != null && tabs.getSelectedIndex() == 0) {
+          if (advancedPanel == null || tabs == null || tabs.getSelectedIndex() == 0) {
             readFields(this);
           }
           else if (advancedPanel != null && tabs != null && tabs.getSelectedIndex() == 1) {
