@@ -147,7 +147,7 @@ ActionListener, TreeSelectionListener {
     if (tPath != null) {
       for(int i=1;i<tPath.getPathCount();i++) {
         selectedUrl = selectedUrl + tPath.getPath()[i].toString();
-        if (i < tPath.getPathCount() && selectedUrl.indexOf(".") == -1)
+        if (i < tPath.getPathCount() && tPath.getPath()[i].toString().indexOf(".") == -1)
           selectedUrl = selectedUrl + "/";
       }
     }
@@ -215,10 +215,10 @@ ActionListener, TreeSelectionListener {
     if (e.getActionCommand().equalsIgnoreCase(langBase.getString("BTN_OK"))) {
       TreePath tPath = tree.getSelectionPath();
       String resUrl = "";
-      for(int i=0;i<tPath.getPathCount();i++) {
+      for(int i=0;tPath != null && i<tPath.getPathCount();i++) {
         resUrl = resUrl + tPath.getPath()[i].toString();
 
-        if (i < tPath.getPathCount() && resUrl.indexOf(".") == -1)
+        if (i < tPath.getPathCount() && tPath.getPath()[i].toString().indexOf(".") == -1)
           // add a slash, if the path hasn't a extension
           resUrl = resUrl + "/";
       }
@@ -229,7 +229,8 @@ ActionListener, TreeSelectionListener {
 * application properties. The key is build with
 * "repositorydlg" + [type] in lower case.
         */
-        application.getProperties().setProperty("repositorydlg"+type.toLowerCase(), resUrl);
+        if (tPath != null)
+          application.getProperties().setProperty("repositorydlg"+type.toLowerCase(), resUrl);
         application.refreshHost();
       } catch(Exception re) {}
 
