@@ -69,6 +69,10 @@ public class InsertBookmarkDialog extends PropertyStore {
       nameField.setText(name);
     }
    
+    if (bookmarkDialog != null) {
+      nameField.removeKeyListener(bookmarkDialog);
+      bookmarkDialog = null;
+    }
     if (bookmarkDialog == null) {
       if (editMode != null && editMode.equalsIgnoreCase("true")) {
         bookmarkDialog = new BookmarkDialog(this, frame, ((LangBase)getValue("langbase")).getString("BM_EDT"));
@@ -79,6 +83,7 @@ public class InsertBookmarkDialog extends PropertyStore {
    
     bookmarkDialog.setVisible(false);
     CustomDialogUtil.centerOnComponent(frame, bookmarkDialog);
+    accepted = false;
     bookmarkDialog.show();
 
     if (accepted && (editMode == null || editMode.equalsIgnoreCase("true") == false)) {
@@ -323,6 +328,17 @@ public class InsertBookmarkDialog extends PropertyStore {
                 if (attributes.get("name") != null)
                   outer.nameField.setText((String)attributes.get("name"));
               }
+            }
+
+            if (e.getComponent().equals(outer.removeButton) == false && isValidName() == false)
+            {
+              outer.messageDialog = new MessageDialog(
+                (EditorSettings)outer.getValue("application"),
+                ((LangBase)outer.getValue("langbase")).getString("WRN_TTL"),
+                ((LangBase)outer.getValue("langbase")).getString("INVINPUT")
+              );
+              outer.messageDialog.show();
+              return;
             }
 
             outer.accepted = true;
