@@ -50,9 +50,11 @@ public class InsertRowColBean extends PropertyStore {
     application = (EditorSettings) getValue("application");
     dialogMode = ((Integer) getValue("dialogmode")).intValue();
     selectedMode = 1;
+    accepted = false;
+    choiceMade = false;
 
     //show row/col choice
-    if (dialog == null) {
+    if (dialog == null || dialog.mode != dialogMode) {
       dialog = new RowColDialog(this, frame, "");
     }
     dialog.setVisible(false);
@@ -78,10 +80,12 @@ public class InsertRowColBean extends PropertyStore {
   static class RowColDialog extends JDialog implements ActionListener, KeyListener {
 
     private final InsertRowColBean insertBean;
+    private final int mode;
 
     RowColDialog(InsertRowColBean insertRowColBean, Frame owner, String title) {
       super(owner, title, true);
       this.insertBean = insertRowColBean;
+      this.mode = insertRowColBean.dialogMode;
       insertRowColBean.radioGroup.add(insertRowColBean.leftCheck);
       insertRowColBean.radioGroup.add(insertRowColBean.rightCheck);
       this.addWindowListener(new WindowAdapter() {
