@@ -47,6 +47,7 @@ public class NewDocumentCommand extends com.dallator.eop.bean.custom.PropertySto
       dialog = new NewDocumentDialog(this, (Frame)getValue("frame"), title);
     }
     dialog.setVisible(false);
+    confirmed = false;
     CustomDialogUtil.centerOnComponent((Frame)getValue("frame"),dialog);
     dialog.show();
     return confirmed;
