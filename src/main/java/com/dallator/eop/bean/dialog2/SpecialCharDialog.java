@@ -92,7 +92,7 @@ public class SpecialCharDialog extends JDialog implements ActionListener,
             getContentPane().add(buildStandardPanel(), BorderLayout.CENTER);
             getContentPane().add(buildControlPanel(), BorderLayout.SOUTH);
         }
-        if (editor.getLoadedFlag()) {
+        if (editor.getLoadedFlag() && customCells != null) {
             customCells[0].select();
             customCells[selectedIndex].requestFocus();
         }
@@ -259,7 +259,7 @@ public class SpecialCharDialog extends JDialog implements ActionListener,
                 "CLOSE"))) {
             if (tabs != null && tabs.getSelectedIndex() == 1)
                 customCells[selectedIndex].requestFocus();
-            else if (editor.getLoadedFlag())
+            else if (editor.getLoadedFlag() && customCells != null)
                 customCells[selectedIndex].requestFocus();
             else
                 charCells[selectedIndex].requestFocus();
@@ -275,7 +275,7 @@ public class SpecialCharDialog extends JDialog implements ActionListener,
                   charAt(0));
             if (tabs != null && tabs.getSelectedIndex() == 1)
                 customCells[selectedIndex].requestFocus();
-            else if (editor.getLoadedFlag())
+            else if (editor.getLoadedFlag() && customCells != null)
                 customCells[selectedIndex].requestFocus();
             else
                 charCells[selectedIndex].requestFocus();
