@@ -551,7 +551,7 @@ public class SpellCheckDialog extends JDialog implements KeyListener {
    */
   protected boolean checkNextWord () {
     host.getView().setChecking(true);
-    suggestionList.removeAll();
+    suggestionModel.removeAllElements();
     wordField.setText("");
     replacementField.setText("");
 
