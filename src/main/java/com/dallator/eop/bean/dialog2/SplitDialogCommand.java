@@ -55,6 +55,7 @@ public class SplitDialogCommand extends PropertyStore {
     title = ((LangBase) getValue("langbase")).getString("SPLT");
 
     if (dialog == null) dialog = new SplitDialog(this, (Frame) getValue("frame"), title);
+    accepted = false;
     dialog.setVisible(false);
     CustomDialogUtil.centerOnComponent((Frame) getValue("frame"), dialog);
     dialog.show();
