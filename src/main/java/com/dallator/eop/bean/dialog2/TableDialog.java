@@ -91,9 +91,7 @@ public class TableDialog extends PropertyStore {
     if (value != null) {
       color = ColorNames.parseColor(value);
     }
-    if (color == null) {
-      colorButton = new ColorButton(application);
-    } else {
+    if (colorButton == null) {
       colorButton = new ColorButton(application);
     }
     colorButton.setColor(color);
@@ -224,6 +222,7 @@ public class TableDialog extends PropertyStore {
     dialog.setVisible(false);
     CustomDialogUtil.centerOnComponent((Frame) getValue("frame"), dialog);
     widthField.requestFocus();
+    confirmed = false;
     dialog.show();
     if (confirmed) {
       //*********** update from widgets
@@ -779,6 +778,8 @@ public class TableDialog extends PropertyStore {
       if (tableDialog.colorButton.getColor() != null) {
         String color = ColorNames.toHexString((Color) tableDialog.colorButton.getColor());
         tableDialog.tableAttributes.put("bgcolor", color);
+      } else {
+        tableDialog.tableAttributes.remove("bgcolor");
       }
       if (!((String) tableDialog.borderSpinner.getValue()).equals(""))
         tableDialog.tableAttributes.put("border", (String) tableDialog.borderSpinner.getValue());
@@ -798,6 +799,8 @@ public class TableDialog extends PropertyStore {
         } else {
           tableDialog.tableAttributes.put("width", tableDialog.widthField.getText());
         }
+      } else {
+        tableDialog.tableAttributes.remove("width");
       }
 
       String tempString = null;
@@ -827,14 +830,29 @@ public class TableDialog extends PropertyStore {
       } else {
         tableDialog.colorButton.setColor((Color) null);
       }
-      if (tableDialog.tableAttributes.get("border") != null)
-        tableDialog.borderSpinner.setValue((String) tableDialog.tableAttributes.get("border"));
+      if (tableDialog.tableAttributes.get("border") != null) {
+        try {
+          tableDialog.borderSpinner.setValue((String) tableDialog.tableAttributes.get("border"));
+        } catch (Exception e) {
+          tableDialog.borderSpinner.setValue("");
+        }
+      }
 
-      if (tableDialog.tableAttributes.get("cellspacing") != null)
-        tableDialog.cellSpacingSpinner.setValue((String) tableDialog.tableAttributes.get("cellspacing"));
+      if (tableDialog.tableAttributes.get("cellspacing") != null) {
+        try {
+          tableDialog.cellSpacingSpinner.setValue((String) tableDialog.tableAttributes.get("cellspacing"));
+        } catch (Exception e) {
+          tableDialog.cellSpacingSpinner.setValue("");
+        }
+      }
 
-      if (tableDialog.tableAttributes.get("cellpadding") != null)
-        tableDialog.cellPaddingSpinner.setValue((String) tableDialog.tableAttributes.get("cellpadding"));
+      if (tableDialog.tableAttributes.get("cellpadding") != null) {
+        try {
+          tableDialog.cellPaddingSpinner.setValue((String) tableDialog.tableAttributes.get("cellpadding"));
+        } catch (Exception e) {
+          tableDialog.cellPaddingSpinner.setValue("");
+        }
+      }
 
       if (tableDialog.tableAttributes.get("width") != null) {
         String width = (String)tableDialog.tableAttributes.get("width");
