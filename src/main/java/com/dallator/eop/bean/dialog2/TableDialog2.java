@@ -161,12 +161,12 @@ public class TableDialog2 extends PropertyStore {
 
         if (color == null) {
 
-            colorPanel = new ColorButton(editorApplication);
+            if (colorPanel == null) colorPanel = new ColorButton(editorApplication);
         }
 
         else {
 
-            colorPanel = new ColorButton(editorApplication);
+            if (colorPanel == null) colorPanel = new ColorButton(editorApplication);
         }
 
         colorPanel.setColor(color);
@@ -501,6 +501,7 @@ public class TableDialog2 extends PropertyStore {
         dialog.setVisible(false);
 
         CustomDialogUtil.centerOnComponent((Frame) getValue("frame"), dialog);
+        accepted = false;
         dialog.show();
 
         if (accepted) {
