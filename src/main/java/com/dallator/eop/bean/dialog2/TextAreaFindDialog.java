@@ -205,6 +205,7 @@ public class TextAreaFindDialog extends JDialog implements ItemListener {
       upButton.addKeyListener(keyHandler);
       downButton.addKeyListener(keyHandler);
       matchCaseBox.addKeyListener(keyHandler);
+      rememberPosition();
 
       this.pack();
       this.setResizable(false);
@@ -301,6 +302,7 @@ public class TextAreaFindDialog extends JDialog implements ItemListener {
             wrapped = true;
             return indexOfMatch(needle, hay, origin);
          }
+         wrapped = false;
          return index;
       } else {
          // stop after wrapping past the remembered start position
@@ -348,13 +350,25 @@ public class TextAreaFindDialog extends JDialog implements ItemListener {
       String needle = findField.getText();
       String replacement = replaceField.getText();
       String sel = textArea.getSelectedText();
+      int start = textArea.getSelectionStart();
+      boolean replaced = false;
 
       if (matchCaseBox.isSelected() && needle.equals(sel)) {
          textArea.replaceSelection(replacement);
+         replaced = true;
       }
 
       if (!matchCaseBox.isSelected() && needle.equalsIgnoreCase(sel)) {
          textArea.replaceSelection(replacement);
+         replaced = true;
+      }
+
+      // when searching backward, continue before the inserted replacement
+      if (replaced && !downButton.isSelected()) {
+         if (start == 0) {
+            return false;
+         }
+         textArea.setCaretPosition(start - 1);
       }
 
       return selectNextMatch();
