@@ -155,12 +155,14 @@ public class DocumentEditor {
 		}
 		StringBuffer out = new StringBuffer(html.length());
 		for (int i = 0; i < html.length(); i++) {
-			char ch = html.charAt(i);
+			int cp = html.codePointAt(i);
+			String ch = new String(Character.toChars(cp));
 			if (enc.canEncode(ch)) {
 				out.append(ch);
 			} else {
-				out.append("&#").append((int) ch).append(';');
+				out.append("&#").append(cp).append(';');
 			}
+			i += Character.charCount(cp) - 1;
 		}
 		return out.toString();
 	}
