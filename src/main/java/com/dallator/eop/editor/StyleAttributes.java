@@ -8,7 +8,7 @@ import java.awt.Color;
  It also contains an optional name and nesting level to identify the instance.
 */
  
-public class StyleAttributes {
+public class StyleAttributes implements Cloneable {
 	/*-------------------------------------------------------------------------------*/
 	protected String             name = 									null;
 	/*-------------------------------------------------------------------------------*/
@@ -325,13 +325,13 @@ public class StyleAttributes {
 		StyleAttributes result = null;
 		try {
 			result = (StyleAttributes)super.clone ();
-			result.name = new String (name);
+			if (name != null) result.name = new String (name);
 			result.size = size;
 			result.bold = bold;
 			result.italic = italic;
 			result.underline = underline;
 			result.strike = strike;
-			result.foreground = new Color (foreground.getRGB ());
+			if (foreground != null) result.foreground = new Color (foreground.getRGB ());
 		}
 		catch (CloneNotSupportedException ce) {
 		}
