@@ -100,6 +100,7 @@ public class SwingCaretBlinker extends Thread implements CaretPainter {
 		
 	public synchronized void placeAt (Rectangle location) {
 		hide ();
+		if (drawn) draw (true);
 		this.location.setLocation (location.x, location.y);
 		this.height = location.height;
 		draw (true);
@@ -116,6 +117,7 @@ public class SwingCaretBlinker extends Thread implements CaretPainter {
 		  
 	public synchronized void placeAndStart (Rectangle location, boolean start) {
 		hide ();
+		if (drawn) draw (true);
 		this.location.setLocation (location.x, location.y);
 		this.height = location.height;
 		draw (true);
