@@ -144,7 +144,7 @@ public class CssPropertyExtractor  {
 			//background-attachment keywords
 			backgroundAttachmentKeywords = new ArrayList();
 			backgroundAttachmentKeywords.add( "scroll" );
-			backgroundAttachmentKeywords.add( "fix" );
+			backgroundAttachmentKeywords.add( "fixed" );
 			Collections.unmodifiableList( backgroundAttachmentKeywords );
 		}
 		
@@ -282,8 +282,8 @@ public class CssPropertyExtractor  {
 						}
 						fontBuffer.append( value.toString().trim() );
 					}else{
-						if (value.getPreviousLexicalUnit()  !=  null && value.getPreviousLexicalUnit().getLexicalUnitType() != LexicalUnit.SAC_OPERATOR_COMMA ){
-							fontBuffer.append( " " );
+						if (fontFamilyBuffer.length() > 0 && value.getPreviousLexicalUnit()  !=  null && value.getPreviousLexicalUnit().getLexicalUnitType() != LexicalUnit.SAC_OPERATOR_COMMA ){
+							fontFamilyBuffer.append( " " );
 						}
 						fontFamilyBuffer.append(  value.toString().trim() );
 					}					
@@ -733,6 +733,11 @@ public class CssPropertyExtractor  {
 		if( (value.getLexicalUnitType() == LexicalUnit.SAC_EM ) ||
 		(value.getLexicalUnitType() == LexicalUnit.SAC_EX ) ||
 		(value.getLexicalUnitType() == LexicalUnit.SAC_PIXEL ) ||
+		(value.getLexicalUnitType() == LexicalUnit.SAC_POINT ) ||
+		(value.getLexicalUnitType() == LexicalUnit.SAC_CENTIMETER ) ||
+		(value.getLexicalUnitType() == LexicalUnit.SAC_MILLIMETER ) ||
+		(value.getLexicalUnitType() == LexicalUnit.SAC_INCH ) ||
+		(value.getLexicalUnitType() == LexicalUnit.SAC_REAL ) ||
 		(value.getLexicalUnitType() == LexicalUnit.SAC_PERCENTAGE ) ||
 		(value.getLexicalUnitType() == LexicalUnit.SAC_INTEGER ) ){
 			return true;
