@@ -121,8 +121,11 @@ public class HtmlElement extends MarkupTag {
   }
 
   public MarkupTag copy() {
-    MarkupTag newTag = new MarkupTag();
+    HtmlElement newTag = new HtmlElement();
     newTag.name = name;
+    newTag.type = type;
+    newTag.attributeCount = attributeCount;
+    newTag.unique = unique;
     newTag.closing = closing;
     newTag.selfClosing = selfClosing;
     newTag.processing = processing;
