@@ -806,7 +806,7 @@ public class HtmlParser {
     }
     if (s.length > 0 && own(s[0].getMarkup()) && !doc.isSpanStartAt(index)) {
       doc.putParsed(index++, new CharElement[] {new CharElement('\n', null)},
-          new ListableElement[] {ParagraphSequence.copyWithRange(doc.spanAt(index), 0, 1)});
+          new ListableElement[] {ParagraphSequence.copyWithRange(doc.spanAt(index - 1), 0, 1)});
     }
     DocumentNode[] markup = new DocumentNode[c.length];
     for (int i = 0; i < c.length; i++) {
