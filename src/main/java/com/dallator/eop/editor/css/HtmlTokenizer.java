@@ -1647,6 +1647,9 @@ public class HtmlTokenizer {
         // skip whitespace before the value
         while (i < n && HtmlTokenizer.isWhitespace(text.charAt(i)))
           i++;
+      if (i == n)
+        // attribute missing a value
+        throw new MarkupException("attribute without value " + name);
 
       // value ends here and starts there.
       if (text.charAt(i) == '"') {
