@@ -28,6 +28,9 @@ public class MarkupTag
   	tag.processing=this.processing;
   	Hashtable table=(Hashtable)attributes.clone();
   	tag.attributes=table;
+  	tag.attributeCount=this.attributeCount;
+  	tag.type=this.type;
+  	tag.unique=this.unique;
   	return (Object)tag;
   }
 
@@ -134,8 +137,10 @@ public class MarkupTag
   */
   public void setAttributes( Hashtable newAttrs )throws MarkupException{
     attributes.clear();
+    attributeCount = 0;
+    unique = true;
     Enumeration keys = newAttrs.keys();
-    boolean active = isExpired();//remember active state
+    boolean active = selfClosing;//remember active state
     selfClosing = false;//allow for attribute registration
     while( keys.hasMoreElements() ){
       String key = (String)keys.nextElement();
@@ -176,6 +181,8 @@ public class MarkupTag
     selfClosing = false;
     processing = false;
     attributes = new Hashtable();
+    attributeCount = 0;
+    unique = true;
   }
   /**
   * @return string text of the markup tag.
@@ -276,7 +283,8 @@ public class MarkupTag
 	          }
 	        }
 	      }else if( c > 127 ){
-	        result.append( "&#" ).append((int)c).append( ";" );
+	        result.append( "&#" ).append(text.codePointAt(i)).append( ";" );
+	        i += Character.charCount(text.codePointAt(i)) - 1;
 	      }else{
 	        result.append( c );
 	      }
