@@ -233,7 +233,8 @@ public final class DocumentEditor {
       if (node.getTagName().equals(test)) {
          applyStylesRecursively(node, styles, anchorStyles, editorSettings);
       }
-      else if (classAdd != null && node.getAttributes().getAttribute("class") != null) {
+      else if (classAdd != null && node.getAttributes().getAttribute("class") != null &&
+               classAdd.equals(String.valueOf(node.getAttributes().getAttribute("class")))) {
          applyStylesRecursively(node, styles, anchorStyles, editorSettings);
       }
       else if (rule.equals("*")) {
@@ -777,7 +778,7 @@ public final class DocumentEditor {
       for (Enumeration keys = currentAttributes.keys();
            keys.hasMoreElements(); ) {
          key = keys.nextElement();
-         if (coverAttributes.get(key) == null) {
+         if (!currentAttributes.get(key).equals(coverAttributes.get(key))) {
             return false;
          }
       }
