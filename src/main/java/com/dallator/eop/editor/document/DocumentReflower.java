@@ -668,7 +668,8 @@ class DocumentReflower {
         nd = editor.characters.elementAt(endIdx).getMarkup();
         /* Close every element which is not required anymore. */
         i = closeOpenUntil(nd, false);
-        ne2 = (DocumentNode)openElements.firstElement();
+        ne2 = openElements.size() > 0?
+          (DocumentNode)openElements.firstElement() : null;
         if ((i == 0 && ne2 instanceof HtmlElement2)
           || (i >= 0
             && ((HtmlElement)openElements.elementAt2(i)).isReadOnlyArea()))
