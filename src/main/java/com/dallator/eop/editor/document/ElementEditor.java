@@ -71,7 +71,7 @@ class ElementEditor {
             followingMarkup = document.layout.next(nextElement).getMarkup();
         }
         boolean m2 = !(nextElement.getKind() != 6 && nextElement.getKind() != 8);
-        boolean m1 = !(element.getKind() != 6 && nextElement.getKind() != 8);
+        boolean m1 = !(element.getKind() != 6 && element.getKind() != 8);
         if (element.getSpan() == 1) {
             if (!((HtmlElement) node).getTagName().equals("li") || nextElement.getSpan() != 1
                     || nextMarkup.isDescendantOf(node)
@@ -239,7 +239,7 @@ class ElementEditor {
                     if (!(ch instanceof ToolbarItem) || !((ToolbarItem) ch).isExecutable() || currentNode != nextMarkup) {
                         if (currentNode == nextMarkup && !(ch instanceof HorizontalRule)) {
                             ch.setMarkup(node);
-                        } else if (currentNode != null || !(ch instanceof ToolbarItem) || !((ToolbarItem) ch).isExecutable()) {
+                        } else if (currentNode != null) {
                             if (currentNode.getParent() != nextMarkup) {
                                 while (!(currentNode.getParent() instanceof HtmlElement2)
                                         && !((HtmlElement) currentNode).getTagName().equals("body")) {
