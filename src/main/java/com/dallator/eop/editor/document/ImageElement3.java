@@ -118,7 +118,7 @@ public class ImageElement3 extends LinkElement implements PropertyStore, ImageSt
     }
 
     try {
-      return border == null ? 0 : Integer.parseInt(border);
+      return border == null ? 0 : CssUtils.parseLengthPixels(border).intValue();
     }
     catch (Exception e) {
       return 0;
