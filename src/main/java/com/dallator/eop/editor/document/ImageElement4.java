@@ -135,6 +135,13 @@ public class ImageElement4 extends CharElement implements PropertyStore, ImageSt
           return ((Integer)temp).intValue();
         }
       }
+      else {
+        try {
+          return CssUtils.parseLengthPixels(bd);
+        }
+        catch(Exception e) {}
+        return 0;
+      }
     }
     try {
       if (bd == null) return 0;
