@@ -23,7 +23,7 @@ public class ImageLoader extends Thread {
     Image[] scaledImages;
     Image rawImages[];
     int[] contentLengths;
-    int pending = 0;
+    volatile int pending = 0;
     MediaTracker tracker;
     
     public ImageLoader(Component component, EditorSettings context) {
@@ -65,7 +65,9 @@ public class ImageLoader extends Thread {
     	    	}
     	        
         		LoaderThread lt = new LoaderThread(this, (ImageRequest)requests.elementAt(i),i);
-                pending++;
+                synchronized (this) {
+                    pending++;
+                }
                 lt.start();
     	    }
     	    catch (Exception e) {
@@ -195,8 +197,10 @@ public class ImageLoader extends Thread {
                 flag = false;
             }
         } catch (Exception exc) {
+            exc.printStackTrace();
         }
         try {
+            context.setBusy(false);
             context.setRunningFlag(false);
             while (ref>0) {
                 context.getComponentHost().setWaitCursor(false);
@@ -290,7 +294,9 @@ public class ImageLoader extends Thread {
                 exc.printStackTrace();
             }
             finally {
-                loader.pending--;
+                synchronized (loader) {
+                    loader.pending--;
+                }
             }
         }
         
