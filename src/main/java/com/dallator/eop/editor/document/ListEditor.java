@@ -383,7 +383,7 @@ class ListEditor extends ElementBuilder {
       if (insertionIndex > paragraphStart) {
         int index = insertionIndex - 1;
         CharElement ce = container.getCharacter(index);
-        while (ce.getCharacter() == '\n' && index >= paragraphStart) {
+        while (ce.getCharacter() == '\n' && index > paragraphStart) {
           ce = container.getCharacter(--index);
         }
         charAbove = (HtmlElement) ce.getMarkup();
@@ -533,6 +533,8 @@ class ListEditor extends ElementBuilder {
       if (currentList.includes(useNode))
         return returnNode;
       removeElementAt(offset);
+      if (nodeStack.size() == 0)
+        return returnNode;
     }
 
     boolean lastCharFlag = false;
@@ -933,7 +935,10 @@ class ListEditor extends ElementBuilder {
                 currentList.nextSibling());
             newNode.applyStyleRules(stylesAtStart, stylesAtEnd,
                 container.editor);
-            extraNodes.removeAllElements();
+            if (extraNodes == null)
+              extraNodes = new NodeList2();
+            else
+              extraNodes.removeAllElements();
             extraNodes.addElement(newNode);
             DocumentNode tempNode2 = null;
             for (int i2 = i - 1; i2 < paragraphEnd - 1; i2++) {
