@@ -150,6 +150,7 @@ public class ResizableImageFrame implements EditorWidget {
         g.fillRect(bounds.x + bounds.width - 4 - 1 + 1, bounds.y + bounds.height / 2 - 2, 4, 5);
         g.drawRect(bounds.x, bounds.y, bounds.width, bounds.height);
         g.translate(-originX + viewport.x, viewport.y);
+        g.setPaintMode();
     }
 
     public void paintOverlay (Graphics g) {
