@@ -694,7 +694,7 @@ class TextDecorationFormatter extends ElementBuilder
       {
       int lastPos = pos -1;
       CharElement lastCh = container.getCharacter(lastPos);
-      while (lastCh.getCharacter() == '\n' && lastPos >= startIndex)
+      while (lastCh.getCharacter() == '\n' && lastPos > startIndex)
         {
         lastCh = container.getCharacter(--lastPos);
         }
