@@ -181,6 +181,7 @@ public class TextElement extends CharElement {
   public void appendText(String lpszExtraText){
     text.append(lpszExtraText);
     trimPending = true;
+    clearCache();
   }
 
   public boolean parseHtml(String lpszHtml){
