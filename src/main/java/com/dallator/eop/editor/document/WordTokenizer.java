@@ -335,7 +335,7 @@ public class WordTokenizer implements WordEnumerator
         }
 
         // drop a trailing punctuation character unless it follows an 's'
-        if (CharTypes.isPunctuation(tempBuffer.charAt(tempBuffer.length() - 1)) && (tempBuffer.length() >= 2)
+        if ((tempBuffer.length() >= 2) && CharTypes.isPunctuation(tempBuffer.charAt(tempBuffer.length() - 1))
                 && (Character.toLowerCase(tempBuffer.charAt(tempBuffer.length() - 2)) != 's'))
         {
             tempBuffer.setLength(tempBuffer.length() - 1);
@@ -657,7 +657,7 @@ public class WordTokenizer implements WordEnumerator
 
     public void setLength(int length) { setCachedLength(length); }
 
-    public int getEnd() { return position + peekWord().length(); }
+    public int getEnd() { return peekWord().length() + position; }
 
     public void replace(String word) { replaceWord(word); }
 
