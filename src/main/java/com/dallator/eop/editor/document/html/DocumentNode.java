@@ -238,8 +238,7 @@ public class DocumentNode {
         try {
             if (children == null)
                 return false;
-            children.indexOf(child);
-            return true;
+            return children.indexOf(child) >= 0;
         } catch (Exception e) {
             return false;
         }
