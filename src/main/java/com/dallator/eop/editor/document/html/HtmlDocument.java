@@ -214,6 +214,7 @@ public class HtmlDocument {
    * Returns the title node from this HtmlDocument.
    */
   public DocumentNode getTitle() {
+    DocumentNode head = getHead();
     if (head == null) {
       return null;
     }
@@ -269,7 +270,8 @@ public class HtmlDocument {
 
     stylesheetUrls = new ArrayList(5);
 
-    for (HtmlElement aChild = (HtmlElement)getHead().firstChild();
+    DocumentNode docHead = getHead();
+    for (HtmlElement aChild = docHead == null ? null : (HtmlElement)docHead.firstChild();
          aChild != null;
          aChild = (HtmlElement)aChild.nextSibling()) {
       String localName = aChild.tagName; 
