@@ -118,12 +118,12 @@ public class HtmlElement extends DocumentNode
               if ( ( (AttributeSelector) selectors[i]).getName().equals(tagName)
                   &&
                   ( ( (AttributeSelector) selectors[i]).getValue().equals(
-                      attributes.getAttribute(tagName)))) {
+                      a.getAttribute(tagName)))) {
                 ret = true;
               }
               break;
             case 2:
-              st = new StringTokenizer(attributes.getAttribute(tagName), " ");
+              st = new StringTokenizer(a.getAttribute(tagName), " ");
               while (st.hasMoreTokens()) {
                 String curtok = (String) st.nextElement();
                 if (curtok.equals(selectors[i].getValue())) {
@@ -133,7 +133,7 @@ public class HtmlElement extends DocumentNode
               }
               break;
             case 3:
-              st = new StringTokenizer(attributes.getAttribute(tagName), "-");
+              st = new StringTokenizer(a.getAttribute(tagName), "-");
               while (st.hasMoreTokens()) {
                 String curtok = (String) st.nextElement();
                 if (curtok.startsWith(selectors[i].getValue())) {
@@ -796,6 +796,7 @@ public class HtmlElement extends DocumentNode
       nw.children = null;
       nw.attributes = null;
       nw.computedFont = null;
+      nw.styleCache = null;
       nw.matchedRules = null;
       nw.inlineRules = null;
       nw.textContent = null;
@@ -1106,22 +1107,25 @@ public class HtmlElement extends DocumentNode
       if (rule.getAttribute("color") != null) {
         l[7] = ColorNames.parseColor(rule.getAttribute("color").trim());
       }
-      else {
+      else if (rule != inlineRules) {
         HtmlElement resparent = searchAncestor(null, new String[] {
                                                "a", "body"},
                                                true, null);
         try {
-          if (resparent != null) {
+          if (resparent != null && (l[7] == null || resparent == this)) {
             if (resparent.getTagName().equals("a")) {
               HtmlElement resbody = searchAncestor(
                   "body", null, false, null);
-              l[7] = ColorNames.parseColor(resbody.getAttributes().
+              nc = ColorNames.parseColor(resbody.getAttributes().
                                            getAttribute(
                   "link"));
             }
             else {
-              l[7] = ColorNames.parseColor(resparent.getAttributes().
+              nc = ColorNames.parseColor(resparent.getAttributes().
                   getAttribute("text"));
+            }
+            if (nc != null) {
+              l[7] = nc;
             }
           }
         }
@@ -1211,7 +1215,7 @@ public class HtmlElement extends DocumentNode
             "size");
         try {
           sizeIntDelta = (new Integer(sizeString)).intValue();
-          if (sizeIntDelta < 0) {
+          if (sizeIntDelta < 0 || sizeString.startsWith("+")) {
             sizeIntDelta = sizeIntDelta + 3;
           }
         }
@@ -1470,7 +1474,7 @@ public class HtmlElement extends DocumentNode
       return true;
     }
     HtmlElement curel = this;
-    while (!curel.isStyleEqual(endNode)) {
+    while (curel != null && curel != endNode) {
       if (curel.readOnlyArea) {
         return true;
       }
