@@ -544,7 +544,7 @@ public class HtmlElement2 extends HtmlElement implements Cloneable {
    */
   public Integer getMarginBottom(DocumentModel2 htmldoc, ListableElement anchor, boolean noTableDoubleCount) {
     // cached value?
-    if (!bottomMarginDirty) return bottomMargin;
+    if (!bottomMarginDirty && !tagName.equals("ol") && !tagName.equals("ul")) return bottomMargin;
 
     // table rows and cells have no bottom margin
     if (tagName.equals("td") || tagName.equals("tr")) {
@@ -619,7 +619,7 @@ public class HtmlElement2 extends HtmlElement implements Cloneable {
    */
   public int getMarginTop(DocumentModel2 htmldoc, ListableElement anchor, boolean noTableDoubleCount) {
     // cached value?
-    if (!topMarginDirty) return topMargin;
+    if (!topMarginDirty && !tagName.equals("ol") && !tagName.equals("ul")) return topMargin;
 
     // table rows and cells have no top margin
     if (tagName.equals("td") || tagName.equals("tr")) {
