@@ -39,7 +39,7 @@ public class SimpleSelector {
 		  }else if (elementName!=null&&elementN==null){
 			weight--;
 			elementName=null;
-		  }else if(!(elementName.equalsIgnoreCase((elementN.trim()))) ){
+		  }else if(elementName!=null&&elementN!=null&&!(elementName.equalsIgnoreCase((elementN.trim()))) ){
    		    elementName=elementN.trim();
      	  }
 	  }
@@ -78,7 +78,7 @@ public class SimpleSelector {
 		if((classes == null)||(classes.size() == 0)){
 		  return null;
 		} else {
-		   return (String)classes.lastElement();
+		   return (String)classes.elementAt2(0);
 		}
 	  }
 	  public int classCount(){
@@ -183,7 +183,7 @@ public class SimpleSelector {
 		String classOther;
 		String pseudoOther;
 		AttributeSelector atts;
-		if (!(sel.getElementName().equalsIgnoreCase(elementName) ) ){
+		if (sel.getElementName()==null ? elementName!=null : !(sel.getElementName().equalsIgnoreCase(elementName) ) ){
 		  return false;
 		}
 		if(sel.getCombinator() != combinator){
