@@ -4094,7 +4094,7 @@ public class TableSetRenderer extends BlockRenderer {
 				 */
 				private Object item(Object item, int step) {
 					int k = cell.indexOf(item) + step;
-					return k < step || k >= cell.items.size() ? null : cell.items.elementAt(k);
+					return k < 0 || k < step || k >= cell.items.size() ? null : cell.items.elementAt(k);
 				}
 
 				/**
