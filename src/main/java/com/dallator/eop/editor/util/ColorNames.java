@@ -81,6 +81,11 @@ public class ColorNames {
             if ('#' != colorStr.charAt(0))
                 colorStrWithSign = "#" + colorStr;
 
+            if (4 == colorStrWithSign.length())
+                colorStrWithSign = "#" + colorStrWithSign.charAt(1) + colorStrWithSign.charAt(1)
+                        + colorStrWithSign.charAt(2) + colorStrWithSign.charAt(2)
+                        + colorStrWithSign.charAt(3) + colorStrWithSign.charAt(3);
+
             int count = 7 - colorStrWithSign.length();
 
             if (0 != count && 0 < count) {
