@@ -302,7 +302,8 @@ public class CssUtils {
       char[] array = new char[result.length()];
       result.getChars(0, result.length(), array, 0);
 
-      array[0] = Character.toUpperCase(array[0]);
+      if (array.length > 0)
+        array[0] = Character.toUpperCase(array[0]);
 
       int i = 0;
       while (result.indexOf(" ", i) != -1) {
@@ -352,7 +353,7 @@ public class CssUtils {
         pt = new Integer(11);
       }
     }
-    if (pt == null) {
+    if (pt == null && size.length() >= 2) {
       String sizeStr = size.substring(0, size.length() - 2);
       String unit = size.substring(size.length() - 2, size.length());
       try {
@@ -513,7 +514,7 @@ public class CssUtils {
       pixels = new Integer(str);
     } catch (Exception ex) {
     }
-    if (pixels == null) {
+    if (pixels == null && str.length() >= 2) {
       String sizeStr = str.substring(0, str.length() - 2);
       String unit = str.substring(str.length() - 2, str.length());
       try {
