@@ -48,7 +48,7 @@ public class FindReplacer {
         if (editor.getPluginRegistry().hasSelection()) {
             lastMatch = document.getText(editor.getPluginRegistry().getSelectionStart(),
                     editor.getPluginRegistry().getSelectionEnd());
-            if ((caseSensitive && lastMatch.equals(find)) || lastMatch.equalsIgnoreCase(find)) {
+            if (caseSensitive ? lastMatch.equals(find) : lastMatch.equalsIgnoreCase(find)) {
                 replaceAt(find, replace, caret);
                 if (fwd && caret < limit) {
                     if (find.length() != replace.length()) {
