@@ -59,6 +59,9 @@ public class ImageUtils {
         int h = height > 0 ? height : defaultHeight;
 
         Image image = parent.createImage(w, h);
+        if (image == null) {
+            return null;
+        }
 
         Graphics gr = image.getGraphics();
         try {
@@ -183,6 +186,9 @@ public class ImageUtils {
 
         // Create image
         Image imageObject = parent.createImage(frame_w, frame_h);
+        if (imageObject == null) {
+            return null;
+        }
         Graphics gr = imageObject.getGraphics();
 
         gr.setColor(Color.BLACK);
