@@ -205,7 +205,7 @@ public class RingBuffer
             for ( int i = idx; i < head; i++ )
             {
                 Object loc = slots[i].value;
-                if ( ( ( null == obj ) && ( null == loc ) ) || obj.equals( loc ) )
+                if ( ( null == obj ) ? ( null == loc ) : obj.equals( loc ) )
                 {
                     return i;
                 }
@@ -220,8 +220,8 @@ public class RingBuffer
 	        for ( int i = idx + adj; ; i++ )
 	        {
 	            Object slot = slots[i].value;
-	            if ( ( ( null == obj ) && ( null == slot ) ) 
-	            				|| obj.equals( slot ) )
+	            if ( ( null == obj ) ? ( null == slot ) 
+	            				: obj.equals( slot ) )
 	            {
 	                return i - adj;
 	            }
@@ -250,8 +250,8 @@ public class RingBuffer
             for ( int i = idx + adj; i >= floor; i-- )
             {
                 Object slot = slots[i].value;
-                if ( ( ( null == obj ) && ( null == slot ) ) 
-                				|| obj.equals( slot ) )
+                if ( ( null == obj ) ? ( null == slot ) 
+                				: obj.equals( slot ) )
                 {
                     return i - adj;
                 }
@@ -263,8 +263,8 @@ public class RingBuffer
         for ( int i = idx; i >= 0; i-- )
         {
             Object slot = slots[i].value;
-            if ( ( ( null == obj ) && ( null == slot ) ) 
-            				|| obj.equals( slot ) )
+            if ( ( null == obj ) ? ( null == slot ) 
+            				: obj.equals( slot ) )
             {
                 return i;
             }
@@ -289,14 +289,14 @@ public class RingBuffer
                 while (true)
                 {
                     Object slot = this.slots[--idx].value;
-                    if ( ( ( null == obj ) && ( null == slot ) ) 
-                    				|| obj.equals( slot ) )
+                    if ( ( null == obj ) ? ( null == slot ) 
+                    				: obj.equals( slot ) )
                     {
                         return idx;
                     }
 	                slot = this.slots[++dx].value;
-                    if ( ( ( null == obj ) && ( null == slot ) ) 
-                    				|| obj.equals( slot ) )
+                    if ( ( null == obj ) ? ( null == slot ) 
+                    				: obj.equals( slot ) )
                     {
                         return dx - adj;
                     }
@@ -312,8 +312,8 @@ public class RingBuffer
                         while (true)
                         {
 	                        Object slot = this.slots[--idx].value;
-	                        if ( ( ( null == obj ) && ( null == slot ) ) 
-	                        				|| obj.equals( slot ) )
+	                        if ( ( null == obj ) ? ( null == slot ) 
+	                        				: obj.equals( slot ) )
 	                        {
 	                            return idx;
 	                        }
@@ -324,8 +324,8 @@ public class RingBuffer
 	                    while (true)
 	                    {
 	                        Object slot = this.slots[++dx].value;
-	                        if ( ( ( null == obj ) && ( null == slot ) ) 
-	                        				|| obj.equals( slot ) )
+	                        if ( ( null == obj ) ? ( null == slot ) 
+	                        				: obj.equals( slot ) )
 	                        {
 	                            return dx - adj;
 	                        }
