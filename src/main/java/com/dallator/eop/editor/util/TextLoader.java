@@ -53,6 +53,7 @@ public class TextLoader {
             else
                 reader = new EncodingSniffReader(con.getInputStream(), null);
             boolean successful = true;
+            String readEncoding = null;
             char[] buffer = new char[1024];
             try {
                 while ((c = reader.read(buffer)) != -1) {
@@ -64,8 +65,10 @@ public class TextLoader {
                     reader.close();
                     return loadText(editor, name);
                 }
+                throw e;
             } finally {
                 if (reader != null) {
+                    readEncoding = ((EncodingSniffReader) reader).getEncoding();
                     reader.close();
                 }
 
@@ -81,7 +84,7 @@ public class TextLoader {
                 }
 
                 if (detected != null && !detected.equalsIgnoreCase(((EncodingSniffReader) reader).getEncoding())) {
-                    byte[] bytes = sb.toString().getBytes();
+                    byte[] bytes = sb.toString().getBytes(readEncoding);
 
                     if (encoding == null || encoding.equalsIgnoreCase("")) {
                         sb = new StringBuffer(new String(bytes, detected));
@@ -124,7 +127,7 @@ public class TextLoader {
             try {
                 fReader = new FileReader(file);
                 count = fReader.read(cbuf);
-                sb.append(cbuf);
+                sb.append(cbuf, 0, count);
                 fReader.close();
             } catch (Exception e1) {
                 e1.printStackTrace();
@@ -144,12 +147,12 @@ public class TextLoader {
         char c = ' ';
         StringBuffer sb = new StringBuffer();
 
-        if ((start = data.trim().indexOf("<?")) != -1) {
+        if ((start = data.indexOf("<?")) != -1) {
 
-            end = data.trim().indexOf("?>");
+            end = data.indexOf("?>", start);
 
-            if ((idx = data.substring(start, end).indexOf("encoding")) != -1) {
-                for (int i = idx + 8; i < end; i++) {
+            if (end != -1 && (idx = data.substring(start, end).indexOf("encoding")) != -1) {
+                for (int i = start + idx + 8; i < end; i++) {
                     if (data.charAt(i) == '\'') {
                         if (c == ' ') {
                             c = data.charAt(i);
@@ -186,9 +189,9 @@ public class TextLoader {
         idx2 = 0;
         if (data.indexOf("<html") != -1) {
 
-            if ((start = data.trim().indexOf("<meta")) != -1) {
+            if ((start = data.indexOf("<meta")) != -1) {
                 //search for end "/>"
-                if ((end = data.trim().lastIndexOf("/>")) > -1) {
+                if ((end = data.lastIndexOf("/>")) > -1) {
                     String metaTag = data.substring(start, end);
                     if ((idx = data.indexOf("charset", start)) != -1) {
                         for (int i = idx + 7; i < end; i++) {
