@@ -548,17 +548,16 @@ public class SuggestionRules implements Serializable, Cloneable
             // Try the accent variants of the initial capital.
             StringBuffer variant = new StringBuffer(s);
             do {
+                char next = CharTypes.nextVariant(CharTypes.stripAccent(s.charAt(0)), variant.charAt(0));
+                if (next == 0)
+                    break;
+                variant.setCharAt(0, next);
                 int savedOptions = options;
                 options |= 0x20000;
                 int result = checkWord(variant.toString(), stringbuffer);
                 options = savedOptions;
-                if ((result & 0x10) != 0)
+                if ((result & 0x10) == 0)
                     return result;
-                char next = CharTypes.nextVariant(CharTypes.stripAccent(s.charAt(0)), variant.charAt(0));
-                if (next != 0)
-                    variant.setCharAt(0, next);
-                if (next == 0)
-                    break;
             } while (true);
         }
         return 16;
