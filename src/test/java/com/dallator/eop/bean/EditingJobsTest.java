@@ -342,6 +342,17 @@ public class EditingJobsTest extends BeanFrame {
 		}
 	}
 
+	/** INSERTSPAN on text already in a span takes the span off, asking nothing. */
+	@Test
+	public void insertSpanOnASpanRemovesIt() throws Exception {
+		onEdt(new Step() { public void run() {
+			load("<p><span class=\"note\">Hello</span> world</p>");
+			press(KeyEvent.VK_RIGHT, InputEvent.SHIFT_DOWN_MASK, 5);
+		}});
+		answer("INSERTSPAN", "note");
+		assertEquals("<p>Hello world</p>", html());
+	}
+
 	/** Enter in a table cell starts a paragraph inside the cell; undone and redone, the split paragraphs still take Enter. */
 	@Test
 	public void enterInACellAndAfterUndoRedoOfASplit() throws Exception {

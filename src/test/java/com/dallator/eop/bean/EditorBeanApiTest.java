@@ -134,6 +134,18 @@ public class EditorBeanApiTest extends BeanFrame {
 		}});
 	}
 
+	/** A row count above the maximum (100) gives INSERTTABLE a table of the maximum, as getNumRows says. */
+	@Test
+	public void insertedTableKeepsToTheMaximumRows() throws Exception {
+		onEdt(new Step() { public void run() throws Exception {
+			bean.setNumRows(150);
+			select(0, 0);
+			act("INSERTTABLE");
+			assertEquals(100, bean.getNumRows());
+			assertEquals(100, norm(bean.getHTMLData()).split("<tr>").length - 1);
+		}});
+	}
+
 	/** Job 18: DOCSTAT shows the page's counts (its modal dialog is read and closed from outside). */
 	@Test
 	public void showsStatistics() throws Exception {

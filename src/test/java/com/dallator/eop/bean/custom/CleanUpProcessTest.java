@@ -17,4 +17,10 @@ public class CleanUpProcessTest {
         assertEquals("<p><b>bold <i>both</i> italic</b></p> <p>next</p>", body);
         assertTrue(html, !html.contains("<!DOCTYPE"));
     }
+
+    /** Empty clipboard HTML comes back empty. */
+    @Test
+    public void emptyTextStaysEmpty() throws Exception {
+        assertEquals("", new CleanUpProcess(null).cleanUpClipboard(""));
+    }
 }
