@@ -11,13 +11,17 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JRadioButton;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
+import javax.swing.text.JTextComponent;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -306,6 +310,55 @@ public class TableFindJobsTest extends BeanFrame {
 				click(d, "Replace All");
 			}, "Cancel");
 			assertTrue(rich + bean.getHTMLData(), bean.getHTMLData().contains("<td>Q</td>"));
+		}
+	}
+
+	/**
+	 * In the source view, with "All" the search goes on from the text selected as the dialog opens; upwards Find Next
+	 * moves on to the match above the selected one, and Replace All ends though the replacement holds the text it
+	 * replaces (a guard stops the search after some seconds if it does not).
+	 */
+	@Test
+	public void findUpwardsInTheSourceView() throws Exception {
+		for (final String rich : new String[] { "true", "false" }) { // FindReplaceDialog, TextAreaFindDialog
+			close();
+			show();
+			final JTextComponent[] pane = new JTextComponent[1];
+			final String[] text = new String[1];
+			onEdt(() -> {
+				bean.setConfig("<config><sourceview enabled=\"true\" readonly=\"false\" wordwrap=\"true\" syntaxhighlighting=\""
+						+ rich + "\" smartindent=\"false\"/></config>");
+				bean.setHTMLData(PAGE);
+				if (!bean.getUIProxy().isSelected("SHOWSOURCEVIEW")) bean.getUIProxy().doAction("SHOWSOURCEVIEW", null);
+				pane[0] = (JTextComponent) bean.getUIProxy().editorHost.getPresentation().getViewport().getView();
+				text[0] = pane[0].getText();
+				pane[0].select(text[0].lastIndexOf("<td>"), text[0].lastIndexOf("<td>") + 4);
+			});
+			final int b2 = text[0].lastIndexOf("<td>"), a2 = text[0].lastIndexOf("<td>", b2 - 1);
+			final List<Object> seen = new ArrayList<Object>();
+			dialog(0, "FIND", d -> {
+				try {
+					find(d, JRadioButton.class, 2).doClick(); // All
+					click(d, "Find Next");
+					seen.add(pane[0].getSelectionStart());
+					find(d, JRadioButton.class, 0).doClick(); // Up
+					click(d, "Find Next");
+					seen.add(pane[0].getSelectionStart());
+					final JTextField field = find(d, JTextField.class, 0);
+					type(field, "b1");
+					find(d, JTextField.class, 1).setText("[b1]");
+					Thread guard = new Thread(() -> {
+						try { Thread.sleep(5000); field.setText("no such text"); } catch (InterruptedException e) { }
+					});
+					guard.start();
+					click(d, "Replace All");
+					guard.interrupt();
+				} catch (RuntimeException e) {
+					seen.add(e);
+				}
+			}, "Cancel");
+			assertEquals(rich, Arrays.asList(a2, text[0].lastIndexOf("<td>", a2 - 1)), seen);
+			assertTrue(rich + bean.getHTMLData(), bean.getHTMLData().contains("<td>[b1]</td>"));
 		}
 	}
 }
