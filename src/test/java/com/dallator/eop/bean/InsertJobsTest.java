@@ -216,6 +216,26 @@ public class InsertJobsTest extends BeanFrame {
 		assertTrue(html(), html().contains("<p><img border=\"0\" src=\"" + src + "\" />One<img"));
 	}
 
+	/** With the advanced dialogs off the image dialog has no tabs: its fields are taken on OK and on Delete. */
+	@Test
+	public void imagesInTheStandardDialog() throws Exception {
+		final String src = getClass().getResource("/icons/hr.gif").toString();
+		load("<config><advanceddialog enabled=\"false\"/></config>", "<html><head><title>T</title></head><body>"
+				+ "<p>One<img src=\"" + src + "\" width=\"30\" alt=\"a\" /> two</p></body></html>");
+		select(3, 3);
+		run("IMAGEPROPERTIES", new Answer() { public void fill(List<Component> parts) {
+			field(parts, 1).setText("b");
+			click(parts, "OK");
+		}});
+		String img = image();
+		assertTrue(img, img.contains(" alt=\"b\"") && img.contains(" width=\"30\""));
+		select(3, 3);
+		run("IMAGEPROPERTIES", new Answer() { public void fill(List<Component> parts) {
+			click(parts, "Delete");
+		}});
+		assertTrue(html(), html().contains("<p>One two</p>"));
+	}
+
 	/** A mouse click on the character at the offset (the image loads first). */
 	void clickOn(final int offset) throws Exception {
 		for (Thread t : Thread.getAllStackTraces().keySet()) if ("IMAGE LOADER".equals(t.getName())) t.join(10000);
@@ -287,6 +307,24 @@ public class InsertJobsTest extends BeanFrame {
 		// the rule stands after the first paragraph in the document tree too, not at the body's end
 		DocumentNode body = bean.app.getHost().getRootElement().firstChild().nextSibling();
 		assertEquals("hr", ((HtmlElement) body.firstChild()).getTagName());
+	}
+
+	/** Custom symbols only, with none configured: the dialog offers the standard characters and inserts one. */
+	@Test
+	public void specialCharacterWithoutCustomSymbols() throws Exception {
+		load(null, "<html><head><title>T</title></head><body><p>One</p></body></html>");
+		onEdt(new Step() { public void run() { bean.setCustomSymbolsOnly(true); } });
+		select(1, 1);
+		run("SPECIALCHARACTER", new Answer() { public void fill(List<Component> parts) {
+			for (Component c : parts) {
+				if (c instanceof JLabel && "\u00a9".equals(((JLabel) c).getText())) {
+					c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, 1, false));
+				}
+			}
+			click(parts, "Insert");
+			click(parts, "Close");
+		}});
+		assertTrue(html(), html().contains("<p>O&copy;ne</p>"));
 	}
 
 	@Test

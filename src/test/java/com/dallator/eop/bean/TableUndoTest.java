@@ -1,7 +1,15 @@
 package com.dallator.eop.bean;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.util.ArrayList;
+
+import javax.swing.JDialog;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,5 +62,24 @@ public class TableUndoTest {
 		assertEquals("<p>x</p><table border=\"1\"><tr><td>a1a2</td><td>b2</td></tr></table><p>y</p>", page.body());
 		page.act(0, "UNDO");
 		assertTrue(page.body(), page.body().contains("<tr><td rowspan=\"2\">a1a2</td><td>b1</td></tr><tr><td>b2</td></tr>"));
+	}
+
+	/** TABLEPROPERTIES across its advanced tab: a width cleared on the standard tab stays cleared, and a border over
+	    100 typed on the advanced tab does not keep OK from closing the dialog. */
+	@Test
+	public void tablePropertiesAcrossTheAdvancedTab() throws Exception {
+		BeanFrame.onEdt(() -> page.bean.setHTMLData(TableFindJobsTest.PAGE.replace("border=\"1\"", "border=\"1\" width=\"50%\"")));
+		BeanFrame.whenShown(w -> w instanceof JDialog, w -> {
+			try {
+				BeanFrame.find((JDialog) w, JTextField.class, 0).setText("");
+				BeanFrame.find((JDialog) w, JTabbedPane.class, 0).setSelectedIndex(1);
+				InsertJobsTest.attribute(InsertJobsTest.parts((JDialog) w, new ArrayList<Component>()), "border", "150");
+				BeanFrame.click((JDialog) w, "OK");
+			} finally {
+				w.dispose(); // a dialog that OK left open
+			}
+		});
+		page.act(3, "TABLEPROPERTIES");
+		assertFalse(page.body(), page.body().contains("width"));
 	}
 }
