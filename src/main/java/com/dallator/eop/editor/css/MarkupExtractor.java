@@ -321,8 +321,8 @@ public class MarkupExtractor {
     if (pre == 0) {
       out.append(MarkupTag.escape(run.toString(), null, false));
     } else {
-      for (int i = 0; i < run.length(); i++) {
-        out.append(run.charAt(i) == ' ' ? " " : MarkupTag.escape(String.valueOf(run.charAt(i)), null, false));
+      for (int i = 0; i < run.length(); i += Character.charCount(run.codePointAt(i))) {
+        out.append(run.charAt(i) == ' ' ? " " : MarkupTag.escape(new String(Character.toChars(run.codePointAt(i))), null, false));
       }
     }
     run.setLength(0);
