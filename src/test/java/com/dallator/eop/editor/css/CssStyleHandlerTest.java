@@ -39,4 +39,14 @@ public class CssStyleHandlerTest {
         assertEquals("red", rule.getAttribute("border-top-color"));
         assertEquals("blue", rule.getAttribute("color"));
     }
+
+    @Test
+    public void shorthandsTakePointSizesFamiliesOfSeveralWordsAndFixed() {
+        Rule rule = new StyleSheet().parseInline("font: 12pt Times New Roman; margin: 0.5in; background: url(a.png) fixed");
+
+        assertEquals("12pt", rule.getAttribute("font-size"));
+        assertEquals("Times New Roman", rule.getAttribute("font-family"));
+        assertEquals("0.5in", rule.getAttribute("margin-top"));
+        assertEquals("fixed", rule.getAttribute("background-attachment"));
+    }
 }
