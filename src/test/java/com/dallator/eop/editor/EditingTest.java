@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.util.Hashtable;
 
 import javax.swing.JFrame;
 
@@ -101,6 +102,19 @@ public class EditingTest {
 			host.insertRow(view.page.model.getCapacity(), false);
 		}});
 		assertTrue(html(), html().contains("<tr><td>c1</td><td>c2</td></tr><tr><td></td><td></td></tr></table>"));
+	}
+
+	@Test
+	public void linkedImageKeepsItsCssBorderWidth() throws Exception {
+		onEdt(new Step() { public void run() throws Exception {
+			host.loadContent(null, "<html><head><title>T</title></head><body>\r\n"
+					+ "<p>a<img src=\"x.png\" width=\"10\" height=\"10\" style=\"border-width:2px\">b</p>\r\n</body></html>");
+			Hashtable attrs = new Hashtable();
+			attrs.put("href", "l.html");
+			host.insertLink(1, 2, attrs);
+		}});
+		assertTrue(html(), html().contains("<a href=\"l.html\"><img"));
+		assertTrue(html(), html().contains("border=\"2\""));
 	}
 
 	@Test
