@@ -1166,7 +1166,7 @@ public class EditorSettings {
 		Object object = this.shortcutByAction.get(actionName);
 		if (object != null && keyInputMap.get((KeyStroke) object) != null
 				&& keyInputMap.get((KeyStroke) object).equals(actionName)) {
-			return (KeyStroke) this.shortcutByAction.get(actionName);
+			return this.shortcutByAction.get(actionName);
 		}
 		return null;
 	}
@@ -1233,7 +1233,7 @@ public class EditorSettings {
 	}
 
 	public Action getActionFor(Object aName) {
-		return (Action) this.actionMap.get(aName);
+		return this.actionMap.get(aName);
 	}
 
 	public void putAction(Object name, Action action) {

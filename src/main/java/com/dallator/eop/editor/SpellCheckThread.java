@@ -74,8 +74,8 @@ public class SpellCheckThread extends Thread implements SelectionListener {
                   // trim punctuation characters
                   Point adjustments = trimToWords(accum, wordStartEnd[0],
                       wordStartEnd[1]);
-                  wordStartEnd[0] = (int) adjustments.x;
-                  wordStartEnd[1] = (int) adjustments.y;
+                  wordStartEnd[0] = adjustments.x;
+                  wordStartEnd[1] = adjustments.y;
                   mainDocument.copyTextTo(wordStartEnd[0], wordStartEnd[1]
                       - wordStartEnd[0], accum, true);
                 }
@@ -97,8 +97,8 @@ public class SpellCheckThread extends Thread implements SelectionListener {
                     // trim punctuation characters
                     Point adjustments = trimToWords(accum, wordStartEnd[0],
                         wordStartEnd[1]);
-                    wordStartEnd[0] = (int) adjustments.x;
-                    wordStartEnd[1] = (int) adjustments.y;
+                    wordStartEnd[0] = adjustments.x;
+                    wordStartEnd[1] = adjustments.y;
                     mainDocument.copyTextTo(wordStartEnd[0], wordStartEnd[1]
                         - wordStartEnd[0], accum, true);
                   }
@@ -196,22 +196,22 @@ public class SpellCheckThread extends Thread implements SelectionListener {
 
   public Point trimToWords(StringBuffer b, int start, int end) {
     int hideCount = 0;
-    char c = (char) b.charAt(hideCount);
+    char c = b.charAt(hideCount);
     while (!Character.isLetterOrDigit(c)) {
       hideCount += 1;
       if (hideCount >= b.length()) {
         break;
       }
-      c = (char) b.charAt(hideCount);
+      c = b.charAt(hideCount);
     }
     int lastIndex = b.length() - 1;
-    c = (char) b.charAt(lastIndex);
+    c = b.charAt(lastIndex);
     while (!Character.isLetterOrDigit(c) && lastIndex > 0) {
       lastIndex--;
       if (lastIndex < 0) {
         break;
       }
-      c = (char) b.charAt(lastIndex);
+      c = b.charAt(lastIndex);
     }
     Point result = null;
     if ((start + hideCount) >= 0

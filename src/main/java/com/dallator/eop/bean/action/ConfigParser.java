@@ -1246,7 +1246,7 @@ public class ConfigParser extends DefaultHandler {
 						if (value != null) {
 							try {
 								configBean.getHost().loadTemplate(
-										(String) value);
+										value);
 							} catch (Exception exception) {
 								System.out
 										.println("error loading template from config");

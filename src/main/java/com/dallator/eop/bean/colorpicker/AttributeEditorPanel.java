@@ -579,7 +579,7 @@ public class AttributeEditorPanel extends JPanel {
                         String newStyle = owner.element.getAttributes().getAttribute("style");
                         owner.editorContext.getHost().updateStyle(owner.element, newStyle);
                     } else {
-                        owner.editorContext.getHost().updateStyle((HtmlElement) owner.element, (String) null);
+                        owner.editorContext.getHost().updateStyle(owner.element, (String) null);
                     }
                 }
 
@@ -892,7 +892,7 @@ public class AttributeEditorPanel extends JPanel {
                 owner.recordSnapshot(owner.element, true);
                 owner.element.getAttributes().setAttribute(attrName, (String) value);
                 owner.element.setStyleChanged(true);
-                owner.editorContext.getHost().updateStyle((HtmlElement) owner.element, (String) null);
+                owner.editorContext.getHost().updateStyle(owner.element, (String) null);
 
                 owner.recordSnapshot(owner.element, false);
             } else if (owner.elementName != null && (owner.elementName.equals("td") || owner.elementName.equals("th"))) {

@@ -684,7 +684,7 @@ public class SourcePane extends JScrollPane implements KeyListener {
             UndoableEdit edit = this.editToBeUndone();
             int toindex = edits.indexOf(edit);
             for (int i = 0; i <= toindex; i++) {
-                UndoableEdit ed = (UndoableEdit) edits.elementAt(i);
+                UndoableEdit ed = edits.elementAt(i);
                 names.add(ed.getUndoPresentationName());
             }
             return names;
@@ -698,7 +698,7 @@ public class SourcePane extends JScrollPane implements KeyListener {
                 return names;
             }
             for (int i = start; i < edits.size(); i++) {
-                UndoableEdit ed = (UndoableEdit) edits.elementAt(i);
+                UndoableEdit ed = edits.elementAt(i);
                 names.add(ed.getRedoPresentationName());
             }
             return names;

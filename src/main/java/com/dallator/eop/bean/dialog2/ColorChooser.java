@@ -635,8 +635,8 @@ public class ColorChooser extends PropertyStore
 
          swatch.setEnabled(true);
 
-         MouseListener[] mls = (MouseListener[])swatch.getMouseListeners();
-         KeyListener[] kls   = (KeyListener[] )swatch.getKeyListeners();
+         MouseListener[] mls = swatch.getMouseListeners();
+         KeyListener[] kls   = swatch.getKeyListeners();
 
          for (int i = 0; i < mls.length; i++)
          {
@@ -754,7 +754,7 @@ public class ColorChooser extends PropertyStore
          else if (keyCode == KeyEvent.VK_BACK_SPACE)
          {
             JTextField textField   = (JTextField)e.getSource();
-            Document   doc         = (Document)textField.getDocument();
+            Document   doc         = textField.getDocument();
 
             if (doc.getLength() == 0 || textField.getSelectedText() != null)
                return;

@@ -1072,7 +1072,7 @@ public final class DocumentEditor {
    public static boolean isAllowedChild(HtmlElement insertionNode, HtmlElement newChildNode) {
       HtmlElement existingElement = null;
       if ( (insertionNode.includes(newChildNode)) ||
-         (null != (existingElement = (HtmlElement)insertionNode.findAncestor(
+         (null != (existingElement = insertionNode.findAncestor(
                 newChildNode.getTagName()))) &&
           existingElement.includes(newChildNode)) {
          return true;

@@ -92,7 +92,7 @@ public class EditorIcons  {
     public void createBuffer(Component host) {
         Dimension d = new Dimension(16, 16);
         this.buffer = host.createImage(d.width, d.height);
-        Graphics g = (Graphics)this.buffer.getGraphics();
+        Graphics g = this.buffer.getGraphics();
         g.setColor(Color.white);
         g.fillRect(0,0, d.width-1,d.height-1);
         g.setColor(Color.black);

@@ -62,7 +62,7 @@ abstract class ElementBuilder {
       tagX = (DocumentNode)((HtmlElement)tagX).clone();
       newElements.addElement(tagX);
       if(markupStart == 0){
-        ((HtmlElement)currentTag).getParent2().insertBefore(tagX, currentTag.nextSibling());
+        currentTag.getParent2().insertBefore(tagX, currentTag.nextSibling());
       } else {
         one.insertBefore(tagX, currentTag.nextSibling());
       }
@@ -94,7 +94,7 @@ abstract class ElementBuilder {
       ListableElement temp = position;
       while(!finished){
         for(int y = temp.getHeight(); index < y; index++){
-          n = ((DocumentNode)container.getCharacter(index).getMarkup());
+          n = container.getCharacter(index).getMarkup();
           if(n != tagResult){
             if(n.isDescendantOf(tagResult)){
               DocumentNode u = DocumentEditor.findLastNodeBefore(tagResult, n, true);

@@ -1096,7 +1096,7 @@ class ElementEditor {
                 HtmlElement item = (HtmlElement) paragraph.getMarkup();
                 boolean multiple = false;
                 if (!item.getTagName().equals("li")) {
-                    item = (HtmlElement) item.getParent();
+                    item = item.getParent();
                 }
                 NodeList2 siblings = item.getParent().getChildren();
                 if (siblings != null && siblings.size() > 1) {
@@ -1115,7 +1115,7 @@ class ElementEditor {
                         }
                     }
                     if (!foundItem) {
-                        for (; !list.getTagName().equals("ol") && !list.getTagName().equals("ul"); list = (HtmlElement) list.getParent()) {}
+                        for (; !list.getTagName().equals("ol") && !list.getTagName().equals("ul"); list = list.getParent()) {}
                         HtmlElement2 replacement = new HtmlElement2("p");
                         DocumentNode next;
                         if ((next = list.getNextSibling()) != null) {

@@ -917,16 +917,16 @@ public class HtmlDocument implements DocumentModel2 {
             return false;
         if(t1.isEditable())
             return true;
-        if((ch == '\n') && (t1 instanceof ToolbarItem) && ((ToolbarItem)t1).isExecutable())
+        if((ch == '\n') && (t1 instanceof ToolbarItem) && t1.isExecutable())
             return true;
-        if((t1 instanceof ToolbarItem) && (!((ToolbarItem)t1).isExecutable()))
+        if((t1 instanceof ToolbarItem) && (!t1.isExecutable()))
             return true;
     }else if((t2 != null) && (!t2.isReadOnly())){
         if(((HtmlElement)e1.getParent2()).isWithinReadOnlyArea(n1))
             return false;
-        if((ch == '\n') && (t2 instanceof ToolbarItem) && ((ToolbarItem)t2).isExecutable())
+        if((ch == '\n') && (t2 instanceof ToolbarItem) && t2.isExecutable())
             return true;
-        if((t2 instanceof ToolbarItem) && (!((ToolbarItem)t2).isExecutable()))
+        if((t2 instanceof ToolbarItem) && (!t2.isExecutable()))
             return true;
     }else if((t2 != null) && t2.isEditable() && !((HtmlElement)e1.getParent2()).isWithinReadOnlyArea(n1)){
         return true;
@@ -1221,13 +1221,13 @@ public class HtmlDocument implements DocumentModel2 {
                     }
                   }
                   HtmlElement node;
-                  for (node = previous; node != ancestor && node.isSelfClosing(); node = (HtmlElement) node.getParent()) {}
-                  for (; node != ancestor && node.isInline(); node = (HtmlElement) node.getParent()) {}
+                  for (node = previous; node != ancestor && node.isSelfClosing(); node = node.getParent()) {}
+                  for (; node != ancestor && node.isInline(); node = node.getParent()) {}
                   previous = node;
                   ancestorDepth = Integer.MIN_VALUE;
                 } else if (Integer.MIN_VALUE == ancestorDepth) {
-                  for (; ancestor.isSelfClosing() && !(ancestor instanceof HtmlElement2); ancestor = (HtmlElement) ancestor.getParent()) {}
-                  for (; ancestor.isInline() && !(ancestor instanceof HtmlElement2); ancestor = (HtmlElement) ancestor.getParent()) {}
+                  for (; ancestor.isSelfClosing() && !(ancestor instanceof HtmlElement2); ancestor = ancestor.getParent()) {}
+                  for (; ancestor.isInline() && !(ancestor instanceof HtmlElement2); ancestor = ancestor.getParent()) {}
                 } else if (0 == ancestorDepth) {
                   ancestor = (HtmlElement) paragraph_.getMarkup();
                 } else if (0 == ancestorDepth) {
@@ -1690,34 +1690,34 @@ public class HtmlDocument implements DocumentModel2 {
                 top.appendChild( parentNode );
                 parentNode = top;
                 if( subNode != null )
-                    DocumentEditor.moveNodesAfter( (DocumentNode)subNode,
-                            (DocumentNode)top, this );
+                    DocumentEditor.moveNodesAfter( subNode,
+                            top, this );
             }
             if( ( currentNode.getParent2() ).equals( handle ) )
-                parentNode = (DocumentNode)currentNode;
+                parentNode = currentNode;
             subNode = currentNode.nextSibling();
             current = currentNode;
             currentNode = currentNode.getParent2();
             listNode = current;
         }
-        parent.insertBefore( (DocumentNode)top, listNode.nextSibling() );
+        parent.insertBefore( top, listNode.nextSibling() );
         DocumentEditor.applyStylesRecursively( (HtmlElement)top, selection2
                 .getElements(), selection2.getNodes(), editor );
-        parent.insertBefore( (DocumentNode)type, (DocumentNode)top );
+        parent.insertBefore( (DocumentNode)type, top );
         getCharacter( i ).setMarkup( type );
         currentNode = child;
         while( !( (HtmlElement)currentNode ).isListContainer() )
         {
             current = currentNode;
-            currentNode = (DocumentNode)( (HtmlElement)currentNode )
+            currentNode = ( (HtmlElement)currentNode )
                     .getParent2();
-            ( (HtmlElement)currentNode ).removeChild( (DocumentNode)current,
+            ( (HtmlElement)currentNode ).removeChild( current,
                     true );
         }
         if( !( (HtmlElement)currentNode ).hasChildren() )
             ( (HtmlElement)currentNode ).getParent2().removeChild(
-                    (DocumentNode)currentNode, true );
-        offset.setMarkup( (HtmlElement)type );
+                    currentNode, true );
+        offset.setMarkup( type );
         offset.setAlignment( (byte)15 );
         offset.setSpec( ParagraphSequence.ListKind.NORMAL );
         type.applyStyleRules( selection2.getElements(),
@@ -1749,13 +1749,13 @@ public class HtmlDocument implements DocumentModel2 {
 
     boolean canEnterList(HtmlElement range, HtmlElement element)
     {
-        if( ( (HtmlElement)range ).isListContainer() )
+        if( range.isListContainer() )
             return true;
-        else if( ( (HtmlElement)range ).includes( element ) )
+        else if( range.includes( element ) )
             return false;
         else
         {
-            if( ( (HtmlElement)range ).getTagName().equals( "li" ) )
+            if( range.getTagName().equals( "li" ) )
             {
                 if( element.isDescendantOf( range ) )
                     return false;
@@ -1768,12 +1768,12 @@ public class HtmlDocument implements DocumentModel2 {
                     return false;
                 else
                 {
-                    HtmlElement ascent = (HtmlElement)range;
+                    HtmlElement ascent = range;
                     while( !ascent.includes( element ) )
                     {
                         if( ( ascent.getTagName() ).equals( "li" ) )
                             return true;
-                        ascent = (HtmlElement)ascent.getParent();
+                        ascent = ascent.getParent();
                     }
                     return false;
                 }
@@ -2705,8 +2705,8 @@ public class HtmlDocument implements DocumentModel2 {
         ListableElement[] nesulist = new ListableElement[splist.length];
         for( int i = 0; i < splist.length; i++ )
         {
-            nextwidth = ( (ListableElement)splist[i] ).getHeight()
-                    - ( (ListableElement)splist[i] ).getWidth() + offset;
+            nextwidth = ( splist[i] ).getHeight()
+                    - ( splist[i] ).getWidth() + offset;
             nextwidth = nextwidth > length ? length : nextwidth;
             nesulist[i] = ParagraphSequence.copyWithRange( splist[i], offset,
                     nextwidth );
@@ -3410,7 +3410,7 @@ public class HtmlDocument implements DocumentModel2 {
                 if (node.hasChildren()) {
                     Enumeration<DocumentNode> children = node.getChildren().elements();
                     while (children.hasMoreElements()) {
-                        if (((DocumentNode)children.nextElement()) instanceof HtmlElement2) {
+                        if (children.nextElement() instanceof HtmlElement2) {
                             composing = true;
                             break;
                         }
@@ -3424,7 +3424,7 @@ public class HtmlDocument implements DocumentModel2 {
                 if (node.hasChildren()) {
                     Enumeration<DocumentNode> children = node.getChildren().elements();
                     while (children.hasMoreElements()) {
-                        if (((DocumentNode)children.nextElement()) instanceof HtmlElement2) {
+                        if (children.nextElement() instanceof HtmlElement2) {
                             composing = true;
                             break;
                         }
@@ -3645,7 +3645,7 @@ public class HtmlDocument implements DocumentModel2 {
         if (commonAncestor != null) {
             Enumeration<ListableElement> spanny = list.elements();
             while (spanny.hasMoreElements()) {
-                ListableElement span = (ListableElement)spanny.nextElement();
+                ListableElement span = spanny.nextElement();
                 if (span.getMarkup().isDescendantOf(commonAncestor) && 
                     firstChildElement(span.getMarkup()) != commonAncestor) {
                     deletions.addElement(span);
@@ -3659,7 +3659,7 @@ public class HtmlDocument implements DocumentModel2 {
 
         ListableElement[] xS = new ListableElement[list.size()];
         for (int t = 0 ; t < list.size() ; t++) {
-            xS[t] = (ListableElement)list.elementAt(t);
+            xS[t] = list.elementAt(t);
         }
 
         for (int t = 0 ; t < xS.length ; t++) {
@@ -3723,7 +3723,7 @@ public class HtmlDocument implements DocumentModel2 {
         }
 
         for (int t = 0 ; t < deletions.size() ; t++) {
-            ListableElement span = (ListableElement)deletions.elementAt(t);
+            ListableElement span = deletions.elementAt(t);
             ((HtmlElement)span.getMarkup()).applyStyleRules(selection2.getElements(), selection2.getNodes(), editor);
             HtmlElement node = firstChildElement(span.getMarkup());
             if (node != null) {
@@ -5046,7 +5046,7 @@ public class HtmlDocument implements DocumentModel2 {
 			boolean greedy_block = false;
 			if (!paragraphs[i].getSpec().equals(ParagraphSequence.ListKind.NORMAL)
 				&& !paragraphs[i].getSpec().equals(ParagraphSequence.ListKind.CODE)) {
-				HtmlElement list = firstChildElement((DocumentNode) paragraphs[i].getMarkup());
+				HtmlElement list = firstChildElement(paragraphs[i].getMarkup());
 				HtmlElement li = (HtmlElement) paragraphs[0].getMarkup();
 				li = li.findSelfOrAncestor("li");
 				HtmlElement lastLi =
@@ -5242,7 +5242,7 @@ public class HtmlDocument implements DocumentModel2 {
 								el = parent;
 							}
 
-							DocumentNode after = findMatchingElement((HtmlElement) el, paragraphs[i]);
+							DocumentNode after = findMatchingElement(el, paragraphs[i]);
 
 							if (after != null) {
 								if (after.nextSibling() != null && after.nextSibling().getParent2() == el)
@@ -6274,7 +6274,7 @@ public class HtmlDocument implements DocumentModel2 {
     for (int i = 0; i < elems.length; i++) {
       if (!((com.dallator.eop.editor.document.html.HtmlElement)(elems[i].getMarkup())).isReadOnlyArea() &&
         !(elems[i].getX() == 1 && ((com.dallator.eop.editor.document.html.HtmlElement)(getCharacter(elems[i].getWidth()).getMarkup())).getTagName().equals("hr")))
-        elems[i].setAlignment((byte)elementType);
+        elems[i].setAlignment(elementType);
       if (((HtmlElement)elems[i].getMarkup()).getTagName().equals("div"))
         elems[i].setAlignment((byte) 8);
     }
@@ -8835,7 +8835,7 @@ public class HtmlDocument implements DocumentModel2 {
           li.setAttribute2(key, (String)hash.get(key));
         }
       }
-      DocumentEditor.applyStylesRecursively((HtmlElement)li.getElement(), selection2.getElements(), selection2.getNodes(), editor);
+      DocumentEditor.applyStylesRecursively(li.getElement(), selection2.getElements(), selection2.getNodes(), editor);
     }
     if (result != null) {
       editor.addWord(altText);
@@ -8889,7 +8889,7 @@ public class HtmlDocument implements DocumentModel2 {
         }
       }
       if (refreshStyle)
-        DocumentEditor.applyStylesRecursively((HtmlElement)li.getElement(), selection2.getElements(), selection2.getNodes(), editor);
+        DocumentEditor.applyStylesRecursively(li.getElement(), selection2.getElements(), selection2.getNodes(), editor);
     }
     return result;
   }

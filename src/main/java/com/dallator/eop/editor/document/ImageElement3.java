@@ -112,7 +112,7 @@ public class ImageElement3 extends LinkElement implements PropertyStore, ImageSt
       if(border == null) {
         Integer width= (Integer)CssUtils.getBorderAttribute("width", (HtmlElement)markup);
         if(width != null) {
-          return ((Integer)width).intValue();
+          return width.intValue();
         }
       }
     }

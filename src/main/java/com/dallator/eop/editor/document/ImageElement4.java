@@ -132,7 +132,7 @@ public class ImageElement4 extends CharElement implements PropertyStore, ImageSt
       if (bd == null) {
         Integer temp = (Integer)CssUtils.getBorderAttribute("width", (HtmlElement)markup);
         if (temp != null) {
-          return ((Integer)temp).intValue();
+          return temp.intValue();
         }
       }
       else {

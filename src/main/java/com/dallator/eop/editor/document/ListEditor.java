@@ -596,8 +596,8 @@ class ListEditor extends ElementBuilder {
           if (isTextual(ce2))
             ce2.setMarkup(currentList);
         }
-      } else if (newNode.getParent2() == ((DocumentNode) parentNode))
-        currentList.appendChild(((DocumentNode) parentNode).removeChild(
+      } else if (newNode.getParent2() == parentNode)
+        currentList.appendChild(parentNode.removeChild(
             newNode, false));
       newNode.applyStyleRules(stylesAtStart, stylesAtEnd, container.editor);
       while (newNode != useNode) {
@@ -748,7 +748,7 @@ class ListEditor extends ElementBuilder {
     HtmlElement useNode = (HtmlElement) ce.getMarkup();
 
     if (ce.getCharacter() == '\n'
-        || ((HtmlElement) useNode).getTagName().equals("hr"))
+        || useNode.getTagName().equals("hr"))
       return useNode;
 
     HtmlElement returnNode = useNode;
@@ -757,8 +757,8 @@ class ListEditor extends ElementBuilder {
       lastCharFlag = true;
 
     if (nodeStack.size() == 0) {
-      if (! ((HtmlElement) useNode).getTagName().equals(listTag)
-          && ! ((HtmlElement) useNode).hasChildTag(listTag))
+      if (! useNode.getTagName().equals(listTag)
+          && ! useNode.hasChildTag(listTag))
         return returnNode;
       needsRebuild = updateBeforeEdit(offset);
       if (nodeStack.size() == 0) {

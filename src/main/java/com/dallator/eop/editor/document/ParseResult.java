@@ -44,7 +44,7 @@ public class ParseResult{
   private final void countNestedTables(HtmlElement  currentTag)
     throws NullPointerException {
     while (!(currentTag instanceof HtmlElement2))
-      currentTag = (HtmlElement)currentTag.getParent();
+      currentTag = currentTag.getParent();
 
     m_nNestedTables = 0;
     currentTag = currentTag.searchUpward("table", null, false, null);

@@ -459,7 +459,7 @@ public class TableElement {
 
     /** Gives columns index and index+1 the two widths of sizes (x, y) and writes all widths to the cells. */
     public EditRecord resizeColumnsTo(int index, int[] widths, Point sizes) {
-        int[] w = (int[]) widths.clone();
+        int[] w = widths.clone();
         w[index] = sizes.x;
         if (index + 1 < w.length) {
             w[index + 1] = sizes.y;
@@ -472,7 +472,7 @@ public class TableElement {
      * table the new width tableWidth (containerWidth is its width before the drag).
      */
     public EditRecord distributeWidth(int[] widths, int containerWidth, int tableWidth, int dragOffset) {
-        int[] w = (int[]) widths.clone();
+        int[] w = widths.clone();
         w[w.length - 1] = Math.max(10, dragOffset);
         setAttribute("width", String.valueOf(Math.max(10, tableWidth)));
         return applyWidths(w);

@@ -103,7 +103,7 @@ public final class ClipboardManager implements java.awt.datatransfer.ClipboardOw
 
                     else
                     {
-                        String content = (String) input;
+                        String content = input;
                         editor.getComponentHost().setRefreshing(false);
                         try
                         {

@@ -493,7 +493,7 @@ public class CssUtils {
 
     int alpha = 0;
     for (int i = 0; i < pixels.length; i++) {
-      alpha = (int) ((pixels[i] & 0xff000000) >> 32);
+      alpha = (pixels[i] & 0xff000000) >> 32;
       if (alpha != 0) {
         int value = (int) ((.399 * ((pixels[i] & 0xff0000) >> 16))
                 + (.686 * ((pixels[i] & 0xff00) >> 8))

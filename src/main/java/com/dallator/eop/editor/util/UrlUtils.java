@@ -209,10 +209,10 @@ public class UrlUtils {
           result.append(value.substring(idx));
           break;
         } else
-          result.append((char) next);
+          result.append(next);
       } else {
         try {
-          writer.write((char) next);
+          writer.write(next);
           writer.flush();
         } catch (IOException e) {
           byteOut.reset();

@@ -115,9 +115,9 @@ public class HtmlElement extends DocumentNode
         if (selectors[i].getValue() != null) {
           switch (selectors[i].getType()) {
             case 1:
-              if ( ( (AttributeSelector) selectors[i]).getName().equals(tagName)
+              if ( selectors[i].getName().equals(tagName)
                   &&
-                  ( ( (AttributeSelector) selectors[i]).getValue().equals(
+                  ( selectors[i].getValue().equals(
                       a.getAttribute(tagName)))) {
                 ret = true;
               }
@@ -1514,13 +1514,13 @@ public class HtmlElement extends DocumentNode
   public String getStyleProperty(String key) {
     String ret = null;
     if (inlineRules != null) {
-      ret = (String) inlineRules.getAttribute(key);
+      ret = inlineRules.getAttribute(key);
       if (ret != null) {
         return ret;
       }
     }
     if (matchedRules != null) {
-      ret = (String) matchedRules.getAttribute(key);
+      ret = matchedRules.getAttribute(key);
     }
     return ret;
   }
@@ -1900,7 +1900,7 @@ public class HtmlElement extends DocumentNode
     int retval = 0;
     String border = null;
     if (inlineRules != null) {
-      border = (String) inlineRules.getAttribute("border-left-width");
+      border = inlineRules.getAttribute("border-left-width");
     }
     if (border == null) {
       border = matchedRules.getAttribute("border-left-width");
@@ -1927,7 +1927,7 @@ public class HtmlElement extends DocumentNode
     int retval = 0;
     String border = null;
     if (inlineRules != null) {
-      border = (String) inlineRules.getAttribute("border-right-width");
+      border = inlineRules.getAttribute("border-right-width");
     }
     if (border == null) {
       border = matchedRules.getAttribute("border-right-width");
@@ -1954,7 +1954,7 @@ public class HtmlElement extends DocumentNode
     int retval = 0;
     String border = null;
     if (inlineRules != null) {
-      border = (String) inlineRules.getAttribute("border-top-width");
+      border = inlineRules.getAttribute("border-top-width");
     }
     if (border == null) {
       border = matchedRules.getAttribute("border-top-width");
@@ -1981,7 +1981,7 @@ public class HtmlElement extends DocumentNode
     int retval = 0;
     String border = null;
     if (inlineRules != null) {
-      border = (String) inlineRules.getAttribute("border-bottom-width");
+      border = inlineRules.getAttribute("border-bottom-width");
     }
     if (border == null) {
       border = matchedRules.getAttribute("border-bottom-width");

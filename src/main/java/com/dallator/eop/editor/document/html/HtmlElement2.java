@@ -504,7 +504,7 @@ public class HtmlElement2 extends HtmlElement implements Cloneable {
         while (true) {
           if (!isMarginEdge(nextElem, false)) collapsedMargin += nextElem.getMarginBottom();
           nextElem = (HtmlElement)nextElem.getParent2();
-          if (curParent.isDescendantOf((DocumentNode)nextElem.getParent2())) {
+          if (curParent.isDescendantOf(nextElem.getParent2())) {
             previous = nextElem.getMarginBottom();
             break;
           }
@@ -514,7 +514,7 @@ public class HtmlElement2 extends HtmlElement implements Cloneable {
         while (true) {
           if (!isMarginEdge(curElem, true)) collapsedMargin += curElem.getMarginTop();
           curElem = (HtmlElement)curElem.getParent2();
-          if (prevParent.isDescendantOf((DocumentNode)curElem.getParent2())) {
+          if (prevParent.isDescendantOf(curElem.getParent2())) {
             next = curElem.getMarginTop();
             break;
           }
