@@ -454,16 +454,13 @@ public class DialogFactory {
   public JDialog createFindDialog(String value, EditorSettings app) {
     if (app.getCallback().getEditorType() == 1) {
       if (!app.isEditable()) {
-        TextAreaFindDialog custom = new TextAreaFindDialog(app, app.getPresentation().plainArea, app.getPresentation().plainArea.getSelectedText());
-        return custom;
+        return new TextAreaFindDialog(app, app.getPresentation().plainArea, app.getPresentation().plainArea.getSelectedText());
       } else {
-        FindReplaceDialog custom = new FindReplaceDialog(app, app.getPresentation().richPane, app.getPresentation().richPane.getSelectionText());
-        return custom;
+        return new FindReplaceDialog(app, app.getPresentation().richPane, app.getPresentation().richPane.getSelectionText());
       }
     }
     FindReplacer model = app.getHost().getFindReplacer();
-    FindReplaceDialog2 select = new FindReplaceDialog2(app, model, value);
-    return select;
+    return new FindReplaceDialog2(app, model, value);
   }
 
   /**
@@ -475,8 +472,7 @@ public class DialogFactory {
    * @return an instance of AboutDialog
    */
   public AboutDialog createAboutDialog(EditorSettings app, String title, String label) {
-    AboutDialog query = new AboutDialog(app, title, app.getEditorBean().getVersion(), label);
-    return query;
+    return new AboutDialog(app, title, app.getEditorBean().getVersion(), label);
   }
 
   public void setHelpClass(String helpClass) {
@@ -692,10 +688,10 @@ public class DialogFactory {
       if (!dialog.isDismissed()) {
         app.getHost().setCheckCount(app.getHost().getCheckCount() - 1, true);
 
-        MessageDialog custom = new MessageDialog(app, app.getLang().getString("SDT"), app.getLang().getString("COMPLETE"));
-        custom.setVisible(false);
-        CustomDialogUtil.centerOnComponent(parent, custom);
-        custom.setVisible(true);
+        MessageDialog completeMessage = new MessageDialog(app, app.getLang().getString("SDT"), app.getLang().getString("COMPLETE"));
+        completeMessage.setVisible(false);
+        CustomDialogUtil.centerOnComponent(parent, completeMessage);
+        completeMessage.setVisible(true);
       }
     } catch (Exception ex) {
       ex.printStackTrace();
