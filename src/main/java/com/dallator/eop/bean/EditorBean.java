@@ -163,7 +163,7 @@ public class EditorBean extends JPanel implements Externalizable
         
         app.setHost(editor.getCursorModel());
         app.setView(editor);
-        app.setState(app.getHost().getColorScheme());
+        app.setColorScheme(app.getHost().getColorScheme());
         app.getHost().setAutoRefresh(false);
         
         if (!Beans.isDesignTime())
@@ -215,7 +215,7 @@ public class EditorBean extends JPanel implements Externalizable
         
         app.setHost(editor.getCursorModel());
         app.setView(editor);
-        app.setState(app.getHost().getColorScheme());
+        app.setColorScheme(app.getHost().getColorScheme());
         app.getHost().setAutoRefresh(false);
 
         if (startCodeBase != null)
@@ -741,7 +741,7 @@ public class EditorBean extends JPanel implements Externalizable
         editor.addKeyListener(uiProxy);
         app.setUiProxy(uiProxy);
         app.getHost().setUIProxy(uiProxy);
-        app.setUserObject(this); // the "apiobject" of plug-in actions and clean-up processes
+        app.setApiObject(this); // the "apiobject" of plug-in actions and clean-up processes
 
         EditorActivityListener editViewListener = new EditorActivityListener(app);
         app.getView().addMouseListener(editViewListener);
@@ -750,12 +750,12 @@ public class EditorBean extends JPanel implements Externalizable
         this.setLayout(new CardLayout());
 
         tabPane = new HostComponent(app);
-        app.setCallback(tabPane);
+        app.setTabPane(tabPane);
 
         _editorContainer = new EditorContainer(this);
-        app.getCallback().addTabAt(new String(app.getLang().getString("PN_WYG")), _editorContainer, 0);
+        app.getTabPane().addTabAt(new String(app.getLang().getString("PN_WYG")), _editorContainer, 0);
 
-        if (app.isModified())
+        if (app.isSourceViewEnabled())
         {
             this.sourceViewActive = true;
 
@@ -763,24 +763,24 @@ public class EditorBean extends JPanel implements Externalizable
 
             app.setPresentation(sp);
 
-            if (app.getPrintBackground())
+            if (app.getSourceWordWrap())
             {
                 app.getPresentation().setLineWrap(true);
             }
 
-            app.getCallback().addTabAt(new String(app.getLang().getString("PN_SRCV")), app.getPresentation(), 1);
+            app.getTabPane().addTabAt(new String(app.getLang().getString("PN_SRCV")), app.getPresentation(), 1);
         }
 
         tabPane.setUiProxy(uiProxy);
 
-        tabPane.setSwitchListener((EditorSwitchListener) app.getEditorPane());
+        tabPane.setSwitchListener((EditorSwitchListener) app.getStatusBar());
         tabPane.setEditorView(app.getView());
 
         this.add(tabPane, "tabPanel");
 
         this.registerServices();
-        app.getView().addPositionListener(app.getEditorPane());
-        app.getCallback().selectTab(0);
+        app.getView().addPositionListener(app.getStatusBar());
+        app.getTabPane().selectTab(0);
 
         this.setInternalAcceleratorsEnabled(_debugMode);
 
@@ -839,8 +839,8 @@ public class EditorBean extends JPanel implements Externalizable
         if (_initialized)
         {
             editor.setShowLineNumbers(false);
-            app.getCallback().hideTabBar();
-            app.getCallback().repaint();
+            app.getTabPane().hideTabBar();
+            app.getTabPane().repaint();
         }
     }
 
@@ -853,8 +853,8 @@ public class EditorBean extends JPanel implements Externalizable
         if (_initialized)
         {
             editor.setShowLineNumbers(true);
-            app.getCallback().showTabBar();
-            app.getCallback().repaint();
+            app.getTabPane().showTabBar();
+            app.getTabPane().repaint();
         }
     }
 
@@ -982,7 +982,7 @@ public class EditorBean extends JPanel implements Externalizable
             return(null);
         }
 
-        String ret = DocumentEditor.encodeText(htmlString, app.getTitle(), app.getHost().getDefaultCharset());
+        String ret = DocumentEditor.encodeText(htmlString, app.getEncoding(), app.getHost().getDefaultCharset());
         if (Beans.isDesignTime())
         {
             syncDesignView();
@@ -1022,7 +1022,7 @@ public class EditorBean extends JPanel implements Externalizable
             return;
         }
 
-        app.reloadSettings();
+        app.loadUserPreferences();
     }
 
 
@@ -1036,7 +1036,7 @@ public class EditorBean extends JPanel implements Externalizable
             return;
         }
 
-        app.loadAttributes();
+        app.applyUserPreferences();
     }
 
 
@@ -1050,7 +1050,7 @@ public class EditorBean extends JPanel implements Externalizable
             return;
         }
 
-        app.refreshHost();
+        app.saveUserPreferences();
     }
 
     /**
@@ -1081,7 +1081,7 @@ public class EditorBean extends JPanel implements Externalizable
     {
         Hashtable services = new Hashtable();
         services.put("bean", app.getEditorBean());
-        services.put("windowsetting", app.getState());
+        services.put("windowsetting", app.getColorScheme());
         services.put("langbase", app.getLang());
         services.put("application", app);
 
@@ -1135,9 +1135,9 @@ public class EditorBean extends JPanel implements Externalizable
      */
     public String getEncoding()
     {
-        if (app.getTitle() != null)
+        if (app.getEncoding() != null)
         {
-            return (app.getTitle());
+            return (app.getEncoding());
         }
         return (new String());
     }
@@ -1149,7 +1149,7 @@ public class EditorBean extends JPanel implements Externalizable
      */
     public void setEncoding(String encoding)
     {
-        app.setTitle(encoding);
+        app.setEncoding(encoding);
     }
 
 
@@ -1170,7 +1170,7 @@ public class EditorBean extends JPanel implements Externalizable
      */
     public void setBodyOnly(boolean bodyOnly)
     {
-        app.setHostTracking(bodyOnly);
+        app.setBodyOnly(bodyOnly);
     }
 
 
@@ -1180,7 +1180,7 @@ public class EditorBean extends JPanel implements Externalizable
      */
     public void setRealTimeSpellingEnabled(boolean spellIt)
     {
-        app.setHostRefresh(spellIt);
+        app.setRealTimeSpelling(spellIt);
     }
 
 
@@ -1190,7 +1190,7 @@ public class EditorBean extends JPanel implements Externalizable
      */
     public boolean getRealTimeSpellingEnabled()
     {
-        return (app.isHostCdFlagSet());
+        return (app.isRealTimeSpelling());
     }
 
 
@@ -1200,7 +1200,7 @@ public class EditorBean extends JPanel implements Externalizable
      */
     public boolean getInternalAcceleratorsEnabled()
     {
-        return (app.isDebugMode());
+        return (app.isInternalAcceleratorsEnabled());
     }
 
 
@@ -1212,7 +1212,7 @@ public class EditorBean extends JPanel implements Externalizable
     {
         if (_initialized)
         {
-            app.setDebugMode(acceleratorsEnabled);
+            app.setInternalAcceleratorsEnabled(acceleratorsEnabled);
             app.getUiProxy().updateInternalAcceleratorEnabled();
         }
         else
@@ -1433,7 +1433,7 @@ public class EditorBean extends JPanel implements Externalizable
      */
     public boolean getCustomColorsOnly()
     {
-        return (app.getInitialized());
+        return (app.getCustomColorsOnly());
     }
 
 
@@ -1443,7 +1443,7 @@ public class EditorBean extends JPanel implements Externalizable
      */
     public void setCustomColorsOnly(boolean setSwitch)
     {
-        app.setInitialized(new Boolean(setSwitch));
+        app.setCustomColorsOnly(new Boolean(setSwitch));
     }
 
 
@@ -1453,7 +1453,7 @@ public class EditorBean extends JPanel implements Externalizable
      */
     public boolean getCustomSymbolsOnly()
     {
-        return (app.getLoadedFlag());
+        return (app.getCustomSymbolsOnly());
     }
 
 
@@ -1463,7 +1463,7 @@ public class EditorBean extends JPanel implements Externalizable
      */
     public void setCustomSymbolsOnly(boolean setSwitch)
     {
-        app.setLoadedFlag(new Boolean(setSwitch));
+        app.setCustomSymbolsOnly(new Boolean(setSwitch));
     }
 
 
@@ -1593,7 +1593,7 @@ public class EditorBean extends JPanel implements Externalizable
                 tabPane.removeChangeListener(tabPane);
                 this.remove(tabPane);
 
-                tabPane.setTabComponent(_savedTabIndex, _wysiwygComponent);
+                tabPane.detachTab(_savedTabIndex, _wysiwygComponent);
                 this.add(_wysiwygComponent, _savedTabTitle);
             }
             else
@@ -1950,13 +1950,13 @@ public class EditorBean extends JPanel implements Externalizable
                 {
                     app.getDialogFactory().setLangBase(lang);
                 }
-                if (app.getCallback() != null)
+                if (app.getTabPane() != null)
                 {
-                    app.getCallback().setTabTitle(0, lang.getString("PN_WYG"));
-                    app.getCallback().setTabTitle(1, lang.getString("PN_SRCV"));
+                    app.getTabPane().setTabTitle(0, lang.getString("PN_WYG"));
+                    app.getTabPane().setTabTitle(1, lang.getString("PN_SRCV"));
                 }
             }
-            app.getCallback().refreshTabs();
+            app.getTabPane().refreshTabs();
         }
 
         if (Beans.isDesignTime())
@@ -2001,8 +2001,8 @@ public void setLocaleURL(String localeURL) throws Exception
 
                 app.setLang(lang);
                 app.getDialogFactory().setLangBase(lang);
-                app.getCallback().setTabTitle(0, lang.getString("PN_WYG"));
-                app.getCallback().setTabTitle(1, lang.getString("PN_SRCV"));
+                app.getTabPane().setTabTitle(0, lang.getString("PN_WYG"));
+                app.getTabPane().setTabTitle(1, lang.getString("PN_SRCV"));
             }
             catch (Exception ex)
             {
@@ -2010,7 +2010,7 @@ public void setLocaleURL(String localeURL) throws Exception
             }
             finally{
                 app.getView().setEditable(false);
-                app.getCallback().refreshTabs();
+                app.getTabPane().refreshTabs();
             }
 
         }
@@ -2157,14 +2157,14 @@ public void setLocaleURL(String localeURL) throws Exception
      */
     public void setSourceView(boolean sourceViewEnabled)
     {
-        app.setModified(sourceViewEnabled);
+        app.setSourceViewEnabled(sourceViewEnabled);
         boolean repaint = false;
         if (_initialized)
         {
-            if (app.getCallback().getSelectedTab() == 1)
+            if (app.getTabPane().getSelectedTab() == 1)
             {
-                app.getCallback().selectTab(0);
-                if (!app.getCallback().canSwitchTabs())
+                app.getTabPane().selectTab(0);
+                if (!app.getTabPane().canSwitchTabs())
                 {
                     if (Beans.isDesignTime())
                     {
@@ -2177,7 +2177,7 @@ public void setLocaleURL(String localeURL) throws Exception
             if (this.sourceViewActive && !sourceViewEnabled)
             {
                 this.sourceViewActive = false;
-                app.getCallback().replaceTab(
+                app.getTabPane().removeTab(
                     app.getLang().getString("PN_SRCV"),
                     app.getPresentation(),
                     1);
@@ -2194,20 +2194,20 @@ public void setLocaleURL(String localeURL) throws Exception
                 }
                 else
                 {
-                    app.getPresentation().setLineWrap(app.getPrintBackground());
+                    app.getPresentation().setLineWrap(app.getSourceWordWrap());
                 }
-                app.getCallback().addTabAt(
+                app.getTabPane().addTabAt(
                     new String(app.getLang().getString("PN_SRCV")),
                     app.getPresentation(),
                     1);
-                app.getCallback().selectTab(0);
+                app.getTabPane().selectTab(0);
                 repaint = true;
             }
         }
         if (repaint)
         {
-            app.getCallback().validate();
-            app.getCallback().repaint();
+            app.getTabPane().validate();
+            app.getTabPane().repaint();
             this.validate();
             this.repaint();
         }
@@ -2224,7 +2224,7 @@ public void setLocaleURL(String localeURL) throws Exception
      */
     public boolean getSourceView()
     {
-        return (app.isModified());
+        return (app.isSourceViewEnabled());
     }
 
 
@@ -2235,8 +2235,8 @@ public void setLocaleURL(String localeURL) throws Exception
      */
     public void setSourceViewWordWrap(boolean isWordWrap)
     {
-        app.setPrintBackground(isWordWrap);
-        if (app.isModified())
+        app.setSourceWordWrap(isWordWrap);
+        if (app.isSourceViewEnabled())
         {
             this.setSourceView(false);
             this.setSourceView(true);
@@ -2250,7 +2250,7 @@ public void setLocaleURL(String localeURL) throws Exception
      */
     public boolean getSourceViewWordWrap()
     {
-        return (app.getPrintBackground());
+        return (app.getSourceWordWrap());
     }
 
 
@@ -2260,7 +2260,7 @@ public void setLocaleURL(String localeURL) throws Exception
      */
     public void setNewDocumentDialog(boolean showDialog)
     {
-        app.setGridVisible(showDialog);
+        app.setNewDocumentDialog(showDialog);
     }
 
 
@@ -2270,7 +2270,7 @@ public void setLocaleURL(String localeURL) throws Exception
      */
     public boolean getNewDocumentDialog()
     {
-        return (app.isGridVisible());
+        return (app.isNewDocumentDialog());
     }
 
 
@@ -3118,7 +3118,7 @@ public void setLocaleURL(String localeURL) throws Exception
                 {
                     ConfigParser configParser = new ConfigParser(app, _config);
                     configParser.parse();
-                    app.getHost().applyEditorSettings(app.getTableEditor());
+                    app.getHost().applyEditorSettings(app.getCleanUpService());
                     app.getHost().applySpellSettings(this.getRealTimeSpellingEnabled(), app.getSpellChecker());
                 }
                 catch (Exception ex)
@@ -3216,7 +3216,7 @@ public void setLocaleURL(String localeURL) throws Exception
      */
     public String getActiveSpellChecker()
     {
-        return (app.getHostText());
+        return (app.getActiveSpellChecker());
     }
 
 
@@ -3226,8 +3226,8 @@ public void setLocaleURL(String localeURL) throws Exception
      */
     public void setActiveSpellChecker(String activeSpellChecker)
     {
-        app.setHostLabel(activeSpellChecker);
-        app.getHost().applySpellSettings(app.isHostCdFlagSet(), app.getSpellChecker());
+        app.setActiveSpellChecker(activeSpellChecker);
+        app.getHost().applySpellSettings(app.isRealTimeSpelling(), app.getSpellChecker());
     }
 
 
@@ -3256,10 +3256,10 @@ public void setLocaleURL(String localeURL) throws Exception
             url = UrlUtils.unescape(sourceURL);
         }
 
-        boolean wasSpellCheckOn = app.isHostCdFlagSet();
+        boolean wasSpellCheckOn = app.isRealTimeSpelling();
         if (wasSpellCheckOn)
         {
-            app.setHostRefresh(false);
+            app.setRealTimeSpelling(false);
         }
 
         try
@@ -3270,14 +3270,14 @@ public void setLocaleURL(String localeURL) throws Exception
         {
             if (wasSpellCheckOn)
             {
-                app.setHostRefresh(true);
+                app.setRealTimeSpelling(true);
             }
             throw ex;
         }
 
         if (wasSpellCheckOn)
         {
-            app.setHostRefresh(true);
+            app.setRealTimeSpelling(true);
         }
         setCaretOnCanvas();
         if (Beans.isDesignTime())
@@ -3327,10 +3327,10 @@ public void setLocaleURL(String localeURL) throws Exception
             htmlString = "";
         }
 
-        boolean wasSpellCheckOn = app.isHostCdFlagSet();
+        boolean wasSpellCheckOn = app.isRealTimeSpelling();
         if (wasSpellCheckOn)
         {
-            app.setHostRefresh(false);
+            app.setRealTimeSpelling(false);
         }
 
         try
@@ -3343,7 +3343,7 @@ public void setLocaleURL(String localeURL) throws Exception
 
         if (wasSpellCheckOn)
         {
-            app.setHostRefresh(true);
+            app.setRealTimeSpelling(true);
         }
         setCaretOnCanvas();
         if (Beans.isDesignTime())
@@ -3366,14 +3366,14 @@ public void setLocaleURL(String localeURL) throws Exception
             content = app.getHost().wrapInHtml(content);
         }
 
-        if (app.getCallback().getSelectedTab() == 0)
+        if (app.getTabPane().getSelectedTab() == 0)
         {
             String htmlContentBackup = content;
             try
             {
-                if (app.getTableEditor() != null && app.getTableEditor().getLanguage().equals("always"))
+                if (app.getCleanUpService() != null && app.getCleanUpService().getLanguage().equals("always"))
                 {
-                    app.getTableEditor().showDialog(content);
+                    app.getCleanUpService().showDialog(content);
                     throw new Exception();
                 }
                 app.getHost().loadContent(mimeType, TextUtils.toCrLf(content));
@@ -3382,7 +3382,7 @@ public void setLocaleURL(String localeURL) throws Exception
             {
                 try
                 {
-                    String htmlContent = app.getTableEditor().translate(content, e.getMessage());
+                    String htmlContent = app.getCleanUpService().translate(content, e.getMessage());
                     if (htmlContent == null)
                     {
                         htmlContent = "";
@@ -3400,9 +3400,9 @@ public void setLocaleURL(String localeURL) throws Exception
             }
 
         }
-        else if (app.getCallback().getSelectedTab() == 1)
+        else if (app.getTabPane().getSelectedTab() == 1)
         {
-            ((SourcePane) app.getCallback().getSelectedContent())
+            ((SourcePane) app.getTabPane().getSelectedContent())
                 .setSource(mimeType, content);
         }
 
@@ -3427,7 +3427,7 @@ public void setLocaleURL(String localeURL) throws Exception
             }
             try
             {
-                content = app.getHost().fetchRemoteText(mimeType, app.getTitle());
+                content = app.getHost().fetchRemoteText(mimeType, app.getEncoding());
             }
             catch (Exception ex)
             {
@@ -3446,7 +3446,7 @@ public void setLocaleURL(String localeURL) throws Exception
         {
             try
             {
-                String htmlContent = app.getTableEditor().translate(content, e.getMessage());
+                String htmlContent = app.getCleanUpService().translate(content, e.getMessage());
 
                 if (htmlContent == null)
                 {
@@ -3482,10 +3482,10 @@ public void setLocaleURL(String localeURL) throws Exception
             return;
         }
 
-        boolean wasSpellCheckOn = app.isHostCdFlagSet();
+        boolean wasSpellCheckOn = app.isRealTimeSpelling();
         if (wasSpellCheckOn)
         {
-            app.setHostRefresh(false);
+            app.setRealTimeSpelling(false);
         }
 
         String htmlContent = "";
@@ -3500,12 +3500,12 @@ public void setLocaleURL(String localeURL) throws Exception
             {
             }
 
-            htmlContent = app.getHost().fetchRemoteText(new URL(codeBase, sourceURL).toString(), app.getTitle());
+            htmlContent = app.getHost().fetchRemoteText(new URL(codeBase, sourceURL).toString(), app.getEncoding());
 
             htmlContent = app.getHost().wrapInHtml(htmlContent);
-            if (app.getCallback().getSelectedTab() == 0)
+            if (app.getTabPane().getSelectedTab() == 0)
             {
-                if (app.getTableEditor() != null && app.getTableEditor().getLanguage().equals("always"))
+                if (app.getCleanUpService() != null && app.getCleanUpService().getLanguage().equals("always"))
                 {
                     throw new Exception();
                 }
@@ -3515,14 +3515,14 @@ public void setLocaleURL(String localeURL) throws Exception
                     TextUtils.toCrLf(htmlContent));
             }
 
-            app.getCallback().selectTab(app.getCallback().getSelectedTab());            
+            app.getTabPane().selectTab(app.getTabPane().getSelectedTab());            
             app.getView().setUpdatesEnabled(true);
         }
         catch (Exception e)
         {
             try
             {
-                htmlContent = app.getTableEditor().translate(htmlContent, e.getMessage());
+                htmlContent = app.getCleanUpService().translate(htmlContent, e.getMessage());
 
                 if (htmlContent == null)
                 {
@@ -3542,7 +3542,7 @@ public void setLocaleURL(String localeURL) throws Exception
             }
             if (wasSpellCheckOn)
             {
-                app.setHostRefresh(true);
+                app.setRealTimeSpelling(true);
             }
             setCaretOnCanvas();
             this.setReadOnly(getReadOnly());
@@ -3556,7 +3556,7 @@ public void setLocaleURL(String localeURL) throws Exception
 
         if (wasSpellCheckOn)
         {
-            app.setHostRefresh(true);
+            app.setRealTimeSpelling(true);
         }
         setCaretOnCanvas();
         this.setReadOnly(getReadOnly());
@@ -3582,10 +3582,10 @@ public void setLocaleURL(String localeURL) throws Exception
             htmlString = "";
         }
 
-        boolean wasSpellCheckOn = app.isHostCdFlagSet();
+        boolean wasSpellCheckOn = app.isRealTimeSpelling();
         if (wasSpellCheckOn)
         {
-            app.setHostRefresh(false);
+            app.setRealTimeSpelling(false);
         }
 
         try
@@ -3601,7 +3601,7 @@ public void setLocaleURL(String localeURL) throws Exception
 
         if (wasSpellCheckOn)
         {
-            app.setHostRefresh(true);
+            app.setRealTimeSpelling(true);
         }
         setCaretOnCanvas();
         this.setReadOnly(getReadOnly());
@@ -3627,9 +3627,9 @@ public void setLocaleURL(String localeURL) throws Exception
         try
         {
             htmlString = app.getHost().wrapInHtml(htmlString);
-            if (app.getCallback().getSelectedTab() == 0)
+            if (app.getTabPane().getSelectedTab() == 0)
             {
-                if (app.getTableEditor() != null && app.getTableEditor().getLanguage().equals("always"))
+                if (app.getCleanUpService() != null && app.getCleanUpService().getLanguage().equals("always"))
                 {
                     throw new Exception();
                 }
@@ -3643,7 +3643,7 @@ public void setLocaleURL(String localeURL) throws Exception
         {
             try
             {
-                String htmlContent = app.getTableEditor().translate(htmlString, er.getMessage());
+                String htmlContent = app.getCleanUpService().translate(htmlString, er.getMessage());
 
                 if (htmlContent == null)
                 {
@@ -3663,7 +3663,7 @@ public void setLocaleURL(String localeURL) throws Exception
                 return (false);
             }
         }
-        app.getCallback().selectTab(app.getCallback().getSelectedTab());
+        app.getTabPane().selectTab(app.getTabPane().getSelectedTab());
         app.getView().setUpdatesEnabled(true);
         return (replacePart);
     }
@@ -3673,8 +3673,8 @@ public void setLocaleURL(String localeURL) throws Exception
     {
         try
         {
-            app.getCallback().selectTab(1);
-            ((SourcePane) app.getCallback().getSelectedContent())
+            app.getTabPane().selectTab(1);
+            ((SourcePane) app.getTabPane().getSelectedContent())
                 .setSourceText(mimeType, htmlContent);
         }
         catch (Exception e)
@@ -3736,12 +3736,12 @@ public void setLocaleURL(String localeURL) throws Exception
     {
         String content = "";
 
-        if (app.getCallback() == null)
+        if (app.getTabPane() == null)
         {
             return ("");
         }
 
-        if (app.getCallback().getSelectedTab() == 0)
+        if (app.getTabPane().getSelectedTab() == 0)
         {
             if (app.getHost().isValidPosition())
             {
@@ -3753,7 +3753,7 @@ public void setLocaleURL(String localeURL) throws Exception
                 }
                 if (!skipProperties)
                 {
-                    String origData = app.getHost().getHtmlAt(app.isBodyOnly(), selectionRange, app.getTitle());
+                    String origData = app.getHost().getHtmlAt(app.isBodyOnly(), selectionRange, app.getEncoding());
                     if (app.isBodyOnly())
                     {
                         origData = app.getHost().wrapInHtml(origData);
@@ -3763,14 +3763,14 @@ public void setLocaleURL(String localeURL) throws Exception
                 }
                 else
                 {
-                    content = app.getHost().getHtmlAt(app.isBodyOnly(), selectionRange, app.getTitle());
+                    content = app.getHost().getHtmlAt(app.isBodyOnly(), selectionRange, app.getEncoding());
                 }
             }
         }
-        else if (app.getCallback().getSelectedTab() == 1 && !skipProperties)
+        else if (app.getTabPane().getSelectedTab() == 1 && !skipProperties)
         {
             String htmlText = null;
-            htmlText = ((SourcePane) app.getCallback().getSelectedContent()).getRawText();
+            htmlText = ((SourcePane) app.getTabPane().getSelectedContent()).getRawText();
             htmlText = TextUtils.toCrLf(htmlText);
             String origData = htmlText;
             if (app.isBodyOnly())
@@ -3808,22 +3808,22 @@ public void setLocaleURL(String localeURL) throws Exception
 
         String content = "";
 
-        if (app.getCallback() == null)
+        if (app.getTabPane() == null)
         {
             return ("");
         }
 
-        if (app.getCallback().getSelectedTab() == 0)
+        if (app.getTabPane().getSelectedTab() == 0)
         {
             if (app.getHost().isValidPosition())
             {
-                content = app.getHost().getHtmlAt(app.isBodyOnly(), null, app.getTitle());
+                content = app.getHost().getHtmlAt(app.isBodyOnly(), null, app.getEncoding());
             }
         }
-        else if (app.getCallback().getSelectedTab() == 1)
+        else if (app.getTabPane().getSelectedTab() == 1)
         {
             String htmlText = null;
-            htmlText = ((SourcePane) app.getCallback().getSelectedContent()).getRawText();
+            htmlText = ((SourcePane) app.getTabPane().getSelectedContent()).getRawText();
 
             htmlText = TextUtils.toCrLf(htmlText);
 
@@ -3858,7 +3858,7 @@ public void setLocaleURL(String localeURL) throws Exception
         {
             syncDesignView();
         }
-        if (app.getCallback().getSelectedTab() == 0)
+        if (app.getTabPane().getSelectedTab() == 0)
         {
             if (app.getPresentation() != null)
             {
@@ -3973,7 +3973,7 @@ public void setLocaleURL(String localeURL) throws Exception
         {
         }
 
-        if (app.getCallback().getSelectedTab() == 0)
+        if (app.getTabPane().getSelectedTab() == 0)
         {
             try
             {
@@ -4004,7 +4004,7 @@ public void setLocaleURL(String localeURL) throws Exception
             hasInserted = false;
         }
 
-        app.getCallback().selectTab(app.getCallback().getSelectedTab());
+        app.getTabPane().selectTab(app.getTabPane().getSelectedTab());
         if (Beans.isDesignTime())
         {
             syncDesignView();
@@ -4026,17 +4026,17 @@ public void setLocaleURL(String localeURL) throws Exception
             return(false);
         }
 
-        if (app.getCallback().getSelectedTab() == 0)
+        if (app.getTabPane().getSelectedTab() == 0)
         {
             app.getUiProxy().resetDocument(true, true);
         }
-        else if (app.getCallback().getSelectedTab() == 1)
+        else if (app.getTabPane().getSelectedTab() == 1)
         {
-            ((SourcePane) app.getCallback().getSelectedContent()).setModified(false);
+            ((SourcePane) app.getTabPane().getSelectedContent()).setModified(false);
             String defaultContent = app.getHost().getTemplate();
-            ((SourcePane) app.getCallback().getSelectedContent()).setSource("", defaultContent);
+            ((SourcePane) app.getTabPane().getSelectedContent()).setSource("", defaultContent);
         }
-        app.getCallback().selectTab(app.getCallback().getSelectedTab());
+        app.getTabPane().selectTab(app.getTabPane().getSelectedTab());
         
         this.setReadOnly(getReadOnly());
         return (true);
@@ -4126,7 +4126,7 @@ public void setLocaleURL(String localeURL) throws Exception
             return(null);
         }
 
-        String htmlData = app.getHost().getSelectedHtml(app.getTitle());
+        String htmlData = app.getHost().getSelectedHtml(app.getEncoding());
         if (Beans.isDesignTime())
         {
             syncDesignView();
@@ -4145,7 +4145,7 @@ public void setLocaleURL(String localeURL) throws Exception
         {
             return("");
         }
-        return (app.getHost().getTextAround(app.getTitle()));
+        return (app.getHost().getTextAround(app.getEncoding()));
     }
 
 
@@ -4167,7 +4167,7 @@ public void setLocaleURL(String localeURL) throws Exception
         String htmlContent = "";
         try
         {
-            if (app.getTableEditor() != null && app.getTableEditor().getLanguage().equals("always"))
+            if (app.getCleanUpService() != null && app.getCleanUpService().getLanguage().equals("always"))
             {
                 throw new Exception();
             }
@@ -4177,7 +4177,7 @@ public void setLocaleURL(String localeURL) throws Exception
         {
             try
             {
-                htmlContent = app.getTableEditor().translate(htmlData, e.getMessage());
+                htmlContent = app.getCleanUpService().translate(htmlData, e.getMessage());
                 if (htmlContent == null)
                 {
                     htmlContent = "";
@@ -4241,7 +4241,7 @@ public void setLocaleURL(String localeURL) throws Exception
         String htmlContent = "";
         try
         {
-            if (app.getTableEditor() != null && app.getTableEditor().getLanguage().equals("always"))
+            if (app.getCleanUpService() != null && app.getCleanUpService().getLanguage().equals("always"))
             {
                 throw new Exception();
             }
@@ -4251,7 +4251,7 @@ public void setLocaleURL(String localeURL) throws Exception
         {
             try
             {
-                htmlContent = app.getTableEditor().translate(headContent, e.getMessage());
+                htmlContent = app.getCleanUpService().translate(headContent, e.getMessage());
                 if (htmlContent == null)
                 {
                     htmlContent = "";
@@ -4281,7 +4281,7 @@ public void setLocaleURL(String localeURL) throws Exception
             return("");
         }
 
-        String head = app.getHost().getHeadContent(app.getTitle());
+        String head = app.getHost().getHeadContent(app.getEncoding());
         return (head);
     }
 
@@ -4369,7 +4369,7 @@ public void setLocaleURL(String localeURL) throws Exception
      */
     public void setNextBookmarkWrapAroundEnabled(boolean nextBookmarkWrapAround)
     {
-        app.setHideMenus(nextBookmarkWrapAround);
+        app.setBookmarkWrapForward(nextBookmarkWrapAround);
     }
 
 
@@ -4379,7 +4379,7 @@ public void setLocaleURL(String localeURL) throws Exception
      */
     public void setPreviousBookmarkWrapAroundEnabled(boolean previousBookmarkWrapAround)
     {
-        app.setAutoSave(previousBookmarkWrapAround);
+        app.setBookmarkWrapBackward(previousBookmarkWrapAround);
     }
 
     /**
@@ -4388,15 +4388,15 @@ public void setLocaleURL(String localeURL) throws Exception
      */
     public void setTabPlacementOnBottom(boolean isOnBottom)
     {
-        app.setAntialias(isOnBottom);
+        app.setTabsAtBottom(isOnBottom);
         if (isOnBottom)
         {
-            app.getCallback()
+            app.getTabPane()
                 .setTabPlacement(JTabbedPane.BOTTOM);
         }
         else
         {
-            app.getCallback().setTabPlacement(
+            app.getTabPane().setTabPlacement(
                 JTabbedPane.TOP);
         }
     }
@@ -4408,7 +4408,7 @@ public void setLocaleURL(String localeURL) throws Exception
      */
     public boolean getTabPlacementOnBottom()
     {
-        return (app.isAntialias());
+        return (app.isTabsAtBottom());
     }
 
 
@@ -4519,9 +4519,9 @@ public void setLocaleURL(String localeURL) throws Exception
     {
         try
         {
-            if (app.getTableEditor() != null && app.getTableEditor().getLanguage().equals("always"))
+            if (app.getCleanUpService() != null && app.getCleanUpService().getLanguage().equals("always"))
             {
-                app.getTableEditor().showDialog(template);
+                app.getCleanUpService().showDialog(template);
                 throw new Exception();
             }
 
@@ -4532,7 +4532,7 @@ public void setLocaleURL(String localeURL) throws Exception
         {
             try
             {
-                String htmlContent = app.getTableEditor().translate(template, e.getMessage());
+                String htmlContent = app.getCleanUpService().translate(template, e.getMessage());
 
                 app.getHost().loadTemplate(htmlContent);
                 return;
@@ -4636,27 +4636,27 @@ public void setLocaleURL(String localeURL) throws Exception
 
         try
         {
-            if (app.getTableEditor() != null && app.getTableEditor().getCleanupMode().equals("always"))
+            if (app.getCleanUpService() != null && app.getCleanUpService().getCleanupMode().equals("always"))
             {
-                app.getTableEditor().showDialog(htmlCode);
+                app.getCleanUpService().showDialog(htmlCode);
                 throw new Exception();
             }
-            if (app.isSelecting())
+            if (app.isValidateOnSave())
             {
-                app.getHost().runSpellCheck(htmlCode, app.isSelecting());
+                app.getHost().runSpellCheck(htmlCode, app.isValidateOnSave());
             }
         }
         catch (Exception e)
         {
             try
             {
-                if (app.getTableEditor() == null || app.getTableEditor().getCleanupMode().equals("off"))
+                if (app.getCleanUpService() == null || app.getCleanUpService().getCleanupMode().equals("off"))
                 {
                     throw new Exception(e.getMessage());
                 }
                 else
                 {
-                    String htmlContent = app.getTableEditor().cleanup(htmlCode, e.getMessage());
+                    String htmlContent = app.getCleanUpService().cleanup(htmlCode, e.getMessage());
                     htmlCode = htmlContent;
                 }
             }
@@ -4720,9 +4720,9 @@ public void setLocaleURL(String localeURL) throws Exception
             this.add(sb, BorderLayout.EAST);
             EditorStatusBar status = new EditorStatusBar(bean.app.getView(), 0, 0);
             this.add(status, BorderLayout.SOUTH);
-            bean.app.setEditorPane(status);
-            bean.app.getCallback().registerScrollBar(sb);
-            bean.app.getCallback().registerStatusBar(status);
+            bean.app.setStatusBar(status);
+            bean.app.getTabPane().registerScrollBar(sb);
+            bean.app.getTabPane().registerStatusBar(status);
         }
 
         public Insets getInsets()
@@ -4767,25 +4767,25 @@ public void setLocaleURL(String localeURL) throws Exception
         {
             super.paint(g);
             Dimension dim = this.getSize();
-            g.setColor(bean.app.getState().getShadowColor());
+            g.setColor(bean.app.getColorScheme().getShadowColor());
 
             g.drawLine(0, 0, 0, dim.height - 1);
             g.drawLine(0, 0, dim.width - 1, 0);
 
-            g.setColor(bean.app.getState().getLightBackground());
+            g.setColor(bean.app.getColorScheme().getLightBackground());
             g.drawLine(dim.width - 1, 0, dim.width - 1, dim.height - 1);
 
-            g.setColor(bean.app.getState().getBorderColor());
+            g.setColor(bean.app.getColorScheme().getBorderColor());
             g.drawLine(1, 1, 1, dim.height - 1);
             g.drawLine(1, 1, dim.width - 2, 1);
 
-            g.setColor(bean.app.getState().getHoverColor());
+            g.setColor(bean.app.getColorScheme().getHoverColor());
             g.drawLine(dim.width - 2, 1, dim.width - 2, dim.height - 1);
 
             if (!bean.app.isConfirmOnExit())
             {
                 g.drawLine(0, dim.height - 2, dim.width - 2, dim.height - 2);               
-                g.setColor(bean.app.getState().getLightBackground());
+                g.setColor(bean.app.getColorScheme().getLightBackground());
                 g.drawLine(0, dim.height - 1, dim.width - 1, dim.height - 1);
             }
         }

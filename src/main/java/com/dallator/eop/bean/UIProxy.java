@@ -300,7 +300,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
                     "BOOKMARKPROPERTIES");
         }
         if (action.getValue("apiobject") == null) {
-            action.putValue("apiobject", editorHost.getUserObject());
+            action.putValue("apiobject", editorHost.getApiObject());
         }
         if (action.getValue("frame") == null) {
             action.putValue("frame", editorHost.getFrame());
@@ -614,19 +614,19 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
                 else if (actionid.equals("GOTOPREVIOUSBOOKMARK"))
                     gotoPreviousBookmark(event);
                 else if (actionid.equals("SHOWWYSIWYGVIEW")) {
-                    if (editorHost.getCallback().getActiveView() instanceof
+                    if (editorHost.getTabPane().getActiveView() instanceof
                             SourcePane) {
-                        editorHost.getCallback().selectView(SELECTED_VIEW_WYSIWYG);
+                        editorHost.getTabPane().selectView(SELECTED_VIEW_WYSIWYG);
                     } else {
-                        editorHost.getCallback().selectView(SELECTED_VIEW_HTMLCODE);
+                        editorHost.getTabPane().selectView(SELECTED_VIEW_HTMLCODE);
                     }
                 } else if (actionid.equals("SHOWSOURCEVIEW")) {
-                    if (editorHost.getCallback().getActiveView() instanceof
+                    if (editorHost.getTabPane().getActiveView() instanceof
                             SourcePane == false) {
-                        editorHost.getCallback()
+                        editorHost.getTabPane()
                                 .selectView(SELECTED_VIEW_HTMLCODE);
                     } else {
-                        editorHost.getCallback().selectView(SELECTED_VIEW_WYSIWYG);
+                        editorHost.getTabPane().selectView(SELECTED_VIEW_WYSIWYG);
                     }
                 } else if (actionid.equals("RESETUSERPREFS")) {
                     if (JOptionPane.showConfirmDialog(editorHost.
@@ -638,7 +638,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
                             JOptionPane.WARNING_MESSAGE) ==
                             JOptionPane.OK_OPTION) {
                         editorHost.getProperties().clear();
-                        editorHost.refreshHost();
+                        editorHost.saveUserPreferences();
                     }
                 } else
                     action.actionPerformed(event);
@@ -660,18 +660,18 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
         }
 
         //fire state changed event
-        if (asynch_create == 0 && (editorHost.getCallback().getViewMode() != SELECTED_VIEW_HTMLCODE)) {
+        if (asynch_create == 0 && (editorHost.getTabPane().getViewMode() != SELECTED_VIEW_HTMLCODE)) {
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
                     fireStateChanged(new UIProxyStateEvent(this));
-                    if ((editorHost.getCallback().getViewMode() != SELECTED_VIEW_HTMLCODE) && currentAction != null &&
+                    if ((editorHost.getTabPane().getViewMode() != SELECTED_VIEW_HTMLCODE) && currentAction != null &&
                             !currentAction.equals("CONTEXTMENU")) {
                         editorHost.getEditorBean().setCaretOnCanvas();
                     }
                 }
             });
         }
-        editorHost.setDocumentFlag(false);
+        editorHost.setDispatching(false);
     }
 
 
@@ -693,7 +693,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 fireStateChanged(new UIProxyStateEvent(this));
-                if ((editorHost.getCallback().getViewMode() != SELECTED_VIEW_HTMLCODE) && currentAction != null &&
+                if ((editorHost.getTabPane().getViewMode() != SELECTED_VIEW_HTMLCODE) && currentAction != null &&
                         !currentAction.equals("CONTEXTMENU")) {
                     editorHost.getEditorBean().setCaretOnCanvas();
                 }
@@ -711,12 +711,12 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
         if (actionid == null)
             return;
 
-        editorHost.setDocumentFlag(true);
+        editorHost.setDispatching(true);
 
         // get the action
         Action action = editorHost.getDataModel().getAction(actionid);
         if (action.getValue("apiobject") == null) {
-            action.putValue("apiobject", editorHost.getUserObject());
+            action.putValue("apiobject", editorHost.getApiObject());
         }
         if (action.getValue("frame") == null) {
             action.putValue("frame", editorHost.getFrame());
@@ -725,7 +725,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
         action.putValue("SELECTED", value); // pass selected value to eventhandler
         action.actionPerformed(event); // run the code
 
-        editorHost.setDocumentFlag(false);
+        editorHost.setDispatching(false);
 
         if (action.getValue("cancelaction") != null &&
                 action.getValue("cancelaction").equals(Boolean.TRUE)) {
@@ -801,7 +801,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
                 fireStateChanged(new UIProxyStateEvent(this));
                 actionRunning = false;
 
-                if (editorHost.getCallback().getViewMode() != SELECTED_VIEW_HTMLCODE)
+                if (editorHost.getTabPane().getViewMode() != SELECTED_VIEW_HTMLCODE)
                     editorHost.getEditorBean().setCaretOnCanvas();
             }
         });
@@ -818,7 +818,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
                 action.getValue("cancelaction").equals(Boolean.TRUE)) {
             return;
         }
-        if (editorHost.isDocumentLoaded() == true) return;
+        if (editorHost.isDispatching() == true) return;
 
         editorHost.getDataModel().insertHorizontalRule(selectionContext.getCapacity(),
                 selectionContext.getCursor());
@@ -828,10 +828,10 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
     // --- Special characters ---
 
     private void insertSpecialCharacter(ActionEvent event) {
-        editorHost.setDocumentFlag(true);
+        editorHost.setDispatching(true);
         Action action = editorHost.getDataModel().getAction("SPECIALCHARACTER");
         action.actionPerformed(event);
-        editorHost.setDocumentFlag(false);
+        editorHost.setDispatching(false);
 
         if (action.getValue("cancelaction") != null &&
                 action.getValue("cancelaction").equals(Boolean.TRUE)) {
@@ -872,7 +872,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
                 !isSelected("SHOWNALLCHAR"));
         editorHost.getProperties().setProperty("shownallchar", new Boolean(
                 editorHost.getDataModel().isShowAllCharacters()).toString());
-        editorHost.refreshHost();
+        editorHost.saveUserPreferences();
     }
 
     // --- Show Table Grid ---
@@ -888,7 +888,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
                 !isSelected("SHOWTABLEGRID"));
         editorHost.getProperties().setProperty("showtablegrid", new Boolean(
                 editorHost.getDataModel().isShowTableGrid()).toString());
-        editorHost.refreshHost();
+        editorHost.saveUserPreferences();
     }
 
     /**
@@ -909,10 +909,10 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
     // --- Stylesheet Properties ---
 
     private void editStylesheetProperties(ActionEvent event) {
-        if (editorHost.isDocumentLoaded()) return;
-        editorHost.setDocumentFlag(true);
+        if (editorHost.isDispatching()) return;
+        editorHost.setDispatching(true);
 
-        setEditorLocked(false);
+        setEditorEditable(false);
         //Since Styles are to be shown we create a hashtable to send them
         Hashtable stylesheetMap = new Hashtable();
         stylesheetMap.put("style", editorHost.getDataModel().getStyles());
@@ -926,15 +926,15 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
                 getValue("EOPDATA");
         if (attrs == null) {
             //dialog canceled
-            setEditorLocked(true);
-            editorHost.setDocumentFlag(false);
+            setEditorEditable(true);
+            editorHost.setDispatching(false);
             return;
         }
 
         if (action.getValue("cancelaction") != null &&
                 action.getValue("cancelaction").equals(Boolean.TRUE)) {
-            setEditorLocked(true);
-            editorHost.setDocumentFlag(false);
+            setEditorEditable(true);
+            editorHost.setDispatching(false);
             return;
         }
 
@@ -944,17 +944,17 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
                     (Hashtable) attrs.get("styleTable"));
         }
 
-        setEditorLocked(true);
-        editorHost.setDocumentFlag(false);
+        setEditorEditable(true);
+        editorHost.setDispatching(false);
     }
 
     // --- Spellcheck ---
 
     private void runSpellCheck(ActionEvent event) {
-        editorHost.setDocumentFlag(true);
+        editorHost.setDispatching(true);
         Action action = editorHost.getDataModel().getAction("SPELLCHECK");
         action.actionPerformed(event);
-        editorHost.setDocumentFlag(false);
+        editorHost.setDispatching(false);
 
         if (action.getValue("cancelaction") != null &&
                 action.getValue("cancelaction").equals(Boolean.TRUE)) {
@@ -965,17 +965,17 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
         } catch (Exception e) {
             e.printStackTrace();
         }
-        setEditorLocked(true);
-        editorHost.setDocumentFlag(false);
+        setEditorEditable(true);
+        editorHost.setDispatching(false);
     }
 
     // --- Document Statistics ---
 
     private void showDocumentStatistics(ActionEvent event) {
-        if (editorHost.isDocumentLoaded() == true) return;
-        editorHost.setDocumentFlag(true);
+        if (editorHost.isDispatching() == true) return;
+        editorHost.setDispatching(true);
 
-        setEditorLocked(false);
+        setEditorEditable(false);
 
         Hashtable statMap = new Hashtable();
         statMap.put("statistics", editorHost.getDataModel().getStatistics());
@@ -984,8 +984,8 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
 
         action.putValue("EOPDATA", statMap);
         action.actionPerformed(event);
-        setEditorLocked(true);
-        editorHost.setDocumentFlag(false);
+        setEditorEditable(true);
+        editorHost.setDispatching(false);
     }
 
     // --- Cleanup the Document ---
@@ -1183,10 +1183,10 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
             StyleAttributes attr2 = editorHost.getDataModel().getStyleAttributes(endIndex);
             return attr1.isStrike() && attr2.isStrike();
         } else if (id.equals("SHOWWYSIWYGVIEW")) {
-            return (editorHost.getCallback().getActiveView() instanceof
+            return (editorHost.getTabPane().getActiveView() instanceof
                     SourcePane) == false;
         } else if (id.equals("SHOWSOURCEVIEW")) {
-            return editorHost.getCallback().getActiveView() instanceof
+            return editorHost.getTabPane().getActiveView() instanceof
                     SourcePane;
         } else if (id.equals("STANDALONE")) {
             return this.standAloneMode;
@@ -1217,14 +1217,14 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
 
         if ((action.getValue("enabled") != null) &&
                 ((Boolean) action.getValue("enabled")).booleanValue() == false &&
-                (editorHost.getCallback().getViewMode() == SELECTED_VIEW_WYSIWYG)) {
+                (editorHost.getTabPane().getViewMode() == SELECTED_VIEW_WYSIWYG)) {
             return false;
         }
         if (sourceViewActions.contains(id) == false &&
                 ((action.getValue("enabledinsourceview") == null) ||
                         ((Boolean) action.getValue("enabledinsourceview")).
                                 booleanValue() == false) &&
-                editorHost.getCallback().getViewMode() ==
+                editorHost.getTabPane().getViewMode() ==
                         SELECTED_VIEW_HTMLCODE) {
             return false;
         }
@@ -1288,7 +1288,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
                     selectionContext.getAnchor());
 
         if (id.equals("CUT")) {
-            if (editorHost.getCallback().getViewMode() ==
+            if (editorHost.getTabPane().getViewMode() ==
                     SELECTED_VIEW_HTMLCODE) {
                 return editorHost.getSourcePane().hasSelection();
             }
@@ -1296,7 +1296,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
             return (editorHost.getToolbar().isModified() &&
                     editorHost.getDataModel().isEditable(selectionContext.getCapacity(), selectionContext.getCursor()));
         } else if (id.equals("COPY")) {
-            if (editorHost.getCallback().getViewMode() ==
+            if (editorHost.getTabPane().getViewMode() ==
                     SELECTED_VIEW_HTMLCODE) {
                 return editorHost.getSourcePane().hasSelection();
             }
@@ -1419,11 +1419,11 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
             return;
         }
 
-        if (editorHost.isDocumentLoaded()) {
+        if (editorHost.isDispatching()) {
             return;
         }
 
-        if (editorHost.getCallback().getViewMode() == SELECTED_VIEW_HTMLCODE) {
+        if (editorHost.getTabPane().getViewMode() == SELECTED_VIEW_HTMLCODE) {
             if (actionid.equals("PASTE")) {
                 editorHost.getSourcePane().paste();
             } else if (actionid.equals("COPY")) {
@@ -1462,7 +1462,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
      * Returns true if there is something to undo
      */
     boolean canUndo() {
-        return (editorHost.getCallback().getViewMode() != SELECTED_VIEW_HTMLCODE ?
+        return (editorHost.getTabPane().getViewMode() != SELECTED_VIEW_HTMLCODE ?
                 editorHost.getDataModel().canUndo() : editorHost.getSourcePane().canUndo());
     }
 
@@ -1470,7 +1470,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
      * Returns true if there is something to redo
      */
     boolean canRedo() {
-        return (editorHost.getCallback().getViewMode() != SELECTED_VIEW_HTMLCODE ?
+        return (editorHost.getTabPane().getViewMode() != SELECTED_VIEW_HTMLCODE ?
                 editorHost.getDataModel().canRedo() : editorHost.getSourcePane().canRedo());
     }
 
@@ -1490,7 +1490,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
             return;
         }
 
-        if (editorHost.getCallback().getViewMode() == SELECTED_VIEW_HTMLCODE) {
+        if (editorHost.getTabPane().getViewMode() == SELECTED_VIEW_HTMLCODE) {
             if (undoOp) {
                 editorHost.getSourcePane().undo();
             }
@@ -1518,11 +1518,11 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
      * one is already selected.
      */
     private void insertSpan(ActionEvent event) {
-        if (editorHost.isDocumentLoaded() == true) return;
+        if (editorHost.isDispatching() == true) return;
         boolean isAdding = isSelected("INSERTSPAN") ? false : true;
 
-        editorHost.setDocumentFlag(true);
-        setEditorLocked(false);
+        editorHost.setDispatching(true);
+        setEditorEditable(false);
 
         String Gridvalue = "";
         if (isAdding) {
@@ -1537,15 +1537,15 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
             Hashtable attrs = (Hashtable) action.getValue("EOPDATA");
             if (attrs == null) {
                 //dialog canceled
-                setEditorLocked(true);
-                editorHost.setDocumentFlag(false);
+                setEditorEditable(true);
+                editorHost.setDispatching(false);
                 return;
             }
             if (action.getValue("cancelaction") != null &&
                     action.getValue("cancelaction").equals(Boolean.TRUE)) {
 
-                setEditorLocked(true);
-                editorHost.setDocumentFlag(false);
+                setEditorEditable(true);
+                editorHost.setDispatching(false);
 
                 return;
             }
@@ -1563,21 +1563,21 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
                 selectionContext.getCursor(), Gridvalue, isAdding);
 
 
-        setEditorLocked(true);
-        editorHost.setDocumentFlag(false);
+        setEditorEditable(true);
+        editorHost.setDispatching(false);
     }
 
     /**
      * Inserts a custom tag chosen in a dialog.
      */
     private void insertCustomTag(ActionEvent ae) {
-        editorHost.setDocumentFlag(true);
+        editorHost.setDispatching(true);
         Vector customTags = new Vector(); //Holds the names of the custom tags
         Hashtable spanMap = new Hashtable();
         //get the CustomTag names
-        if (editorHost.getHostVector() != null &&
-                !editorHost.getHostVector().isEmpty()) {
-            Enumeration tagNames = editorHost.getHostVector().elements();
+        if (editorHost.getCustomTagNames() != null &&
+                !editorHost.getCustomTagNames().isEmpty()) {
+            Enumeration tagNames = editorHost.getCustomTagNames().elements();
             if (tagNames != null) {
                 while (tagNames.hasMoreElements()) {
                     customTags.addElement(tagNames.nextElement());
@@ -1600,20 +1600,20 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
         Action action = editorHost.getDataModel().getAction("INSERTCUSTOMTAG");
         action.putValue("EOPDATA", spanMap);
         action.actionPerformed(ae);
-        editorHost.setDocumentFlag(false);
+        editorHost.setDispatching(false);
         spanMap = (Hashtable) action.getValue("EOPDATA");
 
         if (spanMap == null) {
             //dialog canceled
-            setEditorLocked(true);
-            editorHost.setDocumentFlag(false);
+            setEditorEditable(true);
+            editorHost.setDispatching(false);
             return;
         }
 
         if (action.getValue("cancelaction") != null &&
                 action.getValue("cancelaction").equals(Boolean.TRUE)) {
-            setEditorLocked(true);
-            editorHost.setDocumentFlag(false);
+            setEditorEditable(true);
+            editorHost.setDispatching(false);
             return;
         }
 
@@ -1625,13 +1625,13 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
         String tagName = (String) spanMap.get("tagName");
         if (null == tagName) { // test for not set
             new NullPointerException("Custom tag name is not set").printStackTrace();
-            setEditorLocked(true);
-            editorHost.setDocumentFlag(false);
+            setEditorEditable(true);
+            editorHost.setDispatching(false);
             return;
         }
 
         //Check if Custom tag is empty
-        ResourceSpec xmlTag = (ResourceSpec) editorHost.getHostMap().get(tagName);
+        ResourceSpec xmlTag = (ResourceSpec) editorHost.getCustomTags().get(tagName);
         String tagEnd = "false";
         if (null != xmlTag && xmlTag.isRequired()) {
             tagEnd = "true";
@@ -1699,10 +1699,10 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
 
         String selection = null;
 
-        if (editorHost.isDocumentLoaded() == true) return;
+        if (editorHost.isDispatching() == true) return;
 
-        editorHost.setDocumentFlag(true);
-        setEditorLocked(false);
+        editorHost.setDispatching(true);
+        setEditorEditable(false);
 
         if (editorHost.getToolbar().isModified()) {
             int[] capacity;
@@ -1764,14 +1764,14 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
             editorHost.getSourcePane().refreshOnFocus = false;
         }
 
-        setEditorLocked(true);
+        setEditorEditable(true);
 
         if (dialog instanceof TextAreaFindDialog ||
                 dialog instanceof FindReplaceDialog) {
             editorHost.getSourcePane().refreshOnFocus = true;
         }
 
-        editorHost.setDocumentFlag(false);
+        editorHost.setDispatching(false);
     }
 
     /**
@@ -1787,7 +1787,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
             return;
         }
 
-        if (editorHost.isDocumentLoaded() == true) return;
+        if (editorHost.isDispatching() == true) return;
         HtmlConstants.ListStyleType listStyleType = HtmlConstants.ListStyleType.UNORDERED;
         if (isSelected(id)) {
             listStyleType = HtmlConstants.ListStyleType.NORMAL;
@@ -1811,7 +1811,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
             return;
         }
 
-        if (editorHost.isDocumentLoaded()) return;
+        if (editorHost.isDispatching()) return;
         HtmlConstants.ListStyleType listStyleType = HtmlConstants.ListStyleType.ORDERED;
         if (isSelected(id)) {
             listStyleType = HtmlConstants.ListStyleType.NORMAL;
@@ -1835,7 +1835,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
                 action.getValue("cancelaction").equals(Boolean.TRUE)) {
             return;
         }
-        if (editorHost.isDocumentLoaded() == true) return;
+        if (editorHost.isDispatching() == true) return;
         editorHost.getDataModel().increaseIndent(
                 selectionContext.getCapacity(),
                 selectionContext.getCursor());
@@ -1855,7 +1855,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
             return;
         }
 
-        if (editorHost.isDocumentLoaded() == true) return;
+        if (editorHost.isDispatching() == true) return;
         editorHost.getDataModel().decreaseIndent(
                 selectionContext.getCapacity(),
                 selectionContext.getCursor());
@@ -1873,14 +1873,14 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
             return;
         }
 
-        if (editorHost.isDocumentLoaded() == true) return;
+        if (editorHost.isDispatching() == true) return;
         editorHost.getEditorBean().setRealTimeSpellingEnabled(
                 !isSelected("AUTOSPELLCHECK"));
 
         editorHost.getProperties().setProperty("autospellcheck", new Boolean(
                 editorHost.getEditorBean().getRealTimeSpellingEnabled()).toString());
 
-        editorHost.refreshHost();
+        editorHost.saveUserPreferences();
     }
 
     /**
@@ -1889,11 +1889,11 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
      *
      * @param flag of type boolean
      */
-    private void setEditorLocked(boolean flag) {
+    private void setEditorEditable(boolean flag) {
         try {
             if (flag) {
                 editorHost.getView().setEditable(true);
-                editorHost.getCallback().getActiveView().requestFocus();
+                editorHost.getTabPane().getActiveView().requestFocus();
             } else {
                 editorHost.getView().setEditable(false);
             }
@@ -2104,10 +2104,10 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
      * Inserts a table with the default attributes.
      */
     private void insertTable(ActionEvent ae) {
-        editorHost.setDocumentFlag(true);
+        editorHost.setDispatching(true);
         Action action = editorHost.getDataModel().getAction("INSERTTABLE");
         action.actionPerformed(ae);
-        editorHost.setDocumentFlag(false);
+        editorHost.setDispatching(false);
 
         if (action.getValue("cancelaction") != null &&
                 action.getValue("cancelaction").equals(Boolean.TRUE)) {
@@ -2138,7 +2138,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
      * Inserts a table configured in a dialog.
      */
     private void insertTableDialog(ActionEvent ae) {
-        editorHost.setDocumentFlag(true);
+        editorHost.setDispatching(true);
         try {
             // setup input attribs (default, plus parent-values)
             Hashtable[] attr = createTableAttributes();
@@ -2160,7 +2160,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
                     "INSERTTABLEDIALOG");
             action.putValue("EOPDATA", countAttribs);
             action.actionPerformed(ae);
-            editorHost.setDocumentFlag(false);
+            editorHost.setDispatching(false);
             countAttribs = (Hashtable) action.
                     getValue("EOPDATA");
 
@@ -2201,7 +2201,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
                     captionalign);
         } catch (Exception ex) {
             ex.printStackTrace();
-            editorHost.setDocumentFlag(false);
+            editorHost.setDispatching(false);
         }
     }
 
@@ -2209,7 +2209,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
      * Inserts a row before or after the current one.
      */
     private void insertRow(ActionEvent ae) {
-        editorHost.setDocumentFlag(true);
+        editorHost.setDispatching(true);
         Hashtable rowMap = new Hashtable();
         rowMap.put("dialogmode", new Integer(1));
 
@@ -2217,7 +2217,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
         //For executing the dialog
         action.putValue("EOPDATA", rowMap);
         action.actionPerformed(ae);
-        editorHost.setDocumentFlag(false);
+        editorHost.setDispatching(false);
         rowMap = (Hashtable) action.getValue("EOPDATA");
         boolean before;
 
@@ -2243,13 +2243,13 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
      * Inserts a column before or after the current one.
      */
     private void insertColumn(ActionEvent ae) {
-        editorHost.setDocumentFlag(true);
+        editorHost.setDispatching(true);
         Hashtable colMap = new Hashtable();
         colMap.put("dialogmode", new Integer(2));
         Action action = editorHost.getDataModel().getAction("INSERTCOLUMN");
         action.putValue("EOPDATA", colMap);
         action.actionPerformed(ae);
-        editorHost.setDocumentFlag(false);
+        editorHost.setDispatching(false);
         colMap = (Hashtable) action.getValue("EOPDATA");
         boolean before;
 
@@ -2282,7 +2282,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
             return;
         }
 
-        if (editorHost.getCallback().getViewMode() == SELECTED_VIEW_HTMLCODE) {
+        if (editorHost.getTabPane().getViewMode() == SELECTED_VIEW_HTMLCODE) {
             editorHost.getSourcePane().selectAll();
         } else {
             editorHost.getDataModel().selectAll();
@@ -2413,7 +2413,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
      * an existing hyperlink.
      */
     private void insertLink(ActionEvent event) {
-        editorHost.setDocumentFlag(true);
+        editorHost.setDispatching(true);
         ElementType nodeType = editorHost.getDataModel().getElementType(selectionContext.getCapacity());
         if (nodeType == ElementType.LINK_TEXT || nodeType == ElementType.LINK_IMAGE) {
             Action action = editorHost.getDataModel().getAction("LINKPROPERTIES");
@@ -2424,7 +2424,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
             linkMap.put("attributes", editorHost.getDataModel().getLinkAttributes(selectionContext.getCapacity()));
             action.putValue("EOPDATA", linkMap);
             action.actionPerformed(event);
-            editorHost.setDocumentFlag(false);
+            editorHost.setDispatching(false);
 
             Hashtable attrs = (Hashtable) action.getValue("EOPDATA");
             if (attrs == null) {
@@ -2459,7 +2459,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
 
                 action.putValue("EOPDATA", linkMap);
                 action.actionPerformed(event);
-                editorHost.setDocumentFlag(false);
+                editorHost.setDispatching(false);
 
                 linkMap = (Hashtable) action.getValue("EOPDATA");
 
@@ -2488,7 +2488,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
                 ex.printStackTrace();
             }
         }
-        editorHost.setDocumentFlag(false);
+        editorHost.setDispatching(false);
     }
 
     /**
@@ -2496,7 +2496,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
      * an existing bookmark.
      */
     private void insertBookmark(ActionEvent event) {
-        editorHost.setDocumentFlag(true);
+        editorHost.setDispatching(true);
         ElementType nodeType = editorHost.getDataModel().getElementType(selectionContext.getCapacity());
         if (nodeType == ElementType.LINK_TEXT || nodeType == ElementType.LINK_IMAGE) {
             Action action = editorHost.getDataModel().getAction("BOOKMARKPROPERTIES");
@@ -2507,7 +2507,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
             linkMap.put("attributes", editorHost.getDataModel().getBookmarkAttributes(selectionContext.getCapacity()));
             action.putValue("EOPDATA", linkMap);
             action.actionPerformed(event);
-            editorHost.setDocumentFlag(false);
+            editorHost.setDispatching(false);
 
             linkMap = (Hashtable) action.getValue("EOPDATA");
             if (linkMap == null) { //dialog canceled
@@ -2533,7 +2533,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
             linkMap.put("attributes", new Hashtable());
             action.putValue("EOPDATA", linkMap);
             action.actionPerformed(event);
-            editorHost.setDocumentFlag(false);
+            editorHost.setDispatching(false);
 
             linkMap = (Hashtable) action.getValue("EOPDATA");
             if (linkMap == null) { //dialog canceled
@@ -2552,7 +2552,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
                     selectionContext.getCapacity(),
                     selectionContext.getCursor(), result);
         }
-        editorHost.setDocumentFlag(false);
+        editorHost.setDispatching(false);
     }
 
     /**
@@ -2590,7 +2590,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
      * Let the user save current file using the dialog
      */
     private void saveAs(ActionEvent e) {
-        editorHost.setDocumentFlag(true);
+        editorHost.setDispatching(true);
         editorHost.getDataModel().getAction("SAVEAS");
 
         JFileChooser dialog = editorHost.getImportDialog();
@@ -2636,7 +2636,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
                     try {
                         editorHost.getProperties().setProperty(
                                 "saveas", fFinal.toString());
-                        editorHost.refreshHost();
+                        editorHost.saveUserPreferences();
                     } catch (Exception ex) {
                     }
                     return;
@@ -2645,7 +2645,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
                 try {
                     editorHost.getProperties().setProperty(
                             "saveas", fFinal.toString());
-                    editorHost.refreshHost();
+                    editorHost.saveUserPreferences();
                 } catch (Exception ex) {
                 }
 
@@ -2653,7 +2653,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
                 f.printStackTrace();
             }
         }
-        editorHost.setDocumentFlag(false);
+        editorHost.setDispatching(false);
     }
 
 
@@ -2665,7 +2665,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
             return;
         }
 
-        editorHost.setDocumentFlag(true);
+        editorHost.setDispatching(true);
 
         Hashtable urlMap = new Hashtable();
         urlMap.put("url", "http://");
@@ -2674,7 +2674,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
         Action action = editorHost.getDataModel().getAction(value);
         action.putValue("EOPDATA", urlMap); //For Url value
         action.actionPerformed(event);
-        editorHost.setDocumentFlag(false);
+        editorHost.setDispatching(false);
         urlMap = (Hashtable) action.getValue("EOPDATA");
 
         if (urlMap == null) {//dialog canceled
@@ -2695,11 +2695,11 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
         path = path.trim();
 
         try {
-            if (editorHost.getCallback().getViewMode() == SELECTED_VIEW_WYSIWYG) {
+            if (editorHost.getTabPane().getViewMode() == SELECTED_VIEW_WYSIWYG) {
                 loadContent(path,
                         editorHost.getDataModel().readUrl(path,
-                                editorHost.getTitle()));
-            } else if (editorHost.getCallback().getViewMode() == SELECTED_VIEW_HTMLCODE) {
+                                editorHost.getEncoding()));
+            } else if (editorHost.getTabPane().getViewMode() == SELECTED_VIEW_HTMLCODE) {
                 editorHost.getSourcePane().loadSource(path);
             }
         } catch (Exception e) {
@@ -2724,7 +2724,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
             try {
                 editorHost.getProperties().setProperty(
                         "openfile", dialog.getSelectedFile().toString());
-                editorHost.refreshHost();
+                editorHost.saveUserPreferences();
             } catch (Exception ex) {
             }
             try {
@@ -2755,16 +2755,16 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
         String sourceContent = content;
         if (checkSaveChanges(true)) {
             try {
-                if (editorHost.getTableEditor() != null &&
-                        editorHost.getTableEditor().getLanguage().equals("always")) {
-                    editorHost.getTableEditor().validate(content);
+                if (editorHost.getCleanUpService() != null &&
+                        editorHost.getCleanUpService().getLanguage().equals("always")) {
+                    editorHost.getCleanUpService().validate(content);
                     throw new Exception();
                 }
                 editorHost.getDataModel().setContent(description, content,
                         false, true);
             } catch (Exception ee) {
                 try {
-                    String sourceMsg = editorHost.getTableEditor().
+                    String sourceMsg = editorHost.getCleanUpService().
                             repair(content, ee.getMessage());
                     if (sourceMsg == null) {
                         sourceMsg = "";
@@ -2786,8 +2786,8 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
     private void setSourceContent(String description, String content) {
         try {
             if (editorHost.isHostReady()) {
-                editorHost.getCallback().selectView(SELECTED_VIEW_HTMLCODE);
-                ((SourcePane) editorHost.getCallback().getActiveView()).
+                editorHost.getTabPane().selectView(SELECTED_VIEW_HTMLCODE);
+                ((SourcePane) editorHost.getTabPane().getActiveView()).
                         setSourceText(description,
                                 content);
             }
@@ -2799,7 +2799,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
      * Inserts an image configured in a dialog.
      */
     private void insertImage(ActionEvent ae) throws Exception {
-        editorHost.setDocumentFlag(true);
+        editorHost.setDispatching(true);
 
         try {
             Hashtable imageMap = new Hashtable();
@@ -2810,7 +2810,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
             Action action = editorHost.getDataModel().getAction("IMAGE");
             action.putValue("EOPDATA", imageMap);
             action.actionPerformed(ae);
-            editorHost.setDocumentFlag(false);
+            editorHost.setDispatching(false);
             imageMap = (Hashtable) action.getValue("EOPDATA");
             if (imageMap == null) { //dialog canceled
                 return;
@@ -2862,7 +2862,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
             e.printStackTrace();
             throw e;
         }
-        editorHost.setDocumentFlag(false);
+        editorHost.setDispatching(false);
     }
 
     /**
@@ -2879,7 +2879,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
         }
 
         StyleAttributes attribs = editorHost.getDataModel().getStyleAttributes(selectionContext.getAnchor());
-        if (editorHost.isDocumentLoaded() == true) return;
+        if (editorHost.isDispatching() == true) return;
         boolean selected = isSelected("BOLD");
 
         attribs.setBold(!selected);
@@ -2900,7 +2900,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
         }
         StyleAttributes attribs = editorHost.getDataModel().getStyleAttributes(
                 selectionContext.getAnchor());
-        if (editorHost.isDocumentLoaded() == true) return;
+        if (editorHost.isDispatching() == true) return;
         boolean selected = isSelected("ITALIC");
         attribs.setItalic(!selected);
         editorHost.getDataModel().applyToggleCommand("CmdFontItalic", !selected,
@@ -2922,7 +2922,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
 
         StyleAttributes attribs = editorHost.getDataModel().getStyleAttributes(
                 selectionContext.getAnchor());
-        if (editorHost.isDocumentLoaded() == true) return;
+        if (editorHost.isDispatching() == true) return;
         boolean selected = isSelected("UNDERLINE");
         attribs.setUnderline(!selected);
         editorHost.getDataModel().applyToggleCommand("CmdFontUnderline",
@@ -2944,7 +2944,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
 
         StyleAttributes attribs = editorHost.getDataModel().getStyleAttributes(
                 selectionContext.getAnchor());
-        if (editorHost.isDocumentLoaded() == true) return;
+        if (editorHost.isDispatching() == true) return;
         attribs.setStrike(!isSelected("STRIKETHROUGH"));
         editorHost.getDataModel().applyToggleCommand("CmdFontStrikeThrough",
                 !isSelected("STRIKETHROUGH"), attribs);
@@ -2965,7 +2965,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
 
         StyleAttributes attribs = editorHost.getDataModel().getStyleAttributes(
                 selectionContext.getAnchor());
-        if (editorHost.isDocumentLoaded() == true) return;
+        if (editorHost.isDispatching() == true) return;
         attribs.setSubscript(!isSelected("SUBSCRIPT"));
         attribs.setSuperscript(false);
         editorHost.getDataModel().applyToggleCommand("CmdFontSubScript",
@@ -2987,7 +2987,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
 
         StyleAttributes attribs = editorHost.getDataModel().getStyleAttributes(
                 selectionContext.getAnchor());
-        if (editorHost.isDocumentLoaded() == true) return;
+        if (editorHost.isDispatching() == true) return;
         attribs.setSuperscript(!isSelected("SUPERSCRIPT"));
         attribs.setSubscript(false);
         editorHost.getDataModel().applyToggleCommand("CmdFontSuperScript",
@@ -3002,7 +3002,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
                 action.getValue("cancelaction").equals(Boolean.TRUE)) {
             return;
         }
-        if (editorHost.isDocumentLoaded()) return;
+        if (editorHost.isDispatching()) return;
 
         boolean wrap = editorHost.isBookmarkWrapForward();
         if (!editorHost.getDataModel().gotoBookmark(wrap, false)) {
@@ -3028,7 +3028,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
                 action.getValue("cancelaction").equals(Boolean.TRUE)) {
             return;
         }
-        if (editorHost.isDocumentLoaded()) return;
+        if (editorHost.isDispatching()) return;
 
         boolean wrap = editorHost.isBookmarkWrapBackward();
         if (!editorHost.getDataModel().gotoBookmark(wrap, true)) {
@@ -3057,10 +3057,10 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
                 action.getValue("cancelaction").equals(Boolean.TRUE)) {
             return;
         }
-        if (editorHost.isDocumentLoaded()) return;
+        if (editorHost.isDispatching()) return;
 
-        editorHost.setDocumentFlag(true);
-        HostComponent views = editorHost.getCallback();
+        editorHost.setDispatching(true);
+        HostComponent views = editorHost.getTabPane();
         SourcePane sourcePane = editorHost.getSourcePane();
         if (views.getViewMode() == SELECTED_VIEW_WYSIWYG) {
             resetDocument(false, true);
@@ -3076,7 +3076,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
                 editorHost.getDataModel().setModified(false);
             }
         }
-        editorHost.setDocumentFlag(false);
+        editorHost.setDispatching(false);
     }
 
     boolean checkSaveChanges(boolean skipConfirmation) {
@@ -3122,7 +3122,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
     }
 
     private void pickColor(ActionEvent event) {
-        editorHost.setDocumentFlag(true);
+        editorHost.setDispatching(true);
         Hashtable colorMap = new Hashtable();
         Point location = new Point();
         location.x = editorHost.getEditorBean().getLocationOnScreen().x + editorHost.getEditorBean().getSize().width / 2;
@@ -3141,14 +3141,14 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
         }
         Action action = editorHost.getDataModel().getAction("COLOR");
         action.putValue("EOPDATA", colorMap);
-        setEditorLocked(false);
+        setEditorEditable(false);
         action.actionPerformed(event);
-        editorHost.setDocumentFlag(false);
+        editorHost.setDispatching(false);
         Hashtable result = (Hashtable) action.getValue("EOPDATA");
 
         if (action.getValue("cancelaction") != null &&
                 action.getValue("cancelaction").equals(Boolean.TRUE)) {
-            setEditorLocked(true);
+            setEditorEditable(true);
             return;
         }
         if (result != null) {
@@ -3157,7 +3157,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
                 editorHost.setCustomColors((Vector) result.get("customcolors"));
             }
         }
-        setEditorLocked(true);
+        setEditorEditable(true);
         if (result == null) {
             return;
         }
@@ -3168,7 +3168,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
     }
 
     private void pickHighlightColor(ActionEvent event) {
-        editorHost.setDocumentFlag(true);
+        editorHost.setDispatching(true);
         Hashtable colorMap = new Hashtable();
         Point location = new Point();
         location.x = editorHost.getEditorBean().getLocationOnScreen().x + editorHost.getEditorBean().getSize().width / 2;
@@ -3187,14 +3187,14 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
         }
         Action action = editorHost.getDataModel().getAction("HIGHLIGHTTEXT");
         action.putValue("EOPDATA", colorMap);
-        setEditorLocked(false);
+        setEditorEditable(false);
         action.actionPerformed(event);
-        editorHost.setDocumentFlag(false);
+        editorHost.setDispatching(false);
         Hashtable result = (Hashtable) action.getValue("EOPDATA");
 
         if (action.getValue("cancelaction") != null &&
                 action.getValue("cancelaction").equals(Boolean.TRUE)) {
-            setEditorLocked(true);
+            setEditorEditable(true);
             return;
         }
         if (result != null) {
@@ -3203,7 +3203,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
                 editorHost.setCustomColors((Vector) result.get("customcolors"));
             }
         }
-        setEditorLocked(true);
+        setEditorEditable(true);
         if (result == null) {
             return;
         }
@@ -3259,7 +3259,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
     }
 
     private void editCellProperties(ActionEvent event) {
-        editorHost.setDocumentFlag(true);
+        editorHost.setDispatching(true);
         Hashtable cellMap = new Hashtable();
         Hashtable allowed = new Hashtable();
         allowed.put("th", getTagAttributes("th"));
@@ -3271,7 +3271,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
         Action action = editorHost.getDataModel().getAction("CELLPROPERTIES");
         action.putValue("EOPDATA", cellMap);
         action.actionPerformed(event);
-        editorHost.setDocumentFlag(false);
+        editorHost.setDispatching(false);
         Hashtable result = (Hashtable) action.getValue("EOPDATA");
 
         if (action.getValue("cancelaction") != null &&
@@ -3290,7 +3290,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
     }
 
     private void editColumnProperties(ActionEvent event) {
-        editorHost.setDocumentFlag(true);
+        editorHost.setDispatching(true);
         Hashtable columnMap = new Hashtable();
         Hashtable allowed = new Hashtable();
         allowed.put("th", getTagAttributes("th"));
@@ -3302,7 +3302,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
         Action action = editorHost.getDataModel().getAction("COLUMNPROPERTIES");
         action.putValue("EOPDATA", columnMap);
         action.actionPerformed(event);
-        editorHost.setDocumentFlag(false);
+        editorHost.setDispatching(false);
         Hashtable result = (Hashtable) action.getValue("EOPDATA");
         if (result == null) {
             return;
@@ -3323,7 +3323,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
     }
 
     private void editRowProperties(ActionEvent event) {
-        editorHost.setDocumentFlag(true);
+        editorHost.setDispatching(true);
         Hashtable rowMap = new Hashtable();
         Hashtable allowed = new Hashtable();
         allowed.put("th", getTagAttributes("th"));
@@ -3335,7 +3335,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
         Action action = editorHost.getDataModel().getAction("ROWPROPERTIES");
         action.putValue("EOPDATA", rowMap);
         action.actionPerformed(event);
-        editorHost.setDocumentFlag(false);
+        editorHost.setDispatching(false);
         Hashtable result = (Hashtable) action.getValue("EOPDATA");
         if (result == null) {
             return;
@@ -3356,7 +3356,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
     }
 
     private void editTableProperties(ActionEvent event) {
-        editorHost.setDocumentFlag(true);
+        editorHost.setDispatching(true);
         Hashtable tableMap = new Hashtable();
         Hashtable allowed = new Hashtable();
         allowed.put("table", getTagAttributes("table"));
@@ -3375,7 +3375,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
         Action action = editorHost.getDataModel().getAction("TABLEPROPERTIES");
         action.putValue("EOPDATA", tableMap);
         action.actionPerformed(event);
-        editorHost.setDocumentFlag(false);
+        editorHost.setDispatching(false);
         Hashtable result = (Hashtable) action.getValue("EOPDATA");
         if (result == null) {
             return;
@@ -3392,7 +3392,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
     }
 
     private void editLinkProperties(ActionEvent event) {
-        editorHost.setDocumentFlag(true);
+        editorHost.setDispatching(true);
         Hashtable linkMap = new Hashtable();
         linkMap.put("edit", "true");
         linkMap.put("bookmarks", editorHost.getDataModel().getBookmarks());
@@ -3401,7 +3401,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
         Action action = editorHost.getDataModel().getAction("LINKPROPERTIES");
         action.putValue("EOPDATA", linkMap);
         action.actionPerformed(event);
-        editorHost.setDocumentFlag(false);
+        editorHost.setDispatching(false);
         Hashtable result = (Hashtable) action.getValue("EOPDATA");
         if (result == null) {
             return;
@@ -3422,7 +3422,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
     }
 
     private void editImageProperties(ActionEvent event) {
-        editorHost.setDocumentFlag(true);
+        editorHost.setDispatching(true);
         Hashtable imageMap = new Hashtable();
         imageMap.put("edit", "true");
         imageMap.put("allowedAttributes", getTagAttributes("img"));
@@ -3430,7 +3430,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
         Action action = editorHost.getDataModel().getAction("IMAGEPROPERTIES");
         action.putValue("EOPDATA", imageMap);
         action.actionPerformed(event);
-        editorHost.setDocumentFlag(false);
+        editorHost.setDispatching(false);
         Hashtable result = (Hashtable) action.getValue("EOPDATA");
         if (result == null) {
             return;
@@ -3455,7 +3455,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
     }
 
     private void editTagProperties(ActionEvent event, int index) {
-        editorHost.setDocumentFlag(true);
+        editorHost.setDispatching(true);
         Hashtable tagMap = editorHost.getDataModel().getElementProperties(index);
         if (tagMap.get("name") != null) {
             tagMap.put("allowedAttributes", getTagAttributes((String) tagMap.get("name")));
@@ -3463,7 +3463,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
         Action action = editorHost.getDataModel().getAction("TAGPROPERTIES");
         action.putValue("EOPDATA", tagMap);
         action.actionPerformed(event);
-        editorHost.setDocumentFlag(false);
+        editorHost.setDispatching(false);
         Hashtable result = (Hashtable) action.getValue("EOPDATA");
         if (result == null) {
             return;
@@ -3505,14 +3505,14 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
     }
 
     private void editHardRulerProperties(ActionEvent event) {
-        editorHost.setDocumentFlag(true);
+        editorHost.setDispatching(true);
         Hashtable rulerMap = new Hashtable();
         rulerMap.put("allowedAttributes", getTagAttributes("hr"));
         rulerMap.put("attributes", editorHost.getDataModel().getHorizontalRuleAttributes(selectionContext.getAnchor()));
         Action action = editorHost.getDataModel().getAction("HARDRULERPROPERTIES");
         action.putValue("EOPDATA", rulerMap);
         action.actionPerformed(event);
-        editorHost.setDocumentFlag(false);
+        editorHost.setDispatching(false);
         Hashtable result = (Hashtable) action.getValue("EOPDATA");
         if (result == null) {
             return;
@@ -3536,7 +3536,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
      * Edits a comment, CDATA section or processing instruction.
      */
     private void editNodeProperties(ActionEvent event) {
-        editorHost.setDocumentFlag(true);
+        editorHost.setDispatching(true);
         Hashtable nodeMap = editorHost.getDataModel().getNodeProperties(selectionContext.getAnchor());
         Action action;
         switch (editorHost.getDataModel().getNodeType(selectionContext.getAnchor())) {
@@ -3552,7 +3552,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
         }
         action.putValue("EOPDATA", nodeMap);
         action.actionPerformed(event);
-        editorHost.setDocumentFlag(false);
+        editorHost.setDispatching(false);
         Hashtable result = (Hashtable) action.getValue("EOPDATA");
         if (result == null) {
             return;
@@ -3613,12 +3613,12 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
     }
 
     private void splitCell(ActionEvent event) {
-        editorHost.setDocumentFlag(true);
+        editorHost.setDispatching(true);
         Hashtable splitMap = new Hashtable();
         Action action = editorHost.getDataModel().getAction("SPLITCELL");
         action.putValue("EOPDATA", splitMap);
         action.actionPerformed(event);
-        editorHost.setDocumentFlag(false);
+        editorHost.setDispatching(false);
         Hashtable result = (Hashtable) action.getValue("EOPDATA");
 
         if (action.getValue("cancelaction") != null &&
@@ -3638,12 +3638,12 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
     }
 
     private void showTreeView(ActionEvent event) {
-        editorHost.setDocumentFlag(true);
+        editorHost.setDispatching(true);
         Hashtable treeMap = new Hashtable();
         Action action = editorHost.getDataModel().getAction("TREEVIEW");
         action.putValue("EOPDATA", treeMap);
         action.actionPerformed(event);
-        editorHost.setDocumentFlag(false);
+        editorHost.setDispatching(false);
         Hashtable result = (Hashtable) action.getValue("EOPDATA");
 
         if (action.getValue("cancelaction") != null &&
@@ -4527,7 +4527,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
 
     public void updateInternalAcceleratorEnabled() {
         //internal accelerator
-        if (editorHost.isDebugMode()) {
+        if (editorHost.isInternalAcceleratorsEnabled()) {
             editorHost.getDataModel().bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_X, KeyEvent.CTRL_MASK), "CUT", true, true);
             editorHost.getDataModel().bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, KeyEvent.SHIFT_MASK), "CUT", false, true);
 

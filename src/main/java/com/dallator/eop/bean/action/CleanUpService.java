@@ -74,7 +74,7 @@ public class CleanUpService implements EditorOptions {
                 cs = new Class[1];
                 cs[0] = Object.class;
                 
-                Object s0 = settings.getUserObject();
+                Object s0 = settings.getApiObject();
                 Object[] params = new Object[1];
                 params[0] = s0;
                 
@@ -85,7 +85,7 @@ public class CleanUpService implements EditorOptions {
         } else {
             if (cleanUpProcess == null){
                 try {
-                    cleanUpProcess = new CleanUpProcess(settings.getUserObject());
+                    cleanUpProcess = new CleanUpProcess(settings.getApiObject());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -96,8 +96,8 @@ public class CleanUpService implements EditorOptions {
             cleanUpProcess.setDropIllegalAttributes(dropIllegalAttributes);
             cleanUpProcess.setDropIllegalTags(dropIllegalTags);
             cleanUpProcess.setDTD((DTD) settings.getHost().isShowToolbar());
-            if (settings.getTitle() != null && settings.getTitle().length() > 0){
-                cleanUpProcess.setEncoding(settings.getTitle());
+            if (settings.getEncoding() != null && settings.getEncoding().length() > 0){
+                cleanUpProcess.setEncoding(settings.getEncoding());
             }
         }
         return cleanUpProcess;
@@ -273,8 +273,8 @@ public class CleanUpService implements EditorOptions {
             queryString.append("HTMLDATA=").append(URLEncoder.encode(html));
             queryString.append("&TYPE=").append(URLEncoder.encode(mode));
             queryString.append("&ENCODING=").append(URLEncoder.encode(
-                    ((settings.getTitle() != null && settings.getTitle().length() > 0)
-                        ?settings.getTitle():System.getProperty("file.encoding"))));
+                    ((settings.getEncoding() != null && settings.getEncoding().length() > 0)
+                        ?settings.getEncoding():System.getProperty("file.encoding"))));
             queryString.append("&DROPILLEGALTAGS=").append(URLEncoder.encode((dropIllegalTags)?"true":"false"));
             queryString.append("&DROPILLEGALATTRIBUTES=").append(URLEncoder.encode((dropIllegalAttributes)?"true":"false"));
             OutputStreamWriter wr = new OutputStreamWriter(out);

@@ -624,9 +624,9 @@ public class ConfigParser extends DefaultHandler {
 		if (colors.size() != 0)
 			configBean.setItems(colors);
 		if (!colorDescriptions.isEmpty())
-			configBean.setNames(colorDescriptions);
+			configBean.setColorDescriptions(colorDescriptions);
 		if (entityNames.size() != 0)
-			configBean.setDbList(entityNames);
+			configBean.setCustomSymbols(entityNames);
 
 		configBean.setFontRegistry(fontList);
 		if (headingNames != null) {
@@ -639,7 +639,7 @@ public class ConfigParser extends DefaultHandler {
 		if (!spellCheckerProperties.isEmpty())
 			configBean.setHostTable(spellCheckerProperties);
 		if (!spellCheckerNames.isEmpty())
-			configBean.setRecentFiles(spellCheckerNames);
+			configBean.setSpellCheckerNames(spellCheckerNames);
 		if (!spellCheckerSettings.isEmpty())
 			configBean.setHostCache(spellCheckerSettings);
 
@@ -782,23 +782,23 @@ public class ConfigParser extends DefaultHandler {
 					// bean attribute overrides if specified
 					if (configBean.getProperties().getProperty(
 							"autospellcheck") != null)
-						configBean.setHostRefresh(configBean.getProperties()
+						configBean.setRealTimeSpelling(configBean.getProperties()
 								.getProperty("autospellcheck")
 								.equalsIgnoreCase("true"));
 					else if (((value = atts.getValue("autospellcheck")) != null)
 							&& (value.equals("true")))
-						configBean.setHostRefresh(true);
+						configBean.setRealTimeSpelling(true);
 
 					if (((value = atts.getValue("allowaddwords")) != null)
 							&& (value.equals("false")))
-						configBean.setVisible(false);
+						configBean.setAddWordAllowed(false);
 
 					if ((value = atts.getValue("autospellchecksuggestion")) != null) {
 						int particularValue = new Integer(value).intValue();
 						if (particularValue <= 0)
 							throw new MarkupException(
 									"Number of suggestions for auto spellcheck must be greater than 0");
-						configBean.setToolbarSpacing(particularValue);
+						configBean.setSuggestionCount(particularValue);
 
 					}
 
@@ -884,7 +884,7 @@ public class ConfigParser extends DefaultHandler {
 				}
 
 				if (new Boolean(value).booleanValue())
-					configBean.setHostLabel(name);
+					configBean.setActiveSpellChecker(name);
 
 				if (dbfile != null)
 					spellCheckerProperties.put(name, dbfile);
@@ -1005,7 +1005,7 @@ public class ConfigParser extends DefaultHandler {
 					throw new MarkupException(validationError
 							+ " url attribute must be specified.");
 				} else {
-					configBean.setHostSetting(value);
+					configBean.setAddWordUrl(value);
 				}
 
 				break;
@@ -1028,14 +1028,14 @@ public class ConfigParser extends DefaultHandler {
 				value = null;
 
 				if ((value = atts.getValue("unit")) == null) {
-					configBean.setHostUrl("pt");
+					configBean.setFontSizeUnit("pt");
 					break;
 				} else if (value.length() == 0) {
 					throw new MarkupException(validationError + ": tag "
 							+ tagName);
 				}
 
-				configBean.setHostUrl(value);
+				configBean.setFontSizeUnit(value);
 
 				break;
 			}
@@ -1049,7 +1049,7 @@ public class ConfigParser extends DefaultHandler {
 					throw new MarkupException(validationError + ": tag "
 							+ tagName);
 
-				configBean.setHostFlag((new Boolean(value.trim()))
+				configBean.setAlternateEnterKey((new Boolean(value.trim()))
 						.booleanValue());
 				break;
 			}
@@ -1074,11 +1074,11 @@ public class ConfigParser extends DefaultHandler {
 				value = atts.getValue("isbottom");
 				if (null != value && 0 < value.length()) {
 					if (value.equals("true")) {
-						configBean.setAntialias(true);
+						configBean.setTabsAtBottom(true);
 					} else if (value.equals("false")) {
-						configBean.setAntialias(false);
+						configBean.setTabsAtBottom(false);
 					}
-					configBean.getCallback().placeTabs();
+					configBean.getTabPane().placeTabs();
 				}
 
 				break;
@@ -1103,9 +1103,9 @@ public class ConfigParser extends DefaultHandler {
 				}
 
 				if (atts.getValue("validateonsave").trim().equals("true")) {
-					configBean.setSelecting(true);
+					configBean.setValidateOnSave(true);
 				} else {
-					configBean.setSelecting(false);
+					configBean.setValidateOnSave(false);
 				}
 
 				break;
@@ -1131,10 +1131,10 @@ public class ConfigParser extends DefaultHandler {
 					throw new MarkupException(validationError);
 				}
 
-				configBean.setEditable((new Boolean(value)).booleanValue());
+				configBean.setSyntaxHighlighting((new Boolean(value)).booleanValue());
 
 				value = atts.getValue("readonly");
-				configBean.setHasError((new Boolean(value)).booleanValue());
+				configBean.setSourceReadOnly((new Boolean(value)).booleanValue());
 				if (((value = atts.getValue("enabled")) == null)
 						|| (value.length() == 0)) {
 					throw new MarkupException(validationError);
@@ -1396,7 +1396,7 @@ public class ConfigParser extends DefaultHandler {
 
 				settings.put("imageUpload", atts.getValue("imageupload"));
 
-				configBean.setOptions(settings);
+				configBean.setDirectHttpSettings(settings);
 
 				break;
 			}
@@ -1716,14 +1716,14 @@ public class ConfigParser extends DefaultHandler {
 			}
 
 			case NEXT_BOOKMARK_TAG: {
-				configBean.setHideMenus("true".equalsIgnoreCase(atts
+				configBean.setBookmarkWrapForward("true".equalsIgnoreCase(atts
 						.getValue("wraparound")));
 				break;
 			}
 
 			case PREVIOUS_BOOKMARK_TAG: {
 
-				configBean.setAutoSave("true".equalsIgnoreCase(atts
+				configBean.setBookmarkWrapBackward("true".equalsIgnoreCase(atts
 						.getValue("wraparound")));
 
 				break;
@@ -1764,7 +1764,7 @@ public class ConfigParser extends DefaultHandler {
 			case ADVANCED_DIALOG_TAG: {
 				value = atts.getValue("enabled");
 				configBean
-						.setShowLineNumbers(new Boolean(value).booleanValue());
+						.setAdvancedDialog(new Boolean(value).booleanValue());
 				break;
 			}
 
@@ -1836,7 +1836,7 @@ public class ConfigParser extends DefaultHandler {
 				configBean.getHost().setDragAndDrop(
 						(new Boolean(value)).booleanValue());
 
-				configBean.setWrapText(new Boolean(value).booleanValue());
+				configBean.setDragAndDrop(new Boolean(value).booleanValue());
 
 				if (configBean.getPresentation() != null)
 					configBean.getPresentation().setDragEnabled(new Boolean(value)
@@ -2041,11 +2041,11 @@ public class ConfigParser extends DefaultHandler {
 
 		try {
 
-			stream = configBean.getUserObject().getClass()
+			stream = configBean.getApiObject().getClass()
 					.getResourceAsStream("/" + fontUrlStr);
 
 			if (stream == null) {
-				stream = configBean.getUserObject().getClass()
+				stream = configBean.getApiObject().getClass()
 						.getResourceAsStream(fontUrlStr);
 			}
 

@@ -105,7 +105,7 @@ public class EditorPopupMenu extends JPopupMenu {
                                     } else {
                                         addCheckItem(context.getLang().getString("DF"), actionId, false);
                                     }
-                                    Enumeration fonts = context.getEditorModel().getFontFamilies();
+                                    Enumeration fonts = context.getFontRegistry().getFontFamilies();
                                     if (fonts != null) {
                                         while (fonts.hasMoreElements()) {
                                             String fontitem = (String)fonts.nextElement();
@@ -196,13 +196,13 @@ public class EditorPopupMenu extends JPopupMenu {
                                     }
                                     if (!advstylesOn && advancedStyle != null) addCheckItem(context.getLang().getString("NFZ"), actionId, (advancedStyle == null) ? true : false);
                                 } else if (actionId.equals("AUTOSPELLCHECKSUGGESTION")) {
-                                    Vector word = context.getHost().getSuggestions(context.getToolbar().getEditor(), context.getToolbarSpacing());
+                                    Vector word = context.getHost().getSuggestions(context.getToolbar().getEditor(), context.getSuggestionCount());
                                     for (int k = 0; k < word.size(); k++) {
                                         addItem((String)word.elementAt(k), actionId);
                                     }
                                     if (word.size() > 0) currentMenu.addSeparator();
                                     JMenuItem jmi = addActionItem(context.getLang().getString("ADDWORD_CONTEXT"), ActionIds.ADD_WORD);
-                                    if (!context.isVisible()) jmi.setEnabled(false);
+                                    if (!context.isAddWordAllowed()) jmi.setEnabled(false);
                                     addActionItem(context.getLang().getString("IGNORE_CONTEXT"), ActionIds.IGNORE_WORD);
                                     addCommandItem(context.getLang().getString("SPELLING_CONTEXT"), "SPELLCHECK", enabledActions.contains("AUTOSPELLCHECKSUGGESTION"));
                                 }
@@ -276,8 +276,8 @@ public class EditorPopupMenu extends JPopupMenu {
         boolean enabled = enabledActions.contains(action) || overruleEnabled;
         if (action.equals("SAVE")) {
             String getHTMLURL = null;
-            if ((context.getOptions().get("getHTMLDataURL")) != null) {
-                getHTMLURL = (String)context.getOptions().get("getHTMLDataURL");
+            if ((context.getDirectHttpSettings().get("getHTMLDataURL")) != null) {
+                getHTMLURL = (String)context.getDirectHttpSettings().get("getHTMLDataURL");
             }
             if ((getHTMLURL == null) || ((getHTMLURL != null) && getHTMLURL.equals(""))) {
                 enabled = false;

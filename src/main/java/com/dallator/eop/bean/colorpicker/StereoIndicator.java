@@ -129,7 +129,7 @@ public class StereoIndicator
                             HostComponent      tgt )
     {
         host  = arg;
-        arg.setHost(this);
+        arg.setIndicator(this);
 
         name  = new String(iname);
         delay = dl;
@@ -365,8 +365,8 @@ public class StereoIndicator
             bufferGraphics.setColor (new Color(0xc8, 0xc8, 0xc8));
         }
         else {
-            if (!host.getState ().getPanelBackground().equals(new Color(0xd4, 0xd0, 0xc8))) {
-                bufferGraphics.setColor(host.getState ().getPanelBackground());
+            if (!host.getColorScheme ().getPanelBackground().equals(new Color(0xd4, 0xd0, 0xc8))) {
+                bufferGraphics.setColor(host.getColorScheme ().getPanelBackground());
             }
             else {
                 bufferGraphics.setColor(bgColor);
@@ -400,7 +400,7 @@ public class StereoIndicator
         
         labelOffset = (visibleTabArea - indicatorSize.height > 0) ? ((visibleTabArea - indicatorSize.height ) / 2) : DEFAULT_OFFSET;
 
-        Color tabbedPaneColor = host.getState ().getPanelBackground();
+        Color tabbedPaneColor = host.getColorScheme ().getPanelBackground();
         bgColor = UIManager.getColor ("Button.background");
 
         if (((null != UIManager.getLookAndFeel()) && (UIManager.getLookAndFeel().getName().indexOf("Mac") != -1)) ||
@@ -440,7 +440,7 @@ public class StereoIndicator
                 g.setColor (bgColor);
             }
             else {
-                if (!host.getState ().getPanelBackground().equals(new Color(0xd4, 0xd0, 0xc8))) g.setColor(tabbedPaneColor);
+                if (!host.getColorScheme ().getPanelBackground().equals(new Color(0xd4, 0xd0, 0xc8))) g.setColor(tabbedPaneColor);
                 else                      g.setColor(bgColor);
             }
 
@@ -469,7 +469,7 @@ public class StereoIndicator
                 g.setColor (bgColor);
             }
             else {
-                if (!host.getState ().getPanelBackground().equals(new Color(0xd4, 0xd0, 0xc8))) g.setColor(tabbedPaneColor);
+                if (!host.getColorScheme ().getPanelBackground().equals(new Color(0xd4, 0xd0, 0xc8))) g.setColor(tabbedPaneColor);
                 else                      g.setColor(bgColor);
             }
             g.fillRect(targetSize.width - indicatorSize.width, (targetSize.height)-labelOffset + 2, indicatorSize.width, indicatorSize.height - 2);
@@ -478,21 +478,21 @@ public class StereoIndicator
             int x = indicatorSize.width - width - 10;
             needsErase = true;
             g.setFont(labelFont);
-            g.setColor(host.getState ().getTextForeground());
+            g.setColor(host.getColorScheme ().getTextForeground());
 
             if( target.isTabsAtBottom() ) {
                 g.drawString( label , indicatorSize.width - width - (MARGIN) - 3 + targetSize.width - indicatorSize.width, (indicatorSize.height - g.getFontMetrics().getDescent()) + (targetSize.height - labelOffset));
-                g.setColor(host.getState ().getTextBackground());
+                g.setColor(host.getColorScheme ().getTextBackground());
                 g.drawRect( x + targetSize.width - indicatorSize.width, (targetSize.height)-labelOffset, indicatorSize.width - x - (MARGIN) + 0, indicatorSize.height - 1);
-                g.setColor(host.getState ().getGutterForeground());
+                g.setColor(host.getColorScheme ().getGutterForeground());
                 g.drawLine( x + targetSize.width-indicatorSize.width, indicatorSize.height - 1 + (targetSize.height)-labelOffset, x +targetSize.width-indicatorSize.width, 0 + (targetSize.height)-labelOffset);
                 g.drawLine( x + targetSize.width-indicatorSize.width, (targetSize.height)-labelOffset,  (indicatorSize.width - (MARGIN)) + targetSize.width - indicatorSize.width, (targetSize.height)-labelOffset );
             }
             else  {
                 g.drawString( label , indicatorSize.width - width - (MARGIN) - 3 + targetSize.width - indicatorSize.width, g.getFontMetrics().getAscent() + labelOffset );
-                g.setColor(host.getState ().getTextBackground());
+                g.setColor(host.getColorScheme ().getTextBackground());
                 g.drawRect( x + targetSize.width - indicatorSize.width, labelOffset, indicatorSize.width - x - (MARGIN) + 0, indicatorSize.height - 1);
-                g.setColor(host.getState ().getGutterForeground());
+                g.setColor(host.getColorScheme ().getGutterForeground());
                 g.drawLine( x + targetSize.width -indicatorSize.width, indicatorSize.height - 1 + labelOffset, x +targetSize.width-indicatorSize.width, labelOffset);
                 g.drawLine( x + targetSize.width -indicatorSize.width, labelOffset,  (indicatorSize.width - (MARGIN)) + targetSize.width-indicatorSize.width, labelOffset );
             }

@@ -240,7 +240,7 @@ public class TabBar extends Component implements MouseListener {
 			if (labels[i] != null && i != selected) {
 
 			      box = bounds[i];
-			      g.setColor(host.getState().getTabBackground());
+			      g.setColor(host.getColorScheme().getTabBackground());
 			      g.fillPolygon(box, yCoords, pointCount);
 
 			      g.setColor(Color.black);
@@ -250,7 +250,7 @@ public class TabBar extends Component implements MouseListener {
 			      g.drawLine(box[2], yCoords[2], 
 				box[3], yCoords[3]);
 
-			      g.setColor(host.getState().getLightBackground());
+			      g.setColor(host.getColorScheme().getLightBackground());
 
 			      g.drawLine(box[1] + borderWidth, yCoords[1],
 				box[2] - borderWidth, 
@@ -262,14 +262,14 @@ public class TabBar extends Component implements MouseListener {
 			      g.drawLine(box[0] + borderWidth, 0, 
 				box[3] - borderWidth, 0);
 
-			      g.setColor(host.getState().getShadowColor()); 
+			      g.setColor(host.getColorScheme().getShadowColor()); 
 
 			      g.drawLine(box[0] + borderWidth,
 				yCoords[0] + borderWidth,
 				box[1] + borderWidth,
 				yCoords[1] - borderWidth);
 
-			      g.setColor(host.getState().getTextForeground());
+			      g.setColor(host.getColorScheme().getTextForeground());
 
 			      g.drawString(labels[i], 
 					   box[1] + inset,
@@ -291,7 +291,7 @@ public class TabBar extends Component implements MouseListener {
 		if (selected == -1) return;
 
 		int [] box = bounds[selected];
-		g.setColor(host.getState().getTabSelectedColor());
+		g.setColor(host.getColorScheme().getTabSelectedColor());
 		g.fillPolygon(box, yCoords, pointCount);
 
 		g.setColor(Color.black);
@@ -302,13 +302,13 @@ public class TabBar extends Component implements MouseListener {
 			box[3], yCoords[3]);
 
 
-		g.setColor(host.getState().getLightBackground());
+		g.setColor(host.getColorScheme().getLightBackground());
 
 		g.drawLine(box[1] + borderWidth, yCoords[1],
 			box[2] - borderWidth,
 			yCoords[2]);
 
-		g.setColor(host.getState().getTextForeground());
+		g.setColor(host.getColorScheme().getTextForeground());
 
     	g.drawString(labels[selected], 
 		box[1] + inset,
@@ -402,7 +402,7 @@ public class TabBar extends Component implements MouseListener {
             if(listeners.isEmpty())
                 return;
 
-            host.setDocumentFlag(true) ;
+            host.setDispatching(true) ;
 
             Enumeration e = listeners.elements();
         
@@ -410,7 +410,7 @@ public class TabBar extends Component implements MouseListener {
                 StateListener s = (StateListener) e.nextElement();
                 s.onStateChange(id);
             }
-            host.setDocumentFlag(false) ;
+            host.setDispatching(false) ;
         };
 
 

@@ -147,7 +147,7 @@ public class EditorSettings {
   }
 
   /** A StereoIndicator registers itself with the context it is made for. */
-  public void setHost(com.dallator.eop.bean.colorpicker.StereoIndicator indicator) {
+  public void setIndicator(com.dallator.eop.bean.colorpicker.StereoIndicator indicator) {
     this.indicator = indicator;
   }
 
@@ -180,11 +180,11 @@ public class EditorSettings {
   }
 
 
-  public boolean isDocumentLoaded() { return state.isLocked(); }
-  public boolean isEditable() { return !readOnly; }
+  public boolean isDispatching() { return state.isLocked(); }
+  public boolean isSyntaxHighlighting() { return !readOnly; }
 
 
-  public void setEditable(boolean editable) {
+  public void setSyntaxHighlighting(boolean editable) {
     readOnly = !editable;
   }
 
@@ -196,11 +196,11 @@ public class EditorSettings {
     return host.getSettingTable(key);
   }
 
-  public void setHasError(boolean hasError) {
+  public void setSourceReadOnly(boolean hasError) {
     this.hasError = hasError;
   }
 
-  public boolean hasError() {
+  public boolean isSourceReadOnly() {
     return hasError;
   }
 
@@ -220,7 +220,7 @@ public class EditorSettings {
     this.fontName = fontName; 
   }
 
-  public void setDocumentFlag(boolean z) { state.setLocked(z); }
+  public void setDispatching(boolean z) { state.setLocked(z); }
 
   public DocumentEditor getDataModel() { return dataModel; }
 
@@ -242,10 +242,10 @@ public class EditorSettings {
 
   public Frame getFrame() { return host.getFrame(); }
 
-  public void setState(ColorScheme state) { this.state = state; }
+  public void setColorScheme(ColorScheme state) { this.state = state; }
 
-  public ColorScheme getState() { return state; }
-  public void setHostFlag(boolean z) { host.setFlag(z); }
+  public ColorScheme getColorScheme() { return state; }
+  public void setAlternateEnterKey(boolean z) { host.setFlag(z); }
 
   private Vector colors = null;
 
@@ -286,7 +286,7 @@ public class EditorSettings {
 
   private Vector names = null;
            
-  public void setNames(Vector names) { this.names = names; }
+  public void setColorDescriptions(Vector names) { this.names = names; }
 
   // <presetcolors>: the custom colours, "only" kept by EditorBean.setCustomColorsOnly in initialized
   public Vector getCustomColors() { return getItems(); }
@@ -297,21 +297,21 @@ public class EditorSettings {
 
   private Vector dbList = null;
 
-  public Vector getDbList() { return dbList; }
+  public Vector getCustomSymbols() { return dbList; }
 
-  public void setDbList(Vector dbList) { this.dbList = dbList; }
+  public void setCustomSymbols(Vector dbList) { this.dbList = dbList; }
 
 
   private Boolean loadedFlag = Boolean.FALSE;
 
-  public Boolean getLoadedFlag() { return loadedFlag; }
+  public Boolean getCustomSymbolsOnly() { return loadedFlag; }
 
-  public void setLoadedFlag(Boolean loadedFlag) {
+  public void setCustomSymbolsOnly(Boolean loadedFlag) {
     this.loadedFlag = loadedFlag;
   }
 
 
-  public String getNameAt(int index) {
+  public String getColorDescriptionAt(int index) {
     String result = null;
     if((names != null) && (index < names.size()))
       result = (String)names.elementAt(index);
@@ -320,9 +320,9 @@ public class EditorSettings {
 
   private Boolean initialized = Boolean.FALSE;
 
-  public Boolean getInitialized() { return initialized; }
+  public Boolean getCustomColorsOnly() { return initialized; }
 
-  public void setInitialized(Boolean initialized) {
+  public void setCustomColorsOnly(Boolean initialized) {
     this.initialized = initialized;
   }
 
@@ -338,9 +338,9 @@ public class EditorSettings {
   private HostComponent callback = null;
   private com.dallator.eop.bean.colorpicker.StereoIndicator indicator = null;
 
-  public HostComponent getCallback() { return callback; }
+  public HostComponent getTabPane() { return callback; }
 
-  public void setCallback(HostComponent callback) {
+  public void setTabPane(HostComponent callback) {
     this.callback = callback;
   }
 
@@ -350,17 +350,17 @@ public class EditorSettings {
 
   public boolean hasHostChanges() { return host.hasChanges(); }
                                                                                                                            
-  public void setHostTracking(boolean z) { host.setTracking(z); }
+  public void setBodyOnly(boolean z) { host.setTracking(z); }
 
   public boolean isBodyOnly() { return host.isTracking(); }
 
 
-  public void setUserObject(Object userObject)  { this.userObject = userObject; } 
-  public Object getUserObject() { return userObject; }
+  public void setApiObject(Object userObject)  { this.userObject = userObject; } 
+  public Object getApiObject() { return userObject; }
 
-  public String getTitle() { return title; }
+  public String getEncoding() { return title; }
  
-  public void setTitle(String title) {
+  public void setEncoding(String title) {
     this.title = title;
   }
 
@@ -368,11 +368,11 @@ public class EditorSettings {
     return host.getDefaultStyle(); 
   }
 
-  public void setEditorPane(EditorStatusBar editorPane) { 
+  public void setStatusBar(EditorStatusBar editorPane) { 
     this.editorPane = editorPane; 
   }
 
-  public EditorStatusBar getEditorPane() { return editorPane; }
+  public EditorStatusBar getStatusBar() { return editorPane; }
 
   public SourcePane getPresentation() { return presentation; }
 
@@ -383,41 +383,41 @@ public class EditorSettings {
   // real-time spelling on/off
   private boolean hostRefresh = false;
 
-  public void setHostRefresh(boolean z) { hostRefresh = z; host.setRefresh(z); }
+  public void setRealTimeSpelling(boolean z) { hostRefresh = z; host.setRefresh(z); }
 
-  public boolean isHostCdFlagSet() { return hostRefresh; }
+  public boolean isRealTimeSpelling() { return hostRefresh; }
   public boolean isSpellCheckActive() { return hostRefresh; }
 
   public boolean isHostFlagSet() { return host.isFlagSet(); }
 
-  public void setToolbarSpacing(int toolbarSpacing) { this.toolbarSpacing = toolbarSpacing; }
+  public void setSuggestionCount(int toolbarSpacing) { this.toolbarSpacing = toolbarSpacing; }
 
-  public int getToolbarSpacing() { return toolbarSpacing; }
+  public int getSuggestionCount() { return toolbarSpacing; }
 
 
-  public Vector getRecentFiles() {
+  public Vector getSpellCheckerNames() {
     return recentFiles;
   }
 
-  public void setRecentFiles(Vector recentFiles) {
+  public void setSpellCheckerNames(Vector recentFiles) {
     this.recentFiles = recentFiles;
   }
 
 
   public void setHostTable(Hashtable table) { host.setTable(table); }
 
-  public void setHostLabel(String label) { host.setLabel(label); }
+  public void setActiveSpellChecker(String label) { host.setLabel(label); }
 
-  public String getHostText() { return host.getName(); }
+  public String getActiveSpellChecker() { return host.getName(); }
 
   public String getSpellChecker() { return host.getName(); }
 
   // the licence check's message (null when there is none), shown by EditorBean.paint
   public Throwable getStartupInfo() { return new Throwable(host.getDefaultStyle().getOffset()); }
 
-  public void setHostSetting(String setting) { host.setSetting(setting); }
+  public void setAddWordUrl(String setting) { host.setSetting(setting); }
 
-  public String getHostKey() { return host.getKey(); }
+  public String getAddWordUrl() { return host.getKey(); }
 
   public void setMaxRows(int maxRows) {
     this.maxRows = maxRows; 
@@ -435,7 +435,7 @@ public class EditorSettings {
 
   public int getMaxCols() { return maxCols; }
 
-  public CleanUpService getTableEditor() {
+  public CleanUpService getCleanUpService() {
     if(tableEditor == null) {
       tableEditor = new CleanUpService(this);
       tableEditor.setSaveMode("auto");
@@ -467,10 +467,10 @@ public class EditorSettings {
 
   public void setHostMap(Hashtable map) { host.setMap(map); }
 
-  public Hashtable getHostMap() { return host.getMap(); }
+  public Hashtable getCustomTags() { return host.getMap(); }
 
   /** The names of the configured custom tags (config customtagsentities). */
-  public Vector getHostVector() { return host.getMap() == null ? null : new Vector(host.getMap().keySet()); }
+  public Vector getCustomTagNames() { return host.getMap() == null ? null : new Vector(host.getMap().keySet()); }
 
   // *: tabledit attributes
   public Hashtable getAttributes() {    
@@ -592,11 +592,11 @@ public class EditorSettings {
     attributes.put("table_cellVAlign", this.cellVAlign.trim());
   }
 
-  public void setGridVisible(boolean gridVisible) {
+  public void setNewDocumentDialog(boolean gridVisible) {
     this.gridVisible = gridVisible;
   }
 
-  public boolean isGridVisible() {
+  public boolean isNewDocumentDialog() {
     return gridVisible;
   }
 
@@ -609,7 +609,7 @@ public class EditorSettings {
     host.setFontRegistry(model);
   }
 
-  public FontRegistry getEditorModel() {
+  public FontRegistry getFontRegistry() {
     return host.getFontRegistry();
   }
 
@@ -672,26 +672,26 @@ public class EditorSettings {
 
   public void setAttributes(Hashtable attributes) { this.attributes = attributes; }
 
-  public void setHostUrl(String hostUrl) { host.setUrl(hostUrl); }
+  public void setFontSizeUnit(String hostUrl) { host.setUrl(hostUrl); }
 
 
-  public void setModified(boolean modified) {
+  public void setSourceViewEnabled(boolean modified) {
     this.modified = modified;
   }
 
-  public boolean isModified() {
+  public boolean isSourceViewEnabled() {
     return modified;
   }
 
-  public void setPrintBackground(boolean printBackground) {
+  public void setSourceWordWrap(boolean printBackground) {
     this.printBackground = printBackground;
   }
 
-  public boolean isPrintBackground() {
+  public boolean isSourceWordWrap() {
     return printBackground;
   }
 
-  public boolean getPrintBackground() { return printBackground; }
+  public boolean getSourceWordWrap() { return printBackground; }
 
   public boolean isConfirmOnExit() {
     return confirmOnExit;
@@ -722,27 +722,27 @@ public class EditorSettings {
 
   public void setTabs(Vector tabs) { this.tabs = tabs; }
 
-  public boolean isAntialias() {
+  public boolean isTabsAtBottom() {
     return antialias;
   }
 
-  public void setAntialias(boolean antialias) {
+  public void setTabsAtBottom(boolean antialias) {
     this.antialias = antialias;
   }
 
-  public boolean isDebugMode() {
+  public boolean isInternalAcceleratorsEnabled() {
     return debugMode;
   }
 
-  public void setDebugMode(boolean debugMode) {
+  public void setInternalAcceleratorsEnabled(boolean debugMode) {
     this.debugMode = debugMode;
   }
 
-  public void setShowLineNumbers(boolean showLineNumbers) {
+  public void setAdvancedDialog(boolean showLineNumbers) {
     this.showLineNumbers = showLineNumbers;
   }
 
-  public boolean isShowLineNumbers() {
+  public boolean isAdvancedDialog() {
     return showLineNumbers;
   }
 
@@ -786,11 +786,11 @@ public class EditorSettings {
 
   public void setScriptSrc(String scriptSrc) { this.scriptSrc = scriptSrc; }
 
-  public void setOptions(Hashtable options) { this.options = options; }
+  public void setDirectHttpSettings(Hashtable options) { this.options = options; }
 
-  public void setWrapText(boolean wrapText) { this.wrapText = wrapText; }
+  public void setDragAndDrop(boolean wrapText) { this.wrapText = wrapText; }
 
-  public boolean isWrapText() { return wrapText; }
+  public boolean isDragAndDrop() { return wrapText; }
 
   public void setRootPath(String rootPath) { 
     this.rootPath = rootPath; 
@@ -820,11 +820,11 @@ public class EditorSettings {
 
   public boolean isShowToolbar() { return showToolbar; }
 
-  public void setHideMenus(boolean hideMenus) {
+  public void setBookmarkWrapForward(boolean hideMenus) {
     this.hideMenus = hideMenus;
   }
 
-  public void setAutoSave(boolean autoSave) {
+  public void setBookmarkWrapBackward(boolean autoSave) {
     this.autoSave = autoSave;
   }
 
@@ -834,9 +834,9 @@ public class EditorSettings {
   public boolean isBookmarkWrapForward() { return hideMenus; }
   public boolean isBookmarkWrapBackward() { return autoSave; }
 
-  public void reloadSettings() { host.setProperties(host.loadProperties((Properties)null)); }
+  public void loadUserPreferences() { host.setProperties(host.loadProperties((Properties)null)); }
 
-  public void loadAttributes() {
+  public void applyUserPreferences() {
     host.setShowAllChars(getProperties().getProperty("shownallchar")!=null&&new Boolean(getProperties().getProperty("shownallchar")).booleanValue());
     String grid = getProperties().getProperty("showtablegrid");
     if(grid != null && !new Boolean(grid).booleanValue())
@@ -846,7 +846,7 @@ public class EditorSettings {
   }
 
 
-  public void refreshHost() { host.loadProperties(host.getProperties()); }
+  public void saveUserPreferences() { host.loadProperties(host.getProperties()); }
 
   public Properties getProperties() { return host.getProperties(); }
 
@@ -882,7 +882,7 @@ public class EditorSettings {
 
   public String getRootPath() { return rootPath; }
 
-  public Hashtable getOptions() { return options; }
+  public Hashtable getDirectHttpSettings() { return options; }
 
   public String getStyleName() { return styleName; }
 
@@ -1026,9 +1026,9 @@ public class EditorSettings {
   }
 
 
-  public void setHostOption(boolean z) { host.setOption(z); }
+  public void setVisualImageResize(boolean z) { host.setOption(z); }
 
-  public void setHostFlag2(boolean z) { setHostOption(z); }
+  public void setHostFlag2(boolean z) { setVisualImageResize(z); }
 
   public boolean isHostReady() { return host.isReady(); }
 
@@ -1083,8 +1083,8 @@ public class EditorSettings {
 
   public void release() { releaseResources(); }
 
-  public boolean isSelecting() { return selecting; }
-  public void setSelecting(boolean selecting) { this.selecting = selecting; }
+  public boolean isValidateOnSave() { return selecting; }
+  public void setValidateOnSave(boolean selecting) { this.selecting = selecting; }
 
   // the new document dialog asks to save changes
   public boolean isSaveConfirmationEnabled() { return gridVisible; }
@@ -1099,11 +1099,11 @@ public class EditorSettings {
 
   public void setDarkEdgeColor(String darkEdgeColor) { this.darkEdgeColor = darkEdgeColor; }
 
-  public boolean isVisible() {
+  public boolean isAddWordAllowed() {
     return visible;
   }
 
-  public void setVisible(boolean visible) {
+  public void setAddWordAllowed(boolean visible) {
     this.visible = visible;
   }
 

@@ -452,8 +452,8 @@ public class DialogFactory {
    * @return the find and replace dialog
    */
   public JDialog createFindDialog(String value, EditorSettings app) {
-    if (app.getCallback().getEditorType() == 1) {
-      if (!app.isEditable()) {
+    if (app.getTabPane().getEditorType() == 1) {
+      if (!app.isSyntaxHighlighting()) {
         return new TextAreaFindDialog(app, app.getPresentation().plainArea, app.getPresentation().plainArea.getSelectedText());
       } else {
         return new FindReplaceDialog(app, app.getPresentation().richPane, app.getPresentation().richPane.getSelectionText());
@@ -637,12 +637,12 @@ public class DialogFactory {
 
     Runnable runme = new Runnable() {
       public void run() {
-        owner.setDocumentFlag(true);
+        owner.setDispatching(true);
 
         MessageDialog dialog = new MessageDialog(owner, owner.getLang().getString("CLNUDE"), message, MessageDialog.TEXT_AREA);
 
         dialog.show();
-        owner.setDocumentFlag(false);
+        owner.setDispatching(false);
       }
     };
 

@@ -62,14 +62,14 @@ public class HostComponent extends javax.swing.JTabbedPane implements ChangeList
   /**
    * Removes the tab at index if it holds content (the source tab when the source view is disabled).
    */
-  public void replaceTab(String title, Component content, int index) {
+  public void removeTab(String title, Component content, int index) {
     if (index < getTabCount() && getComponentAt(index) == content) removeTabAt(index);
   }
 
   /**
    * Takes the tab at index out so that its content can be shown elsewhere (WYSIWYG area only).
    */
-  public void setTabComponent(int index, Component content) {
+  public void detachTab(int index, Component content) {
     if (index < getTabCount() && getComponentAt(index) == content) removeTabAt(index);
   }
 
@@ -99,7 +99,7 @@ public class HostComponent extends javax.swing.JTabbedPane implements ChangeList
   public Component getActiveView() { return getSelectedComponent(); }
 
   /** Places the tabs below the page when the bean context's flag is set (config tabpaneplacement isbottom). */
-  public void placeTabs() { setTabPlacement(app.isAntialias() ? BOTTOM : TOP); }
+  public void placeTabs() { setTabPlacement(app.isTabsAtBottom() ? BOTTOM : TOP); }
 
   public boolean isTabsAtBottom() { return getTabPlacement() == BOTTOM; }
 
@@ -117,10 +117,10 @@ public class HostComponent extends javax.swing.JTabbedPane implements ChangeList
       String text = source.getDocumentText();
       try {
         try { // as a page loads (EditorBean.writeContent): "always" or a failed load goes through the load clean-up
-          if (app.getTableEditor().getLanguage().equals("always")) throw new Exception();
+          if (app.getCleanUpService().getLanguage().equals("always")) throw new Exception();
           app.getHost().loadContent(null, text);
         } catch (Exception ex) {
-          app.getHost().loadContent(null, app.getTableEditor().translate(text, ex.getMessage()));
+          app.getHost().loadContent(null, app.getCleanUpService().translate(text, ex.getMessage()));
         }
       } catch (Exception ex) {
         switched = false;
@@ -140,14 +140,14 @@ public class HostComponent extends javax.swing.JTabbedPane implements ChangeList
   }
 
   public void refreshColors() {
-    ColorScheme colors = app.getState();
+    ColorScheme colors = app.getColorScheme();
     if (colors == null) return;
     setBackground(colors.getTabBackground());
     repaint();
   }
 
   public void refreshInnerText() {
-    ColorScheme colors = app.getState();
+    ColorScheme colors = app.getColorScheme();
     setForeground(colors.getTextForeground());
     if (statusBar != null) statusBar.setForeground(colors.getTextForeground());
   }

@@ -63,7 +63,7 @@ public class SourcePane extends JScrollPane implements KeyListener {
     
     public SourcePane(EditorSettings bean) {
         editorBean = bean;
-        plainMode = !bean.isEditable();
+        plainMode = !bean.isSyntaxHighlighting();
         undoManager = new SourceUndoManager(this);
         
         // UNDO REDO
@@ -78,7 +78,7 @@ public class SourcePane extends JScrollPane implements KeyListener {
             setViewportView(richPane);
             richPane.addKeyListener(this);
             richPane.getTextDocument().addUndoableEditListener(new UndoListener());
-            richPane.setTextEditable(!bean.hasError());
+            richPane.setTextEditable(!bean.isSourceReadOnly());
             richPane.addMouseListener(new MouseClickListener(this));
         }
         else {
@@ -86,11 +86,11 @@ public class SourcePane extends JScrollPane implements KeyListener {
                 plainArea = new JTextArea();
             }
             setViewportView(plainArea);
-            plainArea.setDragEnabled(bean.isWrapText());
-            plainArea.setLineWrap(bean.isPrintBackground());
+            plainArea.setDragEnabled(bean.isDragAndDrop());
+            plainArea.setLineWrap(bean.isSourceWordWrap());
             plainArea.addKeyListener(this);
             plainArea.getDocument().addUndoableEditListener(new UndoListener());
-            plainArea.setEditable(!bean.hasError());
+            plainArea.setEditable(!bean.isSourceReadOnly());
             plainArea.addMouseListener(new MouseClickListener(this));
         }
         
@@ -247,7 +247,7 @@ public class SourcePane extends JScrollPane implements KeyListener {
         this.sourceName = editorBean.getHost().getSourceName();
         
         /* Get the html document from host */
-        cleanText = editorBean.getHost().getSource(false, null, editorBean.getTitle());
+        cleanText = editorBean.getHost().getSource(false, null, editorBean.getEncoding());
         
         /*
          * Host may force the dirty flag.
@@ -333,7 +333,7 @@ public class SourcePane extends JScrollPane implements KeyListener {
     }
     
     public void loadSource(String source) throws Exception {
-        setSource(source, editorBean.getHost().readSource(source, editorBean.getTitle()));
+        setSource(source, editorBean.getHost().readSource(source, editorBean.getEncoding()));
         
     }
     
@@ -465,7 +465,7 @@ public class SourcePane extends JScrollPane implements KeyListener {
             plainArea.requestFocus();
         }
         // reload from the host on focus when the source mode asks for it.
-        if (editorBean.getCallback().getSourceMode() == 1 && refreshOnFocus) {
+        if (editorBean.getTabPane().getSourceMode() == 1 && refreshOnFocus) {
             reload();
             undoManager.discardAllEdits();
             editorBean.getUiProxy().mouseClicked(null);
@@ -501,18 +501,18 @@ public class SourcePane extends JScrollPane implements KeyListener {
         String original = null;
         try {
             original = text;
-            if (editorBean.getTableEditor() != null && editorBean.getTableEditor().getCleanupMode().equals("always")) {
+            if (editorBean.getCleanUpService() != null && editorBean.getCleanUpService().getCleanupMode().equals("always")) {
                 throw new Exception();
             }
-            if (editorBean.isSelecting()) {
-                editorBean.getHost().checkSource(text, editorBean.isSelecting());
+            if (editorBean.isValidateOnSave()) {
+                editorBean.getHost().checkSource(text, editorBean.isValidateOnSave());
             }
         } catch (Exception ex) {
             try {
-                if (editorBean.getTableEditor() != null && !editorBean.getTableEditor().getCleanupMode().equals("off")) {
-                    text = editorBean.getTableEditor().cleanUp(text, ex.getMessage());
-                    if (editorBean.isSelecting()) {
-                        editorBean.getHost().checkSource(text, editorBean.isSelecting());
+                if (editorBean.getCleanUpService() != null && !editorBean.getCleanUpService().getCleanupMode().equals("off")) {
+                    text = editorBean.getCleanUpService().cleanUp(text, ex.getMessage());
+                    if (editorBean.isValidateOnSave()) {
+                        editorBean.getHost().checkSource(text, editorBean.isValidateOnSave());
                     }
                     String head = stripWrapper(text);
                     String sourceTrailed = stripWrapper(original);
@@ -578,7 +578,7 @@ public class SourcePane extends JScrollPane implements KeyListener {
     
 
     public void bindKeys() {
-        if (!editorBean.isEditable() ) {
+        if (!editorBean.isSyntaxHighlighting() ) {
             if(plainArea != null) {
                 InputMap map = editorBean.getHost().getKeyMap();
                 KeyStroke[] events = map.keys();

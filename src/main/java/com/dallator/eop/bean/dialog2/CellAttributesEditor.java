@@ -679,7 +679,7 @@ public class CellAttributesEditor extends PropertyStore {
             property = new String("coldlgbgcolor");
           }
           owner.application.getProperties().setProperty(property, ((ColorChooser)owner.colorChooserBean).formatColors( ((ColorChooser)owner.colorChooserBean).customColors));
-          owner.application.refreshHost();
+          owner.application.saveUserPreferences();
         }
         catch (Exception e) { }
       }
@@ -710,7 +710,7 @@ public class CellAttributesEditor extends PropertyStore {
             property = new String("coldlgbgcolor");
           }
           owner.application.getProperties().setProperty(property, ((ColorChooser)owner.colorChooserBean).formatColors( ((ColorChooser)owner.colorChooserBean).customColors));
-          owner.application.refreshHost();
+          owner.application.saveUserPreferences();
         }
         catch(Exception es) {}
       }
@@ -863,7 +863,7 @@ public class CellAttributesEditor extends PropertyStore {
                 dialog.owner.colorChooserBean.setValue("standardcolors", dialog.owner.application.getColors());
                 dialog.owner.colorChooserBean.setValue("customcolors", dialog.owner.application.getItems());
                 dialog.owner.colorChooserBean.setValue("automaticcolorenabled", Boolean.TRUE);
-                dialog.owner.colorChooserBean.setValue("customcolorsonly", dialog.owner.application.getInitialized());
+                dialog.owner.colorChooserBean.setValue("customcolorsonly", dialog.owner.application.getCustomColorsOnly());
                 dialog.owner.colorChooserBean.setValue("color", colorToSet);
                 String property = null;
 
@@ -880,7 +880,7 @@ public class CellAttributesEditor extends PropertyStore {
                     colorButton.setColor((newValue != null) ? (Color)newValue : null);
                 }
 
-                if(!dialog.owner.application.getInitialized()) {
+                if(!dialog.owner.application.getCustomColorsOnly()) {
                     dialog.owner.application.setItems((Vector)dialog.owner.colorChooserBean.getValue("customcolors"));
                 }
             }
@@ -926,7 +926,7 @@ public class CellAttributesEditor extends PropertyStore {
                     dialog.owner.colorChooserBean.setValue("standardcolors", dialog.owner.application.getColors());
                     dialog.owner.colorChooserBean.setValue("customcolors", dialog.owner.application.getItems());
                     dialog.owner.colorChooserBean.setValue("automaticcolorenabled", Boolean.TRUE);
-                    dialog.owner.colorChooserBean.setValue("customcolorsonly", dialog.owner.application.getInitialized());
+                    dialog.owner.colorChooserBean.setValue("customcolorsonly", dialog.owner.application.getCustomColorsOnly());
                     dialog.owner.colorChooserBean.setValue("color", colorToSet);
                     String property = null;
 
@@ -943,7 +943,7 @@ public class CellAttributesEditor extends PropertyStore {
                         colorButton.setColor((newValue != null) ? (Color)newValue : null);
                     }
 
-                    if(!dialog.owner.application.getInitialized()) {
+                    if(!dialog.owner.application.getCustomColorsOnly()) {
                         dialog.owner.application.setItems((Vector)dialog.owner.colorChooserBean.getValue("customcolors"));
                     }
                 }

@@ -436,7 +436,7 @@ public class CellPropertiesEditor extends PropertyStore {
             owner.widthCheck.addItemListener(new CellPropertiesEditor$4(this));
             owner.valignCheck.addItemListener(new CellPropertiesEditor$5(this));
             owner.headerCheck.addItemListener(new CellPropertiesEditor$6(this));
-            owner.advancedEnabled = owner.application.isShowLineNumbers();
+            owner.advancedEnabled = owner.application.isAdvancedDialog();
 
             boolean otb = owner.application.getToolbar().isAdvancedDisabled();
             if (owner.advancedEnabled && !otb) {
@@ -704,7 +704,7 @@ public class CellPropertiesEditor extends PropertyStore {
                 }
                 try {
                     owner.application.getProperties().setProperty("celldlgbgcolor", ((ColorChooser) owner.colorDialog).formatColors(((ColorChooser) owner.colorDialog).customColors));
-                    owner.application.refreshHost();
+                    owner.application.saveUserPreferences();
                 } catch (Exception ex) {
                 }
             } else if (command.equalsIgnoreCase(cancelButtonTrim)) {
@@ -732,7 +732,7 @@ public class CellPropertiesEditor extends PropertyStore {
                     }
                     try {
                         owner.application.getProperties().setProperty("celldlgbgcolor", ((ColorChooser) owner.colorDialog).formatColors(((ColorChooser) owner.colorDialog).customColors));
-                        owner.application.refreshHost();
+                        owner.application.saveUserPreferences();
                     } catch (Exception ex) {
                     }
                 }
@@ -913,7 +913,7 @@ public class CellPropertiesEditor extends PropertyStore {
                 dialog.owner.colorDialog.setValue("standardcolors", dialog.owner.application.getColors());
                 dialog.owner.colorDialog.setValue("customcolors", dialog.owner.application.getItems());
                 dialog.owner.colorDialog.setValue("automaticcolorenabled", Boolean.TRUE);
-                dialog.owner.colorDialog.setValue("customcolorsonly", dialog.owner.application.getInitialized());
+                dialog.owner.colorDialog.setValue("customcolorsonly", dialog.owner.application.getCustomColorsOnly());
                 dialog.owner.colorDialog.setValue("color", thisColor);
                 ((ColorChooser) dialog.owner.colorDialog).setPropertyKey("celldlgbgcolor");
 
@@ -921,7 +921,7 @@ public class CellPropertiesEditor extends PropertyStore {
                     Object colorValue = dialog.owner.colorDialog.getValue("color");
                     colorSwatch.setColor(colorValue == null ? null : (Color) colorValue);
                 }
-                if (!dialog.owner.application.getInitialized()) {
+                if (!dialog.owner.application.getCustomColorsOnly()) {
                     dialog.owner.application.setItems((Vector) dialog.owner.colorDialog.getValue("customcolors"));
                 }
             }
@@ -963,7 +963,7 @@ public class CellPropertiesEditor extends PropertyStore {
                     dialog.owner.colorDialog.setValue("standardcolors", dialog.owner.application.getColors());
                     dialog.owner.colorDialog.setValue("customcolors", dialog.owner.application.getItems());
                     dialog.owner.colorDialog.setValue("automaticcolorenabled", Boolean.TRUE);
-                    dialog.owner.colorDialog.setValue("customcolorsonly", dialog.owner.application.getInitialized());
+                    dialog.owner.colorDialog.setValue("customcolorsonly", dialog.owner.application.getCustomColorsOnly());
                     dialog.owner.colorDialog.setValue("color", thisColor);
                     ((ColorChooser) dialog.owner.colorDialog).setPropertyKey("celldlgbgcolor");
 
@@ -971,7 +971,7 @@ public class CellPropertiesEditor extends PropertyStore {
                         Object colorValue = dialog.owner.colorDialog.getValue("color");
                         colorSwatch.setColor(colorValue == null ? null : (Color) colorValue);
                     }
-                    if (!dialog.owner.application.getInitialized()) {
+                    if (!dialog.owner.application.getCustomColorsOnly()) {
                         dialog.owner.application.setItems((Vector) dialog.owner.colorDialog.getValue("customcolors"));
                     }
                 }

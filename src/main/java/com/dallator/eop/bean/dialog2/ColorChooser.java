@@ -188,7 +188,7 @@ public class ColorChooser extends PropertyStore
             {
                try { 
                   application.getProperties().setProperty(getPropertyKey(), formatColors(dialog.collectCustomColors()));
-                  application.refreshHost();
+                  application.saveUserPreferences();
  
                } catch (Exception e) {
                }
@@ -906,7 +906,7 @@ public class ColorChooser extends PropertyStore
             // try to use custom color names from the list first
             if (dialog.swatchIndexes.get(e.getSource()) != null )
             {
-               tooltipText = dialog.owner.application.getNameAt(((Integer)dialog.swatchIndexes.get(e.getSource())).intValue());
+               tooltipText = dialog.owner.application.getColorDescriptionAt(((Integer)dialog.swatchIndexes.get(e.getSource())).intValue());
             }
             // if custom (or user) color name is not found, use default localized name 
             if( tooltipText == null )

@@ -87,7 +87,7 @@ public class FindReplaceDialog2 extends JDialog
           else if(upButton.isSelected())
             direction = "up";
           FindReplaceDialog2.this.editor.getProperties().setProperty("finddlgdirection", direction);
-          FindReplaceDialog2.this.editor.refreshHost();
+          FindReplaceDialog2.this.editor.saveUserPreferences();
         }
         catch(Exception ex)
         {

@@ -274,7 +274,7 @@ public class HorizontalRuleDialog extends PropertyStore {
       outer.noShadeBox.addKeyListener(this);
       outer.sizeSpinner.addKeyListener(this);
 
-      outer.advancedAvailable = ((EditorSettings) outer.getValue("application")).isShowLineNumbers();
+      outer.advancedAvailable = ((EditorSettings) outer.getValue("application")).isAdvancedDialog();
 
       if (outer.advancedAvailable) {
           try {
@@ -687,7 +687,7 @@ public class HorizontalRuleDialog extends PropertyStore {
             dialog.outer.colorPicker.setValue("standardcolors",   dialog.outer.application.getColors());
             dialog.outer.colorPicker.setValue("customcolors",     dialog.outer.application.getItems());
             dialog.outer.colorPicker.setValue("automaticcolorenabled", Boolean.TRUE);
-            dialog.outer.colorPicker.setValue("customcolorsonly", dialog.outer.application.getInitialized());
+            dialog.outer.colorPicker.setValue("customcolorsonly", dialog.outer.application.getCustomColorsOnly());
             dialog.outer.colorPicker.setValue("color",            color);
 
             if (dialog.outer.colorPicker != null && dialog.outer.colorPicker.isReady()) {
@@ -697,7 +697,7 @@ public class HorizontalRuleDialog extends PropertyStore {
 
             }
 
-            if(!dialog.outer.application.getInitialized()) {
+            if(!dialog.outer.application.getCustomColorsOnly()) {
                 dialog.outer.application.setItems((Vector)dialog.outer.colorPicker.getValue("customcolors"));
             }
         }

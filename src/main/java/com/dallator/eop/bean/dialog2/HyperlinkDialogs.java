@@ -136,7 +136,7 @@ public class HyperlinkDialogs extends PropertyStore {
       });
       this.attributes = ((Hashtable) outer.getValue("attributes"));
       getContentPane().setLayout(new BorderLayout());
-      outer.advancedEnabled = ((EditorSettings) outer.getValue("application")).isShowLineNumbers();
+      outer.advancedEnabled = ((EditorSettings) outer.getValue("application")).isAdvancedDialog();
       if (outer.advancedEnabled) {
         try {
           initAdvancedLayout();

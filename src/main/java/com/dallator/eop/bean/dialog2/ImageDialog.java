@@ -97,7 +97,7 @@ public class ImageDialog extends PropertyStore {
       /* Remember the last browsed file in the application properties and refresh the host */
       try {
         ((EditorSettings) getValue("application")).getProperties().setProperty("imagedlgbrowsefs", lastBrowsedPath);
-        ((EditorSettings) getValue("application")).refreshHost();
+        ((EditorSettings) getValue("application")).saveUserPreferences();
       } catch (Exception ignored) {
       }
     }
@@ -241,7 +241,7 @@ public class ImageDialog extends PropertyStore {
       getContentPane().setLayout(new BorderLayout());
 
       attributes = (Hashtable) owner.getValue("attributes");
-      owner.advancedEnabled = ((EditorSettings) owner.getValue("application")).isShowLineNumbers();
+      owner.advancedEnabled = ((EditorSettings) owner.getValue("application")).isAdvancedDialog();
 
       if (!owner.advancedEnabled) {
         layoutStandard();

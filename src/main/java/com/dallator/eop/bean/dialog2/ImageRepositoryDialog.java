@@ -231,7 +231,7 @@ ActionListener, TreeSelectionListener {
         */
         if (tPath != null)
           application.getProperties().setProperty("repositorydlg"+type.toLowerCase(), resUrl);
-        application.refreshHost();
+        application.saveUserPreferences();
       } catch(Exception re) {}
 
       this.dispose();

@@ -118,7 +118,7 @@ public class InsertBookmarkDialog extends PropertyStore {
       this.addKeyListener(this);
       getContentPane().setLayout(new BorderLayout());
       attributes = (Hashtable) outer.getValue("attributes");
-      outer.advancedEnabled = ((EditorSettings)outer.getValue("application")).isShowLineNumbers();
+      outer.advancedEnabled = ((EditorSettings)outer.getValue("application")).isAdvancedDialog();
 
       // Hier wird die Anzeige gesteuert, in Abhaengigkeit von der Einstellung
       // der Anwendung

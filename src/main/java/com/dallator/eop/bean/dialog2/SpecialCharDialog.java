@@ -63,7 +63,7 @@ public class SpecialCharDialog extends JDialog implements ActionListener,
         super(editor.getFrame(), editor.getLang().getString("SPECIALCHARACTER"),
               true);
         this.editor = editor;
-        customChars = editor.getDbList();
+        customChars = editor.getCustomSymbols();
         if (customChars != null && customChars.size() > 0)
             customCells = new CharCell[customChars.size()];
         addWindowListener(new WindowAdapter() {
@@ -72,7 +72,7 @@ public class SpecialCharDialog extends JDialog implements ActionListener,
             }
         });
         if (customChars != null && customChars.size() > 0) {
-            if (editor.getLoadedFlag()) {
+            if (editor.getCustomSymbolsOnly()) {
                 getContentPane().add(buildCustomPanel(), BorderLayout.CENTER);
                 getContentPane().add(buildControlPanel(), BorderLayout.SOUTH);
             }
@@ -92,7 +92,7 @@ public class SpecialCharDialog extends JDialog implements ActionListener,
             getContentPane().add(buildStandardPanel(), BorderLayout.CENTER);
             getContentPane().add(buildControlPanel(), BorderLayout.SOUTH);
         }
-        if (editor.getLoadedFlag() && customCells != null) {
+        if (editor.getCustomSymbolsOnly() && customCells != null) {
             customCells[0].select();
             customCells[selectedIndex].requestFocus();
         }
@@ -111,7 +111,7 @@ public class SpecialCharDialog extends JDialog implements ActionListener,
         fontPanel.setLayout(new FlowLayout(FlowLayout.LEFT));
         fontPanel.add(new JLabel(editor.getLang().getString("FONT")));
         fontBox.addItemListener(this);
-        Enumeration enum0 = editor.getEditorModel().getFontNames();
+        Enumeration enum0 = editor.getFontRegistry().getFontNames();
         fontBox.addItem(editor.getLang().getString("DF"));
         while (enum0.hasMoreElements())
             fontBox.addItem( (String) enum0.nextElement());
@@ -259,7 +259,7 @@ public class SpecialCharDialog extends JDialog implements ActionListener,
                 "CLOSE"))) {
             if (tabs != null && tabs.getSelectedIndex() == 1)
                 customCells[selectedIndex].requestFocus();
-            else if (editor.getLoadedFlag() && customCells != null)
+            else if (editor.getCustomSymbolsOnly() && customCells != null)
                 customCells[selectedIndex].requestFocus();
             else
                 charCells[selectedIndex].requestFocus();
@@ -275,7 +275,7 @@ public class SpecialCharDialog extends JDialog implements ActionListener,
                   charAt(0));
             if (tabs != null && tabs.getSelectedIndex() == 1)
                 customCells[selectedIndex].requestFocus();
-            else if (editor.getLoadedFlag() && customCells != null)
+            else if (editor.getCustomSymbolsOnly() && customCells != null)
                 customCells[selectedIndex].requestFocus();
             else
                 charCells[selectedIndex].requestFocus();
@@ -289,7 +289,7 @@ public class SpecialCharDialog extends JDialog implements ActionListener,
     public void itemStateChanged(ItemEvent e) {
         String fontType = (String) fontBox.getSelectedItem();
         if (fontType != null)
-            font = editor.getEditorModel().getFont(fontType, Font.PLAIN, 11);
+            font = editor.getFontRegistry().getFont(fontType, Font.PLAIN, 11);
         if (fontType == null || font == null)
             font = new Font("Serif", Font.PLAIN, 11);
         if (charCells != null)

@@ -191,7 +191,7 @@ public class SpellCheckDialog extends JDialog implements KeyListener {
     setLayoutConstraints(GridBagConstraints.REMAINDER, 1, 0, 0, smallInset, rowGap);
     gridbag.setConstraints(addWordButton, constraints);
     contentPane.add(addWordButton);
-    addWordButton.setEnabled(editfuncs.isVisible());
+    addWordButton.setEnabled(editfuncs.isAddWordAllowed());
 
     // The prototype value fixes the cell size of the list
     suggestionList = new JList(suggestionModel);
@@ -240,7 +240,7 @@ public class SpellCheckDialog extends JDialog implements KeyListener {
     gridbag.setConstraints(changeLanguageButton, constraints);
     contentPane.add(changeLanguageButton);
 
-    languages = editfuncs.getRecentFiles();
+    languages = editfuncs.getSpellCheckerNames();
     if (languages == null || languages.isEmpty()) {
       dictionaryLabel.setEnabled(false);
       changeLanguageButton.setEnabled(false);
@@ -249,7 +249,7 @@ public class SpellCheckDialog extends JDialog implements KeyListener {
     }
     else {
       Enumeration e = languages.elements();
-      String current = editfuncs.getHostText();
+      String current = editfuncs.getActiveSpellChecker();
       while (e.hasMoreElements()) {
         String key = (String) e.nextElement();
         dictionaryCombo.addItem(editfuncs.getLang().getString(key));
@@ -435,16 +435,16 @@ public class SpellCheckDialog extends JDialog implements KeyListener {
       ud.addWord(wordField.getText());
     }
     catch (Exception ignored) {}
-    host.getHost().checkSpelling(host.isHostCdFlagSet(), host.getHostName(), false);
+    host.getHost().checkSpelling(host.isRealTimeSpelling(), host.getHostName(), false);
     checkNextWord();
   }
 
 
   /** Add the current word to the dictionaries, posting it to the server if one is configured */
   void onAddWord (ActionEvent e) {
-    if (host.getHostKey() != null) {
-      String lang = host.getHostText().trim();
-      String encoding = (host.getTitle() != null && host.getTitle().trim().length() > 0) ? host.getTitle().trim() : null;
+    if (host.getAddWordUrl() != null) {
+      String lang = host.getActiveSpellChecker().trim();
+      String encoding = (host.getEncoding() != null && host.getEncoding().trim().length() > 0) ? host.getEncoding().trim() : null;
 
       try {
         URL base = null;
@@ -452,7 +452,7 @@ public class SpellCheckDialog extends JDialog implements KeyListener {
           base = new URL(host.getEditorBean().getCodeBase());
         }
         catch (Exception ignored) {}
-        String strURL = host.getHostKey();
+        String strURL = host.getAddWordUrl();
         URL urlCall = new URL(base, strURL);
         URLConnection conn = urlCall.openConnection();
         ByteArrayOutputStream baSend = new ByteArrayOutputStream(512);
@@ -512,7 +512,7 @@ public class SpellCheckDialog extends JDialog implements KeyListener {
       }
       catch (Exception ignored) {}
     }
-    host.getHost().checkSpelling(host.isHostCdFlagSet(), host.getHostName(), false);
+    host.getHost().checkSpelling(host.isRealTimeSpelling(), host.getHostName(), false);
     spellSession.skip();
     checkNextWord();
   }
@@ -521,12 +521,12 @@ public class SpellCheckDialog extends JDialog implements KeyListener {
   void onChangeLanguage (ActionEvent e) {
     try {
       String text = (String) languages.elementAt(dictionaryCombo.getSelectedIndex());
-      if (!text.equals(host.getHostText())) {
-        host.setHostLabel(text);
-        host.getHost().changeDictionary(host.isHostCdFlagSet(), host.getHostName());
+      if (!text.equals(host.getActiveSpellChecker())) {
+        host.setActiveSpellChecker(text);
+        host.getHost().changeDictionary(host.isRealTimeSpelling(), host.getHostName());
       }
       host.getProperties().setProperty("spelldlgdictionary", text); // Remember the selected dictionary
-      host.refreshHost();
+      host.saveUserPreferences();
     }
     catch (Exception ignored) {  }
     dismissed = true;
@@ -539,7 +539,7 @@ public class SpellCheckDialog extends JDialog implements KeyListener {
     int start = ((WordTokenizer) spellSession).getStartOffset();
     int end = start + ((WordTokenizer) spellSession).getWord().length();
     host.getHost().ignoreRange(start, end);
-    host.getHost().checkSpelling(host.isHostCdFlagSet(), host.getHostName(), false);
+    host.getHost().checkSpelling(host.isRealTimeSpelling(), host.getHostName(), false);
     spellSession.skip();
     checkNextWord();
   }

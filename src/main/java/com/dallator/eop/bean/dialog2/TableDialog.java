@@ -398,7 +398,7 @@ public class TableDialog extends PropertyStore {
       tableDialog.cellSpacingSpinner = new JSpinner(new SpinnerListModel(list));
 
       getContentPane().setLayout(new BorderLayout());
-      advancedMode = (((EditorSettings) tableDialog.getValue("application")).isShowLineNumbers());
+      advancedMode = (((EditorSettings) tableDialog.getValue("application")).isAdvancedDialog());
 
       if (advancedMode) {
         try {
@@ -741,7 +741,7 @@ public class TableDialog extends PropertyStore {
         try {
           tableDialog.application.getProperties().setProperty("tabledlgbgcolor",
               ((ColorChooser) tableDialog.colorDialog).formatColors(((ColorChooser) tableDialog.colorDialog).customColors));
-          tableDialog.application.refreshHost();
+          tableDialog.application.saveUserPreferences();
         } catch (Exception ex) {
         }
       } else if (action.equalsIgnoreCase(cancel)) {
@@ -934,7 +934,7 @@ public class TableDialog extends PropertyStore {
         dialog.tableDialog.colorDialog.setValue("customcolors", dialog.tableDialog.application.getItems());
         dialog.tableDialog.colorDialog.setValue("automaticcolorenabled", Boolean.TRUE);
         dialog.tableDialog.colorDialog.setValue("customcolorsonly",
-            dialog.tableDialog.application.getInitialized());
+            dialog.tableDialog.application.getCustomColorsOnly());
         dialog.tableDialog.colorDialog.setValue("color", color);
         ((ColorChooser) dialog.tableDialog.colorDialog).setPropertyKey("tabledlgbgcolor");
 
@@ -943,7 +943,7 @@ public class TableDialog extends PropertyStore {
           colorButton.setColor((chosenColor == null) ? null : (Color) chosenColor);
         }
 
-        if (!dialog.tableDialog.application.getInitialized())
+        if (!dialog.tableDialog.application.getCustomColorsOnly())
           dialog.tableDialog.application.setItems((Vector) dialog.tableDialog.colorDialog.getValue("customcolors"));
       }
     }
@@ -981,7 +981,7 @@ public class TableDialog extends PropertyStore {
           dialog.tableDialog.colorDialog.setValue("customcolors", dialog.tableDialog.application.getItems());
           dialog.tableDialog.colorDialog.setValue("automaticcolorenabled", Boolean.TRUE);
           dialog.tableDialog.colorDialog.setValue("customcolorsonly",
-              dialog.tableDialog.application.getInitialized());
+              dialog.tableDialog.application.getCustomColorsOnly());
           dialog.tableDialog.colorDialog.setValue("color", color);
           ((ColorChooser) dialog.tableDialog.colorDialog).setPropertyKey("tabledlgbgcolor");
 
@@ -990,7 +990,7 @@ public class TableDialog extends PropertyStore {
             colorButton.setColor((chosenColor == null) ? null : (Color) chosenColor);
           }
 
-          if (!dialog.tableDialog.application.getInitialized())
+          if (!dialog.tableDialog.application.getCustomColorsOnly())
             dialog.tableDialog.application.setItems((Vector) dialog.tableDialog.colorDialog.getValue("customcolors"));
         }
       }

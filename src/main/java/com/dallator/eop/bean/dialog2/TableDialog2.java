@@ -693,7 +693,7 @@ public class TableDialog2 extends PropertyStore {
                 editorApplication.getProperties().remove("tabledlgcaptionalign");
             }
 
-            editorApplication.refreshHost();
+            editorApplication.saveUserPreferences();
         }
 
         return accepted;
@@ -855,7 +855,7 @@ public class TableDialog2 extends PropertyStore {
 
             getContentPane().setLayout(new BorderLayout());
 
-            outer.advancedEnabled = ((EditorSettings) outer.getValue("application")).isShowLineNumbers();
+            outer.advancedEnabled = ((EditorSettings) outer.getValue("application")).isAdvancedDialog();
 
             if (outer.advancedEnabled) {
 
@@ -1610,7 +1610,7 @@ public class TableDialog2 extends PropertyStore {
                     owner.editorApplication.getProperties().setProperty("tabledlgbgcolor",
                             ((ColorChooser) owner.colorDialog)
                                     .formatColors(((ColorChooser) owner.colorDialog).customColors));
-                    owner.editorApplication.refreshHost();
+                    owner.editorApplication.saveUserPreferences();
                 } catch (Exception e) {
                 }
             }
@@ -1657,7 +1657,7 @@ public class TableDialog2 extends PropertyStore {
                                 "tabledlgbgcolor", ((ColorChooser) owner.colorDialog)
                                         .formatColors(
                                                 ((ColorChooser) owner.colorDialog).customColors));
-                        owner.editorApplication.refreshHost();
+                        owner.editorApplication.saveUserPreferences();
                     } catch (Exception e) {
                     }
                 }
@@ -2172,7 +2172,7 @@ public class TableDialog2 extends PropertyStore {
                         dialog.owner.editorApplication.getItems());
                 dialog.owner.colorDialog.setValue("automaticcolorenabled", Boolean.TRUE);
                 dialog.owner.colorDialog
-                        .setValue("customcolorsonly", dialog.owner.editorApplication.getInitialized());
+                        .setValue("customcolorsonly", dialog.owner.editorApplication.getCustomColorsOnly());
                 dialog.owner.colorDialog.setValue("color", current);
                 ((ColorChooser) dialog.owner.colorDialog).setPropertyKey("tabledlgbgcolor");
 
@@ -2183,7 +2183,7 @@ public class TableDialog2 extends PropertyStore {
                     colorPanel.setColor(value == null ? null : (Color) value);
                 }
 
-                if (!dialog.owner.editorApplication.getInitialized()) {
+                if (!dialog.owner.editorApplication.getCustomColorsOnly()) {
                     dialog.owner.editorApplication.setItems((Vector) dialog.owner.colorDialog
                             .getValue("customcolors"));
                 }
@@ -2245,7 +2245,7 @@ public class TableDialog2 extends PropertyStore {
                             dialog.owner.editorApplication.getItems());
                     dialog.owner.colorDialog.setValue("automaticcolorenabled", Boolean.TRUE);
                     dialog.owner.colorDialog
-                            .setValue("customcolorsonly", dialog.owner.editorApplication.getInitialized());
+                            .setValue("customcolorsonly", dialog.owner.editorApplication.getCustomColorsOnly());
                     dialog.owner.colorDialog.setValue("color", current);
 
                     if (dialog.owner.colorDialog != null && dialog.owner.colorDialog.isReady()) {
@@ -2255,7 +2255,7 @@ public class TableDialog2 extends PropertyStore {
                         colorPanel.setColor(temp == null ? null : (Color) temp);
                     }
 
-                    if (!dialog.owner.editorApplication.getInitialized()) {
+                    if (!dialog.owner.editorApplication.getCustomColorsOnly()) {
                         dialog.owner.editorApplication.setItems((Vector) dialog.owner.colorDialog
                                 .getValue("customcolors"));
                     }
