@@ -3371,7 +3371,7 @@ public void setLocaleURL(String localeURL) throws Exception
             String htmlContentBackup = content;
             try
             {
-                if (app.getCleanUpService() != null && app.getCleanUpService().getLanguage().equals("always"))
+                if (app.getCleanUpService() != null && app.getCleanUpService().getLoadCleanUpMode().equals("always"))
                 {
                     app.getCleanUpService().showDialog(content);
                     throw new Exception();
@@ -3382,7 +3382,7 @@ public void setLocaleURL(String localeURL) throws Exception
             {
                 try
                 {
-                    String htmlContent = app.getCleanUpService().translate(content, e.getMessage());
+                    String htmlContent = app.getCleanUpService().cleanUpOnLoad(content, e.getMessage());
                     if (htmlContent == null)
                     {
                         htmlContent = "";
@@ -3446,7 +3446,7 @@ public void setLocaleURL(String localeURL) throws Exception
         {
             try
             {
-                String htmlContent = app.getCleanUpService().translate(content, e.getMessage());
+                String htmlContent = app.getCleanUpService().cleanUpOnLoad(content, e.getMessage());
 
                 if (htmlContent == null)
                 {
@@ -3505,7 +3505,7 @@ public void setLocaleURL(String localeURL) throws Exception
             htmlContent = app.getHost().wrapInHtml(htmlContent);
             if (app.getTabPane().getSelectedTab() == 0)
             {
-                if (app.getCleanUpService() != null && app.getCleanUpService().getLanguage().equals("always"))
+                if (app.getCleanUpService() != null && app.getCleanUpService().getLoadCleanUpMode().equals("always"))
                 {
                     throw new Exception();
                 }
@@ -3522,7 +3522,7 @@ public void setLocaleURL(String localeURL) throws Exception
         {
             try
             {
-                htmlContent = app.getCleanUpService().translate(htmlContent, e.getMessage());
+                htmlContent = app.getCleanUpService().cleanUpOnLoad(htmlContent, e.getMessage());
 
                 if (htmlContent == null)
                 {
@@ -3629,7 +3629,7 @@ public void setLocaleURL(String localeURL) throws Exception
             htmlString = app.getHost().wrapInHtml(htmlString);
             if (app.getTabPane().getSelectedTab() == 0)
             {
-                if (app.getCleanUpService() != null && app.getCleanUpService().getLanguage().equals("always"))
+                if (app.getCleanUpService() != null && app.getCleanUpService().getLoadCleanUpMode().equals("always"))
                 {
                     throw new Exception();
                 }
@@ -3643,7 +3643,7 @@ public void setLocaleURL(String localeURL) throws Exception
         {
             try
             {
-                String htmlContent = app.getCleanUpService().translate(htmlString, er.getMessage());
+                String htmlContent = app.getCleanUpService().cleanUpOnLoad(htmlString, er.getMessage());
 
                 if (htmlContent == null)
                 {
@@ -4167,7 +4167,7 @@ public void setLocaleURL(String localeURL) throws Exception
         String htmlContent = "";
         try
         {
-            if (app.getCleanUpService() != null && app.getCleanUpService().getLanguage().equals("always"))
+            if (app.getCleanUpService() != null && app.getCleanUpService().getLoadCleanUpMode().equals("always"))
             {
                 throw new Exception();
             }
@@ -4177,7 +4177,7 @@ public void setLocaleURL(String localeURL) throws Exception
         {
             try
             {
-                htmlContent = app.getCleanUpService().translate(htmlData, e.getMessage());
+                htmlContent = app.getCleanUpService().cleanUpOnLoad(htmlData, e.getMessage());
                 if (htmlContent == null)
                 {
                     htmlContent = "";
@@ -4241,7 +4241,7 @@ public void setLocaleURL(String localeURL) throws Exception
         String htmlContent = "";
         try
         {
-            if (app.getCleanUpService() != null && app.getCleanUpService().getLanguage().equals("always"))
+            if (app.getCleanUpService() != null && app.getCleanUpService().getLoadCleanUpMode().equals("always"))
             {
                 throw new Exception();
             }
@@ -4251,7 +4251,7 @@ public void setLocaleURL(String localeURL) throws Exception
         {
             try
             {
-                htmlContent = app.getCleanUpService().translate(headContent, e.getMessage());
+                htmlContent = app.getCleanUpService().cleanUpOnLoad(headContent, e.getMessage());
                 if (htmlContent == null)
                 {
                     htmlContent = "";
@@ -4519,7 +4519,7 @@ public void setLocaleURL(String localeURL) throws Exception
     {
         try
         {
-            if (app.getCleanUpService() != null && app.getCleanUpService().getLanguage().equals("always"))
+            if (app.getCleanUpService() != null && app.getCleanUpService().getLoadCleanUpMode().equals("always"))
             {
                 app.getCleanUpService().showDialog(template);
                 throw new Exception();
@@ -4532,7 +4532,7 @@ public void setLocaleURL(String localeURL) throws Exception
         {
             try
             {
-                String htmlContent = app.getCleanUpService().translate(template, e.getMessage());
+                String htmlContent = app.getCleanUpService().cleanUpOnLoad(template, e.getMessage());
 
                 app.getHost().loadTemplate(htmlContent);
                 return;

@@ -2756,7 +2756,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
         if (checkSaveChanges(true)) {
             try {
                 if (editorHost.getCleanUpService() != null &&
-                        editorHost.getCleanUpService().getLanguage().equals("always")) {
+                        editorHost.getCleanUpService().getLoadCleanUpMode().equals("always")) {
                     editorHost.getCleanUpService().validate(content);
                     throw new Exception();
                 }

@@ -1366,7 +1366,7 @@ public class DocumentEditor {
 
 	public String filterContent(String html) {
 		EditorOptions clean = s.getFontSettings();
-		try { return clean == null ? html : clean.translate(html, ""); } catch (Exception e) { throw failed(e); }
+		try { return clean == null ? html : clean.cleanUpOnLoad(html, ""); } catch (Exception e) { throw failed(e); }
 	}
 
 	/*-------------------------------------------------------------------------------*/

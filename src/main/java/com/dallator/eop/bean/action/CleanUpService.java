@@ -106,7 +106,7 @@ public class CleanUpService implements EditorOptions {
     /**Returns whether client cleanup is enabled.
      * @return true if clean up is enabled, false otherwise
      */
-    public boolean isEnabled() {
+    public boolean isLocalCleanUp() {
         if (servicePath == null || servicePath.length() == 0){       
          return true;}
         if (cleanUpProcessClassName == null || cleanUpProcessClassName.length() == 0){
@@ -117,22 +117,22 @@ public class CleanUpService implements EditorOptions {
     public void setServicePath(String servicePath) {
         this.servicePath = servicePath;
     }
-    public String getMode() {
+    public String getServicePath() {
       return servicePath;
     }
-    public void setSaveMode(String mode) {
+    public void setLoadCleanUpMode(String mode) {
       saveMode = mode;
     }
-    public String getLanguage() {
+    public String getLoadCleanUpMode() {
       return saveMode;
     }
-    public String getDictionary() {
+    public String getSaveCleanUpMode() {
         return loadMode;
     }
     public String getCleanupMode() {
-        return getDictionary();
+        return getSaveCleanUpMode();
     }
-    public void setLoadMode(String mode) {
+    public void setSaveCleanUpMode(String mode) {
         loadMode = mode;
     }
     public void setDropIllegalAttributes(boolean b) {
@@ -141,10 +141,10 @@ public class CleanUpService implements EditorOptions {
     /**Returns whether illegal attributes are dropped.
      * @return dropIllegalAttributes
      */
-    public boolean isSuggesting() {
+    public boolean isDropIllegalAttributes() {
         return dropIllegalAttributes;
     }
-    public boolean isAutoCorrecting() {
+    public boolean isDropIllegalTags() {
         return dropIllegalTags; 
     }
     
@@ -154,7 +154,7 @@ public class CleanUpService implements EditorOptions {
     public LangBase getLangBase() {
         return settings.getLang();
     }
-    public String getUserDictionary() {
+    public String getCodeBase() {
         return settings.getLastPath();
     }
 
@@ -164,8 +164,8 @@ public class CleanUpService implements EditorOptions {
      */
     String cleanUpWithMode(String htmlData, String info, boolean onLoad) throws Exception {
         try {
-            if ((getLanguage().equals("off") || !onLoad) &&
-                    (getDictionary().equals("off") || onLoad))
+            if ((getLoadCleanUpMode().equals("off") || !onLoad) &&
+                    (getSaveCleanUpMode().equals("off") || onLoad))
                 throw new Exception(info + "\n" + 
                         settings.getLang().getString("CLNUPD"));
                 
@@ -175,7 +175,7 @@ public class CleanUpService implements EditorOptions {
 	                htmlData.indexOf("<body")==-1 
 	        ) htmlData = "<body>" + htmlData + "</body>";
 	        
-	        if (isEnabled()){
+	        if (isLocalCleanUp()){
                 if (onLoad)
                     return (getCleanUpProcess().cleanUpOnLoad(htmlData));
                 else
@@ -198,12 +198,12 @@ public class CleanUpService implements EditorOptions {
         }
     }
 
-    public String translate(String html, String info) throws Exception {
+    public String cleanUpOnLoad(String html, String info) throws Exception {
         return cleanUpWithMode(html, info, true);
     }
-    public String suggest(String html, String info) throws Exception {
+    public String cleanUpClipboard(String html, String info) throws Exception {
         try {
-            if (isEnabled()){
+            if (isLocalCleanUp()){
                 return (getCleanUpProcess().cleanUpClipboard(html));
             }else{
                 html = cleanUpRemote(html, "cleanUpClipboard");
@@ -222,9 +222,9 @@ public class CleanUpService implements EditorOptions {
             throw e;
         }
     }
-    public String correct(String html, String info) throws Exception {
+    public String cleanUpClipboardWithFilter(String html, String info) throws Exception {
         try {
-            if (isEnabled()){
+            if (isLocalCleanUp()){
                 return (getCleanUpProcess().cleanUpClipboardWithFilter(html));
             }else{
                 html = cleanUpRemote(html, "cleanUpClipboardWithFilter");
@@ -243,18 +243,18 @@ public class CleanUpService implements EditorOptions {
         }
     }
 
-    public String expand(String html, String info) throws Exception {
+    public String cleanUpOnSave(String html, String info) throws Exception {
         return cleanUpWithMode(html, info, false);
     }
     public String cleanUp(String html, String info) throws Exception {
-        return expand(html, info);
+        return cleanUpOnSave(html, info);
     }
     public String cleanup(String html, String info) throws Exception {
-        return expand(html, info);
+        return cleanUpOnSave(html, info);
     }
     /** Load clean-up, as translate. */
     public String repair(String html, String info) throws Exception {
-        return translate(html, info);
+        return cleanUpOnLoad(html, info);
     }
     /**
      * Posts the HTML to the remote cleanup service and returns its response.
@@ -264,9 +264,9 @@ public class CleanUpService implements EditorOptions {
         try {
             URL url = null;
             try {
-                url = new URL(getUserDictionary());
+                url = new URL(getCodeBase());
             } catch (Exception e) {}
-            URL cleanUpUrl = new URL(url, getMode());
+            URL cleanUpUrl = new URL(url, getServicePath());
             URLConnection urlConnection = cleanUpUrl.openConnection();
             ByteArrayOutputStream out = new ByteArrayOutputStream(512);
             StringBuffer queryString = new StringBuffer();

@@ -905,7 +905,7 @@ public class ConfigParser extends DefaultHandler {
 				value = null;
 
 				if ((value = atts.getValue("cleanuponload")) != null) {
-					cleansed.setSaveMode(value);
+					cleansed.setLoadCleanUpMode(value);
 				}
 				value = null;
 				if (((value = atts.getValue("class")) != null)
@@ -939,7 +939,7 @@ public class ConfigParser extends DefaultHandler {
 				value = null;
 
 				if ((value = atts.getValue("cleanuponsave")) != null) {
-					cleansed.setLoadMode(value);
+					cleansed.setSaveCleanUpMode(value);
 				}
 
 				configBean.setCleanUpService(cleansed);

@@ -438,8 +438,8 @@ public class EditorSettings {
   public CleanUpService getCleanUpService() {
     if(tableEditor == null) {
       tableEditor = new CleanUpService(this);
-      tableEditor.setSaveMode("auto");
-      tableEditor.setLoadMode("auto");
+      tableEditor.setLoadCleanUpMode("auto");
+      tableEditor.setSaveCleanUpMode("auto");
     }
     return tableEditor;
   }

@@ -117,10 +117,10 @@ public class HostComponent extends javax.swing.JTabbedPane implements ChangeList
       String text = source.getDocumentText();
       try {
         try { // as a page loads (EditorBean.writeContent): "always" or a failed load goes through the load clean-up
-          if (app.getCleanUpService().getLanguage().equals("always")) throw new Exception();
+          if (app.getCleanUpService().getLoadCleanUpMode().equals("always")) throw new Exception();
           app.getHost().loadContent(null, text);
         } catch (Exception ex) {
-          app.getHost().loadContent(null, app.getCleanUpService().translate(text, ex.getMessage()));
+          app.getHost().loadContent(null, app.getCleanUpService().cleanUpOnLoad(text, ex.getMessage()));
         }
       } catch (Exception ex) {
         switched = false;

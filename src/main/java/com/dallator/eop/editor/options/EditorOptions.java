@@ -14,32 +14,32 @@ public interface EditorOptions {
     
     public static final String ALWAYS_MODE = "always";
     
-    public boolean isEnabled();
+    public boolean isLocalCleanUp();
     
     /** 
      * The spell-check mode.
      */
-    public String getMode();
+    public String getServicePath();
     
-    public String getLanguage();
+    public String getLoadCleanUpMode();
     
-    public String getDictionary();
+    public String getSaveCleanUpMode();
     
-    public boolean isSuggesting();
+    public boolean isDropIllegalAttributes();
     
-    public boolean isAutoCorrecting();
+    public boolean isDropIllegalTags();
     
     public LangBase getLangBase();
     
-    public String getUserDictionary();
+    public String getCodeBase();
     
-    public String translate(String text, String to) throws Exception;
+    public String cleanUpOnLoad(String text, String to) throws Exception;
 
-    public String suggest(String word, String lang) throws Exception;
+    public String cleanUpClipboard(String word, String lang) throws Exception;
     
-    public String correct(String word, String lang) throws Exception;
+    public String cleanUpClipboardWithFilter(String word, String lang) throws Exception;
     
-    public String expand(String cssMode, String content) throws Exception;
+    public String cleanUpOnSave(String cssMode, String content) throws Exception;
 
     /**
      * @param mode the spell-check mode, e.g. one of "auto", "off" or "always".

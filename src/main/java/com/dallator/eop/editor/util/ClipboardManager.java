@@ -108,9 +108,9 @@ public final class ClipboardManager implements java.awt.datatransfer.ClipboardOw
                         try
                         {
 		                   if(full)
-		                        return editor.getFontSettings().correct(content,"");
+		                        return editor.getFontSettings().cleanUpClipboardWithFilter(content,"");
 		                    else
-		                        return editor.getFontSettings().suggest(content,"");
+		                        return editor.getFontSettings().cleanUpClipboard(content,"");
 		               } 			            	
 		               catch (Exception e) 
 		               {
