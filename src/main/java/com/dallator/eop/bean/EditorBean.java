@@ -161,7 +161,7 @@ public class EditorBean extends JPanel implements Externalizable
         
         app = new EditorSettings(this);
         
-        app.setHost(editor.getCursorModel());
+        app.setHost(editor.getDocumentEditor());
         app.setView(editor);
         app.setColorScheme(app.getHost().getColorScheme());
         app.getHost().setAutoRefresh(false);
@@ -213,7 +213,7 @@ public class EditorBean extends JPanel implements Externalizable
         
         app = new EditorSettings(this);
         
-        app.setHost(editor.getCursorModel());
+        app.setHost(editor.getDocumentEditor());
         app.setView(editor);
         app.setColorScheme(app.getHost().getColorScheme());
         app.getHost().setAutoRefresh(false);
@@ -1104,7 +1104,7 @@ public class EditorBean extends JPanel implements Externalizable
      */
     public String getCodeBase()
     {
-        return (editor.getCursorModel().getCodeBase());
+        return (editor.getDocumentEditor().getCodeBase());
     }
 
 
@@ -1115,11 +1115,11 @@ public class EditorBean extends JPanel implements Externalizable
     public void setCodeBase(String codeBase)
     {
         app.setLastPath(codeBase);
-        editor.getCursorModel().setCodeBase(codeBase);
+        editor.getDocumentEditor().setCodeBase(codeBase);
         if (app.getCurrentPath() != null)
         {
             app.setCurrentPath(codeBase);
-            editor.getCursorModel().setDocumentBase(codeBase);
+            editor.getDocumentEditor().setDocumentBase(codeBase);
         }
         if (Beans.isDesignTime())
         {
@@ -1227,7 +1227,7 @@ public class EditorBean extends JPanel implements Externalizable
      */
     public boolean getExportAsNumerical()
     {
-        return (editor.getCursorModel().isExportAsNumerical());
+        return (editor.getDocumentEditor().isExportAsNumerical());
     }
 
 
@@ -1239,7 +1239,7 @@ public class EditorBean extends JPanel implements Externalizable
     {
         if (_constructed)
         {
-            editor.getCursorModel().setExportAsNumerical(exportNum);
+            editor.getDocumentEditor().setExportAsNumerical(exportNum);
         }
         else
         {
@@ -1255,7 +1255,7 @@ public class EditorBean extends JPanel implements Externalizable
      */
     public boolean getTableNbspFill()
     {
-        return (editor.getCursorModel().isTableNbspFill());
+        return (editor.getDocumentEditor().isTableNbspFill());
     }
 
 
@@ -1267,7 +1267,7 @@ public class EditorBean extends JPanel implements Externalizable
     {
         if (_constructed)
         {
-            editor.getCursorModel().setTableNbspFill(fillSwitch);
+            editor.getDocumentEditor().setTableNbspFill(fillSwitch);
         }
         else
         {
@@ -1283,7 +1283,7 @@ public class EditorBean extends JPanel implements Externalizable
      */
     public String getImageBase()
     {
-        return (editor.getCursorModel().getImageBase());
+        return (editor.getDocumentEditor().getImageBase());
     }
 
 
@@ -1295,7 +1295,7 @@ public class EditorBean extends JPanel implements Externalizable
     {
         if (_constructed)
         {
-            editor.getCursorModel().setImageBase(baseUrl);
+            editor.getDocumentEditor().setImageBase(baseUrl);
         }
         else
         {
@@ -1317,7 +1317,7 @@ public class EditorBean extends JPanel implements Externalizable
      */
     public String getBase()
     {
-        return (editor.getCursorModel().getBase());
+        return (editor.getDocumentEditor().getBase());
     }
 
 
@@ -1329,7 +1329,7 @@ public class EditorBean extends JPanel implements Externalizable
     {
         if (_constructed)
         {
-            editor.getCursorModel().setBase(baseUrl);
+            editor.getDocumentEditor().setBase(baseUrl);
         }
         else
         {
@@ -1352,7 +1352,7 @@ public class EditorBean extends JPanel implements Externalizable
      */
     public boolean getNbspFill()
     {
-        return (editor.getCursorModel().isNbspFill());
+        return (editor.getDocumentEditor().isNbspFill());
     }
 
 
@@ -1364,7 +1364,7 @@ public class EditorBean extends JPanel implements Externalizable
     {
         if (_constructed)
         {
-            editor.getCursorModel().setNbspFill(fillSwitch);
+            editor.getDocumentEditor().setNbspFill(fillSwitch);
         }
         else
         {
@@ -1380,7 +1380,7 @@ public class EditorBean extends JPanel implements Externalizable
      */
     public String getStyleSheetURL()
     {
-        return (editor.getCursorModel().getStyleSheetURL());
+        return (editor.getDocumentEditor().getStyleSheetURL());
     }
 
 
@@ -1405,7 +1405,7 @@ public class EditorBean extends JPanel implements Externalizable
                     catch (Exception er)
                     {                    
                     }
-                    editor.getCursorModel().setStyleSheetURL(new URL(codeBase, styleSheetURL).toString());
+                    editor.getDocumentEditor().setStyleSheetURL(new URL(codeBase, styleSheetURL).toString());
                 }
                 catch (Exception er)
                 {
@@ -1473,7 +1473,7 @@ public class EditorBean extends JPanel implements Externalizable
      */
     public int getMaxUndoRedoSteps()
     {
-        return (editor.getCursorModel().getMaxUndoRedoSteps());
+        return (editor.getDocumentEditor().getMaxUndoRedoSteps());
     }
 
 
@@ -1485,7 +1485,7 @@ public class EditorBean extends JPanel implements Externalizable
     {
         if (_constructed)
         {
-            editor.getCursorModel().setMaxUndoRedoSteps(steps);
+            editor.getDocumentEditor().setMaxUndoRedoSteps(steps);
         }
         else
         {
@@ -1506,7 +1506,7 @@ public class EditorBean extends JPanel implements Externalizable
      */
     public boolean getOldFontStyleMode()
     {
-        return (editor.getCursorModel().getOldFontStyleMode());
+        return (editor.getDocumentEditor().getOldFontStyleMode());
     }
 
 
@@ -1518,7 +1518,7 @@ public class EditorBean extends JPanel implements Externalizable
     {
         if (_constructed)
         {
-            editor.getCursorModel().setOldFontStyleMode(oldMode);
+            editor.getDocumentEditor().setOldFontStyleMode(oldMode);
         }
         else
         {
@@ -1534,7 +1534,7 @@ public class EditorBean extends JPanel implements Externalizable
      */
     public boolean getSmartIndent()
     {
-        return (editor.getCursorModel().isSmartIndent());
+        return (editor.getDocumentEditor().isSmartIndent());
     }
 
 
@@ -1546,7 +1546,7 @@ public class EditorBean extends JPanel implements Externalizable
     {
         if (_constructed)
         {
-            editor.getCursorModel().setSmartIndent(indentSwitch);
+            editor.getDocumentEditor().setSmartIndent(indentSwitch);
         }
         else
         {
@@ -2970,7 +2970,7 @@ public void setLocaleURL(String localeURL) throws Exception
             return(null);
         }
 
-        Vector classNames = editor.getCursorModel().listClasses(app.getViewState().getAnchor());
+        Vector classNames = editor.getDocumentEditor().listClasses(app.getViewState().getAnchor());
         if (Beans.isDesignTime())
         {
             syncDesignView();
@@ -2990,7 +2990,7 @@ public void setLocaleURL(String localeURL) throws Exception
             return(null);
         }
 
-        String className = editor.getCursorModel().getCurrentClass(app.getViewState().getAnchor());
+        String className = editor.getDocumentEditor().getCurrentClass(app.getViewState().getAnchor());
         if (Beans.isDesignTime())
         {
             syncDesignView();
@@ -3010,10 +3010,10 @@ public void setLocaleURL(String localeURL) throws Exception
             return(null);
         }
 
-        String styleSheetName = editor.getCursorModel().getCurrentClass(app.getViewState().getAnchor());
+        String styleSheetName = editor.getDocumentEditor().getCurrentClass(app.getViewState().getAnchor());
         if (styleSheetName == null)
         {
-            styleSheetName = editor.getCursorModel().getStyleItem(app.getViewState().getAnchor()).getStyleSheet().getName();
+            styleSheetName = editor.getDocumentEditor().getStyleItem(app.getViewState().getAnchor()).getStyleSheet().getName();
         }
         if (Beans.isDesignTime())
         {
@@ -3592,7 +3592,7 @@ public void setLocaleURL(String localeURL) throws Exception
         {
             insertContentAt(
                 htmlString,
-                app.getViewState().getCapacity(),
+                app.getViewState().getSelectionAnchor(),
                 app.getViewState().getCursor());
         }
         catch (Exception ex)
@@ -3749,7 +3749,7 @@ public void setLocaleURL(String localeURL) throws Exception
                 if (skipProperties)
                 {
                     ViewState state = app.getViewState();
-                    selectionRange = new Point(Math.min(state.getCapacity(), state.getCursor()), Math.abs(state.getCursor() - state.getCapacity()));
+                    selectionRange = new Point(Math.min(state.getSelectionAnchor(), state.getCursor()), Math.abs(state.getCursor() - state.getSelectionAnchor()));
                 }
                 if (!skipProperties)
                 {
@@ -3895,7 +3895,7 @@ public void setLocaleURL(String localeURL) throws Exception
         }
 
         boolean ret = app.getHost().applyInlineElement(
-            app.getViewState().getCapacity(),
+            app.getViewState().getSelectionAnchor(),
             app.getViewState().getCursor(),
             _startTag,
             _endTag,
@@ -3985,7 +3985,7 @@ public void setLocaleURL(String localeURL) throws Exception
                 String effLoc = encode(location);
 
                 app.getHost().insertImage(
-                    app.getViewState().getCapacity(),
+                    app.getViewState().getSelectionAnchor(),
                     app.getViewState().getCursor(),
                     effLoc,
                     w,

@@ -157,7 +157,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
     }
 
     public void mouseDragged(MouseEvent e) {
-        boolean state = selectionContext.isModified();
+        boolean state = selectionContext.hasSelectedRange();
 
         if (state != hasSelection) {
             hasSelection = state;
@@ -171,8 +171,8 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
     public void displayChanged() {
         boolean undoState = canUndo();
         boolean redoState = canRedo();
-        boolean selectionState = selectionContext.isModified();
-        boolean rangeSelectionState = selectionContext.isDirty();
+        boolean selectionState = selectionContext.hasSelectedRange();
+        boolean rangeSelectionState = selectionContext.hasCellSelection();
         boolean tableState = editorHost.getDataModel().isInTable(selectionContext.getAnchor());
         boolean docTypeState = editorHost.getDataModel().getDocumentInfo().isModified();
 
@@ -277,7 +277,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
      * Handle a UI operation
      */
     public void doAction(String actionid, ActionEvent event) throws Exception {
-        ElementType nodeType = editorHost.getDataModel().getElementType(selectionContext.getCapacity());
+        ElementType nodeType = editorHost.getDataModel().getElementType(selectionContext.getSelectionAnchor());
         Action action = editorHost.getDataModel().getAction(actionid);
 
         //get the Action
@@ -307,9 +307,9 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
         }
 
         //Before invoking plug in related actions, set the required values
-        boolean hasRows = editorHost.getDataModel().isInTable(selectionContext.getCapacity());
+        boolean hasRows = editorHost.getDataModel().isInTable(selectionContext.getSelectionAnchor());
         BorderStyle style = editorHost.getDataModel().getCellInfo(selectionContext.
-                getCapacity());
+                getSelectionAnchor());
 
         String actionType = (String) action.getValue("ACTIONTYPE");
 
@@ -334,7 +334,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
                 }
 
                 String tagString = editorHost.getDataModel().getMarkup(
-                        selectionContext.getCapacity(),
+                        selectionContext.getSelectionAnchor(),
                         selectionContext.getCursor());
                 if (null != tagString && tagString.length() > 0 &&
                         tagString.trim().startsWith("<" +
@@ -683,7 +683,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
     public void notifyPlugInActionCompleted(Action action) {
         if (action.getValue("markupString") != null) {
             editorHost.getDataModel().insertMarkup(
-                    selectionContext.getCapacity(),
+                    selectionContext.getSelectionAnchor(),
                     selectionContext.getCursor(), (String) action.
                     getValue("markupString"),
                     (String) action.getValue("elementname"));
@@ -743,9 +743,9 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
                 applyFontOrStyle("STYLESHEET", currentStyle, event);
             } else {
                 if (currentStyle.startsWith("span.")) {
-                    if (selectionContext.isModified()) {
+                    if (selectionContext.hasSelectedRange()) {
                         editorHost.getDataModel().applySpan(
-                                selectionContext.getCapacity(),
+                                selectionContext.getSelectionAnchor(),
                                 selectionContext.getCursor(),
                                 "class=\"" + currentStyle.substring(currentStyle.indexOf(".") + 1) + "\"", true);
                     } else {
@@ -753,15 +753,15 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
                             applyFontOrStyle("STYLESHEET", currentStyle, event);
                         } else {
                             editorHost.getDataModel().applySpan(
-                                    selectionContext.getCapacity(),
+                                    selectionContext.getSelectionAnchor(),
                                     selectionContext.getCursor(),
                                     "class=\"" + currentStyle.substring(currentStyle.indexOf(".") + 1) + "\"", true);
                         }
                     }
                 } else if (currentStyle.startsWith("*.")) {
-                    if (selectionContext.isModified()) {
+                    if (selectionContext.hasSelectedRange()) {
                         editorHost.getDataModel().applySpan(
-                                selectionContext.getCapacity(),
+                                selectionContext.getSelectionAnchor(),
                                 selectionContext.getCursor(),
                                 "class=\"" + currentStyle.substring(currentStyle.indexOf(".") + 1) + "\"", true);
                     } else {
@@ -820,7 +820,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
         }
         if (editorHost.isDispatching() == true) return;
 
-        editorHost.getDataModel().insertHorizontalRule(selectionContext.getCapacity(),
+        editorHost.getDataModel().insertHorizontalRule(selectionContext.getSelectionAnchor(),
                 selectionContext.getCursor());
     }
 
@@ -998,7 +998,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
                 action.getValue("cancelaction").equals(Boolean.TRUE)) {
             return;
         }
-        editorHost.getDataModel().removeFormatting(selectionContext.getCapacity(),
+        editorHost.getDataModel().removeFormatting(selectionContext.getSelectionAnchor(),
                 selectionContext.getCursor());
     }
 
@@ -1012,11 +1012,11 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
             return false;
 
         int anchor = editorHost.getToolbar().getAnchor();
-        int capacity = editorHost.getToolbar().getCapacity();
+        int capacity = editorHost.getToolbar().getSelectionAnchor();
         int size = editorHost.getToolbar().getSize();
         boolean isBeforeFirst = editorHost.getDataModel().isParagraphStart(anchor);
         int endIndex = size == 0 ? size : size - 1;
-        boolean modified = editorHost.getToolbar().isModified();
+        boolean modified = editorHost.getToolbar().hasSelectedRange();
 
         if (id.equals("BOLD")) {
             Boolean state;
@@ -1238,7 +1238,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
                 id.equals("SPELLCHECK") || id.equals("AUTOSPELLCHECK") ||
                 id.equals("STYLESHEETPROPERTIES") || id.equals("DOCSTAT") ||
                 editorHost.getDataModel().
-                        isEditable(selectionContext.getCapacity(),
+                        isEditable(selectionContext.getSelectionAnchor(),
                                 selectionContext.getCursor())) {
             // these commands stay enabled even where the selection is not editable
         } else {
@@ -1248,15 +1248,15 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
         int anchor = editorHost.getToolbar().getAnchor();
         boolean hasRows = editorHost.getDataModel().isInTable(anchor);
 
-        if (editorHost.getToolbar().isDirty()) {
+        if (editorHost.getToolbar().hasCellSelection()) {
             if (id.equals("MERGECELLABOVE") || id.equals("MERGECELLBELOW") ||
                     id.equals("MERGECELLLEFT") ||
                     id.equals("MERGECELLRIGHT")) {
                 return false;
             } else if (id.equals("ROWPROPERTIES")) {
-                return editorHost.getToolbar().isReadOnly();
+                return editorHost.getToolbar().areWholeRowsSelected();
             } else if (id.equals("COLUMNPROPERTIES")) {
-                return editorHost.getToolbar().isEmpty();
+                return editorHost.getToolbar().areWholeColumnsSelected();
             } else if (id.equals("MERGECELL")) {
                 return editorHost.getDataModel().canMergeCells();
             }
@@ -1293,17 +1293,17 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
                 return editorHost.getSourcePane().hasSelection();
             }
 
-            return (editorHost.getToolbar().isModified() &&
-                    editorHost.getDataModel().isEditable(selectionContext.getCapacity(), selectionContext.getCursor()));
+            return (editorHost.getToolbar().hasSelectedRange() &&
+                    editorHost.getDataModel().isEditable(selectionContext.getSelectionAnchor(), selectionContext.getCursor()));
         } else if (id.equals("COPY")) {
             if (editorHost.getTabPane().getViewMode() ==
                     SELECTED_VIEW_HTMLCODE) {
                 return editorHost.getSourcePane().hasSelection();
             }
 
-            return editorHost.getToolbar().isModified();
+            return editorHost.getToolbar().hasSelectedRange();
         } else if (id.equals("STYLESHEET")) {
-            return editorHost.getToolbar().isModified() ? false : true;
+            return editorHost.getToolbar().hasSelectedRange() ? false : true;
         } else if (id.equals("UNDO") ||
                 id.equals("ADVANCEDUNDO")) {
             return canUndo();
@@ -1373,7 +1373,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
             return value;
         } else if (commandId.equals("COLOR")) {
             Color value = null;
-            if (editorHost.getToolbar().isModified()) {
+            if (editorHost.getToolbar().hasSelectedRange()) {
                 anchor = editorHost.getToolbar().getSize();
             }
             if (anchor == 0) {
@@ -1389,7 +1389,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
             }
         } else if (commandId.equals("HIGHLIGHTTEXT")) {
             Color value = null;
-            if (editorHost.getToolbar().isModified()) {
+            if (editorHost.getToolbar().hasSelectedRange()) {
                 anchor = editorHost.getToolbar().getSize();
             }
             if (anchor == 0) {
@@ -1434,24 +1434,24 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
         } else {
             if ("PASTE".equals(actionid)) {
                 editorHost.getDataModel().paste(
-                        selectionContext.getCapacity(),
+                        selectionContext.getSelectionAnchor(),
                         selectionContext.getCursor(), false, false);
             } else if ("PASTEPLAINTEXT".equals(actionid)) {
                 editorHost.getDataModel().paste(
-                        selectionContext.getCapacity(),
+                        selectionContext.getSelectionAnchor(),
                         selectionContext.getCursor(), true, false);
             } else if ("PASTEWITHFILTER".equals(actionid)) {
                 editorHost.getDataModel().paste(
-                        selectionContext.getCapacity(),
+                        selectionContext.getSelectionAnchor(),
                         selectionContext.getCursor(), false, true);
-            } else if (selectionContext.isModified()) {
+            } else if (selectionContext.hasSelectedRange()) {
                 if ("COPY".equals(actionid)) {
                     editorHost.getDataModel().copy(
-                            selectionContext.getCapacity(),
+                            selectionContext.getSelectionAnchor(),
                             selectionContext.getCursor());
                 } else { //CUT
                     editorHost.getDataModel().cut(
-                            selectionContext.getCapacity(),
+                            selectionContext.getSelectionAnchor(),
                             selectionContext.getCursor());
                 }
             }
@@ -1559,7 +1559,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
         }
 
         //Insert the markup to the view
-        editorHost.getDataModel().applySpan(selectionContext.getCapacity(),
+        editorHost.getDataModel().applySpan(selectionContext.getSelectionAnchor(),
                 selectionContext.getCursor(), Gridvalue, isAdding);
 
 
@@ -1660,7 +1660,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
         }
 
         editorHost.getDataModel().insertCustomTag(
-                editorHost.getToolbar().getCapacity(),
+                editorHost.getToolbar().getSelectionAnchor(),
                 editorHost.getToolbar().getCursor(), tagName, tagEnd,
                 mString);
     }
@@ -1704,21 +1704,21 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
         editorHost.setDispatching(true);
         setEditorEditable(false);
 
-        if (editorHost.getToolbar().isModified()) {
+        if (editorHost.getToolbar().hasSelectedRange()) {
             int[] capacity;
             char code = editorHost.getDataModel().getCharAt(
-                    selectionContext.getCapacity());
+                    selectionContext.getSelectionAnchor());
             if (code == ' ' || code == '\u00a0') {
                 capacity = editorHost.getDataModel().
-                        getWordBounds(selectionContext.getCapacity() + 1, true);
+                        getWordBounds(selectionContext.getSelectionAnchor() + 1, true);
             } else {
                 capacity = editorHost.getDataModel().
-                        getWordBounds(selectionContext.getCapacity(), true);
+                        getWordBounds(selectionContext.getSelectionAnchor(), true);
             }
 
-            if (capacity[1] > selectionContext.getCapacity() +
+            if (capacity[1] > selectionContext.getSelectionAnchor() +
                     selectionContext.getCursor()) {
-                capacity[1] = selectionContext.getCapacity() +
+                capacity[1] = selectionContext.getSelectionAnchor() +
                         selectionContext.getCursor();
             }
 
@@ -1734,7 +1734,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
                 }
             }
 
-            if (capacity[1] >= selectionContext.getCapacity() +
+            if (capacity[1] >= selectionContext.getSelectionAnchor() +
                     selectionContext.getCursor()) {
 
                 //get the text within this range
@@ -1794,7 +1794,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
             type = HtmlConstants.MarkerType.DEFAULT;
         }
         editorHost.getDataModel().setList(
-                selectionContext.getCapacity(),
+                selectionContext.getSelectionAnchor(),
                 selectionContext.getCursor(), listStyleType, type);
     }
 
@@ -1819,7 +1819,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
         }
 
         editorHost.getDataModel().setList(
-                selectionContext.getCapacity(),
+                selectionContext.getSelectionAnchor(),
                 selectionContext.getCursor(), listStyleType, type);
     }
 
@@ -1837,7 +1837,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
         }
         if (editorHost.isDispatching() == true) return;
         editorHost.getDataModel().increaseIndent(
-                selectionContext.getCapacity(),
+                selectionContext.getSelectionAnchor(),
                 selectionContext.getCursor());
     }
 
@@ -1857,7 +1857,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
 
         if (editorHost.isDispatching() == true) return;
         editorHost.getDataModel().decreaseIndent(
-                selectionContext.getCapacity(),
+                selectionContext.getSelectionAnchor(),
                 selectionContext.getCursor());
     }
 
@@ -2125,7 +2125,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
             String caption = (String) countAttribs.get("caption");
             String captionalign = (String) countAttribs.get("captionalign");
 
-            editorHost.getDataModel().insertTable(selectionContext.getCapacity(),
+            editorHost.getDataModel().insertTable(selectionContext.getSelectionAnchor(),
                     selectionContext.getCursor(),
                     tableAttribs, cellAttribs, rows, cols, caption,
                     captionalign);
@@ -2195,7 +2195,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
             }
 
             // add user entered Values to Result
-            editorHost.getDataModel().insertTable(selectionContext.getCapacity(),
+            editorHost.getDataModel().insertTable(selectionContext.getSelectionAnchor(),
                     selectionContext.getCursor(),
                     tableAttribs, cellAttribs, rows, cols, caption,
                     captionalign);
@@ -2232,7 +2232,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
 
             try {
                 editorHost.getDataModel().insertRow(
-                        selectionContext.getCapacity(), before);
+                        selectionContext.getSelectionAnchor(), before);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2263,7 +2263,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
                     get("insertrowcol")).intValue() == 2;
             try {
                 editorHost.getDataModel().insertColumn(
-                        selectionContext.getCapacity(), before);
+                        selectionContext.getSelectionAnchor(), before);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2333,7 +2333,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
             }
         }
         editorHost.getDataModel().setAlignment(
-                selectionContext.getCapacity(),
+                selectionContext.getSelectionAnchor(),
                 selectionContext.getCursor(), alignment);
     }
 
@@ -2370,7 +2370,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
         } else if (id.equals("PARAGRAPHSTYLE")) {
             HtmlConstants.BlockStyle blockStyle = parseParagraphStyle(familyName);
             editorHost.getDataModel().setBlockStyle(
-                    selectionContext.getCapacity(),
+                    selectionContext.getSelectionAnchor(),
                     selectionContext.getCursor(), blockStyle);
         } else if (id.equals("STYLESHEET")) {
             if (familyName != null) {
@@ -2378,7 +2378,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
                         familyName.indexOf(".") + 1); // remove the selector prefix up to the first "."
             }
             editorHost.getDataModel().applyStyleClass(
-                    selectionContext.getCapacity(),
+                    selectionContext.getSelectionAnchor(),
                     selectionContext.getCursor(), familyName);
         }
     }
@@ -2414,14 +2414,14 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
      */
     private void insertLink(ActionEvent event) {
         editorHost.setDispatching(true);
-        ElementType nodeType = editorHost.getDataModel().getElementType(selectionContext.getCapacity());
+        ElementType nodeType = editorHost.getDataModel().getElementType(selectionContext.getSelectionAnchor());
         if (nodeType == ElementType.LINK_TEXT || nodeType == ElementType.LINK_IMAGE) {
             Action action = editorHost.getDataModel().getAction("LINKPROPERTIES");
             Hashtable linkMap = new Hashtable();
             linkMap.put("edit", "true");
             linkMap.put("bookmarks", editorHost.getDataModel().getBookmarks());
             linkMap.put("allowedAttributes", getTagAttributes("a"));
-            linkMap.put("attributes", editorHost.getDataModel().getLinkAttributes(selectionContext.getCapacity()));
+            linkMap.put("attributes", editorHost.getDataModel().getLinkAttributes(selectionContext.getSelectionAnchor()));
             action.putValue("EOPDATA", linkMap);
             action.actionPerformed(event);
             editorHost.setDispatching(false);
@@ -2445,7 +2445,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
                     attrs.remove("allowedAttributes");
                 } catch (Exception e) {
                 }
-                editorHost.getDataModel().setLinkAttributes(selectionContext.getCapacity(), userAtts);
+                editorHost.getDataModel().setLinkAttributes(selectionContext.getSelectionAnchor(), userAtts);
             }
         } else {
             Action action = editorHost.getDataModel().getAction("LINK");
@@ -2481,7 +2481,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
                     } catch (Exception e) {
                     }
                     editorHost.getDataModel().insertLink(
-                            selectionContext.getCapacity(),
+                            selectionContext.getSelectionAnchor(),
                             selectionContext.getCursor(), result);
                 }
             } catch (Exception ex) {
@@ -2497,14 +2497,14 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
      */
     private void insertBookmark(ActionEvent event) {
         editorHost.setDispatching(true);
-        ElementType nodeType = editorHost.getDataModel().getElementType(selectionContext.getCapacity());
+        ElementType nodeType = editorHost.getDataModel().getElementType(selectionContext.getSelectionAnchor());
         if (nodeType == ElementType.LINK_TEXT || nodeType == ElementType.LINK_IMAGE) {
             Action action = editorHost.getDataModel().getAction("BOOKMARKPROPERTIES");
             Hashtable linkMap = new Hashtable();
             linkMap.put("edit", "true");
             linkMap.put("bookmarks", editorHost.getDataModel().getBookmarks());
             linkMap.put("allowedAttributes", getTagAttributes("a"));
-            linkMap.put("attributes", editorHost.getDataModel().getBookmarkAttributes(selectionContext.getCapacity()));
+            linkMap.put("attributes", editorHost.getDataModel().getBookmarkAttributes(selectionContext.getSelectionAnchor()));
             action.putValue("EOPDATA", linkMap);
             action.actionPerformed(event);
             editorHost.setDispatching(false);
@@ -2523,7 +2523,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
             }
             Hashtable result = (Hashtable) linkMap.get("attributes");
             editorHost.getDataModel().setBookmarkAttributes(
-                    selectionContext.getCapacity(), result);
+                    selectionContext.getSelectionAnchor(), result);
 
         } else {
             Action action = editorHost.getDataModel().getAction("BOOKMARK");
@@ -2549,7 +2549,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
             }
             Hashtable result = (Hashtable) linkMap.get("attributes");
             editorHost.getDataModel().insertBookmark(
-                    selectionContext.getCapacity(),
+                    selectionContext.getSelectionAnchor(),
                     selectionContext.getCursor(), result);
         }
         editorHost.setDispatching(false);
@@ -2582,7 +2582,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
         }
 
         editorHost.getDataModel().changeCase(
-                selectionContext.getCapacity(),
+                selectionContext.getSelectionAnchor(),
                 selectionContext.getCursor(), mode);
     }
 
@@ -2851,7 +2851,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
             if (src != null && alt != null) {
                 if (src.length() != 0) {
                     editorHost.getDataModel().insertImage(
-                            selectionContext.getCapacity(),
+                            selectionContext.getSelectionAnchor(),
                             selectionContext.getCursor(), src,
                             width, height, alt, border, result);
                 }
@@ -3692,7 +3692,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
 
         public void actionPerformed(ActionEvent e) {
             ElementType nodeType = owner.editorHost.getDataModel().getElementType(
-                    owner.selectionContext.getCapacity());
+                    owner.selectionContext.getSelectionAnchor());
 
             try {
                 //Get the data required by the user function

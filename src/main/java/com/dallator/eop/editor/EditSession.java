@@ -92,7 +92,7 @@ public class EditSession extends JComponent implements EditorView {
 	class CaretCanvas extends JComponent {
 		/** The blinking caret is not drawn while the page hides it or shows a selection. */
 		boolean isCaretSuppressed () {
-			return !caretVisible || readOnly || model.isModified ();
+			return !caretVisible || readOnly || model.hasSelectedRange ();
 		}
 
 		protected void paintComponent (Graphics g) {
@@ -195,8 +195,8 @@ public class EditSession extends JComponent implements EditorView {
 		clip.translate (0, viewRect.y);
 		g.setClip (clip);
 		renderer.paint (clip, g, doc);
-		if (model.isModified ()) {
-			ArrayList cells = model.getLines ();
+		if (model.hasSelectedRange ()) {
+			ArrayList cells = model.getSelectedCellPositions ();
 			g.setColor (new Color (51, 153, 255, 96));
 			if (cells != null) {
 				renderer.paintSelection (g, doc.getTableAt (model.getCursor ()), cells);
@@ -451,7 +451,7 @@ public class EditSession extends JComponent implements EditorView {
 		return this;
 	}
 
-	public DocumentEditor getCursorModel () {
+	public DocumentEditor getDocumentEditor () {
 		return host;
 	}
 
@@ -530,7 +530,7 @@ public class EditSession extends JComponent implements EditorView {
 	}
 
 	public boolean hasSelection () {
-		return model.isModified ();
+		return model.hasSelectedRange ();
 	}
 
 	/** Whether the mouse selects in the page (not while the source view is shown). */
@@ -655,7 +655,7 @@ public class EditSession extends JComponent implements EditorView {
 	void type (char c) {
 		if (!isEditable ()) return;
 		int at = model.getSelectionStart ();
-		boolean replacing = model.isModified ();
+		boolean replacing = model.hasSelectedRange ();
 		if (replacing) {
 			EditRecord removed = delete (at, model.getSelectionEnd () - at);
 			if (removed == null) return;
@@ -718,10 +718,10 @@ public class EditSession extends JComponent implements EditorView {
 		int pos = model.getCursor ();
 		switch (e.getKeyCode ()) {
 		case KeyEvent.VK_LEFT:
-			pos = ctrl ? wordStart (pos - 1) : !shift && model.isModified () ? model.getSelectionStart () : pos - 1;
+			pos = ctrl ? wordStart (pos - 1) : !shift && model.hasSelectedRange () ? model.getSelectionStart () : pos - 1;
 			break;
 		case KeyEvent.VK_RIGHT:
-			pos = ctrl ? wordEnd (pos + 1) : !shift && model.isModified () ? model.getSelectionEnd () : pos + 1;
+			pos = ctrl ? wordEnd (pos + 1) : !shift && model.hasSelectedRange () ? model.getSelectionEnd () : pos + 1;
 			break;
 		case KeyEvent.VK_UP:
 		case KeyEvent.VK_DOWN:
@@ -891,11 +891,11 @@ public class EditSession extends JComponent implements EditorView {
 		/** Moves the caret; with collapse the selection goes, else it stretches to the caret. */
 		public void moveTo (int value, boolean collapse) {
 			int old = cursor;
-			boolean had = isModified ();
+			boolean had = hasSelectedRange ();
 			cursor = clamp (value);
 			if (collapse) anchor = cursor;
-			if (had || isModified ()) canvas.repaint ();
-			if (old != cursor || had != isModified ()) {
+			if (had || hasSelectedRange ()) canvas.repaint ();
+			if (old != cursor || had != hasSelectedRange ()) {
 				scrollToCursor ();
 				showCaret ();
 			}
@@ -909,14 +909,14 @@ public class EditSession extends JComponent implements EditorView {
 		}
 
 		public void setSelection (int start, int end) { selectRange (start, end, true); }
-		public boolean isModified () { return cursor != anchor; }
+		public boolean hasSelectedRange () { return cursor != anchor; }
 		public int getCursor () { return cursor; }
 		public int getAnchor () { return anchor; }
-		public int getCapacity () { return anchor; }
+		public int getSelectionAnchor () { return anchor; }
 		public int getSize () { return Math.max (cursor, anchor); }
 		public int getSelectionStart () { return Math.min (cursor, anchor); }
 		public int getSelectionEnd () { return Math.max (cursor, anchor); }
-		public void setCapacity (int value) { setAnchor (value); }
+		public void setSelectionAnchor (int value) { setAnchor (value); }
 		public void setCursor (int value) { moveTo (value, false); }
 		public void setAnchor (int value) { anchor = clamp (value); canvas.repaint (); showCaret (); }
 		public void setScroll (int value) { setScrollOffset (value); }
@@ -949,15 +949,15 @@ public class EditSession extends JComponent implements EditorView {
 		public int getOffset () { return cursor; }
 		public int getLimit () { return cursor; }
 		public int size () { return cursor; }
-		public boolean hasSelection () { return isModified (); }
-		public boolean isPluginActive () { return isModified (); }
-		public boolean isStrictMode () { return isModified (); }
+		public boolean hasSelection () { return hasSelectedRange (); }
+		public boolean isPluginActive () { return hasSelectedRange (); }
+		public boolean isStrictMode () { return hasSelectedRange (); }
 		public Object getTarget () { return this; }
 		public EditorModel getEditor () { return this; }
 		/** Whether the spelling dialog is checking. */
-		public boolean isActive () { return checking; }
+		public boolean isSpellChecking () { return checking; }
 		/** The advanced cell properties do not apply to a range of cells. */
-		public boolean isAdvancedDisabled () { return isDirty (); }
+		public boolean isAdvancedDisabled () { return hasCellSelection (); }
 
 		/** An edit touching protected content was refused. */
 		public void reportBlocked (int offset) { Toolkit.getDefaultToolkit ().beep (); }
@@ -981,9 +981,9 @@ public class EditSession extends JComponent implements EditorView {
 		}
 
 		/** The selected cells (x = column, y = row), null unless the selection spans cells. */
-		public ArrayList getLines () {
+		public ArrayList getSelectedCellPositions () {
 			TableElement t = table ();
-			if (t == null || !isModified () || t.getCellAt (anchor) == t.getCellAt (cursor)) return null;
+			if (t == null || !hasSelectedRange () || t.getCellAt (anchor) == t.getCellAt (cursor)) return null;
 			ArrayList cells = new ArrayList ();
 			int[] r = span (t, true), c = span (t, false);
 			for (int y = r[0]; y <= r[1]; y++)
@@ -1015,28 +1015,28 @@ public class EditSession extends JComponent implements EditorView {
 			return map;
 		}
 
-		public ArrayList getSelectedCells () { return getLines (); }
+		public ArrayList getSelectedCells () { return getSelectedCellPositions (); }
 		/** 1: the table dialog asks whether the selected cells are header cells. */
-		public int getSelectionMode () { return getLines () == null ? 0 : 1; }
+		public int getSelectionMode () { return getSelectedCellPositions () == null ? 0 : 1; }
 		/** The selected rows ("row") of the table ("tablereference"). */
-		public Map getPluginMap () { return indices ("row", true); }
+		public Map getSelectedRows () { return indices ("row", true); }
 		/** The selected columns ("col") of the table ("tablereference"). */
 		public Map getSelectedColumns () { return indices ("col", false); }
-		public Map getBookmarks () { return getPluginMap (); }
+		public Map getBookmarks () { return getSelectedRows (); }
 		public Map getMarks () { return getSelectedColumns (); }
 
 		/** Whether cells are selected. */
-		public boolean isDirty () { return getLines () != null; }
+		public boolean hasCellSelection () { return getSelectedCellPositions () != null; }
 
 		/** Whether the selected cells are whole rows. */
-		public boolean isReadOnly () {
+		public boolean areWholeRowsSelected () {
 			TableElement t = table ();
 			int[] c = t == null ? null : span (t, false);
 			return c != null && c[0] == 0 && c[1] == t.getColumnCount () - 1;
 		}
 
 		/** Whether the selected cells are whole columns. */
-		public boolean isEmpty () {
+		public boolean areWholeColumnsSelected () {
 			TableElement t = table ();
 			int[] r = t == null ? null : span (t, true);
 			return r != null && r[0] == 0 && r[1] == t.getRowCount () - 1;

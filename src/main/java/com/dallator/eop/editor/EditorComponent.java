@@ -295,8 +295,8 @@ public class EditorComponent extends JComponent implements Accessible, EditorSwi
 
 	/*-------------------------------------------------------------------------------*/
 
-	public DocumentEditor getCursorModel () {
-		return page.getCursorModel ();
+	public DocumentEditor getDocumentEditor () {
+		return page.getDocumentEditor ();
 	}
 
 	/*-------------------------------------------------------------------------------*/

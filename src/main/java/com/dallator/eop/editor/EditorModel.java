@@ -8,11 +8,11 @@ import java.util.Map;
 */
 
 public interface EditorModel {
-	public abstract boolean isModified ();
-	public abstract int getCapacity ();
+	public abstract boolean hasSelectedRange ();
+	public abstract int getSelectionAnchor ();
 	public abstract int getSize ();
 	
-	public abstract void setCapacity (int value);
+	public abstract void setSelectionAnchor (int value);
 	public abstract void setSelection (int start, int end);
 	public abstract void selectRange (int start, int end, boolean hello);
 	public abstract int getCursor ();
@@ -26,8 +26,8 @@ public interface EditorModel {
 	public abstract int indexOfLine (int value, boolean scroll);
 	public abstract int getLineCount ();
 	public abstract void normalize ();
-	public abstract ArrayList getLines ();
-	public abstract boolean isReadOnly ();
+	public abstract ArrayList getSelectedCellPositions ();
+	public abstract boolean areWholeRowsSelected ();
 	public abstract Map getMarks ();
 	public abstract Map getBookmarks ();
 
@@ -45,14 +45,14 @@ public interface EditorModel {
 	public abstract boolean isEditable ();
 	public abstract boolean isPluginActive ();
 	public abstract boolean isStrictMode ();
-	public abstract boolean isActive ();
+	public abstract boolean isSpellChecking ();
 	public abstract void reportBlocked (int offset);
 	public abstract void notifyChanged (int offset);
 	public abstract void onChange (int offset);
 	public abstract void refresh ();
 	public abstract ArrayList getSelectedCells ();
 	public abstract int getSelectionMode ();
-	public abstract Map getPluginMap ();
+	public abstract Map getSelectedRows ();
 	public abstract Map getSelectedColumns ();
 	
 }

@@ -77,7 +77,7 @@ public interface EditorView {
 	public boolean isSelectable ();
 	public void clearCache ();
 
-	public DocumentEditor getCursorModel ();
+	public DocumentEditor getDocumentEditor ();
 	public void recalculate ();
 	public Rectangle getRowBounds (int row);
 	public boolean isVisibleLine ();

@@ -8,11 +8,11 @@ import java.util.ArrayList;
 
 public interface ViewState {
 	
-	public boolean isModified ();
-	public int getCapacity ();
+	public boolean hasSelectedRange ();
+	public int getSelectionAnchor ();
 	public int getSize ();
 
-	public void setCapacity (int value);
+	public void setSelectionAnchor (int value);
 	public int getCursor ();
 	public int getAnchor ();
 	public void setCursor (int value);
@@ -21,10 +21,10 @@ public interface ViewState {
 	public void clear ();
 	public void setEditable (boolean value);
 	public int getLineCount ();
-	public ArrayList getLines ();
-	public boolean isDirty ();
-	public boolean isReadOnly ();
-	public boolean isEmpty ();
+	public ArrayList getSelectedCellPositions ();
+	public boolean hasCellSelection ();
+	public boolean areWholeRowsSelected ();
+	public boolean areWholeColumnsSelected ();
 
 	public Object getTarget ();
 	public int getOffset ();

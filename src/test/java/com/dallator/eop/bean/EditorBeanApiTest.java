@@ -52,7 +52,7 @@ public class EditorBeanApiTest extends BeanFrame {
 
 	/** Selects from anchor a to cursor c as the mouse does. */
 	void select(int a, int c) {
-		bean.app.getViewState().setCapacity(a);
+		bean.app.getViewState().setSelectionAnchor(a);
 		bean.app.getViewState().setCursor(c);
 	}
 

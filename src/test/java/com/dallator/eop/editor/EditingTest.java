@@ -37,7 +37,7 @@ public class EditingTest {
 			frame.add(view);
 			frame.setSize(500, 300);
 			frame.setVisible(true);
-			host = view.getCursorModel();
+			host = view.getDocumentEditor();
 			host.loadContent(null, PAGE);
 		}});
 	}
@@ -99,7 +99,7 @@ public class EditingTest {
 	public void insertedRowIsWritten() throws Exception {
 		onEdt(new Step() { public void run() throws Exception {
 			view.page.model.moveTo(17, true);
-			host.insertRow(view.page.model.getCapacity(), false);
+			host.insertRow(view.page.model.getSelectionAnchor(), false);
 		}});
 		assertTrue(html(), html().contains("<tr><td>c1</td><td>c2</td></tr><tr><td></td><td></td></tr></table>"));
 	}

@@ -21,7 +21,7 @@ public class HtmlRoundTripTest {
 
 	@Test
 	public void roundTripKeepsStructure() throws Exception {
-		DocumentEditor host = new EditorComponent().getCursorModel();
+		DocumentEditor host = new EditorComponent().getDocumentEditor();
 		host.loadContent(null, PAGE);
 		assertTrue("document not ready to save", host.isValidPosition());
 		String html = host.getHtmlAt(false, null, null), out = norm(html);

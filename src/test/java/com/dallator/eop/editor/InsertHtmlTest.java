@@ -9,7 +9,7 @@ public class InsertHtmlTest {
 
 	@Test
 	public void insertedHtmlKeepsInlineMarkup() throws Exception {
-		DocumentEditor host = new EditorComponent().getCursorModel();
+		DocumentEditor host = new EditorComponent().getDocumentEditor();
 		host.putValue("object", "com.dallator.eop.bean.custom.plugins.ObjectAction");
 		host.loadContent(null, "<html><head><title>T</title></head><body><p>Title <b>bold</b> end</p></body></html>");
 		host.insertHtml(8, 8, "X<i>it</i><object data=\"m.swf\"><param name=\"q\" value=\"1\" /></object>");
@@ -21,7 +21,7 @@ public class InsertHtmlTest {
 
 	@Test
 	public void insertedBlocksKeepTheirElements() throws Exception {
-		DocumentEditor host = new EditorComponent().getCursorModel();
+		DocumentEditor host = new EditorComponent().getDocumentEditor();
 		host.loadContent(null, "<html><head><title>T</title></head><body><p>one two</p></body></html>");
 		host.insertHtml(3, 3, "<h1>A</h1><ul><li>B</li></ul>");
 		String out = HtmlRoundTripTest.norm(host.getHtmlAt(true, null, null));

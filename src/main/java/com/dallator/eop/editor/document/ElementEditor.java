@@ -875,7 +875,7 @@ class ElementEditor {
             endIdx = 0;
         }
         editCount = 0;
-        if (document.editor.getTracker().isActive()) {
+        if (document.editor.getTracker().isSpellChecking()) {
             document.editor.getTracker().onChange(startIdx);
         }
         this.length = endIdx;

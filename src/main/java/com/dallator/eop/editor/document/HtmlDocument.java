@@ -319,7 +319,7 @@ public class HtmlDocument implements DocumentModel2 {
 	  // one protected character at the edge of the range may be crossed
 	  boolean skipOne = false;
 	  modified = false;
-	  if(editor.getPluginRegistry().isActive()){
+	  if(editor.getPluginRegistry().isSpellChecking()){
 		scc = true;
 	  }else{
 	    if((offset != getStart()) && (offset != layout.paragraphAt(offset).getWidth())){
@@ -8531,7 +8531,7 @@ public class HtmlDocument implements DocumentModel2 {
   public EditRecord setRowAttributes(Hashtable hash)
   {
     // applies the whole row-attribute-hashtable to the active row(s)
-    Map map = editor.getPluginRegistry().getPluginMap();
+    Map map = editor.getPluginRegistry().getSelectedRows();
     if (map == null) return null;
     TableElement te = (TableElement)map.get("tablereference");
     List selectedRows = (List)map.get("row");
@@ -9369,7 +9369,7 @@ public class HtmlDocument implements DocumentModel2 {
         HtmlElement element = null;
         boolean enabled = false;
 
-        boolean inMenu = editor.getPluginRegistry().isModified();
+        boolean inMenu = editor.getPluginRegistry().hasSelectedRange();
         applying = true;
 
         if (!inMenu)
@@ -9620,7 +9620,7 @@ public class HtmlDocument implements DocumentModel2 {
 
 
         EditorModel model = editor.getPluginRegistry();
-        ArrayList lines = model.getLines();
+        ArrayList lines = model.getSelectedCellPositions();
 
         EditRecord edit = null;
         TreeNode2 e = null;
@@ -9652,7 +9652,7 @@ public class HtmlDocument implements DocumentModel2 {
         }
         else
         {
-            int slIndx = editor.getPluginRegistry().getCapacity();
+            int slIndx = editor.getPluginRegistry().getSelectionAnchor();
             formatAt(slIndx);
 
             // update undo/redo history
@@ -9857,7 +9857,7 @@ public class HtmlDocument implements DocumentModel2 {
         }
 
         int foundIndex = -1;
-        int caretPosition = editor.getPluginRegistry().getCapacity();
+        int caretPosition = editor.getPluginRegistry().getSelectionAnchor();
         Point returnLocation;
 
         if (getCharacter(caretPosition).getMarkup().equals(node))
@@ -9865,7 +9865,7 @@ public class HtmlDocument implements DocumentModel2 {
             return this.locateNodeInRun(caretPosition, node);
         }
 
-        if (editor.getPluginRegistry().isModified())
+        if (editor.getPluginRegistry().hasSelectedRange())
         {
             return this.locateNodeInRun(editor.getPluginRegistry().getSize(),
                 node);

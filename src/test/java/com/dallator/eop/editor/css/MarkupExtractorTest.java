@@ -10,7 +10,7 @@ public class MarkupExtractorTest {
 
     @Test
     public void characterOutsideTheBasicPlaneIsWrittenAsOneReference() throws Exception {
-        DocumentEditor host = new EditorComponent().getCursorModel();
+        DocumentEditor host = new EditorComponent().getDocumentEditor();
         host.loadContent(null, "<html><body><p>Hi \uD83D\uDE00</p><pre>x \uD83D\uDE00</pre></body></html>");
 
         String html = host.getHtmlAt(true, null, null);

@@ -23,7 +23,7 @@ public class ComputedStyleTest {
 
 	@Before
 	public void load() throws Exception {
-		DocumentEditor host = new EditorComponent().getCursorModel();
+		DocumentEditor host = new EditorComponent().getDocumentEditor();
 		host.loadContent(null, PAGE);
 		root = host.getRootElement();
 	}
