@@ -3048,7 +3048,7 @@ public void setLocaleURL(String localeURL) throws Exception
         {
             styleSheets = app.getHost().getStyleSheetItems(true);
 
-            Vector tempStyles = app.getHost().getRectangleCells(app.getViewState().getAnchor(), true);
+            Vector tempStyles = app.getHost().getStyleSelectors(app.getViewState().getAnchor(), true);
 
             for (int i = 0; i < tempStyles.size(); i++)
             {
@@ -3062,7 +3062,7 @@ public void setLocaleURL(String localeURL) throws Exception
 
         styleSheets = (Vector) (app.getHeaderNameList().clone());
 
-        Vector tempStyles = app.getHost().getRectangleCells(app.getViewState().getAnchor(), true);
+        Vector tempStyles = app.getHost().getStyleSelectors(app.getViewState().getAnchor(), true);
 
         for (int i = 0; i < tempStyles.size(); i++)
         {

@@ -89,14 +89,14 @@ public class DocumentEditor {
 		s = settings;
 		d = document;
 		v = view;
-		s.setResourceLoader(this);
+		s.setDocumentEditor(this);
 	}
 
 	/*-------------------------------------------------------------------------------*/
 	/* the caret model and the edit cycle */
 
 	private EditorModel m() {
-		return s.getPluginRegistry();
+		return s.getSelectionModel();
 	}
 
 	private DocumentModel history() {
@@ -360,7 +360,7 @@ public class DocumentEditor {
 	public String getText(int start, int length) { return d.textBetween(start, length); }
 	public Hashtable getStatistics() { return d.getStatistics(); }
 
-	public String getStyleSheet() { return s.getCanvasBuffer().toString(); }
+	public String getStyleSheet() { return s.getStyleSheet().toString(); }
 
 	/** Replaces the document's style sheet by the rules of a style sheet file (the bean's setStyleSheet). */
 	public void loadFromUrl(String cssUrl) { loadWithFormat(cssUrl, true); }
@@ -369,13 +369,13 @@ public class DocumentEditor {
 	private void loadWithFormat(String cssUri, boolean replace) {
 		String css;
 		try { css = TextLoader.loadText(s, cssUri); } catch (Exception e) { throw failed(e); }
-		if (replace) s.getCanvasBuffer().flushAll(); // once the file is read: one that fails leaves the sheet
-		s.getCanvasBuffer().parseStyle(css);
+		if (replace) s.getStyleSheet().flushAll(); // once the file is read: one that fails leaves the sheet
+		s.getStyleSheet().parseStyle(css);
 		restyle();
 	}
 	/** Removes the document's style sheet (the bean's cleanStyleSheet). */
 	public void resetDocument() {
-		s.getCanvasBuffer().flushAll();
+		s.getStyleSheet().flushAll();
 		restyle();
 	}
 	private void restyle() {
@@ -388,7 +388,7 @@ public class DocumentEditor {
 		d.updateStyleSheet(selectors);
 		HtmlElement style = ((HtmlElement) d.getSelection().getRoot()).getChildByTag("head").getChildByTag("style");
 		if (style != null) {
-			style.setTextContent(s.getCanvasBuffer().toString());
+			style.setTextContent(s.getStyleSheet().toString());
 		}
 		s.setHasChanges(true);
 		v.refreshContent();
@@ -541,12 +541,12 @@ public class DocumentEditor {
 	public Hashtable getSettingTable(String key) { return s.getNamedTable(key); }
 	public Object getValue(String key) { return s.getActionPlugin(key); }
 	public void putValue(String key, String className) { s.registerActionPlugin(key, className); }
-	public ColorScheme getColorScheme() { return s.getActionBridge(); }
+	public ColorScheme getColorScheme() { return s.getColorScheme(); }
 	public Frame getFrame() { return s.getOwnerFrame(); }
 	public SettingsAdapter getDefaultStyle() { return new SettingsAdapter(s.getProgressDisplay()); }
-	public void applyEditorSettings(EditorOptions cleanUp) { s.setFontSettings(cleanUp); }
+	public void applyEditorSettings(EditorOptions cleanUp) { s.setCleanUpService(cleanUp); }
 	public String id() { return s.getDocumentId(); }
-	public void setUrl(String unit) { fontSizeUnit = unit; }
+	public void setFontSizeUnit(String unit) { fontSizeUnit = unit; }
 	public String getFontSizeUnit() { return fontSizeUnit; }
 
 	public void setExportAsNumerical(boolean b) { exportAsNumerical = b; defaultCharset = b ? "US-ASCII" : "UTF-8"; }
@@ -565,10 +565,10 @@ public class DocumentEditor {
 	public void setOverrideDoctype(boolean b) { overrideDoctype = b; }
 	public void setCustomTagsEditingOnly(boolean b) { customTagsOnly = b; insertRestricted = b; s.setProtectionEnabled(b); }
 	public boolean isAnchorLeafMode() { return anchorLeafMode; }
-	public void setFlag(boolean b) { flag = b; }
-	public boolean isFlagSet() { return flag; }
-	public void setTracking(boolean b) { tracking = b; }
-	public boolean isTracking() { return tracking; }
+	public void setAlternateEnterKey(boolean b) { flag = b; }
+	public boolean isAlternateEnterKey() { return flag; }
+	public void setBodyOnly(boolean b) { tracking = b; }
+	public boolean isBodyOnly() { return tracking; }
 	public void setOption(boolean b) { option = b; }
 	public void setAutoRefresh(boolean b) { autoRefresh = b; }
 	public void setRowHeight(String mode) { rowHeight = mode; }
@@ -661,8 +661,8 @@ public class DocumentEditor {
 	public void setShowAllChars(boolean b) { setShowAllCharacters(b); }
 	public void setShowAllCharacters(boolean b) { showAllChars = b; v.refreshContent(); }
 	public boolean isShowAllCharacters() { return showAllChars; }
-	public void setShowTableGrid(boolean b) { ((TableSetRenderer) s.getImageCache()).setShowGrid(b); v.refreshContent(); }
-	public boolean isShowTableGrid() { return ((TableSetRenderer) s.getImageCache()).getShowGrid(); }
+	public void setShowTableGrid(boolean b) { ((TableSetRenderer) s.getRenderer()).setShowGrid(b); v.refreshContent(); }
+	public boolean isShowTableGrid() { return ((TableSetRenderer) s.getRenderer()).getShowGrid(); }
 
 	/*-------------------------------------------------------------------------------*/
 	/* E. Elements, classes, styles */
@@ -689,10 +689,10 @@ public class DocumentEditor {
 	public String getCurrentClass(int pos) { return d.getClassSelector(pos); }
 	public String getStyleClass(int pos) { return d.getClassSelector(pos); }
 	public Vector listClasses(int pos) { return d.getSelectorsForElement(pos, false); }
-	public Vector getRectangleCells(int pos, boolean generic) { return d.getSelectorsForElement(pos, generic); }
-	public Vector getStyleSheetItems(boolean withTag) { return s.getCanvasBuffer().getSpanClasses(withTag); }
-	public Vector getStyleClasses(boolean withTag) { return s.getCanvasBuffer().getSpanClasses(withTag); }
-	public boolean hasAdvancedStyles() { return s.getCanvasBuffer().getAllRules().hasMoreElements(); }
+	public Vector getStyleSelectors(int pos, boolean generic) { return d.getSelectorsForElement(pos, generic); }
+	public Vector getStyleSheetItems(boolean withTag) { return s.getStyleSheet().getSpanClasses(withTag); }
+	public Vector getStyleClasses(boolean withTag) { return s.getStyleSheet().getSpanClasses(withTag); }
+	public boolean hasAdvancedStyles() { return s.getStyleSheet().getAllRules().hasMoreElements(); }
 	/** The style rule applied at the offset when no class is: that of the paragraph's tag. */
 	public StyleItem getStyleItem(int pos) {
 		DocumentNode n = d.spanAt(pos).getMarkup();
@@ -711,7 +711,7 @@ public class DocumentEditor {
 	/** All rules of the style sheet, selector text to declarations. */
 	public Hashtable getStyles() {
 		Hashtable styles = new Hashtable();
-		for (Enumeration e = s.getCanvasBuffer().getAllRules(); e.hasMoreElements();) {
+		for (Enumeration e = s.getStyleSheet().getAllRules(); e.hasMoreElements();) {
 			for (Enumeration c = ((com.dallator.eop.editor.util.NodeList2) e.nextElement()).elements(); c.hasMoreElements();) {
 				com.dallator.eop.editor.document.style.Rule r = ((com.dallator.eop.editor.document.style.SelectorChain) c.nextElement()).getRule();
 				String sel = r.getSelector() == null ? "" : r.getSelector().toString();
@@ -728,12 +728,12 @@ public class DocumentEditor {
 		Vector rules = new Vector();
 		for (Enumeration e = table.keys(); e.hasMoreElements();) {
 			String sel = (String) e.nextElement();
-			com.dallator.eop.editor.document.style.Rule old = s.getCanvasBuffer().parseStyle(sel + " { }");
+			com.dallator.eop.editor.document.style.Rule old = s.getStyleSheet().parseStyle(sel + " { }");
 			if (old != null) { // replaced, not merged: a removed rule comes with empty declarations
 				old.clearProperties();
 				com.dallator.eop.editor.document.AttributeSet.clearAll(old);
 			}
-			s.getCanvasBuffer().parseStyle(sel + " {" + table.get(sel) + "}");
+			s.getStyleSheet().parseStyle(sel + " {" + table.get(sel) + "}");
 			rules.addElement(sel);
 		}
 		styleSheetChanged(rules);
@@ -742,15 +742,15 @@ public class DocumentEditor {
 	/*-------------------------------------------------------------------------------*/
 	/* F. Spelling */
 
-	public void setRefresh(boolean on) { s.setInSearch(on); }
+	public void setAutoSpellCheck(boolean on) { s.setAutoSpellCheck(on); }
 	public void setTable(Hashtable t) { s.setDictionaryMap(t); }
 	public Hashtable getTable() { return s.getDictionaryMap(); }
 	public void setCache(Hashtable t) { s.setDictionaryLanguages(t); }
 	public void setLabel(String name) { s.setDefaultDictionary(name); }
 	public String getName() { return s.resolveDictionary(); }
-	public void setSetting(String url) { s.setSpellTarget(url); }
-	public String getKey() { return s.getSpellTarget(); }
-	public String getDictionaryName() { return s.getCurrentDictionaryName(); }
+	public void setAddWordUrl(String url) { s.setSpellTarget(url); }
+	public String getAddWordUrl() { return s.getSpellTarget(); }
+	public String getDictionaryName() { return s.getCurrentDictionaryFile(); }
 	public WordTokenizer createTokenizer(boolean joinHyphen) { return new WordTokenizer(v, joinHyphen, s); }
 
 	/** The checker over the word lists that the dictionary's properties file names (kept for the last file). */
@@ -798,7 +798,7 @@ public class DocumentEditor {
 		if (name != null) {
 			s.setDefaultDictionary(name);
 		}
-		setSpellDictionaryWith(on, s.getCurrentDictionaryName(), true);
+		setSpellDictionaryWith(on, s.getCurrentDictionaryFile(), true);
 	}
 	public void changeDictionary(boolean on, String name) { applySpellSettings(on, name); }
 	public void checkSpelling(boolean on, String name, boolean restart) { setSpellDictionaryWith(on, fileOf(name), restart); }
@@ -854,7 +854,7 @@ public class DocumentEditor {
 		Vector words = new Vector();
 		Point w = getMisspelledWord(pos);
 		if (w != null) {
-			SpellCheckResult sc = loadChecker(s.getCurrentDictionaryName());
+			SpellCheckResult sc = loadChecker(s.getCurrentDictionaryFile());
 			SuggestionList list = new SuggestionList(Math.max(1, count));
 			sc.suggest(d.textBetween(w.x, w.y), sc.getOffsetStep(), sc.getStartOffset(), list);
 			for (int i = 0; i < list.size(); i++) {
@@ -873,7 +873,7 @@ public class DocumentEditor {
 				if (w == null) {
 					return;
 				}
-				SpellCheckResult words = loadChecker(s.getCurrentDictionaryName());
+				SpellCheckResult words = loadChecker(s.getCurrentDictionaryFile());
 				if (index.intValue() == 0 && words.getUserDictionary() != null) {
 					try {
 						words.getUserDictionary().addWord(d.textBetween(w.x, w.y));
@@ -973,7 +973,7 @@ public class DocumentEditor {
 	}
 
 	public Point getCaretLocation() {
-		Rectangle r = s.getImageCache().getBoundsOf(m().getCursor(), false);
+		Rectangle r = s.getRenderer().getBoundsOf(m().getCursor(), false);
 		return r == null ? new Point(0, 0) : new Point(r.x, r.y + r.height);
 	}
 
@@ -1001,7 +1001,7 @@ public class DocumentEditor {
 		CharElement ch = d.getCharacter(pos);
 		return ch instanceof LinkElement ? ((LinkElement) ch).getName() : null;
 	}
-	public Vector getBookmarks() { return s.getWordList(); }
+	public Vector getBookmarks() { return s.getBookmarkNames(); }
 
 	/** Type of the comment, CDATA (1) or processing instruction (3) icon at the offset, -1 for others. */
 	public int getNodeType(int pos) {
@@ -1314,7 +1314,7 @@ public class DocumentEditor {
 	/*-------------------------------------------------------------------------------*/
 	/* L. Clipboard, undo, document */
 
-	public void copy(int a, int c) { s.getOptions().copySelection(d.selectionOf(lo(a, c), len(a, c)), true); }
+	public void copy(int a, int c) { s.getClipboardManager().copySelection(d.selectionOf(lo(a, c), len(a, c)), true); }
 	public void cut(int a, int c) {
 		copy(a, c);
 		changed(d.deleteChars(lo(a, c), len(a, c)));
@@ -1323,7 +1323,7 @@ public class DocumentEditor {
 
 	/** Pastes the clipboard over the range: HTML through the parser, or plain text. */
 	public void paste(int a, int c, boolean plain, boolean filter) throws Exception {
-		Object content = s.getOptions().readClipboard(!plain, filter);
+		Object content = s.getClipboardManager().readClipboard(!plain, filter);
 		if (content instanceof JwDocumentSelection) {
 			content = plain ? ((JwDocumentSelection) content).toString() : ((JwDocumentSelection) content).getHTMLContent();
 		}
@@ -1365,7 +1365,7 @@ public class DocumentEditor {
 	public void setUndoRecording(boolean on) { history().setRecording(on); }
 
 	public String filterContent(String html) {
-		EditorOptions clean = s.getFontSettings();
+		EditorOptions clean = s.getCleanUpService();
 		try { return clean == null ? html : clean.cleanUpOnLoad(html, ""); } catch (Exception e) { throw failed(e); }
 	}
 

@@ -107,12 +107,12 @@ public class EditSession extends JComponent implements EditorView {
 		doc = new HtmlDocument (settings);
 		settings.setDocumentSource (doc);
 		settings.setEditSession (this);
-		settings.setPluginRegistry (model);
+		settings.setSelectionModel (model);
 		settings.setDocumentModel (new DocumentModel ());
-		settings.setActionBridge (new ColorScheme ());
-		settings.setOptionsHolder (new ClipboardManager (settings));
+		settings.setColorScheme (new ColorScheme ());
+		settings.setClipboardManager (new ClipboardManager (settings));
 		renderer = new TableSetRenderer (doc, settings);
-		settings.setImageCache (renderer);
+		settings.setRenderer (renderer);
 		host = new DocumentEditor (settings, doc, this);
 		doc.setEditSession (this);
 

@@ -281,19 +281,19 @@ public class EditorSettings {
 		return locale;
 	}
 
-	public void setActionBridge(ColorScheme actionBridge) {
+	public void setColorScheme(ColorScheme actionBridge) {
 		this.editSession = actionBridge;
 	}
 
-	public ColorScheme getActionBridge() {
+	public ColorScheme getColorScheme() {
 		return editSession;
 	}
 
-	public void setResourceLoader(DocumentEditor resourceLoader) {
+	public void setDocumentEditor(DocumentEditor resourceLoader) {
 		this.resourceLoader = resourceLoader;
 	}
 
-	public DocumentEditor getResourceLoader() {
+	public DocumentEditor getDocumentEditor() {
 		return resourceLoader;
 	}
 
@@ -329,11 +329,11 @@ public class EditorSettings {
 		return properties;
 	}
 
-	public ClipboardManager getOptions() {
+	public ClipboardManager getClipboardManager() {
 		return optionsHolder;
 	}
 
-	public void setOptionsHolder(ClipboardManager optionsHolder) {
+	public void setClipboardManager(ClipboardManager optionsHolder) {
 		this.optionsHolder = optionsHolder;
 	}
 
@@ -353,7 +353,7 @@ public class EditorSettings {
 		this.componentHost = componentHost;
 	}
 
-	public EditorModel getPluginRegistry() {
+	public EditorModel getSelectionModel() {
 		return pluginRegistry;
 	}
 
@@ -389,15 +389,15 @@ public class EditorSettings {
 		this.protectionEnabled = protectionEnabled;
 	}
 
-	public void setPluginRegistry(EditorModel pluginRegistry) {
+	public void setSelectionModel(EditorModel pluginRegistry) {
 		this.pluginRegistry = pluginRegistry;
 	}
 
-	public BlockLayout getImageCache() {
+	public BlockLayout getRenderer() {
 		return imageCache;
 	}
 
-	public void setImageCache(BlockLayout imageCache) {
+	public void setRenderer(BlockLayout imageCache) {
 		this.imageCache = imageCache;
 	}
 
@@ -530,21 +530,21 @@ public class EditorSettings {
 		this.extraList = extraList;
 	}
 
-	public Vector getWordList() {
+	public Vector getBookmarkNames() {
 		if (wordList == null) {
 			wordList = new Vector();
 		}
 		return wordList;
 	}
 
-	public void addWord(String word) {
+	public void addBookmarkName(String word) {
 		if (wordList == null) {
 			wordList = new Vector();
 		}
 		wordList.addElement(word);
 	}
 
-	public void removeWord(String word) {
+	public void removeBookmarkName(String word) {
 		if (wordList == null || word == null) {
 			return;
 		}
@@ -553,16 +553,16 @@ public class EditorSettings {
 
 	/** A deleted link's target leaves the list of the document's link names. */
 	public void removeLink(String url) {
-		removeWord(url);
+		removeBookmarkName(url);
 	}
 
-	public void clearWords() {
+	public void clearBookmarkNames() {
 		if (wordList != null) {
 			wordList.removeAllElements();
 		}
 	}
 
-	public void replaceWord(String search, String replacement) {
+	public void renameBookmark(String search, String replacement) {
 		wordList.removeElement(search);
 		wordList.addElement(replacement);
 	}
@@ -582,7 +582,7 @@ public class EditorSettings {
 		return (colorNames != null)? (String)colorNames.get(color): null;
 	}
 
-	public String getCurrentDictionaryName() {
+	public String getCurrentDictionaryFile() {
 		if (dictionaryMap != null) {
 			return (String) dictionaryMap.get(resolveDictionary());
 		}
@@ -728,11 +728,11 @@ public class EditorSettings {
 		return suppressEvents;
 	}
 
-	public void setRulerVisible(boolean ruler) {
+	public void setRepaintDisabled(boolean ruler) {
 		editSession.setDisabled(ruler);
 	}
 
-	public boolean canUndo() {
+	public boolean isRepaintDisabled() {
 		return editSession.isDisabled();
 	}
 
@@ -861,7 +861,7 @@ public class EditorSettings {
 		return documentModel;
 	}
 
-	public StyleSheet getCanvasBuffer() {
+	public StyleSheet getStyleSheet() {
 		if (canvasBuffer == null) {
 			canvasBuffer = new StyleSheet();
 		}
@@ -870,10 +870,10 @@ public class EditorSettings {
 
 	/** The style sheet of the document (the same as getCanvasBuffer()). */
 	public StyleSheet getStyleManager() {
-		return getCanvasBuffer();
+		return getStyleSheet();
 	}
 
-	public void setCanvasBuffer(StyleSheet canvasBuffer) {
+	public void setStyleSheet(StyleSheet canvasBuffer) {
 		this.canvasBuffer = canvasBuffer;
 	}
 
@@ -933,7 +933,7 @@ public class EditorSettings {
 		this.dictionaryLanguages = dictionaryLanguages;
 	}
 
-	public boolean isInSearch() {
+	public boolean isAutoSpellCheck() {
 		return inSearch;
 	}
 
@@ -953,9 +953,9 @@ public class EditorSettings {
 		}
 	}
 
-	public void setInSearch(boolean inSearch) {
+	public void setAutoSpellCheck(boolean inSearch) {
 		if (this.inSearch != inSearch) {
-			resourceLoader.setSpellDictionaryWith(inSearch, getCurrentDictionaryName(), false);
+			resourceLoader.setSpellDictionaryWith(inSearch, getCurrentDictionaryFile(), false);
 
 		}
 		this.inSearch = inSearch;
@@ -1012,11 +1012,11 @@ public class EditorSettings {
 	}
 
 	public EditorIcons getViewHolder() {
-		return getDocumentView();
+		return getIcons();
 	}
 
 	/** The icons of the page, loaded when first asked for. */
-	public EditorIcons getDocumentView() {
+	public EditorIcons getIcons() {
 		if (viewHolder == null && componentHost != null && componentHost.getComponent().isDisplayable()) { // its images need a shown component
 			viewHolder = new EditorIcons(componentHost.getComponent(), getBaseUrl());
 		}
@@ -1055,11 +1055,11 @@ public class EditorSettings {
 		this.platformName = platformName;
 	}
 
-	public void setFontSettings(EditorOptions fontSettings) {
+	public void setCleanUpService(EditorOptions fontSettings) {
 		this.fontSettings = fontSettings;
 	}
 
-	public EditorOptions getFontSettings() {
+	public EditorOptions getCleanUpService() {
 		return fontSettings;
 	}
 
@@ -1252,7 +1252,7 @@ public class EditorSettings {
 		if (templateHtml == null) {
 			try {
 				URL templateUrl = EditorSettings.class.getResource("template.html");
-				templateHtml = getResourceLoader().fetchRemoteText(templateUrl.toString(), null);
+				templateHtml = getDocumentEditor().fetchRemoteText(templateUrl.toString(), null);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}

@@ -245,7 +245,7 @@ public class EditorSettings {
   public void setColorScheme(ColorScheme state) { this.state = state; }
 
   public ColorScheme getColorScheme() { return state; }
-  public void setAlternateEnterKey(boolean z) { host.setFlag(z); }
+  public void setAlternateEnterKey(boolean z) { host.setAlternateEnterKey(z); }
 
   private Vector colors = null;
 
@@ -350,9 +350,9 @@ public class EditorSettings {
 
   public boolean hasHostChanges() { return host.hasChanges(); }
                                                                                                                            
-  public void setBodyOnly(boolean z) { host.setTracking(z); }
+  public void setBodyOnly(boolean z) { host.setBodyOnly(z); }
 
-  public boolean isBodyOnly() { return host.isTracking(); }
+  public boolean isBodyOnly() { return host.isBodyOnly(); }
 
 
   public void setApiObject(Object userObject)  { this.userObject = userObject; } 
@@ -383,12 +383,12 @@ public class EditorSettings {
   // real-time spelling on/off
   private boolean hostRefresh = false;
 
-  public void setRealTimeSpelling(boolean z) { hostRefresh = z; host.setRefresh(z); }
+  public void setRealTimeSpelling(boolean z) { hostRefresh = z; host.setAutoSpellCheck(z); }
 
   public boolean isRealTimeSpelling() { return hostRefresh; }
   public boolean isSpellCheckActive() { return hostRefresh; }
 
-  public boolean isHostFlagSet() { return host.isFlagSet(); }
+  public boolean isHostFlagSet() { return host.isAlternateEnterKey(); }
 
   public void setSuggestionCount(int toolbarSpacing) { this.toolbarSpacing = toolbarSpacing; }
 
@@ -415,9 +415,9 @@ public class EditorSettings {
   // the licence check's message (null when there is none), shown by EditorBean.paint
   public Throwable getStartupInfo() { return new Throwable(host.getDefaultStyle().getOffset()); }
 
-  public void setAddWordUrl(String setting) { host.setSetting(setting); }
+  public void setAddWordUrl(String setting) { host.setAddWordUrl(setting); }
 
-  public String getAddWordUrl() { return host.getKey(); }
+  public String getAddWordUrl() { return host.getAddWordUrl(); }
 
   public void setMaxRows(int maxRows) {
     this.maxRows = maxRows; 
@@ -672,7 +672,7 @@ public class EditorSettings {
 
   public void setAttributes(Hashtable attributes) { this.attributes = attributes; }
 
-  public void setFontSizeUnit(String hostUrl) { host.setUrl(hostUrl); }
+  public void setFontSizeUnit(String hostUrl) { host.setFontSizeUnit(hostUrl); }
 
 
   public void setSourceViewEnabled(boolean modified) {

@@ -284,11 +284,11 @@ public class HtmlParser {
     e.getAttributes().replaceAttributes(tag.getAttributes());
     String style = tag.getFeature("style");
     if (style != null) {
-      e.setInlineRules(editor.getCanvasBuffer().parseInline(style));
+      e.setInlineRules(editor.getStyleSheet().parseInline(style));
     }
     e.setSelfClosing(tag.isExpired());
     if (name.equals("a") && e.getAttributes().getAttribute("name") != null) {
-      editor.addWord(e.getAttributes().getAttribute("name")); // a bookmark the link dialogs offer
+      editor.addBookmarkName(e.getAttributes().getAttribute("name")); // a bookmark the link dialogs offer
     }
     for (int i = 0; i < pending.size(); i++) {
       e.appendHead(new StringBuffer(((MarkupNode) pending.get(i)).getLicenseText()));
@@ -347,7 +347,7 @@ public class HtmlParser {
     if (name.equals("link") && "stylesheet".equalsIgnoreCase(e.getAttributes().getAttribute("rel"))) {
       try {
         URL url = new URL(editor.getCachedUrl(), e.getAttributes().getAttribute("href"));
-        editor.getCanvasBuffer().parseStyle(TextLoader.loadText(editor, url.toString()));
+        editor.getStyleSheet().parseStyle(TextLoader.loadText(editor, url.toString()));
         doc.getUrlIndex().add(editor.getCachedUrl(), url); // its url()s are relative to it
       } catch (Exception ex) {
         // the sheet is not there: its rules are left out
@@ -368,7 +368,7 @@ public class HtmlParser {
   private void rawText(HtmlElement e, String s) {
     e.setTextContent(s);
     if (e.getTagName().equals("style")) {
-      editor.getCanvasBuffer().parseStyle(s);
+      editor.getStyleSheet().parseStyle(s);
     }
   }
 

@@ -826,7 +826,7 @@ public final class DocumentEditor {
          StringBuffer report = new StringBuffer(document.getRootSpan().toString());
          report.append('\n');
          Toolkit.getDefaultToolkit().getSystemClipboard().setContents(
-            new StringSelection(report.toString()), editorSettings.getOptions());
+            new StringSelection(report.toString()), editorSettings.getClipboardManager());
          int nCnt = document.getItemCount();
          for (int i = 0; i < nCnt; i++) {
             CharElement element = document.getCharacter(i);
@@ -847,7 +847,7 @@ public final class DocumentEditor {
          }
          if (reportingOn) {
             Toolkit.getDefaultToolkit().getSystemClipboard().setContents(
-               new StringSelection(report.toString()), editorSettings.getOptions());
+               new StringSelection(report.toString()), editorSettings.getClipboardManager());
          }
       }
    }

@@ -303,7 +303,7 @@ class DocumentReflower {
       ch = new ImageElement4(ieb.getImage(),
         ieb.getMarkup(), ieb.getSourceUrl(), ieb.getSrc(),
           ieb.getWidth(), ieb.getHeight(), ieb.getAlt(), ieb.getBorderWidth(),
-            ieb.getAttribute("align"), editor.editor.getDocumentView());
+            ieb.getAttribute("align"), editor.editor.getIcons());
       ieb = null;
       editor.characters.replaceAt(chIdx, ch);
     }

@@ -319,7 +319,7 @@ public class HtmlDocument implements DocumentModel2 {
 	  // one protected character at the edge of the range may be crossed
 	  boolean skipOne = false;
 	  modified = false;
-	  if(editor.getPluginRegistry().isSpellChecking()){
+	  if(editor.getSelectionModel().isSpellChecking()){
 		scc = true;
 	  }else{
 	    if((offset != getStart()) && (offset != layout.paragraphAt(offset).getWidth())){
@@ -352,7 +352,7 @@ public class HtmlDocument implements DocumentModel2 {
 	    	if(!skipOne){
 			    if(!isUndo){
 			    	if(!isCut && !scc)
-			    		editor.getPluginRegistry().reportBlocked(offset);
+			    		editor.getSelectionModel().reportBlocked(offset);
 			    	modified = true;
 			    }
 			    return false;
@@ -793,7 +793,7 @@ public class HtmlDocument implements DocumentModel2 {
 
     ImageElement4 element = new ImageElement4(loaded, node, url3, src, defWidth,
                                                                    defHeight, border, aligment, url,
-                                                                   editor.getDocumentView());
+                                                                   editor.getIcons());
 
     if(image == null)
       element.setVisible(false);
@@ -830,7 +830,7 @@ public class HtmlDocument implements DocumentModel2 {
       }catch(Exception e){}
 
       ImageElement4 element = new ImageElement4(image, node, url, src, 0,
-                                                                     0, title, orient, null, editor.getDocumentView());
+                                                                     0, title, orient, null, editor.getIcons());
       element.setVisible(true);
 
       CharElement ip[] = {element};
@@ -899,7 +899,7 @@ public class HtmlDocument implements DocumentModel2 {
     ToolbarItem t1;
     ToolbarItem t2;
     n1 = (HtmlElement)selection2.getBody();
-    if((ch == '\n') && editor.getResourceLoader().isBreakPosition(position))
+    if((ch == '\n') && editor.getDocumentEditor().isBreakPosition(position))
         return true;
 
     t1 = element instanceof ToolbarItem ? (ToolbarItem)element : null;
@@ -2627,7 +2627,7 @@ public class HtmlDocument implements DocumentModel2 {
                 .getSpansInRange( 0, this.getItemCount() );
         num_paragraphs = allparas.length;
 
-        num_lines = editor.getImageCache().getLineCount();
+        num_lines = editor.getRenderer().getLineCount();
         result.put( "charNoSpaces", new Integer( num_char_nospace ) );
         result.put( "charWithSpaces", new Integer( num_char_space ) );
         result.put( "words", new Integer( num_words ) );
@@ -2773,7 +2773,7 @@ public class HtmlDocument implements DocumentModel2 {
      */
     public EditRecord beginEdit(int start, int length)
     {
-        if( !editor.getPluginRegistry().isEditable() )
+        if( !editor.getSelectionModel().isEditable() )
             return null;
         EditRecord record = updateRangeWithUndo( start, length );
         applying = true;
@@ -5003,7 +5003,7 @@ public class HtmlDocument implements DocumentModel2 {
 				selection2.getNodes(),
 				editor);
 		boolean styleExists = false;
-		String buffer = editor.getCanvasBuffer().toString();
+		String buffer = editor.getStyleSheet().toString();
 		if (buffer != null && buffer.length() != 0)
 			styleExists = true;
 		HtmlElement head = ((HtmlElement) selection2.getRoot()).getChildByTag("head");
@@ -6007,7 +6007,7 @@ public class HtmlDocument implements DocumentModel2 {
                     temp = (String) attributes.get(theKey);
                     temp = editor.getFontRegistry().getFontFamily(temp);
                     htt.getAttributes().setAttribute("style", "font-family:" + temp);
-                    Rule acy = editor.getCanvasBuffer().createStyle();
+                    Rule acy = editor.getStyleSheet().createStyle();
                     acy.setAttribute("font-family", temp);
                     htt.setStyleRule(acy);
                     if (temp.equalsIgnoreCase(editor.getLangBase().getString("DF"))) {
@@ -6018,12 +6018,12 @@ public class HtmlDocument implements DocumentModel2 {
                     break;
                 case (1):
                     htt = new HtmlElement("span");
-                    buttSuffix = editor.getResourceLoader().id();
+                    buttSuffix = editor.getDocumentEditor().id();
                     temp = (String) attributes.get(theKey);
                     if (!temp.equals("Normal"))
                         temp += buttSuffix;
                     htt.getAttributes().setAttribute("style", "font-size:" + temp);
-                    acy = editor.getCanvasBuffer().createStyle();
+                    acy = editor.getStyleSheet().createStyle();
                     acy.setAttribute("font-size", temp);
                     htt.setStyleRule(acy);
                     if (temp.equalsIgnoreCase(editor.getLangBase().getString("NFZ"))) {
@@ -6036,7 +6036,7 @@ public class HtmlDocument implements DocumentModel2 {
                     htt = new HtmlElement("span");
                     temp = (String) attributes.get(theKey);
                     htt.getAttributes().setAttribute("style", "color:" + temp);
-                    acy = editor.getCanvasBuffer().createStyle();
+                    acy = editor.getStyleSheet().createStyle();
                     acy.setAttribute("color", temp);
                     htt.setStyleRule(acy);
                     wrapInElement(offset, 1, htt, true);
@@ -6058,7 +6058,7 @@ public class HtmlDocument implements DocumentModel2 {
                         bold = new HtmlElement("span");
                         bold.getAttributes()
                                 .setAttribute("style", "text-decoration:line-through");
-                        acy = editor.getCanvasBuffer().createStyle();
+                        acy = editor.getStyleSheet().createStyle();
                         acy.setAttribute("text-decoration", "line-through");
                         bold.setStyleRule(acy);
                     }
@@ -6072,7 +6072,7 @@ public class HtmlDocument implements DocumentModel2 {
                         bold = new HtmlElement("span");
                         bold.getAttributes()
                                 .setAttribute("style", "text-decoration:underline");
-                        acy = editor.getCanvasBuffer().createStyle();
+                        acy = editor.getStyleSheet().createStyle();
                         acy.setAttribute("text-decoration", "underline");
                         bold.setStyleRule(acy);
                     }
@@ -6095,7 +6095,7 @@ public class HtmlDocument implements DocumentModel2 {
                     htt = new HtmlElement("span");
                     temp = (String) attributes.get(theKey);
                     htt.getAttributes().setAttribute("style", "background-color:" + temp);
-                    Rule css = editor.getCanvasBuffer().createStyle();
+                    Rule css = editor.getStyleSheet().createStyle();
                     css.setAttribute("background-color", temp);
                     htt.setStyleRule(css);
                     wrapInElement(offset, 1, htt, true);
@@ -6473,7 +6473,7 @@ public class HtmlDocument implements DocumentModel2 {
           ce5.getSourceUrl(), ce5.getSource(), ce5.getWidth(),
           ce5.getHeight(), ce5.getBorderWidth(), ce5.getAlt(),
           url, frame,
-          ce, null, editor.getDocumentView());
+          ce, null, editor.getIcons());
         ce6.setActive(ce5.isVisible2());
         ce6.setCharacter(w);
         characters.remove(start+i);
@@ -6543,11 +6543,11 @@ public class HtmlDocument implements DocumentModel2 {
           lineBreak.setMarkup(element);
           element.applyStyleRules(selection2.getElements(), selection2.getNodes(), editor);
           root = el.getMarkup();
-      editor.getPluginRegistry().setPosition(mod);
+      editor.getSelectionModel().setPosition(mod);
       } else {
           int i = preElem.getHeight()-1;
           mod = i;
-      editor.getPluginRegistry().setPosition(i);
+      editor.getSelectionModel().setPosition(i);
           root = layout.paragraphAt(mod).getMarkup();
         }
       }
@@ -6830,7 +6830,7 @@ public class HtmlDocument implements DocumentModel2 {
       final int scaling) {
     final ImageElement4 element = new ImageElement4(image, tag, url,
         loader, width, height, application, scaling,
-        editor.getDocumentView());
+        editor.getIcons());
     characters.insertElement(i, element);
     layout.growAt(i, 1);
     return element;
@@ -6990,7 +6990,7 @@ public class HtmlDocument implements DocumentModel2 {
     int flags = 0;
     if (r == -1) {
       selection2.clear();
-      editor.clearWords(); // the bookmarks of the new page come with its anchors
+      editor.clearBookmarkNames(); // the bookmarks of the new page come with its anchors
       urlIndex.clear(); // and its style sheets
     } else if (null == i && editor.isModalOpen()
         && editor.getLoadManager().isAvailable(r)) {
@@ -7354,7 +7354,7 @@ public class HtmlDocument implements DocumentModel2 {
    * @return false if the element is equivalent to the previous one
    */
   public boolean moveToPreviousLine() {
-    int index = editor.getPluginRegistry().size() - 1;
+    int index = editor.getSelectionModel().size() - 1;
 
     if (index >= 0
         && (getCharacter(index).character == '\n' || getCharacter(index) instanceof HorizontalRule)) {
@@ -7608,7 +7608,7 @@ public class HtmlDocument implements DocumentModel2 {
     }
     records.put("linkattribute", myTable);
 
-    editor.removeWord(attributes.getAttribute("name"));
+    editor.removeBookmarkName(attributes.getAttribute("name"));
     element.setName(null);
     final Point range = DocumentEditor.findAnchorRange(
         startIndex, this);
@@ -7663,7 +7663,7 @@ public class HtmlDocument implements DocumentModel2 {
         7, editor, l, r - l + 1, records));
 
     if (null != attributes.getAttribute("name")) {
-      editor.removeWord(attributes.getAttribute("name"));
+      editor.removeBookmarkName(attributes.getAttribute("name"));
     }
 
     return cloneRange(l, r - l + 1);
@@ -7874,12 +7874,12 @@ public class HtmlDocument implements DocumentModel2 {
             }
         }
         String knownTags = "_a_b_body_em_font_h1_h2_h3_h4_h5_h6_i_img_li_ol_p_strong_strike_sub_sup_table_tbody_td_th_thead_tr_u_ul_center_br_hr_pre_blockquote_span_div_cite_var_address_tt_code_kbd_samp_tfoot_s_del_ins_fieldset_big_small_object_";
-        boolean onlyUniversal = genericOnly && editor.getPluginRegistry().isStrictMode();
+        boolean onlyUniversal = genericOnly && editor.getSelectionModel().isStrictMode();
         Vector classes = new Vector();
         if (selector == null) {
             return classes;
         }
-        Enumeration styleSheets = editor.getCanvasBuffer().getRuleTables();
+        Enumeration styleSheets = editor.getStyleSheet().getRuleTables();
         if (styleSheets != null) {
             while (styleSheets.hasMoreElements()) {
                 Enumeration selectors = ((NodeList2) styleSheets.nextElement()).elements();
@@ -7973,7 +7973,7 @@ public class HtmlDocument implements DocumentModel2 {
 
     Rule parseStyleAttribute(HtmlElement element) {
         Rule rule = null;
-        CssStyleHandler parser = new CssStyleHandler(editor, editor.getCanvasBuffer());
+        CssStyleHandler parser = new CssStyleHandler(editor, editor.getStyleSheet());
         try {
             String style;
             if ((style = element.getAttributes().getAttribute("style")) != null) {
@@ -8076,7 +8076,7 @@ public class HtmlDocument implements DocumentModel2 {
                             entry.setCombined(true);
                         }
                         editor.getHistory().record(inserted, false, true, true);
-                        editor.getPluginRegistry().refresh();
+                        editor.getSelectionModel().refresh();
                         editor.setUpdatesEnabled(true);
                     } catch (Exception e) {}
                     return null;
@@ -8166,7 +8166,7 @@ public class HtmlDocument implements DocumentModel2 {
                 }
             }
 
-            editor.replaceWord(previousA, name);
+            editor.renameBookmark(previousA, name);
             if (styleexists) {
               DocumentEditor.applyStylesRecursively
                   ((HtmlElement) link2.getNode(),
@@ -8176,7 +8176,7 @@ public class HtmlDocument implements DocumentModel2 {
             }
             LinkElement.applyLinkToRange(this, link2, startColumn, endColumn);
         } else {
-            editor.removeWord(previousA);
+            editor.removeBookmarkName(previousA);
             editRecord = this.getRowAttributes(startColumn);
         }
         return editRecord;
@@ -8356,8 +8356,8 @@ public class HtmlDocument implements DocumentModel2 {
 
     public Hashtable getSelectedCellAttributes(TableElement t) {
         return t.isAttributeUniformIn(
-                editor.getPluginRegistry().getSelectedCells(),
-                editor.getPluginRegistry().getSelectionMode());
+                editor.getSelectionModel().getSelectedCells(),
+                editor.getSelectionModel().getSelectionMode());
 
     }
 
@@ -8368,7 +8368,7 @@ public class HtmlDocument implements DocumentModel2 {
         EditRecord cloneEditRecord = null;
         TableElement.CellElement cell = null;
 
-        ArrayList selectedCells = editor.getPluginRegistry().getSelectedCells();
+        ArrayList selectedCells = editor.getSelectionModel().getSelectedCells();
 
         if ((selectedCells != null) && (selectedCells.size() > 1)) {
             int start = -1;
@@ -8487,7 +8487,7 @@ public class HtmlDocument implements DocumentModel2 {
     public EditRecord setColumnProperties(Hashtable columnAttributes) {
         EditRecord cloneEditRecord = null;
 
-        Map selectedcols = editor.getPluginRegistry().getSelectedColumns();
+        Map selectedcols = editor.getSelectionModel().getSelectedColumns();
         if (selectedcols == null) {
             return null;
         }
@@ -8531,7 +8531,7 @@ public class HtmlDocument implements DocumentModel2 {
   public EditRecord setRowAttributes(Hashtable hash)
   {
     // applies the whole row-attribute-hashtable to the active row(s)
-    Map map = editor.getPluginRegistry().getSelectedRows();
+    Map map = editor.getSelectionModel().getSelectedRows();
     if (map == null) return null;
     TableElement te = (TableElement)map.get("tablereference");
     List selectedRows = (List)map.get("row");
@@ -8740,7 +8740,7 @@ public class HtmlDocument implements DocumentModel2 {
       if (row){
         edit2 = te.insertRows(new Point(activeColumn, activeRow), column);
       }else{
-        int availWidth = editor.getImageCache().getSize().width;
+        int availWidth = editor.getRenderer().getSize().width;
         int tableWidth = CssUtils.parseLength(te.getWidth(), availWidth);
         if (tableWidth > availWidth)
           tableWidth = availWidth;
@@ -8805,7 +8805,7 @@ public class HtmlDocument implements DocumentModel2 {
 
    if (rn == 0) {
       // create a new linked image
-      result = insertLinkedImage(p, editor.getDocumentView().getEntityIcon(), "icons/eb.gif", null, 0);
+      result = insertLinkedImage(p, editor.getIcons().getEntityIcon(), "icons/eb.gif", null, 0);
       p = result.getKind();
       results[0] = result;
       // make displayable as bullet
@@ -8818,7 +8818,7 @@ public class HtmlDocument implements DocumentModel2 {
       results[1] = result;
     }
 
-    editor.getPluginRegistry().notifyChanged(p);
+    editor.getSelectionModel().notifyChanged(p);
     setAltText(p, altText);
 
     ElementType et = typeAt(p);
@@ -8838,7 +8838,7 @@ public class HtmlDocument implements DocumentModel2 {
       DocumentEditor.applyStylesRecursively(li.getElement(), selection2.getElements(), selection2.getNodes(), editor);
     }
     if (result != null) {
-      editor.addWord(altText);
+      editor.addBookmarkName(altText);
     }
     return results;
   }
@@ -8856,12 +8856,12 @@ public class HtmlDocument implements DocumentModel2 {
     EditRecord result = null;
     int pos = p;
     Hashtable extra = new Hashtable();
-    if (!editor.getPluginRegistry().isPluginActive()     ) pos = snapPosition(p);
+    if (!editor.getSelectionModel().isPluginActive()     ) pos = snapPosition(p);
     editor.getDocumentModel().recordEdit(EditFactory.createEdit(8, 1, editor, pos, rn, extra));
-   if (editor.getPluginRegistry().isPluginActive() || rn == 1)
+   if (editor.getSelectionModel().isPluginActive() || rn == 1)
       {
       result = createLink(pos, rn, valueHref, valueTarget);       // create a link, either as picture or as text
-      editor.getPluginRegistry().notifyChanged(pos);
+      editor.getSelectionModel().notifyChanged(pos);
       }
       else {
        // no plugin active and rn is not 1: insert a new anchor text
@@ -9369,7 +9369,7 @@ public class HtmlDocument implements DocumentModel2 {
         HtmlElement element = null;
         boolean enabled = false;
 
-        boolean inMenu = editor.getPluginRegistry().hasSelectedRange();
+        boolean inMenu = editor.getSelectionModel().hasSelectedRange();
         applying = true;
 
         if (!inMenu)
@@ -9430,7 +9430,7 @@ public class HtmlDocument implements DocumentModel2 {
             element.getAttributes().setAttribute("style", "color:" + newValue); //$NON-NLS-1$ //$NON-NLS-2$
 
             //set here Style to see the changes
-            com.dallator.eop.editor.document.style.Rule style = editor.getCanvasBuffer()
+            com.dallator.eop.editor.document.style.Rule style = editor.getStyleSheet()
                                                       .createStyle();
             style.setAttribute("color", newValue); //$NON-NLS-1$
             element.setStyle(style);
@@ -9455,7 +9455,7 @@ public class HtmlDocument implements DocumentModel2 {
             element.getAttributes().setAttribute("style", "font-family:" + font); //$NON-NLS-1$ //$NON-NLS-2$
 
             //set here Style to see the changes
-            com.dallator.eop.editor.document.style.Rule style = editor.getCanvasBuffer()
+            com.dallator.eop.editor.document.style.Rule style = editor.getStyleSheet()
                                                       .createStyle();
             style.setAttribute("font-family", font); //$NON-NLS-1$
             element.setStyle(style);
@@ -9490,11 +9490,11 @@ public class HtmlDocument implements DocumentModel2 {
                 enabled = true;
             }
 
-            String unit = editor.getResourceLoader().getFontSizeUnit();
+            String unit = editor.getDocumentEditor().getFontSizeUnit();
             element.getAttributes().setAttribute("style", "font-size:" + newValue + unit); //$NON-NLS-1$ //$NON-NLS-2$
 
             //set here Style to see the changes
-            com.dallator.eop.editor.document.style.Rule style = editor.getCanvasBuffer()
+            com.dallator.eop.editor.document.style.Rule style = editor.getStyleSheet()
                                                       .createStyle();
             style.setAttribute("font-size", newValue + unit); //$NON-NLS-1$
             element.setStyle(style);
@@ -9543,7 +9543,7 @@ public class HtmlDocument implements DocumentModel2 {
                 element.getAttributes().setAttribute("style", "text-decoration:underline"); //$NON-NLS-1$ //$NON-NLS-2$
 
                 //set here Style to see the changes
-                com.dallator.eop.editor.document.style.Rule style = editor.getCanvasBuffer()
+                com.dallator.eop.editor.document.style.Rule style = editor.getStyleSheet()
                                                           .createStyle();
                 style.setAttribute("text-decoration", "underline"); //$NON-NLS-1$//$NON-NLS-2$
                 element.setStyle(style);
@@ -9565,7 +9565,7 @@ public class HtmlDocument implements DocumentModel2 {
                 element.getAttributes().setAttribute("style", "text-decoration:line-through"); //$NON-NLS-1$ //$NON-NLS-2$
                 
                 //set here Style to see the changes
-                com.dallator.eop.editor.document.style.Rule style = editor.getCanvasBuffer()
+                com.dallator.eop.editor.document.style.Rule style = editor.getStyleSheet()
                                                           .createStyle();
                 style.setAttribute("text-decoration", "line-through"); //$NON-NLS-1$//$NON-NLS-2$
                 element.setStyle(style);
@@ -9601,7 +9601,7 @@ public class HtmlDocument implements DocumentModel2 {
             element.getAttributes().setAttribute("style", "background-color:" + newValue); //$NON-NLS-1$ //$NON-NLS-2$
 
             //set here Style to see the changes
-            com.dallator.eop.editor.document.style.Rule style = editor.getCanvasBuffer()
+            com.dallator.eop.editor.document.style.Rule style = editor.getStyleSheet()
                                                       .createStyle();
             style.setAttribute("background-color", newValue); //$NON-NLS-1$
             element.setStyle(style);
@@ -9619,7 +9619,7 @@ public class HtmlDocument implements DocumentModel2 {
         }
 
 
-        EditorModel model = editor.getPluginRegistry();
+        EditorModel model = editor.getSelectionModel();
         ArrayList lines = model.getSelectedCellPositions();
 
         EditRecord edit = null;
@@ -9636,7 +9636,7 @@ public class HtmlDocument implements DocumentModel2 {
 
             for (int k = 0; k < lines.size(); k++)
             {
-                Point p = editor.getResourceLoader()
+                Point p = editor.getDocumentEditor()
                                 .getCellRange(model.getAnchor(), (Point) lines.get(k));
 
                 if (p != null)
@@ -9652,7 +9652,7 @@ public class HtmlDocument implements DocumentModel2 {
         }
         else
         {
-            int slIndx = editor.getPluginRegistry().getSelectionAnchor();
+            int slIndx = editor.getSelectionModel().getSelectionAnchor();
             formatAt(slIndx);
 
             // update undo/redo history
@@ -9717,7 +9717,7 @@ public class HtmlDocument implements DocumentModel2 {
             element.getAttributes().setAttribute("style", "color:" + newValue); //$NON-NLS-1$ //$NON-NLS-2$
             
             //set here Style to see the changes
-            com.dallator.eop.editor.document.style.Rule style = editor.getCanvasBuffer()
+            com.dallator.eop.editor.document.style.Rule style = editor.getStyleSheet()
                                                       .createStyle();
             style.setAttribute("color", newValue); //$NON-NLS-1$
             element.setStyle(style);
@@ -9741,7 +9741,7 @@ public class HtmlDocument implements DocumentModel2 {
                     element.getAttributes().setAttribute("style", "font-family:" + font); //$NON-NLS-1$ //$NON-NLS-2$
 
                     //set here Style to see the changes
-                    com.dallator.eop.editor.document.style.Rule style = editor.getCanvasBuffer()
+                    com.dallator.eop.editor.document.style.Rule style = editor.getStyleSheet()
                                                               .createStyle();
                     style.setAttribute("font-family", font); //$NON-NLS-1$
                     element.setStyle(style);
@@ -9775,12 +9775,12 @@ public class HtmlDocument implements DocumentModel2 {
                         enabled = true;
                     }
 
-                    String unit = editor.getResourceLoader().getFontSizeUnit();
+                    String unit = editor.getDocumentEditor().getFontSizeUnit();
                     element.getAttributes().setAttribute("style",
                         "font-size:" + newValue + unit);
 
                     //set here Style to see the changes
-                    com.dallator.eop.editor.document.style.Rule style = editor.getCanvasBuffer()
+                    com.dallator.eop.editor.document.style.Rule style = editor.getStyleSheet()
                                                               .createStyle();
                     style.setAttribute("font-size", newValue + unit);
                     element.setStyle(style);
@@ -9823,7 +9823,7 @@ public class HtmlDocument implements DocumentModel2 {
                         element.getAttributes().setAttribute("style", "text-decoration:underline");
                         
                         //set here Style to see the changes
-                        com.dallator.eop.editor.document.style.Rule style = editor.getCanvasBuffer()
+                        com.dallator.eop.editor.document.style.Rule style = editor.getStyleSheet()
                                 .createStyle();
                         style.setAttribute("text-decoration", "underline");
                         element.setStyle(style);
@@ -9857,7 +9857,7 @@ public class HtmlDocument implements DocumentModel2 {
         }
 
         int foundIndex = -1;
-        int caretPosition = editor.getPluginRegistry().getSelectionAnchor();
+        int caretPosition = editor.getSelectionModel().getSelectionAnchor();
         Point returnLocation;
 
         if (getCharacter(caretPosition).getMarkup().equals(node))
@@ -9865,9 +9865,9 @@ public class HtmlDocument implements DocumentModel2 {
             return this.locateNodeInRun(caretPosition, node);
         }
 
-        if (editor.getPluginRegistry().hasSelectedRange())
+        if (editor.getSelectionModel().hasSelectedRange())
         {
-            return this.locateNodeInRun(editor.getPluginRegistry().getSize(),
+            return this.locateNodeInRun(editor.getSelectionModel().getSize(),
                 node);
         }
         
@@ -10024,12 +10024,12 @@ public class HtmlDocument implements DocumentModel2 {
 
         if (parentStyleInfo != null)
         {
-            element.setStyle(editor.getCanvasBuffer().createStyle());
+            element.setStyle(editor.getStyleSheet().createStyle());
         }
 
         if (styleInfo != null)
         {
-            element.setStyle(editor.getCanvasBuffer().parseInline(styleInfo));
+            element.setStyle(editor.getStyleSheet().parseInline(styleInfo));
         }
         else
         {

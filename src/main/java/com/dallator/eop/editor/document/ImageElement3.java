@@ -607,14 +607,14 @@ public class ImageElement3 extends LinkElement implements PropertyStore, ImageSt
     info.addElement(new Integer(image.getWidth(null)));
     info.addElement(new Integer(image.getHeight(null)));
 
-    edit = EditFactory.createEdit(9, 3, settings, settings.getPluginRegistry().getPosition(), 1, info);
+    edit = EditFactory.createEdit(9, 3, settings, settings.getSelectionModel().getPosition(), 1, info);
     settings.getDocumentModel().addEdit(edit);
     settings.getComponentHost().setModified(true);
   }
 
   private EditRecord buildResizeCommand(EditorSettings settings) {
     settings.getComponentHost().setModified(false);
-    int    pos = settings.getPluginRegistry().getPosition();
+    int    pos = settings.getSelectionModel().getPosition();
     ListableElement[] source = settings.getDocumentSource().getSpansInRange(pos, 1);
 
     EditRecord    entry = new EditRecord(pos, 1, source, EditRecord.NONE);

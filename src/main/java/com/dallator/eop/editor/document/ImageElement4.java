@@ -636,7 +636,7 @@ public class ImageElement4 extends CharElement implements PropertyStore, ImageSt
     change.addElement(new Integer(image.getHeight(null)));
     command = EditFactory.createEdit(9,
                                      3, settings,
-        settings.getPluginRegistry().getCurrentIndex(), 1,
+        settings.getSelectionModel().getCurrentIndex(), 1,
         change);
     settings.getDocumentModel().recordEdit(command);
     settings.getComponentHost().setDirty(true);
@@ -646,7 +646,7 @@ public class ImageElement4 extends CharElement implements PropertyStore, ImageSt
     EditRecord elem = null;
 
     settings.getComponentHost().setDirty(false);
-    int offset = settings.getPluginRegistry().getCurrentIndex();
+    int offset = settings.getSelectionModel().getCurrentIndex();
     ListableElement[] current = settings.getDocumentSource().getSpansInRange(
         offset, 1);
     elem = new EditRecord(offset, 1, current, EditRecord.NONE);

@@ -191,7 +191,7 @@ public class ImageLoader extends Thread {
                     cp.startBlink();
                 }
                 
-                context.getPluginRegistry().refresh();
+                context.getSelectionModel().refresh();
                 
                 context.setBusy(false);
                 flag = false;

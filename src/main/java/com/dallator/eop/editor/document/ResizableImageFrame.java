@@ -89,12 +89,12 @@ public class ResizableImageFrame implements EditorWidget {
     {
         if (bounds == null) {
             // work on a copy of the row bounds
-            bounds = (Rectangle)config.getImageCache().getBoundsOf(rowIndex, false).clone();
+            bounds = (Rectangle)config.getRenderer().getBoundsOf(rowIndex, false).clone();
         } else {
-            bounds.setBounds((Rectangle)config.getImageCache().getBoundsOf(rowIndex, false).clone());
+            bounds.setBounds((Rectangle)config.getRenderer().getBoundsOf(rowIndex, false).clone());
         }
         // from the image's leading edge to its trailing one
-        bounds.width = config.getImageCache().getBoundsOf(rowIndex, true).x - bounds.x;
+        bounds.width = config.getRenderer().getBoundsOf(rowIndex, true).x - bounds.x;
         this.viewport = viewport;
         this.outlinePainter = outlinePainter;
         this.originX = originX;

@@ -209,7 +209,7 @@ public class TextElement extends CharElement {
               h.getAttributes().replaceAttributes(tag.getAttributes());
               String style = tag.getFeature("style");
               if (null != style)
-              h.setStyleRules(new CssStyleHandler(editor, editor.getCanvasBuffer()).parseText(
+              h.setStyleRules(new CssStyleHandler(editor, editor.getStyleSheet()).parseText(
                 style, (byte) 1));
             }
             com.dallator.eop.editor.document.html.HtmlDocument model = editor.getDocumentSource().getSelection();

@@ -103,7 +103,7 @@ public class WordTokenizer implements WordEnumerator
             throw new NoSuchElementException();
         }
 
-        editor.getResourceLoader().deleteRange(position, length);
+        editor.getDocumentEditor().deleteRange(position, length);
 
         cachedLength = -1;
     }
@@ -151,7 +151,7 @@ public class WordTokenizer implements WordEnumerator
         target.append(text.substring(wordStart, wordEnd));
 
         position = wordStart;
-        editor.getPluginRegistry().moveCaret(position, false);
+        editor.getSelectionModel().moveCaret(position, false);
 
         deleteAhead(wordEnd);
 
@@ -377,7 +377,7 @@ public class WordTokenizer implements WordEnumerator
         if (hasMoreElements())
         {
             String selectionText = peekWord();
-            editor.getPluginRegistry().select(position, position + selectionText.length(), true);
+            editor.getSelectionModel().select(position, position + selectionText.length(), true);
             finder.loadDocument(null, false, true, true);
         }
     }
@@ -390,7 +390,7 @@ public class WordTokenizer implements WordEnumerator
      */
     public void insertAt(int position, String word)
     {
-        editor.getResourceLoader().insertText(position, word, false);
+        editor.getDocumentEditor().insertText(position, word, false);
 
     }
 
@@ -498,7 +498,7 @@ public class WordTokenizer implements WordEnumerator
 
         if (htmlChar == ElementType.TEXT)
         {
-            editor.getResourceLoader().replaceRange(position, currentWord.length(), replaceWithString);
+            editor.getDocumentEditor().replaceRange(position, currentWord.length(), replaceWithString);
         }
         else if (htmlChar == ElementType.LINK_TEXT)
         {
@@ -513,12 +513,12 @@ public class WordTokenizer implements WordEnumerator
             {
                 String href = elem.getHref();
                 String target = elem.getTarget();
-                editor.getResourceLoader().
+                editor.getDocumentEditor().
                         replaceWithLink(position, currentWord.length(), replaceWithString, href, target);
             }
             else
             {
-                editor.getResourceLoader().replaceRange(position, currentWord.length(), replaceWithString);
+                editor.getDocumentEditor().replaceRange(position, currentWord.length(), replaceWithString);
             }
         }
 
@@ -541,7 +541,7 @@ public class WordTokenizer implements WordEnumerator
 
         this.position = position;
 
-        editor.getResourceLoader().setCaret(position, false);
+        editor.getDocumentEditor().setCaret(position, false);
 
         cachedLength = -1;
     }

@@ -331,7 +331,7 @@ public class ParagraphRenderer extends Renderer {
 		}
 		char c = e.getCharacter();
 		// SHOWNALLCHAR: paragraph and line ends as pilcrows, spaces as middle dots
-		if (doc.getContext().getResourceLoader() != null && doc.getContext().getResourceLoader().isShowAllCharacters()) {
+		if (doc.getContext().getDocumentEditor() != null && doc.getContext().getDocumentEditor().isShowAllCharacters()) {
 			c = c == '\n' || c == '\r' ? '\u00b6' : c == ' ' ? '\u00b7' : c;
 		}
 		if (c == '\n' || c == '\r' || c == '\0' || e instanceof ToolbarItem) {

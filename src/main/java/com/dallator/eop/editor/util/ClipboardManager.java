@@ -108,9 +108,9 @@ public final class ClipboardManager implements java.awt.datatransfer.ClipboardOw
                         try
                         {
 		                   if(full)
-		                        return editor.getFontSettings().cleanUpClipboardWithFilter(content,"");
+		                        return editor.getCleanUpService().cleanUpClipboardWithFilter(content,"");
 		                    else
-		                        return editor.getFontSettings().cleanUpClipboard(content,"");
+		                        return editor.getCleanUpService().cleanUpClipboard(content,"");
 		               } 			            	
 		               catch (Exception e) 
 		               {

@@ -24,7 +24,7 @@ public class FindReplacer {
         this.controller = controller;
         this.editor = editor;
         this.document = editor.getDocumentSource();
-        caret = editor.getPluginRegistry().getCaretOffset();
+        caret = editor.getSelectionModel().getCaretOffset();
         limit = caret;
     }
 
@@ -45,9 +45,9 @@ public class FindReplacer {
 
     public boolean replaceNext(String find, String replace, boolean caseSensitive,
                                boolean regEx, boolean wrap, boolean fwd) {
-        if (editor.getPluginRegistry().hasSelection()) {
-            lastMatch = document.getText(editor.getPluginRegistry().getSelectionStart(),
-                    editor.getPluginRegistry().getSelectionEnd());
+        if (editor.getSelectionModel().hasSelection()) {
+            lastMatch = document.getText(editor.getSelectionModel().getSelectionStart(),
+                    editor.getSelectionModel().getSelectionEnd());
             if (caseSensitive ? lastMatch.equals(find) : lastMatch.equalsIgnoreCase(find)) {
                 replaceAt(find, replace, caret);
                 if (fwd && caret < limit) {
@@ -83,7 +83,7 @@ public class FindReplacer {
             return false;
         }
 
-        if (editor.getPluginRegistry().hasSelection()) {
+        if (editor.getSelectionModel().hasSelection()) {
             caret++;
         }
 
@@ -157,9 +157,9 @@ public class FindReplacer {
         }
         if (found) {
             moveCaret(idx);
-            editor.getPluginRegistry().selectRange(idx, idx + find.length(), true);
+            editor.getSelectionModel().selectRange(idx, idx + find.length(), true);
             controller.loadDocument(null, false, true, true);
-        } else if (editor.getPluginRegistry().hasSelection()) {
+        } else if (editor.getSelectionModel().hasSelection()) {
             caret--;
             wrapped = false;
         }
@@ -225,7 +225,7 @@ public class FindReplacer {
 
         if (found) {
             moveCaret(idx);
-            editor.getPluginRegistry().selectRange(idx, idx + find.length(), true);
+            editor.getSelectionModel().selectRange(idx, idx + find.length(), true);
             controller.loadDocument(null, false, true, true);
         } else {
             caret++;
@@ -238,7 +238,7 @@ public class FindReplacer {
         ElementType type = document.typeAt(lastIdx);
 
         if(type == ElementType.TEXT) {
-            editor.getResourceLoader().replace(offset, find.length(), replace);
+            editor.getDocumentEditor().replace(offset, find.length(), replace);
         } else {
             if(type == ElementType.LINK_TEXT) {
                 LinkElement link = (LinkElement) document.elementAt(lastIdx);
@@ -252,10 +252,10 @@ public class FindReplacer {
                 ) {
                     String href = link.getHref();
                     String target = link.getTarget();
-                    editor.getResourceLoader().replaceWithLink(offset, find.length(), replace,
+                    editor.getDocumentEditor().replaceWithLink(offset, find.length(), replace,
                             href, target);
                 } else {
-                    editor.getResourceLoader().replace(offset, find.length(), replace);
+                    editor.getDocumentEditor().replace(offset, find.length(), replace);
                 }
             }
         }
@@ -267,7 +267,7 @@ public class FindReplacer {
         else {
             throw new StringIndexOutOfBoundsException(offset);
         }
-        editor.getResourceLoader().setCaretPosition(offset, false);
+        editor.getDocumentEditor().setCaretPosition(offset, false);
     }
 
     protected int lastOffset() {

@@ -299,8 +299,8 @@ public class HtmlElement extends DocumentNode
     matchedRules = null;
     NodeList2 rules = null;
 
-    rules = settings.getCanvasBuffer().getSelectorChains(tagName);
-    settings.getCanvasBuffer();
+    rules = settings.getStyleSheet().getSelectorChains(tagName);
+    settings.getStyleSheet();
     if (rules != null) {
       for (int i = 0; i < rules.size(); i++) {
         if (matchesChain( (SelectorChain) rules.elementAt(i))) {
@@ -326,7 +326,7 @@ public class HtmlElement extends DocumentNode
       }
     }
 
-    rules = settings.getCanvasBuffer().getAdditionalSelectorChains(tagName);
+    rules = settings.getStyleSheet().getAdditionalSelectorChains(tagName);
     if (rules != null) {
       for (int i = 0; i < rules.size(); i++) {
         if (matchesChain( (SelectorChain) rules.elementAt(i))) {
@@ -352,7 +352,7 @@ public class HtmlElement extends DocumentNode
       }
     }
 
-    rules = settings.getCanvasBuffer().getSelectorChains("*");
+    rules = settings.getStyleSheet().getSelectorChains("*");
     if (rules != null) {
       for (int i = 0; i < rules.size(); i++) {
         if (matchesChain( (SelectorChain) rules.elementAt(i))) {
@@ -378,7 +378,7 @@ public class HtmlElement extends DocumentNode
       }
     }
 
-    rules = settings.getCanvasBuffer().getAdditionalSelectorChains("*");
+    rules = settings.getStyleSheet().getAdditionalSelectorChains("*");
     if (rules != null) {
       for (int i = 0; i < rules.size(); i++) {
         if (matchesChain( (SelectorChain) rules.elementAt(i))) {
@@ -1165,7 +1165,7 @@ public class HtmlElement extends DocumentNode
 
       if (nonInheriting.indexOf("_" + tagName + "_") != -1) {
         theseRules = StyleSheet.mergeStyles(StyleSheet.getTagStyle(tagName),
-                                            settings.getCanvasBuffer().getMatchingRule(
+                                            settings.getStyleSheet().getMatchingRule(
             tagName, matchedRules.getSelector().getSimples()), matchedRules);
         matchedRules = theseRules;
       }
