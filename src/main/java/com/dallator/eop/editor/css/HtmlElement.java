@@ -84,8 +84,8 @@ public class HtmlElement extends MarkupTag {
     attributes = (Hashtable) source.attributes.clone();
   }
 
-  public void loadLicense(String n) throws MarkupException {
-    super.loadLicense(n);
+  public void parseName(String n) throws MarkupException {
+    super.parseName(n);
     Object value = TAGS.get(name);
     if (value != null) {
       TagInfo t = (TagInfo) value;
@@ -94,7 +94,7 @@ public class HtmlElement extends MarkupTag {
     }
   }
 
-  public void registerKey(String n, String v) throws MarkupException {
+  public void addAttribute(String n, String v) throws MarkupException {
     if (n.equals("/")) {
       markSelfClosing();
     } else if (!selfClosing && !isActive()) {
@@ -111,7 +111,7 @@ public class HtmlElement extends MarkupTag {
     }
   }
 
-  public String getFeature(String key) {
+  public String getAttribute(String key) {
     return (String) attributes.get(key);
   }
 

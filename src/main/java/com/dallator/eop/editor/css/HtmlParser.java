@@ -282,11 +282,11 @@ public class HtmlParser {
   private HtmlElement element(String name) {
     HtmlElement e = HtmlElement2.isBlockTag(name, editor.getTagList()) ? new HtmlElement2(name) : new HtmlElement(name);
     e.getAttributes().replaceAttributes(tag.getAttributes());
-    String style = tag.getFeature("style");
+    String style = tag.getAttribute("style");
     if (style != null) {
       e.setInlineRules(editor.getStyleSheet().parseInline(style));
     }
-    e.setSelfClosing(tag.isExpired());
+    e.setSelfClosing(tag.isSelfClosing());
     if (name.equals("a") && e.getAttributes().getAttribute("name") != null) {
       editor.addBookmarkName(e.getAttributes().getAttribute("name")); // a bookmark the link dialogs offer
     }
@@ -353,7 +353,7 @@ public class HtmlParser {
         // the sheet is not there: its rules are left out
       }
     }
-    if (tag.isExpired() || isVoid(name)) {
+    if (tag.isSelfClosing() || isVoid(name)) {
       return;
     }
     if (next() == HtmlTokenizer.TEXT_TOKEN) {
@@ -458,7 +458,7 @@ public class HtmlParser {
     HtmlElement parent = top();
     HtmlElement e = element(name);
     parent.appendChild(e);
-    boolean isVoid = tag.isExpired() || isVoid(name);
+    boolean isVoid = tag.isSelfClosing() || isVoid(name);
     if (name.equals("br")) {
       add(new CharElement('\r', e));
     } else if (name.equals("img")) {
@@ -507,7 +507,7 @@ public class HtmlParser {
     String name = e.getTagName();
     if (parts.get(e) instanceof ToolbarItem) {
       MarkupTag endTag = new MarkupTag();
-      endTag.loadLicense("/" + name);
+      endTag.parseName("/" + name);
       ToolbarItem marker = new ToolbarItem(endTag, e, editor, new ResourceSpec(name, false, e instanceof HtmlElement2));
       marker.attach(parts.get(e));
       ((ToolbarItem) parts.get(e)).attach(marker);
@@ -631,7 +631,7 @@ public class HtmlParser {
   private void comment(int t) {
     MarkupNode node = new MarkupNode(t == HtmlTokenizer.PI_TOKEN ? MarkupNode.TYPE_PI
         : t == HtmlTokenizer.CDATA_TOKEN ? MarkupNode.TYPE_CDATA : MarkupNode.TYPE_TEXT);
-    node.loadLicense(text);
+    node.parseName(text);
     if (chars.size() == paraStart || CONTAINERS.indexOf("_" + top().getTagName() + "_") >= 0) {
       pending.add(node);
     } else {

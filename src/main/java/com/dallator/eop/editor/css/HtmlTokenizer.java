@@ -1387,7 +1387,7 @@ public class HtmlTokenizer {
     while (i < n && HtmlTokenizer.isWhitespace(text.charAt(i)))
       i++;
     if (i == n) {
-      licenseSource.loadLicense("");
+      licenseSource.parseName("");
       return;
     }
 
@@ -1398,7 +1398,7 @@ public class HtmlTokenizer {
       i++;
 
     // the string is from start to i;
-    licenseSource.loadLicense(text.substring(start, i));
+    licenseSource.parseName(text.substring(start, i));
 
     // stop after the name if only the name is requested.
     if (sourceIsTagNameOnly)
@@ -1634,7 +1634,7 @@ public class HtmlTokenizer {
           continue;
         }
         // register the attribute without value.
-        licenseSource.registerKey(name, null);
+        licenseSource.addAttribute(name, null);
         continue;
       }
 
@@ -1679,7 +1679,7 @@ public class HtmlTokenizer {
 
       // add the name/value that has been built to the
       // set of attributes.
-      licenseSource.registerKey(name, text.substring(j, k));
+      licenseSource.addAttribute(name, text.substring(j, k));
 
       // If there are more characters to read and there is no space
       // then throw an error.

@@ -1,18 +1,18 @@
 package com.dallator.eop.editor.css;
 
 public interface LicenseSource {
-	void loadLicense(String licenseText) throws MarkupException;
+	void parseName(String licenseText) throws MarkupException;
 	String getLicenseText();
 
 	boolean isActive();
-	boolean isExpired();
+	boolean isSelfClosing();
 
-	void registerKey(String key, String value) throws MarkupException;
-	String getFeature(String feature);
-	int indexOfFeature(String feature);
-	int getFeatureCount();
-	boolean hasFeature(String feature);
-	void removeFeature(String feature);
+	void addAttribute(String key, String value) throws MarkupException;
+	String getAttribute(String feature);
+	int getIntAttribute(String feature);
+	int getAttributeCount();
+	boolean hasAttribute(String feature);
+	void removeAttribute(String feature);
 	void reset();
 	String toString();
 }

@@ -54,7 +54,7 @@ public class LoadManager {
       }
       HtmlTokenizer.parseTag(new StringBuffer(tokenizer.getTokenBuffer().toString()), tag);
       String name = tag.getLicenseText().toLowerCase();
-      if (NOT_OPEN.indexOf("_" + name + "_") >= 0 || tag.isExpired() && !tag.isActive()) {
+      if (NOT_OPEN.indexOf("_" + name + "_") >= 0 || tag.isSelfClosing() && !tag.isActive()) {
         continue;
       }
       if (!tag.isActive()) {

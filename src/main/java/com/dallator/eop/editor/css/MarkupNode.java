@@ -15,7 +15,7 @@ public class MarkupNode extends HtmlElement {
     return nodeType;
   }
 
-  public void loadLicense(String s) {
+  public void parseName(String s) {
     switch (nodeType) {
     case TYPE_TEXT:
     case TYPE_CDATA:
@@ -54,10 +54,10 @@ public class MarkupNode extends HtmlElement {
     return HtmlElement.TAG_TEXT;
   }
 
-  public void registerKey(String n, String v) {
+  public void addAttribute(String n, String v) {
   }
 
-  public String getFeature(String key) {
+  public String getAttribute(String key) {
     return null;
   }
 

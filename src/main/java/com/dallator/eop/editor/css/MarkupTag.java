@@ -41,7 +41,7 @@ public class MarkupTag
   * Loads markup tag string into this object.
   * @throws MarkupException if string does not contain valid markup tag.
   */
-  public void loadLicense( String tag )throws MarkupException{
+  public void parseName( String tag )throws MarkupException{
     try{
       if( !tag.equals("") ){
         if( tag.charAt(0) == '/' ){
@@ -81,7 +81,7 @@ public class MarkupTag
   * Returns true when tag is self-closing (&lt;tag/&gt;)
   * or is processing (&lt;?tag&gt;).
   */
-  public boolean isExpired(){
+  public boolean isSelfClosing(){
     return selfClosing || processing;
   }
   /**
@@ -100,7 +100,7 @@ public class MarkupTag
   * If key is a slash ( &quot;/&quot; ) string, tag is marked as self-closing.
   * @throws MarkupException if tag is self-closing or closing, or value is null or contains '&lt;'.
   */
-  public void registerKey( String key, String value )throws MarkupException{
+  public void addAttribute( String key, String value )throws MarkupException{
     if( key.equals( "/") ){
       markSelfClosing();
     }else if( selfClosing || isActive() ){
@@ -127,7 +127,7 @@ public class MarkupTag
   /**
   * Returns the number of registered attributes, repeated keys included.
   */
-  public int getFeatureCount(){
+  public int getAttributeCount(){
     return attributeCount;
   }
   /**
@@ -144,32 +144,32 @@ public class MarkupTag
     selfClosing = false;//allow for attribute registration
     while( keys.hasMoreElements() ){
       String key = (String)keys.nextElement();
-      registerKey( key, (String)newAttrs.get( key ) );
+      addAttribute( key, (String)newAttrs.get( key ) );
     }
     selfClosing = active;//restore active state
   }
   /**
   * Returns value for a given name.
   */
-  public String getFeature( String name ){
+  public String getAttribute( String name ){
     return (String)attributes.get( name );
   }
   /**
   * Returns value for a given name parsed as an integer.
   */
-  public int indexOfFeature(String name){
-    return Integer.parseInt(getFeature(name));
+  public int getIntAttribute(String name){
+    return Integer.parseInt(getAttribute(name));
   }
   /**
   * Returns true if an attribute with given name is set.
   */
-  public boolean hasFeature( String name ){
-    return getFeature(name) != null;
+  public boolean hasAttribute( String name ){
+    return getAttribute(name) != null;
   }
   /**
   * Removes an attribute with given name.
   */
-  public void removeFeature( String name ){
+  public void removeAttribute( String name ){
     attributes.remove( name );
   }
   /**

@@ -78,7 +78,7 @@ public class ImageElement2 extends ImageElement4 implements Inspectable {
         if(text == null || text.length() == 0){
           text = iconRef.getLicenseText();
         }
-        image3 = CssUtils.createLabelImageWithMaxWidth(context.getComponentHost().getComponent(), text, iconRef.isActive(), iconRef.isExpired(), mx);
+        image3 = CssUtils.createLabelImageWithMaxWidth(context.getComponentHost().getComponent(), text, iconRef.isActive(), iconRef.isSelfClosing(), mx);
       }
     }
     super.setImage(image3);
@@ -147,7 +147,7 @@ public class ImageElement2 extends ImageElement4 implements Inspectable {
   }
 
   public boolean isStandalone(){
-    return iconRef.isExpired();
+    return iconRef.isSelfClosing();
   }
 
   public ImageElement2 getMatchingMarker(){
@@ -191,7 +191,7 @@ public class ImageElement2 extends ImageElement4 implements Inspectable {
   }
 
   public boolean isEditable(){
-    return iconRef.isExpired();
+    return iconRef.isSelfClosing();
   }
 
   public boolean isActive(){

@@ -202,12 +202,12 @@ public class TextElement extends CharElement {
           if (!tag.isActive()){
             HtmlElement h = (HtmlElement)getMarkup();
             h.setTagName(tag.getLicenseText());
-            h.setSelfClosing(tag.isExpired());
+            h.setSelfClosing(tag.isSelfClosing());
             AttributeSet.clearAll((PropertyStore)h.getAttributes());
 
-            if (0 != tag.getFeatureCount()){
+            if (0 != tag.getAttributeCount()){
               h.getAttributes().replaceAttributes(tag.getAttributes());
-              String style = tag.getFeature("style");
+              String style = tag.getAttribute("style");
               if (null != style)
               h.setStyleRules(new CssStyleHandler(editor, editor.getStyleSheet()).parseText(
                 style, (byte) 1));

@@ -134,7 +134,7 @@ public class ToolbarItem extends CharElement implements Inspectable {
 	}
 
 	public boolean isStandalone() {
-		return owner.isExpired();
+		return owner.isSelfClosing();
 	}
 
 	/** The marker of the other end of the tag. */
