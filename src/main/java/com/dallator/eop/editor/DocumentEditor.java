@@ -184,7 +184,7 @@ public class DocumentEditor {
 		history().setRecording(false);
 		try {
 			d.reset();
-			EditRecord rec = d.loadFromUrl(base, html, true);
+			EditRecord rec = d.loadHtml(base, html, true);
 			if (rec != null) {
 				v.setDocument(rec);
 			}
@@ -278,7 +278,7 @@ public class DocumentEditor {
 
 	/** The document as HTML, or the body part only; a range (start, length) gives that part. */
 	public String getHtmlAt(boolean bodyOnly, Point range, String encoding) {
-		String html = d.extractText(true, range == null ? null : new Point(range), false, false, null, null, null);
+		String html = d.extractHtml(true, range == null ? null : new Point(range), false, false, null, null, null);
 		if (bodyOnly && range == null) {
 			html = extractBody(html);
 		}
@@ -292,7 +292,7 @@ public class DocumentEditor {
 	}
 
 	public String getMarkup(int a, int c) {
-		return d.extractText(true, new Point(lo(a, c), len(a, c)), false, false, null, null, null);
+		return d.extractHtml(true, new Point(lo(a, c), len(a, c)), false, false, null, null, null);
 	}
 
 	/** The HTML of the element around the caret. */
@@ -308,7 +308,7 @@ public class DocumentEditor {
 	/** Puts the given HTML in the tags of the element around the caret. */
 	public String wrapSelectionHtml(String html) {
 		HtmlElement e = getCurrentElement();
-		if (e == null || e == d.getSelection().getBody()) {
+		if (e == null || e == d.getDomDocument().getBody()) {
 			return html;
 		}
 		return e.buildStartTag().append(html).append("</").append(e.getTagName()).append('>').toString();
@@ -379,14 +379,14 @@ public class DocumentEditor {
 		restyle();
 	}
 	private void restyle() {
-		com.dallator.eop.editor.document.DocumentEditor.applyStylesRecursively((HtmlElement) d.getSelection().getBody(),
-				d.getSelection().getElements(), d.getSelection().getNodes(), s);
+		com.dallator.eop.editor.document.DocumentEditor.applyStylesRecursively((HtmlElement) d.getDomDocument().getBody(),
+				d.getDomDocument().getElements(), d.getDomDocument().getNodes(), s);
 		styleSheetChanged(new Vector());
 	}
 	/** Restyles the elements the named rules apply to and writes the style sheet into the head's style element. */
 	private void styleSheetChanged(Vector selectors) {
 		d.updateStyleSheet(selectors);
-		HtmlElement style = ((HtmlElement) d.getSelection().getRoot()).getChildByTag("head").getChildByTag("style");
+		HtmlElement style = ((HtmlElement) d.getDomDocument().getRoot()).getChildByTag("head").getChildByTag("style");
 		if (style != null) {
 			style.setTextContent(s.getStyleSheet().toString());
 		}
@@ -424,7 +424,7 @@ public class DocumentEditor {
 	/** Offset of the caret in the HTML source text, or -1. */
 	public int findMarkerPosition(String html) {
 		String mark = "\u0001caret\u0001";
-		String marked = d.extractText(true, new Point(m().getCursor(), 0), false, false, mark, null, null);
+		String marked = d.extractHtml(true, new Point(m().getCursor(), 0), false, false, mark, null, null);
 		return marked == null ? -1 : marked.indexOf(mark);
 	}
 
@@ -674,10 +674,10 @@ public class DocumentEditor {
 		DocumentNode n = d.getCharacter(lo(m().getAnchor(), m().getCursor())).getMarkup();
 		return n instanceof HtmlElement ? (HtmlElement) n : null;
 	}
-	public HtmlElement getRootElement() { return (HtmlElement) d.getSelection().getRoot(); }
-	public com.dallator.eop.editor.document.html.HtmlDocument getDocument() { return d.getSelection(); }
-	public HtmlElement getReadOnlyAreas() { return (HtmlElement) d.getSelection().getBody(); }
-	public boolean hasReadOnlyAreas() { return hasReadOnlyArea(d.getSelection().getBody()); }
+	public HtmlElement getRootElement() { return (HtmlElement) d.getDomDocument().getRoot(); }
+	public com.dallator.eop.editor.document.html.HtmlDocument getDocument() { return d.getDomDocument(); }
+	public HtmlElement getReadOnlyAreas() { return (HtmlElement) d.getDomDocument().getBody(); }
+	public boolean hasReadOnlyAreas() { return hasReadOnlyArea(d.getDomDocument().getBody()); }
 	private static boolean hasReadOnlyArea(DocumentNode n) {
 		if (n instanceof HtmlElement && ((HtmlElement) n).isReadOnlyArea()) return true;
 		for (DocumentNode c = n == null ? null : n.getFirstChild(); c != null; c = c.getNextSibling()) {
@@ -817,7 +817,7 @@ public class DocumentEditor {
 	public void ignoreRange(int start, int end) {
 		ignoredRanges.addElement(new Point(start, end));
 		for (int i = start; i < end; i++) {
-			d.getCharacter(i).setKind(0);
+			d.getCharacter(i).setSpellState(0);
 		}
 		v.refreshContent();
 	}
@@ -834,15 +834,15 @@ public class DocumentEditor {
 
 	/** The misspelled word (marked kind 2 by the background check) at the offset: x start, y length. */
 	public Point getMisspelledWord(int pos) {
-		if (pos >= d.getItemCount() || d.getCharacter(pos).getKind() != 2) {
-			if (pos == 0 || d.getCharacter(pos - 1).getKind() != 2) {
+		if (pos >= d.getItemCount() || d.getCharacter(pos).getSpellState() != 2) {
+			if (pos == 0 || d.getCharacter(pos - 1).getSpellState() != 2) {
 				return null;
 			}
 			pos--;
 		}
 		int a = pos, b = pos;
-		while (a > 0 && d.getCharacter(a - 1).getKind() == 2) a--;
-		while (b < d.getItemCount() - 1 && d.getCharacter(b).getKind() == 2) b++;
+		while (a > 0 && d.getCharacter(a - 1).getSpellState() == 2) a--;
+		while (b < d.getItemCount() - 1 && d.getCharacter(b).getSpellState() == 2) b++;
 		return new Point(a, b - a);
 	}
 	/** The argument is the view's caret model; the host reads the caret itself. */
@@ -1068,10 +1068,10 @@ public class DocumentEditor {
 	public static class ParagraphAttributes {
 		private final DocumentSettings ds;
 		ParagraphAttributes(DocumentSettings ds) { this.ds = ds; }
-		public HtmlConstants.ListStyleType getListType() { return ds.getFillStyle(); }
-		public HtmlConstants.MarkerType getMarkerType() { return ds.getBorderStyle(); }
+		public HtmlConstants.ListStyleType getListType() { return ds.getListStyleType(); }
+		public HtmlConstants.MarkerType getMarkerType() { return ds.getMarkerType(); }
 		public HtmlConstants.TextAlignment getAlignment() { return ds.getStyleSpec(); }
-		public HtmlConstants.BlockStyle getBlockStyle() { return ds.getAlignment(); }
+		public HtmlConstants.BlockStyle getBlockStyle() { return ds.getBlockStyle(); }
 	}
 
 	/*-------------------------------------------------------------------------------*/
@@ -1102,7 +1102,7 @@ public class DocumentEditor {
 
 	public void changeCase(int a, int c, int mode) {
 		if (d.applyCapitalization(lo(a, c), len(a, c), mode)) {
-			changed(d.cloneRange(lo(a, c), Math.max(1, len(a, c))));
+			changed(d.removeLinks(lo(a, c), Math.max(1, len(a, c))));
 		}
 	}
 	public void setAlignment(int a, int c, HtmlConstants.TextAlignment al) { changed(d.applyAlignment(lo(a, c), len(a, c), al, true)); }
@@ -1132,11 +1132,11 @@ public class DocumentEditor {
 	public void insertLink(int a, int c, Hashtable attrs) { changed(d.insertLink(lo(a, c), len(a, c), attrs)); }
 	public Hashtable getLinkAttributes(int pos) { return d.getLinkAttributes(pos); }
 	public void setLinkAttributes(int pos, Hashtable attrs) { changed(d.setLinkProperties(pos, attrs)); }
-	public void removeLink(int pos) { changed(d.getRowAttributes(pos)); }
+	public void removeLink(int pos) { changed(d.removeBookmark(pos)); }
 	public void insertBookmark(int a, int c, Hashtable attrs) { apply(d.updateElements(lo(a, c), len(a, c), attrs)); s.setHasChanges(true); }
 	public Hashtable getBookmarkAttributes(int pos) { return d.getAnchorAttributes(pos); }
 	public void setBookmarkAttributes(int pos, Hashtable attrs) { changed(d.insertAnchor(pos, attrs)); }
-	public void removeBookmark(int pos) { changed(d.resetSpan(pos)); }
+	public void removeBookmark(int pos) { changed(d.removeLink(pos)); }
 
 	/** Moves the caret to the next (or previous) bookmark; with wrap the search goes round the document. */
 	public boolean gotoBookmark(boolean wrap, boolean back) {
@@ -1173,7 +1173,7 @@ public class DocumentEditor {
 		if (len(a, c) > 0) {
 			apply(d.deleteChars(lo(a, c), len(a, c)));
 		}
-		changed(d.insertNode(lo(a, c), new HtmlElement("hr")));
+		changed(d.insertHorizontalRule(lo(a, c), new HtmlElement("hr")));
 	}
 	public Hashtable getHorizontalRuleAttributes(int pos) { return d.getRuleAttributes(pos); }
 	public void setHorizontalRuleAttributes(int pos, Hashtable attrs) { changed(d.setRuleProperties(pos, attrs)); }
@@ -1215,11 +1215,11 @@ public class DocumentEditor {
 			String captionAlign) throws Exception {
 		changed(d.insertTable(lo(a, c), len(a, c), tableAttrs, cellAttrs, rows, cols, caption, captionAlign));
 	}
-	public void deleteRow(int pos) throws Exception { changed(d.deleteColumn(pos)); }
-	public void deleteColumn(int pos) throws Exception { changed(d.deleteRow(pos)); }
-	public void deleteTable(int pos) throws Exception { changed(d.deleteCell(pos)); }
-	public void insertRow(int pos, boolean before) throws Exception { changed(d.moveNodeUp(pos, !before)); }
-	public void insertColumn(int pos, boolean before) throws Exception { changed(d.moveNodeDown(pos, !before)); }
+	public void deleteRow(int pos) throws Exception { changed(d.deleteRow(pos)); }
+	public void deleteColumn(int pos) throws Exception { changed(d.deleteColumn(pos)); }
+	public void deleteTable(int pos) throws Exception { changed(d.deleteTable(pos)); }
+	public void insertRow(int pos, boolean before) throws Exception { changed(d.insertRow(pos, !before)); }
+	public void insertColumn(int pos, boolean before) throws Exception { changed(d.insertColumn(pos, !before)); }
 	public void mergeCell(int pos, TableOperation op) throws Exception { changed(table(pos).mergeCell(pos, op)); }
 	public void splitCell(int pos, int count, TableOperation op) { changed(table(pos).splitCell(pos, count, op)); }
 	public void mergeSelectedCells() throws Exception { changed(table(m().getCursor()).mergeCells(m().getAnchor(), m().getCursor())); }
@@ -1242,9 +1242,9 @@ public class DocumentEditor {
 		v.addElement(Boolean.valueOf(th.length() != 0));
 		return v;
 	}
-	public Hashtable getRowAttributes(int pos) { return pairs(d.getCellAttributes(table(pos), pos)); } // HtmlDocument's getCellAttributes reads the row
+	public Hashtable getRowAttributes(int pos) { return pairs(d.getRowAttributesAt(table(pos), pos)); } // HtmlDocument's getCellAttributes reads the row
 	public void setRowAttributes(int pos, Hashtable attrs) { changed(d.setRowAttributes(attrs)); }
-	public void setColumnAttributes(int pos, Hashtable attrs) { changed(d.setCellAttributes(table(pos), pos, attrs)); } // sets the column's
+	public void setColumnAttributes(int pos, Hashtable attrs) { changed(d.setColumnAttributesAt(table(pos), pos, attrs)); } // sets the column's
 	public Hashtable getTableAttributes() { return d.getAttributes(table(m().getCursor())); }
 	public Hashtable getTableCellAttributes() {
 		Hashtable cells = (Hashtable) d.getAttributeMap(table(m().getCursor())).get("cellAttributes");
@@ -1359,7 +1359,7 @@ public class DocumentEditor {
 	}
 	/** The caret goes to the change undone or redone (the start of its record), after the characters it put back. */
 	private void caretAt(EditRecord rec, int before) {
-		if (rec != null) m().moveTo(rec.getKind() + Math.max(0, d.getItemCount() - before), true);
+		if (rec != null) m().moveTo(rec.getStart() + Math.max(0, d.getItemCount() - before), true);
 	}
 	public boolean isUndoRecording() { return history().isRecording(); }
 	public void setUndoRecording(boolean on) { history().setRecording(on); }

@@ -10,10 +10,10 @@ public interface DocumentSettings {
 	/*-------------------------------------------------------------------------------*/
 
 	public boolean isSelectable ();
-	public int getX ();
+	public int getCharCount ();
 	public int getY ();
-	public int getWidth ();
-	public int getHeight ();
+	public int getStartOffset ();
+	public int getEndOffset ();
 	public int getDepth ();
 
 	public boolean isMarked ();
@@ -21,10 +21,10 @@ public interface DocumentSettings {
 	public int getColumn ();
 	public int getLineIndex ();
 	public int getLength ();
-	public HtmlConstants.MarkerType getBorderStyle ();
-	public HtmlConstants.ListStyleType getFillStyle ();
+	public HtmlConstants.MarkerType getMarkerType ();
+	public HtmlConstants.ListStyleType getListStyleType ();
 	public HtmlConstants.TextAlignment getStyleSpec ();
-	public HtmlConstants.BlockStyle getAlignment ();
+	public HtmlConstants.BlockStyle getBlockStyle ();
 
 	/*-------------------------------------------------------------------------------*/
 	

@@ -52,19 +52,19 @@ public class SpellCheckThread extends Thread implements SelectionListener {
             HtmlDocument mainDocument = (HtmlDocument) editorHost
                 .getDocumentSource();
             // first, mark every non-alphanumeric character
-            for (int i = t.getWidth(); i < (t.getHeight() - 1); i++) {
+            for (int i = t.getStartOffset(); i < (t.getEndOffset() - 1); i++) {
               if (!Character.isLetterOrDigit(mainDocument.getCharacter(i)
                   .getCharacter())) {
-                mainDocument.getCharacter(i).setKind(3);
+                mainDocument.getCharacter(i).setSpellState(3);
               }
             }
-            for (int i = t.getWidth(); i < (t.getHeight() - 1)
+            for (int i = t.getStartOffset(); i < (t.getEndOffset() - 1)
                 && !this.currentChanged; i++) {
-              if (mainDocument.getCharacter(i).getKind() == 1) {
+              if (mainDocument.getCharacter(i).getSpellState() == 1) {
                 boolean isPuncuation = !Character.isLetterOrDigit(mainDocument
                     .getCharacter(i).getCharacter());
                 if (isPuncuation) {
-                  mainDocument.getCharacter(i).setKind(3);
+                  mainDocument.getCharacter(i).setSpellState(3);
                 }
                 int[] wordStartEnd = WordBoundaries.getWordSpan(mainDocument,
                     i);
@@ -86,7 +86,7 @@ public class SpellCheckThread extends Thread implements SelectionListener {
                   kind = 2;
                 }
                 for (int k = wordStartEnd[0]; k < wordStartEnd[1]; k++) {
-                  mainDocument.getCharacter(k).setKind(kind);
+                  mainDocument.getCharacter(k).setSpellState(kind);
                 }
                 if (isPuncuation) {
                   wordStartEnd = WordBoundaries.getWordSpan(mainDocument,
@@ -108,7 +108,7 @@ public class SpellCheckThread extends Thread implements SelectionListener {
                     kind = 2;
                   }
                   for (int k = wordStartEnd[0]; k < wordStartEnd[1]; k++) {
-                    mainDocument.getCharacter(k).setKind(kind);
+                    mainDocument.getCharacter(k).setSpellState(kind);
                   }
                 }
               }
@@ -124,11 +124,11 @@ public class SpellCheckThread extends Thread implements SelectionListener {
             ListableElement t = null;
             while (e.hasMoreElements()) {
               t = (ListableElement) e.nextElement();
-              changedPoints.add(new Point(t.getWidth(), t.getX()));
+              changedPoints.add(new Point(t.getStartOffset(), t.getCharCount()));
             }
             Point[] points = new Point[changedPoints.size()];
             changedPoints.copyInto(points);
-            final EditRecord r = new EditRecord(b[0].getWidth(),
+            final EditRecord r = new EditRecord(b[0].getStartOffset(),
                 points, b, EditRecord.REPLACE);
             try {
               SwingUtilities.invokeLater(new Runnable() {
@@ -178,8 +178,8 @@ public class SpellCheckThread extends Thread implements SelectionListener {
     Enumeration e = editHost.getElements();
     while (e.hasMoreElements()) {
       CharElement ce = (CharElement) e.nextElement();
-      if (ce.getKind() != 4) {
-        ce.setKind(1);
+      if (ce.getSpellState() != 4) {
+        ce.setSpellState(1);
       }
     }
   }
@@ -188,7 +188,7 @@ public class SpellCheckThread extends Thread implements SelectionListener {
     ListableElement[] inc = e.getDocuments();
     for (int i = 0; i < inc.length; i++) {
       ListableElement t = inc[i];
-      if (t.getX() > 1) {
+      if (t.getCharCount() > 1) {
         enqueue(t);
       }
     }
@@ -238,7 +238,7 @@ public class SpellCheckThread extends Thread implements SelectionListener {
   void sortByStart(ListableElement[] a, int size) {
     for (int i = size - 1; i >= 0; i--)
       for (int j = 1; j <= i; j++) {
-        if (a[j - 1].getWidth() > a[j].getWidth()) {
+        if (a[j - 1].getStartOffset() > a[j].getStartOffset()) {
           ListableElement t = a[j - 1];
           a[j - 1] = a[j];
           a[j] = t;

@@ -174,7 +174,7 @@ public class HtmlParser {
   /** Reads the head and puts its elements into the head of the document, applying its styles. */
   public void parseHead() throws IOException, MarkupException {
     readHead();
-    DocumentNode target = doc.getSelection().getHead();
+    DocumentNode target = doc.getDomDocument().getHead();
     if (target != null) {
       DocumentEditor.removeChildNodes(target, true, true);
       for (DocumentNode n = head.firstChild(); n != null; n = head.firstChild()) {
@@ -731,19 +731,19 @@ public class HtmlParser {
         add(new DummyCharElement('\0', block));
         span(block);
       }
-      doc.getSelection().setRoot(root);
+      doc.getDomDocument().setRoot(root);
     } else if (!chars.isEmpty() && ((CharElement) chars.get(chars.size() - 1)).getClass() == CharElement.class
         && ((CharElement) chars.get(chars.size() - 1)).getCharacter() == '\n'
-        && (!own(((ListableElement) spans.get(spans.size() - 1)).getMarkup()) || doc.spanAt(index).getHeight() - 1 == index)) {
+        && (!own(((ListableElement) spans.get(spans.size() - 1)).getMarkup()) || doc.spanAt(index).getEndOffset() - 1 == index)) {
       // inserted text keeps the paragraph it goes into open, a block of its own ends before the rest of it
       chars.remove(chars.size() - 1);
       ListableElement span = (ListableElement) spans.get(spans.size() - 1);
-      span.setHeight(span.getHeight() - 1);
-      if (span.getHeight() == span.getWidth()) {
+      span.setEndOffset(span.getEndOffset() - 1);
+      if (span.getEndOffset() == span.getStartOffset()) {
         spans.remove(span);
       }
     }
-    DocumentEditor.applyStylesRecursively(body, doc.getSelection().getElements(), doc.getSelection().getNodes(), editor);
+    DocumentEditor.applyStylesRecursively(body, doc.getDomDocument().getElements(), doc.getDomDocument().getNodes(), editor);
     for (int i = 0; i < spans.size(); i++) {
       ListableElement span = (ListableElement) spans.get(i);
       span.setStyleSpec(((HtmlElement2) span.getMarkup()).getTextAlign());
@@ -784,7 +784,7 @@ public class HtmlParser {
       body.insertBefore(n, p);
     }
     body.removeChild(p, false);
-    for (int i = span.getWidth(); i < span.getHeight(); i++) {
+    for (int i = span.getStartOffset(); i < span.getEndOffset(); i++) {
       if (((CharElement) chars.get(i)).getMarkup() == p) {
         ((CharElement) chars.get(i)).setMarkup(body);
       }
@@ -834,8 +834,8 @@ public class HtmlParser {
         }
         e.getParent2().removeChild(e, false);
         host.insertBefore(e, next);
-        DocumentEditor.applyStylesRecursively((HtmlElement) e, doc.getSelection().getElements(),
-            doc.getSelection().getNodes(), editor);
+        DocumentEditor.applyStylesRecursively((HtmlElement) e, doc.getDomDocument().getElements(),
+            doc.getDomDocument().getNodes(), editor);
       }
       c[i].setMarkup(markup[i]);
     }
@@ -844,7 +844,7 @@ public class HtmlParser {
         continue;
       }
       // the paragraph's copy of the target block gives way to the block of the fragment
-      ListableElement p = doc.spanAt(doc.indexOf(c[s[j].getWidth()]));
+      ListableElement p = doc.spanAt(doc.indexOf(c[s[j].getStartOffset()]));
       DocumentNode old = p.getMarkup(), top = s[j].getMarkup();
       while (top.getParent2() != body && top.getParent2() != null) {
         top = top.getParent2();
@@ -852,14 +852,14 @@ public class HtmlParser {
       if (top.getParent2() == body) {
         body.removeChild(top, false);
         old.getParent2().insertBefore(top, old);
-        DocumentEditor.applyStylesRecursively((HtmlElement) top, doc.getSelection().getElements(),
-            doc.getSelection().getNodes(), editor);
+        DocumentEditor.applyStylesRecursively((HtmlElement) top, doc.getDomDocument().getElements(),
+            doc.getDomDocument().getNodes(), editor);
       }
       old.getParent2().removeChild(old, false);
-      doc.getCharacter(p.getHeight() - 1).setMarkup(s[j].getMarkup());
+      doc.getCharacter(p.getEndOffset() - 1).setMarkup(s[j].getMarkup());
       p.setMarkup(s[j].getMarkup());
       p.setSpec(s[j].getSpec());
-      p.setAlignment(s[j].getAlignment2());
+      p.setBlockKind(s[j].getBlockKind());
       p.setStyleSpec(s[j].getStyleSpec());
       p.setIndent(s[j].getIndent());
     }

@@ -49,8 +49,8 @@ public class AbstractEdit extends ChainedNode {
             // a new table (not in the document yet) is undone from the range it goes into; else the table
             // and the paragraph after it, which a deletion joins to the table's first paragraph
             int end = table.getEndIndex();
-            start = end >= 0 ? table.getStartIndex() : style.spanAt(start).getWidth();
-            length = end < 0 ? 0 : (end < style.getLength() ? style.spanAt(end).getHeight() : end) - start;
+            start = end >= 0 ? table.getStartIndex() : style.spanAt(start).getStartOffset();
+            length = end < 0 ? 0 : (end < style.getLength() ? style.spanAt(end).getEndOffset() : end) - start;
             gridBefore = table.saveGrid();
             contentBefore = table.new Content(start, start + length, false);
         }
@@ -75,7 +75,7 @@ public class AbstractEdit extends ChainedNode {
         ListableElement[] copies = new ListableElement[spans.length];
         int offset = 0;
         for (int i = 0; i < spans.length; i++) {
-            int next = Math.min(length, offset + spans[i].getHeight() - Math.max(start, spans[i].getWidth()));
+            int next = Math.min(length, offset + spans[i].getEndOffset() - Math.max(start, spans[i].getStartOffset()));
             copies[i] = ParagraphSequence.copyWithRange(spans[i], offset, next);
             offset = next;
         }
@@ -90,8 +90,8 @@ public class AbstractEdit extends ChainedNode {
     Hashtable states(int start, int length) {
         Hashtable states = new Hashtable();
         int last = style.getItemCount() - 1;
-        int end = Math.min(last + 1, style.spanAt(Math.min(last, Math.max(0, start) + Math.max(1, length))).getHeight());
-        for (int i = style.spanAt(Math.min(last, Math.max(0, start))).getWidth(); i < end; i++) {
+        int end = Math.min(last + 1, style.spanAt(Math.min(last, Math.max(0, start) + Math.max(1, length))).getEndOffset());
+        for (int i = style.spanAt(Math.min(last, Math.max(0, start))).getStartOffset(); i < end; i++) {
             if (style.getCharacter(i).getMarkup() != null) {
                 states.put(style.getCharacter(i), style.getCharacter(i).getMarkup());
             }
@@ -154,7 +154,7 @@ public class AbstractEdit extends ChainedNode {
         for (Enumeration e = states.keys(); e.hasMoreElements();) {
             Object key = e.nextElement();
             if (key instanceof HtmlElement) {
-                ((HtmlElement) key).applyStyleRules(doc.getSelection().getElements(), doc.getSelection().getNodes(), context);
+                ((HtmlElement) key).applyStyleRules(doc.getDomDocument().getElements(), doc.getDomDocument().getNodes(), context);
             }
         }
     }

@@ -61,11 +61,11 @@ public class CharElement implements Element2, Cloneable {
 		return markup;
 	}
 
-    public void setKind(int kind) {
+    public void setSpellState(int kind) {
         this.kind = kind;
     }
     
-    public int getKind() {
+    public int getSpellState() {
         return this.kind;
     }
     

@@ -64,9 +64,9 @@ public interface DocumentModel2 {
 	EditRecord insertTable(int pos, int borderSize, Hashtable attributes,
     					   Hashtable rowAttrs, int rows, int cols,
     					   String dims, String cellAttrs) throws Exception;
-	public abstract EditRecord deleteRow(int pos) throws Exception;
 	public abstract EditRecord deleteColumn(int pos) throws Exception;
-	public abstract EditRecord deleteCell(int pos) throws Exception;
+	public abstract EditRecord deleteRow(int pos) throws Exception;
+	public abstract EditRecord deleteTable(int pos) throws Exception;
 	public abstract void addTableBuilder(TableElement table);
 	public abstract int removeEmptyNodes(boolean transposing);
 	public abstract void reorderTables();
@@ -81,10 +81,10 @@ public interface DocumentModel2 {
 	public abstract TableElement getTableAt(int offset);
 	public abstract boolean hasTableAt(int offset);
     
-	public abstract EditRecord moveNodeDown(int offset, boolean recordUndo) throws Exception;
-	public abstract EditRecord moveNodeUp(int offset, boolean recordUndo) throws Exception;
+	public abstract EditRecord insertColumn(int offset, boolean recordUndo) throws Exception;
+	public abstract EditRecord insertRow(int offset, boolean recordUndo) throws Exception;
 	
-	com.dallator.eop.editor.document.html.HtmlDocument getSelection();
+	com.dallator.eop.editor.document.html.HtmlDocument getDomDocument();
 	
 	public abstract EditRecord insertImage(int position, String url, int width, int height, String altMsg, int border);
 	public abstract EditRecord insertImage(int position, String url, int width, int height, String altMsg, int border, String style);
@@ -100,7 +100,7 @@ public interface DocumentModel2 {
     public abstract String getAltText(int p_i);
 	public abstract EditRecord deleteAt(int position);
 	
-    public abstract EditRecord insertNode(int p_i, DocumentNode p_DocumentNode);
+    public abstract EditRecord insertHorizontalRule(int p_i, DocumentNode p_DocumentNode);
     public abstract EditRecord insertChar(int p_i, char p_C, ListableElement p_TextSpan);
     public abstract EditRecord insertTextPlain(int p_i, String p_sText);
     public abstract EditRecord insertTextAtNode(int position, String s, DocumentNode node);
@@ -114,7 +114,7 @@ public interface DocumentModel2 {
 	public abstract boolean isSpanEditable(int start, int end, int pos);
 	public abstract EditRecord deleteChars(int a, int b);
 	public abstract EditRecord removeRange(int start, int end, boolean type);
-	public abstract EditRecord cloneRange(int start, int end);
+	public abstract EditRecord removeLinks(int start, int end);
 	public abstract EditRecord applyFormatToRange(String fontName, String fontSize, boolean toggleSize, int start, int end, Object elementInfo);
 	
 	// font settings
@@ -158,8 +158,8 @@ public interface DocumentModel2 {
 	public abstract DocumentSettings getSpanAt(int position);
 	public abstract ListableElement spanAt(int p_i);
 	public abstract ListableElement getLastSpan();
-	public abstract ListableElement nextSpan(ListableElement p_TextSpan);
 	public abstract ListableElement previousSpan(ListableElement p_TextSpan);
+	public abstract ListableElement nextSpan(ListableElement p_TextSpan);
     public abstract int indexOfSpan(ListableElement p_textSpan);
     public abstract ListableElement getSpanByIndex(int p_i);
     public abstract int getSpanCount();
@@ -174,9 +174,9 @@ public interface DocumentModel2 {
 	
 	// doc load
 	public abstract EditRecord loadAt(String linkString, int position) throws Exception;
-	public abstract EditRecord loadFromUrl(String url, String context, boolean isNew) throws Exception;
+	public abstract EditRecord loadHtml(String url, String context, boolean isNew) throws Exception;
 	public abstract EditRecord loadWithLink(int position, ParseResult hitInfo) throws Exception;
-	public abstract String extractText(boolean inContext, Point pos, boolean selection,
+	public abstract String extractHtml(boolean inContext, Point pos, boolean selection,
 			boolean inTable, String before, String after,
 			String attr);
 	public abstract ParseResult hitTestWithOptions(Point pos, boolean type);
@@ -228,16 +228,16 @@ public interface DocumentModel2 {
 	public abstract EditRecord setRuleProperties(int offset, Hashtable ruleAttrs);
 	public abstract Hashtable getSelectedCellAttributes(TableElement table);
 	public abstract EditRecord applyCellProperties(TableElement table, int index, Vector cells, Hashtable attributes);
-	Hashtable getRowAttributes(TableElement table, int index);
-	public abstract EditRecord setCellAttributes(TableElement table, int selectionOffset, Hashtable props);
-	Hashtable getCellAttributes(TableElement table, int selectionOffset);
-	public abstract EditRecord setColumnAttributes(TableElement table, int selectionOffset, Hashtable cellAttrs);
+	Hashtable getColumnAttributesAt(TableElement table, int index);
+	public abstract EditRecord setColumnAttributesAt(TableElement table, int selectionOffset, Hashtable props);
+	Hashtable getRowAttributesAt(TableElement table, int selectionOffset);
+	public abstract EditRecord setRowAttributesAt(TableElement table, int selectionOffset, Hashtable cellAttrs);
 	Hashtable getAttributes(TableElement table);
 	Hashtable getAttributeMap(TableElement table);
 	public abstract EditRecord setTableAttributes(TableElement table, int selectionOffset, Hashtable tableAttrs);
 	public abstract EditRecord placeCaret(int pos, int bias, boolean toWord);
-	public abstract EditRecord getRowAttributes(int offset);
-	public abstract EditRecord resetSpan(int a);
+	public abstract EditRecord removeBookmark(int offset);
+	public abstract EditRecord removeLink(int a);
 	public abstract Vector getNodeList(int start);
 	public abstract Vector getSelectorsForElement(int position, boolean extract);
 	public abstract String getClassSelector(int position);

@@ -641,8 +641,8 @@ class DocumentReflower {
             ne.getParent2().removeChild(ne, false);
           }
           lb2 = editor.spanAt(chIdx);
-          wrapInImage(chIdx, ch, parent, lb2.getAlignment2() == 6
-            || lb2.getAlignment2() == 8, null);
+          wrapInImage(chIdx, ch, parent, lb2.getBlockKind() == 6
+            || lb2.getBlockKind() == 8, null);
           if (images == null)
             images = new Vector();
           images.addElement(((HtmlElement)ch.getMarkup()).findSelfOrAncestor("img"));
@@ -755,11 +755,11 @@ class DocumentReflower {
     styles = editor.selection2.getNodes();
 
     for (int k = 0; k < blocks.length; k++) {
-        startIndex = blocks[k].getWidth();
-        endIndex = blocks[k].getHeight();
+        startIndex = blocks[k].getStartOffset();
+        endIndex = blocks[k].getEndOffset();
         root = blocks[k].getMarkup();
-        boolean rl2r = blocks[k].getAlignment2() == 6
-          || blocks[k].getAlignment2() == 8;
+        boolean rl2r = blocks[k].getBlockKind() == 6
+          || blocks[k].getBlockKind() == 8;
         if (!root.hasChildren()) {
             pos = endIndex;
             continue;

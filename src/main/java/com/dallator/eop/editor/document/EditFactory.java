@@ -53,8 +53,8 @@ public class EditFactory {
 
     /** Widens [from, to) to whole paragraphs. */
     public static Point computeBlockRange(int from, int to, DocumentModel2 doc) {
-        int start = doc.spanAt(from).getWidth();
-        int end = doc.spanAt(Math.max(from, to - 1)).getHeight();
+        int start = doc.spanAt(from).getStartOffset();
+        int end = doc.spanAt(Math.max(from, to - 1)).getEndOffset();
         return new Point(start, Math.max(end, to));
     }
 
@@ -110,7 +110,7 @@ public class EditFactory {
             ListableElement[] spans = style.getSpansInRange(count, length + 1);
             for (int i = 0; i < spans.length; i++) {
                 if (spans[i].getMarkup() != null && spans[i].getMarkup().getParent2() == null) {
-                    spans[i].setMarkup(style.getCharacter(spans[i].getHeight() - 1).getMarkup());
+                    spans[i].setMarkup(style.getCharacter(spans[i].getEndOffset() - 1).getMarkup());
                 }
             }
             return rec;

@@ -55,11 +55,11 @@ public class EditRecord {
         this.parent = parent;
     }
     
-    public int getKind() {
+    public int getStart() {
         return kind;
     }
     
-    public void setKind(int kind) {
+    public void setStart(int kind) {
         this.kind = kind;
     }
     

@@ -19,9 +19,9 @@ public interface Element2 {
     
     DocumentNode getMarkup();
     
-    int getKind();
+    int getSpellState();
     
-    void setKind(int kind);
+    void setSpellState(int kind);
     
     boolean isFlagged();
    

@@ -11,11 +11,11 @@ abstract class ElementBuilder {
       container = doc;
     }
 
-    public abstract HtmlElement createElement(int count, CharElement r);
+    public abstract HtmlElement markupFor(int count, CharElement r);
 
-    public abstract void removeElementAt(int n);
+    public abstract void beginRange(int n);
 
-    public abstract void insertElementAt(int n);
+    public abstract void endRange(int n);
 
     boolean isTextual(CharElement r){
 
@@ -93,7 +93,7 @@ abstract class ElementBuilder {
       boolean finished = false;
       ListableElement temp = position;
       while(!finished){
-        for(int y = temp.getHeight(); index < y; index++){
+        for(int y = temp.getEndOffset(); index < y; index++){
           n = container.getCharacter(index).getMarkup();
           if(n != tagResult){
             if(n.isDescendantOf(tagResult)){
@@ -107,12 +107,12 @@ abstract class ElementBuilder {
           }
         }
         if(!finished){
-          temp = container.previousSpan(temp);
+          temp = container.nextSpan(temp);
           if(temp == null){
             tagResult.appendChild(currentTag);
             finished = true;
           } else {
-            if(temp.getAlignment2() == 6){
+            if(temp.getBlockKind() == 6){
               continue;
             } else {
               if(temp.getMarkup().isDescendantOf(tagResult)){
@@ -134,7 +134,7 @@ abstract class ElementBuilder {
         DocumentNode last = DocumentEditor.findLastNodeBefore(p, c, true);
         p.insertBefore(currentTag, last);
         ret = true;
-      } else if((position.getAlignment2() == 8) && (p == position.getMarkup())){
+      } else if((position.getBlockKind() == 8) && (p == position.getMarkup())){
         DocumentNode node = container.getCharacter(x - 1).getMarkup();
         int len = container.getLength();
         for(; x < len; x++){
@@ -148,7 +148,7 @@ abstract class ElementBuilder {
         } else {
           p.appendChild(currentTag);
         }
-      } else if((position.getAlignment2() == 6) && (p == position.getMarkup())){
+      } else if((position.getBlockKind() == 6) && (p == position.getMarkup())){
         collectNodes(p, x);
       } else {
         p.appendChild(currentTag);

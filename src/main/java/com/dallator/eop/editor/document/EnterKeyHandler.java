@@ -44,11 +44,11 @@ public class EnterKeyHandler
             return formatBoundary(startIndex, currentNode);
         }
 
-        if(currentNode.getWidth()==startIndex || startIndex==0)
+        if(currentNode.getStartOffset()==startIndex || startIndex==0)
         {       
             result=reflowBlock(startIndex, true);
         }
-        else if (currentNode.getHeight()-1==startIndex)
+        else if (currentNode.getEndOffset()-1==startIndex)
         {   
             if(model.layout.nextOf(currentNode)==null || DocumentEditor.isEdgeParagraph(model, currentNode, 2))
             {
@@ -116,7 +116,7 @@ public class EnterKeyHandler
         //preservePrevious is set, and give it its own span.
         if(!preservePrevious)
         {   
-            if(currentNode.getAlignment2()==6) //list item
+            if(currentNode.getBlockKind()==6) //list item
             {
                 HtmlElement parent2=model.findMatchingElement((HtmlElement)currentNode.getMarkup(), currentNode);
                 
@@ -134,7 +134,7 @@ public class EnterKeyHandler
                         }
                         else
                         {
-                            DocumentNode previous=model.previousSpan(currentNode).getMarkup();
+                            DocumentNode previous=model.nextSpan(currentNode).getMarkup();
                             while(previous.getParent2()!=docNode)
                             {
                                 previous=previous.getParent2();       
@@ -153,7 +153,7 @@ public class EnterKeyHandler
                         }
                         else
                         {
-                            DocumentNode previous=model.previousSpan(currentNode).getMarkup();
+                            DocumentNode previous=model.nextSpan(currentNode).getMarkup();
                             while(previous.getParent2()!=docNode)
                             {
                                 previous=previous.getParent2();       
@@ -180,14 +180,14 @@ public class EnterKeyHandler
             
             model.characters.insertElement(startIndex+1, hrChar);
             
-            model.layout.shrink(currentNode, 1);
+            model.layout.growAtEnd(currentNode, 1);
             
             //Create the new span and copy the previous node's character duration.
             ListableElement span2=model.layout.createNode(startIndex+1, currentNode, model, false, false);
             newParagraph=span2;
 
             span2.setMarkup(hr);
-            span2.setAlignment((byte)6);
+            span2.setBlockKind((byte)6);
             if(hr.hasChildTag("ul")&& hr.hasChildTag("ol"))
             {
                 HtmlElement ul=hr.findAncestor("ul");
@@ -234,13 +234,13 @@ public class EnterKeyHandler
                 {
                     parent2.getParent2().insertBefore(hr, parent2.nextSibling());
                 }
-                else if(currentNode.getAlignment2()==8) //div
+                else if(currentNode.getBlockKind()==8) //div
                 {
                     DocumentNode child=findDivChild(startIndex);
                     
                     docNode.insertBefore(hr, (HtmlElement)child);
                 }
-                else if (currentNode.getAlignment2()!=6)
+                else if (currentNode.getBlockKind()!=6)
                 {
                     HtmlElement parent=(HtmlElement) docNode.getParent2();
                     parent.insertBefore(hr,parent.firstChild());
@@ -258,7 +258,7 @@ public class EnterKeyHandler
             model.insertCharacter(startIndex, hrChar);
             
             newParagraph=model.layout.createNode(startIndex+1, currentNode, model, false, false);
-            currentNode.setAlignment((byte)6);
+            currentNode.setBlockKind((byte)6);
         
             if(hr.hasChildTag("ul")&& hr.hasChildTag("ol"))
             {
@@ -315,12 +315,12 @@ public class EnterKeyHandler
                   styleDefault.applyStyleRules(model.selection2.getElements(), model.selection2.getNodes(), model.editor);
               //Create and add a new line break character.
                   model.characters.insertElement(startIndex+2,new CharElement('\n',styleDefault));  
-                  model.layout.shrink(newParagraph, 1);
+                  model.layout.growAtEnd(newParagraph, 1);
               //Create the new span and copy the previous node's character duration.
                   ListableElement newParagraph2 =
                           model.layout.createNode(startIndex+2, newParagraph, model, false, false);
                   newParagraph2.setMarkup(styleDefault);
-                  newParagraph2.setAlignment((byte)15);
+                  newParagraph2.setBlockKind((byte)15);
                   newParagraph2.setSpec(ParagraphSequence.ListKind.NORMAL);
 
                   positionsAdded++;
@@ -350,7 +350,7 @@ public class EnterKeyHandler
         ListableElement currentNode=model.spanAt(startIndex);
         ListableElement newSpan= 
         ParagraphSequence.copyWithRange(currentNode, startIndex+1, startIndex+2);
-        newSpan.setAlignment((byte)6);
+        newSpan.setBlockKind((byte)6);
         model.layout.link((ParagraphSequence.ParagraphSpan)currentNode, (ParagraphSequence.ParagraphSpan)newSpan);
 
         ListableElement newSpan2=
@@ -362,7 +362,7 @@ public class EnterKeyHandler
         
         hr.setSelfClosing(true);
         
-        if(currentNode.getAlignment2()==6)
+        if(currentNode.getBlockKind()==6)
         {
             DocumentNode listItem=model.getCharacter(startIndex).getMarkup();
             if(!((HtmlElement)listItem).getTagName().equals("li"))
@@ -470,13 +470,13 @@ public class EnterKeyHandler
     private EditRecord formatBoundary(int startIndex, ListableElement currentNode) {
         //Entering at the top or bottom boundary of an element with a read only area
         //adds a paragraph next to it; any other position is not handled here.
-        if(startIndex==currentNode.getWidth()) //top boundary
+        if(startIndex==currentNode.getStartOffset()) //top boundary
         {
             return reflowBlock(startIndex,true);
         }
-        else if(startIndex==currentNode.getHeight()-1) //bottom boundary
+        else if(startIndex==currentNode.getEndOffset()-1) //bottom boundary
         {
-            if(model.previousSpan(currentNode)!=null)
+            if(model.nextSpan(currentNode)!=null)
             {
                 return reflowBlock(startIndex+1,true);
             }
@@ -495,12 +495,12 @@ public class EnterKeyHandler
 
     private boolean isBoundary(int startIndex, ListableElement currentNode)
     {
-        if(startIndex==currentNode.getWidth() && 
+        if(startIndex==currentNode.getStartOffset() && 
                DocumentEditor.isEdgeParagraph(model,currentNode,1))
         {
             return true;
         }
-        if(startIndex==currentNode.getHeight()-1 && 
+        if(startIndex==currentNode.getEndOffset()-1 && 
                 DocumentEditor.isEdgeParagraph(model, currentNode, 2))
         {
             return true;

@@ -176,7 +176,7 @@ public class HtmlDocument implements DocumentModel2 {
     if(getStart() < pos2){
       n1 = getCharacter(pos2).getMarkup();
       DocumentNode n2 = getCharacter(pos2-1).getMarkup().commonAncestor(n1);
-      if(((HtmlElement)n1).searchUpward("table",null,true,n2) != null && spanAt(pos1).getWidth() != pos1)
+      if(((HtmlElement)n1).searchUpward("table",null,true,n2) != null && spanAt(pos1).getStartOffset() != pos1)
         n1 = null;
       if(n1 != null){
         n1 = ((HtmlElement)n2).searchUpward(null,TableElement.CELL_PATH_TAGS,true,top);
@@ -280,7 +280,7 @@ public class HtmlDocument implements DocumentModel2 {
   	firstPara = DocumentEditor.isEdgeParagraph(this, qbe, 1);
   	secondPara = DocumentEditor.isEdgeParagraph(this, qbe, 2);
 
-  	if(e.isReadOnlyArea() && qbe.getWidth() == offset && ((firstPara && !secondPara) || (secondPara && firstPara)))
+  	if(e.isReadOnlyArea() && qbe.getStartOffset() == offset && ((firstPara && !secondPara) || (secondPara && firstPara)))
   		return true;
 
   	return false;
@@ -295,7 +295,7 @@ public class HtmlDocument implements DocumentModel2 {
   	firstPara = DocumentEditor.isEdgeParagraph(this, qbe, 1);
   	secondPara = DocumentEditor.isEdgeParagraph(this, qbe, 2);
 
-  	if(e.isReadOnlyArea() && ((qbe.getHeight() - 1) == offset) && ((!firstPara && secondPara) || (secondPara && firstPara)))
+  	if(e.isReadOnlyArea() && ((qbe.getEndOffset() - 1) == offset) && ((!firstPara && secondPara) || (secondPara && firstPara)))
   		return true;
 
   	return false;
@@ -322,7 +322,7 @@ public class HtmlDocument implements DocumentModel2 {
 	  if(editor.getSelectionModel().isSpellChecking()){
 		scc = true;
 	  }else{
-	    if((offset != getStart()) && (offset != layout.paragraphAt(offset).getWidth())){
+	    if((offset != getStart()) && (offset != layout.paragraphAt(offset).getStartOffset())){
 	      if(!((HtmlElement)(getCharacter(offset - 1).getMarkup())).isReadOnlyContent() && !isCut){
 	        if(!((HtmlElement)(getCharacter(offset - 1).getMarkup())).isEmbedded())
 	          skipOne = true;
@@ -343,7 +343,7 @@ public class HtmlDocument implements DocumentModel2 {
 	      CharElement temp = getCharacter(offset);
 	      if(temp instanceof ToolbarItem && ((HtmlElement)temp.getMarkup()).isReadOnlyContent())
 	        skipOne = true;
-	      if(!skipOne && offset == spanAt(offset).getHeight()-1)
+	      if(!skipOne && offset == spanAt(offset).getEndOffset()-1)
 	        skipOne = true;
 	    }
 	  }
@@ -514,7 +514,7 @@ public class HtmlDocument implements DocumentModel2 {
    * Return if this offset starts a span at this offset
    */
   public boolean isSpanStartAt(int position){
-    return layout.paragraphAt(position).getWidth() == position;
+    return layout.paragraphAt(position).getStartOffset() == position;
   }
 
   public ListableElement spanAt(int position){
@@ -525,13 +525,13 @@ public class HtmlDocument implements DocumentModel2 {
     return layout.first();
   }
 
-  public ListableElement nextSpan(ListableElement current){
+  public ListableElement previousSpan(ListableElement current){
     if(null == current)
       return null;
     return layout.previous(current);
   }
 
-  public ListableElement previousSpan(ListableElement current){
+  public ListableElement nextSpan(ListableElement current){
     if(null == current)
       return null;
     return layout.next(current);
@@ -585,7 +585,7 @@ public class HtmlDocument implements DocumentModel2 {
     return characters.size();
   }
 
-  public EditRecord insertNode(int offset, DocumentNode node) {
+  public EditRecord insertHorizontalRule(int offset, DocumentNode node) {
     if(editHandler == null)
       editHandler = new EnterKeyHandler(this);
     return editHandler.formatAt(offset, node);
@@ -603,7 +603,7 @@ public class HtmlDocument implements DocumentModel2 {
     if(current == null)
       return null;
 
-    if(current.getAlignment2() != 6){
+    if(current.getBlockKind() != 6){
       if(current.getMarkup().getParent2() == n1)
         return (HtmlElement)current.getMarkup().getElement();
       if(DocumentNode.findChildOf(n1, current.getMarkup()) != null)
@@ -614,10 +614,10 @@ public class HtmlDocument implements DocumentModel2 {
     ListableElement prev = current;
 
     while((prev = layout.previous(prev)) != null && (found = DocumentNode.findChildOf(n1, prev.getMarkup())) == null){
-      int match = prev.getWidth();
+      int match = prev.getStartOffset();
       DocumentNode last = null;
 
-      for(int pos = prev.getHeight() - 1; pos >= match; --pos){
+      for(int pos = prev.getEndOffset() - 1; pos >= match; --pos){
         DocumentNode node = getCharacter(pos).getMarkup();
         if(node != last){
           if((found = DocumentNode.findChildOf(n1, node)) != null)
@@ -634,14 +634,14 @@ public class HtmlDocument implements DocumentModel2 {
     ListableElement spn = spanAt(start);
     getCharacter(start);
 
-    if(start == spn.getWidth()){
+    if(start == spn.getStartOffset()){
       CharElement elem = getCharacter(start);
       if(elem instanceof ToolbarItem){
         ToolbarItem tb = (ToolbarItem)elem;
         if(!tb.isEditable() && tb.isExecutable() && tb.isReadOnly())
           ++start;
       }
-    }else if((start - 1 >= spn.getWidth()) && (start == spn.getHeight() - 1)){
+    }else if((start - 1 >= spn.getStartOffset()) && (start == spn.getEndOffset() - 1)){
       CharElement elem = getCharacter(start - 1);
       if(elem instanceof ToolbarItem){
         ToolbarItem tb = (ToolbarItem)elem;
@@ -854,11 +854,11 @@ public class HtmlDocument implements DocumentModel2 {
       }
     }else{
         ListableElement run = layout.paragraphAt(pos);
-        if(pos != run.getWidth()){
+        if(pos != run.getStartOffset()){
             last = getCharacter(pos - 1).getMarkup();
         }
 
-        if((last == null) && (run.getAlignment2() != 6) && (run.getAlignment2() != 8)){
+        if((last == null) && (run.getBlockKind() != 6) && (run.getBlockKind() != 8)){
             run.getMarkup().insertBefore(e1, run.getMarkup().firstChild());
         }else if((last == null) || (last == node)){
             length = getLength();
@@ -906,7 +906,7 @@ public class HtmlDocument implements DocumentModel2 {
     t2 = null;
     e3 = (HtmlElement)element.getMarkup();
     e1 = null;
-    if(position != spanAt(position).getWidth()){
+    if(position != spanAt(position).getStartOffset()){
         CharElement previous = getCharacter(position - 1);
         t2 = previous instanceof ToolbarItem ? (ToolbarItem)previous : null;
         e1 = t2 != null ? (HtmlElement)previous.getMarkup() : null;
@@ -960,8 +960,8 @@ public class HtmlDocument implements DocumentModel2 {
       }
       parent = line.getMarkup();
     } else {
-      if (line.getWidth() == pos) {
-        if ((pos == getStart() || pos == layout.paragraphAt(pos).getWidth()) && character0 instanceof ToolbarItem && ((HtmlElement) character0.getMarkup()).isReadOnlyContent() && ((ToolbarItem) character0).isReadOnly()) {
+      if (line.getStartOffset() == pos) {
+        if ((pos == getStart() || pos == layout.paragraphAt(pos).getStartOffset()) && character0 instanceof ToolbarItem && ((HtmlElement) character0.getMarkup()).isReadOnlyContent() && ((ToolbarItem) character0).isReadOnly()) {
           if (((ToolbarItem) character0).isExecutable()) {
             parent = layout.paragraphAt(pos).getMarkup().getParent2();
           } else {
@@ -1005,11 +1005,11 @@ public class HtmlDocument implements DocumentModel2 {
       }
       DocumentNode anchor = null;
       if ((anchor = ((HtmlElement) parent).findSelfOrAncestor("a")) != null) {
-        if (pos == line.getWidth()) {
+        if (pos == line.getStartOffset()) {
           parent = line.getMarkup();
         } else {
           boolean selectedAnchor = false;
-          if (pos == line.getHeight() - 1) {
+          if (pos == line.getEndOffset() - 1) {
             parent = anchor.getParent2();
           } else {
             DocumentNode currentNode = character0.getMarkup();
@@ -1023,7 +1023,7 @@ public class HtmlDocument implements DocumentModel2 {
         // A carriage return inserts a line break
         HtmlElement breakElement = new HtmlElement("br");
         breakElement.setSelfClosing(true);
-        if (pos != line.getWidth() && ((HtmlElement) getCharacter(pos - 1).getMarkup()).getTagName().equals("br")) {
+        if (pos != line.getStartOffset() && ((HtmlElement) getCharacter(pos - 1).getMarkup()).getTagName().equals("br")) {
           parent.insertBefore(breakElement, getCharacter(pos - 1).getMarkup().nextSibling());
           parent = breakElement;
         } else {
@@ -1166,7 +1166,7 @@ public class HtmlDocument implements DocumentModel2 {
       characters.add(i, chars[i]);
     }
     for (int i = 0; i < spans.length; i++) {
-      layout.insert(spans[i], spans[i].getWidth(), spans[i].getHeight() - spans[i].getWidth());
+      layout.insert(spans[i], spans[i].getStartOffset(), spans[i].getEndOffset() - spans[i].getStartOffset());
     }
   }
 
@@ -1194,7 +1194,7 @@ public class HtmlDocument implements DocumentModel2 {
       int ancestorDepth = Integer.MIN_VALUE;
       ListableElement paragraph = paragraphs[i];
       int j = 0;
-      for (int k = paragraph.getWidth(); k < paragraph.getHeight(); k++) {
+      for (int k = paragraph.getStartOffset(); k < paragraph.getEndOffset(); k++) {
         last = segments[k].getCharacter();
         ListableElement paragraph_ = layout.paragraphAt(pos + k);
         if (isSoftBreakAt(pos + k, paragraph_, last)) {
@@ -1208,7 +1208,7 @@ public class HtmlDocument implements DocumentModel2 {
             if (segments[k].getMarkup() == null) {
               // find the element the new character belongs to from its neighbours
               HtmlElement previous = null;
-              if (pos > paragraph_.getWidth()) {
+              if (pos > paragraph_.getStartOffset()) {
                 previous = (HtmlElement) getCharacter(pos + k - 1).getMarkup();
               }
               if (null == ancestor || previous != ancestor) {
@@ -1270,7 +1270,7 @@ public class HtmlDocument implements DocumentModel2 {
             layout.convertWithFlags(pos + k + 2 - paraStart, paragraph_, this, false, false);
             HtmlElement p = new HtmlElement2("p");
             paragraph_.setMarkup(p);
-            paragraph_.setAlignment((byte) 15);
+            paragraph_.setBlockKind((byte) 15);
             if (((HtmlElement) lsibling).hasChildTag("ul") && ((HtmlElement) lsibling).hasChildTag("ol")) {
               if (((HtmlElement) lsibling).findAncestor("ul").isDescendantOf((DocumentNode) ((HtmlElement) lsibling).findAncestor("ol"))) {
                 paragraph_.setSpec(ParagraphSequence.ListKind.BULLET);
@@ -1308,12 +1308,12 @@ public class HtmlDocument implements DocumentModel2 {
               h.applyStyleRules(selection2.getElements(), selection2.getNodes(), editor);
             }
 
-            if (findTable(pos) != null && previousSpan(paragraph_) != null) {
-              findTable(pos + k + 1).getCellAt(pos + k + 1).addParagraph(previousSpan(paragraph_));
+            if (findTable(pos) != null && nextSpan(paragraph_) != null) {
+              findTable(pos + k + 1).getCellAt(pos + k + 1).addParagraph(nextSpan(paragraph_));
             }
             length++;
           } else {
-            ListableElement p = nextSpan(paragraph_);
+            ListableElement p = previousSpan(paragraph_);
             if (!((HtmlElement) segment.getMarkup()).getTagName().equals("br")) {
               if (((HtmlElement) segment.getMarkup()).getTagName().equals("img")) {
                 DocumentNode image = segment.getMarkup();
@@ -1326,7 +1326,7 @@ public class HtmlDocument implements DocumentModel2 {
               }
             }
 
-            int offset = p.getHeight() - 1;
+            int offset = p.getEndOffset() - 1;
             characters.insert(offset + k, segments[k]);
             layout.growAt(offset + k, 1);
             pos = offset;
@@ -1351,7 +1351,7 @@ public class HtmlDocument implements DocumentModel2 {
             nParagraph = layout.convertWithFlags(pos + k + 1, paragraph_, this, false, false);
             HtmlElement p = new HtmlElement2("p");
             paragraph_.setMarkup(p);
-            paragraph_.setAlignment((byte) 15);
+            paragraph_.setBlockKind((byte) 15);
             paragraph_.setSpec(ParagraphSequence.ListKind.NORMAL);
             DocumentNode nextNode = getCharacter(pos + 1).getMarkup();
             DocumentNode pParent = nextNode.getParent2();
@@ -1368,7 +1368,7 @@ public class HtmlDocument implements DocumentModel2 {
               editor.getCaret().setPosition(0);
               modified = true;
             } else {
-              editor.getCaret().setPosition(paragraph_.getWidth() - 1);
+              editor.getCaret().setPosition(paragraph_.getStartOffset() - 1);
             }
           } else {
             int start = pos;
@@ -1393,7 +1393,7 @@ public class HtmlDocument implements DocumentModel2 {
               }
               HtmlElement2 p = new HtmlElement2("p");
               paragraph_.setMarkup(p);
-              paragraph_.setAlignment((byte) 15);
+              paragraph_.setBlockKind((byte) 15);
               paragraph_.setSpec(ParagraphSequence.ListKind.NORMAL);
               DocumentNode tNode = table.getTable();
               DocumentNode tNodeParent = tNode.getParent2();
@@ -1419,7 +1419,7 @@ public class HtmlDocument implements DocumentModel2 {
 
     boolean isInline = last != '\n' && !(cch instanceof HorizontalRule) && isTable == 0;
     if (paraChanged) {
-      length = length + spanAt(pos + 1).getX() + 1;
+      length = length + spanAt(pos + 1).getCharCount() + 1;
     }
     ListableElement[] records = layout.getParagraphs(pos, isInline ? length : (length + 1));
     int recordLength = olength;
@@ -1435,7 +1435,7 @@ public class HtmlDocument implements DocumentModel2 {
     if (paraChanged) {
       EditRecord oeRecord = new EditRecord(pos - paraStart, recordLength, records, EditRecord.PLAIN);
       editor.getView().update(oeRecord, true, true, false);
-      int extent = spanAt(pos + 1).getX() + 3;
+      int extent = spanAt(pos + 1).getCharCount() + 3;
       ListableElement[] insertRecords = layout.getParagraphs(pos, extent + 1);
       return new EditRecord(pos, extent, insertRecords, EditRecord.INSERT);
     }
@@ -1476,7 +1476,7 @@ public class HtmlDocument implements DocumentModel2 {
 
       ListableElement newParagraph = layout.convert(index + 1, paragraph, this, false);
       newParagraph.setMarkup(pNode);
-      newParagraph.setAlignment((byte) 15);
+      newParagraph.setBlockKind((byte) 15);
       newParagraph.setSpec(ParagraphSequence.ListKind.NORMAL);
 
       if (ncell != null) {
@@ -1492,7 +1492,7 @@ public class HtmlDocument implements DocumentModel2 {
     ListableElement paragraph = spanAt(pos);
     HtmlElement currentElement = null;
     HtmlElement parentElement = null;
-    if (paragraph.getX() == 1 && paragraph.isSelectable()) {
+    if (paragraph.getCharCount() == 1 && paragraph.isSelectable()) {
       currentElement = (HtmlElement) paragraph.getMarkup();
       parentElement = (HtmlElement) paragraph.getMarkup().getParent2();
     } else {
@@ -1579,21 +1579,21 @@ public class HtmlDocument implements DocumentModel2 {
       DocumentEditor.applyStylesRecursively(clonedTopToRemove, selection2.getElements(), selection2.getNodes(), editor);
     }
     paragraph.setMarkup(pNode);
-    paragraph.setAlignment((byte) 15);
+    paragraph.setBlockKind((byte) 15);
     if (!(topToRemove.getParent2() != null && ((HtmlElement) topToRemove.getParent2()).getTagName().equals("li"))) {
       paragraph.setSpec(ParagraphSequence.ListKind.NORMAL);
     }
     pNode.applyStyleRules(selection2.getElements(), selection2.getNodes(), editor);
     getCharacter(pos).setMarkup(pNode);
-    int width = paragraph.getWidth();
-    ListableElement[] newParagraphs = (pos == getStart()) ? new ListableElement[]{paragraph} : new ListableElement[]{nextSpan(paragraph), paragraph};
+    int width = paragraph.getStartOffset();
+    ListableElement[] newParagraphs = (pos == getStart()) ? new ListableElement[]{paragraph} : new ListableElement[]{previousSpan(paragraph), paragraph};
     return new EditRecord(width, 1, newParagraphs, EditRecord.INSERT);
   }
 
   EditRecord removeListItem(int pos) {
 
     ListableElement p = spanAt(pos);
-    ListableElement pp = previousSpan(p);
+    ListableElement pp = nextSpan(p);
 
     HtmlElement n0 = (HtmlElement) p.getMarkup();
     HtmlElement n1 = (pp == null) ? null : (HtmlElement) pp.getMarkup();
@@ -1625,13 +1625,13 @@ public class HtmlDocument implements DocumentModel2 {
     }
 
     p.setMarkup(newNode);
-    p.setAlignment((byte) 15);
+    p.setBlockKind((byte) 15);
     p.setSpec(ParagraphSequence.ListKind.NORMAL);
     newNode.applyStyleRules(selection2.getElements(), selection2.getNodes(), editor);
     int width = 1;
     getCharacter(pos).setMarkup(newNode);
-    ListableElement[] newParagraphs = (pos == getStart()) ? new ListableElement[]{p} : new ListableElement[]{nextSpan(p), p};
-    return new EditRecord(p.getWidth(), width, newParagraphs, EditRecord.INSERT);
+    ListableElement[] newParagraphs = (pos == getStart()) ? new ListableElement[]{p} : new ListableElement[]{previousSpan(p), p};
+    return new EditRecord(p.getStartOffset(), width, newParagraphs, EditRecord.INSERT);
   }
 
   void moveOutOfList(HtmlElement model, DocumentNode newNode, HtmlElement mode) {
@@ -1683,7 +1683,7 @@ public class HtmlDocument implements DocumentModel2 {
                             offset, this, false, false );
                     newSpan.setMarkup( top );
                     newSpan.setSpec( offset.getSpec() );
-                    newSpan.setAlignment( offset.getAlignment2() );
+                    newSpan.setBlockKind( offset.getBlockKind() );
                     newChar.setMarkup( top );
                     count++;
                 }
@@ -1718,7 +1718,7 @@ public class HtmlDocument implements DocumentModel2 {
             ( (HtmlElement)currentNode ).getParent2().removeChild(
                     currentNode, true );
         offset.setMarkup( type );
-        offset.setAlignment( (byte)15 );
+        offset.setBlockKind( (byte)15 );
         offset.setSpec( ParagraphSequence.ListKind.NORMAL );
         type.applyStyleRules( selection2.getElements(),
                 selection2.getNodes(), editor );
@@ -1727,11 +1727,11 @@ public class HtmlDocument implements DocumentModel2 {
         if( count != 0 )
             re = new EditRecord( i, count, splist, EditRecord.PLAIN );
         else
-            re = new EditRecord( offset.getWidth(), 1, i == getStart()
+            re = new EditRecord( offset.getStartOffset(), 1, i == getStart()
                     ? new ListableElement[]
                     { offset }
                     : new ListableElement[]
-                    { nextSpan( offset ), offset }, EditRecord.INSERT );
+                    { previousSpan( offset ), offset }, EditRecord.INSERT );
         return re;
     }
 
@@ -1809,7 +1809,7 @@ public class HtmlDocument implements DocumentModel2 {
         TableElement table;
 
         // Check relation to table
-        width = span.getWidth();
+        width = span.getStartOffset();
         table = findTable( width );
         TableElement.CellElement cell = null;
         if( table != null )
@@ -1822,9 +1822,9 @@ public class HtmlDocument implements DocumentModel2 {
             }
         }
 
-        ListableElement nextSpan = nextSpan( span );
+        ListableElement nextSpan = previousSpan( span );
 
-        width = nextSpan.getWidth();
+        width = nextSpan.getStartOffset();
 
         table = findTable( width );
         if( table != null )
@@ -1845,10 +1845,10 @@ public class HtmlDocument implements DocumentModel2 {
             }
         }
 
-        if( nextSpan.getAlignment2() == 6 )
+        if( nextSpan.getBlockKind() == 6 )
             return true;
 
-        int pos = nextSpan.getHeight() - 1;
+        int pos = nextSpan.getEndOffset() - 1;
         HtmlElement nextHtmlParentNode = (HtmlElement)nextSpan.getMarkup();
 
         if( nextHtmlParentNode.isReadOnlyContent()
@@ -1880,7 +1880,7 @@ public class HtmlDocument implements DocumentModel2 {
     {
         // Prevent soft breaks as the first or last character in a paragraph
         // span.
-        if( linespan.getWidth() == pos || linespan.getHeight() - 1 == pos )
+        if( linespan.getStartOffset() == pos || linespan.getEndOffset() - 1 == pos )
             return false;
 
         if( ( (HtmlElement)linespan.getMarkup() ).isReadOnlyArea()
@@ -2111,7 +2111,7 @@ public class HtmlDocument implements DocumentModel2 {
         // adjust the nesting of the following characters of the paragraph
 
         int scan_start = start + border_count;
-        int scan_border = spanAt( start ).getHeight();
+        int scan_border = spanAt( start ).getEndOffset();
 
         DocumentNode succ = null;
         CharElement res = null;
@@ -2294,18 +2294,18 @@ public class HtmlDocument implements DocumentModel2 {
      *            Number of chars.
      * @return Update record of the range.
      */
-    public EditRecord cloneRange(int start, int length)
+    public EditRecord removeLinks(int start, int length)
     {
         HtmlElement markup = new HtmlElement2( "a" );
         DocumentNode link = getCharacter( start ).getMarkup();
         ListEditor listEditor = new ListEditor( this, markup, false );
-        listEditor.removeElementAt( start );
+        listEditor.beginRange( start );
         for( int i = start; i < start + length; i++ )
         {
             if( typeAt( i ) == ElementType.LINK_TEXT )
             {
                 CharElement marker = getCharacter( i );
-                markup = listEditor.createElement( i, marker );
+                markup = listEditor.markupFor( i, marker );
                 marker = new CharElement( marker.getCharacter(), markup );
                 characters.replaceElement( i, marker );
             }
@@ -2313,7 +2313,7 @@ public class HtmlDocument implements DocumentModel2 {
             {
                 ImageElement3 image = (ImageElement3)getCharacter( i );
                 char character = image.getCharacter();
-                markup = listEditor.createElement( i, image );
+                markup = listEditor.markupFor( i, image );
                 ImageElement4 element = new ImageElement4( image.getImage(),
                         markup );
                 element.setSourceUrl( image.getSourceUrl() );
@@ -2323,7 +2323,7 @@ public class HtmlDocument implements DocumentModel2 {
                 element.setCharacter( character );
             } // End of if
         }
-        listEditor.insertElementAt( start + length );
+        listEditor.endRange( start + length );
         if( link.getParent2() != null && !link.hasChildren() && link != getCharacter( start ).getMarkup() )
         {
             link.getParent2().removeChild( link, true ); // the anchor no character stands in any more
@@ -2705,8 +2705,8 @@ public class HtmlDocument implements DocumentModel2 {
         ListableElement[] nesulist = new ListableElement[splist.length];
         for( int i = 0; i < splist.length; i++ )
         {
-            nextwidth = ( splist[i] ).getHeight()
-                    - ( splist[i] ).getWidth() + offset;
+            nextwidth = ( splist[i] ).getEndOffset()
+                    - ( splist[i] ).getStartOffset() + offset;
             nextwidth = nextwidth > length ? length : nextwidth;
             nesulist[i] = ParagraphSequence.copyWithRange( splist[i], offset,
                     nextwidth );
@@ -2717,7 +2717,7 @@ public class HtmlDocument implements DocumentModel2 {
         Point point = new Point( start, length );
         // with the inline elements around the range: a part of a bold word is copied bold
         selection = new JwDocumentSelection( charlist, nesulist, text,
-                extractText( true, point, true, false, null, null, null ) );
+                extractHtml( true, point, true, false, null, null, null ) );
         return selection;
     }
 
@@ -2823,8 +2823,8 @@ public class HtmlDocument implements DocumentModel2 {
                 int newix;
                 
                 // leading edge - insert after the first character
-                if (leading && (es[i].getX() > 2)) {
-                    newix = es[i].getWidth() + 1;
+                if (leading && (es[i].getCharCount() > 2)) {
+                    newix = es[i].getStartOffset() + 1;
                     characters.insert(newix, new CharElement('\n', es[i].getMarkup()));
                     layout.growAt(newix, 1);
                     
@@ -2833,12 +2833,12 @@ public class HtmlDocument implements DocumentModel2 {
                     layout.convertWithFlags(newix + 1, es[i], this, true, false);
                     fixLineBreakAt(newix);
                     editor.getEditRecorder().recordEdit(new EditRecord(newix, 1, 
-                            new ListableElement[]{es[i], previousSpan(es[i])}, EditRecord.PLAIN),
+                            new ListableElement[]{es[i], nextSpan(es[i])}, EditRecord.PLAIN),
                             true, false, false);
                 
                 // trailing edge - insert before the last characters
-                } else if (trailing && (es[i].getX() > 2)) {
-                    newix = es[i].getHeight() - 2;
+                } else if (trailing && (es[i].getCharCount() > 2)) {
+                    newix = es[i].getEndOffset() - 2;
                     characters.insert(newix, new CharElement('\n', es[i].getMarkup()));
                     layout.growAt(newix, 1);
 
@@ -2847,17 +2847,17 @@ public class HtmlDocument implements DocumentModel2 {
                     layout.convertWithFlags(newix + 1, es[i], this, true, false);
                     fixLineBreakAt(newix);
                     editor.getEditRecorder().recordEdit(new EditRecord(newix, 1, 
-                            new ListableElement[]{es[i], previousSpan(es[i])}, EditRecord.PLAIN),
+                            new ListableElement[]{es[i], nextSpan(es[i])}, EditRecord.PLAIN),
                             true, false, false);
                     
                 // same form tag at both ends - insert after the first character
                 } else {
-                    CharElement c1 = getCharacter(es[i].getWidth());
-                    CharElement c2 = getCharacter(es[i].getHeight() - 2);
+                    CharElement c1 = getCharacter(es[i].getStartOffset());
+                    CharElement c2 = getCharacter(es[i].getEndOffset() - 2);
 
                     if ((c1 instanceof ToolbarItem) && (c2 instanceof ToolbarItem) 
                             && (((ToolbarItem) c1).getParent().equals(c2))) {
-                        newix = es[i].getWidth() + 1;
+                        newix = es[i].getStartOffset() + 1;
                         characters.insert(newix, new CharElement('\n', es[i].getMarkup()));
                         layout.growAt(newix, 1);
 
@@ -2866,7 +2866,7 @@ public class HtmlDocument implements DocumentModel2 {
                         layout.convertWithFlags(newix + 1, es[i], this, true, false);
                         fixLineBreakAt(newix);
                         editor.getEditRecorder().recordEdit(new EditRecord(newix, 1, 
-                                new ListableElement[]{es[i], previousSpan(es[i])}, EditRecord.PLAIN),
+                                new ListableElement[]{es[i], nextSpan(es[i])}, EditRecord.PLAIN),
                                 true, false, false);
                     }
                 }
@@ -2879,8 +2879,8 @@ public class HtmlDocument implements DocumentModel2 {
                 HtmlElement block = (HtmlElement) es[i].getMarkup();
                 Vector idx = new Vector();
                 HtmlElement p = new HtmlElement2("p");
-                if (previousSpan(es[i]) != null) {
-                    DocumentNode m = previousSpan(es[i]).getMarkup();
+                if (nextSpan(es[i]) != null) {
+                    DocumentNode m = nextSpan(es[i]).getMarkup();
                     if (m != null && m.isDescendantOf(block)) {
                         if (m.getParentNode() ==block) {
                             block.insertBefore(p, m);
@@ -2896,7 +2896,7 @@ public class HtmlDocument implements DocumentModel2 {
                 }
 
                 // insert paragraph around children in range
-                for (int j = es[i].getWidth(); j < es[i].getHeight(); j++) {
+                for (int j = es[i].getStartOffset(); j < es[i].getEndOffset(); j++) {
                     CharElement c = getCharacter(j);
                     HtmlElement n = (HtmlElement) c.getMarkup();
                     
@@ -2928,7 +2928,7 @@ public class HtmlDocument implements DocumentModel2 {
                         selection2.getNodes(), editor);
 
                 // generate an insert edit
-                editor.getEditRecorder().recordEdit(new EditRecord(es[i].getWidth(), es[i].getX(), 
+                editor.getEditRecorder().recordEdit(new EditRecord(es[i].getStartOffset(), es[i].getCharCount(), 
                         new ListableElement[]{es[i]}, EditRecord.INSERT),
                         true, false, false);
             }
@@ -2956,8 +2956,8 @@ public class HtmlDocument implements DocumentModel2 {
         String name = ((HtmlElement) n).getTagName();
 
         if (element != null) {
-            startIdx = element.getWidth();
-            endIdx = element.getHeight();
+            startIdx = element.getStartOffset();
+            endIdx = element.getEndOffset();
 
             for (int i = startIdx; i < endIdx; i++) {
                 if (getCharacter(i) instanceof ToolbarItem && 
@@ -3068,7 +3068,7 @@ public class HtmlDocument implements DocumentModel2 {
                 start = start.getParent();
             }
 
-            int startIdx = spanAt(indexOf(start)).getWidth();
+            int startIdx = spanAt(indexOf(start)).getStartOffset();
 
             if (startIdx < from) {
                 from = startIdx;
@@ -3080,7 +3080,7 @@ public class HtmlDocument implements DocumentModel2 {
                 end = end.getParent();
             }
 
-            int endIdx = spanAt(indexOf(end)).getHeight();
+            int endIdx = spanAt(indexOf(end)).getEndOffset();
 
             if (endIdx > to) {
                 to = endIdx;
@@ -3098,12 +3098,12 @@ public class HtmlDocument implements DocumentModel2 {
                             !((HtmlElement) n1).getTagName().equals("body"))) {
                     r1 = collectNodes(n1, 0, getItemCount(), true);
 
-                    if (((ListableElement) r1.firstElement()).getWidth() < from) {
-                        from = ((ListableElement) r1.firstElement()).getWidth();
+                    if (((ListableElement) r1.firstElement()).getStartOffset() < from) {
+                        from = ((ListableElement) r1.firstElement()).getStartOffset();
                     }
 
-                    if (((ListableElement) r1.lastElement()).getHeight() > to) {
-                        to = ((ListableElement) r1.lastElement()).getHeight();
+                    if (((ListableElement) r1.lastElement()).getEndOffset() > to) {
+                        to = ((ListableElement) r1.lastElement()).getEndOffset();
                     }
                 }
 
@@ -3115,12 +3115,12 @@ public class HtmlDocument implements DocumentModel2 {
                             !((HtmlElement) n2).getTagName().equals("body"))) {
                     r1 = collectNodes(n2, 0, getItemCount(), true);
 
-                    if (((ListableElement) r1.firstElement()).getWidth() < from) {
-                        from = ((ListableElement) r1.firstElement()).getWidth();
+                    if (((ListableElement) r1.firstElement()).getStartOffset() < from) {
+                        from = ((ListableElement) r1.firstElement()).getStartOffset();
                     }
 
-                    if (((ListableElement) r1.lastElement()).getHeight() > to) {
-                        to = ((ListableElement) r1.lastElement()).getHeight();
+                    if (((ListableElement) r1.lastElement()).getEndOffset() > to) {
+                        to = ((ListableElement) r1.lastElement()).getEndOffset();
                     }
                 }
 
@@ -3136,8 +3136,8 @@ public class HtmlDocument implements DocumentModel2 {
                             !((HtmlElement) ans).getTagName().equals("body"))) {
                     r1 = collectNodes(cr, 0, getItemCount(), true);
 
-                    if (((ListableElement) r1.firstElement()).getWidth() < from) {
-                        from = ((ListableElement) r1.elementAt(0)).getWidth();
+                    if (((ListableElement) r1.firstElement()).getStartOffset() < from) {
+                        from = ((ListableElement) r1.elementAt(0)).getStartOffset();
                     }
                 }
 
@@ -3149,8 +3149,8 @@ public class HtmlDocument implements DocumentModel2 {
                             !((HtmlElement) ans).getTagName().equals("body"))) {
                     r1 = collectNodes(cr, 0, getItemCount(), true);
 
-                    if (((ListableElement) r1.lastElement()).getHeight() > to) {
-                        to = ((ListableElement) r1.lastElement()).getHeight();
+                    if (((ListableElement) r1.lastElement()).getEndOffset() > to) {
+                        to = ((ListableElement) r1.lastElement()).getEndOffset();
                     }
                 }
             }
@@ -3165,8 +3165,8 @@ public class HtmlDocument implements DocumentModel2 {
             r1 = collectNodes(p1, 0, getItemCount(), true);
 
             if ((r1.size() > 0) &&
-                    (((ListableElement) r1.firstElement()).getWidth() < from)) {
-                from = ((ListableElement) r1.firstElement()).getWidth();
+                    (((ListableElement) r1.firstElement()).getStartOffset() < from)) {
+                from = ((ListableElement) r1.firstElement()).getStartOffset();
             }
         }
 
@@ -3179,8 +3179,8 @@ public class HtmlDocument implements DocumentModel2 {
             r1 = collectNodes(p1, 0, getItemCount(), true);
 
             if ((r1.size() > 0) &&
-                    (((ListableElement) r1.lastElement()).getHeight() > to)) {
-                to = ((ListableElement) r1.lastElement()).getHeight();
+                    (((ListableElement) r1.lastElement()).getEndOffset() > to)) {
+                to = ((ListableElement) r1.lastElement()).getEndOffset();
             }
         }
 
@@ -3211,14 +3211,14 @@ public class HtmlDocument implements DocumentModel2 {
                 getSpansInRange(retval.x, retval.y - retval.x);
 
         if (spans.length > 0) {
-            if (hasTableAt(spans[0].getWidth())) {
-                int tmpX = findTable(spans[0].getWidth()).getStartIndex();
+            if (hasTableAt(spans[0].getStartOffset())) {
+                int tmpX = findTable(spans[0].getStartOffset()).getStartIndex();
                 tmpX = (tmpX < retval.x) ? tmpX : retval.x;
                 retval.x = tmpX;
             }
 
-            if (hasTableAt(spans[spans.length - 1].getWidth())) {
-                int tmpY = findTable(spans[spans.length - 1].getWidth()).getEndIndex();
+            if (hasTableAt(spans[spans.length - 1].getStartOffset())) {
+                int tmpY = findTable(spans[spans.length - 1].getStartOffset()).getEndIndex();
                 tmpY = (tmpY > retval.y) ? tmpY : retval.y;
                 retval.y = tmpY;
             }
@@ -3242,10 +3242,10 @@ public class HtmlDocument implements DocumentModel2 {
             elements = getSpansInRange(from, to);
         }
 
-        if ((elements.length == 1) && (elements[0].getX() == 2) &&
-                (getCharacter(elements[0].getWidth()) instanceof ToolbarItem)) {
+        if ((elements.length == 1) && (elements[0].getCharCount() == 2) &&
+                (getCharacter(elements[0].getStartOffset()) instanceof ToolbarItem)) {
             // no-op on form elements
-            replace = new EditRecord(elements[0].getWidth(), 1, elements,
+            replace = new EditRecord(elements[0].getStartOffset(), 1, elements,
                     EditRecord.INSERT);
 
             return replace;
@@ -3253,8 +3253,8 @@ public class HtmlDocument implements DocumentModel2 {
 
         // expand selection to cover entire block
         Point bounds =
-                computeBounds(elements[0].getWidth(),
-                    elements[elements.length - 1].getHeight(),
+                computeBounds(elements[0].getStartOffset(),
+                    elements[elements.length - 1].getEndOffset(),
                     elements[0], elements[elements.length - 1]);
 
         int bfrom = bounds.x;
@@ -3301,7 +3301,7 @@ public class HtmlDocument implements DocumentModel2 {
                 start.getSpec(), (byte) 15, alignment, 
                 start.getY(), start.getColumn(), start.getDepth(), 
                 start.getLineIndex(), start.getLength(), 
-                start.getWidth(), start.getHeight());
+                start.getStartOffset(), start.getEndOffset());
 
         Vector v = collectNodes(elements, from);
 
@@ -3326,12 +3326,12 @@ public class HtmlDocument implements DocumentModel2 {
 
         elements = (to == 0) ? getSpansInRange(from, 1) : getSpansInRange(from, to);
         bounds =
-                computeBounds((bfrom < elements[0].getWidth()) ?
+                computeBounds((bfrom < elements[0].getStartOffset()) ?
                     bfrom :
-                        elements[0].getWidth(),
-                    (bto > elements[elements.length - 1].getHeight()) ?
+                        elements[0].getStartOffset(),
+                    (bto > elements[elements.length - 1].getEndOffset()) ?
                     bto :
-                        elements[elements.length - 1].getHeight(),
+                        elements[elements.length - 1].getEndOffset(),
                     elements[0], elements[elements.length - 1]);
 
         bfrom = bounds.x;
@@ -3402,7 +3402,7 @@ public class HtmlDocument implements DocumentModel2 {
 
         ListableElement p1 = spanAt(start);
         ListableElement p2 = ParagraphSequence.createTypedParagraph(typeSpec, (byte)15, p1.getStyleSpec(), p1.getY(), p1.getColumn(),
-                p1.getDepth(), p1.getLineIndex(), p1.getLength(), p1.getWidth(),p1.getHeight());
+                p1.getDepth(), p1.getLineIndex(), p1.getLength(), p1.getStartOffset(),p1.getEndOffset());
 
         if (tag.equals(HtmlConstants.ListStyleType.NORMAL)) {
             DocumentNode node = ((HtmlElement)p1.getMarkup()).findSelfOrAncestor("li");
@@ -3455,13 +3455,13 @@ public class HtmlDocument implements DocumentModel2 {
                    }
                 }
             }
-			int datamin = p1.getWidth();
+			int datamin = p1.getStartOffset();
 
             ListableElement source = spanAt(datamin);
             
             if (datamin > 0) {
                 while (source != null && source.getMarkup().includes(individualSource)) {
-                    datamin = source.getWidth() -1;
+                    datamin = source.getStartOffset() -1;
                     if (datamin < 0) {
                         break;
                     }
@@ -3470,17 +3470,17 @@ public class HtmlDocument implements DocumentModel2 {
                 datamin++;
             }
 
-            int datamax = p1.getWidth();
+            int datamax = p1.getStartOffset();
 
         	if (datamax < getLength()) {
 
                 ListableElement target = spanAt(datamax);
                 while (target != null && target.getMarkup().includes(node)) {
-                    datamax = target.getHeight();
+                    datamax = target.getEndOffset();
                     if (datamax>getLength()) {
                         break;
                     }
-                    target = previousSpan(target);
+                    target = nextSpan(target);
                 }
             }
 
@@ -3488,7 +3488,7 @@ public class HtmlDocument implements DocumentModel2 {
 
         	for (int t = 0 ; t < interiorText.length ; t++) {
 
-                if (hasTableAt(interiorText[t].getWidth())) {
+                if (hasTableAt(interiorText[t].getStartOffset())) {
                     DocumentNode root = ((HtmlElement)interiorText[t].getMarkup()).searchUpward("table", null, true, null);
                     HtmlElement interiorNode = firstChildElement(interiorText[t].getMarkup());
                     if (root != null && interiorNode != null) {
@@ -3536,7 +3536,7 @@ public class HtmlDocument implements DocumentModel2 {
             if (firstItem != null) {
                 Vector members = collectNodes(firstItem, 0, getItemCount(), true);
                 ListableElement source = (ListableElement)members.firstElement();
-                young = source.getHeight() - 1;
+                young = source.getEndOffset() - 1;
             }
             if (young < start) {
                 start = young;
@@ -3546,10 +3546,10 @@ public class HtmlDocument implements DocumentModel2 {
             if (lastItem != null) {
                 Vector members =  collectNodes(lastItem, 0, getItemCount(), true);
                 ListableElement source = (ListableElement)members.lastElement();
-                int wrapEdge = source.getX();
+                int wrapEdge = source.getCharCount();
                 members = collectNodes(lastItem, 0, getItemCount(), true);
                 source = (ListableElement)members.lastElement();
-                age = source.getHeight();
+                age = source.getEndOffset();
                 if (wrapEdge>1) {
                     age--;
                 }
@@ -3561,14 +3561,14 @@ public class HtmlDocument implements DocumentModel2 {
 
         spans = ((count==0) ? getSpansInRange(start, 1) : getSpansInRange(start, count));
 
-        if (spans.length == 1 && spans[0].getX() == 2) {
-            CharElement item = getCharacter(spans[0].getWidth()) ;
+        if (spans.length == 1 && spans[0].getCharCount() == 2) {
+            CharElement item = getCharacter(spans[0].getStartOffset()) ;
             if (item instanceof ToolbarItem) {
-                return new EditRecord(spans[0].getWidth(), 1, spans,EditRecord.INSERT);
+                return new EditRecord(spans[0].getStartOffset(), 1, spans,EditRecord.INSERT);
             }
         }
 
-        Point datamin = computeBounds(spans[0].getWidth(), spans[spans.length-1].getHeight(), spans[0], spans[spans.length-1]);
+        Point datamin = computeBounds(spans[0].getStartOffset(), spans[spans.length-1].getEndOffset(), spans[0], spans[spans.length-1]);
         int startDamage = datamin.x;
         int endDamage = datamin.y;
 
@@ -3592,7 +3592,7 @@ public class HtmlDocument implements DocumentModel2 {
         if (sibling != null && markupTag != null) {
             markupTag.getAttributes().setAttribute("type", type);
             if (markupTag.includes(sibling)) {
-                anchor = ((ListableElement)collectNodes(sibling,0, getItemCount(), true).firstElement()).getWidth();
+                anchor = ((ListableElement)collectNodes(sibling,0, getItemCount(), true).firstElement()).getStartOffset();
                 startDamage = anchor<startDamage?anchor:startDamage;
             }
         }
@@ -3601,7 +3601,7 @@ public class HtmlDocument implements DocumentModel2 {
         if (sibling != null && markupTag != null) {
             markupTag.getAttributes().setAttribute("type", type);
             if (markupTag.includes(sibling)) {
-                anchorPosition = ((ListableElement)collectNodes(sibling,0, getItemCount(), true).lastElement()).getHeight();
+                anchorPosition = ((ListableElement)collectNodes(sibling,0, getItemCount(), true).lastElement()).getEndOffset();
                 endDamage = anchorPosition>endDamage?anchorPosition:endDamage;
             }
         }
@@ -3663,11 +3663,11 @@ public class HtmlDocument implements DocumentModel2 {
         }
 
         for (int t = 0 ; t < xS.length ; t++) {
-            if (!hasTableAt(xS[t].getWidth())) {
+            if (!hasTableAt(xS[t].getStartOffset())) {
                 ListableElement p3 = xS[t];
                 // Group consecutive non-table spans until a block-level attribute differs
                 for (; t < xS.length - 1 &&
-                        !hasTableAt(xS[t+1].getWidth()) &&
+                        !hasTableAt(xS[t+1].getStartOffset()) &&
                         !((HtmlElement)xS[t].getMarkup()).isReadOnlyArea() &&
                         !((HtmlElement)xS[t+1].getMarkup()).isReadOnlyArea(); t++) {
                     boolean e1 = false;
@@ -3691,19 +3691,19 @@ public class HtmlDocument implements DocumentModel2 {
                 p1 = xS[t];
 
                 boolean modalWrap = true;
-                if (p3.accepts(p1) && p3.getX() <= 2) {
+                if (p3.accepts(p1) && p3.getCharCount() <= 2) {
                     if (((HtmlElement)p3.getMarkup()).isReadOnlyArea()) {
                         modalWrap = false;
                     }
                 }
 
                 if (modalWrap) {
-                    applyListType(p2.getSpec(), p3.getWidth(), p1.getHeight() - p3.getWidth(), false, type);
+                    applyListType(p2.getSpec(), p3.getStartOffset(), p1.getEndOffset() - p3.getStartOffset(), false, type);
                 }
 
             } else {
                 boolean modalWrap = true;
-                if (xS[t].getX() <=2) {
+                if (xS[t].getCharCount() <=2) {
                     if (((HtmlElement)xS[t].getMarkup()).isReadOnlyArea()) {
                         modalWrap = false;
                     }
@@ -3711,7 +3711,7 @@ public class HtmlDocument implements DocumentModel2 {
 
                 
                 if (modalWrap) {
-                    applyListType(p2.getSpec(), xS[t].getWidth(), xS[t].getHeight() - xS[t].getWidth(), false, type);
+                    applyListType(p2.getSpec(), xS[t].getStartOffset(), xS[t].getEndOffset() - xS[t].getStartOffset(), false, type);
                 }
             }
 
@@ -3750,8 +3750,8 @@ public class HtmlDocument implements DocumentModel2 {
 
         spans = ((count==0) ? getSpansInRange(start, 1) : getSpansInRange(start, count));
         datamin = computeBounds(
-                startDamage < spans[0].getWidth() ? startDamage : spans[0].getWidth(), 
-                endDamage > spans[spans.length-1].getHeight() ? endDamage : spans[spans.length-1].getHeight(), 
+                startDamage < spans[0].getStartOffset() ? startDamage : spans[0].getStartOffset(), 
+                endDamage > spans[spans.length-1].getEndOffset() ? endDamage : spans[spans.length-1].getEndOffset(), 
                 spans[0], spans[spans.length-1]);
         startDamage = datamin.x;
         endDamage = datamin.y;
@@ -3790,23 +3790,23 @@ public class HtmlDocument implements DocumentModel2 {
       ListableElement target = spanAt(start);
       ListableElement p2 = ParagraphSequence.createTypedParagraph(target.getSpec(), (byte)15, target.getStyleSpec(), target.getY(), target.getColumn(), 
                                                                   target.getDepth(), target.getLineIndex(), target.getLength(), 
-                                                                  target.getWidth(), target.getHeight());
-      p2.setAlignment(alignment);
+                                                                  target.getStartOffset(), target.getEndOffset());
+      p2.setBlockKind(alignment);
       ListableElement source = spanAt(start);
       boolean sourceNotSpanned=false;
 
-	  if (source.getAlignment2() != alignment) {
+	  if (source.getBlockKind() != alignment) {
 
           ListableElement[] spans = ((count==0) ? getSpansInRange(start, 1) : getSpansInRange(start, count));
 
-            if (spans.length == 1 && spans[0].getX() == 2) {
-				CharElement item = getCharacter(spans[0].getWidth()) ;
+            if (spans.length == 1 && spans[0].getCharCount() == 2) {
+				CharElement item = getCharacter(spans[0].getStartOffset()) ;
 				if (item instanceof ToolbarItem) {
-					return new EditRecord(spans[0].getWidth(), 1, spans, EditRecord.INSERT);
+					return new EditRecord(spans[0].getStartOffset(), 1, spans, EditRecord.INSERT);
                 }
             }
 
-          Point datamin = computeBounds(spans[0].getWidth(), spans[spans.length-1].getHeight(), spans[0], spans[spans.length-1]);
+          Point datamin = computeBounds(spans[0].getStartOffset(), spans[spans.length-1].getEndOffset(), spans[0], spans[spans.length-1]);
           int startDamage = datamin.x;
           int endDamage = datamin.y;
           TreeNode2 newEdit = null;
@@ -3823,18 +3823,18 @@ public class HtmlDocument implements DocumentModel2 {
           setBlockType(alignment, start, count);
 
           if (!((HtmlElement)source.getMarkup()).isReadOnlyArea()) {
-              if (!(source.getX() == 1 && ((HtmlElement)getCharacter(source.getWidth()).getMarkup()).getTagName().equals("hr"))) {
-                  source.setAlignment(alignment);
+              if (!(source.getCharCount() == 1 && ((HtmlElement)getCharacter(source.getStartOffset()).getMarkup()).getTagName().equals("hr"))) {
+                  source.setBlockKind(alignment);
               }
           }
 
-          if (source.getAlignment2() == 6)
-			p2.setAlignment((byte) 6);
+          if (source.getBlockKind() == 6)
+			p2.setBlockKind((byte) 6);
 
           spans = ((count==0) ? getSpansInRange(start, 1) : getSpansInRange(start, count));
           datamin = computeBounds(
-                          startDamage < spans[0].getWidth() ? startDamage : spans[0].getWidth(),
-                          endDamage > spans[spans.length-1].getHeight() ? endDamage : spans[spans.length-1].getHeight(),
+                          startDamage < spans[0].getStartOffset() ? startDamage : spans[0].getStartOffset(),
+                          endDamage > spans[spans.length-1].getEndOffset() ? endDamage : spans[spans.length-1].getEndOffset(),
                           spans[0], spans[spans.length-1]);
 
           startDamage = datamin.x;
@@ -3981,14 +3981,14 @@ public class HtmlDocument implements DocumentModel2 {
                         endValue = start + length;
                     }
 
-                    ListableElement span = nextSpan(elist[j]);
+                    ListableElement span = previousSpan(elist[j]);
 
                     // skip through the spans inside the list item
                     while (span != null && span.getMarkup().includes(li)) {
-                        span = nextSpan(span);
+                        span = previousSpan(span);
                     }
 
-                    ListableElement space = (span == null) ? layout.first() : previousSpan(span);
+                    ListableElement space = (span == null) ? layout.first() : nextSpan(span);
                     if (space != null) {
                         if ( space.getStart() < base ) {
                             base = space.getStart();
@@ -3996,13 +3996,13 @@ public class HtmlDocument implements DocumentModel2 {
                         }
                     }
 
-                    span = previousSpan(elist[j]);
+                    span = nextSpan(elist[j]);
 
                     // skip through the spans inside the list item
                     while (span != null && span.getMarkup().includes(li)) {
-                        span = previousSpan(span);
+                        span = nextSpan(span);
                     }
-                    space = (span == null) ? layout.last() : nextSpan(span);
+                    space = (span == null) ? layout.last() : previousSpan(span);
 
                     if (space != null) {
                         if (space.getEnd() > top) {
@@ -4233,15 +4233,15 @@ public class HtmlDocument implements DocumentModel2 {
           heading = (HtmlElement) spans[i].getMarkup();
           DocumentNode oldList = enclosingList(heading);
           ListableElement first;
-          for (first = spans[i]; nextSpan(first) != null
-              && nextSpan(first).getMarkup().includes(oldList); first = nextSpan(first)) {
+          for (first = spans[i]; previousSpan(first) != null
+              && previousSpan(first).getMarkup().includes(oldList); first = previousSpan(first)) {
           }
-          int start = first.getWidth();
+          int start = first.getStartOffset();
           ListableElement last;
-          for (last = spans[i]; previousSpan(last) != null
-              && previousSpan(last).getMarkup().includes(oldList); last = previousSpan(last)) {
+          for (last = spans[i]; nextSpan(last) != null
+              && nextSpan(last).getMarkup().includes(oldList); last = nextSpan(last)) {
           }
-          int end = last.getHeight();
+          int end = last.getEndOffset();
           for (int k = start; k < end; k++) {
             if (getCharacter(k).getMarkup() == oldList) {
               getCharacter(k).setMarkup(replacement);
@@ -4279,7 +4279,7 @@ public class HtmlDocument implements DocumentModel2 {
           if (!(newList.isDescendantOf(heading)))
             heading.insertBefore(newList, heading.firstChild());
         }
-      } else if ((spans[0].getAlignment2() == 6)
+      } else if ((spans[0].getBlockKind() == 6)
           && !(heading.getTagName().equals("hr"))) {
         HtmlElement li = heading.findSelfOrAncestor("li");
         if (indent) {
@@ -4290,7 +4290,7 @@ public class HtmlDocument implements DocumentModel2 {
       } else {
         DocumentNode reposition = enclosingList(heading);
         if ((reposition != null)
-            && !hasTableAt(spans[0].getWidth())
+            && !hasTableAt(spans[0].getStartOffset())
             || indent) {
           HtmlElement match = findMatchingElement((HtmlElement) reposition, spans[0]);
           Object returnObj = null;
@@ -4315,29 +4315,29 @@ public class HtmlDocument implements DocumentModel2 {
             newList.appendChild(reposition.removeChild(firstMoved, false));
           }
           if (indent) {
-            if ((spans[0].getWidth() > 0)
+            if ((spans[0].getStartOffset() > 0)
                 && (spans[0].getSpec().equals(
                     ParagraphSequence.ListKind.ALPHABET) || spans[0].getSpec()
                     .equals(ParagraphSequence.ListKind.NUMBERED)))
-              DocumentEditor.splitNodeAtTag(spans[0].getWidth(), -1, this,
+              DocumentEditor.splitNodeAtTag(spans[0].getStartOffset(), -1, this,
                   false, "ol");
 
             if (spans[0].getSpec().equals(
                 ParagraphSequence.ListKind.BULLET))
-              DocumentEditor.splitNodeAtTag(spans[0].getWidth(), -1, this,
+              DocumentEditor.splitNodeAtTag(spans[0].getStartOffset(), -1, this,
                   false, "ul");
 
             if (spans[0]
-                .getHeight() < getLength()) {
+                .getEndOffset() < getLength()) {
               if ((spans[0].getSpec().equals(
                   ParagraphSequence.ListKind.ALPHABET) || spans[0].getSpec()
                   .equals(ParagraphSequence.ListKind.NUMBERED)))
-                DocumentEditor.splitNodeAtTag(spans[0].getWidth(), -1, this,
+                DocumentEditor.splitNodeAtTag(spans[0].getStartOffset(), -1, this,
                     false, "ol");
 
               if (spans[0].getSpec().equals(
                   ParagraphSequence.ListKind.BULLET))
-                DocumentEditor.splitNodeAtTag(spans[0].getWidth(), -1, this,
+                DocumentEditor.splitNodeAtTag(spans[0].getStartOffset(), -1, this,
                     false, "ul");
             }
 
@@ -4352,15 +4352,15 @@ public class HtmlDocument implements DocumentModel2 {
 
       for (int i = 0; i < spans.length; i++) {
         heading = (HtmlElement) spans[i].getMarkup();
-        if (spans[i].getAlignment2() != 6
-            && spans[i].getAlignment2() != 8) {
+        if (spans[i].getBlockKind() != 6
+            && spans[i].getBlockKind() != 8) {
           if (spans[i].getSpec().equals(ParagraphSequence.ListKind.NORMAL)
               || indent) {
             if (0 == (heading.getAttributes().toString().trim()
                 .length()) && heading.getTagName().equals("p")) {
               heading.setTagName("li");
 
-              spans[i].setAlignment((byte) 6);
+              spans[i].setBlockKind((byte) 6);
               newList.appendChild(heading.parent()
                   .removeChild(heading, false));
             } else {
@@ -4397,7 +4397,7 @@ public class HtmlDocument implements DocumentModel2 {
 
             Vector toSplit = new Vector();
             for (int p = spans[i]
-                .getWidth(); p < spans[i].getHeight(); p++) {
+                .getStartOffset(); p < spans[i].getEndOffset(); p++) {
               CharElement c = getCharacter(p);
               HtmlElement ce = ((HtmlElement) c
                   .getMarkup());
@@ -4422,61 +4422,61 @@ public class HtmlDocument implements DocumentModel2 {
             } else {
               spans[i].setMarkup(wrapper);
             }
-            spans[i].setAlignment((byte) 6);
+            spans[i].setBlockKind((byte) 6);
             newList.appendChild(wrapper);
           }
         }
         if (indent) {
 
-          if (spans[i].getWidth() > 0) {
+          if (spans[i].getStartOffset() > 0) {
             if (spans[i].getSpec().equals(ParagraphSequence.ListKind.ALPHABET) || spans[i]
                 .getSpec().equals(ParagraphSequence.ListKind.NUMBERED)) {
-              DocumentEditor.splitNodeAtTag(spans[i].getWidth(), -1, this,
+              DocumentEditor.splitNodeAtTag(spans[i].getStartOffset(), -1, this,
                   false, "ol");
             }
 
             if (spans[i].getSpec()
                 .equals(ParagraphSequence.ListKind.BULLET)) {
-              DocumentEditor.splitNodeAtTag(spans[i].getWidth(), -1, this,
+              DocumentEditor.splitNodeAtTag(spans[i].getStartOffset(), -1, this,
                   false, "ul");
             }
           }
 
-          if (spans[i].getHeight() < getLength()) {
+          if (spans[i].getEndOffset() < getLength()) {
             if ((spans[i].getSpec().equals(ParagraphSequence.ListKind.ALPHABET) || spans[i]
                 .getSpec().equals(ParagraphSequence.ListKind.NUMBERED))) {
-              DocumentEditor.splitNodeAtTag(spanAt(spans[i].getHeight() + 1)
-                  .getWidth(), -1, this, false, "ol");
+              DocumentEditor.splitNodeAtTag(spanAt(spans[i].getEndOffset() + 1)
+                  .getStartOffset(), -1, this, false, "ol");
             }
 
             if (spans[i].getSpec().equals(ParagraphSequence.ListKind.BULLET)) {
-              DocumentEditor.splitNodeAtTag(spanAt(spans[i].getHeight() + 1)
-                  .getWidth(), -1, this, false, "ul");
+              DocumentEditor.splitNodeAtTag(spanAt(spans[i].getEndOffset() + 1)
+                  .getStartOffset(), -1, this, false, "ul");
             }
           }
         }
       }
 
-      if (spans[0].getWidth() > 0) {
+      if (spans[0].getStartOffset() > 0) {
         if (listKind.equals(ParagraphSequence.ListKind.ALPHABET)
             || listKind.equals(ParagraphSequence.ListKind.NUMBERED))
-          DocumentEditor.splitNodeAtTag(spans[0].getWidth(), -1, this, false,
+          DocumentEditor.splitNodeAtTag(spans[0].getStartOffset(), -1, this, false,
               "ol");
 
         if (listKind.equals(ParagraphSequence.ListKind.BULLET))
-          DocumentEditor.splitNodeAtTag(spans[0].getWidth(), -1, this, false,
+          DocumentEditor.splitNodeAtTag(spans[0].getStartOffset(), -1, this, false,
               "ul");
       }
 
-      if (spans[spans.length - 1].getHeight() < getLength()) {
+      if (spans[spans.length - 1].getEndOffset() < getLength()) {
         if (listKind.equals(ParagraphSequence.ListKind.ALPHABET)
             || listKind.equals(ParagraphSequence.ListKind.NUMBERED))
           DocumentEditor.splitNodeAtTag(spanAt(spans[spans.length - 1]
-              .getHeight() + 1).getWidth(), -1, this, false, "ol");
+              .getEndOffset() + 1).getStartOffset(), -1, this, false, "ol");
 
         if (listKind.equals(ParagraphSequence.ListKind.BULLET))
           DocumentEditor.splitNodeAtTag(spanAt(spans[spans.length - 1]
-              .getHeight() + 1).getWidth(), -1, this, false, "ul");
+              .getEndOffset() + 1).getStartOffset(), -1, this, false, "ul");
       }
 
       HtmlElement addOL = null;
@@ -4580,8 +4580,8 @@ public class HtmlDocument implements DocumentModel2 {
             HtmlElement2 matchingElement = null;
             boolean followsInSameItem = false;
             ListableElement adjacent;
-            for (adjacent = previousSpan(spans[j]); adjacent != null
-                && adjacent.getMarkup().isDescendantOf(reposition); adjacent = previousSpan(adjacent)) {
+            for (adjacent = nextSpan(spans[j]); adjacent != null
+                && adjacent.getMarkup().isDescendantOf(reposition); adjacent = nextSpan(adjacent)) {
             }
             if (adjacent != null && ((HtmlElement2) adjacent.getMarkup()).getTagName().equals("li")
                 && reposition.searchUpward("li", null, true, p.searchUpward("table", null, true, null))
@@ -4597,7 +4597,7 @@ public class HtmlDocument implements DocumentModel2 {
                 matchingElement.appendChild(sibling.parent().removeChild(sibling, false));
               }
               if (adjacent != null && followsInSameItem) {
-                for (int k = adjacent.getWidth(); k < adjacent.getHeight(); k++) {
+                for (int k = adjacent.getStartOffset(); k < adjacent.getEndOffset(); k++) {
                   CharElement c = getCharacter(k);
                   if ((HtmlElement) c.getMarkup() == adjacent.getMarkup()) {
                     c.setMarkup(matchingElement);
@@ -4696,17 +4696,17 @@ public class HtmlDocument implements DocumentModel2 {
                   p.setTagName("p");
                   if (isTopLevel == false)
                     spans[j].setSpec(ParagraphSequence.ListKind.NORMAL);
-                  spans[j].setAlignment((byte) 15);
+                  spans[j].setBlockKind((byte) 15);
                 } else {
                   HtmlElement li = p.findSelfOrAncestor("li");
                   Vector paragraphsToConvert = collectNodes(li, 0, getItemCount(), true);
-                  int start = ((ListableElement) paragraphsToConvert.firstElement()).getWidth();
-                  int end = ((ListableElement) paragraphsToConvert.lastElement()).getHeight();
+                  int start = ((ListableElement) paragraphsToConvert.firstElement()).getStartOffset();
+                  int end = ((ListableElement) paragraphsToConvert.lastElement()).getEndOffset();
                   DocumentNode markupToUse = li.parent();
                   boolean useTempMarkup = false;
-                  if (nextSpan(spans[j]) != null
-                      && nextSpan(spans[j]).getAlignment2() == 6
-                      && li.isDescendantOf(nextSpan(spans[j]).getMarkup())) {
+                  if (previousSpan(spans[j]) != null
+                      && previousSpan(spans[j]).getBlockKind() == 6
+                      && li.isDescendantOf(previousSpan(spans[j]).getMarkup())) {
                     useTempMarkup = true;
                     markupToUse = new HtmlElement2("p");
                     li.parent().insertBefore(markupToUse, li);
@@ -4749,22 +4749,22 @@ public class HtmlDocument implements DocumentModel2 {
             setListType(spans[j]);
 
             ListableElement start = spans[j];
-            while (nextSpan(start) != null
-                && nextSpan(start).getMarkup().includes(reposition)) {
-              start = nextSpan(start);
+            while (previousSpan(start) != null
+                && previousSpan(start).getMarkup().includes(reposition)) {
+              start = previousSpan(start);
             }
-            int startIdxz = start.getWidth();
+            int startIdxz = start.getStartOffset();
             ListableElement end = spans[j];
-            while (previousSpan(end) != null
-                && previousSpan(end).getMarkup().includes(reposition)) {
-              end = previousSpan(end);
+            while (nextSpan(end) != null
+                && nextSpan(end).getMarkup().includes(reposition)) {
+              end = nextSpan(end);
             }
-            int endIdxz = end.getHeight();
+            int endIdxz = end.getEndOffset();
             boolean stillReferenced = false;
-            DocumentNode ozz = (nextSpan(spans[j]) == null ? spans[j]
-                .getMarkup() : nextSpan(spans[j]).getMarkup());
-            DocumentNode ozz2 = (previousSpan(spans[j]) == null ? null
-                : previousSpan(spans[j]).getMarkup());
+            DocumentNode ozz = (previousSpan(spans[j]) == null ? spans[j]
+                .getMarkup() : previousSpan(spans[j]).getMarkup());
+            DocumentNode ozz2 = (nextSpan(spans[j]) == null ? null
+                : nextSpan(spans[j]).getMarkup());
             for (int k = startIdxz; k < endIdxz; k++) {
               if (getCharacter(k).getMarkup() == reposition)
                 stillReferenced = true;
@@ -4781,9 +4781,9 @@ public class HtmlDocument implements DocumentModel2 {
     }
     for (int a = 0; a < ancestors.size(); a++) {
       if ((spans[spans.length - 1]
-          .getHeight() < (getLength() - 1))) {
+          .getEndOffset() < (getLength() - 1))) {
         if (!getCharacter(
-            spans[spans.length - 1].getHeight() + 1)
+            spans[spans.length - 1].getEndOffset() + 1)
             .getMarkup().isDescendantOf(
                 (DocumentNode) ancestors.elementAt(a)))
           ((DocumentNode) ancestors.elementAt(a)).parent()
@@ -4839,12 +4839,12 @@ public class HtmlDocument implements DocumentModel2 {
 			if (pSet.indexOf("_" + el.getTagName() + "_") != -1) {
 				boolean nextInContainer = false;
 				boolean prevInContainer = false;
-				ListableElement next = nextSpan(paragraphs[i]);
-				ListableElement prev = previousSpan(paragraphs[i]);
+				ListableElement next = previousSpan(paragraphs[i]);
+				ListableElement prev = nextSpan(paragraphs[i]);
 				if (next != null
-					&& (next.getAlignment2() == 8
-						|| next.getAlignment2() == 7
-						|| next.getAlignment2() == 6)
+					&& (next.getBlockKind() == 8
+						|| next.getBlockKind() == 7
+						|| next.getBlockKind() == 6)
 					&& next.getMarkup() != null) {
 					DocumentNode parent = next.getMarkup();
 					if (paragraphs[i].getMarkup().getParent2() == parent)
@@ -4852,9 +4852,9 @@ public class HtmlDocument implements DocumentModel2 {
 				}
 				if (!nextInContainer
 					&& prev != null
-					&& (prev.getAlignment2() == 8
-						|| prev.getAlignment2() == 7
-						|| prev.getAlignment2() == 6)
+					&& (prev.getBlockKind() == 8
+						|| prev.getBlockKind() == 7
+						|| prev.getBlockKind() == 6)
 					&& prev.getMarkup() != null) {
 					DocumentNode parent = prev.getMarkup();
 					if (paragraphs[i].getMarkup().getParent2() == parent)
@@ -4867,10 +4867,10 @@ public class HtmlDocument implements DocumentModel2 {
 					&& !prevInContainer) {
 					// an unaligned paragraph inside a list is dissolved into its parent
 					paragraphs[i].setMarkup(el.getParent2());
-					paragraphs[i].setAlignment((byte) 6);
+					paragraphs[i].setBlockKind((byte) 6);
 					Vector removed = new Vector();
-					for (int iter = paragraphs[i].getWidth();
-						iter < paragraphs[i].getHeight();
+					for (int iter = paragraphs[i].getStartOffset();
+						iter < paragraphs[i].getEndOffset();
 						iter++) {
 						CharElement c = getCharacter(iter);
 						HtmlElement par = (HtmlElement) c.getMarkup();
@@ -4906,7 +4906,7 @@ public class HtmlDocument implements DocumentModel2 {
 					para = new HtmlElement2("p");
 					((HtmlElement) para).getAttributes().setAttribute("align", style);
 					
-					if (paragraphs[i].getAlignment2() == 7) {
+					if (paragraphs[i].getBlockKind() == 7) {
 						if (style != null) {
 							DocumentNode prev = el;
 							while (prev != null
@@ -4935,8 +4935,8 @@ public class HtmlDocument implements DocumentModel2 {
 						}
 					} else {
 						Vector removed = new Vector();
-						for (int iter = paragraphs[i].getWidth();
-							iter < paragraphs[i].getHeight();
+						for (int iter = paragraphs[i].getStartOffset();
+							iter < paragraphs[i].getEndOffset();
 							iter++) {
 							CharElement c = getCharacter(iter);
 							HtmlElement par = (HtmlElement) c.getMarkup();
@@ -4968,11 +4968,11 @@ public class HtmlDocument implements DocumentModel2 {
 						if (after != null) {
 							if (!((HtmlElement) after).getTagName().equals("hr")) {
 								paragraphs[i].setMarkup(para);
-								paragraphs[i].setAlignment((byte) 15);
+								paragraphs[i].setBlockKind((byte) 15);
 							}
 						} else {
 							paragraphs[i].setMarkup(para);
-							paragraphs[i].setAlignment((byte) 15);
+							paragraphs[i].setBlockKind((byte) 15);
 						}
 					}
 				}
@@ -5038,8 +5038,8 @@ public class HtmlDocument implements DocumentModel2 {
 		String startNumeral = null;
 		for (int i = 0; i < paragraphs.length; i++) {
 			boolean nextIsBlockquote = false;
-			if (nextSpan(paragraphs[i]) != null
-				&& ((HtmlElement) nextSpan(paragraphs[i]).getMarkup()).getTagName().equals("blockquote"))
+			if (previousSpan(paragraphs[i]) != null
+				&& ((HtmlElement) previousSpan(paragraphs[i]).getMarkup()).getTagName().equals("blockquote"))
 				nextIsBlockquote = true;
 			HtmlElement2 convert = new HtmlElement2("blockquote");
 			HtmlElement el = (HtmlElement) paragraphs[i].getMarkup();
@@ -5085,7 +5085,7 @@ public class HtmlDocument implements DocumentModel2 {
 					&& ((HtmlElement) paragraphs[i].getMarkup()).findSelfOrAncestor("li")
 						== list.firstChild()) {
 					ListableElement[] selection = { paragraphs[i] };
-					int offs = paragraphs[i].getWidth();
+					int offs = paragraphs[i].getStartOffset();
 					collectNodes(selection, offs);
 					el = (HtmlElement) spanAt(offs).getMarkup();
 					greedy_block = true;
@@ -5101,7 +5101,7 @@ public class HtmlDocument implements DocumentModel2 {
 					zerothInList = false;
 			}
 			boolean isTablePart = false;
-			if (hasTableAt(paragraphs[i].getWidth())
+			if (hasTableAt(paragraphs[i].getStartOffset())
 				&& el.hasChildTag("blockquote")
 				&& el.hasChildTag("table")
 				&& (el.findAncestor("blockquote").isDescendantOf(
@@ -5126,7 +5126,7 @@ public class HtmlDocument implements DocumentModel2 {
 								after.nextSibling());
 						else
 							currentBlock.insertBefore(convert, currentBlock.firstChild());
-						if ((paragraphs[i].getAlignment2() != 6
+						if ((paragraphs[i].getBlockKind() != 6
 							&& !((HtmlElement) paragraphs[i].getMarkup())
 								.getTagName()
 								.equals("blockquote"))
@@ -5137,8 +5137,8 @@ public class HtmlDocument implements DocumentModel2 {
 							if (greedy_block == false) {
 
 								Vector removed = new Vector();
-								for (int iter = paragraphs[i].getWidth();
-									iter < paragraphs[i].getHeight();
+								for (int iter = paragraphs[i].getStartOffset();
+									iter < paragraphs[i].getEndOffset();
 									iter++) {
 									CharElement c = getCharacter(iter);
 
@@ -5172,8 +5172,8 @@ public class HtmlDocument implements DocumentModel2 {
 					if (zerothInList == true)
 						applyListType(
 							paragraphs[i].getSpec(),
-							paragraphs[i].getWidth(),
-							paragraphs[i].getHeight() - paragraphs[i].getWidth(),
+							paragraphs[i].getStartOffset(),
+							paragraphs[i].getEndOffset() - paragraphs[i].getStartOffset(),
 							true,
 							startNumeral);
 					prev = el;
@@ -5184,7 +5184,7 @@ public class HtmlDocument implements DocumentModel2 {
 					if (el != prev && el.isDescendantOf((DocumentNode) prev) == false) {
 						boolean tableInDiv = false;
 						if (el.hasChildTag("table")
-							&& paragraphs[i].getAlignment2() == 8
+							&& paragraphs[i].getBlockKind() == 8
 							&& el.findAncestor("div") != null
 							&& el.findAncestor("table") != null
 							&& el
@@ -5192,7 +5192,7 @@ public class HtmlDocument implements DocumentModel2 {
 								.isDescendantOf((DocumentNode) el.findAncestor("div"))) {
 							tableInDiv = true;
 						}
-						if ((!tableInDiv && paragraphs[i].getAlignment2() != 6)
+						if ((!tableInDiv && paragraphs[i].getBlockKind() != 6)
 							|| paragraphs[i].getSpec().equals(ParagraphSequence.ListKind.CODE)) {
 							DocumentNode after =
 								findMatchingElement((HtmlElement) el.getParent2(), paragraphs[i]);
@@ -5211,8 +5211,8 @@ public class HtmlDocument implements DocumentModel2 {
 							if (greedy_block == false) {
 								if (create) {
 									Vector removed = new Vector();
-									for (int iter = paragraphs[i].getWidth();
-										iter < paragraphs[i].getHeight();
+									for (int iter = paragraphs[i].getStartOffset();
+										iter < paragraphs[i].getEndOffset();
 										iter++) {
 										CharElement c = getCharacter(iter);
 										HtmlElement par = (HtmlElement) c.getMarkup();
@@ -5266,24 +5266,24 @@ public class HtmlDocument implements DocumentModel2 {
 					if (zerothInList == true)
 						applyListType(
 							paragraphs[i].getSpec(),
-							paragraphs[i].getWidth(),
-							paragraphs[i].getHeight() - paragraphs[i].getWidth(),
+							paragraphs[i].getStartOffset(),
+							paragraphs[i].getEndOffset() - paragraphs[i].getStartOffset(),
 							true,
 							startNumeral);
 					prev = el;
 				}
 			}
-			if (paragraphs[i].getWidth() > 0 && !nextIsBlockquote)
+			if (paragraphs[i].getStartOffset() > 0 && !nextIsBlockquote)
 				DocumentEditor.splitNodeAtTag(
-					paragraphs[i].getWidth(),
+					paragraphs[i].getStartOffset(),
 					-1,
 					this,
 					greedy_block,
 					"blockquote");
-			if (paragraphs[i].getHeight() < getLength()
-				&& paragraphs[i].getAlignment2() != 6
+			if (paragraphs[i].getEndOffset() < getLength()
+				&& paragraphs[i].getBlockKind() != 6
 				&& i == paragraphs.length - 1)  DocumentEditor.splitNodeAtTag(
-					spanAt(paragraphs[i].getHeight() + 1).getWidth(),
+					spanAt(paragraphs[i].getEndOffset() + 1).getStartOffset(),
 					-1,
 					this,
 					greedy_block,
@@ -5418,17 +5418,17 @@ public class HtmlDocument implements DocumentModel2 {
                     keepList = false;
                 }
                 if (!keepList) {
-                    applyListType(ParagraphSequence.ListKind.NORMAL, spans[i].getWidth(),
-                            spans[i].getHeight() - spans[i].getWidth(), true,
+                    applyListType(ParagraphSequence.ListKind.NORMAL, spans[i].getStartOffset(),
+                            spans[i].getEndOffset() - spans[i].getStartOffset(), true,
                             null);
                 } else if (ParagraphSequence.matchesNamedType(spans[i], "list") && !inQuote) {
-                    applyListType(ParagraphSequence.ListKind.NORMAL, spans[i].getWidth(),
-                            spans[i].getHeight() - spans[i].getWidth(),
+                    applyListType(ParagraphSequence.ListKind.NORMAL, spans[i].getStartOffset(),
+                            spans[i].getEndOffset() - spans[i].getStartOffset(),
                             true, null);
                 } else if (markup.getTagName().equals("blockquote")) {
                     Vector dontDelete = new Vector();
-                    for (int j1 = spans[i].getWidth(); j1 < spans[i]
-                            .getHeight(); j1++) {
+                    for (int j1 = spans[i].getStartOffset(); j1 < spans[i]
+                            .getEndOffset(); j1++) {
                         CharElement chara = getCharacter(j1);
                         HtmlElement temp = (HtmlElement) chara
                                 .getMarkup();
@@ -5463,7 +5463,7 @@ public class HtmlDocument implements DocumentModel2 {
                         markup.getParent2()
                                 .removeChild(markup, false);
                     }
-                    ListableElement prevSibling = previousSpan(spans[i]);
+                    ListableElement prevSibling = nextSpan(spans[i]);
                     if ((prevSibling != null)
                             && (prevSibling.getMarkup() != markup)
                             && (prevSibling.getMarkup()
@@ -5479,7 +5479,7 @@ public class HtmlDocument implements DocumentModel2 {
                         for (ListableElement lastListSpan = prevSibling; lastListSpan != null
                                 && tempParent != null
                                 && (tempParent.isDescendantOf(markup) || tempParent == markup);
-                                lastListSpan = previousSpan(lastListSpan), tempParent = lastListSpan.getMarkup()) {
+                                lastListSpan = nextSpan(lastListSpan), tempParent = lastListSpan.getMarkup()) {
                             DocumentNode innerQuote = ((HtmlElement) tempParent)
                                     .findAncestor("blockquote");
                             if (innerQuote != markup
@@ -5489,8 +5489,8 @@ public class HtmlDocument implements DocumentModel2 {
                             if (tempParent == markup) {
                                 Vector moved = new Vector();
                                 for (int j1 = lastListSpan
-                                        .getWidth(); j1 < lastListSpan
-                                        .getHeight(); j1++) {
+                                        .getStartOffset(); j1 < lastListSpan
+                                        .getEndOffset(); j1++) {
                                     CharElement chara = getCharacter(j1);
                                     HtmlElement temp = (HtmlElement) chara
                                             .getMarkup();
@@ -5521,7 +5521,7 @@ public class HtmlDocument implements DocumentModel2 {
                                         false);
                                 newQuote.appendChild(tempParent);
                             }
-                            if (previousSpan(lastListSpan) == null) {
+                            if (nextSpan(lastListSpan) == null) {
                                 break;
                             }
                         }
@@ -5539,7 +5539,7 @@ public class HtmlDocument implements DocumentModel2 {
                     if (((HtmlElement) markup.getParent2()).getTagName().equals("blockquote")
                             && lastBlockquote != markup) {
                         lastBlockquote = markup;
-                        int oldHeight = spans[i].getHeight();
+                        int oldHeight = spans[i].getEndOffset();
                         Vector quotes = collectNodes(quote, 0,
                                 getItemCount(), true);
                         boolean isFirstTag = false;
@@ -5594,13 +5594,13 @@ public class HtmlDocument implements DocumentModel2 {
                                                 .findChildOf(quote,
                                                         parent2);
                                     }
-                                    if (t2.getWidth() > spans[i]
-                                            .getWidth()) {
+                                    if (t2.getStartOffset() > spans[i]
+                                            .getStartOffset()) {
                                         if (parent2 == quote) {
                                             Vector dontDelete = new Vector();
                                             for (int j2 = t2
-                                                    .getWidth(); j2 < t2
-                                                    .getHeight(); j2++) {
+                                                    .getStartOffset(); j2 < t2
+                                                    .getEndOffset(); j2++) {
                                                 CharElement chara = getCharacter(j2);
                                                 HtmlElement temp = (HtmlElement) chara
                                                         .getMarkup();
@@ -5681,18 +5681,18 @@ public class HtmlDocument implements DocumentModel2 {
                             quote.getParent2().appendChild(
                                     markup);
                         }
-                        if (spanAt(spans[i].getWidth() - 1) == null
-                                && spanAt(spans[i].getHeight() + 1) == null) {
+                        if (spanAt(spans[i].getStartOffset() - 1) == null
+                                && spanAt(spans[i].getEndOffset() + 1) == null) {
                             quote.getParent2().removeChild(
                                     quote, false);
                         } else {
                             boolean hasLeadingSpans = false;
-                            if (spanAt(spans[i].getWidth() - 1) != null
-                                    && spanAt(spans[i].getWidth() - 1).getMarkup().includes(quote))
+                            if (spanAt(spans[i].getStartOffset() - 1) != null
+                                    && spanAt(spans[i].getStartOffset() - 1).getMarkup().includes(quote))
                                 hasLeadingSpans = true;
                             boolean hasTrailingSpans = false;
-                            if (spanAt(spans[i].getHeight() + 1) != null
-                                    && spanAt(spans[i].getHeight() + 1).getMarkup().includes(quote))
+                            if (spanAt(spans[i].getEndOffset() + 1) != null
+                                    && spanAt(spans[i].getEndOffset() + 1).getMarkup().includes(quote))
                                 hasTrailingSpans = true;
                             if (!quote.hasChildren()
                                     && !hasLeadingSpans
@@ -5786,7 +5786,7 @@ public class HtmlDocument implements DocumentModel2 {
             if (!markup.isReadOnlyArea()) {
                 if (tempBlockType.equals("none")) {
                     Vector dontDelete = new Vector();
-                    for (int j = spans[i].getWidth(); j < spans[i].getHeight(); j++) {
+                    for (int j = spans[i].getStartOffset(); j < spans[i].getEndOffset(); j++) {
                         CharElement chara = getCharacter(j);
                         HtmlElement temp = (HtmlElement) chara.getMarkup();
                         if (temp == markup) {
@@ -5810,7 +5810,7 @@ public class HtmlDocument implements DocumentModel2 {
                     }
                     if (legalBlocks.indexOf("_" + markup.getTagName() + "_") != -1)
                         markup.getParent2().removeChild(markup, false);
-                } else if (spans[i].getAlignment2() != 6) {
+                } else if (spans[i].getBlockKind() != 6) {
                     markup.setTagName(tempBlockType);
                     replacement = markup;
                 } else {
@@ -5820,15 +5820,15 @@ public class HtmlDocument implements DocumentModel2 {
                         okToChange = false;
                     }
                     if (okToChange
-                            && (spans[i].getX() != 1 || !((HtmlElement) getCharacter(spans[i]
-                            .getWidth()).getMarkup()).getTagName()
+                            && (spans[i].getCharCount() != 1 || !((HtmlElement) getCharacter(spans[i]
+                            .getStartOffset()).getMarkup()).getTagName()
                             .equals("hr"))) {
-                        int oldHeight = spans[i].getHeight();
+                        int oldHeight = spans[i].getEndOffset();
                         replacement = new HtmlElement2(tempBlockType);
 
                         Vector dontDelete = new Vector();
-                        for (int j = spans[i].getWidth(); j < spans[i]
-                                .getHeight(); j++) {
+                        for (int j = spans[i].getStartOffset(); j < spans[i]
+                                .getEndOffset(); j++) {
                             CharElement chara = getCharacter(j);
                             HtmlElement temp = (HtmlElement) chara
                                     .getMarkup();
@@ -5858,7 +5858,7 @@ public class HtmlDocument implements DocumentModel2 {
                                     .getMarkup())
                                     .getTagName()
                                     + "_") != -1)) {
-                                oldHeight = spanAt(oldHeight + 1).getHeight();
+                                oldHeight = spanAt(oldHeight + 1).getEndOffset();
                             }
                             HtmlElement hmmm = findMatchingElement(
                                     markup, spans[i]);
@@ -5907,18 +5907,18 @@ public class HtmlDocument implements DocumentModel2 {
             builder = new ListEditor(this, wrapper, merge);
         }
 
-        builder.removeElementAt(offset);
+        builder.beginRange(offset);
         for (int i = 0; i < length; i++) {
             CharElement chara = getCharacter(offset + i);
-            chara.setMarkup(builder.createElement(offset + i, chara));
+            chara.setMarkup(builder.markupFor(offset + i, chara));
         }
-        builder.insertElementAt(offset + length);
+        builder.endRange(offset + length);
         ListableElement[] affectedSpans = layout
                 .getParagraphs(offset, length);
         if (!merge && affectedSpans.length > 0) {
             // the elements of the tag taken off that no character is in any more go too
             java.util.Set held = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap());
-            for (int i = affectedSpans[0].getWidth(); i < affectedSpans[affectedSpans.length - 1].getHeight(); i++) {
+            for (int i = affectedSpans[0].getStartOffset(); i < affectedSpans[affectedSpans.length - 1].getEndOffset(); i++) {
                 for (DocumentNode n = getCharacter(i).getMarkup(); n != null && held.add(n); n = n.getParent2()) {
                 }
             }
@@ -6118,10 +6118,10 @@ public class HtmlDocument implements DocumentModel2 {
     EditRecord r = getElementRange(pe, start, length);
     ListableElement elems[] = r.getElements();
     for (int i = 0; i < elems.length; i++)
-      elems[i].setAlignment(pe.getAlignment2());
+      elems[i].setBlockKind(pe.getBlockKind());
     return new EditRecord(
-      r.getElements()[0].getWidth(),
-      r.getElements()[r.getElements().length-1].getHeight()-r.getElements()[0].getWidth(),
+      r.getElements()[0].getStartOffset(),
+      r.getElements()[r.getElements().length-1].getEndOffset()-r.getElements()[0].getStartOffset(),
       r.getElements(),EditRecord.INSERT);
   }
 
@@ -6163,7 +6163,7 @@ public class HtmlDocument implements DocumentModel2 {
     if (!unlinkTable &&
       pe.getSpec() != ParagraphSequence.ListKind.NORMAL && !noMerging) {
       // pull in neighbouring paragraphs of the same list and level
-      t = elems[0].getWidth();
+      t = elems[0].getStartOffset();
       HtmlElement listTag = ((com.dallator.eop.editor.document.html.HtmlElement)(((ListableElement)elems2.elementAt(0)).getMarkup())).findAncestor("ol");
       if (listTag == null)
         listTag = ((com.dallator.eop.editor.document.html.HtmlElement)(((ListableElement)elems2.elementAt(0)).getMarkup())).findAncestor("ul");
@@ -6171,8 +6171,8 @@ public class HtmlDocument implements DocumentModel2 {
       while (t > 0 && spanAt(t-1).getMarkup().isDescendantOf(listTag)) {
         if (spanAt(t-1).getY() == ((ListableElement)elems2.elementAt(0)).getY()) {
           fDiffTables = false;
-          t2 = spanAt(t-1).getWidth();
-          int t3 = ((ListableElement)elems2.elementAt(0)).getWidth();
+          t2 = spanAt(t-1).getStartOffset();
+          int t3 = ((ListableElement)elems2.elementAt(0)).getStartOffset();
           if (hasTableAt(t2) || hasTableAt(t3)) {
             if (findTable(t2) != null && findTable(t3) != null && !findTable(t2).getCellAt(t2).equals(findTable(t2).getCellAt(t3)))
               fDiffTables = true;
@@ -6181,15 +6181,15 @@ public class HtmlDocument implements DocumentModel2 {
           if (!fDiffTables)
             elems2.insertElementAt(spanAt(t-1), 0);
         }
-        t = spanAt(t-1).getWidth();
+        t = spanAt(t-1).getStartOffset();
       }
-      t = elems[elems.length-1].getHeight();
+      t = elems[elems.length-1].getEndOffset();
       if (t < getLength() && listTag != null)
       while (t < getLength() && spanAt(t+1).getMarkup().isDescendantOf(listTag)) {
         if (spanAt(t+1).getY() == ((ListableElement)elems2.elementAt(0)).getY()) {
           fDiffTables = false;
-          t2 = spanAt(t+1).getWidth();
-          int t3 = ((ListableElement)elems2.elementAt(0)).getWidth();
+          t2 = spanAt(t+1).getStartOffset();
+          int t3 = ((ListableElement)elems2.elementAt(0)).getStartOffset();
           if (hasTableAt(t2) || hasTableAt(t3)) {
             if (findTable(t2) != null && findTable(t3) != null && !findTable(t2).getCellAt(t2).equals(findTable(t2).getCellAt(t3)))
               fDiffTables = true;
@@ -6198,10 +6198,10 @@ public class HtmlDocument implements DocumentModel2 {
           if (!fDiffTables)
             elems2.addElement(spanAt(t+1));
         }
-        t = spanAt(t+1).getHeight();
+        t = spanAt(t+1).getEndOffset();
       }
     }
-    int start2 = ((ListableElement)elems2.elementAt(0)).getWidth();
+    int start2 = ((ListableElement)elems2.elementAt(0)).getStartOffset();
 
     for (int i = 0; i < elems2.size(); i++) {
       if (((com.dallator.eop.editor.document.html.HtmlElement)(((ListableElement)elems2.elementAt(i)).getMarkup())).isReadOnlyArea()) {
@@ -6209,18 +6209,18 @@ public class HtmlDocument implements DocumentModel2 {
           ((ListableElement)elems2.elementAt(i)).setSpec(pe.getSpec());
         continue;
       }
-            byte s = ((ListableElement)elems2.elementAt(i)).getAlignment2();
+            byte s = ((ListableElement)elems2.elementAt(i)).getBlockKind();
             ParagraphSequence.ListKind spec = null;
             if (keepExisting)
               spec = ((ListableElement)elems2.elementAt(i)).getSpec();
-      layout.setAt(((ListableElement)elems2.elementAt(i)).getWidth(), pe);
-            ((ListableElement)elems2.elementAt(i)).setAlignment(s);
+      layout.setAt(((ListableElement)elems2.elementAt(i)).getStartOffset(), pe);
+            ((ListableElement)elems2.elementAt(i)).setBlockKind(s);
             if (keepExisting)
               ((ListableElement)elems2.elementAt(i)).setSpec(spec);
       setListType((ListableElement)elems2.elementAt(i));
     }
 
-    int end2 = ((ListableElement)elems2.elementAt(elems2.size()-1)).getHeight() - start2;
+    int end2 = ((ListableElement)elems2.elementAt(elems2.size()-1)).getEndOffset() - start2;
     int start3 = start2-1;
     int end3 = start2+end2+1;
     if (start3 >= 0) {
@@ -6269,14 +6269,14 @@ public class HtmlDocument implements DocumentModel2 {
       elems = layout.getParagraphs(start-1,1);
     else
       elems = layout.getParagraphs(start, 1);
-    start = elems[0].getWidth();
-    int end = elems[elems.length-1].getHeight()-start;
+    start = elems[0].getStartOffset();
+    int end = elems[elems.length-1].getEndOffset()-start;
     for (int i = 0; i < elems.length; i++) {
       if (!((com.dallator.eop.editor.document.html.HtmlElement)(elems[i].getMarkup())).isReadOnlyArea() &&
-        !(elems[i].getX() == 1 && ((com.dallator.eop.editor.document.html.HtmlElement)(getCharacter(elems[i].getWidth()).getMarkup())).getTagName().equals("hr")))
-        elems[i].setAlignment(elementType);
+        !(elems[i].getCharCount() == 1 && ((com.dallator.eop.editor.document.html.HtmlElement)(getCharacter(elems[i].getStartOffset()).getMarkup())).getTagName().equals("hr")))
+        elems[i].setBlockKind(elementType);
       if (((HtmlElement)elems[i].getMarkup()).getTagName().equals("div"))
-        elems[i].setAlignment((byte) 8);
+        elems[i].setBlockKind((byte) 8);
     }
     return new EditRecord(start, end, elems, EditRecord.INSERT);
   }
@@ -6292,8 +6292,8 @@ public class HtmlDocument implements DocumentModel2 {
       elems = layout.getParagraphs(start-1,1);
     else
       elems = layout.getParagraphs(start, 1);
-    start = elems[0].getWidth();
-    int end = elems[elems.length-1].getHeight()-start;
+    start = elems[0].getStartOffset();
+    int end = elems[elems.length-1].getEndOffset()-start;
     for (int i = 0; i < nodes.size(); i++)
       ((ListableElement)nodes.elementAt(i)).setSpec(kind);
     fetchElements(start, end);
@@ -6322,12 +6322,12 @@ public class HtmlDocument implements DocumentModel2 {
       elems = layout.getParagraphs(start-1,1);
     else
       elems = layout.getParagraphs(start, 1);
-    start = elems[0].getWidth();
-    int end = elems[elems.length-1].getHeight()-start;
+    start = elems[0].getStartOffset();
+    int end = elems[elems.length-1].getEndOffset()-start;
     for (int i = 0; i < elems.length; i++) {
-            setBlockType(((Byte)attributes[i].elementAt(1)).byteValue(),elems[i].getWidth(), elems[i].getX());
-            elems[i].setAlignment(((Byte)attributes[i].elementAt(1)).byteValue());
-            setAlignment((TextAlignment)attributes[i].elementAt(0),elems[i].getWidth(), elems[i].getX());
+            setBlockType(((Byte)attributes[i].elementAt(1)).byteValue(),elems[i].getStartOffset(), elems[i].getCharCount());
+            elems[i].setBlockKind(((Byte)attributes[i].elementAt(1)).byteValue());
+            setAlignment((TextAlignment)attributes[i].elementAt(0),elems[i].getStartOffset(), elems[i].getCharCount());
     }
     return new EditRecord(start, end, elems, EditRecord.INSERT);
   }
@@ -6343,10 +6343,10 @@ public class HtmlDocument implements DocumentModel2 {
       elems = layout.getParagraphs(start-1,1);
     else
       elems = layout.getParagraphs(start, 1);
-    int s = elems[0].getWidth();
-    int end = elems[elems.length-1].getHeight()-s;
+    int s = elems[0].getStartOffset();
+    int end = elems[elems.length-1].getEndOffset()-s;
     for (int i = 0; i < elems.length; i++)
-      setAlignment(styles[i],elems[i].getWidth(), elems[i].getX());
+      setAlignment(styles[i],elems[i].getStartOffset(), elems[i].getCharCount());
     return new EditRecord(s, end, elems, EditRecord.INSERT);
   }
 
@@ -6362,8 +6362,8 @@ public class HtmlDocument implements DocumentModel2 {
       elems = layout.getParagraphs(start-1,1);
     else
       elems = layout.getParagraphs(start, 1);
-    int s = elems[0].getWidth();
-    int end = elems[elems.length-1].getHeight()-s;
+    int s = elems[0].getStartOffset();
+    int end = elems[elems.length-1].getEndOffset()-s;
 
     int LIST_ALIGN = 40;
 
@@ -6376,7 +6376,7 @@ public class HtmlDocument implements DocumentModel2 {
             if (elems[i].getY() == 0)
                 elems[i].setX(editor.getZoomLevel());
         }
-      applyListType(kinds[i],elems[i].getWidth(), elems[i].getX(), false, toType);
+      applyListType(kinds[i],elems[i].getStartOffset(), elems[i].getCharCount(), false, toType);
       elems[i].setSpec(kinds[i]);
             ((HtmlElement)elems[i].getMarkup()).applyStyleRules(selection2.getElements(), selection2.getNodes(), editor);
     }
@@ -6450,7 +6450,7 @@ public class HtmlDocument implements DocumentModel2 {
     if (frame != null && frame.trim().length() > 0)
       linkNode.getAttributes().setAttribute("target", frame);
     ListEditor s = new ListEditor(this, linkNode, true);
-    s.removeElementAt(start);
+    s.beginRange(start);
     Object prev = null;
 
     for (int i = 0; i < length; i++) {
@@ -6460,7 +6460,7 @@ public class HtmlDocument implements DocumentModel2 {
         brk = i;
         break;
       }
-      newNode = s.createElement(start+i, ce2);
+      newNode = s.markupFor(start+i, ce2);
       ElementType kind = ce2.getType();
       if (kind == ElementType.TEXT) {
         ce = new LinkElement(type, newNode, url, frame, ce, null);
@@ -6493,7 +6493,7 @@ public class HtmlDocument implements DocumentModel2 {
       }
     }
     if (brk != 0)
-      s.insertElementAt(start+brk);
+      s.endRange(start+brk);
     ListableElement[] elements = layout.getParagraphs(start, length);
     return new EditRecord(start, brk, elements, EditRecord.INSERT);
   }
@@ -6512,7 +6512,7 @@ public class HtmlDocument implements DocumentModel2 {
     DocumentNode root = null;
     boolean fBreak = false;
     // inserting at the start of a paragraph that holds a rule or an empty element
-    boolean fMod = mod == layout.paragraphAt(mod).getWidth() &&
+    boolean fMod = mod == layout.paragraphAt(mod).getStartOffset() &&
       (getCharacter(mod) instanceof HorizontalRule || ((com.dallator.eop.editor.document.html.HtmlElement)layout.paragraphAt(mod).getMarkup()).isSelfClosing());
     if (!fMod)
       if (mod != getStart())
@@ -6525,7 +6525,7 @@ public class HtmlDocument implements DocumentModel2 {
       CharElement ce = getCharacter(mod);
       if (el != layout.first()) {
         preElem = layout.previous(el);
-        if (preElem.getAlignment2() == 6) fPreElem = true;
+        if (preElem.getBlockKind() == 6) fPreElem = true;
       }
       if (el == layout.first() || fPreElem) {
           fBreak = true;
@@ -6536,7 +6536,7 @@ public class HtmlDocument implements DocumentModel2 {
           layout.convertWithFlags(mod+1, el, this, false, false);
           HtmlElement element = new HtmlElement2("p");
           el.setMarkup(element);
-          el.setAlignment((byte) 15);
+          el.setBlockKind((byte) 15);
           el.setSpec(ParagraphSequence.ListKind.NORMAL);
           DocumentNode oldNode = ce.getMarkup();
           oldNode.getParent2().insertBefore(element, oldNode);
@@ -6545,7 +6545,7 @@ public class HtmlDocument implements DocumentModel2 {
           root = el.getMarkup();
       editor.getSelectionModel().setPosition(mod);
       } else {
-          int i = preElem.getHeight()-1;
+          int i = preElem.getEndOffset()-1;
           mod = i;
       editor.getSelectionModel().setPosition(i);
           root = layout.paragraphAt(mod).getMarkup();
@@ -6914,7 +6914,7 @@ public class HtmlDocument implements DocumentModel2 {
    * 
    * @return record of the loaded paragraphs, or <code>null</code> if loading failed
    */
-  public EditRecord loadFromUrl(final String msg, final String msgClass,
+  public EditRecord loadHtml(final String msg, final String msgClass,
       final boolean flag) throws Exception {
     try {
       editor.getLoadManager().getResourceLoader()
@@ -7065,10 +7065,10 @@ public class HtmlDocument implements DocumentModel2 {
    * @return a ParseResult instance.
    */
   public ParseResult hitTestWithOptions(final Point p, final boolean complete) {
-    final String s1 = extractText(true, p, true, complete, null, null, null);
-    boolean x = spanAt(p.x).getWidth() == p.x;
+    final String s1 = extractHtml(true, p, true, complete, null, null, null);
+    boolean x = spanAt(p.x).getStartOffset() == p.x;
     boolean y;
-    if (spanAt(p.x + p.y).getWidth() == p.x + p.y) {
+    if (spanAt(p.x + p.y).getStartOffset() == p.x + p.y) {
       if (0 != p.y) {
 
       }
@@ -7110,7 +7110,7 @@ public class HtmlDocument implements DocumentModel2 {
       int nextStart;
       ListableElement next;
       if (null != element && null != (node = element.getMarkup())
-          && getItemCount() > (nextStart = element.getHeight())
+          && getItemCount() > (nextStart = element.getEndOffset())
           && null != (next = spanAt(nextStart))) {
         DocumentNode common = node.commonAncestor(next.getMarkup());
         final DocumentNode master = selection2.getBody();
@@ -7132,7 +7132,7 @@ public class HtmlDocument implements DocumentModel2 {
    * 
    * @see #hitTest
    */
-  public String extractText(boolean afresh, final Point upper,
+  public String extractHtml(boolean afresh, final Point upper,
       final boolean computeStyle, final boolean disambiguate,
       final String leftMarker, final String rightMarker,
       final String lengthMarker) {
@@ -7211,7 +7211,7 @@ public class HtmlDocument implements DocumentModel2 {
       final DocumentNode edge = getCharacter(end).getMarkup();
       DocumentNode outermost = null;
       String tagName = ((HtmlElement) common).getTagName();
-      for (; common != getSelection().getBody() && !tagName.equals("td"); common = common
+      for (; common != getDomDocument().getBody() && !tagName.equals("td"); common = common
           .getParent2(), tagName = ((HtmlElement) common).getTagName()) {
         if (HtmlElement2.isBlockTag(tagName, null) && (!edge.isWithin(common) || force)) {
           outermost = common;
@@ -7400,10 +7400,10 @@ public class HtmlDocument implements DocumentModel2 {
 
     for (final Enumeration en = layout.elements(); en.hasMoreElements();) {
       final ListableElement segment = (ListableElement) en.nextElement();
-      final int i = segment.getWidth();
+      final int i = segment.getStartOffset();
       final CharElement element = getCharacter(i);
       final ElementType type = element.getType();
-      if (segment.getX() != 2) {
+      if (segment.getCharCount() != 2) {
         continue;
       }
       if (element.getCharacter() != ' '
@@ -7471,7 +7471,7 @@ public class HtmlDocument implements DocumentModel2 {
       rootCell = (TableElement.CellElement) path.get(0);
       path.clear();
     }
-    boolean eol = rootCell != null && spanAt(startIndex).getX() == 1
+    boolean eol = rootCell != null && spanAt(startIndex).getCharCount() == 1
         && !((HtmlElement) spanAt(startIndex).getMarkup()).getTagName().equals(
             "hr");
     final ImageAttributes attr = new ImageAttributes((String) tableProps
@@ -7502,7 +7502,7 @@ public class HtmlDocument implements DocumentModel2 {
       final int index = startIndex + table.getLength(); // counting from
       // startIndex
       final ListableElement segment = spanAt(index);
-      removeAt(segment.getWidth());
+      removeAt(segment.getStartOffset());
       rootCell.removeParagraph(segment);
       rec.setCount(rec.getCount() - 1);
     }
@@ -7588,7 +7588,7 @@ public class HtmlDocument implements DocumentModel2 {
    *            index of a link character
    * @return EditRecord of the former link range
    */
-  public EditRecord getRowAttributes(final int startIndex) {
+  public EditRecord removeBookmark(final int startIndex) {
     return getRowElement(startIndex, false);
   }
 
@@ -7627,7 +7627,7 @@ public class HtmlDocument implements DocumentModel2 {
         && getCharacter(startIndex).getCharacter() == 'b') {
       return deleteChars(l, 1);
     } else {
-      return cloneRange(l, r - l + 1);
+      return removeLinks(l, r - l + 1);
     }
   }
 
@@ -7638,7 +7638,7 @@ public class HtmlDocument implements DocumentModel2 {
    *            index of a link character
    * @return EditRecord of the link range
    */
-  public EditRecord resetSpan(final int startIndex) {
+  public EditRecord removeLink(final int startIndex) {
     final Hashtable records = new Hashtable();
     // Collect the link attributes.
     final LinkElement element = (LinkElement) getCharacter(startIndex);
@@ -7666,7 +7666,7 @@ public class HtmlDocument implements DocumentModel2 {
       editor.removeBookmarkName(attributes.getAttribute("name"));
     }
 
-    return cloneRange(l, r - l + 1);
+    return removeLinks(l, r - l + 1);
   }
 
   /**
@@ -7676,7 +7676,7 @@ public class HtmlDocument implements DocumentModel2 {
    *            index inside the table
    * @return EditRecord of the whole table.
    */
-  public EditRecord moveNodeDown(final int ID, final boolean looping) throws Exception {
+  public EditRecord insertColumn(final int ID, final boolean looping) throws Exception {
     final EditRecord rec;
 
     final TableElement builder = this.findTable(ID);
@@ -7702,7 +7702,7 @@ public class HtmlDocument implements DocumentModel2 {
    *            index inside the table
    * @return EditRecord holding the result of the insertion.
    */
-  public EditRecord moveNodeUp(final int ID, final boolean looping) throws Exception {
+  public EditRecord insertRow(final int ID, final boolean looping) throws Exception {
     final EditRecord rec;
 
     final TableElement builder = this.findTable(ID);
@@ -7726,7 +7726,7 @@ public class HtmlDocument implements DocumentModel2 {
    *            index inside the table
    * @return EditRecord holding the result, or null if a cell may not be edited.
    */
-  public EditRecord deleteRow(final int ID) throws Exception {
+  public EditRecord deleteColumn(final int ID) throws Exception {
     final EditRecord rec;
 
     // first check if the related cells allow the deletion
@@ -7767,7 +7767,7 @@ public class HtmlDocument implements DocumentModel2 {
    *            index inside the table
    * @return EditRecord holding the result, or null if the row may not be edited.
    */
-  public EditRecord deleteColumn(final int ID) throws Exception {
+  public EditRecord deleteRow(final int ID) throws Exception {
     final EditRecord rec;
     // first check if the row allows the deletion
     final TableElement wrap = this.findTable(ID);
@@ -7804,7 +7804,7 @@ public class HtmlDocument implements DocumentModel2 {
    *            index inside the table
    * @return EditRecord holding the result, or null if the table may not be edited.
    */
-  public EditRecord deleteCell(final int ID) throws Exception {
+  public EditRecord deleteTable(final int ID) throws Exception {
 
     final TableElement wrap = this.findTable(ID);
     final int index = wrap.getStartIndex();
@@ -8177,7 +8177,7 @@ public class HtmlDocument implements DocumentModel2 {
             LinkElement.applyLinkToRange(this, link2, startColumn, endColumn);
         } else {
             editor.removeBookmarkName(previousA);
-            editRecord = this.getRowAttributes(startColumn);
+            editRecord = this.removeBookmark(startColumn);
         }
         return editRecord;
     }
@@ -8294,7 +8294,7 @@ public class HtmlDocument implements DocumentModel2 {
             }
             editor.getDocumentModel().addEdit(EditFactory.createEdit(8, 7, editor, start, end -
                                         start + 1, undoDataHashtable));
-            editRecord = cloneRange(start, end - start + 1);
+            editRecord = removeLinks(start, end - start + 1);
         }
 
         return editRecord;
@@ -8475,7 +8475,7 @@ public class HtmlDocument implements DocumentModel2 {
         return cloneEditRecord;
     }
 
-    public Hashtable getRowAttributes(TableElement t, int cellAt) {
+    public Hashtable getColumnAttributesAt(TableElement t, int cellAt) {
         Hashtable rowAttributes = null;
 
         int col = t.getCellColumn(cellAt);
@@ -8569,7 +8569,7 @@ public class HtmlDocument implements DocumentModel2 {
     return edit2;
   }
 
-  public EditRecord setCellAttributes(TableElement te, int caretPos, Hashtable hash)
+  public EditRecord setColumnAttributesAt(TableElement te, int caretPos, Hashtable hash)
   {
     // applies the attribute hashtable to the column at the caret position
     int depth = DocumentEditor.countNestedTables(te);
@@ -8600,13 +8600,13 @@ public class HtmlDocument implements DocumentModel2 {
     return edit2;
   }
 
-  public Hashtable getCellAttributes(TableElement te, int caretPos)
+  public Hashtable getRowAttributesAt(TableElement te, int caretPos)
   {
     TableElement.RowElement ro = te.getRow(te.indexOfRowAt(caretPos));
     return (Hashtable)ro.getAttributes().clone();
   }
 
-  public EditRecord setColumnAttributes(TableElement te, int caretPos, Hashtable hash)
+  public EditRecord setRowAttributesAt(TableElement te, int caretPos, Hashtable hash)
   {
     // applies the attribute hashtable to the row at the caret position
     int activeRow = te.indexOfRowAt(caretPos);
@@ -8700,8 +8700,8 @@ public class HtmlDocument implements DocumentModel2 {
   {
     HtmlElement he = (HtmlElement)first.getMarkup();
     boolean isHr = he.getTagName().equals("hr");
-    boolean linesEqual = first.getX() == 1 && first.getAlignment2() == 6 && !isHr;
-    int idx = (linesEqual)? first.getHeight()-1:second.getHeight()-1;
+    boolean linesEqual = first.getCharCount() == 1 && first.getBlockKind() == 6 && !isHr;
+    int idx = (linesEqual)? first.getEndOffset()-1:second.getEndOffset()-1;
     layout.extendBy(first, second);
     layout.remove(second);
     characters.insertElementAt(idx);
@@ -8806,7 +8806,7 @@ public class HtmlDocument implements DocumentModel2 {
    if (rn == 0) {
       // create a new linked image
       result = insertLinkedImage(p, editor.getIcons().getEntityIcon(), "icons/eb.gif", null, 0);
-      p = result.getKind();
+      p = result.getStart();
       results[0] = result;
       // make displayable as bullet
       getCharacter(p).setCharacter('b');
@@ -9321,7 +9321,7 @@ public class HtmlDocument implements DocumentModel2 {
       DocumentEditor.applyStylesRecursively((HtmlElement)selection2.getBody(), selection2.getElements(), selection2.getNodes(), editor);
   }
 
-  public com.dallator.eop.editor.document.html.HtmlDocument getSelection()
+  public com.dallator.eop.editor.document.html.HtmlDocument getDomDocument()
   {
     return selection2;
   }
@@ -9902,8 +9902,8 @@ public class HtmlDocument implements DocumentModel2 {
 
             if (node.equals(elementMarkup))
             {
-                returnLocation = new Point(element.getWidth(),
-                        element.getHeight());
+                returnLocation = new Point(element.getStartOffset(),
+                        element.getEndOffset());
                         
                 return returnLocation;
             }
@@ -9946,8 +9946,8 @@ public class HtmlDocument implements DocumentModel2 {
         }
 
         ListableElement runElement = spanAt(position);
-        returnLocation = new Point(runElement.getWidth(),
-                    runElement.getHeight());
+        returnLocation = new Point(runElement.getStartOffset(),
+                    runElement.getEndOffset());
 
         return returnLocation;
     }
@@ -9958,8 +9958,8 @@ public class HtmlDocument implements DocumentModel2 {
      */
     private Point findFirstMatchIndex(ListableElement element, HtmlElement node)
     {
-        int start = element.getWidth();
-        int end = element.getHeight();
+        int start = element.getStartOffset();
+        int end = element.getEndOffset();
 
         HtmlElement lastMatch = null;
 
@@ -9995,8 +9995,8 @@ public class HtmlDocument implements DocumentModel2 {
         int index = layout.indexOf(element);
         int layoutCount = layout.count();
 
-        int start = element.getWidth();
-        int end = element.getHeight();
+        int start = element.getStartOffset();
+        int end = element.getEndOffset();
 
         for (int i = index + 1; i < layoutCount; i++)
         {
@@ -10004,7 +10004,7 @@ public class HtmlDocument implements DocumentModel2 {
 
             if (((HtmlElement) element.getMarkup()).includes((DocumentNode) node))
             {
-                end = element.getHeight();
+                end = element.getEndOffset();
             }
             else
             {
@@ -10104,14 +10104,14 @@ public class HtmlDocument implements DocumentModel2 {
                 ListableElement stripe = layout.findAt(frame);
                 StringBuffer str = new StringBuffer();
                 
-                ElementType[] mkups = new ElementType[len + frame - stripe.getWidth()];
+                ElementType[] mkups = new ElementType[len + frame - stripe.getStartOffset()];
                 
                 CharElement ch;
                 ElementType chMkup;
                 int mn;
                 while(true) {
-                    mn = stripe.getWidth();
-                    int npr = Math.min(nfr, stripe.getHeight());
+                    mn = stripe.getStartOffset();
+                    int npr = Math.min(nfr, stripe.getEndOffset());
                     boolean isClear = true;
                     
                     for(int n = mn; n < npr; n++) {

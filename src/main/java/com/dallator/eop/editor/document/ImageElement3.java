@@ -680,7 +680,7 @@ public class ImageElement3 extends LinkElement implements PropertyStore, ImageSt
   }
 
   public boolean isActive() {
-    if (getKind() == 'b') {
+    if (getSpellState() == 'b') {
       return false;
     }
 

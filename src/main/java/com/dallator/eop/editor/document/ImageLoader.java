@@ -169,7 +169,7 @@ public class ImageLoader extends Thread {
                 Point[] pointsArray = new Point[points.size()];
                 points.copyInto(pointsArray);
                 EditRecord editRec=new EditRecord(
-                    elementsArray[0].getWidth(), 
+                    elementsArray[0].getStartOffset(), 
                     pointsArray, 
                     elementsArray,
                     EditRecord.REPLACE

@@ -180,7 +180,7 @@ class ListEditor extends ElementBuilder {
           firstNode.getParent2().insertBefore(currentList, firstNode.nextSibling());
         } else {
           ListableElement paragraph2 = container.layout.blockAt(paragraphStart);
-          if ((paragraph2.getAlignment2() == 6 && firstNode == paragraph2.getMarkup())) {
+          if ((paragraph2.getBlockKind() == 6 && firstNode == paragraph2.getMarkup())) {
             collectNodes(firstNode, startOffset);
           } else
             firstNode.appendChild(currentList);
@@ -233,8 +233,8 @@ class ListEditor extends ElementBuilder {
     CharElement cel = container.getCharacter(insertionIndex);
     DocumentNode markup = cel.getMarkup();
     this.position = container.spanAt(insertionIndex);
-    this.paragraphStart = position.getWidth();
-    this.paragraphEnd = position.getHeight();
+    this.paragraphStart = position.getStartOffset();
+    this.paragraphEnd = position.getEndOffset();
     extraNodes = null;
     if (((HtmlElement) markup).getTagName().equals("hr") || currentList.includes(markup)) {
       nodeStack.removeAllElements();
@@ -375,8 +375,8 @@ class ListEditor extends ElementBuilder {
     if (markup.hasChildTag(listTag) 	|| markup.getTagName().equals(listTag)) {
 
       position = container.spanAt(insertionIndex);
-      paragraphStart = position.getWidth();
-      paragraphEnd = position.getHeight();
+      paragraphStart = position.getStartOffset();
+      paragraphEnd = position.getEndOffset();
       lastIndex = insertionIndex;
 
       HtmlElement charAbove = null;
@@ -467,7 +467,7 @@ class ListEditor extends ElementBuilder {
     return needsRebuild;
   }
 
-  public void removeElementAt(int offset) {
+  public void beginRange(int offset) {
     if (listMode) {
       needsRebuild = updateAfterEdit(offset);
       lastIndex = offset;
@@ -514,7 +514,7 @@ class ListEditor extends ElementBuilder {
             if (nodeStack.size() != 1 || nodeStack.firstElement() != useNode) {
                 repairListAt(offset, useNode);
                 currentList = currentTag = (HtmlElement) currentList.clone();
-                removeElementAt(offset);
+                beginRange(offset);
               }
               if (offset == lastIndex)
                 lastIndex++;
@@ -532,7 +532,7 @@ class ListEditor extends ElementBuilder {
     if (nodeStack.size() == 0) {
       if (currentList.includes(useNode))
         return returnNode;
-      removeElementAt(offset);
+      beginRange(offset);
       if (nodeStack.size() == 0)
         return returnNode;
     }
@@ -693,7 +693,7 @@ class ListEditor extends ElementBuilder {
           DocumentEditor.splitNodeAt(lastIndex, paragraphStart, container);
           currentList = currentTag = (HtmlElement) currentList.clone();
         }
-        removeElementAt(offset);
+        beginRange(offset);
         return handleInsert(offset, ce);
       } else if (useNode != nodeStack.lastElement()) {
         HtmlElement newNode = (HtmlElement) DocumentEditor
@@ -868,7 +868,7 @@ class ListEditor extends ElementBuilder {
     return returnNode;
   }
 
-  public HtmlElement createElement(int offset, CharElement ce) {
+  public HtmlElement markupFor(int offset, CharElement ce) {
     HtmlElement markup;
     if (listMode) {
       markup = handleInsert(offset, ce);
@@ -893,7 +893,7 @@ class ListEditor extends ElementBuilder {
           firstNode.getParent2().appendChild(currentList);
         } else {
           ListableElement block = container.layout.blockAt(paragraphStart);
-          if ((block.getAlignment2() == 6 && firstNode == block.getMarkup())) {
+          if ((block.getBlockKind() == 6 && firstNode == block.getMarkup())) {
             collectNodes(firstNode, offset);
           } else
             firstNode.appendChild(currentList);
@@ -1073,7 +1073,7 @@ class ListEditor extends ElementBuilder {
     }
   }
 
-  public void insertElementAt(int offset) {
+  public void endRange(int offset) {
     if (listMode) {
       reconcileDelete(offset);
     } else {

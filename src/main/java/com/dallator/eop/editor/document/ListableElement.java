@@ -13,18 +13,18 @@ public interface ListableElement extends com.dallator.eop.editor.DocumentSetting
     void setSpec(ParagraphSequence.ListKind kind);
     ParagraphSequence.ListKind getSpec();
     
-    void setAlignment(byte alignment);
+    void setBlockKind(byte alignment);
     boolean isSelectable();
     
-    byte getAlignment2();
+    byte getBlockKind();
     
-    int getWidth();
-    void setWidth(int cx);
+    int getStartOffset();
+    void setStartOffset(int cx);
 
-    int getHeight();
-    void setHeight(int cy);
+    int getEndOffset();
+    void setEndOffset(int cy);
     
-    int getX();
+    int getCharCount();
     
     int getY();
     
@@ -67,19 +67,19 @@ public interface ListableElement extends com.dallator.eop.editor.DocumentSetting
     boolean isDisposed();
 
     // the same properties under the names other callers use
-    default int getStartIndex() { return getWidth(); }
-    default int getStart() { return getWidth(); }
-    default void setStartIndex(int start) { setWidth(start); }
-    default int getEndIndex() { return getHeight(); }
-    default int getEnd() { return getHeight(); }
-    default void setEndIndex(int end) { setHeight(end); }
-    default int getSpan() { return getX(); }
-    default int getBoundaryType() { return getX(); }
-    default byte getKind() { return getAlignment2(); }
-    default void setKind(byte kind) { setAlignment(kind); }
-    default byte getBlockType() { return getAlignment2(); }
-    default void setBlockType(byte kind) { setAlignment(kind); }
-    default byte getParagraphStyle() { return getAlignment2(); }
+    default int getStartIndex() { return getStartOffset(); }
+    default int getStart() { return getStartOffset(); }
+    default void setStartIndex(int start) { setStartOffset(start); }
+    default int getEndIndex() { return getEndOffset(); }
+    default int getEnd() { return getEndOffset(); }
+    default void setEndIndex(int end) { setEndOffset(end); }
+    default int getSpan() { return getCharCount(); }
+    default int getBoundaryType() { return getCharCount(); }
+    default byte getKind() { return getBlockKind(); }
+    default void setKind(byte kind) { setBlockKind(kind); }
+    default byte getBlockType() { return getBlockKind(); }
+    default void setBlockType(byte kind) { setBlockKind(kind); }
+    default byte getParagraphStyle() { return getBlockKind(); }
     default DocumentNode getNode() { return getMarkup(); }
     default void setNode(DocumentNode node) { setMarkup(node); }
     default boolean isFlagged() { return isMarked(); }

@@ -86,15 +86,15 @@ public class ParagraphSequence {
         public void setSpec(ListKind kind) { spec = kind; }
         public ListKind getParagraphType() { return spec; }
 
-        public byte getAlignment2() { return kind; }
-        public void setAlignment(byte alignment) { kind = alignment; }
+        public byte getBlockKind() { return kind; }
+        public void setBlockKind(byte alignment) { kind = alignment; }
         public void setAlignment2(int align) { kind = (byte) align; }
 
-        public int getWidth() { return start; }
-        public void setWidth(int cx) { start = cx; }
-        public int getHeight() { return end; }
-        public void setHeight(int cy) { end = cy; }
-        public int getX() { return end - start; }
+        public int getStartOffset() { return start; }
+        public void setStartOffset(int cx) { start = cx; }
+        public int getEndOffset() { return end; }
+        public void setEndOffset(int cy) { end = cy; }
+        public int getCharCount() { return end - start; }
         public void setX(int x) { spacing = x; }
         public int getLength() { return spacing; }
         public int getY() { return indent; }
@@ -151,7 +151,7 @@ public class ParagraphSequence {
             return level;
         }
 
-        public HtmlConstants.ListStyleType getFillStyle() {
+        public HtmlConstants.ListStyleType getListStyleType() {
             switch (spec) {
             case BULLET: return HtmlConstants.ListStyleType.UNORDERED;
             case NUMBERED: case ALPHABET: return HtmlConstants.ListStyleType.ORDERED;
@@ -161,7 +161,7 @@ public class ParagraphSequence {
         }
 
         /** The marker of the enclosing list's type attribute (none: its default), else of the list kind. */
-        public HtmlConstants.MarkerType getBorderStyle() {
+        public HtmlConstants.MarkerType getMarkerType() {
             HtmlElement list = markup instanceof HtmlElement ? ((HtmlElement) markup).searchAncestor(null, new String[]{"ul", "ol"}, true, null) : null;
             if (list != null) {
                 String type = list.getAttributes().getAttribute("type");
@@ -181,7 +181,7 @@ public class ParagraphSequence {
         }
 
         /** The block style of the paragraph's element. */
-        public HtmlConstants.BlockStyle getAlignment() {
+        public HtmlConstants.BlockStyle getBlockStyle() {
             String tag = markup instanceof HtmlElement ? ((HtmlElement) markup).getTagName().toLowerCase() : "";
             switch (tag) {
             case "h1": return HtmlConstants.BlockStyle.HEADING_1;
@@ -311,13 +311,13 @@ public class ParagraphSequence {
 
     private int indexAt(int pos) {
         int n = paragraphs.size();
-        if (n == 0 || pos < 0 || pos > get(n - 1).getHeight()) {
+        if (n == 0 || pos < 0 || pos > get(n - 1).getEndOffset()) {
             return -1;
         }
         int lo = 0, hi = n - 1;
         while (lo < hi) {
             int mid = (lo + hi + 1) >>> 1;
-            if (get(mid).getWidth() <= pos) {
+            if (get(mid).getStartOffset() <= pos) {
                 lo = mid;
             } else {
                 hi = mid - 1;
@@ -379,10 +379,10 @@ public class ParagraphSequence {
 
     /** Adds <code>span</code> over [start, start + length) in its place by offset. */
     public void insert(ListableElement span, int start, int length) {
-        span.setWidth(start);
-        span.setHeight(start + length);
+        span.setStartOffset(start);
+        span.setEndOffset(start + length);
         int i = paragraphs.size();
-        while (i > 0 && get(i - 1).getWidth() > start) {
+        while (i > 0 && get(i - 1).getStartOffset() > start) {
             i--;
         }
         paragraphs.add(i, span);
@@ -419,7 +419,7 @@ public class ParagraphSequence {
 
     /** <code>span</code> reaches over <code>next</code> (to its end). */
     public void merge(ListableElement span, ListableElement next) {
-        span.setHeight(next.getHeight());
+        span.setEndOffset(next.getEndOffset());
     }
 
     public void extendBy(ListableElement span, ListableElement next) {
@@ -429,18 +429,18 @@ public class ParagraphSequence {
     /** <code>count</code> characters were inserted at <code>pos</code>: the paragraph there grows, the later ones move. */
     public void growAt(int pos, int count) {
         int n = paragraphs.size();
-        if (n > 0 && pos >= get(n - 1).getHeight()) {
+        if (n > 0 && pos >= get(n - 1).getEndOffset()) {
             ListableElement last = get(n - 1);
-            last.setHeight(last.getHeight() + count);
+            last.setEndOffset(last.getEndOffset() + count);
             return;
         }
         for (int i = 0; i < n; i++) {
             ListableElement s = get(i);
-            if (s.getWidth() > pos) {
-                s.setWidth(s.getWidth() + count);
+            if (s.getStartOffset() > pos) {
+                s.setStartOffset(s.getStartOffset() + count);
             }
-            if (s.getHeight() > pos) {
-                s.setHeight(s.getHeight() + count);
+            if (s.getEndOffset() > pos) {
+                s.setEndOffset(s.getEndOffset() + count);
             }
         }
     }
@@ -450,16 +450,16 @@ public class ParagraphSequence {
     }
 
     /** <code>span</code> grows by <code>count</code> characters at its end, the later paragraphs move. */
-    public void shrink(ListableElement span, int count) {
-        growAt(span.getHeight() - 1, count);
+    public void growAtEnd(ListableElement span, int count) {
+        growAt(span.getEndOffset() - 1, count);
     }
 
     /** The characters [pos, pos + count) were removed: the paragraphs shrink and move. */
     public void shrinkAt(int pos, int count) {
         for (int i = 0, n = paragraphs.size(); i < n; i++) {
             ListableElement s = get(i);
-            s.setWidth(removed(s.getWidth(), pos, count));
-            s.setHeight(removed(s.getHeight(), pos, count));
+            s.setStartOffset(removed(s.getStartOffset(), pos, count));
+            s.setEndOffset(removed(s.getEndOffset(), pos, count));
         }
     }
 
@@ -479,13 +479,13 @@ public class ParagraphSequence {
      * both sides being copied (else the caller gives one part its markup).
      */
     public ListableElement convert(int pos, ListableElement span, HtmlDocument document, boolean flag) {
-        ParagraphSpan next = copyWithRange(span, pos, span.getHeight());
-        span.setHeight(pos);
+        ParagraphSpan next = copyWithRange(span, pos, span.getEndOffset());
+        span.setEndOffset(pos);
         paragraphs.add(indexOf(span) + 1, next);
         HtmlElement block = (HtmlElement) span.getMarkup();
         if (flag && block != null && block.getParent2() != null) {
             Map before = new IdentityHashMap(), copies = new IdentityHashMap();
-            for (int i = span.getWidth(); i < pos; i++) {
+            for (int i = span.getStartOffset(); i < pos; i++) {
                 for (DocumentNode n = document.getCharacter(i).getMarkup(); n != null && n != block; n = n.getParent2()) {
                     before.put(n, n);
                 }
@@ -497,7 +497,7 @@ public class ParagraphSequence {
             else block.getParent2().insertBefore(clone, block.nextSibling());
             clone.applyStyleRules(document.selection2.getElements(), document.selection2.getNodes(), document.editor);
             copies.put(block, clone);
-            for (int i = pos; i < next.getHeight(); i++) {
+            for (int i = pos; i < next.getEndOffset(); i++) {
                 CharElement c = document.getCharacter(i);
                 c.setMarkup(moveToCopy(c.getMarkup(), block, before, copies, document));
             }

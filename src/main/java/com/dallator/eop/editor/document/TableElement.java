@@ -497,12 +497,12 @@ public class TableElement {
      */
     public EditRecord insertTableAt(int index) {
         ListableElement para = document.spanAt(index);
-        int pos = para.getWidth();
+        int pos = para.getStartOffset();
         HtmlElement block = (HtmlElement) para.getMarkup();
-        if (para.getAlignment2() == 6) {
+        if (para.getBlockKind() == 6) {
             // text right inside a li, td or the body: the table goes into it, before the paragraph's content
             DocumentNode ref = null;
-            for (int i = pos; i < para.getHeight() && ref == null; i++) {
+            for (int i = pos; i < para.getEndOffset() && ref == null; i++) {
                 ref = DocumentNode.findChildOf(block, document.getCharacter(i).getMarkup());
             }
             block.insertBefore(table, ref);
@@ -525,16 +525,16 @@ public class TableElement {
             ListableElement rest = document.spanAt(pos);
             CellElement holder = holderOf(rest, pos);
             DocumentNode markup = rest.getMarkup();
-            byte kind = rest.getAlignment2();
+            byte kind = rest.getBlockKind();
             document.insertCharacter(pos, new CharElement('\n', cell.cell));
             ListableElement next = document.layout.convertWithFlags(pos + 1, rest, document, false, false);
             // rest keeps [pos, pos + 1) and becomes the cell's paragraph; next carries on the old one
             rest.setMarkup(cell.cell);
-            rest.setAlignment((byte) 6);
+            rest.setBlockKind((byte) 6);
             rest.setSpec(ParagraphSequence.ListKind.NORMAL);
             rest.setDepth(0);
             next.setMarkup(markup);
-            next.setAlignment(kind);
+            next.setBlockKind(kind);
             if (holder != null) {
                 holder.items.setElementAt(next, holder.items.indexOf(rest));
             }
@@ -555,8 +555,8 @@ public class TableElement {
     }
 
     private void applyStyles(HtmlElement e) {
-        DocumentEditor.applyStylesRecursively(e, document.getSelection().getElements(),
-            document.getSelection().getNodes(), document.getContext());
+        DocumentEditor.applyStylesRecursively(e, document.getDomDocument().getElements(),
+            document.getDomDocument().getNodes(), document.getContext());
     }
 
     /** Inserts a row like the row at rowIndex, before it or (after) behind it. */
@@ -803,8 +803,8 @@ public class TableElement {
             spans = n == 0 ? new ListableElement[0] : document.getSpansInRange(start, n);
             offsets = new int[spans.length * 2];
             for (int i = 0; i < spans.length; i++) {
-                offsets[2 * i] = spans[i].getWidth() - start;
-                offsets[2 * i + 1] = spans[i].getHeight() - spans[i].getWidth();
+                offsets[2 * i] = spans[i].getStartOffset() - start;
+                offsets[2 * i + 1] = spans[i].getEndOffset() - spans[i].getStartOffset();
                 if (take) {
                     document.layout.remove(spans[i]);
                 }
@@ -828,11 +828,11 @@ public class TableElement {
             }
             for (int i = 0, count = document.layout.count(); i < count; i++) {
                 ListableElement s = document.layout.get(i);
-                if (s.getWidth() >= pos) {
-                    s.setWidth(s.getWidth() + n);
+                if (s.getStartOffset() >= pos) {
+                    s.setStartOffset(s.getStartOffset() + n);
                 }
-                if (s.getHeight() > pos) {
-                    s.setHeight(s.getHeight() + n);
+                if (s.getEndOffset() > pos) {
+                    s.setEndOffset(s.getEndOffset() + n);
                 }
             }
             for (int i = 0; i < spans.length; i++) {
@@ -1356,7 +1356,7 @@ public class TableElement {
         }
 
         public void addParagraph(ListableElement paragraph) {
-            insertItem(paragraph, paragraph.getWidth());
+            insertItem(paragraph, paragraph.getStartOffset());
         }
 
         public void removeParagraph(ListableElement paragraph) {
@@ -1383,12 +1383,12 @@ public class TableElement {
 
         private int startOf(Object item) {
             return item instanceof TableElement ? ((TableElement) item).getStartIndex()
-                : ((ListableElement) item).getWidth();
+                : ((ListableElement) item).getStartOffset();
         }
 
         private int endOf(Object item) {
             return item instanceof TableElement ? ((TableElement) item).getEndIndex()
-                : ((ListableElement) item).getHeight();
+                : ((ListableElement) item).getEndOffset();
         }
 
         public int indexOf(Object item) {

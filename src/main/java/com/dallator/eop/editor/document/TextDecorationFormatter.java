@@ -378,7 +378,7 @@ class TextDecorationFormatter extends ElementBuilder
         {
         DocumentNode tag = (DocumentNode)elements.firstElement();
         ListableElement le = container.layout.lineAt(startIndex);
-        if (le.getAlignment2() == 6 && tag == le.getMarkup())
+        if (le.getBlockKind() == 6 && tag == le.getMarkup())
           {
           collectNodes(tag, lastIndex);
           }
@@ -813,7 +813,7 @@ class TextDecorationFormatter extends ElementBuilder
       return nested;
       }
 
-  public void removeElementAt(int pos)
+  public void beginRange(int pos)
     {
     if (simple)
       {
@@ -924,7 +924,7 @@ class TextDecorationFormatter extends ElementBuilder
           {
           updateFormat(pos, markup);
           currentTag = (HtmlElement)currentTag.clone();
-          removeElementAt(pos);
+          beginRange(pos);
           }
         if (pos == index)
           {
@@ -945,7 +945,7 @@ class TextDecorationFormatter extends ElementBuilder
     HtmlElement result = markup;
     if (elements.size() == 0)
       {
-      removeElementAt(pos);
+      beginRange(pos);
       if (elements.size() == 0)
         {
         return result;
@@ -1118,7 +1118,7 @@ class TextDecorationFormatter extends ElementBuilder
             DocumentEditor.splitNodeAt(index, startIndex, container);
             currentTag = (HtmlElement)currentTag.clone();
             }
-          removeElementAt(pos);
+          beginRange(pos);
           return formatChar(pos, ch);
           }
         if (markup != elements.lastElement())
@@ -1369,7 +1369,7 @@ class TextDecorationFormatter extends ElementBuilder
     return pos > 0 && child.includes(container.getCharacter(pos - 1).getMarkup());
     }
 
-  public HtmlElement createElement(int pos, CharElement ch)
+  public HtmlElement markupFor(int pos, CharElement ch)
     {
     if (simple)
       {
@@ -1378,7 +1378,7 @@ class TextDecorationFormatter extends ElementBuilder
     return unformatChar(pos, ch);
     }
 
-  public void insertElementAt(int pos)
+  public void endRange(int pos)
     {
     CharElement ch = null;
     if (elements.size() == 0)
@@ -1589,7 +1589,7 @@ class TextDecorationFormatter extends ElementBuilder
     {
     if (simple)
       {
-      insertElementAt(pos);
+      endRange(pos);
       }
     else
       {

@@ -212,7 +212,7 @@ public class TextElement extends CharElement {
               h.setStyleRules(new CssStyleHandler(editor, editor.getStyleSheet()).parseText(
                 style, (byte) 1));
             }
-            com.dallator.eop.editor.document.html.HtmlDocument model = editor.getDocumentSource().getSelection();
+            com.dallator.eop.editor.document.html.HtmlDocument model = editor.getDocumentSource().getDomDocument();
             h.applyStyleRules(
               model.getElements(),
               model.getNodes(),

@@ -156,7 +156,7 @@ public class BlockRenderer implements BlockLayout {
 
 	/** @return the span before the given one, null for the first */
 	protected ListableElement previous(ListableElement e) {
-		return e.getWidth() > s.getStart() ? s.spanAt(e.getWidth() - 1) : null;
+		return e.getStartOffset() > s.getStart() ? s.spanAt(e.getStartOffset() - 1) : null;
 	}
 
 	/** @return the paragraph renderers of the spans */
@@ -176,7 +176,7 @@ public class BlockRenderer implements BlockLayout {
 	/** @return the top of the block: below the previous one, plus its top margin */
 	protected int d(Renderer r) {
 		Renderer prev = b(r);
-		int y = prev == null ? ((HtmlElement) s.getSelection().getBody()).getMarginTop() : prev.i();
+		int y = prev == null ? ((HtmlElement) s.getDomDocument().getBody()).getMarginTop() : prev.i();
 		y += ((HtmlElement2) r.i.getMarkup()).getMarginTop((HtmlDocument) s, r.i, false);
 		return y < 0 ? 0 : y;
 	}
@@ -283,7 +283,7 @@ public class BlockRenderer implements BlockLayout {
 		Dimension old = new Dimension(size);
 		size.width = width;
 		size.height = r.length == 0 ? 0 : r[r.length - 1].i()
-				+ ((HtmlElement) s.getSelection().getBody()).getMarginBottom();
+				+ ((HtmlElement) s.getDomDocument().getBody()).getMarginBottom();
 		if (!old.equals(size)) {
 			SizeChangeEvent e = new SizeChangeEvent(this, old, size);
 			for (int k = 0; k < listeners.size(); k++) {

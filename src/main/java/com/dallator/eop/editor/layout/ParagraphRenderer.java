@@ -355,7 +355,7 @@ public class ParagraphRenderer extends Renderer {
 			int sy = y - fm.getAscent() / 3;
 			g.drawLine(box.x, sy, box.x + box.width - 1, sy);
 		}
-		if (e.getKind() == 2) {
+		if (e.getSpellState() == 2) {
 			g.setColor(Color.red);
 			for (int x = box.x; x < box.x + box.width - 1; x += 2) {
 				int up = (x - box.x) % 4 == 0 ? 1 : 3;

@@ -45,12 +45,12 @@ public abstract class Renderer {
 
 	/** @return the start offset */
 	public int s() {
-		return i.getWidth();
+		return i.getStartOffset();
 	}
 
 	/** @return the end offset (exclusive) */
 	public int f() {
-		return i.getHeight();
+		return i.getEndOffset();
 	}
 
 	/** @return the offset where the content starts */

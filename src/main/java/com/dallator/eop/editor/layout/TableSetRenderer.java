@@ -141,12 +141,12 @@ public class TableSetRenderer extends BlockRenderer {
 
 		int y;
 		if (element == s.spanAt(s.getStart())) {
-			y = ((HtmlElement2) s.getSelection().getBody()).getMarginTop();
+			y = ((HtmlElement2) s.getDomDocument().getBody()).getMarginTop();
 		} else {
 			ListableElement prevElement = previous(element);
 			Renderer prevRenderer;
-			if (s.hasTableAt(prevElement.getWidth())) {
-				prevRenderer = (Renderer) tableRenderers.get(s.getTableAt(prevElement.getWidth()));
+			if (s.hasTableAt(prevElement.getStartOffset())) {
+				prevRenderer = (Renderer) tableRenderers.get(s.getTableAt(prevElement.getStartOffset()));
 			} else {
 				prevRenderer = (Renderer) x.get(prevElement);
 			}
@@ -203,8 +203,8 @@ public class TableSetRenderer extends BlockRenderer {
 	}
 
 	protected Renderer b(ListableElement element) {
-		if (s.hasTableAt(element.getWidth())) {
-			return (Renderer) tableRenderers.get(s.getTableAt(element.getWidth()));
+		if (s.hasTableAt(element.getStartOffset())) {
+			return (Renderer) tableRenderers.get(s.getTableAt(element.getStartOffset()));
 		}
 		return super.b(element);
 	}
@@ -238,7 +238,7 @@ public class TableSetRenderer extends BlockRenderer {
 		for (int i = 0; i < r.length; i++) {
 			Renderer rdr = r[i];
 
-			TableElement tbl = s.getTableAt(rdr.i.getWidth());
+			TableElement tbl = s.getTableAt(rdr.i.getStartOffset());
 			if (tbl != null) {
 				// this element is part of a table
 				TableRenderer tblRenderer = (TableRenderer) tableRenderers
@@ -254,7 +254,7 @@ public class TableSetRenderer extends BlockRenderer {
 				// skip the rest of the elements that form the table rows
 				i++;
 				for (; i < r.length; i++) {
-					int off = r[i].i.getWidth();
+					int off = r[i].i.getStartOffset();
 					if (off < start || off >= end) {
 						i--;
 						break;
@@ -292,8 +292,8 @@ public class TableSetRenderer extends BlockRenderer {
 					s.getLength() - (renderer.f()));
 			lastAffectedElement = s.spanAt(renderer.f());
 		} else {
-			es = s.getSpansInRange(renderer.i.getHeight(),
-					s.getLength() - (renderer.i.getHeight()));
+			es = s.getSpansInRange(renderer.i.getEndOffset(),
+					s.getLength() - (renderer.i.getEndOffset()));
 			lastAffectedElement = renderer.i;
 		}
 
@@ -358,17 +358,17 @@ public class TableSetRenderer extends BlockRenderer {
 
 				edit.setParent(EditRecord.DELETE);
 				TableElement tbl = ((TableEdit) edit).h();
-				edit.setKind(tbl.getStart());
+				edit.setStart(tbl.getStart());
 				edit.setCount(tbl.getLength());
 				edit.setParent(EditRecord.DELETE);
 			} else if (((TableEdit) edit).d() == TableEdit.y) {
 				edit.setParent(EditRecord.FORMAT);
 			} else if (((TableEdit) edit).d() == TableEdit.s) {
-				dropRenderers(edit.getKind(), edit.getCount());
-				int position = doc.getStart() == edit.getKind() ? doc.getStart()
-						: (edit.getKind() - 1);
+				dropRenderers(edit.getStart(), edit.getCount());
+				int position = doc.getStart() == edit.getStart() ? doc.getStart()
+						: (edit.getStart() - 1);
 				TableElement tbl = ((TableEdit) edit).h();
-				if (tbl != null && tbl.getEnd() == edit.getKind()) {
+				if (tbl != null && tbl.getEnd() == edit.getStart()) {
 					// a new row is being created at the end of the table
 					ListableElement[] changed = new ListableElement[edit.getElements().length + 1];
 					changed[0] = doc.spanAt(position);
@@ -378,7 +378,7 @@ public class TableSetRenderer extends BlockRenderer {
 					newEdit = new EditRecord(tbl.getStart(), (tbl.getLength() + 1),
 							changed, EditRecord.DELETE);
 				} else {
-					edit.setKind(tbl.getStart());
+					edit.setStart(tbl.getStart());
 					edit.setCount(tbl.getLength());
 					edit.setParent(EditRecord.DELETE);
 				}
@@ -389,8 +389,8 @@ public class TableSetRenderer extends BlockRenderer {
 				}
 				TableElement tbl = ((TableEdit) edit).h();
 				ListableElement[] changed = edit.getElements();
-				if (tbl != null && tbl.isInside(edit.getKind())
-						&& tbl.getEnd() != edit.getKind()) {
+				if (tbl != null && tbl.isInside(edit.getStart())
+						&& tbl.getEnd() != edit.getStart()) {
 					changed = new ListableElement[edit.getElements().length + 1];
 					for (int i = 0; i < edit.getElements().length; i++) {
 						changed[i] = edit.getElements()[i];
@@ -398,7 +398,7 @@ public class TableSetRenderer extends BlockRenderer {
 					changed[changed.length - 1] = doc.spanAt(tbl.getEnd());
 				}
 				if (tbl == null) {
-					tbl = doc.findTable(edit.getKind() - 1);
+					tbl = doc.findTable(edit.getStart() - 1);
 				}
 
 				newEdit = new EditRecord(tbl.getStart(),
@@ -411,7 +411,7 @@ public class TableSetRenderer extends BlockRenderer {
 					for (int i = points.length - 1; i >= 0; i--) {
 						dropRenderers(points[i].x, points[i].y);
 					}
-					dropRenderers(edit.getKind(), edit.getCount());
+					dropRenderers(edit.getStart(), edit.getCount());
 				}
 				TableElement tbl = ((TableEdit) edit).h();
 				newEdit = new EditRecord(tbl.getStart(),
@@ -422,7 +422,7 @@ public class TableSetRenderer extends BlockRenderer {
 				newEdit = new EditRecord(tbl.getStart(),
 						(tbl.getLength() + 1), edit.getElements(), EditRecord.DELETE);
 			} else if (((TableEdit) edit).d() == TableEdit.x) {
-				dropRenderers(edit.getKind(), edit.getCount());
+				dropRenderers(edit.getStart(), edit.getCount());
 				TableElement tbl = ((TableEdit) edit).h();
 				newEdit = new EditRecord(tbl.getStart(), (tbl.getLength()),
 						edit.getElements(), EditRecord.DELETE);
@@ -463,16 +463,16 @@ public class TableSetRenderer extends BlockRenderer {
 					|| (((TableEdit) edit).d() == TableEdit.y)) {
 				edit.setParent(EditRecord.FORMAT);
 			} else if (((TableEdit) edit).d() == TableEdit.s) {
-				int position = doc.getStart() == edit.getKind() ? doc.getStart()
-						: (edit.getKind() - 1);
+				int position = doc.getStart() == edit.getStart() ? doc.getStart()
+						: (edit.getStart() - 1);
 				TableElement tbl = ((TableEdit) edit).h();
-				if (tbl != null && tbl.getEnd() == edit.getKind()) {
+				if (tbl != null && tbl.getEnd() == edit.getStart()) {
 					// a new row is being created at the end of the table
 					ListableElement[] changed = new ListableElement[2];
 					changed[0] = doc.spanAt(position);
 					changed[1] = edit.getElements()[0];
-					newEdit = new EditRecord(changed[0].getWidth(),
-							changed[1].getHeight() - changed[0].getWidth(), changed,
+					newEdit = new EditRecord(changed[0].getStartOffset(),
+							changed[1].getEndOffset() - changed[0].getStartOffset(), changed,
 							EditRecord.DELETE);
 				} else {
 					edit.setParent(EditRecord.PLAIN);
@@ -482,16 +482,16 @@ public class TableSetRenderer extends BlockRenderer {
 				ListableElement[] changed;
 				ListableElement[] oldEls = edit.getElements();
 				if (tbl != null
-						&& (tbl.isInside(edit.getKind()) || oldEls[oldEls.length - 1].getX() != 0)) {
+						&& (tbl.isInside(edit.getStart()) || oldEls[oldEls.length - 1].getCharCount() != 0)) {
 					changed = new ListableElement[2];
 					changed[0] = doc.spanAt(tbl.getEnd() - 1);
 					changed[1] = doc.spanAt(tbl.getEnd());
 				} else {
 					changed = new ListableElement[1];
-					changed[0] = doc.spanAt(edit.getKind());
+					changed[0] = doc.spanAt(edit.getStart());
 				}
 
-				newEdit = new EditRecord(edit.getKind(), edit.getKind() + 1, changed,
+				newEdit = new EditRecord(edit.getStart(), edit.getStart() + 1, changed,
 						EditRecord.DELETE);
 			} else if ((((TableEdit) edit).d() == TableEdit.w)
 					|| (((TableEdit) edit).d() == TableEdit.x)) {
@@ -499,11 +499,11 @@ public class TableSetRenderer extends BlockRenderer {
 			} else if ((((TableEdit) edit).d() == TableEdit.u)
 					|| (((TableEdit) edit).d() == TableEdit.bb)) {
 				ListableElement[] changed = new ListableElement[2];
-				changed[0] = doc.spanAt(edit.getKind());
-				changed[1] = doc.spanAt((edit.getKind() + edit.getCount() - 1));
-				newEdit = new EditRecord(changed[0].getWidth(),
-						changed[1].getHeight()
-								- changed[0].getWidth(), changed,
+				changed[0] = doc.spanAt(edit.getStart());
+				changed[1] = doc.spanAt((edit.getStart() + edit.getCount() - 1));
+				newEdit = new EditRecord(changed[0].getStartOffset(),
+						changed[1].getEndOffset()
+								- changed[0].getStartOffset(), changed,
 						EditRecord.DELETE);
 			} else if ((((TableEdit) edit).d() == TableEdit.z)
 					|| (((TableEdit) edit).d() == TableEdit.ab)) {
@@ -517,11 +517,11 @@ public class TableSetRenderer extends BlockRenderer {
 				} else {
 					changed = new ListableElement[2];
 				}
-				changed[0] = doc.spanAt(edit.getKind());
-				changed[1] = doc.spanAt((edit.getKind() + edit.getCount() - 1));
-				newEdit = new EditRecord(changed[0].getWidth(),
-						changed[changed.length - 1].getHeight()
-								- changed[0].getWidth(), changed,
+				changed[0] = doc.spanAt(edit.getStart());
+				changed[1] = doc.spanAt((edit.getStart() + edit.getCount() - 1));
+				newEdit = new EditRecord(changed[0].getStartOffset(),
+						changed[changed.length - 1].getEndOffset()
+								- changed[0].getStartOffset(), changed,
 						EditRecord.DELETE);
 			}
 		}
@@ -916,7 +916,7 @@ public class TableSetRenderer extends BlockRenderer {
 				captionOrigin.setLocation(x, y);
 			}
 
-			Font captionFont = (Font) TableSetRenderer.this.s.getSelection().getElements().get(((HtmlElement2) table.getMarkup()).getComputedFont());
+			Font captionFont = (Font) TableSetRenderer.this.s.getDomDocument().getElements().get(((HtmlElement2) table.getMarkup()).getComputedFont());
 			FontMetrics fm = (Toolkit.getDefaultToolkit()).getFontMetrics(captionFont);
 			int lineHeight = fm.getHeight();
 
@@ -2176,7 +2176,7 @@ public class TableSetRenderer extends BlockRenderer {
 		private void paintCaption(Graphics graphics) {
 			Rectangle clipBounds = graphics.getClipBounds();
 			graphics.setClip(null);
-			Font font = (Font) TableSetRenderer.this.s.getSelection().getElements().get(((HtmlElement2) table.getMarkup()).getComputedFont());
+			Font font = (Font) TableSetRenderer.this.s.getDomDocument().getElements().get(((HtmlElement2) table.getMarkup()).getComputedFont());
 			FontMetrics fm = Toolkit.getDefaultToolkit().getFontMetrics(font);
 			Color original = graphics.getColor();
 			graphics.setColor(((HtmlElement2) table.getMarkup()).getComputedFont().getForeground());
@@ -2252,7 +2252,7 @@ public class TableSetRenderer extends BlockRenderer {
 		public void paintListMarker(Graphics graphics, DocumentModel2 doc) {
 			DocumentNode item = ((HtmlElement2) table.getMarkup()).findAncestor("li");
 			if (item != null) {
-				Font font = (Font) TableSetRenderer.this.s.getSelection().getElements().get(((HtmlElement) item).getComputedFont());
+				Font font = (Font) TableSetRenderer.this.s.getDomDocument().getElements().get(((HtmlElement) item).getComputedFont());
 				FontMetrics fm = graphics.getFontMetrics(font);
 				Rectangle rectangle = q();
 				int firstRowBottom = getRowRenderer(table.getRow(table.getRowCount() - 1)).getSingleRowBottom();
@@ -2433,7 +2433,7 @@ public class TableSetRenderer extends BlockRenderer {
 		private int findBorderAt(Point p) {
 			if (!((HtmlElement2) table.getMarkup()).isReadOnlyElement()
 					&& (!TableSetRenderer.this.i.isReadOnly() || !((HtmlElement2) table.getMarkup()).isDescendantOf(
-							(HtmlElement) TableSetRenderer.this.i.getDocumentSource().getSelection().getBody()))) {
+							(HtmlElement) TableSetRenderer.this.i.getDocumentSource().getDomDocument().getBody()))) {
 				int tp = table.getBorderWidth() + 2;
 				int bt = table.getBorderWidth() + 4;
 				int lt = table.getBorderWidth() + 2;
@@ -4022,7 +4022,7 @@ public class TableSetRenderer extends BlockRenderer {
 					TableElement innerTable = null;
 					for (int i = 0; i < cell.items.size(); i++) {
 						if (cell.items.elementAt(i) instanceof TableElement
-								&& ((TableElement) cell.items.elementAt(i)).isInside(element.getWidth())) {
+								&& ((TableElement) cell.items.elementAt(i)).isInside(element.getStartOffset())) {
 							innerTable = (TableElement) cell.items.elementAt(i);
 						}
 					}
@@ -4056,7 +4056,7 @@ public class TableSetRenderer extends BlockRenderer {
 							int end = innerTable.getEnd();
 							i++;
 							for (; i < changed.length; i++) {
-								if (changed[i].getWidth() >= end) {
+								if (changed[i].getStartOffset() >= end) {
 									i--;
 									break;
 								}

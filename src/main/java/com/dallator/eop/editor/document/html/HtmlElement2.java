@@ -464,7 +464,7 @@ public class HtmlElement2 extends HtmlElement implements Cloneable {
       if (!isMarginEdge(curElem, true)) {
         next = ((HtmlElement2)curElem).getMarginTop();
       }
-      collapsedMargin = Math.max(((HtmlElement2)doc.getSelection().getBody()).getMarginTop(), next);
+      collapsedMargin = Math.max(((HtmlElement2)doc.getDomDocument().getBody()).getMarginTop(), next);
       return collapsedMargin;
     }
 
@@ -569,9 +569,9 @@ public class HtmlElement2 extends HtmlElement implements Cloneable {
       }
       if (getTagName().equals("ol") || getTagName().equals("ul")){
         // walk forward over the spans belonging to this list
-        int i = anchor.getHeight();
+        int i = anchor.getEndOffset();
         while (i < htmldoc.getLength() && htmldoc.spanAt(i + 1).getMarkup().isDescendantOf(this)) {
-          i = htmldoc.spanAt(i + 1).getHeight();
+          i = htmldoc.spanAt(i + 1).getEndOffset();
         }
         if (anchor == htmldoc.spanAt(i - 1)){
           ret = CssUtils.parseFontSize(trimmedMargin);     
@@ -593,9 +593,9 @@ public class HtmlElement2 extends HtmlElement implements Cloneable {
       }
       if (getTagName().equals("ol") || getTagName().equals("ul")){
         // walk forward over the spans belonging to this list
-        int i = anchor.getHeight();
+        int i = anchor.getEndOffset();
         while (i < htmldoc.getLength() && htmldoc.spanAt(i + 1).getMarkup().isDescendantOf(this)) {
-          i = htmldoc.spanAt(i + 1).getHeight();
+          i = htmldoc.spanAt(i + 1).getEndOffset();
         }
         if (anchor == htmldoc.spanAt(i - 1)){
           ret = CssUtils.parseFontSize(trimmedMargin);     
@@ -641,12 +641,12 @@ public class HtmlElement2 extends HtmlElement implements Cloneable {
       }
       if (getTagName().equals("ol") || getTagName().equals("ul")){
         // walk back over the spans belonging to this list
-        int i = anchor.getWidth();
+        int i = anchor.getStartOffset();
         while (i > 0 && htmldoc.spanAt(i).getMarkup().isDescendantOf(this)) {
-          i = htmldoc.spanAt(i - 1).getWidth();
+          i = htmldoc.spanAt(i - 1).getStartOffset();
         }
         if (!htmldoc.spanAt(i).getMarkup().isDescendantOf(this)){
-          if (anchor == htmldoc.previousSpan(htmldoc.spanAt(i))){
+          if (anchor == htmldoc.nextSpan(htmldoc.spanAt(i))){
             ret = CssUtils.parseFontSize(trimmedMargin);
           }
         } else {
@@ -668,12 +668,12 @@ public class HtmlElement2 extends HtmlElement implements Cloneable {
       }
       if (getTagName().equals("ol") || getTagName().equals("ul")){
         // walk back over the spans belonging to this list
-        int i = anchor.getWidth();
+        int i = anchor.getStartOffset();
         while (i > 0 && htmldoc.spanAt(i).getMarkup().isDescendantOf(this)) {
-          i = htmldoc.spanAt(i - 1).getWidth();
+          i = htmldoc.spanAt(i - 1).getStartOffset();
         }
         if (!htmldoc.spanAt(i).getMarkup().isDescendantOf(this)){
-          if (anchor == htmldoc.previousSpan(htmldoc.spanAt(i))){
+          if (anchor == htmldoc.nextSpan(htmldoc.spanAt(i))){
             ret = CssUtils.parseFontSize(trimmedMargin);
           }
         } else {
@@ -687,20 +687,20 @@ public class HtmlElement2 extends HtmlElement implements Cloneable {
       }
     }
 
-    if (htmldoc.nextSpan(anchor) != null) {
-      Integer nextBottom = ((HtmlElement2)htmldoc.nextSpan(anchor).getMarkup()).getMarginBottom(htmldoc, anchor, false);
+    if (htmldoc.previousSpan(anchor) != null) {
+      Integer nextBottom = ((HtmlElement2)htmldoc.previousSpan(anchor).getMarkup()).getMarginBottom(htmldoc, anchor, false);
       if (ret != null){
         if (nextBottom == null){
-          if (htmldoc.hasTableAt(anchor.getWidth())){
-            if (htmldoc.findTable(anchor.getWidth()).findRowAt(anchor.getWidth()).findCellAt(anchor.getWidth()).getFirstSpan() != anchor){
+          if (htmldoc.hasTableAt(anchor.getStartOffset())){
+            if (htmldoc.findTable(anchor.getStartOffset()).findRowAt(anchor.getStartOffset()).findCellAt(anchor.getStartOffset()).getFirstSpan() != anchor){
               ret = ret.intValue() > 21 ? new Integer(ret.intValue() - 21) : new Integer(0);
             }
           } else {
             ret = ret.intValue() > 21 ? new Integer(ret.intValue() - 21) : new Integer(0);
           }
         } else if (nextBottom.intValue() > ret.intValue()){
-          if (htmldoc.hasTableAt(anchor.getWidth())){
-            if (htmldoc.findTable(anchor.getWidth()).findRowAt(anchor.getWidth()).findCellAt(anchor.getWidth()).getFirstSpan() == anchor){
+          if (htmldoc.hasTableAt(anchor.getStartOffset())){
+            if (htmldoc.findTable(anchor.getStartOffset()).findRowAt(anchor.getStartOffset()).findCellAt(anchor.getStartOffset()).getFirstSpan() == anchor){
               ret = new Integer(ret.intValue());
             } else {
               ret = null;
@@ -709,8 +709,8 @@ public class HtmlElement2 extends HtmlElement implements Cloneable {
             ret = null;
           }
         } else {
-          if (htmldoc.hasTableAt(anchor.getWidth())){
-            if (htmldoc.findTable(anchor.getWidth()).findRowAt(anchor.getWidth()).findCellAt(anchor.getWidth()).getFirstSpan() == anchor){
+          if (htmldoc.hasTableAt(anchor.getStartOffset())){
+            if (htmldoc.findTable(anchor.getStartOffset()).findRowAt(anchor.getStartOffset()).findCellAt(anchor.getStartOffset()).getFirstSpan() == anchor){
               ret = new Integer(ret.intValue());
             } else {
               if (ret.intValue() > nextBottom.intValue()){
