@@ -573,19 +573,19 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
                         removeBookmark(event);
                 } else if (actionid.equals("MERGECELLABOVE")) {
                     if (hasRows && style != null &&
-                            style.isRightBorder())
+                            style.canMergeAbove())
                         mergeCells(TableOperation.MERGE_ABOVE, actionid, event);
                 } else if (actionid.equals("MERGECELLBELOW")) {
                     if (hasRows && style != null &&
-                            style.isTopBorder())
+                            style.canMergeBelow())
                         mergeCells(TableOperation.MERGE_BELOW, actionid, event);
                 } else if (actionid.equals("MERGECELLLEFT")) {
                     if (hasRows && style != null &&
-                            style.isBottomBorder())
+                            style.canMergeLeft())
                         mergeCells(TableOperation.MERGE_LEFT, actionid, event);
                 } else if (actionid.equals("MERGECELLRIGHT")) {
                     if (hasRows && style != null &&
-                            style.isLeftBorder())
+                            style.canMergeRight())
                         mergeCells(TableOperation.MERGE_RIGHT, actionid, event);
                 } else if (actionid.equals("MERGECELL")) {
                     if (hasRows) {
@@ -1314,13 +1314,13 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
                 id.equals("INSERTCOLUMN")) {
             return hasRows;
         } else if (style != null && id.equals("MERGECELLABOVE")) {
-            return style.isRightBorder();
+            return style.canMergeAbove();
         } else if (style != null && id.equals("MERGECELLBELOW")) {
-            return style.isTopBorder();
+            return style.canMergeBelow();
         } else if (style != null && id.equals("MERGECELLLEFT")) {
-            return style.isBottomBorder();
+            return style.canMergeLeft();
         } else if (style != null && id.equals("MERGECELLRIGHT")) {
-            return style.isLeftBorder();
+            return style.canMergeRight();
         }
         else if (insertTagNames.contains(id)) {
             return (!editorHost.getDataModel().isInsertRestricted() || !editorHost.getDataModel().isInsertRestrictedAt(selectionContext.getAnchor()));

@@ -380,7 +380,7 @@ public class DocumentEditor {
 	}
 	private void restyle() {
 		com.dallator.eop.editor.document.DocumentEditor.applyStylesRecursively((HtmlElement) d.getDomDocument().getBody(),
-				d.getDomDocument().getElements(), d.getDomDocument().getNodes(), s);
+				d.getDomDocument().getFontCache(), d.getDomDocument().getFontMetricsCache(), s);
 		styleSheetChanged(new Vector());
 	}
 	/** Restyles the elements the named rules apply to and writes the style sheet into the head's style element. */
@@ -932,10 +932,10 @@ public class DocumentEditor {
 		if (d.hasTableAt(pos)) {
 			for (int i = 0; i < TABLE_ACTIONS.length; i++) ids.addElement(TABLE_ACTIONS[i]);
 			BorderStyle b = getCellInfo(pos); // the merges mergeCell makes from here
-			if (b != null && b.isBottomBorder()) ids.addElement("MERGECELLLEFT");
-			if (b != null && b.isRightBorder()) ids.addElement("MERGECELLABOVE");
-			if (b != null && b.isLeftBorder()) ids.addElement("MERGECELLRIGHT");
-			if (b != null && b.isTopBorder()) ids.addElement("MERGECELLBELOW");
+			if (b != null && b.canMergeLeft()) ids.addElement("MERGECELLLEFT");
+			if (b != null && b.canMergeAbove()) ids.addElement("MERGECELLABOVE");
+			if (b != null && b.canMergeRight()) ids.addElement("MERGECELLRIGHT");
+			if (b != null && b.canMergeBelow()) ids.addElement("MERGECELLBELOW");
 		}
 		return ids;
 	}

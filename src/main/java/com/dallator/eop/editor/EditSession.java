@@ -788,7 +788,7 @@ public class EditSession extends JComponent implements EditorView {
 		/** A widget under the point: a table column border, or a handle of the selected image. */
 		EditorWidget widgetAt (MouseEvent e) {
 			Point p = toDocument (e);
-			if (renderer.findCellAt (p) == 4) {
+			if (renderer.findTableBorderAt (p) == 4) {
 				ColumnDragLine line = new ColumnDragLine ();
 				line.handleDrag (0, renderer.findOffset (p, doc, false), new Rectangle (viewRect), new DashedLinePainter (), settings);
 				return line;
@@ -864,7 +864,7 @@ public class EditSession extends JComponent implements EditorView {
 		}
 
 		public void mouseMoved (MouseEvent e) {
-			setCursor (Cursor.getPredefinedCursor (renderer.findCellAt (toDocument (e)) == 4 ? Cursor.W_RESIZE_CURSOR
+			setCursor (Cursor.getPredefinedCursor (renderer.findTableBorderAt (toDocument (e)) == 4 ? Cursor.W_RESIZE_CURSOR
 				: busy ? Cursor.WAIT_CURSOR : Cursor.TEXT_CURSOR));
 		}
 

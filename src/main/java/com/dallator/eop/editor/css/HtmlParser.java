@@ -743,7 +743,7 @@ public class HtmlParser {
         spans.remove(span);
       }
     }
-    DocumentEditor.applyStylesRecursively(body, doc.getDomDocument().getElements(), doc.getDomDocument().getNodes(), editor);
+    DocumentEditor.applyStylesRecursively(body, doc.getDomDocument().getFontCache(), doc.getDomDocument().getFontMetricsCache(), editor);
     for (int i = 0; i < spans.size(); i++) {
       ListableElement span = (ListableElement) spans.get(i);
       span.setStyleSpec(((HtmlElement2) span.getMarkup()).getTextAlign());
@@ -834,8 +834,8 @@ public class HtmlParser {
         }
         e.getParent2().removeChild(e, false);
         host.insertBefore(e, next);
-        DocumentEditor.applyStylesRecursively((HtmlElement) e, doc.getDomDocument().getElements(),
-            doc.getDomDocument().getNodes(), editor);
+        DocumentEditor.applyStylesRecursively((HtmlElement) e, doc.getDomDocument().getFontCache(),
+            doc.getDomDocument().getFontMetricsCache(), editor);
       }
       c[i].setMarkup(markup[i]);
     }
@@ -852,8 +852,8 @@ public class HtmlParser {
       if (top.getParent2() == body) {
         body.removeChild(top, false);
         old.getParent2().insertBefore(top, old);
-        DocumentEditor.applyStylesRecursively((HtmlElement) top, doc.getDomDocument().getElements(),
-            doc.getDomDocument().getNodes(), editor);
+        DocumentEditor.applyStylesRecursively((HtmlElement) top, doc.getDomDocument().getFontCache(),
+            doc.getDomDocument().getFontMetricsCache(), editor);
       }
       old.getParent2().removeChild(old, false);
       doc.getCharacter(p.getEndOffset() - 1).setMarkup(s[j].getMarkup());

@@ -154,7 +154,7 @@ public class AbstractEdit extends ChainedNode {
         for (Enumeration e = states.keys(); e.hasMoreElements();) {
             Object key = e.nextElement();
             if (key instanceof HtmlElement) {
-                ((HtmlElement) key).applyStyleRules(doc.getDomDocument().getElements(), doc.getDomDocument().getNodes(), context);
+                ((HtmlElement) key).applyStyleRules(doc.getDomDocument().getFontCache(), doc.getDomDocument().getFontMetricsCache(), context);
             }
         }
     }

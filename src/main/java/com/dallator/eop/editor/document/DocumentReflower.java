@@ -751,8 +751,8 @@ class DocumentReflower {
     int pos = index;
     int end = pos + length;
     imagePending = false;
-    attributes = editor.selection2.getElements();
-    styles = editor.selection2.getNodes();
+    attributes = editor.selection2.getFontCache();
+    styles = editor.selection2.getFontMetricsCache();
 
     for (int k = 0; k < blocks.length; k++) {
         startIndex = blocks[k].getStartOffset();

@@ -176,7 +176,7 @@ public class EnterKeyHandler
                 DocumentNode parent2=docNode.getParent2();
                 parent2.insertBefore(hr, docNode.nextSibling());
             }
-            hr.applyStyleRules(model.selection2.getElements(), model.selection2.getNodes(), model.editor);
+            hr.applyStyleRules(model.selection2.getFontCache(), model.selection2.getFontMetricsCache(), model.editor);
             
             model.characters.insertElement(startIndex+1, hrChar);
             
@@ -188,7 +188,7 @@ public class EnterKeyHandler
 
             span2.setMarkup(hr);
             span2.setBlockKind((byte)6);
-            if(hr.hasChildTag("ul")&& hr.hasChildTag("ol"))
+            if(hr.hasAncestorTag("ul")&& hr.hasAncestorTag("ol"))
             {
                 HtmlElement ul=hr.findAncestor("ul");
                 HtmlElement ol=hr.findAncestor("ol");
@@ -202,11 +202,11 @@ public class EnterKeyHandler
                     span2.setSpec(ParagraphSequence.ListKind.NUMBERED);
                 }
             }
-            else if(hr.hasChildTag("ul"))
+            else if(hr.hasAncestorTag("ul"))
             {
                 span2.setSpec(ParagraphSequence.ListKind.BULLET);
             }
-            else if(hr.hasChildTag("ol"))
+            else if(hr.hasAncestorTag("ol"))
             {
                 span2.setSpec(ParagraphSequence.ListKind.NUMBERED);  
             }
@@ -252,7 +252,7 @@ public class EnterKeyHandler
                 }
             }
             
-            hr.applyStyleRules(model.selection2.getElements(), model.selection2.getNodes(), model.editor);
+            hr.applyStyleRules(model.selection2.getFontCache(), model.selection2.getFontMetricsCache(), model.editor);
             
             
             model.insertCharacter(startIndex, hrChar);
@@ -260,7 +260,7 @@ public class EnterKeyHandler
             newParagraph=model.layout.createNode(startIndex+1, currentNode, model, false, false);
             currentNode.setBlockKind((byte)6);
         
-            if(hr.hasChildTag("ul")&& hr.hasChildTag("ol"))
+            if(hr.hasAncestorTag("ul")&& hr.hasAncestorTag("ol"))
             {
                 HtmlElement ul=hr.findAncestor("ul");
                 HtmlElement ol=hr.findAncestor("ol");
@@ -274,11 +274,11 @@ public class EnterKeyHandler
                     currentNode.setSpec(ParagraphSequence.ListKind.NUMBERED);
                 }
             }
-            else if(hr.hasChildTag("ul"))
+            else if(hr.hasAncestorTag("ul"))
             {
                 currentNode.setSpec(ParagraphSequence.ListKind.BULLET);
             }
-            else if(hr.hasChildTag("ol"))
+            else if(hr.hasAncestorTag("ol"))
             {
                 currentNode.setSpec(ParagraphSequence.ListKind.NUMBERED);  
             }
@@ -312,7 +312,7 @@ public class EnterKeyHandler
                   
                   cell.getElement().appendChild((DocumentNode)styleDefault);
                 
-                  styleDefault.applyStyleRules(model.selection2.getElements(), model.selection2.getNodes(), model.editor);
+                  styleDefault.applyStyleRules(model.selection2.getFontCache(), model.selection2.getFontMetricsCache(), model.editor);
               //Create and add a new line break character.
                   model.characters.insertElement(startIndex+2,new CharElement('\n',styleDefault));  
                   model.layout.growAtEnd(newParagraph, 1);
@@ -392,15 +392,15 @@ public class EnterKeyHandler
         }
         
         
-        hr.applyStyleRules(model.selection2.getElements(), model.selection2.getNodes(), model.editor);
+        hr.applyStyleRules(model.selection2.getFontCache(), model.selection2.getFontMetricsCache(), model.editor);
       
         
         model.selection2.getBody().appendChild(paragraph);
         
-        paragraph.applyStyleRules(model.selection2.getElements(), model.selection2.getNodes(), model.editor);
+        paragraph.applyStyleRules(model.selection2.getFontCache(), model.selection2.getFontMetricsCache(), model.editor);
      
         
-        if(hr.hasChildTag("ul")&& hr.hasChildTag("ol"))
+        if(hr.hasAncestorTag("ul")&& hr.hasAncestorTag("ol"))
         {
             HtmlElement ul=hr.findAncestor("ul");
             HtmlElement ol=hr.findAncestor("ol");
@@ -414,11 +414,11 @@ public class EnterKeyHandler
                 newSpan.setSpec(ParagraphSequence.ListKind.NUMBERED);
             }
         }
-        else if(hr.hasChildTag("ul"))
+        else if(hr.hasAncestorTag("ul"))
         {
             newSpan.setSpec(ParagraphSequence.ListKind.BULLET);
         }
-        else if(hr.hasChildTag("ol"))
+        else if(hr.hasAncestorTag("ol"))
         {
             newSpan.setSpec(ParagraphSequence.ListKind.NUMBERED);  
         }

@@ -105,7 +105,7 @@ public class HorizontalRule
 	}
 
 	public PropertyStore getStyleStore() {
-		if (!((HtmlElement)getMarkup()).hasChildTag("hr"))
+		if (!((HtmlElement)getMarkup()).hasAncestorTag("hr"))
 			return ((HtmlElement)getMarkup()).getAttributes();
 		else
 			return ((HtmlElement)getMarkup()).findAncestor("hr").getAttributes();

@@ -155,10 +155,10 @@ public class HtmlDocument implements DocumentModel2 {
     currentNode = ParagraphSequence.createTypedParagraph(ParagraphSequence.ParagraphType.NORMAL,(byte)0xf, 
     		HtmlConstants.TextAlignment.LEFT, 0, 0, 0, 0, editor.getZoomLevel(), 0, 1);
     HtmlElement c1 =	(HtmlElement)this.selection2.getBody();
-    c1.applyStyleRules(this.selection2.getElements(), this.selection2.getNodes(), this.editor);
+    c1.applyStyleRules(this.selection2.getFontCache(), this.selection2.getFontMetricsCache(), this.editor);
     HtmlElement c2 = new com.dallator.eop.editor.document.html.HtmlElement2("p");
     c1.appendChild((DocumentNode) c2);
-    c2.applyStyleRules(this.selection2.getElements(), this.selection2.getNodes(), this.editor);
+    c2.applyStyleRules(this.selection2.getFontCache(), this.selection2.getFontMetricsCache(), this.editor);
     this.characters.add(new DummyCharElement('\0',c2));
     this.layout.insert(ParagraphSequence.copyRange(this.currentNode,0,1),0,1);
     this.layout.first().setMarkup(c2);
@@ -888,7 +888,7 @@ public class HtmlDocument implements DocumentModel2 {
         }
     }
 
-    e1.applyStyleRules(selection2.getElements(), selection2.getNodes(), editor);
+    e1.applyStyleRules(selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
     return e1;
   }
 
@@ -1033,7 +1033,7 @@ public class HtmlDocument implements DocumentModel2 {
             parent = DocumentEditor.handleParagraphSplit(this, line, parent, breakElement, pos);
           }
         }
-        breakElement.applyStyleRules(selection2.getElements(), selection2.getNodes(), editor);
+        breakElement.applyStyleRules(selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
       }
     }
     return insertCharsInto(pos, singleChar, parent, sTag);
@@ -1271,15 +1271,15 @@ public class HtmlDocument implements DocumentModel2 {
             HtmlElement p = new HtmlElement2("p");
             paragraph_.setMarkup(p);
             paragraph_.setBlockKind((byte) 15);
-            if (((HtmlElement) lsibling).hasChildTag("ul") && ((HtmlElement) lsibling).hasChildTag("ol")) {
+            if (((HtmlElement) lsibling).hasAncestorTag("ul") && ((HtmlElement) lsibling).hasAncestorTag("ol")) {
               if (((HtmlElement) lsibling).findAncestor("ul").isDescendantOf((DocumentNode) ((HtmlElement) lsibling).findAncestor("ol"))) {
                 paragraph_.setSpec(ParagraphSequence.ListKind.BULLET);
               } else {
                 paragraph_.setSpec(ParagraphSequence.ListKind.NUMBERED);
               }
-            } else if (((HtmlElement) lsibling).hasChildTag("ul")) {
+            } else if (((HtmlElement) lsibling).hasAncestorTag("ul")) {
               paragraph_.setSpec(ParagraphSequence.ListKind.BULLET);
-            } else if (((HtmlElement) lsibling).hasChildTag("ol")) {
+            } else if (((HtmlElement) lsibling).hasAncestorTag("ol")) {
               paragraph_.setSpec(ParagraphSequence.ListKind.NUMBERED);
             } else {
               paragraph_.setSpec(ParagraphSequence.ListKind.NORMAL);
@@ -1291,12 +1291,12 @@ public class HtmlDocument implements DocumentModel2 {
               segment.setMarkup(p);
             }
             brchar.setMarkup(p);
-            p.applyStyleRules(selection2.getElements(), selection2.getNodes(), editor);
+            p.applyStyleRules(selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
             if (last == '\r') {
               HtmlElement breakElt = new HtmlElement("br");
               breakElt.setSelfClosing(true);
               paragraph_.getMarkup().appendChild(breakElt);
-              breakElt.applyStyleRules(selection2.getElements(), selection2.getNodes(), editor);
+              breakElt.applyStyleRules(selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
               getCharacter(pos + k - paraStart).setMarkup(breakElt);
             }
             if (segment instanceof ImageElement4) {
@@ -1305,7 +1305,7 @@ public class HtmlDocument implements DocumentModel2 {
                 h.getParent2().removeChild(h, false);
               }
               paragraph_.getMarkup().appendChild(h);
-              h.applyStyleRules(selection2.getElements(), selection2.getNodes(), editor);
+              h.applyStyleRules(selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
             }
 
             if (findTable(pos) != null && nextSpan(paragraph_) != null) {
@@ -1357,7 +1357,7 @@ public class HtmlDocument implements DocumentModel2 {
             DocumentNode pParent = nextNode.getParent2();
             pParent.insertBefore(p, nextNode);
             getCharacter(pos).setMarkup(p);
-            p.applyStyleRules(selection2.getElements(), selection2.getNodes(), editor);
+            p.applyStyleRules(selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
             HtmlElement listElement = p.findEnclosing(null, ListableElement.LIST_TAGS, false, null);
             if (null != listElement) {
               paragraph_.setSpec("ol".equals(listElement.getTagName()) ? ParagraphSequence.ListKind.NUMBERED : ParagraphSequence.ListKind.BULLET);
@@ -1398,8 +1398,8 @@ public class HtmlDocument implements DocumentModel2 {
               DocumentNode tNode = table.getTable();
               DocumentNode tNodeParent = tNode.getParent2();
               tNodeParent.insertBefore(p, tNode);
-              p.applyStyleRules(selection2.getElements(), selection2.getNodes(), editor);
-              if (!((HtmlElement) tNode).hasChildTag("ul") && !((HtmlElement) tNode).hasChildTag("ol")) {
+              p.applyStyleRules(selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
+              if (!((HtmlElement) tNode).hasAncestorTag("ul") && !((HtmlElement) tNode).hasAncestorTag("ol")) {
                 paragraph_.setLineIndex(0);
               }
               getCharacter(pos).setMarkup(p);
@@ -1468,7 +1468,7 @@ public class HtmlDocument implements DocumentModel2 {
       TableElement.CellElement ncell = (inner != null) ? inner.getCellAt(index) : null;
       DocumentNode parent = (ncell != null) ? ncell.getElement() : table.getTable().getParent2();
       parent.insertBefore(pNode, table.getTable().nextSibling());
-      ((HtmlElement) pNode).applyStyleRules(selection2.getElements(), selection2.getNodes(), editor);
+      ((HtmlElement) pNode).applyStyleRules(selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
 
       ListableElement paragraph = spanAt(index);
       characters.insert(index + 1, new CharElement('\n', pNode));
@@ -1576,14 +1576,14 @@ public class HtmlDocument implements DocumentModel2 {
       topToRemove.getParent2().insertBefore(clonedTopToRemove, topToRemove.nextSibling());
       topToRemove.getParent2().insertBefore(pNode, clonedTopToRemove);
 
-      DocumentEditor.applyStylesRecursively(clonedTopToRemove, selection2.getElements(), selection2.getNodes(), editor);
+      DocumentEditor.applyStylesRecursively(clonedTopToRemove, selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
     }
     paragraph.setMarkup(pNode);
     paragraph.setBlockKind((byte) 15);
     if (!(topToRemove.getParent2() != null && ((HtmlElement) topToRemove.getParent2()).getTagName().equals("li"))) {
       paragraph.setSpec(ParagraphSequence.ListKind.NORMAL);
     }
-    pNode.applyStyleRules(selection2.getElements(), selection2.getNodes(), editor);
+    pNode.applyStyleRules(selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
     getCharacter(pos).setMarkup(pNode);
     int width = paragraph.getStartOffset();
     ListableElement[] newParagraphs = (pos == getStart()) ? new ListableElement[]{paragraph} : new ListableElement[]{previousSpan(paragraph), paragraph};
@@ -1627,7 +1627,7 @@ public class HtmlDocument implements DocumentModel2 {
     p.setMarkup(newNode);
     p.setBlockKind((byte) 15);
     p.setSpec(ParagraphSequence.ListKind.NORMAL);
-    newNode.applyStyleRules(selection2.getElements(), selection2.getNodes(), editor);
+    newNode.applyStyleRules(selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
     int width = 1;
     getCharacter(pos).setMarkup(newNode);
     ListableElement[] newParagraphs = (pos == getStart()) ? new ListableElement[]{p} : new ListableElement[]{previousSpan(p), p};
@@ -1702,7 +1702,7 @@ public class HtmlDocument implements DocumentModel2 {
         }
         parent.insertBefore( top, listNode.nextSibling() );
         DocumentEditor.applyStylesRecursively( (HtmlElement)top, selection2
-                .getElements(), selection2.getNodes(), editor );
+                .getFontCache(), selection2.getFontMetricsCache(), editor );
         parent.insertBefore( (DocumentNode)type, top );
         getCharacter( i ).setMarkup( type );
         currentNode = child;
@@ -1720,8 +1720,8 @@ public class HtmlDocument implements DocumentModel2 {
         offset.setMarkup( type );
         offset.setBlockKind( (byte)15 );
         offset.setSpec( ParagraphSequence.ListKind.NORMAL );
-        type.applyStyleRules( selection2.getElements(),
-                selection2.getNodes(), editor );
+        type.applyStyleRules( selection2.getFontCache(),
+                selection2.getFontMetricsCache(), editor );
         ListableElement[] splist = getSpansInRange( i, count + 1 );
         EditRecord re = null;
         if( count != 0 )
@@ -2732,7 +2732,7 @@ public class HtmlDocument implements DocumentModel2 {
      */
     public Font fontAt(int index)
     {
-        return (Font)( selection2.getElements().get(
+        return (Font)( selection2.getFontCache().get(
                 characters.getElement( index ).getValue() ) );
     }
 
@@ -2746,7 +2746,7 @@ public class HtmlDocument implements DocumentModel2 {
      */
     public FontMetrics fontMetricsAt(int index)
     {
-        return (FontMetrics)( selection2.getNodes().get(
+        return (FontMetrics)( selection2.getFontMetricsCache().get(
                 characters.getElement( index ).getValue() ) );
     }
 
@@ -2924,8 +2924,8 @@ public class HtmlDocument implements DocumentModel2 {
                 es[i].setBlockType((byte) 15);
 
                 // apply style
-                p.applyStyleRules(selection2.getElements(), 
-                        selection2.getNodes(), editor);
+                p.applyStyleRules(selection2.getFontCache(), 
+                        selection2.getFontMetricsCache(), editor);
 
                 // generate an insert edit
                 editor.getEditRecorder().recordEdit(new EditRecord(es[i].getStartOffset(), es[i].getCharCount(), 
@@ -3715,19 +3715,19 @@ public class HtmlDocument implements DocumentModel2 {
                 }
             }
 
-            ((HtmlElement)xS[t].getMarkup()).applyStyleRules(selection2.getElements(), selection2.getNodes(), editor);
+            ((HtmlElement)xS[t].getMarkup()).applyStyleRules(selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
             HtmlElement node = firstChildElement(xS[t].getMarkup());
             if (node != null) {
-                DocumentEditor.applyStylesRecursively(node,selection2.getElements(), selection2.getNodes(), editor);
+                DocumentEditor.applyStylesRecursively(node,selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
             }
         }
 
         for (int t = 0 ; t < deletions.size() ; t++) {
             ListableElement span = deletions.elementAt(t);
-            ((HtmlElement)span.getMarkup()).applyStyleRules(selection2.getElements(), selection2.getNodes(), editor);
+            ((HtmlElement)span.getMarkup()).applyStyleRules(selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
             HtmlElement node = firstChildElement(span.getMarkup());
             if (node != null) {
-                DocumentEditor.applyStylesRecursively(node,selection2.getElements(), selection2.getNodes(), editor);
+                DocumentEditor.applyStylesRecursively(node,selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
             }            
         }
         
@@ -4254,7 +4254,7 @@ public class HtmlDocument implements DocumentModel2 {
           replacedLists.addElement(replacement);
           if (replacement.parent() != null) {
             DocumentEditor.applyStylesRecursively((HtmlElement) replacement.parent(),
-                selection2.getElements(), selection2.getNodes(), editor);
+                selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
           }
         }
         if (!hasPlainParagraph)
@@ -4341,8 +4341,8 @@ public class HtmlDocument implements DocumentModel2 {
                     false, "ul");
             }
 
-            DocumentEditor.applyStylesRecursively(newList, selection2.getElements(),
-                selection2.getNodes(), editor);
+            DocumentEditor.applyStylesRecursively(newList, selection2.getFontCache(),
+                selection2.getFontMetricsCache(), editor);
             return;
           }
         } else {
@@ -4489,15 +4489,15 @@ public class HtmlDocument implements DocumentModel2 {
       }
 
       if (addOL != null) {
-        DocumentEditor.applyStylesRecursively(addOL, selection2.getElements(),
-            selection2.getNodes(), editor);
+        DocumentEditor.applyStylesRecursively(addOL, selection2.getFontCache(),
+            selection2.getFontMetricsCache(), editor);
       } else {
-        DocumentEditor.applyStylesRecursively(newList, selection2.getElements(),
-            selection2.getNodes(), editor);
+        DocumentEditor.applyStylesRecursively(newList, selection2.getFontCache(),
+            selection2.getFontMetricsCache(), editor);
       }
       if (heading != null) {
         DocumentEditor.applyStylesRecursively(heading,
-            selection2.getElements(), selection2.getNodes(), editor);
+            selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
       }
 
     } else {
@@ -4525,7 +4525,7 @@ public class HtmlDocument implements DocumentModel2 {
           setListType(spans[j]);
 
           DocumentEditor.applyStylesRecursively((HtmlElement) spans[j].getMarkup(),
-              selection2.getElements(), selection2.getNodes(), editor);
+              selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
         } else if (ParagraphSequence.matchesNamedType(spans[j], "list")) {
 
           if (ParagraphSequence.matchesNamedType(spans[j], "list")
@@ -4655,22 +4655,22 @@ public class HtmlDocument implements DocumentModel2 {
                     splitList);
 
               }
-              DocumentEditor.applyStylesRecursively(splitList, selection2.getElements(),
-                  selection2.getNodes(), editor);
+              DocumentEditor.applyStylesRecursively(splitList, selection2.getFontCache(),
+                  selection2.getFontMetricsCache(), editor);
             }
 
             if (matchingElement != null) {
 
               punchUp.insertBefore(matchingElement, item.getNextSibling());
               DocumentEditor.applyStylesRecursively(matchingElement, selection2
-                  .getElements(), selection2.getNodes(), editor);
+                  .getFontCache(), selection2.getFontMetricsCache(), editor);
 
             }
 
             boolean nested = false;
             boolean alreadyEmbedded = false;
-            if ((item.hasChildTag("ol") || item.hasChildTag("ul"))
-                && item.hasChildTag("table")) {
+            if ((item.hasAncestorTag("ol") || item.hasAncestorTag("ul"))
+                && item.hasAncestorTag("table")) {
               HtmlElement scan = enclosingList(item);
               if (item.findAncestor("table").isDescendantOf(scan)) {
                 nested = true;
@@ -4775,7 +4775,7 @@ public class HtmlDocument implements DocumentModel2 {
           }
 
           DocumentEditor.applyStylesRecursively((HtmlElement) spans[j].getMarkup(),
-              selection2.getElements(), selection2.getNodes(), editor);
+              selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
         }
       }
     }
@@ -4890,11 +4890,11 @@ public class HtmlDocument implements DocumentModel2 {
 					el.getParent2().removeChild(el, false);
 				} else
 					el.getAttributes().setAttribute("align", style);
-				DocumentEditor.applyStylesRecursively(el, selection2.getElements(), selection2.getNodes(), editor);
+				DocumentEditor.applyStylesRecursively(el, selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
 			} else if (el.getTagName().equals("hr")) {
 				if (!"justify".equalsIgnoreCase(style)) {
 					el.getAttributes().setAttribute("align", style);
-					DocumentEditor.applyStylesRecursively(el, selection2.getElements(), selection2.getNodes(), editor);
+					DocumentEditor.applyStylesRecursively(el, selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
 				}
 			} else {
 				boolean create = true;
@@ -4977,9 +4977,9 @@ public class HtmlDocument implements DocumentModel2 {
 					}
 				}
 				if (para != null)
-					DocumentEditor.applyStylesRecursively((HtmlElement) para, selection2.getElements(), selection2.getNodes(), editor);
+					DocumentEditor.applyStylesRecursively((HtmlElement) para, selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
 				else
-					DocumentEditor.applyStylesRecursively((HtmlElement) paragraphs[i].getMarkup(), selection2.getElements(), selection2.getNodes(), editor);
+					DocumentEditor.applyStylesRecursively((HtmlElement) paragraphs[i].getMarkup(), selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
 			}
 		}
 	}
@@ -4999,8 +4999,8 @@ public class HtmlDocument implements DocumentModel2 {
 			DocumentEditor.applyStyleRule(
 				(HtmlElement) selection2.getBody(),
 				(String) ruleMods.elementAt(i),
-				selection2.getElements(),
-				selection2.getNodes(),
+				selection2.getFontCache(),
+				selection2.getFontMetricsCache(),
 				editor);
 		boolean styleExists = false;
 		String buffer = editor.getStyleSheet().toString();
@@ -5102,8 +5102,8 @@ public class HtmlDocument implements DocumentModel2 {
 			}
 			boolean isTablePart = false;
 			if (hasTableAt(paragraphs[i].getStartOffset())
-				&& el.hasChildTag("blockquote")
-				&& el.hasChildTag("table")
+				&& el.hasAncestorTag("blockquote")
+				&& el.hasAncestorTag("table")
 				&& (el.findAncestor("blockquote").isDescendantOf(
 					(DocumentNode) el.findAncestor("td"))
 					== false
@@ -5111,7 +5111,7 @@ public class HtmlDocument implements DocumentModel2 {
 						(DocumentNode) el.findAncestor("th")))) {
 				isTablePart = true;
 			}
-			if (el.hasChildTag("blockquote") && !isTablePart) {
+			if (el.hasAncestorTag("blockquote") && !isTablePart) {
 				if (paragraphs[i].getSpec().equals(ParagraphSequence.ListKind.NORMAL)
 					|| paragraphs[i].getSpec().equals(ParagraphSequence.ListKind.CODE)||greedy_block) {
 					if (el != prev && el.isDescendantOf((DocumentNode) prev) == false) {
@@ -5183,7 +5183,7 @@ public class HtmlDocument implements DocumentModel2 {
 					|| paragraphs[i].getSpec().equals(ParagraphSequence.ListKind.CODE))||greedy_block) {
 					if (el != prev && el.isDescendantOf((DocumentNode) prev) == false) {
 						boolean tableInDiv = false;
-						if (el.hasChildTag("table")
+						if (el.hasAncestorTag("table")
 							&& paragraphs[i].getBlockKind() == 8
 							&& el.findAncestor("div") != null
 							&& el.findAncestor("table") != null
@@ -5291,7 +5291,7 @@ public class HtmlDocument implements DocumentModel2 {
 		}
 		
 
-		DocumentEditor.applyStylesRecursively((HtmlElement)(selection2.getBody()), selection2.getElements(), selection2.getNodes(), editor);
+		DocumentEditor.applyStylesRecursively((HtmlElement)(selection2.getBody()), selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
 	}
 
 	
@@ -5323,8 +5323,8 @@ public class HtmlDocument implements DocumentModel2 {
                 && (lastItemOfRange == lastItemOfRange.getParent2().lastChild()))
             allSameList = true;
         if (allSameList
-                && (((HtmlElement) firstItem.getParent2()).hasChildTag("ol") || ((HtmlElement) firstItem
-                .getParent2()).hasChildTag("ul")))
+                && (((HtmlElement) firstItem.getParent2()).hasAncestorTag("ol") || ((HtmlElement) firstItem
+                .getParent2()).hasAncestorTag("ul")))
             allSameList = false;
         boolean keepList = true;
         boolean inQuote = false;
@@ -5373,7 +5373,7 @@ public class HtmlDocument implements DocumentModel2 {
             if (list == null)
                 list = ((HtmlElement) spans[i].getMarkup()).findAncestor("ul");
             HtmlElement parent = (HtmlElement) spans[i].getMarkup();
-            if (list != null && parent.hasChildTag("blockquote")
+            if (list != null && parent.hasAncestorTag("blockquote")
                     && list.isDescendantOf((DocumentNode) parent.findAncestor("blockquote"))) {
                 if (prevQuote != null) {
                     if (!spans[i].getMarkup().isDescendantOf(prevQuote)) {
@@ -5402,17 +5402,17 @@ public class HtmlDocument implements DocumentModel2 {
                     tempList = ((HtmlElement) spans[i].getMarkup())
                             .findAncestor("ul");
                 if (!inQuote) {
-                    inQuote = markup.hasChildTag("blockquote");
+                    inQuote = markup.hasAncestorTag("blockquote");
                     if (inQuote)
                         quoteParent = markup.findAncestor("blockquote");
                 } else if ((quoteParent != null)
                         && (!markup.isDescendantOf((DocumentNode) quoteParent)))
-                    inQuote = markup.hasChildTag("blockquote");
+                    inQuote = markup.hasAncestorTag("blockquote");
                 if (ParagraphSequence.matchesNamedType(spans[i], "list")
                         && (firstItem != null) && (lastItemOfRange != null)
                         && (!allSameList)
                         && tempList == firstItem.getParent2()
-                        && !markup.hasChildTag("blockquote")
+                        && !markup.hasAncestorTag("blockquote")
                         && tempList != null
                         && !tempList.isDescendantOf((DocumentNode) markup.findAncestor("blockquote"))) {
                     keepList = false;
@@ -5531,7 +5531,7 @@ public class HtmlDocument implements DocumentModel2 {
                         quotes.addElement(markup);
                         DocumentEditor.removeCoveredNodes(quotes, this);
                     }
-                } else if (markup.hasChildTag("blockquote")) {
+                } else if (markup.hasAncestorTag("blockquote")) {
                     HtmlElement quote = markup.findAncestor("blockquote");
                     if (!((HtmlElement) markup.getParent2()).getTagName().equals("blockquote")) {
                         markup = (HtmlElement) DocumentNode.findChildOf(quote, markup);
@@ -5707,8 +5707,8 @@ public class HtmlDocument implements DocumentModel2 {
             }
         }
         DocumentEditor.applyStylesRecursively(
-                (HtmlElement) selection2.getBody(), selection2.getElements(),
-                selection2.getNodes(), editor);
+                (HtmlElement) selection2.getBody(), selection2.getFontCache(),
+                selection2.getFontMetricsCache(), editor);
     }
 
     public EditRecord applyClass(String name, int offset, int count) {
@@ -5716,8 +5716,8 @@ public class HtmlDocument implements DocumentModel2 {
                 .setAttribute("class", name);
         DocumentEditor.applyStylesRecursively(
                 (HtmlElement) getCharacter(offset).getMarkup(),
-                selection2.getElements(),
-                selection2.getNodes(),
+                selection2.getFontCache(),
+                selection2.getFontMetricsCache(),
                 editor);
         int i = offset;
         // skip to the beginning of the span's contents
@@ -5805,8 +5805,8 @@ public class HtmlDocument implements DocumentModel2 {
                     for (int j = 0; j < dontDelete.size(); j++) {
                         DocumentEditor.applyStylesRecursively(
                                 (HtmlElement) (dontDelete.elementAt(j)),
-                                selection2.getElements(),
-                                selection2.getNodes(), editor);
+                                selection2.getFontCache(),
+                                selection2.getFontMetricsCache(), editor);
                     }
                     if (legalBlocks.indexOf("_" + markup.getTagName() + "_") != -1)
                         markup.getParent2().removeChild(markup, false);
@@ -5883,12 +5883,12 @@ public class HtmlDocument implements DocumentModel2 {
                     if (replacement != null) {
                         DocumentEditor.applyStylesRecursively(
                                 (HtmlElement) replacement,
-                                selection2.getElements(),
-                                selection2.getNodes(), editor);
+                                selection2.getFontCache(),
+                                selection2.getFontMetricsCache(), editor);
                     } else {
                         DocumentEditor.applyStylesRecursively(markup,
-                                selection2.getElements(),
-                                selection2.getNodes(), editor);
+                                selection2.getFontCache(),
+                                selection2.getFontMetricsCache(), editor);
                     }
                 }
             }
@@ -6378,7 +6378,7 @@ public class HtmlDocument implements DocumentModel2 {
         }
       applyListType(kinds[i],elems[i].getStartOffset(), elems[i].getCharCount(), false, toType);
       elems[i].setSpec(kinds[i]);
-            ((HtmlElement)elems[i].getMarkup()).applyStyleRules(selection2.getElements(), selection2.getNodes(), editor);
+            ((HtmlElement)elems[i].getMarkup()).applyStyleRules(selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
     }
     return new EditRecord(s, end, elems, EditRecord.INSERT);
 
@@ -6541,7 +6541,7 @@ public class HtmlDocument implements DocumentModel2 {
           DocumentNode oldNode = ce.getMarkup();
           oldNode.getParent2().insertBefore(element, oldNode);
           lineBreak.setMarkup(element);
-          element.applyStyleRules(selection2.getElements(), selection2.getNodes(), editor);
+          element.applyStyleRules(selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
           root = el.getMarkup();
       editor.getSelectionModel().setPosition(mod);
       } else {
@@ -6561,10 +6561,10 @@ public class HtmlDocument implements DocumentModel2 {
         if (n == newNode) continue;
         if (n.isDescendantOf(newNode)) {
           newNode.insertBefore(linkNode, n);
-          linkNode.applyStyleRules(selection2.getElements(), selection2.getNodes(), editor);
+          linkNode.applyStyleRules(selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
         } else {
           newNode.appendChild(linkNode);
-          linkNode.applyStyleRules(selection2.getElements(), selection2.getNodes(), editor);
+          linkNode.applyStyleRules(selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
         }
         break;
       }
@@ -6572,7 +6572,7 @@ public class HtmlDocument implements DocumentModel2 {
         i = mod;
       if (i == getLength()-1) {
         newNode.appendChild(linkNode);
-        linkNode.applyStyleRules(selection2.getElements(), selection2.getNodes(), editor);
+        linkNode.applyStyleRules(selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
       }
     } else if (root != null && root.isDescendantOf(newNode)) {
       child = DocumentNode.findChildOf(newNode, root);
@@ -6580,14 +6580,14 @@ public class HtmlDocument implements DocumentModel2 {
         newNode.insertBefore(linkNode, child.nextSibling());
       else
         newNode.appendChild(linkNode);
-      linkNode.applyStyleRules(selection2.getElements(), selection2.getNodes(), editor);
+      linkNode.applyStyleRules(selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
     } else
       if (newNode.hasChildren()) {
         newNode.insertBefore(linkNode, newNode.firstChild());
-        linkNode.applyStyleRules(selection2.getElements(), selection2.getNodes(), editor);
+        linkNode.applyStyleRules(selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
       } else {
         newNode.appendChild(linkNode);
-        linkNode.applyStyleRules(selection2.getElements(), selection2.getNodes(), editor);
+        linkNode.applyStyleRules(selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
       }
 
     Object lastElem2 = null;
@@ -6969,8 +6969,8 @@ public class HtmlDocument implements DocumentModel2 {
     }
     DocumentEditor.applyStylesRecursively(
         (HtmlElement) selection2.getBody(),
-        selection2.getElements(), selection2
-            .getNodes(), editor);
+        selection2.getFontCache(), selection2
+            .getFontMetricsCache(), editor);
   }
 
   /**
@@ -8001,7 +8001,7 @@ public class HtmlDocument implements DocumentModel2 {
         Rule rule = parseStyleAttribute((HtmlElement) character.getNode());
         ((HtmlElement) character.getNode()).setStyleRule(rule);
         DocumentEditor.applyStylesRecursively((HtmlElement) character.getNode(),
-                selection2.getElements(), selection2.getNodes(), editor);
+                selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
         int start = index;
         int length = 1;
         if (!(character instanceof Inspectable) || !((Inspectable) character).isStandalone()) {
@@ -8170,8 +8170,8 @@ public class HtmlDocument implements DocumentModel2 {
             if (styleexists) {
               DocumentEditor.applyStylesRecursively
                   ((HtmlElement) link2.getNode(),
-                   selection2.getElements(),
-                   selection2.getNodes(),
+                   selection2.getFontCache(),
+                   selection2.getFontMetricsCache(),
                    this.editor);
             }
             LinkElement.applyLinkToRange(this, link2, startColumn, endColumn);
@@ -8283,8 +8283,8 @@ public class HtmlDocument implements DocumentModel2 {
             if (styleexists) {
               DocumentEditor.applyStylesRecursively
                   ((HtmlElement) link.getNode(),
-                   selection2.getElements(),
-                   selection2.getNodes(),
+                   selection2.getFontCache(),
+                   selection2.getFontMetricsCache(),
                    this.editor);
             }
             LinkElement.applyLinkToRange(this, link, start, end);
@@ -8346,8 +8346,8 @@ public class HtmlDocument implements DocumentModel2 {
         if (styleExists) {
           DocumentEditor.applyStylesRecursively
               ((HtmlElement) rule.getNode(),
-               selection2.getElements(),
-               selection2.getNodes(),
+               selection2.getFontCache(),
+               selection2.getFontMetricsCache(),
                this.editor);
         }
         EditRecord editRecord = new EditRecord(r, 1, getSpansInRange(r, 1), EditRecord.DELETE);
@@ -8437,13 +8437,13 @@ public class HtmlDocument implements DocumentModel2 {
         if (isHeaderSelected) {
           if ( ((String)headerInformation.elementAt(0)).equals("true")) {
             cell.getElement().setTagName("th");
-            cell.getElement().applyStyles(selection2.getElements(),
-                                selection2.getNodes(), editor);
+            cell.getElement().applyStyles(selection2.getFontCache(),
+                                selection2.getFontMetricsCache(), editor);
             cell.setFlags(1);
           } else {
             cell.getElement().setTagName("td");
-            cell.getElement().applyStyles(selection2.getElements(),
-                                selection2.getNodes(), editor);
+            cell.getElement().applyStyles(selection2.getFontCache(),
+                                selection2.getFontMetricsCache(), editor);
             cell.setFlags(0);
           }
         }
@@ -8452,8 +8452,8 @@ public class HtmlDocument implements DocumentModel2 {
       if (styleExists) {
         DocumentEditor.applyStylesRecursively
             (cell.getElement(),
-             selection2.getElements(),
-             selection2.getNodes(), this.editor);
+             selection2.getFontCache(),
+             selection2.getFontMetricsCache(), this.editor);
         }
 
     }
@@ -8520,8 +8520,8 @@ public class HtmlDocument implements DocumentModel2 {
         }
 		if (styleExists)
         	DocumentEditor.applyStylesRecursively(table.getTable(),
-               selection2.getElements(),
-               selection2.getNodes(), this.editor);
+               selection2.getFontCache(),
+               selection2.getFontMetricsCache(), this.editor);
         cloneEditRecord = new EditRecord(table.getStartIndex(), table.getLength(),
                                          table.getParagraphs(), EditRecord.DELETE);
         editor.setExtraList( (Vector) columnAttributes.get("customcolor"));
@@ -8560,7 +8560,7 @@ public class HtmlDocument implements DocumentModel2 {
       }
     }
     if (refreshStyle) {
-      DocumentEditor.applyStylesRecursively(te.getTable(), selection2.getElements(), selection2.getNodes(), editor);
+      DocumentEditor.applyStylesRecursively(te.getTable(), selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
     }
 
     EditRecord edit2 = new EditRecord(te.getStartIndex(), te.getLength(), te.getParagraphs(), EditRecord.DELETE);
@@ -8592,7 +8592,7 @@ public class HtmlDocument implements DocumentModel2 {
       }
     }
     if (refreshStyle)
-      DocumentEditor.applyStylesRecursively(te.getTable(), selection2.getElements(), selection2.getNodes(), editor);
+      DocumentEditor.applyStylesRecursively(te.getTable(), selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
 
     EditRecord edit2 = new EditRecord(te.getStartIndex(), te.getLength(), te.getParagraphs(), EditRecord.INSERT);
     editor.setExtraList((Vector)hash.get("customcolor"));
@@ -8632,7 +8632,7 @@ public class HtmlDocument implements DocumentModel2 {
       }
     }
     if (refreshStyle)
-      DocumentEditor.applyStylesRecursively(te.getTable(), selection2.getElements(), selection2.getNodes(), editor);
+      DocumentEditor.applyStylesRecursively(te.getTable(), selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
 
     EditRecord edit2 = new EditRecord(te.getStartIndex(), te.getLength(), te.getParagraphs(), EditRecord.INSERT);
     editor.setExtraList((Vector)hash.get("customcolor"));
@@ -8685,7 +8685,7 @@ public class HtmlDocument implements DocumentModel2 {
         te.setAttributeOnAllRows(key, (obj == null) ? null : (String)obj);
       }
     }
-    DocumentEditor.applyStylesRecursively(te.getTable(), selection2.getElements(), selection2.getNodes(), editor);
+    DocumentEditor.applyStylesRecursively(te.getTable(), selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
     return new EditRecord(te.getStartIndex(), te.getLength(), te.getParagraphs(), EditRecord.DELETE);
   }
 
@@ -8835,7 +8835,7 @@ public class HtmlDocument implements DocumentModel2 {
           li.setAttribute2(key, (String)hash.get(key));
         }
       }
-      DocumentEditor.applyStylesRecursively(li.getElement(), selection2.getElements(), selection2.getNodes(), editor);
+      DocumentEditor.applyStylesRecursively(li.getElement(), selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
     }
     if (result != null) {
       editor.addBookmarkName(altText);
@@ -8889,7 +8889,7 @@ public class HtmlDocument implements DocumentModel2 {
         }
       }
       if (refreshStyle)
-        DocumentEditor.applyStylesRecursively(li.getElement(), selection2.getElements(), selection2.getNodes(), editor);
+        DocumentEditor.applyStylesRecursively(li.getElement(), selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
     }
     return result;
   }
@@ -9317,8 +9317,8 @@ public class HtmlDocument implements DocumentModel2 {
 
   public void refreshSelection()
   {
-    if (selection2.getBody() != null && selection2.getNodes() != null)
-      DocumentEditor.applyStylesRecursively((HtmlElement)selection2.getBody(), selection2.getElements(), selection2.getNodes(), editor);
+    if (selection2.getBody() != null && selection2.getFontMetricsCache() != null)
+      DocumentEditor.applyStylesRecursively((HtmlElement)selection2.getBody(), selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
   }
 
   public com.dallator.eop.editor.document.html.HtmlDocument getDomDocument()
@@ -10038,7 +10038,7 @@ public class HtmlDocument implements DocumentModel2 {
         }
 
         DocumentEditor.applyStylesRecursively(element,
-            selection2.getElements(), selection2.getNodes(), editor);
+            selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
     }
     
     /**

@@ -270,7 +270,7 @@ public class ImageElement3 extends LinkElement implements PropertyStore, ImageSt
   // PropertyStore implementation
 
   public Enumeration attributeNames() {
-    if (!((HtmlElement)getNode()).hasChildTag("img")) {
+    if (!((HtmlElement)getNode()).hasAncestorTag("img")) {
       return ((HtmlElement)getNode()).getAttributes().attributeNames();
     }
     else {
@@ -279,7 +279,7 @@ public class ImageElement3 extends LinkElement implements PropertyStore, ImageSt
   }
 
   public Enumeration getLinkAttributeNames() {
-    if (!((HtmlElement)getNode()).hasChildTag("a")) {
+    if (!((HtmlElement)getNode()).hasAncestorTag("a")) {
       return ((HtmlElement)getNode()).getAttributes().attributeNames();
     }
     else {
@@ -288,7 +288,7 @@ public class ImageElement3 extends LinkElement implements PropertyStore, ImageSt
   }
 
   public void replaceAttributes(Hashtable updates) {
-    if (!((HtmlElement)getNode()).hasChildTag("img")) {
+    if (!((HtmlElement)getNode()).hasAncestorTag("img")) {
       ((HtmlElement)getNode()).getAttributes().replaceAttributes(updates);
     }
     else {
@@ -297,7 +297,7 @@ public class ImageElement3 extends LinkElement implements PropertyStore, ImageSt
   }
 
   public void putLinkAttributes(Hashtable updates) {
-    if (!((HtmlElement)getNode()).hasChildTag("a")) {
+    if (!((HtmlElement)getNode()).hasAncestorTag("a")) {
       ((HtmlElement)getNode()).getAttributes().replaceAttributes(updates);
     }
     else {
@@ -306,7 +306,7 @@ public class ImageElement3 extends LinkElement implements PropertyStore, ImageSt
   }
 
   public String getAttribute(String name) {
-    if (!((HtmlElement)getNode()).hasChildTag("img")) {
+    if (!((HtmlElement)getNode()).hasAncestorTag("img")) {
       return ((HtmlElement)getNode()).getAttributes().getAttribute(name);
     }
     else {
@@ -315,7 +315,7 @@ public class ImageElement3 extends LinkElement implements PropertyStore, ImageSt
   }
 
   public void setAttribute(String name, String value) {
-    if (!((HtmlElement)getNode()).hasChildTag("img")) {
+    if (!((HtmlElement)getNode()).hasAncestorTag("img")) {
       ((HtmlElement)getNode()).getAttributes().setAttribute(name, value);
     }
     else {
@@ -334,7 +334,7 @@ public class ImageElement3 extends LinkElement implements PropertyStore, ImageSt
   public void applyImageAttributes(Hashtable token) {
     PropertyStore ps = null;
 
-    if (!((HtmlElement)getNode()).hasChildTag("img")) {
+    if (!((HtmlElement)getNode()).hasAncestorTag("img")) {
       ps = ((HtmlElement)getNode()).getAttributes();
     }
     else {
@@ -345,7 +345,7 @@ public class ImageElement3 extends LinkElement implements PropertyStore, ImageSt
   }
 
   public void setAttribute2(String name, String value) {
-    if (!((HtmlElement)getNode()).hasChildTag("a")) {
+    if (!((HtmlElement)getNode()).hasAncestorTag("a")) {
       ((HtmlElement)getNode()).getAttributes().setAttribute(name, value);
     }
     else {
@@ -354,7 +354,7 @@ public class ImageElement3 extends LinkElement implements PropertyStore, ImageSt
   }
 
   public String getLinkAttribute(String name) {
-    if (!((HtmlElement)getNode()).hasChildTag("a")) {
+    if (!((HtmlElement)getNode()).hasAncestorTag("a")) {
       return ((HtmlElement)getNode()).getAttributes().getAttribute(name);
     }
     else {
@@ -363,7 +363,7 @@ public class ImageElement3 extends LinkElement implements PropertyStore, ImageSt
   }
 
   public HtmlElement getImageElement() {
-    if (!((HtmlElement)getNode()).hasChildTag("img")) {
+    if (!((HtmlElement)getNode()).hasAncestorTag("img")) {
       return (HtmlElement)getNode();
     }
     else {

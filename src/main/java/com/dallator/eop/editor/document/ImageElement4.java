@@ -289,7 +289,7 @@ public class ImageElement4 extends CharElement implements PropertyStore, ImageSt
 
   public Enumeration attributeNames() {
     final String tagName = "img";
-    if (!((HtmlElement)getMarkup()).hasChildTag(tagName)) {
+    if (!((HtmlElement)getMarkup()).hasAncestorTag(tagName)) {
       return ((HtmlElement)getMarkup()).getAttributes().attributeNames();
     }
     else {
@@ -300,7 +300,7 @@ public class ImageElement4 extends CharElement implements PropertyStore, ImageSt
 
   public void replaceAttributes(Hashtable attributes) {
     final String tagName = "img";
-    if (!((HtmlElement)getMarkup()).hasChildTag(tagName)) {
+    if (!((HtmlElement)getMarkup()).hasAncestorTag(tagName)) {
       ((HtmlElement)getMarkup()).getAttributes().replaceAttributes(attributes);
     }
     else {
@@ -311,7 +311,7 @@ public class ImageElement4 extends CharElement implements PropertyStore, ImageSt
 
   public String getAttribute(String name) {
     final String tagName = "img";
-   if ( !((HtmlElement)getMarkup()).hasChildTag(tagName)) {
+   if ( !((HtmlElement)getMarkup()).hasAncestorTag(tagName)) {
       return ((HtmlElement)getMarkup()).getAttributes().getAttribute(name);
     }
     else {
@@ -322,7 +322,7 @@ public class ImageElement4 extends CharElement implements PropertyStore, ImageSt
 
   public void setAttribute(String name, String value) {
     final String tagName = "img";
-    if ( !((HtmlElement)getMarkup()).hasChildTag(tagName)) {
+    if ( !((HtmlElement)getMarkup()).hasAncestorTag(tagName)) {
       ((HtmlElement)getMarkup()).getAttributes().setAttribute(name, value);
     }
     else {
@@ -364,7 +364,7 @@ public class ImageElement4 extends CharElement implements PropertyStore, ImageSt
   }
 
   public PropertyStore getAttributes() {
-    if (!((HtmlElement)getMarkup()).hasChildTag("img")) {
+    if (!((HtmlElement)getMarkup()).hasAncestorTag("img")) {
       return ((HtmlElement)getMarkup()).getAttributes();
     }
     else {
@@ -373,7 +373,7 @@ public class ImageElement4 extends CharElement implements PropertyStore, ImageSt
   }
 
   public HtmlElement getOwnerStyle() {
-    if (!((HtmlElement)getMarkup()).hasChildTag("img")) {
+    if (!((HtmlElement)getMarkup()).hasAncestorTag("img")) {
       return (HtmlElement)getMarkup();
     }
     else {

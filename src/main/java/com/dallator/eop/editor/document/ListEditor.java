@@ -30,8 +30,8 @@ class ListEditor extends ElementBuilder {
     currentList = currentTag = list;
     this.listMode = listMode;
 
-    stylesAtStart = container.selection2.getElements();
-    stylesAtEnd = container.selection2.getNodes();
+    stylesAtStart = container.selection2.getFontCache();
+    stylesAtEnd = container.selection2.getFontMetricsCache();
 
     if (listMode)
       offsets = new NodeList2();
@@ -39,8 +39,8 @@ class ListEditor extends ElementBuilder {
   }
 
   private void relocateItems(NodeList2 list, HtmlElement dirty) {
-    Hashtable startStyles = container.selection2.getElements();
-    Hashtable endStyles = container.selection2.getNodes();
+    Hashtable startStyles = container.selection2.getFontCache();
+    Hashtable endStyles = container.selection2.getFontMetricsCache();
 
     if (dirty != null) {
       HtmlElement parent = (HtmlElement) dirty.getParent2();
@@ -242,7 +242,7 @@ class ListEditor extends ElementBuilder {
     }
 
     boolean listFlag = false;
-    if (((HtmlElement) markup).hasChildTag(listTag) || ((HtmlElement) markup).getTagName().equals(listTag))
+    if (((HtmlElement) markup).hasAncestorTag(listTag) || ((HtmlElement) markup).getTagName().equals(listTag))
       listFlag = true;
 
     CharElement charAbove = null;
@@ -372,7 +372,7 @@ class ListEditor extends ElementBuilder {
     HtmlElement markup = (HtmlElement) container.getCharacter(insertionIndex).getMarkup();
     if (markup instanceof HtmlElement2)
       return false;
-    if (markup.hasChildTag(listTag) 	|| markup.getTagName().equals(listTag)) {
+    if (markup.hasAncestorTag(listTag) 	|| markup.getTagName().equals(listTag)) {
 
       position = container.spanAt(insertionIndex);
       paragraphStart = position.getStartOffset();
@@ -758,7 +758,7 @@ class ListEditor extends ElementBuilder {
 
     if (nodeStack.size() == 0) {
       if (! useNode.getTagName().equals(listTag)
-          && ! useNode.hasChildTag(listTag))
+          && ! useNode.hasAncestorTag(listTag))
         return returnNode;
       needsRebuild = updateBeforeEdit(offset);
       if (nodeStack.size() == 0) {
@@ -822,7 +822,7 @@ class ListEditor extends ElementBuilder {
           DocumentEditor.splitNodeAt(lastIndex, paragraphStart, container);
         }
         if (useNode.getTagName().equals(listTag)
-            || useNode.hasChildTag(listTag)) {
+            || useNode.hasAncestorTag(listTag)) {
           needsRebuild = updateBeforeEdit(offset);
           if (nodeStack.size() == 0)
             return (HtmlElement) ce.getMarkup();

@@ -555,8 +555,8 @@ public class TableElement {
     }
 
     private void applyStyles(HtmlElement e) {
-        DocumentEditor.applyStylesRecursively(e, document.getDomDocument().getElements(),
-            document.getDomDocument().getNodes(), document.getContext());
+        DocumentEditor.applyStylesRecursively(e, document.getDomDocument().getFontCache(),
+            document.getDomDocument().getFontMetricsCache(), document.getContext());
     }
 
     /** Inserts a row like the row at rowIndex, before it or (after) behind it. */

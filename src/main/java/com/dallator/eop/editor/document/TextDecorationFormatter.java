@@ -21,8 +21,8 @@ class TextDecorationFormatter extends ElementBuilder
     super(container);
     this.currentTag = currentTag;
     this.simple = simpleCreate;
-    leftMap = container.selection2.getElements();
-    rightMap = container.selection2.getNodes();
+    leftMap = container.selection2.getFontCache();
+    rightMap = container.selection2.getFontMetricsCache();
     if (simpleCreate)
       {
       leftIcons = new NodeList2();
@@ -675,7 +675,7 @@ class TextDecorationFormatter extends ElementBuilder
       {
       return false;
       }
-    if (!last.hasChildTag(text) && !last.getTagName().equals(text))
+    if (!last.hasAncestorTag(text) && !last.getTagName().equals(text))
       {
       return false;
       }
@@ -1220,7 +1220,7 @@ class TextDecorationFormatter extends ElementBuilder
         }
       if (elements.size() == 0)
         {
-        if (markup.getTagName().equals(text) || markup.hasChildTag(text))
+        if (markup.getTagName().equals(text) || markup.hasAncestorTag(text))
           {
           done = unformatLine(pos);
           if (elements.size() == 0)
@@ -1293,7 +1293,7 @@ class TextDecorationFormatter extends ElementBuilder
             {
             first.getParent2().removeChild(first, false);
             }
-          if (!markup.getTagName().equals(text) && !markup.hasChildTag(text))
+          if (!markup.getTagName().equals(text) && !markup.hasAncestorTag(text))
             {
             if (pos > 0 && !afterEnd)
               {

@@ -214,8 +214,8 @@ public class TextElement extends CharElement {
             }
             com.dallator.eop.editor.document.html.HtmlDocument model = editor.getDocumentSource().getDomDocument();
             h.applyStyleRules(
-              model.getElements(),
-              model.getNodes(),
+              model.getFontCache(),
+              model.getFontMetricsCache(),
               editor);
             }
           break;

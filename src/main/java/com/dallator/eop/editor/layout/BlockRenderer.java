@@ -145,7 +145,7 @@ public class BlockRenderer implements BlockLayout {
 
 	/** @return the renderer after the given one */
 	protected Renderer c(Renderer r) {
-		return r.f() < s.getLength() ? b(s.spanAt(r.f())) : null;
+		return r.getEndOffset() < s.getLength() ? b(s.spanAt(r.getEndOffset())) : null;
 	}
 
 	/** @return the renderer before the given one */
@@ -176,7 +176,7 @@ public class BlockRenderer implements BlockLayout {
 	/** @return the top of the block: below the previous one, plus its top margin */
 	protected int d(Renderer r) {
 		Renderer prev = b(r);
-		int y = prev == null ? ((HtmlElement) s.getDomDocument().getBody()).getMarginTop() : prev.i();
+		int y = prev == null ? ((HtmlElement) s.getDomDocument().getBody()).getMarginTop() : prev.getBottom();
 		y += ((HtmlElement2) r.i.getMarkup()).getMarginTop((HtmlDocument) s, r.i, false);
 		return y < 0 ? 0 : y;
 	}
@@ -194,7 +194,7 @@ public class BlockRenderer implements BlockLayout {
 	protected void m() {
 		Iterator it = x.values().iterator();
 		while (it.hasNext()) {
-			((Renderer) it.next()).x();
+			((Renderer) it.next()).dispose();
 		}
 		x.clear();
 		laidOut.clear();
@@ -232,7 +232,7 @@ public class BlockRenderer implements BlockLayout {
 	public Renderer f(Point point) {
 		Renderer[] r = renderers();
 		int k = 0;
-		while (k < r.length - 1 && point.y >= r[k].i()) {
+		while (k < r.length - 1 && point.y >= r[k].getBottom()) {
 			k++;
 		}
 		return r[k];
@@ -259,7 +259,7 @@ public class BlockRenderer implements BlockLayout {
 				Renderer gone = (Renderer) e.getValue();
 				it.remove();
 				laidOut.remove(gone);
-				gone.x();
+				gone.dispose();
 			}
 		}
 		Renderer[] r = c(spans);
@@ -273,16 +273,16 @@ public class BlockRenderer implements BlockLayout {
 		for (int k = 0; k < r.length; k++) {
 			int y = d(r[k]);
 			if (changed.contains(r[k]) || !laidOut.contains(r[k]) || (r[k] instanceof ParagraphRenderer
-					&& ((ParagraphRenderer) r[k]).boxes.getSize() != r[k].f() - r[k].s())) {
-				r[k].b(0, y, width, -1, width, r[k].s(), r[k].f() - r[k].s(), false, m_2, true);
+					&& ((ParagraphRenderer) r[k]).boxes.getSize() != r[k].getEndOffset() - r[k].getStartOffset())) {
+				r[k].b(0, y, width, -1, width, r[k].getStartOffset(), r[k].getEndOffset() - r[k].getStartOffset(), false, m_2, true);
 				laidOut.add(r[k]);
-			} else if (r[k].j() != y) {
-				r[k].e(0, y - r[k].j());
+			} else if (r[k].getTop() != y) {
+				r[k].translate(0, y - r[k].getTop());
 			}
 		}
 		Dimension old = new Dimension(size);
 		size.width = width;
-		size.height = r.length == 0 ? 0 : r[r.length - 1].i()
+		size.height = r.length == 0 ? 0 : r[r.length - 1].getBottom()
 				+ ((HtmlElement) s.getDomDocument().getBody()).getMarginBottom();
 		if (!old.equals(size)) {
 			SizeChangeEvent e = new SizeChangeEvent(this, old, size);
@@ -414,7 +414,7 @@ public class BlockRenderer implements BlockLayout {
 			Object r = x.get(spans[k]);
 			if (r instanceof ParagraphRenderer) {
 				ParagraphRenderer p = (ParagraphRenderer) r;
-				if (offset >= p.s() && offset < p.f()) {
+				if (offset >= p.getStartOffset() && offset < p.getEndOffset()) {
 					return line + p.lineAt(offset);
 				}
 				line += p.getLineCount();

@@ -68,7 +68,7 @@ public class ColumnDragLine implements EditorWidget
         this.renderer = renderer;
         this.editor = editor;
 
-        List vals = ((TableSetRenderer) editor.getRenderer()).getSelectionInfo();
+        List vals = ((TableSetRenderer) editor.getRenderer()).getColumnDragInfo();
         widths = (int[]) vals.get(0);
         rectX = ((Integer) vals.get(1)).intValue();
         margin = ((Integer) vals.get(2)).intValue();

@@ -93,8 +93,8 @@ public class ParagraphRenderer extends Renderer {
 			boolean rtl, BlockRenderer.FloatContext floats, boolean checkOverflow) {
 		DocumentModel2 doc = owner.s;
 		HtmlElement block = block();
-		int start = s();
-		int count = f() - start;
+		int start = getStartOffset();
+		int count = getEndOffset() - start;
 		int left = x + block.getMarginLeft();
 		int avail = Math.max(1, width - (left - x) - block.getMarginRight());
 		int[] w = new int[count], hgt = new int[count], asc = new int[count];
@@ -182,7 +182,7 @@ public class ParagraphRenderer extends Renderer {
 		DocumentModel2 doc = owner.s;
 		int indent = block().getMarginLeft() + block().getMarginRight();
 		int word = 0, min = 0, max = 0, line = 0;
-		for (int p = s(); p < f(); p++) {
+		for (int p = getStartOffset(); p < getEndOffset(); p++) {
 			CharElement e = doc.getCharacter(p);
 			measure(doc, p, 0);
 			boolean inline = e instanceof ImageLayout || e instanceof TextElement;
@@ -204,8 +204,8 @@ public class ParagraphRenderer extends Renderer {
 		n = max + indent;
 	}
 
-	public void e(int dx, int dy) {
-		super.e(dx, dy);
+	public void translate(int dx, int dy) {
+		super.translate(dx, dy);
 		for (int l = 0; l < lines; l++) {
 			lineTop[l] += dy;
 		}
@@ -221,13 +221,13 @@ public class ParagraphRenderer extends Renderer {
 
 	/** @return the start and end offsets of the line */
 	public int[] lineOffsets(int line) {
-		return new int[] { s() + lineStart[line], s() + lineStart[line + 1] };
+		return new int[] { getStartOffset() + lineStart[line], getStartOffset() + lineStart[line + 1] };
 	}
 
 	/** @return the line holding the offset */
 	public int lineAt(int offset) {
 		int l = 0;
-		while (l < lines - 1 && offset - s() >= lineStart[l + 1]) {
+		while (l < lines - 1 && offset - getStartOffset() >= lineStart[l + 1]) {
 			l++;
 		}
 		return l;
@@ -235,10 +235,10 @@ public class ParagraphRenderer extends Renderer {
 
 	/** @return the caret bounds in front of (or after) the character at the offset */
 	public Rectangle caretBounds(int offset, boolean after) {
-		if (lines == 0 || offset < s() || offset - s() >= boxes.getSize()) {
+		if (lines == 0 || offset < getStartOffset() || offset - getStartOffset() >= boxes.getSize()) {
 			return null;
 		}
-		LayoutBox box = boxes.getAt(offset - s());
+		LayoutBox box = boxes.getAt(offset - getStartOffset());
 		return new Rectangle(after ? box.x + box.width : box.x, box.y, 1, box.height);
 	}
 
@@ -258,10 +258,10 @@ public class ParagraphRenderer extends Renderer {
 		for (int k = lineStart[l]; k < lineStart[l + 1]; k++) {
 			LayoutBox box = boxes.getAt(k);
 			if (box.x + (trailing ? box.width : box.width / 2) > pos.x) {
-				return s() + k;
+				return getStartOffset() + k;
 			}
 		}
-		return s() + lineStart[l + 1] - 1;
+		return getStartOffset() + lineStart[l + 1] - 1;
 	}
 
 	public int c(Point pos) {
@@ -275,8 +275,8 @@ public class ParagraphRenderer extends Renderer {
 	/** Fills the boxes of the offsets in [a,b) line by line. */
 	public void paintSelection(Graphics g, int a, int b) {
 		for (int l = 0; l < lines; l++) {
-			int from = Math.max(a - s(), lineStart[l]);
-			int to = Math.min(b - s(), lineStart[l + 1]);
+			int from = Math.max(a - getStartOffset(), lineStart[l]);
+			int to = Math.min(b - getStartOffset(), lineStart[l + 1]);
 			if (from < to) {
 				LayoutBox first = boxes.getAt(from);
 				LayoutBox last = boxes.getAt(to - 1);
@@ -300,7 +300,7 @@ public class ParagraphRenderer extends Renderer {
 			}
 			int base = lineTop[l] + lineAscent[l];
 			for (int k = lineStart[l]; k < lineStart[l + 1]; k++) {
-				paintChar(g, doc, s() + k, boxes.getAt(k), base);
+				paintChar(g, doc, getStartOffset() + k, boxes.getAt(k), base);
 			}
 		}
 	}
@@ -372,7 +372,7 @@ public class ParagraphRenderer extends Renderer {
 			return;
 		}
 		HtmlElement2 l = (HtmlElement2) list;
-		FontMetrics fm = doc.fontMetricsAt(s());
+		FontMetrics fm = doc.fontMetricsAt(getStartOffset());
 		int base = lineTop[0] + lineAscent[0];
 		int x = h.x;
 		g.setColor(doc.getColor());
@@ -384,7 +384,7 @@ public class ParagraphRenderer extends Renderer {
 				}
 			}
 			String number = owner.b(index, l);
-			g.setFont(doc.fontAt(s()));
+			g.setFont(doc.fontAt(getStartOffset()));
 			g.drawString(number, x - fm.stringWidth(number) - 15 + 6, base);
 		} else {
 			String type = l.getListStyleType();

@@ -44,31 +44,31 @@ public abstract class Renderer {
 	private boolean disposed;
 
 	/** @return the start offset */
-	public int s() {
+	public int getStartOffset() {
 		return i.getStartOffset();
 	}
 
 	/** @return the end offset (exclusive) */
-	public int f() {
+	public int getEndOffset() {
 		return i.getEndOffset();
 	}
 
 	/** @return the offset where the content starts */
 	public int u() {
-		return s();
+		return getStartOffset();
 	}
 
 	/** Sets the start offset; paragraphs read it from their span. */
-	public void e(int start) {
+	public void setStartOffset(int start) {
 	}
 
 	/** @return the top of the block */
-	public int j() {
+	public int getTop() {
 		return h.y;
 	}
 
 	/** @return the bottom of the block */
-	public int i() {
+	public int getBottom() {
 		return h.y + h.height;
 	}
 
@@ -83,7 +83,7 @@ public abstract class Renderer {
 	}
 
 	/** Translates the block. */
-	public void e(int dx, int dy) {
+	public void translate(int dx, int dy) {
 		h.translate(dx, dy);
 	}
 
@@ -120,7 +120,7 @@ public abstract class Renderer {
 	}
 
 	/** @return whether the renderer has been disposed (is stale) */
-	public boolean k() {
+	public boolean isStale() {
 		return disposed;
 	}
 
@@ -181,7 +181,7 @@ public abstract class Renderer {
 	}
 
 	/** Disposes the renderer. */
-	public void x() {
+	public void dispose() {
 		disposed = true;
 	}
 }

@@ -134,7 +134,7 @@ public class TableSetRenderer extends BlockRenderer {
 	protected int d(Renderer renderer) {
 		ListableElement element;
 		if (renderer instanceof TableRenderer) {
-			element = s.spanAt(renderer.s());
+			element = s.spanAt(renderer.getStartOffset());
 		} else {
 			element = renderer.i;
 		}
@@ -150,7 +150,7 @@ public class TableSetRenderer extends BlockRenderer {
 			} else {
 				prevRenderer = (Renderer) x.get(prevElement);
 			}
-			y = prevRenderer.i();
+			y = prevRenderer.getBottom();
 		}
 
 		if (renderer instanceof TableRenderer) {
@@ -177,8 +177,8 @@ public class TableSetRenderer extends BlockRenderer {
 		Iterator it = tableRenderers.values().iterator();
 		while (it.hasNext()) {
 			TableRenderer tblRenderer = (TableRenderer) it.next();
-			if (point.y >= tblRenderer.j()
-					&& point.y < tblRenderer.i()) {
+			if (point.y >= tblRenderer.getTop()
+					&& point.y < tblRenderer.getBottom()) {
 				return tblRenderer;
 			}
 		}
@@ -189,8 +189,8 @@ public class TableSetRenderer extends BlockRenderer {
 			if (rdrs[i] instanceof TableRenderer) {
 				continue;
 			}
-			if (point.y >= rdrs[i].j()
-					&& point.y < rdrs[i].i()) {
+			if (point.y >= rdrs[i].getTop()
+					&& point.y < rdrs[i].getBottom()) {
 				break;
 			}
 		}
@@ -211,7 +211,7 @@ public class TableSetRenderer extends BlockRenderer {
 
 	protected Renderer c(Renderer rdr) {
 		if (rdr instanceof TableRenderer) {
-			ListableElement pe = s.spanAt(((TableRenderer) rdr).f());
+			ListableElement pe = s.spanAt(((TableRenderer) rdr).getEndOffset());
 			if (pe != null) {
 				return b(pe);
 			}
@@ -222,7 +222,7 @@ public class TableSetRenderer extends BlockRenderer {
 
 	protected Renderer b(Renderer rdr) {
 		if (rdr instanceof TableRenderer) {
-			ListableElement pe = s.spanAt(((TableRenderer) rdr).s() - 1);
+			ListableElement pe = s.spanAt(((TableRenderer) rdr).getStartOffset() - 1);
 			if (pe != null) {
 				return b(pe);
 			}
@@ -275,7 +275,7 @@ public class TableSetRenderer extends BlockRenderer {
 				if (tblRenderer.n()) {
 					v.b(tblRenderer);
 				}
-				tblRenderer.x();
+				tblRenderer.dispose();
 			}
 		}
 
@@ -288,9 +288,9 @@ public class TableSetRenderer extends BlockRenderer {
 		ListableElement[] es;
 		ListableElement lastAffectedElement;
 		if (renderer instanceof TableRenderer) {
-			es = s.getSpansInRange(renderer.f(),
-					s.getLength() - (renderer.f()));
-			lastAffectedElement = s.spanAt(renderer.f());
+			es = s.getSpansInRange(renderer.getEndOffset(),
+					s.getLength() - (renderer.getEndOffset()));
+			lastAffectedElement = s.spanAt(renderer.getEndOffset());
 		} else {
 			es = s.getSpansInRange(renderer.i.getEndOffset(),
 					s.getLength() - (renderer.i.getEndOffset()));
@@ -303,14 +303,14 @@ public class TableSetRenderer extends BlockRenderer {
 
 		Renderer[] r = c(es);
 
-		int deltaY = renderer.i() - r[0].j();
+		int deltaY = renderer.getBottom() - r[0].getTop();
 		for (int i = 0; i < r.length; i++) {
-			int yStart = renderer.f();
+			int yStart = renderer.getEndOffset();
 			renderer = r[i];
-			renderer.e(yStart);
+			renderer.setStartOffset(yStart);
 
 			if (deltaY != 0) {
-				renderer.e(0, deltaY);
+				renderer.translate(0, deltaY);
 				if (renderer instanceof TableRenderer) {
 					((TableRenderer) renderer).b(lastAffectedElement, deltaY);
 				}
@@ -331,10 +331,10 @@ public class TableSetRenderer extends BlockRenderer {
 		Iterator it = x.values().iterator();
 		while (it.hasNext()) {
 			Renderer r = (Renderer) it.next();
-			if (r.s() >= start && r.s() < start + length) {
+			if (r.getStartOffset() >= start && r.getStartOffset() < start + length) {
 				it.remove();
 				laidOut.remove(r);
-				r.x();
+				r.dispose();
 			}
 		}
 	}
@@ -570,11 +570,11 @@ public class TableSetRenderer extends BlockRenderer {
 		super.m();
 	}
 
-	public List getSelectionInfo() {
+	public List getColumnDragInfo() {
 		if (selectedTable == null)
 			return null;
 
-		return selectedTable.getSelectionInfo();
+		return selectedTable.getColumnDragInfo();
 	}
 
 	public void paintSelection(Graphics g, TableElement tbl, ArrayList cells) {
@@ -597,12 +597,12 @@ public class TableSetRenderer extends BlockRenderer {
 	 * Returns the kind of table border under the point, or -1 if there is
 	 * none; remembers the table that was hit.
 	 */
-	public int findCellAt(Point p) {
+	public int findTableBorderAt(Point p) {
 		Iterator it = tableRenderers.values().iterator();
 		while (it.hasNext()) {
 			TableRenderer tblRenderer = ((TableRenderer) it.next());
-			if (p.y >= tblRenderer.j()
-					&& p.y < tblRenderer.i()) {
+			if (p.y >= tblRenderer.getTop()
+					&& p.y < tblRenderer.getBottom()) {
 
 				int offs = tblRenderer.findBorderAt(p);
 				if (offs != -1) {
@@ -615,8 +615,8 @@ public class TableSetRenderer extends BlockRenderer {
 		it = floatingTableRenderers.values().iterator();
 		while (it.hasNext()) {
 			TableRenderer tblRenderer = ((TableRenderer) it.next());
-			if (p.y >= tblRenderer.j()
-					&& p.y < tblRenderer.i()) {
+			if (p.y >= tblRenderer.getTop()
+					&& p.y < tblRenderer.getBottom()) {
 				int offs = tblRenderer.findBorderAt(p);
 				if (offs != -1) {
 					selectedTable = tblRenderer;
@@ -776,7 +776,7 @@ public class TableSetRenderer extends BlockRenderer {
 			columnCalculator.compute(width);
 		}
 
-		public int j() {
+		public int getTop() {
 			int y = getRowRenderer(table.getRow(0)).getTop()
 					- table.getCellSpacing()
 					- table.getBorderWidth();
@@ -818,7 +818,7 @@ public class TableSetRenderer extends BlockRenderer {
 					- table.getBorderWidth();
 		}
 
-		public int i() {
+		public int getBottom() {
 			int y = getRowRenderer(table.getRow(table.getRowCount() - 1)).getSingleRowBottom()
 					+ table.getCellSpacing()
 					+ table.getBorderWidth()
@@ -838,7 +838,7 @@ public class TableSetRenderer extends BlockRenderer {
 		}
 
 		public Rectangle q() {
-			return new Rectangle(left, j(), getContentWidth(), i() - j());
+			return new Rectangle(left, getTop(), getContentWidth(), getBottom() - getTop());
 		}
 
 		public Rectangle l() {
@@ -851,7 +851,7 @@ public class TableSetRenderer extends BlockRenderer {
 			rectangle.y = first.getTop();
 			rectangle.width = getContentWidth();
 			if (lastRow == table.getRowCount() - 1) {
-				rectangle.height = i() - rectangle.y;
+				rectangle.height = getBottom() - rectangle.y;
 			} else {
 				rectangle.height = getRow(lastRow).getSingleRowBottom() - rectangle.y;
 			}
@@ -888,11 +888,11 @@ public class TableSetRenderer extends BlockRenderer {
 			return max + table.getBorderSpacing();
 		}
 
-		public int s() {
+		public int getStartOffset() {
 			return table.getStart();
 		}
 
-		public int f() {
+		public int getEndOffset() {
 			return table.getEnd();
 		}
 
@@ -900,7 +900,7 @@ public class TableSetRenderer extends BlockRenderer {
 			return getRow(0).getContentStartOffset();
 		}
 
-		public void setCaptionOffset(int x, int y, int width) {
+		public void layoutCaption(int x, int y, int width) {
 			captionSize.width = width;
 			HtmlElement caption = table.getMarkup().getChildByTag("caption");
 			captionText = caption == null ? null : caption.getTextContent();
@@ -916,7 +916,7 @@ public class TableSetRenderer extends BlockRenderer {
 				captionOrigin.setLocation(x, y);
 			}
 
-			Font captionFont = (Font) TableSetRenderer.this.s.getDomDocument().getElements().get(((HtmlElement2) table.getMarkup()).getComputedFont());
+			Font captionFont = (Font) TableSetRenderer.this.s.getDomDocument().getFontCache().get(((HtmlElement2) table.getMarkup()).getComputedFont());
 			FontMetrics fm = (Toolkit.getDefaultToolkit()).getFontMetrics(captionFont);
 			int lineHeight = fm.getHeight();
 
@@ -1067,8 +1067,8 @@ public class TableSetRenderer extends BlockRenderer {
 			return rowTop;
 		}
 
-		public void e(int start) {
-			RowRenderer[] rowCollection = getRows(s(), f() - s());
+		public void setStartOffset(int start) {
+			RowRenderer[] rowCollection = getRows(getStartOffset(), getEndOffset() - getStartOffset());
 
 			int offset = start;
 			for (int i = 0; i < rowCollection.length; i++) {
@@ -1077,7 +1077,7 @@ public class TableSetRenderer extends BlockRenderer {
 			}
 		}
 
-		private RowRenderer.CellRenderer getCellAt2(Point pos, RowRenderer rowRenderer,
+		private RowRenderer.CellRenderer findCellInRow(Point pos, RowRenderer rowRenderer,
 				boolean set) {
 			RowRenderer.CellRenderer cellToReturn = null;
 
@@ -1153,12 +1153,12 @@ public class TableSetRenderer extends BlockRenderer {
 
 		public int c(Point pos) {
 			int cellOffset = -1;
-			if (pos.y < j()) {
+			if (pos.y < getTop()) {
 				// point is above the table
 				RowRenderer rowRenderer = getRow(0);
 				RowRenderer.CellRenderer cRdr = rowRenderer.getCellAt(pos);
 				if (cRdr == null) {
-					cRdr = getCellAt2(pos, rowRenderer, false);
+					cRdr = findCellInRow(pos, rowRenderer, false);
 				}
 				return cRdr.c(pos);
 			}
@@ -1271,13 +1271,13 @@ public class TableSetRenderer extends BlockRenderer {
 			RowRenderer candidate = null;
 			int cellOffset = -1;
 			RowRenderer anchorRow = null;
-			if (pos.y >= i()) {
+			if (pos.y >= getBottom()) {
 				// point is below the table
 				RowRenderer lastRowRenderer = getRow(rows.size() - 1);
 				lastRowRenderer.rowElement.cells.toArray(new TableElement.CellElement[0]);
 				RowRenderer.CellRenderer cRdr = lastRowRenderer.getCellAt(pos);
 				if (cRdr == null) {
-					cRdr = getCellAt2(pos, lastRowRenderer, false);
+					cRdr = findCellInRow(pos, lastRowRenderer, false);
 				}
 				return cRdr.b(pos);
 			}
@@ -1402,7 +1402,7 @@ public class TableSetRenderer extends BlockRenderer {
 		}
 
 		public CellPosition d(Point origin) {
-			return getCellAt2(origin, getRowAt(origin), true).e(origin);
+			return findCellInRow(origin, getRowAt(origin), true).e(origin);
 		}
 
 		public boolean d() {
@@ -1426,14 +1426,14 @@ public class TableSetRenderer extends BlockRenderer {
 			return allColumnsFixed;
 		}
 
-		public boolean k() {
+		public boolean isStale() {
 			return table.isRemoved();
 		}
 
-		public void e(int dx, int dy) {
+		public void translate(int dx, int dy) {
 			c_3.x += dx;
 			c_3.y += dy;
-			RowRenderer[] rowRdrs = getRows(s(), f() - s());
+			RowRenderer[] rowRdrs = getRows(getStartOffset(), getEndOffset() - getStartOffset());
 			for (int i = 0; i < rowRdrs.length; i++) {
 				rowRdrs[i].translate(dx, dy);
 			}
@@ -1477,7 +1477,7 @@ public class TableSetRenderer extends BlockRenderer {
 					rectangle.x += rectangle.width - tableWidth;
 				}
 			}
-			e(rectangle.x - h.x, rectangle.y - h.y);
+			translate(rectangle.x - h.x, rectangle.y - h.y);
 			left = rectangle.x;
 		}
 
@@ -1508,7 +1508,7 @@ public class TableSetRenderer extends BlockRenderer {
 					if (table.getRow(row).cells.size() > col) {
 						TableElement.CellElement cell = table.getRow(row).getCell(col);
 						if (cell.getKind() != 1 && colSpan(cell) <= 1) {
-							columnMin = Math.max(columnMin, getRow(row).getCellRenderer(cell).k());
+							columnMin = Math.max(columnMin, getRow(row).getCellRenderer(cell).getMinWidth());
 						}
 					}
 				}
@@ -1521,9 +1521,9 @@ public class TableSetRenderer extends BlockRenderer {
 		public int b(int x, int y, int width, int limit, int maxWidth, int start,
 				int length, boolean rtl, FloatContext floats, boolean checkOverflow) {
 			if (length == 0) {
-				int top = j();
+				int top = getTop();
 				if (y != top) {
-					e(0, y - top);
+					translate(0, y - top);
 				}
 				clearRowSizes();
 				return -1;
@@ -1577,7 +1577,7 @@ public class TableSetRenderer extends BlockRenderer {
 				}
 				left = rectangle.x;
 			}
-			setCaptionOffset(rectangle.x, rectangle.y, getContentWidth());
+			layoutCaption(rectangle.x, rectangle.y, getContentWidth());
 			boolean allRowsLaidOut = true;
 			RowRenderer.CellRenderer firstCell = getRow(0).getCell(0);
 			if (firstCell != null && firstCell.floats != null) {
@@ -1616,7 +1616,7 @@ public class TableSetRenderer extends BlockRenderer {
 					captionOrigin.y = h.y + h.height - table.getBorderWidth() - 10;
 				}
 				int floatBottom = floats.c(TableSetRenderer.this.s.spanAt(table.getStart()));
-				int top = j();
+				int top = getTop();
 				if (checkOverflow) {
 					m_2 = h.width + marginLeft + marginRight > maxWidth;
 				}
@@ -1657,7 +1657,7 @@ public class TableSetRenderer extends BlockRenderer {
 				m_2 = h.width + marginLeft + marginRight > maxWidth;
 			}
 			int floatBottom = floats.c(TableSetRenderer.this.s.spanAt(table.getStart()));
-			return floatBottom > j() ? floatBottom : -1;
+			return floatBottom > getTop() ? floatBottom : -1;
 		}
 
 		/**
@@ -2063,7 +2063,7 @@ public class TableSetRenderer extends BlockRenderer {
 				}
 			}
 			int numRows = table.getRowCount();
-			int top = j();
+			int top = getTop();
 			if (rowIndex == 0) {
 				rowIndex++;
 			}
@@ -2176,7 +2176,7 @@ public class TableSetRenderer extends BlockRenderer {
 		private void paintCaption(Graphics graphics) {
 			Rectangle clipBounds = graphics.getClipBounds();
 			graphics.setClip(null);
-			Font font = (Font) TableSetRenderer.this.s.getDomDocument().getElements().get(((HtmlElement2) table.getMarkup()).getComputedFont());
+			Font font = (Font) TableSetRenderer.this.s.getDomDocument().getFontCache().get(((HtmlElement2) table.getMarkup()).getComputedFont());
 			FontMetrics fm = Toolkit.getDefaultToolkit().getFontMetrics(font);
 			Color original = graphics.getColor();
 			graphics.setColor(((HtmlElement2) table.getMarkup()).getComputedFont().getForeground());
@@ -2252,7 +2252,7 @@ public class TableSetRenderer extends BlockRenderer {
 		public void paintListMarker(Graphics graphics, DocumentModel2 doc) {
 			DocumentNode item = ((HtmlElement2) table.getMarkup()).findAncestor("li");
 			if (item != null) {
-				Font font = (Font) TableSetRenderer.this.s.getDomDocument().getElements().get(((HtmlElement) item).getComputedFont());
+				Font font = (Font) TableSetRenderer.this.s.getDomDocument().getFontCache().get(((HtmlElement) item).getComputedFont());
 				FontMetrics fm = graphics.getFontMetrics(font);
 				Rectangle rectangle = q();
 				int firstRowBottom = getRowRenderer(table.getRow(table.getRowCount() - 1)).getSingleRowBottom();
@@ -2309,7 +2309,7 @@ public class TableSetRenderer extends BlockRenderer {
 			}
 			int offset = row.getEndOffset();
 			RowRenderer[] rowRdrs = getRows(offset, table.getEnd() - row.getEndOffset());
-			int top = j();
+			int top = getTop();
 			int rowNo = indexOfRow(table, rowRdrs[0].rowElement);
 			int dy = computeRowTop(top, rowNo, rowRdrs[0]) - rowRdrs[0].getTop();
 			int i = 0;
@@ -2485,7 +2485,7 @@ public class TableSetRenderer extends BlockRenderer {
 			return -1;
 		}
 
-		List getSelectionInfo() {
+		List getColumnDragInfo() {
 			if (selectedColumn == -1) {
 				return null;
 			}
@@ -2506,7 +2506,7 @@ public class TableSetRenderer extends BlockRenderer {
 		/**
 		 * Remove all references from this renderer object.
 		 */
-		public void x() {
+		public void dispose() {
 			int size = rows.size();
 			for (int i = 0; i < size; i++) {
 				RowRenderer rr = (RowRenderer) rows.get(i);
@@ -2516,7 +2516,7 @@ public class TableSetRenderer extends BlockRenderer {
 			renderCache = null;
 			pendingRows = null;
 			columnCalculator = null;
-			super.x();
+			super.dispose();
 		}
 
 		public String toString() {
@@ -2657,8 +2657,8 @@ public class TableSetRenderer extends BlockRenderer {
 				int checkMax = sums[1];
 				RowRenderer.CellRenderer cr = getRow(rowIndex).getCellRenderer(
 						tableCell);
-				int maxWidth = cr.f();
-				int minWidth = cr.k();
+				int maxWidth = cr.getMaxWidth();
+				int minWidth = cr.getMinWidth();
 
 				for (int i = column; i <= columnSpan + column - 1; i++) {
 					CellSpec cs = (CellSpec) columnSpecs.get(i);
@@ -2777,9 +2777,9 @@ public class TableSetRenderer extends BlockRenderer {
 					if (colSpan(tableCell) < 1)
 						throw new RuntimeException("Cell not contain span");
 					RowRenderer.CellRenderer cr = getRow(rc.y).getCellRenderer(tableCell);
-					if (cr.k() > sums[1]) {
+					if (cr.getMinWidth() > sums[1]) {
 						expandSpan(tableCell, columnSpecs, rc.x, sums,
-								cr.k());
+								cr.getMinWidth());
 					}
 				}
 			}
@@ -3080,8 +3080,8 @@ public class TableSetRenderer extends BlockRenderer {
 							"Argument can't be null");
 				}
 				RowRenderer.CellRenderer rendCell = getRow(rowIndex).getCellRenderer(tmpCell);
-				int minWidth = rendCell.k();
-				int maxWidth = rendCell.f();
+				int minWidth = rendCell.getMinWidth();
+				int maxWidth = rendCell.getMaxWidth();
 				if (minWidth > maxWidth) {
 					maxWidth = minWidth;
 				}
@@ -3702,11 +3702,11 @@ public class TableSetRenderer extends BlockRenderer {
 				 * Returns the height needed by the content of this cell.
 				 */
 				public int n() {
-					int top = ((Renderer) children.get(0)).j();
+					int top = ((Renderer) children.get(0)).getTop();
 					ListableElement toElement = cell.getLastParagraph();
 					Renderer lastRenderer = (Renderer) children
 							.get(children.size() - 1);
-					int cellHeight = lastRenderer.i() - top;
+					int cellHeight = lastRenderer.getBottom() - top;
 
 					if (lastRenderer instanceof TableRenderer) {
 						Integer bottomMargin = ((HtmlElement2) ((TableRenderer) lastRenderer).table.getMarkup()).getMarginBottom((HtmlDocument) TableSetRenderer.this.s, null, true);
@@ -3759,7 +3759,7 @@ public class TableSetRenderer extends BlockRenderer {
 					int i;
 					for (i = 0; i < size; i++) {
 						r = (Renderer) children.get(i);
-						if (r.i() > pos.y) {
+						if (r.getBottom() > pos.y) {
 							break;
 						}
 					}
@@ -3810,8 +3810,8 @@ public class TableSetRenderer extends BlockRenderer {
 					int offset = yStart;
 					for (int i = 0; i < cRdrs.size(); i++) {
 						Renderer r = (Renderer) cRdrs.get(i);
-						r.e(offset);
-						offset = r.f();
+						r.setStartOffset(offset);
+						offset = r.getEndOffset();
 					}
 				}
 
@@ -3821,7 +3821,7 @@ public class TableSetRenderer extends BlockRenderer {
 				public void d(int dx, int dy) {
 					int size = children.size();
 					for (int i = 0; i < size; i++) {
-						((Renderer) children.get(i)).e(dx, dy);
+						((Renderer) children.get(i)).translate(dx, dy);
 					}
 					bounds.translate(dx, dy);
 				}
@@ -3832,7 +3832,7 @@ public class TableSetRenderer extends BlockRenderer {
 				 */
 				public void j() {
 					int computedHeight = bounds.height - n();
-					int top = ((Renderer) children.get(0)).j();
+					int top = ((Renderer) children.get(0)).getTop();
 					HtmlElement2 td = (HtmlElement2) cell.getMarkup();
 					String attr = td.getAttributes().getAttribute("valign"); // read where no vertical-align style is set; HTML's default is the middle
 					int valign = td.getVerticalAlign() >= 0 ? td.getVerticalAlign() : "top".equalsIgnoreCase(attr) ? TableElement.VALIGN_TOP
@@ -3853,7 +3853,7 @@ public class TableSetRenderer extends BlockRenderer {
 					}
 					int size = children.size();
 					for (int i = 0; i < size; i++) {
-						((Renderer) children.get(i)).e(0, heightDiff);
+						((Renderer) children.get(i)).translate(0, heightDiff);
 					}
 				}
 
@@ -4124,8 +4124,8 @@ public class TableSetRenderer extends BlockRenderer {
 					int size = children.size();
 					for (int i = 0; i < size; i++) {
 						Renderer r = (Renderer) children.get(i);
-						int rs = r.s();
-						int rf = r.f();
+						int rs = r.getStartOffset();
+						int rf = r.getEndOffset();
 						if (offset >= rs && offset < rf) {
 							return r;
 						}
@@ -4149,8 +4149,8 @@ public class TableSetRenderer extends BlockRenderer {
 					int pos = start;
 					for (int i = 0; i < children.size() && pos < end; i++) {
 						Renderer r = (Renderer) children.get(i);
-						int rs = r.s();
-						int rf = r.f();
+						int rs = r.getStartOffset();
+						int rf = r.getEndOffset();
 						if (rs < pos) {
 							if (rf > pos) {
 								list.add(r);
@@ -4178,9 +4178,9 @@ public class TableSetRenderer extends BlockRenderer {
 					int lastEnd = cellStart;
 					for (int i = 0; i < children.size(); i++) {
 						Renderer r = (Renderer) children.get(i);
-						int rs = r.s();
-						int rf = r.f();
-						if (!r.k() && rs >= cellStart && rs <= cellEnd) {
+						int rs = r.getStartOffset();
+						int rf = r.getEndOffset();
+						if (!r.isStale() && rs >= cellStart && rs <= cellEnd) {
 							if (!(r instanceof TableRenderer)) {
 								Renderer tableRdr = getChildRenderer(r.i);
 								if (tableRdr != r && tableRdr instanceof TableRenderer
@@ -4205,8 +4205,8 @@ public class TableSetRenderer extends BlockRenderer {
 									i--;
 								} else {
 									Renderer prev = (Renderer) children.get(i - 1);
-									int prevStart = prev.s();
-									int prevEnd = prev.f();
+									int prevStart = prev.getStartOffset();
+									int prevEnd = prev.getEndOffset();
 									if (rs == prevStart && rf == prevEnd) {
 										if (r instanceof TableRenderer) {
 											children.remove(i - 1);
@@ -4223,7 +4223,7 @@ public class TableSetRenderer extends BlockRenderer {
 										i--;
 									} else if (prevStart > rs) {
 										children.remove(--i);
-										while (i > 0 && ((Renderer) children.get(i - 1)).s() >= rs) {
+										while (i > 0 && ((Renderer) children.get(i - 1)).getStartOffset() >= rs) {
 											children.remove(--i);
 										}
 										lastEnd = rf;
@@ -4235,19 +4235,19 @@ public class TableSetRenderer extends BlockRenderer {
 						} else {
 							children.remove(i);
 							i--;
-							if (r.k()) {
+							if (r.isStale()) {
 								if (r instanceof TableRenderer) {
 									TableSetRenderer.this.floatingTableRenderers
 											.remove(((TableRenderer) r).table);
 								}
-								r.x();
+								r.dispose();
 							}
 						}
 					}
 					if (lastEnd != cellEnd && lastEnd < cellEnd) {
 						List list = getChildRenderers(TableSetRenderer.this.s.getSpansInRange(lastEnd, cellEnd - lastEnd));
 						children.addAll(list);
-						if (((Renderer) list.get(0)).s() != lastEnd) {
+						if (((Renderer) list.get(0)).getStartOffset() != lastEnd) {
 							syncChildren();
 						}
 					}
@@ -4264,13 +4264,13 @@ public class TableSetRenderer extends BlockRenderer {
 					Iterator it = children.iterator();
 					while (it.hasNext()) {
 						r = (Renderer) it.next();
-						if (r.s() != offset) {
+						if (r.getStartOffset() != offset) {
 							throw new Exception("Renderer might be overlapped/missing at offset "
 									+ offset + ", rdr is " + r);
 						}
-						offset = r.f();
+						offset = r.getEndOffset();
 					}
-					if (r.f() != cellEnd) {
+					if (r.getEndOffset() != cellEnd) {
 						throw new Exception("Missing renderer, the last renderer is " + r);
 					}
 				}
@@ -4313,7 +4313,7 @@ public class TableSetRenderer extends BlockRenderer {
 						int pos = start;
 						for (int i = 0; i < layoutChildRenderers.length; i++) {
 							if (prev != null) {
-								int prevBottom = prev.i();
+								int prevBottom = prev.getBottom();
 								if (layoutChildRenderers[i] instanceof TableRenderer) {
 									TableRenderer rr = (TableRenderer) layoutChildRenderers[i];
 									childY = prevBottom
@@ -4325,11 +4325,11 @@ public class TableSetRenderer extends BlockRenderer {
 															layoutChildRenderers[i].i, false);
 								}
 							}
-							int rs = layoutChildRenderers[i].s();
-							int rf = layoutChildRenderers[i].f();
+							int rs = layoutChildRenderers[i].getStartOffset();
+							int rf = layoutChildRenderers[i].getEndOffset();
 							try {
 								if (i < layoutChildRenderers.length - 1) {
-									layoutChildRenderers[i + 1].e(rf);
+									layoutChildRenderers[i + 1].setStartOffset(rf);
 								}
 							} catch (ArrayIndexOutOfBoundsException | NoSuchElementException ex) {
 							}
@@ -4337,7 +4337,7 @@ public class TableSetRenderer extends BlockRenderer {
 								int childLength = end > rf ? rf - pos : end - pos;
 								layoutChildRenderers[i].b(x, childY, width, limit, width, pos,
 										childLength, rtl, floats, false);
-								pos = layoutChildRenderers[i].f();
+								pos = layoutChildRenderers[i].getEndOffset();
 							} else {
 								layoutChildRenderers[i].b(x, childY, width, limit, width, rs,
 										rf - rs, rtl, floats, false);
@@ -4374,7 +4374,7 @@ public class TableSetRenderer extends BlockRenderer {
 						int end = start + length;
 						for (int i = 0; i < layoutChildRenderers.length; i++) {
 							Renderer cr = layoutChildRenderers[i];
-							int rf = cr.f();
+							int rf = cr.getEndOffset();
 							int rlength = end > rf ? rf - pos : end - pos;
 							cr.b(pos, rlength);
 							pos += rlength;
@@ -4412,32 +4412,32 @@ public class TableSetRenderer extends BlockRenderer {
 				 * and bottom.
 				 */
 				public void b(Renderer renderer) {
-					int rf = renderer.f();
+					int rf = renderer.getEndOffset();
 					Renderer[] rdrs = getChildren(rf, cell.getEnd() - rf);
 					if (rdrs != null && rdrs.length != 0) {
-						int bottom = renderer.i();
-						int offset = renderer.f();
-						boolean moveY = rdrs[0].j() != bottom;
+						int bottom = renderer.getBottom();
+						int offset = renderer.getEndOffset();
+						boolean moveY = rdrs[0].getTop() != bottom;
 						boolean moveOffsets = rdrs[0].u() != offset;
-						int dy = moveY ? bottom - rdrs[0].j() : 0;
+						int dy = moveY ? bottom - rdrs[0].getTop() : 0;
 						for (int i = 0; i < rdrs.length && (moveY || moveOffsets); i++) {
 							Renderer r = rdrs[i];
 							if (moveOffsets) {
-								r.e(offset);
-								offset = r.f();
+								r.setStartOffset(offset);
+								offset = r.getEndOffset();
 							}
 							if (moveY) {
-								r.e(0, dy);
+								r.translate(0, dy);
 							}
 						}
 					}
 				}
 
-				public int k() {
+				public int getMinWidth() {
 					return minWidth + 2 * table.getBorderSpacing();
 				}
 
-				public int f() {
+				public int getMaxWidth() {
 					return maxWidth + 2 * table.getBorderSpacing();
 				}
 
@@ -4465,9 +4465,9 @@ public class TableSetRenderer extends BlockRenderer {
 							if (r instanceof TableRenderer) {
 								TableSetRenderer.this.floatingTableRenderers
 										.remove(((TableRenderer) r).table);
-								r.x();
-							} else if (r.k()) {
-								r.x();
+								r.dispose();
+							} else if (r.isStale()) {
+								r.dispose();
 							}
 						}
 					}

@@ -20,19 +20,19 @@ package com.dallator.eop.editor.options;
             this.leftBorder = leftBorder;
         }
         
-        public boolean isTopBorder() {
+        public boolean canMergeBelow() {
             return topBorder;
         };
         
-        public boolean isLeftBorder() {
+        public boolean canMergeRight() {
             return leftBorder;
         };
         
-        public boolean isRightBorder() {
+        public boolean canMergeAbove() {
             return rightBorder;
         };
         
-        public boolean isBottomBorder() {
+        public boolean canMergeLeft() {
             return bottomBorder;
         };
         

@@ -92,11 +92,11 @@ public class HtmlDocument {
     body = null;
   }
 
-  public Hashtable getElements() {
+  public Hashtable getFontCache() {
     return elementsByName;
   }
 
-  public Hashtable getNodes() {
+  public Hashtable getFontMetricsCache() {
     return nodesByName;
   }
 

@@ -856,7 +856,7 @@ public class HtmlElement extends DocumentNode
    * @return whether some ancestor represents the given tag.
    * @see #findAncestor(String tag)
    */
-  public boolean hasChildTag(String tag) {
+  public boolean hasAncestorTag(String tag) {
     return null != searchAncestor(tag, null, false, null);
   }
 
@@ -923,7 +923,7 @@ public class HtmlElement extends DocumentNode
    * @param tag the tag to search for
    * @return   the first ancestor that represents the given element type,
    *           or <tt>null</tt>.
-   * @see #hasChildTag(String tag)
+   * @see #hasAncestorTag(String tag)
    * @see #findSelfOrAncestor(String tag)
    */
   public HtmlElement findAncestor(String tag) {
@@ -938,7 +938,7 @@ public class HtmlElement extends DocumentNode
    * @param tag the tag to search for
    * @return   this or the first ancestor that represents the
    * given element type, or <tt>null</tt>.
-   * @see #hasChildTag(String tag)
+   * @see #hasAncestorTag(String tag)
    * @see #findAncestor(String tag)
    */
   public HtmlElement findSelfOrAncestor(String tag) {
@@ -1607,7 +1607,7 @@ public class HtmlElement extends DocumentNode
   }
 
   public DocumentNode findVerticalAlignParent() {
-    if (!hasChildTag("sup") && !hasChildTag("sub")) {
+    if (!hasAncestorTag("sup") && !hasAncestorTag("sub")) {
       return null;
     }
     else {
