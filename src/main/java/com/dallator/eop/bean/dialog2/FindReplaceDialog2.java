@@ -280,7 +280,7 @@ public class FindReplaceDialog2 extends JDialog
     setResizable(false);
   }
 
-  void confirmFind()
+  void cancel()
   {
     findText = findField.getText();
     dispose();
@@ -419,7 +419,7 @@ public class FindReplaceDialog2 extends JDialog
       // the cancel button fires
       if (target == cancelButton)
       {
-        confirmFind();
+        cancel();
       }
       // the find next button fires
       if (target == findNextButton)

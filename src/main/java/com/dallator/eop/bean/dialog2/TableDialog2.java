@@ -861,7 +861,7 @@ public class TableDialog2 extends PropertyStore {
 
                 try {
 
-                    createAdvancedPanel();
+                    layoutTabbed();
 
                 } catch (Exception e) {
 
@@ -888,7 +888,7 @@ public class TableDialog2 extends PropertyStore {
         /**
          * Creates the attribute editor panel for tags that have DTD information available.
          */
-        private void createAdvancedPanel() {
+        private void layoutTabbed() {
 
             JPanel panel = createStandardPanel();
 
