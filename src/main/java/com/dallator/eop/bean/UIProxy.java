@@ -113,28 +113,28 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
 
     public UIProxy(EditorSettings editorHost) {
         // actions checked against the insert context in isEnabled
-        insertTagNames.add("INSERTTABLE");
-        insertTagNames.add("INSERTTABLEDIALOG");
-        insertTagNames.add("INSERTTABLEWIZARD");
-        insertTagNames.add("HR");
-        insertTagNames.add("PARAGRAPHSTYLE");
-        insertTagNames.add("ALIGNCENTER");
-        insertTagNames.add("ALIGNJUSTIFY");
-        insertTagNames.add("ALIGNLEFT");
-        insertTagNames.add("ALIGNRIGHT");
-        insertTagNames.add("INCINDENT");
-        insertTagNames.add("DECINDENT");
-        insertTagNames.add("ORDEREDLIST");
-        insertTagNames.add("UNORDEREDLIST");
-        insertTagNames.add("ADVANCEDORDEREDLIST");
-        insertTagNames.add("ADVANCEDUNORDEREDLIST");
-        insertTagNames.add("DISCUNORDEREDLIST");
-        insertTagNames.add("LOWERALPHAORDEREDLIST");
-        insertTagNames.add("LOWERROMANORDEREDLIST");
-        insertTagNames.add("NUMERICORDEREDLIST");
-        insertTagNames.add("SQUAREUNORDEREDLIST");
-        insertTagNames.add("UPPERALPHAORDEREDLIST");
-        insertTagNames.add("UPPERROMANORDEREDLIST");
+        insertRestrictedActions.add("INSERTTABLE");
+        insertRestrictedActions.add("INSERTTABLEDIALOG");
+        insertRestrictedActions.add("INSERTTABLEWIZARD");
+        insertRestrictedActions.add("HR");
+        insertRestrictedActions.add("PARAGRAPHSTYLE");
+        insertRestrictedActions.add("ALIGNCENTER");
+        insertRestrictedActions.add("ALIGNJUSTIFY");
+        insertRestrictedActions.add("ALIGNLEFT");
+        insertRestrictedActions.add("ALIGNRIGHT");
+        insertRestrictedActions.add("INCINDENT");
+        insertRestrictedActions.add("DECINDENT");
+        insertRestrictedActions.add("ORDEREDLIST");
+        insertRestrictedActions.add("UNORDEREDLIST");
+        insertRestrictedActions.add("ADVANCEDORDEREDLIST");
+        insertRestrictedActions.add("ADVANCEDUNORDEREDLIST");
+        insertRestrictedActions.add("DISCUNORDEREDLIST");
+        insertRestrictedActions.add("LOWERALPHAORDEREDLIST");
+        insertRestrictedActions.add("LOWERROMANORDEREDLIST");
+        insertRestrictedActions.add("NUMERICORDEREDLIST");
+        insertRestrictedActions.add("SQUAREUNORDEREDLIST");
+        insertRestrictedActions.add("UPPERALPHAORDEREDLIST");
+        insertRestrictedActions.add("UPPERROMANORDEREDLIST");
 
         this.editorHost = editorHost;
         this.selectionContext = editorHost.getToolbar();
@@ -1322,7 +1322,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
         } else if (style != null && id.equals("MERGECELLRIGHT")) {
             return style.canMergeRight();
         }
-        else if (insertTagNames.contains(id)) {
+        else if (insertRestrictedActions.contains(id)) {
             return (!editorHost.getDataModel().isInsertRestricted() || !editorHost.getDataModel().isInsertRestrictedAt(selectionContext.getAnchor()));
         }
         else if (id.equals("SHOWSOURCEVIEW") || id.equals("SHOWWYSIWYGVIEW")) {
@@ -4630,5 +4630,5 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
         editorHost.getDataModel().resetImageSize();
     }
 
-    private List insertTagNames = new ArrayList();
+    private List insertRestrictedActions = new ArrayList();
 }

@@ -75,7 +75,7 @@ public class DocumentEditor {
 	private String defaultCharset = "UTF-8", imageBase, dtdBase, fontSizeUnit = "pt", rowHeight;
 	private boolean exportAsNumerical, nbspFill, tableNbspFill, oldFontStyleMode, smartIndent = true;
 	private boolean validationEnabled, validationMode, overrideDoctype, customTagsOnly, anchorLeafMode;
-	private boolean flag, tracking, option, autoRefresh = true, showAllChars, insertRestricted;
+	private boolean alternateEnterKey, bodyOnly, option, autoRefresh = true, showAllChars, insertRestricted;
 	private Object contextMenu;
 	private Vector commands = new Vector();
 
@@ -565,10 +565,10 @@ public class DocumentEditor {
 	public void setOverrideDoctype(boolean b) { overrideDoctype = b; }
 	public void setCustomTagsEditingOnly(boolean b) { customTagsOnly = b; insertRestricted = b; s.setProtectionEnabled(b); }
 	public boolean isAnchorLeafMode() { return anchorLeafMode; }
-	public void setAlternateEnterKey(boolean b) { flag = b; }
-	public boolean isAlternateEnterKey() { return flag; }
-	public void setBodyOnly(boolean b) { tracking = b; }
-	public boolean isBodyOnly() { return tracking; }
+	public void setAlternateEnterKey(boolean b) { alternateEnterKey = b; }
+	public boolean isAlternateEnterKey() { return alternateEnterKey; }
+	public void setBodyOnly(boolean b) { bodyOnly = b; }
+	public boolean isBodyOnly() { return bodyOnly; }
 	public void setOption(boolean b) { option = b; }
 	public void setAutoRefresh(boolean b) { autoRefresh = b; }
 	public void setRowHeight(String mode) { rowHeight = mode; }
@@ -592,7 +592,7 @@ public class DocumentEditor {
 	}
 
 	/** With the alternate Enter key (config <alternateenterkey enabled>, the flag) Enter types a line break. */
-	public boolean isBreakPosition(int pos) { return flag; }
+	public boolean isBreakPosition(int pos) { return alternateEnterKey; }
 
 	public void addActivityListener(java.awt.event.MouseListener l) { v.getComponent().addMouseListener(l); }
 

@@ -71,7 +71,7 @@ public class EditorSettings {
 	boolean busyFlag = false;
 	boolean runningFlag = false;
 	private EditorIcons viewHolder = null;
-	private DocumentEditor resourceLoader = null;
+	private DocumentEditor documentEditor = null;
 	private boolean allowEdit = true;
 	private boolean protectionEnabled = false;
 	private String documentId = null;
@@ -83,7 +83,7 @@ public class EditorSettings {
 	private boolean useStatusBar = true;
 	private String locale;
 	private DocumentModel2 documentSource = null;
-	private ClipboardManager optionsHolder = null;
+	private ClipboardManager clipboardManager = null;
 	private LangBase langBase = null;
 
 	private int zoomLevel = 21;
@@ -94,24 +94,24 @@ public class EditorSettings {
 	private String defaultDictionary;
 	private String platformName = null;
 	private Frame ownerFrame = null;
-	private ColorScheme editSession = null;
-	private EditorModel pluginRegistry = null;
+	private ColorScheme colorScheme = null;
+	private EditorModel selectionModel = null;
 	private EditorView componentHost = null;
-	private BlockLayout imageCache = null;
+	private BlockLayout renderer = null;
 	private LicenseManager progressDisplay = null;
 	private boolean hasChanges = false;
 	private boolean pendingChange = false;
 	boolean inDialog = false;
 	boolean enabled = true;
 	boolean hasDocumentId = false;
-	private boolean inSearch = false;
+	private boolean autoSpellCheck = false;
 	private LoadManager loadManager = new LoadManager(this);
 	private String resolvedUrl;
 	private String clipboardText;
 	private String rootPath;
 	private String outputFormat;
 	private Properties properties = new Properties();
-	EditorOptions fontSettings = null;
+	EditorOptions cleanUpService = null;
 	IUIProxy uiProxy = null;
 	ActionTarget editorCore = null;
 	String cachedBaseString;
@@ -119,7 +119,7 @@ public class EditorSettings {
 	String currentDictionary;
 	Vector colorList;
 	Vector<?> extraList;
-	Vector wordList;
+	Vector bookmarkNames;
 	Vector<?> tagList;
 	Hashtable colorNames;
 	Hashtable tagInfo  = new Hashtable();
@@ -131,7 +131,7 @@ public class EditorSettings {
 	FontRegistry fontRegistry;
 	Hashtable fontTable;
 	String spellTarget;
-	StyleSheet canvasBuffer;
+	StyleSheet styleSheet;
 	int maxHistory  = 20;
 	boolean busy = false;
 	boolean useTooltips  = true;
@@ -282,19 +282,19 @@ public class EditorSettings {
 	}
 
 	public void setColorScheme(ColorScheme actionBridge) {
-		this.editSession = actionBridge;
+		this.colorScheme = actionBridge;
 	}
 
 	public ColorScheme getColorScheme() {
-		return editSession;
+		return colorScheme;
 	}
 
 	public void setDocumentEditor(DocumentEditor resourceLoader) {
-		this.resourceLoader = resourceLoader;
+		this.documentEditor = resourceLoader;
 	}
 
 	public DocumentEditor getDocumentEditor() {
-		return resourceLoader;
+		return documentEditor;
 	}
 
 	public LangBase getLangBase() {
@@ -330,11 +330,11 @@ public class EditorSettings {
 	}
 
 	public ClipboardManager getClipboardManager() {
-		return optionsHolder;
+		return clipboardManager;
 	}
 
 	public void setClipboardManager(ClipboardManager optionsHolder) {
-		this.optionsHolder = optionsHolder;
+		this.clipboardManager = optionsHolder;
 	}
 
 	public DocumentModel2 getDocumentSource() {
@@ -354,17 +354,17 @@ public class EditorSettings {
 	}
 
 	public EditorModel getSelectionModel() {
-		return pluginRegistry;
+		return selectionModel;
 	}
 
 	/** The caret and selection model (the same as getPluginRegistry()). */
 	public EditorModel getCaret() {
-		return pluginRegistry;
+		return selectionModel;
 	}
 
 	/** The caret model, told where text is deleted while the spelling dialog checks. */
 	public EditorModel getTracker() {
-		return pluginRegistry;
+		return selectionModel;
 	}
 
 	/** The editing page (the same as getComponentHost()). */
@@ -390,15 +390,15 @@ public class EditorSettings {
 	}
 
 	public void setSelectionModel(EditorModel pluginRegistry) {
-		this.pluginRegistry = pluginRegistry;
+		this.selectionModel = pluginRegistry;
 	}
 
 	public BlockLayout getRenderer() {
-		return imageCache;
+		return renderer;
 	}
 
 	public void setRenderer(BlockLayout imageCache) {
-		this.imageCache = imageCache;
+		this.renderer = imageCache;
 	}
 
 	public LicenseManager getProgressDisplay() {
@@ -429,11 +429,11 @@ public class EditorSettings {
 	}
 
 	public boolean isEditSessionActive() {
-		return editSession.isLocked();
+		return colorScheme.isLocked();
 	}
 
 	public void setEditSessionActive(boolean editSessionActive) {
-		editSession.setLocked(editSessionActive);
+		colorScheme.setLocked(editSessionActive);
 	}
 
 	public String getBaseString() {
@@ -531,24 +531,24 @@ public class EditorSettings {
 	}
 
 	public Vector getBookmarkNames() {
-		if (wordList == null) {
-			wordList = new Vector();
+		if (bookmarkNames == null) {
+			bookmarkNames = new Vector();
 		}
-		return wordList;
+		return bookmarkNames;
 	}
 
 	public void addBookmarkName(String word) {
-		if (wordList == null) {
-			wordList = new Vector();
+		if (bookmarkNames == null) {
+			bookmarkNames = new Vector();
 		}
-		wordList.addElement(word);
+		bookmarkNames.addElement(word);
 	}
 
 	public void removeBookmarkName(String word) {
-		if (wordList == null || word == null) {
+		if (bookmarkNames == null || word == null) {
 			return;
 		}
-		wordList.removeElement(word);
+		bookmarkNames.removeElement(word);
 	}
 
 	/** A deleted link's target leaves the list of the document's link names. */
@@ -557,14 +557,14 @@ public class EditorSettings {
 	}
 
 	public void clearBookmarkNames() {
-		if (wordList != null) {
-			wordList.removeAllElements();
+		if (bookmarkNames != null) {
+			bookmarkNames.removeAllElements();
 		}
 	}
 
 	public void renameBookmark(String search, String replacement) {
-		wordList.removeElement(search);
-		wordList.addElement(replacement);
+		bookmarkNames.removeElement(search);
+		bookmarkNames.addElement(replacement);
 	}
 
 	public void setColorNames(Hashtable colorNames) {
@@ -705,11 +705,11 @@ public class EditorSettings {
 	}
 
 	public void setHistoryLimit(long ms) {
-		editSession.setDelay(ms);
+		colorScheme.setDelay(ms);
 	}
 
 	public long getHistoryCount() {
-		return editSession.getDelay();
+		return colorScheme.getDelay();
 	}
 
 	public void setZoomLevel(int zoomLevel) {
@@ -729,15 +729,15 @@ public class EditorSettings {
 	}
 
 	public void setRepaintDisabled(boolean ruler) {
-		editSession.setDisabled(ruler);
+		colorScheme.setDisabled(ruler);
 	}
 
 	public boolean isRepaintDisabled() {
-		return editSession.isDisabled();
+		return colorScheme.isDisabled();
 	}
 
 	public boolean checkHistory(long time) {
-		return editSession.isRepaintDue(time);
+		return colorScheme.isRepaintDue(time);
 	}
 
 	public synchronized boolean isBusy() {
@@ -786,8 +786,8 @@ public class EditorSettings {
 	// releases the references held by these settings
 	public void dispose() {
 		actionMap = null;
-		fontSettings = null;
-		optionsHolder = null;
+		cleanUpService = null;
+		clipboardManager = null;
 		dtdObject = null;
 		langBase = null;
 		if (undoManager != null) {
@@ -799,17 +799,17 @@ public class EditorSettings {
 			documentSource.release();
 		}
 		documentSource = null;
-		optionsHolder = null;
+		clipboardManager = null;
 		langBase = null;
 		ownerFrame = null;
-		editSession = null;
+		colorScheme = null;
 		if (componentHost != null) {
 			componentHost = null;
 		}
-		pluginRegistry = null;
-		if (imageCache != null) {
-			imageCache.dispose();
-			imageCache = null;
+		selectionModel = null;
+		if (renderer != null) {
+			renderer.dispose();
+			renderer = null;
 		}
 		if (documentModel != null) {
 			documentModel.dispose();
@@ -818,12 +818,12 @@ public class EditorSettings {
 		progressDisplay = null;
 		colorList = null;
 		extraList = null;
-		resourceLoader = null;
+		documentEditor = null;
 		componentHost = null;
-		imageCache = null;
-		if (canvasBuffer != null) {
-			canvasBuffer.clear();
-			canvasBuffer = null;
+		renderer = null;
+		if (styleSheet != null) {
+			styleSheet.clear();
+			styleSheet = null;
 		}
 		if (dtdObject != null) {
 			if (((DTD) dtdObject).elements != null) {
@@ -845,7 +845,7 @@ public class EditorSettings {
 		if (uiProxy != null) {
 			uiProxy = null;
 		}
-		editSession = null;
+		colorScheme = null;
 	}
 
 	public void setDocumentModel(DocumentModel documentModel) {
@@ -862,10 +862,10 @@ public class EditorSettings {
 	}
 
 	public StyleSheet getStyleSheet() {
-		if (canvasBuffer == null) {
-			canvasBuffer = new StyleSheet();
+		if (styleSheet == null) {
+			styleSheet = new StyleSheet();
 		}
-		return canvasBuffer;
+		return styleSheet;
 	}
 
 	/** The style sheet of the document (the same as getCanvasBuffer()). */
@@ -874,7 +874,7 @@ public class EditorSettings {
 	}
 
 	public void setStyleSheet(StyleSheet canvasBuffer) {
-		this.canvasBuffer = canvasBuffer;
+		this.styleSheet = canvasBuffer;
 	}
 
 	public void setTooltipsFlag(boolean flag) {
@@ -934,7 +934,7 @@ public class EditorSettings {
 	}
 
 	public boolean isAutoSpellCheck() {
-		return inSearch;
+		return autoSpellCheck;
 	}
 
 	public String getDictionaryFirst() {
@@ -954,11 +954,11 @@ public class EditorSettings {
 	}
 
 	public void setAutoSpellCheck(boolean inSearch) {
-		if (this.inSearch != inSearch) {
-			resourceLoader.setSpellDictionaryWith(inSearch, getCurrentDictionaryFile(), false);
+		if (this.autoSpellCheck != inSearch) {
+			documentEditor.setSpellDictionaryWith(inSearch, getCurrentDictionaryFile(), false);
 
 		}
-		this.inSearch = inSearch;
+		this.autoSpellCheck = inSearch;
 	}
 
 	public boolean hasDocumentId() {
@@ -1056,11 +1056,11 @@ public class EditorSettings {
 	}
 
 	public void setCleanUpService(EditorOptions fontSettings) {
-		this.fontSettings = fontSettings;
+		this.cleanUpService = fontSettings;
 	}
 
 	public EditorOptions getCleanUpService() {
-		return fontSettings;
+		return cleanUpService;
 	}
 
 	public void setUIProxy(IUIProxy uiProxy) {
@@ -1262,7 +1262,7 @@ public class EditorSettings {
 
 	public String loadResource(String name) {
 		try {
-			return resourceLoader.fetchRemoteText(name, null);
+			return documentEditor.fetchRemoteText(name, null);
 		} catch (Exception ex) {
 			return null;
 		}

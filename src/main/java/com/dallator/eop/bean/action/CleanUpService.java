@@ -25,9 +25,8 @@ public class CleanUpService implements EditorOptions {
     private EditorSettings settings = null;
     boolean dropIllegalTags;
     boolean dropIllegalAttributes;
-    // saveMode holds cleanuponload, loadMode cleanuponsave (see ConfigParser)
-    String loadMode = OFF_MODE;
-    String saveMode = AUTO_MODE;
+    String saveCleanUpMode = OFF_MODE;
+    String loadCleanUpMode = AUTO_MODE;
     CleanUpProcess cleanUpProcess = null;
 
     /**Constructor.
@@ -121,19 +120,19 @@ public class CleanUpService implements EditorOptions {
       return servicePath;
     }
     public void setLoadCleanUpMode(String mode) {
-      saveMode = mode;
+      loadCleanUpMode = mode;
     }
     public String getLoadCleanUpMode() {
-      return saveMode;
+      return loadCleanUpMode;
     }
     public String getSaveCleanUpMode() {
-        return loadMode;
+        return saveCleanUpMode;
     }
     public String getCleanupMode() {
         return getSaveCleanUpMode();
     }
     public void setSaveCleanUpMode(String mode) {
-        loadMode = mode;
+        saveCleanUpMode = mode;
     }
     public void setDropIllegalAttributes(boolean b) {
         dropIllegalAttributes = b;

@@ -28,28 +28,28 @@ import javax.swing.tree.TreeNode;
 
 public class EditorSettings {
 
-  int toolbarSpacing = 5;
-  boolean visible = true;
-  Object userObject;
-  Vector recentFiles = new Vector(); 
+  int suggestionCount = 5;
+  boolean addWordAllowed = true;
+  Object apiObject;
+  Vector spellCheckerNames = new Vector(); 
   int panelWidth = 172;
-  boolean hideMenus = false;
-  boolean autoSave = false;
+  boolean bookmarkWrapForward = false;
+  boolean bookmarkWrapBackward = false;
   boolean showStatus = false;
   boolean showToolbar = true;
   String lookStyle = "classic";
-  public boolean debugMode = true;
-  private CleanUpService tableEditor = null;
+  public boolean internalAcceleratorsEnabled = true;
+  private CleanUpService cleanUpService = null;
   boolean confirmOnExit = true;
-  boolean modified = false; 
-  boolean printBackground = false; 
-  boolean antialias = true; 
+  boolean sourceViewEnabled = false; 
+  boolean sourceWordWrap = false; 
+  boolean tabsAtBottom = true; 
   boolean hasBorder; 
   boolean busy = false; 
   boolean zoomed = false; 
   boolean frozen = false; 
-  boolean wrapText = true;
-  boolean showLineNumbers = true;
+  boolean dragAndDrop = true;
+  boolean advancedDialog = true;
   UIProxy uiProxy = null;
 
   int tableRows = 2, tableCols = 2, 
@@ -65,19 +65,19 @@ public class EditorSettings {
           bgColor = "", borderWidth = "", cellPadding = "", cellSpacing = "", 
               align = "", captionAlign = "", cellVAlign = "";
   Hashtable attributes = new Hashtable();
-  Hashtable options = new Hashtable();
+  Hashtable directHttpSettings = new Hashtable();
   String path = null; 
   private String tmpDir;
-  boolean gridVisible = true;
+  boolean newDocumentDialog = true;
 
   SourcePane presentation = null; 
 
-  protected EditorStatusBar editorPane; 
+  protected EditorStatusBar statusBar; 
 
 
 
   private Vector fontSizes;
-  String title = "", spareLabel = "", spareName = "", spareValue = "", spareType = "", 
+  String encoding = "", spareLabel = "", spareName = "", spareValue = "", spareType = "", 
       spareStyle = "", spareClass = "", spareTarget = "", spareLink = "", 
           spareHint = "", fontFamily = "", spareNote = "", spareInfo = "", 
               spareLang = "", spareCharset = "", spareMedia = "", spareScheme = "", 
@@ -95,7 +95,7 @@ public class EditorSettings {
   private String currentPath = new String();
   private String lastPath = new String();
   private EditorBean bean = null;
-  private ColorScheme state = null;
+  private ColorScheme colorScheme = null;
   private ViewState toolbar = null;
   private EditorComponent view = null;
   private DocumentEditor host = null;
@@ -108,11 +108,11 @@ public class EditorSettings {
   private Vector headerNames;
   private String directory = "";
   private Vector entries = null;
-  private boolean selecting = false;
+  private boolean validateOnSave = false;
 
   Vector tabs = null;
 
-  private boolean readOnly = false, hasError = false;
+  private boolean readOnly = false, sourceReadOnly = false;
   private JFileChooser openChooser = null, exportChooser = null, importChooser = null, 
       imageChooser = null;
 
@@ -180,7 +180,7 @@ public class EditorSettings {
   }
 
 
-  public boolean isDispatching() { return state.isLocked(); }
+  public boolean isDispatching() { return colorScheme.isLocked(); }
   public boolean isSyntaxHighlighting() { return !readOnly; }
 
 
@@ -197,11 +197,11 @@ public class EditorSettings {
   }
 
   public void setSourceReadOnly(boolean hasError) {
-    this.hasError = hasError;
+    this.sourceReadOnly = hasError;
   }
 
   public boolean isSourceReadOnly() {
-    return hasError;
+    return sourceReadOnly;
   }
 
   public int getFontSize() {
@@ -220,7 +220,7 @@ public class EditorSettings {
     this.fontName = fontName; 
   }
 
-  public void setDispatching(boolean z) { state.setLocked(z); }
+  public void setDispatching(boolean z) { colorScheme.setLocked(z); }
 
   public DocumentEditor getDataModel() { return dataModel; }
 
@@ -242,9 +242,9 @@ public class EditorSettings {
 
   public Frame getFrame() { return host.getFrame(); }
 
-  public void setColorScheme(ColorScheme state) { this.state = state; }
+  public void setColorScheme(ColorScheme state) { this.colorScheme = state; }
 
-  public ColorScheme getColorScheme() { return state; }
+  public ColorScheme getColorScheme() { return colorScheme; }
   public void setAlternateEnterKey(boolean z) { host.setAlternateEnterKey(z); }
 
   private Vector colors = null;
@@ -284,46 +284,46 @@ public class EditorSettings {
   public void setItems(Vector items) { this.items = items; }
 
 
-  private Vector names = null;
+  private Vector colorDescriptions = null;
            
-  public void setColorDescriptions(Vector names) { this.names = names; }
+  public void setColorDescriptions(Vector names) { this.colorDescriptions = names; }
 
   // <presetcolors>: the custom colours, "only" kept by EditorBean.setCustomColorsOnly in initialized
   public Vector getCustomColors() { return getItems(); }
   public void setCustomColors(Vector colors) { setItems(colors); }
-  public boolean isCustomColorsOnly() { return initialized.booleanValue(); }
+  public boolean isCustomColorsOnly() { return customColorsOnly.booleanValue(); }
   public Vector getStandardColors() { return getColors(); }
 
 
-  private Vector dbList = null;
+  private Vector customSymbols = null;
 
-  public Vector getCustomSymbols() { return dbList; }
+  public Vector getCustomSymbols() { return customSymbols; }
 
-  public void setCustomSymbols(Vector dbList) { this.dbList = dbList; }
+  public void setCustomSymbols(Vector dbList) { this.customSymbols = dbList; }
 
 
-  private Boolean loadedFlag = Boolean.FALSE;
+  private Boolean customSymbolsOnly = Boolean.FALSE;
 
-  public Boolean getCustomSymbolsOnly() { return loadedFlag; }
+  public Boolean getCustomSymbolsOnly() { return customSymbolsOnly; }
 
   public void setCustomSymbolsOnly(Boolean loadedFlag) {
-    this.loadedFlag = loadedFlag;
+    this.customSymbolsOnly = loadedFlag;
   }
 
 
   public String getColorDescriptionAt(int index) {
     String result = null;
-    if((names != null) && (index < names.size()))
-      result = (String)names.elementAt(index);
+    if((colorDescriptions != null) && (index < colorDescriptions.size()))
+      result = (String)colorDescriptions.elementAt(index);
     return result;
   }
 
-  private Boolean initialized = Boolean.FALSE;
+  private Boolean customColorsOnly = Boolean.FALSE;
 
-  public Boolean getCustomColorsOnly() { return initialized; }
+  public Boolean getCustomColorsOnly() { return customColorsOnly; }
 
   public void setCustomColorsOnly(Boolean initialized) {
-    this.initialized = initialized;
+    this.customColorsOnly = initialized;
   }
 
   public void setLastPath(String lastPath) { this.lastPath = lastPath; }
@@ -335,17 +335,17 @@ public class EditorSettings {
   public String getCurrentPath() { return currentPath; }
 
 
-  private HostComponent callback = null;
+  private HostComponent tabPane = null;
   private com.dallator.eop.bean.colorpicker.StereoIndicator indicator = null;
 
-  public HostComponent getTabPane() { return callback; }
+  public HostComponent getTabPane() { return tabPane; }
 
   public void setTabPane(HostComponent callback) {
-    this.callback = callback;
+    this.tabPane = callback;
   }
 
   public void setTabBarVisible(boolean visible) {
-    if(visible) callback.showTabBar(); else callback.hideTabBar();
+    if(visible) tabPane.showTabBar(); else tabPane.hideTabBar();
   }
 
   public boolean hasHostChanges() { return host.hasChanges(); }
@@ -355,13 +355,13 @@ public class EditorSettings {
   public boolean isBodyOnly() { return host.isBodyOnly(); }
 
 
-  public void setApiObject(Object userObject)  { this.userObject = userObject; } 
-  public Object getApiObject() { return userObject; }
+  public void setApiObject(Object userObject)  { this.apiObject = userObject; } 
+  public Object getApiObject() { return apiObject; }
 
-  public String getEncoding() { return title; }
+  public String getEncoding() { return encoding; }
  
   public void setEncoding(String title) {
-    this.title = title;
+    this.encoding = title;
   }
 
   public SettingsAdapter getConfig() { 
@@ -369,10 +369,10 @@ public class EditorSettings {
   }
 
   public void setStatusBar(EditorStatusBar editorPane) { 
-    this.editorPane = editorPane; 
+    this.statusBar = editorPane; 
   }
 
-  public EditorStatusBar getStatusBar() { return editorPane; }
+  public EditorStatusBar getStatusBar() { return statusBar; }
 
   public SourcePane getPresentation() { return presentation; }
 
@@ -381,26 +381,26 @@ public class EditorSettings {
   public void setPresentation(SourcePane presentation) { this.presentation = presentation; }
 
   // real-time spelling on/off
-  private boolean hostRefresh = false;
+  private boolean realTimeSpelling = false;
 
-  public void setRealTimeSpelling(boolean z) { hostRefresh = z; host.setAutoSpellCheck(z); }
+  public void setRealTimeSpelling(boolean z) { realTimeSpelling = z; host.setAutoSpellCheck(z); }
 
-  public boolean isRealTimeSpelling() { return hostRefresh; }
-  public boolean isSpellCheckActive() { return hostRefresh; }
+  public boolean isRealTimeSpelling() { return realTimeSpelling; }
+  public boolean isSpellCheckActive() { return realTimeSpelling; }
 
   public boolean isHostFlagSet() { return host.isAlternateEnterKey(); }
 
-  public void setSuggestionCount(int toolbarSpacing) { this.toolbarSpacing = toolbarSpacing; }
+  public void setSuggestionCount(int toolbarSpacing) { this.suggestionCount = toolbarSpacing; }
 
-  public int getSuggestionCount() { return toolbarSpacing; }
+  public int getSuggestionCount() { return suggestionCount; }
 
 
   public Vector getSpellCheckerNames() {
-    return recentFiles;
+    return spellCheckerNames;
   }
 
   public void setSpellCheckerNames(Vector recentFiles) {
-    this.recentFiles = recentFiles;
+    this.spellCheckerNames = recentFiles;
   }
 
 
@@ -436,16 +436,16 @@ public class EditorSettings {
   public int getMaxCols() { return maxCols; }
 
   public CleanUpService getCleanUpService() {
-    if(tableEditor == null) {
-      tableEditor = new CleanUpService(this);
-      tableEditor.setLoadCleanUpMode("auto");
-      tableEditor.setSaveCleanUpMode("auto");
+    if(cleanUpService == null) {
+      cleanUpService = new CleanUpService(this);
+      cleanUpService.setLoadCleanUpMode("auto");
+      cleanUpService.setSaveCleanUpMode("auto");
     }
-    return tableEditor;
+    return cleanUpService;
   }
 
   public void setTableEditor(CleanUpService tableEditor) {
-    this.tableEditor = tableEditor;
+    this.cleanUpService = tableEditor;
   }
 
   public void setCleanUpService(CleanUpService tableEditor) { setTableEditor(tableEditor); }
@@ -593,11 +593,11 @@ public class EditorSettings {
   }
 
   public void setNewDocumentDialog(boolean gridVisible) {
-    this.gridVisible = gridVisible;
+    this.newDocumentDialog = gridVisible;
   }
 
   public boolean isNewDocumentDialog() {
-    return gridVisible;
+    return newDocumentDialog;
   }
 
   public void setFontFamily(String fontFamily) { this.fontFamily = fontFamily; }
@@ -676,22 +676,22 @@ public class EditorSettings {
 
 
   public void setSourceViewEnabled(boolean modified) {
-    this.modified = modified;
+    this.sourceViewEnabled = modified;
   }
 
   public boolean isSourceViewEnabled() {
-    return modified;
+    return sourceViewEnabled;
   }
 
   public void setSourceWordWrap(boolean printBackground) {
-    this.printBackground = printBackground;
+    this.sourceWordWrap = printBackground;
   }
 
   public boolean isSourceWordWrap() {
-    return printBackground;
+    return sourceWordWrap;
   }
 
-  public boolean getSourceWordWrap() { return printBackground; }
+  public boolean getSourceWordWrap() { return sourceWordWrap; }
 
   public boolean isConfirmOnExit() {
     return confirmOnExit;
@@ -723,27 +723,27 @@ public class EditorSettings {
   public void setTabs(Vector tabs) { this.tabs = tabs; }
 
   public boolean isTabsAtBottom() {
-    return antialias;
+    return tabsAtBottom;
   }
 
   public void setTabsAtBottom(boolean antialias) {
-    this.antialias = antialias;
+    this.tabsAtBottom = antialias;
   }
 
   public boolean isInternalAcceleratorsEnabled() {
-    return debugMode;
+    return internalAcceleratorsEnabled;
   }
 
   public void setInternalAcceleratorsEnabled(boolean debugMode) {
-    this.debugMode = debugMode;
+    this.internalAcceleratorsEnabled = debugMode;
   }
 
   public void setAdvancedDialog(boolean showLineNumbers) {
-    this.showLineNumbers = showLineNumbers;
+    this.advancedDialog = showLineNumbers;
   }
 
   public boolean isAdvancedDialog() {
-    return showLineNumbers;
+    return advancedDialog;
   }
 
   public void setTabIndex(int tabIndex) { this.tabIndex = tabIndex; }
@@ -786,11 +786,11 @@ public class EditorSettings {
 
   public void setScriptSrc(String scriptSrc) { this.scriptSrc = scriptSrc; }
 
-  public void setDirectHttpSettings(Hashtable options) { this.options = options; }
+  public void setDirectHttpSettings(Hashtable options) { this.directHttpSettings = options; }
 
-  public void setDragAndDrop(boolean wrapText) { this.wrapText = wrapText; }
+  public void setDragAndDrop(boolean wrapText) { this.dragAndDrop = wrapText; }
 
-  public boolean isDragAndDrop() { return wrapText; }
+  public boolean isDragAndDrop() { return dragAndDrop; }
 
   public void setRootPath(String rootPath) { 
     this.rootPath = rootPath; 
@@ -821,18 +821,18 @@ public class EditorSettings {
   public boolean isShowToolbar() { return showToolbar; }
 
   public void setBookmarkWrapForward(boolean hideMenus) {
-    this.hideMenus = hideMenus;
+    this.bookmarkWrapForward = hideMenus;
   }
 
   public void setBookmarkWrapBackward(boolean autoSave) {
-    this.autoSave = autoSave;
+    this.bookmarkWrapBackward = autoSave;
   }
 
-  public boolean isHideMenus() { return hideMenus; }
-  public boolean isAutoSave() { return autoSave; }
+  public boolean isHideMenus() { return bookmarkWrapForward; }
+  public boolean isAutoSave() { return bookmarkWrapBackward; }
   // <nextbookmark wraparound> / <previousbookmark wraparound>
-  public boolean isBookmarkWrapForward() { return hideMenus; }
-  public boolean isBookmarkWrapBackward() { return autoSave; }
+  public boolean isBookmarkWrapForward() { return bookmarkWrapForward; }
+  public boolean isBookmarkWrapBackward() { return bookmarkWrapBackward; }
 
   public void loadUserPreferences() { host.setProperties(host.loadProperties((Properties)null)); }
 
@@ -882,7 +882,7 @@ public class EditorSettings {
 
   public String getRootPath() { return rootPath; }
 
-  public Hashtable getDirectHttpSettings() { return options; }
+  public Hashtable getDirectHttpSettings() { return directHttpSettings; }
 
   public String getStyleName() { return styleName; }
 
@@ -1035,9 +1035,9 @@ public class EditorSettings {
   public void releaseResources() {
     try {
 
-      if(callback != null) {
-        callback.release();
-        callback = null;
+      if(tabPane != null) {
+        tabPane.release();
+        tabPane = null;
       }
 
       bean = null;
@@ -1063,8 +1063,8 @@ public class EditorSettings {
 
       toolbar = null;
 
-      if(tableEditor != null)
-        tableEditor = null;
+      if(cleanUpService != null)
+        cleanUpService = null;
 
       if(tabs != null) {
         tabs.clear();
@@ -1074,7 +1074,7 @@ public class EditorSettings {
 
     } catch (Exception e) {
         e.printStackTrace();
-        callback = null;
+        tabPane = null;
         host = null;
     }
 
@@ -1083,11 +1083,11 @@ public class EditorSettings {
 
   public void release() { releaseResources(); }
 
-  public boolean isValidateOnSave() { return selecting; }
-  public void setValidateOnSave(boolean selecting) { this.selecting = selecting; }
+  public boolean isValidateOnSave() { return validateOnSave; }
+  public void setValidateOnSave(boolean selecting) { this.validateOnSave = selecting; }
 
   // the new document dialog asks to save changes
-  public boolean isSaveConfirmationEnabled() { return gridVisible; }
+  public boolean isSaveConfirmationEnabled() { return newDocumentDialog; }
 
   public boolean hasLocaleCode() { return !"en_US".equals(bean.getLocaleCode()); }
 
@@ -1100,11 +1100,11 @@ public class EditorSettings {
   public void setDarkEdgeColor(String darkEdgeColor) { this.darkEdgeColor = darkEdgeColor; }
 
   public boolean isAddWordAllowed() {
-    return visible;
+    return addWordAllowed;
   }
 
   public void setAddWordAllowed(boolean visible) {
-    this.visible = visible;
+    this.addWordAllowed = visible;
   }
 
 }

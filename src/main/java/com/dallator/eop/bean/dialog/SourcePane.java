@@ -33,7 +33,7 @@ import javax.swing.undo.UndoableEdit;
 
 public class SourcePane extends JScrollPane implements KeyListener {
     
-    EditorSettings editorBean;
+    EditorSettings settings;
     
     String headerText = new String();
     String footerText = new String();
@@ -62,7 +62,7 @@ public class SourcePane extends JScrollPane implements KeyListener {
     boolean editsEnabled = true;
     
     public SourcePane(EditorSettings bean) {
-        editorBean = bean;
+        settings = bean;
         plainMode = !bean.isSyntaxHighlighting();
         undoManager = new SourceUndoManager(this);
         
@@ -202,7 +202,7 @@ public class SourcePane extends JScrollPane implements KeyListener {
         } catch (CannotUndoException e) {
             e.printStackTrace();
         }
-        editorBean.getUiProxy().mouseClicked(null);
+        settings.getUiProxy().mouseClicked(null);
     }
     
     public void redoSteps(int steps) {
@@ -215,7 +215,7 @@ public class SourcePane extends JScrollPane implements KeyListener {
         } catch (CannotUndoException e) {
             e.printStackTrace();
         }
-        editorBean.getUiProxy().mouseClicked(null);
+        settings.getUiProxy().mouseClicked(null);
     }
     
     public boolean canUndo() {
@@ -237,29 +237,29 @@ public class SourcePane extends JScrollPane implements KeyListener {
     }
     
     protected void reload() {
-        if (!editorBean.getHost().isReady()) {
+        if (!settings.getHost().isReady()) {
             return;
         }
         
         headerText = "";
         footerText = "";
         
-        this.sourceName = editorBean.getHost().getSourceName();
+        this.sourceName = settings.getHost().getSourceName();
         
         /* Get the html document from host */
-        cleanText = editorBean.getHost().getSource(false, null, editorBean.getEncoding());
+        cleanText = settings.getHost().getSource(false, null, settings.getEncoding());
         
         /*
          * Host may force the dirty flag.
          */
-        forcedDirty = (0 <= editorBean.getHost().dirtyLevel);
+        forcedDirty = (0 <= settings.getHost().dirtyLevel);
         
         // insert a marker that keeps the caret position.
         StringBuffer buf;
         int pos;
         
         // find the place for the marker.
-        pos = editorBean.getHost().findMarkerPosition(cleanText);
+        pos = settings.getHost().findMarkerPosition(cleanText);
         buf = new StringBuffer(cleanText);
         
         
@@ -284,7 +284,7 @@ public class SourcePane extends JScrollPane implements KeyListener {
         
         // update the source editor with the source from the
         // host document if allowed.
-        if (editorBean.hasHostChanges()) {
+        if (settings.hasHostChanges()) {
             int start = TextUtils.findBodyStart(cleanText);
             int end = TextUtils.findBodyEnd(cleanText);
             
@@ -333,7 +333,7 @@ public class SourcePane extends JScrollPane implements KeyListener {
     }
     
     public void loadSource(String source) throws Exception {
-        setSource(source, editorBean.getHost().readSource(source, editorBean.getEncoding()));
+        setSource(source, settings.getHost().readSource(source, settings.getEncoding()));
         
     }
     
@@ -341,7 +341,7 @@ public class SourcePane extends JScrollPane implements KeyListener {
         
         headerText = "";
         footerText = "";
-        if (editorBean.hasHostChanges()) {
+        if (settings.hasHostChanges()) {
             int start = TextUtils.findBodyStart(text);
             int end = TextUtils.findBodyEnd(text);
             
@@ -359,7 +359,7 @@ public class SourcePane extends JScrollPane implements KeyListener {
     public void setSourceText(String sourceName, String text) {
         
         
-        if (editorBean.hasHostChanges()) {
+        if (settings.hasHostChanges()) {
             int start = TextUtils.findBodyStart(text);
             int end = TextUtils.findBodyEnd(text);
             
@@ -399,7 +399,7 @@ public class SourcePane extends JScrollPane implements KeyListener {
     
     public String getDocumentText() {
         String text = null;
-        if (editorBean.hasHostChanges()) {
+        if (settings.hasHostChanges()) {
             if (headerText.length() == 0) {
                 headerText = htmlHeader;
             }
@@ -465,10 +465,10 @@ public class SourcePane extends JScrollPane implements KeyListener {
             plainArea.requestFocus();
         }
         // reload from the host on focus when the source mode asks for it.
-        if (editorBean.getTabPane().getSourceMode() == 1 && refreshOnFocus) {
+        if (settings.getTabPane().getSourceMode() == 1 && refreshOnFocus) {
             reload();
             undoManager.discardAllEdits();
-            editorBean.getUiProxy().mouseClicked(null);
+            settings.getUiProxy().mouseClicked(null);
         }
     }
     
@@ -501,18 +501,18 @@ public class SourcePane extends JScrollPane implements KeyListener {
         String original = null;
         try {
             original = text;
-            if (editorBean.getCleanUpService() != null && editorBean.getCleanUpService().getCleanupMode().equals("always")) {
+            if (settings.getCleanUpService() != null && settings.getCleanUpService().getCleanupMode().equals("always")) {
                 throw new Exception();
             }
-            if (editorBean.isValidateOnSave()) {
-                editorBean.getHost().checkSource(text, editorBean.isValidateOnSave());
+            if (settings.isValidateOnSave()) {
+                settings.getHost().checkSource(text, settings.isValidateOnSave());
             }
         } catch (Exception ex) {
             try {
-                if (editorBean.getCleanUpService() != null && !editorBean.getCleanUpService().getCleanupMode().equals("off")) {
-                    text = editorBean.getCleanUpService().cleanUp(text, ex.getMessage());
-                    if (editorBean.isValidateOnSave()) {
-                        editorBean.getHost().checkSource(text, editorBean.isValidateOnSave());
+                if (settings.getCleanUpService() != null && !settings.getCleanUpService().getCleanupMode().equals("off")) {
+                    text = settings.getCleanUpService().cleanUp(text, ex.getMessage());
+                    if (settings.isValidateOnSave()) {
+                        settings.getHost().checkSource(text, settings.isValidateOnSave());
                     }
                     String head = stripWrapper(text);
                     String sourceTrailed = stripWrapper(original);
@@ -523,7 +523,7 @@ public class SourcePane extends JScrollPane implements KeyListener {
                     final String msg = ex.getMessage();
                     Runnable r = new Runnable() {
                         public void run() {
-                            new MessageDialog(editorBean, "Error clean up", msg, 0).show();
+                            new MessageDialog(settings, "Error clean up", msg, 0).show();
                             errorShown = false;
                         }
                     };
@@ -536,8 +536,8 @@ public class SourcePane extends JScrollPane implements KeyListener {
                 final String msg = pe.getMessage();
                 Runnable r = new Runnable() {
                     public void run() {
-                        editorBean.getView().setBusy(false);
-                        new MessageDialog(editorBean, "Error clean up", msg, 0).show();
+                        settings.getView().setBusy(false);
+                        new MessageDialog(settings, "Error clean up", msg, 0).show();
                         errorShown = false;
                     }
                 };
@@ -548,7 +548,7 @@ public class SourcePane extends JScrollPane implements KeyListener {
                 }
             }
         }
-        editorBean.getView().setBusy(false);
+        settings.getView().setBusy(false);
         return text;
     }
     
@@ -568,7 +568,7 @@ public class SourcePane extends JScrollPane implements KeyListener {
     
     public void dispose() {
         clear();
-        editorBean = null;
+        settings = null;
     }
     
     void clearUndoHistory() {
@@ -578,14 +578,14 @@ public class SourcePane extends JScrollPane implements KeyListener {
     
 
     public void bindKeys() {
-        if (!editorBean.isSyntaxHighlighting() ) {
+        if (!settings.isSyntaxHighlighting() ) {
             if(plainArea != null) {
-                InputMap map = editorBean.getHost().getKeyMap();
+                InputMap map = settings.getHost().getKeyMap();
                 KeyStroke[] events = map.keys();
                 for (int i = 0; i < events.length; i++) {
                     if (map.get(events[i]) instanceof String) {
                         String actionName = (String) map.get(events[i]);
-                        if (editorBean.getUiProxy().isEnabledinSourceView(actionName)) {
+                        if (settings.getUiProxy().isEnabledinSourceView(actionName)) {
                             plainArea.getActionMap().put(actionName, new EditorAction(this, actionName));
                             plainArea.getInputMap().put(events[i], actionName);
                         }
@@ -594,13 +594,13 @@ public class SourcePane extends JScrollPane implements KeyListener {
             }
         } else {
             if (richPane != null) {
-                InputMap map = editorBean.getHost().getKeyMap();
+                InputMap map = settings.getHost().getKeyMap();
                 KeyStroke[] events = map.keys();
                 
                 for (int i = 0; i < events.length; i++) {
                     if (map.get(events[i]) instanceof String) {
                         String actionName = (String) map.get(events[i]);
-                        if (editorBean.getUiProxy().isEnabledinSourceView(actionName)) {
+                        if (settings.getUiProxy().isEnabledinSourceView(actionName)) {
                             richPane.getKeyBindings().bind(events[i], new EditorAction(this, actionName));
                         }
                     }
@@ -632,7 +632,7 @@ public class SourcePane extends JScrollPane implements KeyListener {
         options.selectionColor = new Color(0x009999);
         options.wordWrap = false;
         options.printPaging = false;
-        options.font = new java.awt.Font(editorBean.getFontName(), java.awt.Font.PLAIN, editorBean.getFontSize());
+        options.font = new java.awt.Font(settings.getFontName(), java.awt.Font.PLAIN, settings.getFontSize());
         return options;
     }
     
@@ -650,7 +650,7 @@ public class SourcePane extends JScrollPane implements KeyListener {
         
         public void actionPerformed(ActionEvent e) {
             try {
-                pane.editorBean.getUiProxy().doAction(actionName, e);
+                pane.settings.getUiProxy().doAction(actionName, e);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -666,7 +666,7 @@ public class SourcePane extends JScrollPane implements KeyListener {
         }
 
         public void mouseReleased(MouseEvent e) {
-            pane.editorBean.getUiProxy().mouseClicked(null);
+            pane.settings.getUiProxy().mouseClicked(null);
         }
     }
 
@@ -709,7 +709,7 @@ public class SourcePane extends JScrollPane implements KeyListener {
 
         public void undoableEditHappened(UndoableEditEvent evt) {
             undoManager.addEdit(evt.getEdit());
-            editorBean.getUiProxy().mouseClicked(null);
+            settings.getUiProxy().mouseClicked(null);
         }
     }
 }

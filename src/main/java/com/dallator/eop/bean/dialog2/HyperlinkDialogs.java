@@ -101,7 +101,7 @@ public class HyperlinkDialogs extends PropertyStore {
 
     protected JTextField targetField = null;
 
-    protected ImageButton linkIconButton = null;
+    protected ImageButton targetIconButton = null;
 
     protected ImageButton hrefIconButton = null;
 
@@ -261,13 +261,13 @@ public class HyperlinkDialogs extends PropertyStore {
       layout2.setConstraints(targetField, innerGbc);
       innerPanel.add(targetField);
 
-      linkIconButton = new ImageButton(outer.windowSettings, iconImage, "link", false);
-      linkIconButton.addMouseListener(new PopupMouseAdapter(this));
-      linkIconButton.setSize(22, 22);
+      targetIconButton = new ImageButton(outer.windowSettings, iconImage, "link", false);
+      targetIconButton.addMouseListener(new PopupMouseAdapter(this));
+      targetIconButton.setSize(22, 22);
       innerGbc.gridwidth = GridBagConstraints.REMAINDER;
-      layout2.setConstraints(linkIconButton, innerGbc);
+      layout2.setConstraints(targetIconButton, innerGbc);
 
-      innerPanel.add(linkIconButton);
+      innerPanel.add(targetIconButton);
 
       // Create choice with destinations...
       JLabel bookmark = new JLabel(((LangBase) outer.getValue("langbase")).getString("BOOKMARK"));
@@ -315,7 +315,7 @@ public class HyperlinkDialogs extends PropertyStore {
       hrefField.addKeyListener(this);
       targetField.addKeyListener(this);
       bookmarkCombo.addKeyListener(this);
-      linkIconButton.addKeyListener(this);
+      targetIconButton.addKeyListener(this);
       buildTargetMenu();
       buildHrefMenu();
       standardPanel.add(this.targetMenu);
@@ -630,19 +630,19 @@ public class HyperlinkDialogs extends PropertyStore {
 
       public void mousePressed(MouseEvent e) {
         if (!osName.startsWith("Linux")) {
-          if (e.getSource() == dialog.linkIconButton) {
+          if (e.getSource() == dialog.targetIconButton) {
             dialog.targetMenu.show(e.getComponent(), 0, e.getComponent().getSize().height);
           } else dialog.hrefMenu.show(e.getComponent(), 0, e.getComponent().getSize().height);
         }
-        dialog.linkIconButton.mouseReleased(e);
+        dialog.targetIconButton.mouseReleased(e);
       }//mousePressed
 
       public void mouseClicked(MouseEvent e) {
-        dialog.linkIconButton.mouseExited(null);
+        dialog.targetIconButton.mouseExited(null);
 
 
         if (osName.startsWith("Linux")) {
-          if (e.getSource() == dialog.linkIconButton) {
+          if (e.getSource() == dialog.targetIconButton) {
 
             dialog.targetMenu.show(e.getComponent(), 0, e.getComponent().getSize().height);
           } else dialog.hrefMenu.show(e.getComponent(), 0, e.getComponent().getSize().height);

@@ -33,8 +33,8 @@ public class InsertRowColBean extends PropertyStore {
   protected int dialogMode;
   protected int selectedMode;
   ButtonGroup radioGroup = new ButtonGroup();
-  JCheckBox leftCheck = new JCheckBox("", true);
-  JCheckBox rightCheck = new JCheckBox("", false);
+  JCheckBox beforeCheck = new JCheckBox("", true);
+  JCheckBox afterCheck = new JCheckBox("", false);
   JButton cancelButton = null;
   JButton okButton = new JButton();
   boolean accepted = false;
@@ -64,7 +64,7 @@ public class InsertRowColBean extends PropertyStore {
     dialog.show();
     if (accepted) {
       if (choiceMade) {
-        if (leftCheck.isSelected()) {
+        if (beforeCheck.isSelected()) {
           setValue("insertrowcol", new Integer(2));
         } else {
           setValue("insertrowcol", new Integer(3));
@@ -86,8 +86,8 @@ public class InsertRowColBean extends PropertyStore {
       super(owner, title, true);
       this.insertBean = insertRowColBean;
       this.mode = insertRowColBean.dialogMode;
-      insertRowColBean.radioGroup.add(insertRowColBean.leftCheck);
-      insertRowColBean.radioGroup.add(insertRowColBean.rightCheck);
+      insertRowColBean.radioGroup.add(insertRowColBean.beforeCheck);
+      insertRowColBean.radioGroup.add(insertRowColBean.afterCheck);
       this.addWindowListener(new WindowAdapter() {
         public void windowClosing(WindowEvent e) {
           dispose();
@@ -102,8 +102,8 @@ public class InsertRowColBean extends PropertyStore {
       insertRowColBean.okButton.addKeyListener(this);
       insertRowColBean.cancelButton.addKeyListener(this);
       insertRowColBean.okButton.addKeyListener(this);
-      insertRowColBean.leftCheck.addKeyListener(this);
-      insertRowColBean.rightCheck.addKeyListener(this);
+      insertRowColBean.beforeCheck.addKeyListener(this);
+      insertRowColBean.afterCheck.addKeyListener(this);
 
       GridBagLayout gbLayout = new GridBagLayout();
       GridBagConstraints cons = new GridBagConstraints();
@@ -114,14 +114,14 @@ public class InsertRowColBean extends PropertyStore {
       if (insertRowColBean.dialogMode == 2) {
         setTitle(((LangBase) insertRowColBean.getValue("langbase")).getString("IC"));
         label.setText(((LangBase) insertRowColBean.getValue("langbase")).getString("IC"));
-        insertRowColBean.leftCheck.setText(((LangBase) insertRowColBean.getValue("langbase")).getString("LS"));
-        insertRowColBean.rightCheck.setText(((LangBase) insertRowColBean.getValue("langbase")).getString("RS"));
+        insertRowColBean.beforeCheck.setText(((LangBase) insertRowColBean.getValue("langbase")).getString("LS"));
+        insertRowColBean.afterCheck.setText(((LangBase) insertRowColBean.getValue("langbase")).getString("RS"));
         insertRowColBean.okButton.setText("   " + ((LangBase) insertRowColBean.getValue("langbase")).getString("IC") + "   ");
       } else {
         setTitle(((LangBase) insertBean.getValue("langbase")).getString("IR"));
         label.setText(((LangBase) insertBean.getValue("langbase")).getString("IR"));
-        insertRowColBean.leftCheck.setText(((LangBase) insertRowColBean.getValue("langbase")).getString("AS"));
-        insertRowColBean.rightCheck.setText(((LangBase) insertRowColBean.getValue("langbase")).getString("BS"));
+        insertRowColBean.beforeCheck.setText(((LangBase) insertRowColBean.getValue("langbase")).getString("AS"));
+        insertRowColBean.afterCheck.setText(((LangBase) insertRowColBean.getValue("langbase")).getString("BS"));
         insertRowColBean.okButton.setText("   " + ((LangBase) insertRowColBean.getValue("langbase")).getString("IR") + "   ");
       }
       cons.anchor = GridBagConstraints.NORTHWEST;
@@ -133,11 +133,11 @@ public class InsertRowColBean extends PropertyStore {
 
       cons.gridwidth = GridBagConstraints.REMAINDER;
       cons.insets = new Insets(0, 3, 1, 0);
-      gbLayout.setConstraints(insertRowColBean.leftCheck, cons);
-      getContentPane().add(insertRowColBean.leftCheck);
+      gbLayout.setConstraints(insertRowColBean.beforeCheck, cons);
+      getContentPane().add(insertRowColBean.beforeCheck);
       cons.insets = new Insets(0, 3, 3, 0);
-      gbLayout.setConstraints(insertRowColBean.rightCheck, cons);
-      getContentPane().add(insertRowColBean.rightCheck);
+      gbLayout.setConstraints(insertRowColBean.afterCheck, cons);
+      getContentPane().add(insertRowColBean.afterCheck);
 
       JPanel buttonPanel = new JPanel();
       buttonPanel.add(insertRowColBean.okButton);

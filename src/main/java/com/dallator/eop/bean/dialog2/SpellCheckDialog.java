@@ -51,7 +51,7 @@ public class SpellCheckDialog extends JDialog implements KeyListener {
   final int topGap = 10;
   final int leftGap = 10;
   final int rightGap = 10;
-  final int bottomGap = 20;
+  final int columnGap = 20;
   final int rowGap = 10;
   final int smallInset = 4;
 
@@ -88,7 +88,7 @@ public class SpellCheckDialog extends JDialog implements KeyListener {
   public int offsetStep = 0;
 
   protected boolean dismissed = false;
-  protected ResultFormatter checkOptions = null;
+  protected ResultFormatter formatter = null;
   protected WordEnumerator spellSession = null;
   protected WordChecker wordChecker = null;
 
@@ -102,7 +102,7 @@ public class SpellCheckDialog extends JDialog implements KeyListener {
     wordChecker = checker;
     spellSession = session;
     if (fmt == null) fmt = new DefaultFormatter();
-    checkOptions = fmt;
+    formatter = fmt;
 
     doubledWordMode = false;    // Not in dummy suggest mode
     offsetStep = 10;
@@ -153,7 +153,7 @@ public class SpellCheckDialog extends JDialog implements KeyListener {
     gridbag.setConstraints(headingLabel, constraints);
     contentPane.add(headingLabel);
 
-    setLayoutConstraints(2, 1, 0, leftGap, smallInset, bottomGap);
+    setLayoutConstraints(2, 1, 0, leftGap, smallInset, columnGap);
     gridbag.setConstraints(wordField, constraints);
     contentPane.add(wordField);
 
@@ -164,7 +164,7 @@ public class SpellCheckDialog extends JDialog implements KeyListener {
     contentPane.add(suggestButton);
 
     changeToLabel.setText(editfuncs.getLang().getString("CHGTO") + ":");
-    setLayoutConstraints(2, 1, 0, leftGap, smallInset, bottomGap);
+    setLayoutConstraints(2, 1, 0, leftGap, smallInset, columnGap);
     gridbag.setConstraints(changeToLabel, constraints);
     contentPane.add(changeToLabel);
 
@@ -173,7 +173,7 @@ public class SpellCheckDialog extends JDialog implements KeyListener {
     gridbag.setConstraints(ignoreButton, constraints);
     contentPane.add(ignoreButton);
 
-    setLayoutConstraints(2, 1, 0, leftGap, smallInset, bottomGap);
+    setLayoutConstraints(2, 1, 0, leftGap, smallInset, columnGap);
     gridbag.setConstraints(replacementField, constraints);
     contentPane.add(replacementField);
 
@@ -183,7 +183,7 @@ public class SpellCheckDialog extends JDialog implements KeyListener {
     contentPane.add(ignoreAllButton);
 
     suggestionLabel.setText(editfuncs.getLang().getString("SGTN") + ":");
-    setLayoutConstraints(2, 1, 0, leftGap, smallInset, bottomGap);
+    setLayoutConstraints(2, 1, 0, leftGap, smallInset, columnGap);
     gridbag.setConstraints(suggestionLabel, constraints);
     contentPane.add(suggestionLabel);
 
@@ -197,7 +197,7 @@ public class SpellCheckDialog extends JDialog implements KeyListener {
     suggestionList = new JList(suggestionModel);
     suggestionList.setPrototypeCellValue("12345");
     JScrollPane listScroller = new JScrollPane();
-    setLayoutConstraints(2, 3, 0, leftGap, rowGap, bottomGap);
+    setLayoutConstraints(2, 3, 0, leftGap, rowGap, columnGap);
     constraints.ipady = 80;
     constraints.fill = GridBagConstraints.HORIZONTAL;
     gridbag.setConstraints(listScroller, constraints);
@@ -227,11 +227,11 @@ public class SpellCheckDialog extends JDialog implements KeyListener {
     contentPane.add(separator);
 
     dictionaryLabel.setText(editfuncs.getLang().getString("DICT"));
-    setLayoutConstraints(1, 1, 0, leftGap, 14, bottomGap);
+    setLayoutConstraints(1, 1, 0, leftGap, 14, columnGap);
     gridbag.setConstraints(dictionaryLabel, constraints);
     contentPane.add(dictionaryLabel);
 
-    setLayoutConstraints(1, 1, 0, 0, 14, bottomGap);
+    setLayoutConstraints(1, 1, 0, 0, 14, columnGap);
     gridbag.setConstraints(dictionaryCombo, constraints);
     contentPane.add(dictionaryCombo);
 
@@ -405,7 +405,7 @@ public class SpellCheckDialog extends JDialog implements KeyListener {
   protected int fetchSuggestions () {
     SuggestionList ls = new SuggestionList(16);
     setBusy(true);
-    wordChecker.suggest(wordField.getText(), suggestionOffset, checkOptions, ls);
+    wordChecker.suggest(wordField.getText(), suggestionOffset, formatter, ls);
     suggestionModel.removeAllElements();
     int cSugg;
     for (cSugg = 0; cSugg < ls.size(); cSugg ++) {

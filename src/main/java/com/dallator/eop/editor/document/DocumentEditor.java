@@ -406,8 +406,8 @@ public final class DocumentEditor {
                ( (DocumentNode) draggableParentList.elementAt(j)).appendChild(listparent.
                   removeChild(listitem, false));
                DocumentEditor.applyStylesRecursively( (HtmlElement)listitem,
-                     document.selection2.getFontCache(),
-                     document.selection2.getFontMetricsCache(), document.editor);
+                     document.domDocument.getFontCache(),
+                     document.domDocument.getFontMetricsCache(), document.editor);
                threshold = listitem;
                return threshold;
             }
@@ -429,8 +429,8 @@ public final class DocumentEditor {
                ((DocumentNode) draggableParentList.elementAt(j)).appendChild(listparent.
                   removeChild(lastListitem, false));
                DocumentEditor.applyStylesRecursively( (HtmlElement)lastListitem,
-                     document.selection2.getFontCache(),
-                     document.selection2.getFontMetricsCache(), document.editor);
+                     document.domDocument.getFontCache(),
+                     document.domDocument.getFontMetricsCache(), document.editor);
                threshold = cutPoint.getMarkup();
                return threshold;
             }
@@ -455,8 +455,8 @@ public final class DocumentEditor {
       DocumentNode curParent = toMove.getParent2();
       DocumentNode nextSibling;
       HtmlDocument doc = (HtmlDocument)document;
-      Hashtable styles = doc.selection2.getFontCache();
-      Hashtable anchorStyles = doc.selection2.getFontMetricsCache();
+      Hashtable styles = doc.domDocument.getFontCache();
+      Hashtable anchorStyles = doc.domDocument.getFontMetricsCache();
       do {
          nextSibling = toMove.nextSibling();
          toLeave.appendChild(curParent.removeChild(toMove, false));
@@ -476,8 +476,8 @@ public final class DocumentEditor {
                                        DocumentNode newParent,
                                        DocumentModel2 document) {
       HtmlDocument doc = (HtmlDocument)document;
-      Hashtable styles = doc.selection2.getFontCache();
-      Hashtable anchorStyles = doc.selection2.getFontMetricsCache();
+      Hashtable styles = doc.domDocument.getFontCache();
+      Hashtable anchorStyles = doc.domDocument.getFontMetricsCache();
       while (oldParent.hasChildren()) {
          DocumentNode current = oldParent.firstChild();
          newParent.appendChild(oldParent.removeChild(
@@ -498,8 +498,8 @@ public final class DocumentEditor {
          DocumentNode newParent,
          DocumentModel2 document) {
       HtmlDocument doc = (HtmlDocument)document;
-      Hashtable styles = doc.selection2.getFontCache();
-      Hashtable anchorStyles = doc.selection2.getFontMetricsCache();
+      Hashtable styles = doc.domDocument.getFontCache();
+      Hashtable anchorStyles = doc.domDocument.getFontMetricsCache();
       DocumentNode next = oldParent.nextSibling();
       while (oldParent.hasChildren()) {
          DocumentNode current = oldParent.firstChild();

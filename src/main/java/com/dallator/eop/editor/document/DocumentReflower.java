@@ -751,8 +751,8 @@ class DocumentReflower {
     int pos = index;
     int end = pos + length;
     imagePending = false;
-    attributes = editor.selection2.getFontCache();
-    styles = editor.selection2.getFontMetricsCache();
+    attributes = editor.domDocument.getFontCache();
+    styles = editor.domDocument.getFontMetricsCache();
 
     for (int k = 0; k < blocks.length; k++) {
         startIndex = blocks[k].getStartOffset();

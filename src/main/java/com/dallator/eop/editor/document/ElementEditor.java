@@ -254,8 +254,8 @@ class ElementEditor {
                                     } else {
                                         node.appendChild(nextMarkup.removeChild(currentNode, false));
                                     }
-                                    DocumentEditor.applyStylesRecursively((HtmlElement) currentNode, document.selection2.getFontCache(),
-                                            document.selection2.getFontMetricsCache(), document.editor);
+                                    DocumentEditor.applyStylesRecursively((HtmlElement) currentNode, document.domDocument.getFontCache(),
+                                            document.domDocument.getFontMetricsCache(), document.editor);
                                 }
                                 continue;
                             }
@@ -268,8 +268,8 @@ class ElementEditor {
                             } else {
                                 node.appendChild(nextMarkup.removeChild(currentNode, false));
                             }
-                            DocumentEditor.applyStylesRecursively((HtmlElement) currentNode, document.selection2.getFontCache(),
-                                    document.selection2.getFontMetricsCache(), document.editor);
+                            DocumentEditor.applyStylesRecursively((HtmlElement) currentNode, document.domDocument.getFontCache(),
+                                    document.domDocument.getFontMetricsCache(), document.editor);
                         }
                     }
                 }
@@ -444,7 +444,7 @@ class ElementEditor {
         if (index_flag) {
             DocumentNode markup5 = elementsFix[1].getMarkup();
             elementsFix[0].setMarkup(markup5);
-            ((HtmlElement) markup5).applyStyles(document.selection2.getFontCache(), document.selection2.getFontMetricsCache(), document.editor);
+            ((HtmlElement) markup5).applyStyles(document.domDocument.getFontCache(), document.domDocument.getFontMetricsCache(), document.editor);
         }
         return null;
     }
@@ -1132,7 +1132,7 @@ class ElementEditor {
                         paragraph.setStyle(ParagraphSequence.Style.DEFAULT);
                         paragraph.setKind((byte) 15);
                         paragraph.setIndent(0);
-                        ((HtmlElement) replacement).applyStyles(document.selection2.getFontCache(), document.selection2.getFontMetricsCache(), document.editor);
+                        ((HtmlElement) replacement).applyStyles(document.domDocument.getFontCache(), document.domDocument.getFontMetricsCache(), document.editor);
                     }
                     return;
                 }
@@ -1343,7 +1343,7 @@ class ElementEditor {
         if (cell != null) {
             removeFromParentCell(table);
         } else {
-            document.listeners.remove(table);
+            document.tables.remove(table);
         }
         table.setRemoved(true);
         unwrapTableMarkup(table);
@@ -1689,7 +1689,7 @@ class ElementEditor {
                     for (int j = start; j < end; j++) {
                         document.getCharacter(j).setMarkup(replacement);
                     }
-                    DocumentEditor.applyStylesRecursively(replacement, document.selection2.getFontCache(), document.selection2.getFontMetricsCache(), document.editor);
+                    DocumentEditor.applyStylesRecursively(replacement, document.domDocument.getFontCache(), document.domDocument.getFontMetricsCache(), document.editor);
                 }
             } catch (Exception e) {
                 return;
@@ -1715,7 +1715,7 @@ class ElementEditor {
                 DocumentNode sibling = markup.getNextSibling();
                 sibling.getParent().removeChild(sibling, false);
                 markup.appendChild(sibling);
-                DocumentEditor.applyStylesRecursively((HtmlElement) sibling, document.selection2.getFontCache(), document.selection2.getFontMetricsCache(), document.editor);
+                DocumentEditor.applyStylesRecursively((HtmlElement) sibling, document.domDocument.getFontCache(), document.domDocument.getFontMetricsCache(), document.editor);
             }
             for (int i = start; i < last; i++) {
                 CharElement ch = document.getCharacter(i);
@@ -2010,7 +2010,7 @@ class ElementEditor {
         }
         HtmlElement paragraph = new HtmlElement2("p");
         rule.getParent().insertBefore(paragraph, rule.getNextSibling());
-        paragraph.applyStyles(document.selection2.getFontCache(), document.selection2.getFontMetricsCache(), document.editor);
+        paragraph.applyStyles(document.domDocument.getFontCache(), document.domDocument.getFontMetricsCache(), document.editor);
         document.characters.insertAt(ruleIdx + 1, new CharElement('\n', paragraph));
         document.layout.insertChars(ruleIdx + 1, 1);
         ListableElement inserted = document.layout.insertParagraph(ruleIdx + 1, document.spanAt(ruleIdx), document, false, false);

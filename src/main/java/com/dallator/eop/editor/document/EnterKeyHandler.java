@@ -176,7 +176,7 @@ public class EnterKeyHandler
                 DocumentNode parent2=docNode.getParent2();
                 parent2.insertBefore(hr, docNode.nextSibling());
             }
-            hr.applyStyleRules(model.selection2.getFontCache(), model.selection2.getFontMetricsCache(), model.editor);
+            hr.applyStyleRules(model.domDocument.getFontCache(), model.domDocument.getFontMetricsCache(), model.editor);
             
             model.characters.insertElement(startIndex+1, hrChar);
             
@@ -252,7 +252,7 @@ public class EnterKeyHandler
                 }
             }
             
-            hr.applyStyleRules(model.selection2.getFontCache(), model.selection2.getFontMetricsCache(), model.editor);
+            hr.applyStyleRules(model.domDocument.getFontCache(), model.domDocument.getFontMetricsCache(), model.editor);
             
             
             model.insertCharacter(startIndex, hrChar);
@@ -312,7 +312,7 @@ public class EnterKeyHandler
                   
                   cell.getElement().appendChild((DocumentNode)styleDefault);
                 
-                  styleDefault.applyStyleRules(model.selection2.getFontCache(), model.selection2.getFontMetricsCache(), model.editor);
+                  styleDefault.applyStyleRules(model.domDocument.getFontCache(), model.domDocument.getFontMetricsCache(), model.editor);
               //Create and add a new line break character.
                   model.characters.insertElement(startIndex+2,new CharElement('\n',styleDefault));  
                   model.layout.growAtEnd(newParagraph, 1);
@@ -392,12 +392,12 @@ public class EnterKeyHandler
         }
         
         
-        hr.applyStyleRules(model.selection2.getFontCache(), model.selection2.getFontMetricsCache(), model.editor);
+        hr.applyStyleRules(model.domDocument.getFontCache(), model.domDocument.getFontMetricsCache(), model.editor);
       
         
-        model.selection2.getBody().appendChild(paragraph);
+        model.domDocument.getBody().appendChild(paragraph);
         
-        paragraph.applyStyleRules(model.selection2.getFontCache(), model.selection2.getFontMetricsCache(), model.editor);
+        paragraph.applyStyleRules(model.domDocument.getFontCache(), model.domDocument.getFontMetricsCache(), model.editor);
      
         
         if(hr.hasAncestorTag("ul")&& hr.hasAncestorTag("ol"))

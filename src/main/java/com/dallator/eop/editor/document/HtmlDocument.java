@@ -65,11 +65,11 @@ public class HtmlDocument implements DocumentModel2 {
   protected com.dallator.eop.editor.EditorSettings editor;
   public final static int START = 0;
 
-  protected com.dallator.eop.editor.document.html.HtmlDocument selection2;
+  protected com.dallator.eop.editor.document.html.HtmlDocument domDocument;
 
   protected ElementList characters;
   protected ParagraphSequence layout;
-  protected Vector listeners;
+  protected Vector tables;
   protected Hashtable attributes3;
   protected Hashtable attributes2;
   protected FontAttributes defaultFormat;
@@ -141,10 +141,10 @@ public class HtmlDocument implements DocumentModel2 {
    */
   public HtmlDocument(com.dallator.eop.editor.EditorSettings editor){
     this.editor = editor;
-    this.selection2 = new com.dallator.eop.editor.document.html.HtmlDocument();
+    this.domDocument = new com.dallator.eop.editor.document.html.HtmlDocument();
     this.characters = new ElementList();
     this.layout = new ParagraphSequence();
-    this.listeners = new Vector();
+    this.tables = new Vector();
     this.attributes3 = new Hashtable();
     this.attributes2 = new Hashtable();
     initialize();
@@ -154,11 +154,11 @@ public class HtmlDocument implements DocumentModel2 {
   public void initialize(){
     currentNode = ParagraphSequence.createTypedParagraph(ParagraphSequence.ParagraphType.NORMAL,(byte)0xf, 
     		HtmlConstants.TextAlignment.LEFT, 0, 0, 0, 0, editor.getZoomLevel(), 0, 1);
-    HtmlElement c1 =	(HtmlElement)this.selection2.getBody();
-    c1.applyStyleRules(this.selection2.getFontCache(), this.selection2.getFontMetricsCache(), this.editor);
+    HtmlElement c1 =	(HtmlElement)this.domDocument.getBody();
+    c1.applyStyleRules(this.domDocument.getFontCache(), this.domDocument.getFontMetricsCache(), this.editor);
     HtmlElement c2 = new com.dallator.eop.editor.document.html.HtmlElement2("p");
     c1.appendChild((DocumentNode) c2);
-    c2.applyStyleRules(this.selection2.getFontCache(), this.selection2.getFontMetricsCache(), this.editor);
+    c2.applyStyleRules(this.domDocument.getFontCache(), this.domDocument.getFontMetricsCache(), this.editor);
     this.characters.add(new DummyCharElement('\0',c2));
     this.layout.insert(ParagraphSequence.copyRange(this.currentNode,0,1),0,1);
     this.layout.first().setMarkup(c2);
@@ -171,7 +171,7 @@ public class HtmlDocument implements DocumentModel2 {
 	if(pos1 == pos2)
 		return true;
     boolean allow = false;
-    DocumentNode top = selection2.getBody();
+    DocumentNode top = domDocument.getBody();
     DocumentNode n1 = top;
     if(getStart() < pos2){
       n1 = getCharacter(pos2).getMarkup();
@@ -225,7 +225,7 @@ public class HtmlDocument implements DocumentModel2 {
   }
 
   public boolean canDelete(int offset, int length, boolean isUndo){
-	  HtmlElement topNode = (HtmlElement)selection2.getBody();
+	  HtmlElement topNode = (HtmlElement)domDocument.getBody();
 	  HtmlElement e1;
 	  boolean restricted = false;
 	  HtmlElement lastChecked = null;
@@ -265,7 +265,7 @@ public class HtmlDocument implements DocumentModel2 {
 	  HtmlElement n = (HtmlElement)elem.getMarkup();
 
 	  if(elem instanceof ToolbarItem && ((ToolbarItem)elem).isReadOnly() && !((ToolbarItem)elem).isEditable()
-			  && !((HtmlElement)n.getParent2()).isWithinReadOnlyArea((HtmlElement)selection2.getBody()))
+			  && !((HtmlElement)n.getParent2()).isWithinReadOnlyArea((HtmlElement)domDocument.getBody()))
 		  return true;
 
 	  return false;
@@ -427,7 +427,7 @@ public class HtmlDocument implements DocumentModel2 {
   public Color getColor(){
     HtmlElement n;
 
-    n = (HtmlElement)selection2.getBody();
+    n = (HtmlElement)domDocument.getBody();
     Color c1;
 
     try{
@@ -449,7 +449,7 @@ public class HtmlDocument implements DocumentModel2 {
     HtmlElement n;
     Color c1 = null;
 
-    n = (HtmlElement)selection2.getBody();
+    n = (HtmlElement)domDocument.getBody();
     c1 = n.getBackgroundColor();
     if(c1 == null)
     	return Color.white;
@@ -458,7 +458,7 @@ public class HtmlDocument implements DocumentModel2 {
   }
 
   public Image getBackgroundImage(){
-    HtmlElement n = (HtmlElement)selection2.getBody();
+    HtmlElement n = (HtmlElement)domDocument.getBody();
     return n.getBackgroundImage(editor.getDocumentWords());
   }
 
@@ -493,7 +493,7 @@ public class HtmlDocument implements DocumentModel2 {
    * Return an enumerator through the listener elements
    */
   public Enumeration listenerElements(){
-    return listeners.elements();
+    return tables.elements();
   }
 
   /**
@@ -888,7 +888,7 @@ public class HtmlDocument implements DocumentModel2 {
         }
     }
 
-    e1.applyStyleRules(selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
+    e1.applyStyleRules(domDocument.getFontCache(), domDocument.getFontMetricsCache(), editor);
     return e1;
   }
 
@@ -898,7 +898,7 @@ public class HtmlDocument implements DocumentModel2 {
     HtmlElement e3;
     ToolbarItem t1;
     ToolbarItem t2;
-    n1 = (HtmlElement)selection2.getBody();
+    n1 = (HtmlElement)domDocument.getBody();
     if((ch == '\n') && editor.getDocumentEditor().isBreakPosition(position))
         return true;
 
@@ -1033,7 +1033,7 @@ public class HtmlDocument implements DocumentModel2 {
             parent = DocumentEditor.handleParagraphSplit(this, line, parent, breakElement, pos);
           }
         }
-        breakElement.applyStyleRules(selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
+        breakElement.applyStyleRules(domDocument.getFontCache(), domDocument.getFontMetricsCache(), editor);
       }
     }
     return insertCharsInto(pos, singleChar, parent, sTag);
@@ -1161,7 +1161,7 @@ public class HtmlDocument implements DocumentModel2 {
     }
     characters.clear();
     layout.paragraphs.clear();
-    listeners.removeAllElements();
+    tables.removeAllElements();
     for (int i = 0; i < chars.length; i++) {
       characters.add(i, chars[i]);
     }
@@ -1291,12 +1291,12 @@ public class HtmlDocument implements DocumentModel2 {
               segment.setMarkup(p);
             }
             brchar.setMarkup(p);
-            p.applyStyleRules(selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
+            p.applyStyleRules(domDocument.getFontCache(), domDocument.getFontMetricsCache(), editor);
             if (last == '\r') {
               HtmlElement breakElt = new HtmlElement("br");
               breakElt.setSelfClosing(true);
               paragraph_.getMarkup().appendChild(breakElt);
-              breakElt.applyStyleRules(selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
+              breakElt.applyStyleRules(domDocument.getFontCache(), domDocument.getFontMetricsCache(), editor);
               getCharacter(pos + k - paraStart).setMarkup(breakElt);
             }
             if (segment instanceof ImageElement4) {
@@ -1305,7 +1305,7 @@ public class HtmlDocument implements DocumentModel2 {
                 h.getParent2().removeChild(h, false);
               }
               paragraph_.getMarkup().appendChild(h);
-              h.applyStyleRules(selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
+              h.applyStyleRules(domDocument.getFontCache(), domDocument.getFontMetricsCache(), editor);
             }
 
             if (findTable(pos) != null && nextSpan(paragraph_) != null) {
@@ -1357,7 +1357,7 @@ public class HtmlDocument implements DocumentModel2 {
             DocumentNode pParent = nextNode.getParent2();
             pParent.insertBefore(p, nextNode);
             getCharacter(pos).setMarkup(p);
-            p.applyStyleRules(selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
+            p.applyStyleRules(domDocument.getFontCache(), domDocument.getFontMetricsCache(), editor);
             HtmlElement listElement = p.findEnclosing(null, ListableElement.LIST_TAGS, false, null);
             if (null != listElement) {
               paragraph_.setSpec("ol".equals(listElement.getTagName()) ? ParagraphSequence.ListKind.NUMBERED : ParagraphSequence.ListKind.BULLET);
@@ -1398,7 +1398,7 @@ public class HtmlDocument implements DocumentModel2 {
               DocumentNode tNode = table.getTable();
               DocumentNode tNodeParent = tNode.getParent2();
               tNodeParent.insertBefore(p, tNode);
-              p.applyStyleRules(selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
+              p.applyStyleRules(domDocument.getFontCache(), domDocument.getFontMetricsCache(), editor);
               if (!((HtmlElement) tNode).hasAncestorTag("ul") && !((HtmlElement) tNode).hasAncestorTag("ol")) {
                 paragraph_.setLineIndex(0);
               }
@@ -1468,7 +1468,7 @@ public class HtmlDocument implements DocumentModel2 {
       TableElement.CellElement ncell = (inner != null) ? inner.getCellAt(index) : null;
       DocumentNode parent = (ncell != null) ? ncell.getElement() : table.getTable().getParent2();
       parent.insertBefore(pNode, table.getTable().nextSibling());
-      ((HtmlElement) pNode).applyStyleRules(selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
+      ((HtmlElement) pNode).applyStyleRules(domDocument.getFontCache(), domDocument.getFontMetricsCache(), editor);
 
       ListableElement paragraph = spanAt(index);
       characters.insert(index + 1, new CharElement('\n', pNode));
@@ -1576,14 +1576,14 @@ public class HtmlDocument implements DocumentModel2 {
       topToRemove.getParent2().insertBefore(clonedTopToRemove, topToRemove.nextSibling());
       topToRemove.getParent2().insertBefore(pNode, clonedTopToRemove);
 
-      DocumentEditor.applyStylesRecursively(clonedTopToRemove, selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
+      DocumentEditor.applyStylesRecursively(clonedTopToRemove, domDocument.getFontCache(), domDocument.getFontMetricsCache(), editor);
     }
     paragraph.setMarkup(pNode);
     paragraph.setBlockKind((byte) 15);
     if (!(topToRemove.getParent2() != null && ((HtmlElement) topToRemove.getParent2()).getTagName().equals("li"))) {
       paragraph.setSpec(ParagraphSequence.ListKind.NORMAL);
     }
-    pNode.applyStyleRules(selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
+    pNode.applyStyleRules(domDocument.getFontCache(), domDocument.getFontMetricsCache(), editor);
     getCharacter(pos).setMarkup(pNode);
     int width = paragraph.getStartOffset();
     ListableElement[] newParagraphs = (pos == getStart()) ? new ListableElement[]{paragraph} : new ListableElement[]{previousSpan(paragraph), paragraph};
@@ -1598,7 +1598,7 @@ public class HtmlDocument implements DocumentModel2 {
     HtmlElement n0 = (HtmlElement) p.getMarkup();
     HtmlElement n1 = (pp == null) ? null : (HtmlElement) pp.getMarkup();
     HtmlElement mode = (n1 == null) ? null : (HtmlElement) n0.commonAncestor(n1);
-    HtmlElement cell = selection2.findEnclosingCell(n0);
+    HtmlElement cell = domDocument.findEnclosingCell(n0);
 
     HtmlElement newNode = new HtmlElement2("p");
 
@@ -1627,7 +1627,7 @@ public class HtmlDocument implements DocumentModel2 {
     p.setMarkup(newNode);
     p.setBlockKind((byte) 15);
     p.setSpec(ParagraphSequence.ListKind.NORMAL);
-    newNode.applyStyleRules(selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
+    newNode.applyStyleRules(domDocument.getFontCache(), domDocument.getFontMetricsCache(), editor);
     int width = 1;
     getCharacter(pos).setMarkup(newNode);
     ListableElement[] newParagraphs = (pos == getStart()) ? new ListableElement[]{p} : new ListableElement[]{previousSpan(p), p};
@@ -1636,7 +1636,7 @@ public class HtmlDocument implements DocumentModel2 {
 
   void moveOutOfList(HtmlElement model, DocumentNode newNode, HtmlElement mode) {
 
-    HtmlElement cell = selection2.findEnclosingCell(model);
+    HtmlElement cell = domDocument.findEnclosingCell(model);
     HtmlElement anchor = model;
     HtmlElement parent = model;
     // find the outermost list container below the enclosing cell
@@ -1701,8 +1701,8 @@ public class HtmlDocument implements DocumentModel2 {
             listNode = current;
         }
         parent.insertBefore( top, listNode.nextSibling() );
-        DocumentEditor.applyStylesRecursively( (HtmlElement)top, selection2
-                .getFontCache(), selection2.getFontMetricsCache(), editor );
+        DocumentEditor.applyStylesRecursively( (HtmlElement)top, domDocument
+                .getFontCache(), domDocument.getFontMetricsCache(), editor );
         parent.insertBefore( (DocumentNode)type, top );
         getCharacter( i ).setMarkup( type );
         currentNode = child;
@@ -1720,8 +1720,8 @@ public class HtmlDocument implements DocumentModel2 {
         offset.setMarkup( type );
         offset.setBlockKind( (byte)15 );
         offset.setSpec( ParagraphSequence.ListKind.NORMAL );
-        type.applyStyleRules( selection2.getFontCache(),
-                selection2.getFontMetricsCache(), editor );
+        type.applyStyleRules( domDocument.getFontCache(),
+                domDocument.getFontMetricsCache(), editor );
         ListableElement[] splist = getSpansInRange( i, count + 1 );
         EditRecord re = null;
         if( count != 0 )
@@ -1853,7 +1853,7 @@ public class HtmlDocument implements DocumentModel2 {
 
         if( nextHtmlParentNode.isReadOnlyContent()
                 || editor.isModalOpen()
-                && !nextHtmlParentNode.isWithinReadOnlyArea( (HtmlElement)selection2
+                && !nextHtmlParentNode.isWithinReadOnlyArea( (HtmlElement)domDocument
                         .getBody() ) )
         {
             return true;
@@ -2732,7 +2732,7 @@ public class HtmlDocument implements DocumentModel2 {
      */
     public Font fontAt(int index)
     {
-        return (Font)( selection2.getFontCache().get(
+        return (Font)( domDocument.getFontCache().get(
                 characters.getElement( index ).getValue() ) );
     }
 
@@ -2746,7 +2746,7 @@ public class HtmlDocument implements DocumentModel2 {
      */
     public FontMetrics fontMetricsAt(int index)
     {
-        return (FontMetrics)( selection2.getFontMetricsCache().get(
+        return (FontMetrics)( domDocument.getFontMetricsCache().get(
                 characters.getElement( index ).getValue() ) );
     }
 
@@ -2924,8 +2924,8 @@ public class HtmlDocument implements DocumentModel2 {
                 es[i].setBlockType((byte) 15);
 
                 // apply style
-                p.applyStyleRules(selection2.getFontCache(), 
-                        selection2.getFontMetricsCache(), editor);
+                p.applyStyleRules(domDocument.getFontCache(), 
+                        domDocument.getFontMetricsCache(), editor);
 
                 // generate an insert edit
                 editor.getEditRecorder().recordEdit(new EditRecord(es[i].getStartOffset(), es[i].getCharCount(), 
@@ -3715,19 +3715,19 @@ public class HtmlDocument implements DocumentModel2 {
                 }
             }
 
-            ((HtmlElement)xS[t].getMarkup()).applyStyleRules(selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
+            ((HtmlElement)xS[t].getMarkup()).applyStyleRules(domDocument.getFontCache(), domDocument.getFontMetricsCache(), editor);
             HtmlElement node = firstChildElement(xS[t].getMarkup());
             if (node != null) {
-                DocumentEditor.applyStylesRecursively(node,selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
+                DocumentEditor.applyStylesRecursively(node,domDocument.getFontCache(), domDocument.getFontMetricsCache(), editor);
             }
         }
 
         for (int t = 0 ; t < deletions.size() ; t++) {
             ListableElement span = deletions.elementAt(t);
-            ((HtmlElement)span.getMarkup()).applyStyleRules(selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
+            ((HtmlElement)span.getMarkup()).applyStyleRules(domDocument.getFontCache(), domDocument.getFontMetricsCache(), editor);
             HtmlElement node = firstChildElement(span.getMarkup());
             if (node != null) {
-                DocumentEditor.applyStylesRecursively(node,selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
+                DocumentEditor.applyStylesRecursively(node,domDocument.getFontCache(), domDocument.getFontMetricsCache(), editor);
             }            
         }
         
@@ -4144,7 +4144,7 @@ public class HtmlDocument implements DocumentModel2 {
 
     public void setListType(ListableElement elist) {
         HtmlElement firstListElement = ((HtmlElement) elist.getMarkup())
-                .findAncestorMatching(null, ListableElement.BLOCK_TAGS, true, this.selection2
+                .findAncestorMatching(null, ListableElement.BLOCK_TAGS, true, this.domDocument
                         .getBody());
 
         if (firstListElement == null) {
@@ -4254,7 +4254,7 @@ public class HtmlDocument implements DocumentModel2 {
           replacedLists.addElement(replacement);
           if (replacement.parent() != null) {
             DocumentEditor.applyStylesRecursively((HtmlElement) replacement.parent(),
-                selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
+                domDocument.getFontCache(), domDocument.getFontMetricsCache(), editor);
           }
         }
         if (!hasPlainParagraph)
@@ -4341,8 +4341,8 @@ public class HtmlDocument implements DocumentModel2 {
                     false, "ul");
             }
 
-            DocumentEditor.applyStylesRecursively(newList, selection2.getFontCache(),
-                selection2.getFontMetricsCache(), editor);
+            DocumentEditor.applyStylesRecursively(newList, domDocument.getFontCache(),
+                domDocument.getFontMetricsCache(), editor);
             return;
           }
         } else {
@@ -4489,15 +4489,15 @@ public class HtmlDocument implements DocumentModel2 {
       }
 
       if (addOL != null) {
-        DocumentEditor.applyStylesRecursively(addOL, selection2.getFontCache(),
-            selection2.getFontMetricsCache(), editor);
+        DocumentEditor.applyStylesRecursively(addOL, domDocument.getFontCache(),
+            domDocument.getFontMetricsCache(), editor);
       } else {
-        DocumentEditor.applyStylesRecursively(newList, selection2.getFontCache(),
-            selection2.getFontMetricsCache(), editor);
+        DocumentEditor.applyStylesRecursively(newList, domDocument.getFontCache(),
+            domDocument.getFontMetricsCache(), editor);
       }
       if (heading != null) {
         DocumentEditor.applyStylesRecursively(heading,
-            selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
+            domDocument.getFontCache(), domDocument.getFontMetricsCache(), editor);
       }
 
     } else {
@@ -4525,7 +4525,7 @@ public class HtmlDocument implements DocumentModel2 {
           setListType(spans[j]);
 
           DocumentEditor.applyStylesRecursively((HtmlElement) spans[j].getMarkup(),
-              selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
+              domDocument.getFontCache(), domDocument.getFontMetricsCache(), editor);
         } else if (ParagraphSequence.matchesNamedType(spans[j], "list")) {
 
           if (ParagraphSequence.matchesNamedType(spans[j], "list")
@@ -4655,15 +4655,15 @@ public class HtmlDocument implements DocumentModel2 {
                     splitList);
 
               }
-              DocumentEditor.applyStylesRecursively(splitList, selection2.getFontCache(),
-                  selection2.getFontMetricsCache(), editor);
+              DocumentEditor.applyStylesRecursively(splitList, domDocument.getFontCache(),
+                  domDocument.getFontMetricsCache(), editor);
             }
 
             if (matchingElement != null) {
 
               punchUp.insertBefore(matchingElement, item.getNextSibling());
-              DocumentEditor.applyStylesRecursively(matchingElement, selection2
-                  .getFontCache(), selection2.getFontMetricsCache(), editor);
+              DocumentEditor.applyStylesRecursively(matchingElement, domDocument
+                  .getFontCache(), domDocument.getFontMetricsCache(), editor);
 
             }
 
@@ -4775,7 +4775,7 @@ public class HtmlDocument implements DocumentModel2 {
           }
 
           DocumentEditor.applyStylesRecursively((HtmlElement) spans[j].getMarkup(),
-              selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
+              domDocument.getFontCache(), domDocument.getFontMetricsCache(), editor);
         }
       }
     }
@@ -4890,11 +4890,11 @@ public class HtmlDocument implements DocumentModel2 {
 					el.getParent2().removeChild(el, false);
 				} else
 					el.getAttributes().setAttribute("align", style);
-				DocumentEditor.applyStylesRecursively(el, selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
+				DocumentEditor.applyStylesRecursively(el, domDocument.getFontCache(), domDocument.getFontMetricsCache(), editor);
 			} else if (el.getTagName().equals("hr")) {
 				if (!"justify".equalsIgnoreCase(style)) {
 					el.getAttributes().setAttribute("align", style);
-					DocumentEditor.applyStylesRecursively(el, selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
+					DocumentEditor.applyStylesRecursively(el, domDocument.getFontCache(), domDocument.getFontMetricsCache(), editor);
 				}
 			} else {
 				boolean create = true;
@@ -4977,9 +4977,9 @@ public class HtmlDocument implements DocumentModel2 {
 					}
 				}
 				if (para != null)
-					DocumentEditor.applyStylesRecursively((HtmlElement) para, selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
+					DocumentEditor.applyStylesRecursively((HtmlElement) para, domDocument.getFontCache(), domDocument.getFontMetricsCache(), editor);
 				else
-					DocumentEditor.applyStylesRecursively((HtmlElement) paragraphs[i].getMarkup(), selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
+					DocumentEditor.applyStylesRecursively((HtmlElement) paragraphs[i].getMarkup(), domDocument.getFontCache(), domDocument.getFontMetricsCache(), editor);
 			}
 		}
 	}
@@ -4997,16 +4997,16 @@ public class HtmlDocument implements DocumentModel2 {
 	public void updateStyleSheet(Vector ruleMods) {
 		for (int i = 0; i < ruleMods.size(); i++)
 			DocumentEditor.applyStyleRule(
-				(HtmlElement) selection2.getBody(),
+				(HtmlElement) domDocument.getBody(),
 				(String) ruleMods.elementAt(i),
-				selection2.getFontCache(),
-				selection2.getFontMetricsCache(),
+				domDocument.getFontCache(),
+				domDocument.getFontMetricsCache(),
 				editor);
 		boolean styleExists = false;
 		String buffer = editor.getStyleSheet().toString();
 		if (buffer != null && buffer.length() != 0)
 			styleExists = true;
-		HtmlElement head = ((HtmlElement) selection2.getRoot()).getChildByTag("head");
+		HtmlElement head = ((HtmlElement) domDocument.getRoot()).getChildByTag("head");
 		if (styleExists) {
 			if (head.getChildByTag("style") == null) {
 				HtmlElement item = (HtmlElement) head.appendChild(new HtmlElement("style"));
@@ -5291,7 +5291,7 @@ public class HtmlDocument implements DocumentModel2 {
 		}
 		
 
-		DocumentEditor.applyStylesRecursively((HtmlElement)(selection2.getBody()), selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
+		DocumentEditor.applyStylesRecursively((HtmlElement)(domDocument.getBody()), domDocument.getFontCache(), domDocument.getFontMetricsCache(), editor);
 	}
 
 	
@@ -5707,8 +5707,8 @@ public class HtmlDocument implements DocumentModel2 {
             }
         }
         DocumentEditor.applyStylesRecursively(
-                (HtmlElement) selection2.getBody(), selection2.getFontCache(),
-                selection2.getFontMetricsCache(), editor);
+                (HtmlElement) domDocument.getBody(), domDocument.getFontCache(),
+                domDocument.getFontMetricsCache(), editor);
     }
 
     public EditRecord applyClass(String name, int offset, int count) {
@@ -5716,8 +5716,8 @@ public class HtmlDocument implements DocumentModel2 {
                 .setAttribute("class", name);
         DocumentEditor.applyStylesRecursively(
                 (HtmlElement) getCharacter(offset).getMarkup(),
-                selection2.getFontCache(),
-                selection2.getFontMetricsCache(),
+                domDocument.getFontCache(),
+                domDocument.getFontMetricsCache(),
                 editor);
         int i = offset;
         // skip to the beginning of the span's contents
@@ -5805,8 +5805,8 @@ public class HtmlDocument implements DocumentModel2 {
                     for (int j = 0; j < dontDelete.size(); j++) {
                         DocumentEditor.applyStylesRecursively(
                                 (HtmlElement) (dontDelete.elementAt(j)),
-                                selection2.getFontCache(),
-                                selection2.getFontMetricsCache(), editor);
+                                domDocument.getFontCache(),
+                                domDocument.getFontMetricsCache(), editor);
                     }
                     if (legalBlocks.indexOf("_" + markup.getTagName() + "_") != -1)
                         markup.getParent2().removeChild(markup, false);
@@ -5883,12 +5883,12 @@ public class HtmlDocument implements DocumentModel2 {
                     if (replacement != null) {
                         DocumentEditor.applyStylesRecursively(
                                 (HtmlElement) replacement,
-                                selection2.getFontCache(),
-                                selection2.getFontMetricsCache(), editor);
+                                domDocument.getFontCache(),
+                                domDocument.getFontMetricsCache(), editor);
                     } else {
                         DocumentEditor.applyStylesRecursively(markup,
-                                selection2.getFontCache(),
-                                selection2.getFontMetricsCache(), editor);
+                                domDocument.getFontCache(),
+                                domDocument.getFontMetricsCache(), editor);
                     }
                 }
             }
@@ -6378,7 +6378,7 @@ public class HtmlDocument implements DocumentModel2 {
         }
       applyListType(kinds[i],elems[i].getStartOffset(), elems[i].getCharCount(), false, toType);
       elems[i].setSpec(kinds[i]);
-            ((HtmlElement)elems[i].getMarkup()).applyStyleRules(selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
+            ((HtmlElement)elems[i].getMarkup()).applyStyleRules(domDocument.getFontCache(), domDocument.getFontMetricsCache(), editor);
     }
     return new EditRecord(s, end, elems, EditRecord.INSERT);
 
@@ -6541,7 +6541,7 @@ public class HtmlDocument implements DocumentModel2 {
           DocumentNode oldNode = ce.getMarkup();
           oldNode.getParent2().insertBefore(element, oldNode);
           lineBreak.setMarkup(element);
-          element.applyStyleRules(selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
+          element.applyStyleRules(domDocument.getFontCache(), domDocument.getFontMetricsCache(), editor);
           root = el.getMarkup();
       editor.getSelectionModel().setPosition(mod);
       } else {
@@ -6561,10 +6561,10 @@ public class HtmlDocument implements DocumentModel2 {
         if (n == newNode) continue;
         if (n.isDescendantOf(newNode)) {
           newNode.insertBefore(linkNode, n);
-          linkNode.applyStyleRules(selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
+          linkNode.applyStyleRules(domDocument.getFontCache(), domDocument.getFontMetricsCache(), editor);
         } else {
           newNode.appendChild(linkNode);
-          linkNode.applyStyleRules(selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
+          linkNode.applyStyleRules(domDocument.getFontCache(), domDocument.getFontMetricsCache(), editor);
         }
         break;
       }
@@ -6572,7 +6572,7 @@ public class HtmlDocument implements DocumentModel2 {
         i = mod;
       if (i == getLength()-1) {
         newNode.appendChild(linkNode);
-        linkNode.applyStyleRules(selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
+        linkNode.applyStyleRules(domDocument.getFontCache(), domDocument.getFontMetricsCache(), editor);
       }
     } else if (root != null && root.isDescendantOf(newNode)) {
       child = DocumentNode.findChildOf(newNode, root);
@@ -6580,14 +6580,14 @@ public class HtmlDocument implements DocumentModel2 {
         newNode.insertBefore(linkNode, child.nextSibling());
       else
         newNode.appendChild(linkNode);
-      linkNode.applyStyleRules(selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
+      linkNode.applyStyleRules(domDocument.getFontCache(), domDocument.getFontMetricsCache(), editor);
     } else
       if (newNode.hasChildren()) {
         newNode.insertBefore(linkNode, newNode.firstChild());
-        linkNode.applyStyleRules(selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
+        linkNode.applyStyleRules(domDocument.getFontCache(), domDocument.getFontMetricsCache(), editor);
       } else {
         newNode.appendChild(linkNode);
-        linkNode.applyStyleRules(selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
+        linkNode.applyStyleRules(domDocument.getFontCache(), domDocument.getFontMetricsCache(), editor);
       }
 
     Object lastElem2 = null;
@@ -6968,8 +6968,8 @@ public class HtmlDocument implements DocumentModel2 {
       }
     }
     DocumentEditor.applyStylesRecursively(
-        (HtmlElement) selection2.getBody(),
-        selection2.getFontCache(), selection2
+        (HtmlElement) domDocument.getBody(),
+        domDocument.getFontCache(), domDocument
             .getFontMetricsCache(), editor);
   }
 
@@ -6989,7 +6989,7 @@ public class HtmlDocument implements DocumentModel2 {
     // Load the Document.
     int flags = 0;
     if (r == -1) {
-      selection2.clear();
+      domDocument.clear();
       editor.clearBookmarkNames(); // the bookmarks of the new page come with its anchors
       urlIndex.clear(); // and its style sheets
     } else if (null == i && editor.isModalOpen()
@@ -7011,7 +7011,7 @@ public class HtmlDocument implements DocumentModel2 {
         activeLoader.closeReader();
 
         if (r == -1) {
-          selection2.clear();
+          domDocument.clear();
         }
 
         activeLoader = new HtmlParser(editor, baseUrl, u,
@@ -7030,7 +7030,7 @@ public class HtmlDocument implements DocumentModel2 {
     activeLoader.closeReader();
 
     // Nothing was loaded.
-    if (null == selection2.getRoot()) {
+    if (null == domDocument.getRoot()) {
       return clearDocument();
     }
 
@@ -7113,7 +7113,7 @@ public class HtmlDocument implements DocumentModel2 {
           && getItemCount() > (nextStart = element.getEndOffset())
           && null != (next = spanAt(nextStart))) {
         DocumentNode common = node.commonAncestor(next.getMarkup());
-        final DocumentNode master = selection2.getBody();
+        final DocumentNode master = domDocument.getBody();
         while (common != master) {
           if (null == common) {
             return 0;
@@ -7144,7 +7144,7 @@ public class HtmlDocument implements DocumentModel2 {
     editable = false;
 
     final MarkupExtractor context = new MarkupExtractor(
-        editor, caption, buffer, this, selection2);
+        editor, caption, buffer, this, domDocument);
 
     context.extract(afresh, upper, computeStyle, leftMarker,
         rightMarker, lengthMarker);
@@ -7236,7 +7236,7 @@ public class HtmlDocument implements DocumentModel2 {
           return part;
         }
         final MarkupExtractor context = new MarkupExtractor(editor, "", "",
-            this, selection2);
+            this, domDocument);
         if (!after) {
           context.extract(false, new Point(boundary, range.x - boundary), true,
               null, null, null);
@@ -7265,7 +7265,7 @@ public class HtmlDocument implements DocumentModel2 {
     editable = false;
 
     final MarkupExtractor context = new MarkupExtractor(editor,
-        caption, buffer, this, selection2);
+        caption, buffer, this, domDocument);
 
     final String cachedSelection = context.replace(bothMarkers);
     editable = context.isReady();
@@ -7331,15 +7331,15 @@ public class HtmlDocument implements DocumentModel2 {
         .append(com.dallator.eop.editor.css.HtmlElement.sealedValue.substring(0, 66))
         .append(System.currentTimeMillis()).toString();
 
-    DocumentEditor.removeChildNodes(selection2.getRoot(), true, true);
+    DocumentEditor.removeChildNodes(domDocument.getRoot(), true, true);
     editor.getDocumentModel().clear();
-    selection2 = new com.dallator.eop.editor.document.html.HtmlDocument();
+    domDocument = new com.dallator.eop.editor.document.html.HtmlDocument();
 
     characters.clear();
 
     layout.paragraphs.clear();
 
-    listeners.removeAllElements();
+    tables.removeAllElements();
 
     initialize();
 
@@ -7565,12 +7565,12 @@ public class HtmlDocument implements DocumentModel2 {
   }
 
   public void addTableBuilder(final TableElement builder) {
-    listeners.addElement(builder);
+    tables.addElement(builder);
   }
 
   int countTableCells(final boolean a) {
     TableElement builder;
-    final Enumeration en = listeners.elements();
+    final Enumeration en = tables.elements();
 
     int result = 0;
     while (en.hasMoreElements()) {
@@ -8001,7 +8001,7 @@ public class HtmlDocument implements DocumentModel2 {
         Rule rule = parseStyleAttribute((HtmlElement) character.getNode());
         ((HtmlElement) character.getNode()).setStyleRule(rule);
         DocumentEditor.applyStylesRecursively((HtmlElement) character.getNode(),
-                selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
+                domDocument.getFontCache(), domDocument.getFontMetricsCache(), editor);
         int start = index;
         int length = 1;
         if (!(character instanceof Inspectable) || !((Inspectable) character).isStandalone()) {
@@ -8170,8 +8170,8 @@ public class HtmlDocument implements DocumentModel2 {
             if (styleexists) {
               DocumentEditor.applyStylesRecursively
                   ((HtmlElement) link2.getNode(),
-                   selection2.getFontCache(),
-                   selection2.getFontMetricsCache(),
+                   domDocument.getFontCache(),
+                   domDocument.getFontMetricsCache(),
                    this.editor);
             }
             LinkElement.applyLinkToRange(this, link2, startColumn, endColumn);
@@ -8283,8 +8283,8 @@ public class HtmlDocument implements DocumentModel2 {
             if (styleexists) {
               DocumentEditor.applyStylesRecursively
                   ((HtmlElement) link.getNode(),
-                   selection2.getFontCache(),
-                   selection2.getFontMetricsCache(),
+                   domDocument.getFontCache(),
+                   domDocument.getFontMetricsCache(),
                    this.editor);
             }
             LinkElement.applyLinkToRange(this, link, start, end);
@@ -8346,8 +8346,8 @@ public class HtmlDocument implements DocumentModel2 {
         if (styleExists) {
           DocumentEditor.applyStylesRecursively
               ((HtmlElement) rule.getNode(),
-               selection2.getFontCache(),
-               selection2.getFontMetricsCache(),
+               domDocument.getFontCache(),
+               domDocument.getFontMetricsCache(),
                this.editor);
         }
         EditRecord editRecord = new EditRecord(r, 1, getSpansInRange(r, 1), EditRecord.DELETE);
@@ -8437,13 +8437,13 @@ public class HtmlDocument implements DocumentModel2 {
         if (isHeaderSelected) {
           if ( ((String)headerInformation.elementAt(0)).equals("true")) {
             cell.getElement().setTagName("th");
-            cell.getElement().applyStyles(selection2.getFontCache(),
-                                selection2.getFontMetricsCache(), editor);
+            cell.getElement().applyStyles(domDocument.getFontCache(),
+                                domDocument.getFontMetricsCache(), editor);
             cell.setFlags(1);
           } else {
             cell.getElement().setTagName("td");
-            cell.getElement().applyStyles(selection2.getFontCache(),
-                                selection2.getFontMetricsCache(), editor);
+            cell.getElement().applyStyles(domDocument.getFontCache(),
+                                domDocument.getFontMetricsCache(), editor);
             cell.setFlags(0);
           }
         }
@@ -8452,8 +8452,8 @@ public class HtmlDocument implements DocumentModel2 {
       if (styleExists) {
         DocumentEditor.applyStylesRecursively
             (cell.getElement(),
-             selection2.getFontCache(),
-             selection2.getFontMetricsCache(), this.editor);
+             domDocument.getFontCache(),
+             domDocument.getFontMetricsCache(), this.editor);
         }
 
     }
@@ -8520,8 +8520,8 @@ public class HtmlDocument implements DocumentModel2 {
         }
 		if (styleExists)
         	DocumentEditor.applyStylesRecursively(table.getTable(),
-               selection2.getFontCache(),
-               selection2.getFontMetricsCache(), this.editor);
+               domDocument.getFontCache(),
+               domDocument.getFontMetricsCache(), this.editor);
         cloneEditRecord = new EditRecord(table.getStartIndex(), table.getLength(),
                                          table.getParagraphs(), EditRecord.DELETE);
         editor.setExtraList( (Vector) columnAttributes.get("customcolor"));
@@ -8560,7 +8560,7 @@ public class HtmlDocument implements DocumentModel2 {
       }
     }
     if (refreshStyle) {
-      DocumentEditor.applyStylesRecursively(te.getTable(), selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
+      DocumentEditor.applyStylesRecursively(te.getTable(), domDocument.getFontCache(), domDocument.getFontMetricsCache(), editor);
     }
 
     EditRecord edit2 = new EditRecord(te.getStartIndex(), te.getLength(), te.getParagraphs(), EditRecord.DELETE);
@@ -8592,7 +8592,7 @@ public class HtmlDocument implements DocumentModel2 {
       }
     }
     if (refreshStyle)
-      DocumentEditor.applyStylesRecursively(te.getTable(), selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
+      DocumentEditor.applyStylesRecursively(te.getTable(), domDocument.getFontCache(), domDocument.getFontMetricsCache(), editor);
 
     EditRecord edit2 = new EditRecord(te.getStartIndex(), te.getLength(), te.getParagraphs(), EditRecord.INSERT);
     editor.setExtraList((Vector)hash.get("customcolor"));
@@ -8632,7 +8632,7 @@ public class HtmlDocument implements DocumentModel2 {
       }
     }
     if (refreshStyle)
-      DocumentEditor.applyStylesRecursively(te.getTable(), selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
+      DocumentEditor.applyStylesRecursively(te.getTable(), domDocument.getFontCache(), domDocument.getFontMetricsCache(), editor);
 
     EditRecord edit2 = new EditRecord(te.getStartIndex(), te.getLength(), te.getParagraphs(), EditRecord.INSERT);
     editor.setExtraList((Vector)hash.get("customcolor"));
@@ -8685,7 +8685,7 @@ public class HtmlDocument implements DocumentModel2 {
         te.setAttributeOnAllRows(key, (obj == null) ? null : (String)obj);
       }
     }
-    DocumentEditor.applyStylesRecursively(te.getTable(), selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
+    DocumentEditor.applyStylesRecursively(te.getTable(), domDocument.getFontCache(), domDocument.getFontMetricsCache(), editor);
     return new EditRecord(te.getStartIndex(), te.getLength(), te.getParagraphs(), EditRecord.DELETE);
   }
 
@@ -8835,7 +8835,7 @@ public class HtmlDocument implements DocumentModel2 {
           li.setAttribute2(key, (String)hash.get(key));
         }
       }
-      DocumentEditor.applyStylesRecursively(li.getElement(), selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
+      DocumentEditor.applyStylesRecursively(li.getElement(), domDocument.getFontCache(), domDocument.getFontMetricsCache(), editor);
     }
     if (result != null) {
       editor.addBookmarkName(altText);
@@ -8889,7 +8889,7 @@ public class HtmlDocument implements DocumentModel2 {
         }
       }
       if (refreshStyle)
-        DocumentEditor.applyStylesRecursively(li.getElement(), selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
+        DocumentEditor.applyStylesRecursively(li.getElement(), domDocument.getFontCache(), domDocument.getFontMetricsCache(), editor);
     }
     return result;
   }
@@ -8906,29 +8906,29 @@ public class HtmlDocument implements DocumentModel2 {
    */
   protected void registerTable(TableElement te)
   {
-    if (!listeners.isEmpty()) {
+    if (!tables.isEmpty()) {
       int insertAt = 0;
       int s = te.getStartIndex();
       int e = te.getEndIndex();
       int e2 = 0;
       boolean foundInsertIndex = false;
-      for (Enumeration k = listeners.elements(); k.hasMoreElements();){
+      for (Enumeration k = tables.elements(); k.hasMoreElements();){
         TableElement te2 = (TableElement)k.nextElement();
         int s2 = te2.getStartIndex();
         e2 = te2.getEndIndex();
         if (e <= s2) {
-          listeners.insertElementAt(te, insertAt);
+          tables.insertElementAt(te, insertAt);
           foundInsertIndex = true;
           break;
         }
         insertAt++;
       }
       if (!foundInsertIndex && e2 <= s) {
-        listeners.addElement(te);
+        tables.addElement(te);
       }
       return;
     }
-    listeners.addElement(te);
+    tables.addElement(te);
   }
 
 
@@ -8937,8 +8937,8 @@ public class HtmlDocument implements DocumentModel2 {
    */
   public void reorderTables()
   {
-    Vector clone = (Vector)listeners.clone();
-    listeners.removeAllElements();
+    Vector clone = (Vector)tables.clone();
+    tables.removeAllElements();
     for (Enumeration i = clone.elements(); i.hasMoreElements();)
     {
       registerTable((TableElement)i.nextElement());
@@ -8973,7 +8973,7 @@ public class HtmlDocument implements DocumentModel2 {
     boolean isTag = false;
     DocumentNode pathHead = element;
 
-    if (null != pathHead && 0 < listeners.size())
+    if (null != pathHead && 0 < tables.size())
     {
       isTag = "table".equals(((HtmlElement)pathHead).getTagName()); //$NON-NLS-1$
       if (!isTag)
@@ -8986,7 +8986,7 @@ public class HtmlDocument implements DocumentModel2 {
       while (true)
       {
         pathHead = ancestor;
-        ancestor = ancestor.searchUpward("table", null, !isTag, selection2.getBody()); //$NON-NLS-1$
+        ancestor = ancestor.searchUpward("table", null, !isTag, domDocument.getBody()); //$NON-NLS-1$
         if (null == ancestor)
         {
           break;
@@ -9000,9 +9000,9 @@ public class HtmlDocument implements DocumentModel2 {
 
   private TableElement findRegisteredTable(DocumentNode nodeKey)
   {
-    if (0 < listeners.size())
+    if (0 < tables.size())
     {
-      final Vector lr = listeners;
+      final Vector lr = tables;
       TableElement tb = null;
 
       for (int i=lr.size(); --i>=0;)
@@ -9026,7 +9026,7 @@ public class HtmlDocument implements DocumentModel2 {
     {
       if (null == nodeB)
       {
-        nodeB = selection2.getBody();
+        nodeB = domDocument.getBody();
       }
 
       final boolean useCache = (null == nodeList);
@@ -9161,7 +9161,7 @@ public class HtmlDocument implements DocumentModel2 {
     if (null == node) return null;
     if (null == tableRoot)
     {
-      tableRoot = selection2.getBody();
+      tableRoot = domDocument.getBody();
       if (null != cellOrRow)
       {
         if (cellOrRow instanceof TableElement.CellElement)
@@ -9250,7 +9250,7 @@ public class HtmlDocument implements DocumentModel2 {
    */
   public int nextTableStart(int ix)
   {
-    for (Enumeration items = listeners.elements(); items.hasMoreElements();)
+    for (Enumeration items = tables.elements(); items.hasMoreElements();)
     {
       int startIx = ((TableElement) items.nextElement()).getStartIndex();
       if (startIx >= ix) return startIx;
@@ -9294,15 +9294,15 @@ public class HtmlDocument implements DocumentModel2 {
     if (attributes3 != null) {
       attributes3.clear();
     }
-    if (listeners != null) {
-      listeners.removeAllElements();
-      listeners = null;
+    if (tables != null) {
+      tables.removeAllElements();
+      tables = null;
     }
     if (activeLoader != null) {
       activeLoader.dispose();
       activeLoader = null;
     }
-    selection2 = null;
+    domDocument = null;
     attributes3 = null;
     if (null != pending)
     {
@@ -9317,13 +9317,13 @@ public class HtmlDocument implements DocumentModel2 {
 
   public void refreshSelection()
   {
-    if (selection2.getBody() != null && selection2.getFontMetricsCache() != null)
-      DocumentEditor.applyStylesRecursively((HtmlElement)selection2.getBody(), selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
+    if (domDocument.getBody() != null && domDocument.getFontMetricsCache() != null)
+      DocumentEditor.applyStylesRecursively((HtmlElement)domDocument.getBody(), domDocument.getFontCache(), domDocument.getFontMetricsCache(), editor);
   }
 
   public com.dallator.eop.editor.document.html.HtmlDocument getDomDocument()
   {
-    return selection2;
+    return domDocument;
   }
 
   public EditRecord insertContent(String type, String content, FontAttributes vbe)
@@ -9343,7 +9343,7 @@ public class HtmlDocument implements DocumentModel2 {
 
   public void dumpSelection()
   {
-    System.out.println(selection2);
+    System.out.println(domDocument);
   }
 
 
@@ -10038,7 +10038,7 @@ public class HtmlDocument implements DocumentModel2 {
         }
 
         DocumentEditor.applyStylesRecursively(element,
-            selection2.getFontCache(), selection2.getFontMetricsCache(), editor);
+            domDocument.getFontCache(), domDocument.getFontMetricsCache(), editor);
     }
     
     /**

@@ -30,8 +30,8 @@ class ListEditor extends ElementBuilder {
     currentList = currentTag = list;
     this.listMode = listMode;
 
-    stylesAtStart = container.selection2.getFontCache();
-    stylesAtEnd = container.selection2.getFontMetricsCache();
+    stylesAtStart = container.domDocument.getFontCache();
+    stylesAtEnd = container.domDocument.getFontMetricsCache();
 
     if (listMode)
       offsets = new NodeList2();
@@ -39,8 +39,8 @@ class ListEditor extends ElementBuilder {
   }
 
   private void relocateItems(NodeList2 list, HtmlElement dirty) {
-    Hashtable startStyles = container.selection2.getFontCache();
-    Hashtable endStyles = container.selection2.getFontMetricsCache();
+    Hashtable startStyles = container.domDocument.getFontCache();
+    Hashtable endStyles = container.domDocument.getFontMetricsCache();
 
     if (dirty != null) {
       HtmlElement parent = (HtmlElement) dirty.getParent2();

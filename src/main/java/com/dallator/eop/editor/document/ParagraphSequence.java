@@ -495,7 +495,7 @@ public class ParagraphSequence {
             HtmlElement clone = cell ? new HtmlElement2("p") : (HtmlElement) block.clone();
             if (cell) block.appendChild(clone);
             else block.getParent2().insertBefore(clone, block.nextSibling());
-            clone.applyStyleRules(document.selection2.getFontCache(), document.selection2.getFontMetricsCache(), document.editor);
+            clone.applyStyleRules(document.domDocument.getFontCache(), document.domDocument.getFontMetricsCache(), document.editor);
             copies.put(block, clone);
             for (int i = pos; i < next.getEndOffset(); i++) {
                 CharElement c = document.getCharacter(i);
@@ -518,7 +518,7 @@ public class ParagraphSequence {
         if (before.containsKey(n)) {
             copy = (DocumentNode) ((HtmlElement) n).clone();
             parent.appendChild(copy);
-            ((HtmlElement) copy).applyStyleRules(document.selection2.getFontCache(), document.selection2.getFontMetricsCache(), document.editor);
+            ((HtmlElement) copy).applyStyleRules(document.domDocument.getFontCache(), document.domDocument.getFontMetricsCache(), document.editor);
         } else {
             copy = n;
             if (parent != n.getParent2()) parent.appendChild(n.getParent2().removeChild(n, false));

@@ -857,7 +857,7 @@ public class TableElement {
                 }
             }
         }
-        return new Object[] {rows.clone(), parts, document.listeners.clone(), Boolean.valueOf(removed)};
+        return new Object[] {rows.clone(), parts, document.tables.clone(), Boolean.valueOf(removed)};
     }
 
     void restoreGrid(Object[] grid) {
@@ -879,8 +879,8 @@ public class TableElement {
                 ((ListableElement) key).setMarkup(((ListableElement) value).getMarkup());
             }
         }
-        document.listeners.clear();
-        document.listeners.addAll((Vector) grid[2]);
+        document.tables.clear();
+        document.tables.addAll((Vector) grid[2]);
         removed = ((Boolean) grid[3]).booleanValue();
     }
 

@@ -21,8 +21,8 @@ class TextDecorationFormatter extends ElementBuilder
     super(container);
     this.currentTag = currentTag;
     this.simple = simpleCreate;
-    leftMap = container.selection2.getFontCache();
-    rightMap = container.selection2.getFontMetricsCache();
+    leftMap = container.domDocument.getFontCache();
+    rightMap = container.domDocument.getFontMetricsCache();
     if (simpleCreate)
       {
       leftIcons = new NodeList2();

@@ -31,13 +31,13 @@ import java.util.Vector;
 public class BlockRenderer implements BlockLayout {
 
 	/** the document */
-	protected DocumentModel2 s;
+	protected DocumentModel2 model;
 
 	/** the settings */
-	protected EditorSettings i;
+	protected EditorSettings editorSettings;
 
 	/** span to renderer */
-	protected Map x = new IdentityHashMap();
+	protected Map spanRenderers = new IdentityHashMap();
 
 	/** the float context of the page */
 	protected FloatContext m_2 = new FloatContext(null, null);
@@ -123,8 +123,8 @@ public class BlockRenderer implements BlockLayout {
 	}
 
 	public BlockRenderer(DocumentModel2 doc, EditorSettings settings) {
-		s = doc;
-		i = settings;
+		model = doc;
+		editorSettings = settings;
 	}
 
 	// ---- core
@@ -135,28 +135,28 @@ public class BlockRenderer implements BlockLayout {
 	}
 
 	private Renderer renderer(ListableElement element) {
-		Renderer r = (Renderer) x.get(element);
+		Renderer r = (Renderer) spanRenderers.get(element);
 		if (r == null) {
 			r = new ParagraphRenderer(this, element);
-			x.put(element, r);
+			spanRenderers.put(element, r);
 		}
 		return r;
 	}
 
 	/** @return the renderer after the given one */
 	protected Renderer c(Renderer r) {
-		return r.getEndOffset() < s.getLength() ? b(s.spanAt(r.getEndOffset())) : null;
+		return r.getEndOffset() < model.getLength() ? b(model.spanAt(r.getEndOffset())) : null;
 	}
 
 	/** @return the renderer before the given one */
 	protected Renderer b(Renderer r) {
-		ListableElement e = previous(r.i);
+		ListableElement e = previous(r.span);
 		return e == null ? null : b(e);
 	}
 
 	/** @return the span before the given one, null for the first */
 	protected ListableElement previous(ListableElement e) {
-		return e.getStartOffset() > s.getStart() ? s.spanAt(e.getStartOffset() - 1) : null;
+		return e.getStartOffset() > model.getStart() ? model.spanAt(e.getStartOffset() - 1) : null;
 	}
 
 	/** @return the paragraph renderers of the spans */
@@ -170,21 +170,21 @@ public class BlockRenderer implements BlockLayout {
 
 	/** @return the renderers of the whole document, in order */
 	protected Renderer[] renderers() {
-		return c(s.getSpansInRange(s.getStart(), s.getLength()));
+		return c(model.getSpansInRange(model.getStart(), model.getLength()));
 	}
 
 	/** @return the top of the block: below the previous one, plus its top margin */
 	protected int d(Renderer r) {
 		Renderer prev = b(r);
-		int y = prev == null ? ((HtmlElement) s.getDomDocument().getBody()).getMarginTop() : prev.getBottom();
-		y += ((HtmlElement2) r.i.getMarkup()).getMarginTop((HtmlDocument) s, r.i, false);
+		int y = prev == null ? ((HtmlElement) model.getDomDocument().getBody()).getMarginTop() : prev.getBottom();
+		y += ((HtmlElement2) r.span.getMarkup()).getMarginTop((HtmlDocument) model, r.span, false);
 		return y < 0 ? 0 : y;
 	}
 
 	/** Invalidates the layout of every block. */
 	protected void l() {
 		laidOut.clear();
-		Iterator it = x.values().iterator();
+		Iterator it = spanRenderers.values().iterator();
 		while (it.hasNext()) {
 			((Renderer) it.next()).b();
 		}
@@ -192,11 +192,11 @@ public class BlockRenderer implements BlockLayout {
 
 	/** Drops all renderers. */
 	protected void m() {
-		Iterator it = x.values().iterator();
+		Iterator it = spanRenderers.values().iterator();
 		while (it.hasNext()) {
 			((Renderer) it.next()).dispose();
 		}
-		x.clear();
+		spanRenderers.clear();
 		laidOut.clear();
 	}
 
@@ -245,14 +245,14 @@ public class BlockRenderer implements BlockLayout {
 	 */
 	public synchronized void b(EditRecord edit, DocumentModel2 doc) {
 		if (doc != null) {
-			s = doc;
+			model = doc;
 		}
-		ListableElement[] spans = s.getSpansInRange(s.getStart(), s.getLength());
+		ListableElement[] spans = model.getSpansInRange(model.getStart(), model.getLength());
 		Map live = new IdentityHashMap();
 		for (int k = 0; k < spans.length; k++) {
 			live.put(spans[k], spans[k]);
 		}
-		Iterator it = x.entrySet().iterator();
+		Iterator it = spanRenderers.entrySet().iterator();
 		while (it.hasNext()) {
 			Map.Entry e = (Map.Entry) it.next();
 			if (!live.containsKey(e.getKey())) {
@@ -283,7 +283,7 @@ public class BlockRenderer implements BlockLayout {
 		Dimension old = new Dimension(size);
 		size.width = width;
 		size.height = r.length == 0 ? 0 : r[r.length - 1].getBottom()
-				+ ((HtmlElement) s.getDomDocument().getBody()).getMarginBottom();
+				+ ((HtmlElement) model.getDomDocument().getBody()).getMarginBottom();
 		if (!old.equals(size)) {
 			SizeChangeEvent e = new SizeChangeEvent(this, old, size);
 			for (int k = 0; k < listeners.size(); k++) {
@@ -295,7 +295,7 @@ public class BlockRenderer implements BlockLayout {
 	/** Applies the edit and paints the bounds. */
 	public synchronized void b(Rectangle bounds, EditRecord edit, Graphics g, DocumentModel2 doc) {
 		b(edit, doc);
-		paint(bounds, g, s);
+		paint(bounds, g, model);
 	}
 
 	/** Disposes the renderer. */
@@ -305,7 +305,7 @@ public class BlockRenderer implements BlockLayout {
 	}
 
 	private ParagraphRenderer paragraphAt(int offset) {
-		Object r = s == null || offset < 0 || offset >= s.getLength() ? null : x.get(s.spanAt(offset));
+		Object r = model == null || offset < 0 || offset >= model.getLength() ? null : spanRenderers.get(model.spanAt(offset));
 		return r instanceof ParagraphRenderer ? (ParagraphRenderer) r : null;
 	}
 
@@ -336,7 +336,7 @@ public class BlockRenderer implements BlockLayout {
 	public void setPreferredSize(Dimension preferredSize) {
 		if (preferredSize.width != width) {
 			width = preferredSize.width;
-			if (s != null) {
+			if (model != null) {
 				invalidate();
 			}
 		}
@@ -364,7 +364,7 @@ public class BlockRenderer implements BlockLayout {
 
 	public void setDocument(DocumentModel2 container) {
 		m();
-		s = container;
+		model = container;
 	}
 
 	public void previewEdit(Rectangle allocation, EditRecord edit, Graphics g, DocumentModel2 document) {
@@ -374,11 +374,11 @@ public class BlockRenderer implements BlockLayout {
 	/** Paints the page background and the blocks that meet the rectangle. */
 	public synchronized void paint(Rectangle rect, Graphics g, DocumentModel2 document) {
 		if (document != null) {
-			s = document;
+			model = document;
 		}
-		g.setColor(s.getBackgroundColor());
+		g.setColor(model.getBackgroundColor());
 		g.fillRect(rect.x, rect.y, rect.width, rect.height);
-		Image image = s.getBackgroundImage();
+		Image image = model.getBackgroundImage();
 		int w = image == null ? -1 : image.getWidth(null);
 		int h = image == null ? -1 : image.getHeight(null);
 		if (w > 0 && h > 0) {
@@ -391,7 +391,7 @@ public class BlockRenderer implements BlockLayout {
 		Renderer[] r = renderers();
 		for (int k = 0; k < r.length; k++) {
 			if (laidOut.contains(r[k]) && r[k].q().intersects(rect)) {
-				r[k].b(rect, g, s, false);
+				r[k].b(rect, g, model, false);
 			}
 		}
 	}
@@ -407,11 +407,11 @@ public class BlockRenderer implements BlockLayout {
 
 	/** @return the number of the line at the point */
 	public int findLineAt(Point location) {
-		int offset = findOffset(location, s, false);
-		ListableElement[] spans = s.getSpansInRange(s.getStart(), s.getLength());
+		int offset = findOffset(location, model, false);
+		ListableElement[] spans = model.getSpansInRange(model.getStart(), model.getLength());
 		int line = 0;
 		for (int k = 0; k < spans.length; k++) {
-			Object r = x.get(spans[k]);
+			Object r = spanRenderers.get(spans[k]);
 			if (r instanceof ParagraphRenderer) {
 				ParagraphRenderer p = (ParagraphRenderer) r;
 				if (offset >= p.getStartOffset() && offset < p.getEndOffset()) {
@@ -429,9 +429,9 @@ public class BlockRenderer implements BlockLayout {
 
 	/** @return the start and end offsets of the line */
 	public int[] getLineOffsets(int line) {
-		ListableElement[] spans = s.getSpansInRange(s.getStart(), s.getLength());
+		ListableElement[] spans = model.getSpansInRange(model.getStart(), model.getLength());
 		for (int k = 0; k < spans.length; k++) {
-			Object r = x.get(spans[k]);
+			Object r = spanRenderers.get(spans[k]);
 			if (r instanceof ParagraphRenderer) {
 				ParagraphRenderer p = (ParagraphRenderer) r;
 				if (line < p.getLineCount()) {
@@ -446,7 +446,7 @@ public class BlockRenderer implements BlockLayout {
 	/** @return the number of laid out lines */
 	public int getLineCount() {
 		int count = 0;
-		Iterator it = x.values().iterator();
+		Iterator it = spanRenderers.values().iterator();
 		while (it.hasNext()) {
 			Object r = it.next();
 			if (r instanceof ParagraphRenderer) {
@@ -486,7 +486,7 @@ public class BlockRenderer implements BlockLayout {
 	/** @return the offset nearest to the point */
 	public int findOffset(Point offset, DocumentModel2 document, boolean trailing) {
 		if (document != null) {
-			s = document;
+			model = document;
 		}
 		Renderer r = f(offset);
 		return trailing ? r.b(offset) : r.c(offset);
@@ -494,12 +494,12 @@ public class BlockRenderer implements BlockLayout {
 
 	/** @return the bounds of the span with the index */
 	public Rectangle getItemBounds(int index) {
-		return b(s.getSpanByIndex(index)).l();
+		return b(model.getSpanByIndex(index)).l();
 	}
 
 	/** @return the number of spans */
 	public int getCount() {
-		return s.getSpanCount();
+		return model.getSpanCount();
 	}
 
 	/**
@@ -512,9 +512,9 @@ public class BlockRenderer implements BlockLayout {
 		if (a == b) {
 			return;
 		}
-		ListableElement[] spans = s.getSpansInRange(a, b - a);
+		ListableElement[] spans = model.getSpansInRange(a, b - a);
 		for (int k = 0; k < spans.length; k++) {
-			Object r = x.get(spans[k]);
+			Object r = spanRenderers.get(spans[k]);
 			if (r instanceof ParagraphRenderer) {
 				((ParagraphRenderer) r).paintSelection(g, a, b);
 			}
@@ -536,11 +536,11 @@ public class BlockRenderer implements BlockLayout {
 	/** Lays the whole document out again. */
 	public void invalidate() {
 		l();
-		b((EditRecord) null, s);
+		b((EditRecord) null, model);
 	}
 
 	public int findCaretIndex(Point location) {
-		return findOffset(location, s, false);
+		return findOffset(location, model, false);
 	}
 
 	/** @return the blocks of the document, in order */

@@ -24,13 +24,13 @@ public class ColumnDragLine implements EditorWidget
 
 
     Rectangle                bounds = null;
-    DashedLinePainter        renderer = null;
-    int                      row = 0;
+    DashedLinePainter        linePainter = null;
+    int                      startOffset = 0;
     int                      originX = 0;
     int                      columnX = 0;
     int                      gap = 0;
-    int                      rectX = 0;
-    int                      margin = 0;
+    int                      dragStartX = 0;
+    int                      tableLeft = 0;
     int                      top = 0;
     int                      height = 0;
     int                      bottom = 0;
@@ -41,7 +41,7 @@ public class ColumnDragLine implements EditorWidget
     int                      minDragX = 0;
     int[]                    widths = null;
     Rectangle                guideRect = null;
-    TableElement                   column = null;
+    TableElement                   table = null;
     boolean                  isLast = false;
     EditorSettings           editor = null;
 
@@ -61,45 +61,45 @@ public class ColumnDragLine implements EditorWidget
     public void handleDrag(int originX, int row, Rectangle bounds,
             DashedLinePainter renderer, EditorSettings editor)
     {
-        this.row = row;
+        this.startOffset = row;
         this.originX = originX;
 
         this.bounds = bounds;
-        this.renderer = renderer;
+        this.linePainter = renderer;
         this.editor = editor;
 
         List vals = ((TableSetRenderer) editor.getRenderer()).getColumnDragInfo();
         widths = (int[]) vals.get(0);
-        rectX = ((Integer) vals.get(1)).intValue();
-        margin = ((Integer) vals.get(2)).intValue();
+        dragStartX = ((Integer) vals.get(1)).intValue();
+        tableLeft = ((Integer) vals.get(2)).intValue();
         top = ((Integer) vals.get(3)).intValue();
         height = ((Integer) vals.get(4)).intValue();
         index = ((Integer) vals.get(5)).intValue();
-        column = (com.dallator.eop.editor.document.TableElement) vals.get(6);
+        table = (com.dallator.eop.editor.document.TableElement) vals.get(6);
 
-        gap = column.getCellSpacing();
+        gap = table.getCellSpacing();
         bottom = top + height;
         width = widths[index];
 
-        guideRect = new Rectangle(rectX, top, 1, height);
+        guideRect = new Rectangle(dragStartX, top, 1, height);
 
         isLast = (index == widths.length - 1);
 
         if (isLast)
         {
-            columnX = margin + column.getBorderWidth() + (gap * widths.length);
+            columnX = tableLeft + table.getBorderWidth() + (gap * widths.length);
 
             for (int i = 0; i < widths.length - 1; i++)
                 columnX += widths[i];
 
-            minDragX = (gap * (widths.length + 1)) + column.getBorderWidth() +
-                       column.getBorderSpacing() + (10 * widths.length);
+            minDragX = (gap * (widths.length + 1)) + table.getBorderWidth() +
+                       table.getBorderSpacing() + (10 * widths.length);
 
             maxDragX = bounds.x + bounds.width;
         } else
         {
             nextWidth = widths[index + 1];
-            columnX = margin + column.getBorderWidth() + (gap * (index + 1));
+            columnX = tableLeft + table.getBorderWidth() + (gap * (index + 1));
 
             for (int i = 0; i < index; i++)
                 columnX += widths[i];
@@ -156,7 +156,7 @@ public class ColumnDragLine implements EditorWidget
         clampToColumn(locCopy);
 
         guideRect.x = locCopy.x;
-        renderer.drawDashedLine(g, locCopy.x, top, locCopy.x, bottom);
+        linePainter.drawDashedLine(g, locCopy.x, top, locCopy.x, bottom);
 
         g.translate(-originX + bounds.x, bounds.y);
         g.setPaintMode();
@@ -169,7 +169,7 @@ public class ColumnDragLine implements EditorWidget
         g.setXORMode(Color.white);
         g.setColor(Color.black);
 
-        renderer.drawDashedLine(g, guideRect.x, guideRect.y, guideRect.x,
+        linePainter.drawDashedLine(g, guideRect.x, guideRect.y, guideRect.x,
                 bottom);
         g.translate(-originX + bounds.x, bounds.y);
         g.setPaintMode();
@@ -220,7 +220,7 @@ public class ColumnDragLine implements EditorWidget
             JComponent target, EditorSettings editor)
     {
         TreeNode2 edit = EditFactory.createEdit(10,
-                13, editor, row, 1, column);
+                13, editor, startOffset, 1, table);
 
         // Cancel all pending proposals
         editor.getDocumentModel().clearPending();
@@ -237,27 +237,27 @@ public class ColumnDragLine implements EditorWidget
 
         if (isLast)
         {
-            tdWidth = (locCopy.x - margin);
+            tdWidth = (locCopy.x - tableLeft);
 
             int containerWidth = (gap * (widths.length + 1)) +
-                                 column.getBorderWidth() +
-                                 column.getBorderSpacing();
+                                 table.getBorderWidth() +
+                                 table.getBorderSpacing();
 
             for (int i = 0; i < widths.length; i++)
                 containerWidth += widths[i];
 
             int dragOffset = 0;
 
-            if (locCopy.x <= (columnX + 10 + gap + column.getBorderSpacing()))
+            if (locCopy.x <= (columnX + 10 + gap + table.getBorderSpacing()))
             {
                 dragOffset = 10;
             } else
             {
                 dragOffset = locCopy.x - columnX - gap -
-                             column.getBorderSpacing();
+                             table.getBorderSpacing();
             }
 
-            result = column.distributeWidth(widths, containerWidth, tdWidth,
+            result = table.distributeWidth(widths, containerWidth, tdWidth,
                     dragOffset);
         } else
         {
@@ -271,7 +271,7 @@ public class ColumnDragLine implements EditorWidget
             if (secondWidth < 10)
                 secondWidth = 10;
 
-            result = column.resizeColumnsTo(index, widths, new Point(firstWidth,
+            result = table.resizeColumnsTo(index, widths, new Point(firstWidth,
                         secondWidth));
         }
 

@@ -47,11 +47,11 @@ public class ParagraphRenderer extends Renderer {
 
 	public ParagraphRenderer(BlockRenderer owner, ListableElement element) {
 		this.owner = owner;
-		this.i = element;
+		this.span = element;
 	}
 
 	private HtmlElement block() {
-		return (HtmlElement) i.getMarkup();
+		return (HtmlElement) span.getMarkup();
 	}
 
 
@@ -91,7 +91,7 @@ public class ParagraphRenderer extends Renderer {
 
 	public int b(int x, int y, int width, int limit, int maxWidth, int from, int length,
 			boolean rtl, BlockRenderer.FloatContext floats, boolean checkOverflow) {
-		DocumentModel2 doc = owner.s;
+		DocumentModel2 doc = owner.model;
 		HtmlElement block = block();
 		int start = getStartOffset();
 		int count = getEndOffset() - start;
@@ -173,13 +173,13 @@ public class ParagraphRenderer extends Renderer {
 			}
 			top += a + d;
 		}
-		h = new Rectangle(left, y, avail, top + block.getPaddingBottom() - y);
+		bounds = new Rectangle(left, y, avail, top + block.getPaddingBottom() - y);
 		return -1;
 	}
 
 	/** Computes the widest word (minimum) and the whole width (maximum). */
 	public void b(int from, int length) {
-		DocumentModel2 doc = owner.s;
+		DocumentModel2 doc = owner.model;
 		int indent = block().getMarginLeft() + block().getMarginRight();
 		int word = 0, min = 0, max = 0, line = 0;
 		for (int p = getStartOffset(); p < getEndOffset(); p++) {
@@ -291,7 +291,7 @@ public class ParagraphRenderer extends Renderer {
 			return;
 		}
 		b(g, area);
-		if (b(owner.previous(i), i)) {
+		if (b(owner.previous(span), span)) {
 			paintMarker(g, doc);
 		}
 		for (int l = 0; l < lines; l++) {
@@ -366,7 +366,7 @@ public class ParagraphRenderer extends Renderer {
 
 	/** Paints the bullet or number of the list item left of the first line. */
 	private void paintMarker(Graphics g, DocumentModel2 doc) {
-		DocumentNode item = listItem(i);
+		DocumentNode item = listItem(span);
 		DocumentNode list = item.getParent2();
 		if (!(list instanceof HtmlElement2) || lines == 0) {
 			return;
@@ -374,7 +374,7 @@ public class ParagraphRenderer extends Renderer {
 		HtmlElement2 l = (HtmlElement2) list;
 		FontMetrics fm = doc.fontMetricsAt(getStartOffset());
 		int base = lineTop[0] + lineAscent[0];
-		int x = h.x;
+		int x = bounds.x;
 		g.setColor(doc.getColor());
 		if (l.getTagName().equals("ol")) {
 			int index = 1;

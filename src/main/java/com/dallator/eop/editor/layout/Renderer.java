@@ -18,10 +18,10 @@ import java.awt.Rectangle;
 public abstract class Renderer {
 
 	/** the span this renderer shows, <code>null</code> for tables */
-	public ListableElement i;
+	public ListableElement span;
 
 	/** the bounds of the block */
-	protected Rectangle h = new Rectangle();
+	protected Rectangle bounds = new Rectangle();
 
 	/** whether the whole block has been laid out */
 	protected boolean g;
@@ -45,12 +45,12 @@ public abstract class Renderer {
 
 	/** @return the start offset */
 	public int getStartOffset() {
-		return i.getStartOffset();
+		return span.getStartOffset();
 	}
 
 	/** @return the end offset (exclusive) */
 	public int getEndOffset() {
-		return i.getEndOffset();
+		return span.getEndOffset();
 	}
 
 	/** @return the offset where the content starts */
@@ -64,32 +64,32 @@ public abstract class Renderer {
 
 	/** @return the top of the block */
 	public int getTop() {
-		return h.y;
+		return bounds.y;
 	}
 
 	/** @return the bottom of the block */
 	public int getBottom() {
-		return h.y + h.height;
+		return bounds.y + bounds.height;
 	}
 
 	/** @return a copy of the laid out bounds */
 	public Rectangle l() {
-		return new Rectangle(h);
+		return new Rectangle(bounds);
 	}
 
 	/** @return a copy of the full bounds */
 	public Rectangle q() {
-		return new Rectangle(h);
+		return new Rectangle(bounds);
 	}
 
 	/** Translates the block. */
 	public void translate(int dx, int dy) {
-		h.translate(dx, dy);
+		bounds.translate(dx, dy);
 	}
 
 	/** @return the markup of the block */
 	public DocumentNode t() {
-		return i.getMarkup();
+		return span.getMarkup();
 	}
 
 	/**

@@ -134,32 +134,32 @@ public class TableSetRenderer extends BlockRenderer {
 	protected int d(Renderer renderer) {
 		ListableElement element;
 		if (renderer instanceof TableRenderer) {
-			element = s.spanAt(renderer.getStartOffset());
+			element = model.spanAt(renderer.getStartOffset());
 		} else {
-			element = renderer.i;
+			element = renderer.span;
 		}
 
 		int y;
-		if (element == s.spanAt(s.getStart())) {
-			y = ((HtmlElement2) s.getDomDocument().getBody()).getMarginTop();
+		if (element == model.spanAt(model.getStart())) {
+			y = ((HtmlElement2) model.getDomDocument().getBody()).getMarginTop();
 		} else {
 			ListableElement prevElement = previous(element);
 			Renderer prevRenderer;
-			if (s.hasTableAt(prevElement.getStartOffset())) {
-				prevRenderer = (Renderer) tableRenderers.get(s.getTableAt(prevElement.getStartOffset()));
+			if (model.hasTableAt(prevElement.getStartOffset())) {
+				prevRenderer = (Renderer) tableRenderers.get(model.getTableAt(prevElement.getStartOffset()));
 			} else {
-				prevRenderer = (Renderer) x.get(prevElement);
+				prevRenderer = (Renderer) spanRenderers.get(prevElement);
 			}
 			y = prevRenderer.getBottom();
 		}
 
 		if (renderer instanceof TableRenderer) {
 			y = y
-					+ ((HtmlElement2) ((TableRenderer) renderer).table.getMarkup()).getMarginTop((HtmlDocument) s, renderer.i,
+					+ ((HtmlElement2) ((TableRenderer) renderer).table.getMarkup()).getMarginTop((HtmlDocument) model, renderer.span,
 							true);
 		} else {
 			y = y
-					+ ((HtmlElement2) renderer.i.getMarkup()).getMarginTop((HtmlDocument) s, renderer.i,
+					+ ((HtmlElement2) renderer.span.getMarkup()).getMarginTop((HtmlDocument) model, renderer.span,
 							false);
 		}
 
@@ -172,7 +172,7 @@ public class TableSetRenderer extends BlockRenderer {
 	public Renderer f(Point point) {
 		this.lastHitTable = null;
 		if (point.y <= 0) {
-			return b(s.spanAt(s.getStart()));
+			return b(model.spanAt(model.getStart()));
 		}
 		Iterator it = tableRenderers.values().iterator();
 		while (it.hasNext()) {
@@ -183,7 +183,7 @@ public class TableSetRenderer extends BlockRenderer {
 			}
 		}
 
-		Renderer[] rdrs = c(s.getSpansInRange(s.getStart(), s.getLength()));
+		Renderer[] rdrs = c(model.getSpansInRange(model.getStart(), model.getLength()));
 		int i;
 		for (i = 0; i < rdrs.length; i++) {
 			if (rdrs[i] instanceof TableRenderer) {
@@ -203,15 +203,15 @@ public class TableSetRenderer extends BlockRenderer {
 	}
 
 	protected Renderer b(ListableElement element) {
-		if (s.hasTableAt(element.getStartOffset())) {
-			return (Renderer) tableRenderers.get(s.getTableAt(element.getStartOffset()));
+		if (model.hasTableAt(element.getStartOffset())) {
+			return (Renderer) tableRenderers.get(model.getTableAt(element.getStartOffset()));
 		}
 		return super.b(element);
 	}
 
 	protected Renderer c(Renderer rdr) {
 		if (rdr instanceof TableRenderer) {
-			ListableElement pe = s.spanAt(((TableRenderer) rdr).getEndOffset());
+			ListableElement pe = model.spanAt(((TableRenderer) rdr).getEndOffset());
 			if (pe != null) {
 				return b(pe);
 			}
@@ -222,7 +222,7 @@ public class TableSetRenderer extends BlockRenderer {
 
 	protected Renderer b(Renderer rdr) {
 		if (rdr instanceof TableRenderer) {
-			ListableElement pe = s.spanAt(((TableRenderer) rdr).getStartOffset() - 1);
+			ListableElement pe = model.spanAt(((TableRenderer) rdr).getStartOffset() - 1);
 			if (pe != null) {
 				return b(pe);
 			}
@@ -238,7 +238,7 @@ public class TableSetRenderer extends BlockRenderer {
 		for (int i = 0; i < r.length; i++) {
 			Renderer rdr = r[i];
 
-			TableElement tbl = s.getTableAt(rdr.i.getStartOffset());
+			TableElement tbl = model.getTableAt(rdr.span.getStartOffset());
 			if (tbl != null) {
 				// this element is part of a table
 				TableRenderer tblRenderer = (TableRenderer) tableRenderers
@@ -254,7 +254,7 @@ public class TableSetRenderer extends BlockRenderer {
 				// skip the rest of the elements that form the table rows
 				i++;
 				for (; i < r.length; i++) {
-					int off = r[i].i.getStartOffset();
+					int off = r[i].span.getStartOffset();
 					if (off < start || off >= end) {
 						i--;
 						break;
@@ -288,13 +288,13 @@ public class TableSetRenderer extends BlockRenderer {
 		ListableElement[] es;
 		ListableElement lastAffectedElement;
 		if (renderer instanceof TableRenderer) {
-			es = s.getSpansInRange(renderer.getEndOffset(),
-					s.getLength() - (renderer.getEndOffset()));
-			lastAffectedElement = s.spanAt(renderer.getEndOffset());
+			es = model.getSpansInRange(renderer.getEndOffset(),
+					model.getLength() - (renderer.getEndOffset()));
+			lastAffectedElement = model.spanAt(renderer.getEndOffset());
 		} else {
-			es = s.getSpansInRange(renderer.i.getEndOffset(),
-					s.getLength() - (renderer.i.getEndOffset()));
-			lastAffectedElement = renderer.i;
+			es = model.getSpansInRange(renderer.span.getEndOffset(),
+					model.getLength() - (renderer.span.getEndOffset()));
+			lastAffectedElement = renderer.span;
 		}
 
 		if (es == null || es.length == 0) {
@@ -328,7 +328,7 @@ public class TableSetRenderer extends BlockRenderer {
 	 * anew in the cells they now belong to.
 	 */
 	protected void dropRenderers(int start, int length) {
-		Iterator it = x.values().iterator();
+		Iterator it = spanRenderers.values().iterator();
 		while (it.hasNext()) {
 			Renderer r = (Renderer) it.next();
 			if (r.getStartOffset() >= start && r.getStartOffset() < start + length) {
@@ -732,7 +732,7 @@ public class TableSetRenderer extends BlockRenderer {
 		}
 
 		public int g() {
-			return h.width
+			return bounds.width
 					+ ((HtmlElement2) table.getMarkup()).getMarginLeft()
 					+ ((HtmlElement2) table.getMarkup()).getMarginRight();
 		}
@@ -787,7 +787,7 @@ public class TableSetRenderer extends BlockRenderer {
 
 			if (y > 0) {
 				y = y
-						- ((HtmlElement2) table.getMarkup()).getMarginTop((HtmlDocument) TableSetRenderer.this.s, null, true);
+						- ((HtmlElement2) table.getMarkup()).getMarginTop((HtmlDocument) TableSetRenderer.this.model, null, true);
 			}
 			return y;
 		}
@@ -824,7 +824,7 @@ public class TableSetRenderer extends BlockRenderer {
 					+ table.getBorderWidth()
 					+ 10;
 
-			Integer bottomMargin = ((HtmlElement2) table.getMarkup()).getMarginBottom((HtmlDocument) TableSetRenderer.this.s,
+			Integer bottomMargin = ((HtmlElement2) table.getMarkup()).getMarginBottom((HtmlDocument) TableSetRenderer.this.model,
 					null, true);
 			if (bottomMargin != null) {
 				y += bottomMargin.intValue();
@@ -916,7 +916,7 @@ public class TableSetRenderer extends BlockRenderer {
 				captionOrigin.setLocation(x, y);
 			}
 
-			Font captionFont = (Font) TableSetRenderer.this.s.getDomDocument().getFontCache().get(((HtmlElement2) table.getMarkup()).getComputedFont());
+			Font captionFont = (Font) TableSetRenderer.this.model.getDomDocument().getFontCache().get(((HtmlElement2) table.getMarkup()).getComputedFont());
 			FontMetrics fm = (Toolkit.getDefaultToolkit()).getFontMetrics(captionFont);
 			int lineHeight = fm.getHeight();
 
@@ -1440,8 +1440,8 @@ public class TableSetRenderer extends BlockRenderer {
 			if (captionText != null) {
 				captionOrigin.translate(dx, dy);
 			}
-			h.x += dx;
-			h.y += dy;
+			bounds.x += dx;
+			bounds.y += dy;
 			left += dx;
 		}
 
@@ -1459,7 +1459,7 @@ public class TableSetRenderer extends BlockRenderer {
 			}
 			Rectangle rectangle = null;
 			if (floats != null && floats.c() > 0) {
-				rectangle = floats.b(y, x + marginLeft, x + width - marginRight, TableSetRenderer.this.s.spanAt(table.getStart()), minWidth);
+				rectangle = floats.b(y, x + marginLeft, x + width - marginRight, TableSetRenderer.this.model.spanAt(table.getStart()), minWidth);
 			}
 			if (rectangle == null) {
 				rectangle = new Rectangle(x + marginLeft, y, width - marginLeft - marginRight, 0);
@@ -1477,7 +1477,7 @@ public class TableSetRenderer extends BlockRenderer {
 					rectangle.x += rectangle.width - tableWidth;
 				}
 			}
-			translate(rectangle.x - h.x, rectangle.y - h.y);
+			translate(rectangle.x - bounds.x, rectangle.y - bounds.y);
 			left = rectangle.x;
 		}
 
@@ -1553,7 +1553,7 @@ public class TableSetRenderer extends BlockRenderer {
 			if (widthAttr != null && widthAttr.indexOf("%") != -1) {
 				minWidth = CssUtils.parseLength(table.getWidth(), width - marginRight - marginLeft);
 			}
-			Rectangle rectangle = floats.b(y, x + marginLeft, x + width - marginRight, TableSetRenderer.this.s.spanAt(table.getStart()), minWidth);
+			Rectangle rectangle = floats.b(y, x + marginLeft, x + width - marginRight, TableSetRenderer.this.model.spanAt(table.getStart()), minWidth);
 			if (rectangle == null) {
 				rectangle = new Rectangle(x + marginLeft, y, width - marginLeft - marginRight, 0);
 			}
@@ -1611,14 +1611,14 @@ public class TableSetRenderer extends BlockRenderer {
 				shiftRowsAfter(rowRdrs[rowRdrs.length - 1]);
 			}
 			if (allRowsLaidOut) {
-				h = getOuterBounds();
+				bounds = getOuterBounds();
 				if (captionText != null && table.getMode() == TableElement.ALIGN_BOTTOM) {
-					captionOrigin.y = h.y + h.height - table.getBorderWidth() - 10;
+					captionOrigin.y = bounds.y + bounds.height - table.getBorderWidth() - 10;
 				}
-				int floatBottom = floats.c(TableSetRenderer.this.s.spanAt(table.getStart()));
+				int floatBottom = floats.c(TableSetRenderer.this.model.spanAt(table.getStart()));
 				int top = getTop();
 				if (checkOverflow) {
-					m_2 = h.width + marginLeft + marginRight > maxWidth;
+					m_2 = bounds.width + marginLeft + marginRight > maxWidth;
 				}
 				if (!g) {
 					firstRow = indexOfRow(table, rowRdrs[0].rowElement);
@@ -1649,14 +1649,14 @@ public class TableSetRenderer extends BlockRenderer {
 				g = firstRow == 0;
 			}
 			adjustSpannedRowHeights(spanStart);
-			h = getOuterBounds();
+			bounds = getOuterBounds();
 			if (captionText != null && table.getMode() == TableElement.ALIGN_BOTTOM) {
-				captionOrigin.y = h.y + h.height - table.getBorderWidth() - 10;
+				captionOrigin.y = bounds.y + bounds.height - table.getBorderWidth() - 10;
 			}
 			if (checkOverflow) {
-				m_2 = h.width + marginLeft + marginRight > maxWidth;
+				m_2 = bounds.width + marginLeft + marginRight > maxWidth;
 			}
-			int floatBottom = floats.c(TableSetRenderer.this.s.spanAt(table.getStart()));
+			int floatBottom = floats.c(TableSetRenderer.this.model.spanAt(table.getStart()));
 			return floatBottom > getTop() ? floatBottom : -1;
 		}
 
@@ -2077,7 +2077,7 @@ public class TableSetRenderer extends BlockRenderer {
 		}
 
 		private void paintBorder(Graphics graphics, Rectangle area) {
-			Rectangle bounds = this.h;
+			Rectangle bounds = this.bounds;
 			Color background = table.getMarkup().getBackgroundColor();
 			if (background != null) {
 				Color original = graphics.getColor();
@@ -2176,7 +2176,7 @@ public class TableSetRenderer extends BlockRenderer {
 		private void paintCaption(Graphics graphics) {
 			Rectangle clipBounds = graphics.getClipBounds();
 			graphics.setClip(null);
-			Font font = (Font) TableSetRenderer.this.s.getDomDocument().getFontCache().get(((HtmlElement2) table.getMarkup()).getComputedFont());
+			Font font = (Font) TableSetRenderer.this.model.getDomDocument().getFontCache().get(((HtmlElement2) table.getMarkup()).getComputedFont());
 			FontMetrics fm = Toolkit.getDefaultToolkit().getFontMetrics(font);
 			Color original = graphics.getColor();
 			graphics.setColor(((HtmlElement2) table.getMarkup()).getComputedFont().getForeground());
@@ -2240,7 +2240,7 @@ public class TableSetRenderer extends BlockRenderer {
 					break;
 				}
 			}
-			if (!b(previous(TableSetRenderer.this.s.spanAt(table.getStart())), TableSetRenderer.this.s.spanAt(table.getStart()))) {
+			if (!b(previous(TableSetRenderer.this.model.spanAt(table.getStart())), TableSetRenderer.this.model.spanAt(table.getStart()))) {
 				return;
 			}
 			paintListMarker(graphics, doc);
@@ -2252,11 +2252,11 @@ public class TableSetRenderer extends BlockRenderer {
 		public void paintListMarker(Graphics graphics, DocumentModel2 doc) {
 			DocumentNode item = ((HtmlElement2) table.getMarkup()).findAncestor("li");
 			if (item != null) {
-				Font font = (Font) TableSetRenderer.this.s.getDomDocument().getFontCache().get(((HtmlElement) item).getComputedFont());
+				Font font = (Font) TableSetRenderer.this.model.getDomDocument().getFontCache().get(((HtmlElement) item).getComputedFont());
 				FontMetrics fm = graphics.getFontMetrics(font);
 				Rectangle rectangle = q();
 				int firstRowBottom = getRowRenderer(table.getRow(table.getRowCount() - 1)).getSingleRowBottom();
-				List list = TableSetRenderer.this.i.getDocumentWords();
+				List list = TableSetRenderer.this.editorSettings.getDocumentWords();
 				if (((HtmlElement2) table.getMarkup()).searchUpward("li", null, true, null).getListStyleImage(list) != null) {
 					Image image = ((HtmlElement2) table.getMarkup()).searchUpward("li", null, true, null).getListStyleImage(list);
 					int width = image.getWidth(null);
@@ -2278,7 +2278,7 @@ public class TableSetRenderer extends BlockRenderer {
 					for (color = null; color == null && !list2.getTagName().equals("body"); color = list2.getBackgroundColor(), list2 = (HtmlElement2) list2.getParent2()) {
 					}
 					if (color == null) {
-						color = TableSetRenderer.this.s.getBackgroundColor();
+						color = TableSetRenderer.this.model.getBackgroundColor();
 					}
 					graphics.setColor(color);
 					graphics.fillRect(numberX, firstRowBottom - fm.getHeight(), fm.stringWidth(number),
@@ -2432,8 +2432,8 @@ public class TableSetRenderer extends BlockRenderer {
 		 */
 		private int findBorderAt(Point p) {
 			if (!((HtmlElement2) table.getMarkup()).isReadOnlyElement()
-					&& (!TableSetRenderer.this.i.isReadOnly() || !((HtmlElement2) table.getMarkup()).isDescendantOf(
-							(HtmlElement) TableSetRenderer.this.i.getDocumentSource().getDomDocument().getBody()))) {
+					&& (!TableSetRenderer.this.editorSettings.isReadOnly() || !((HtmlElement2) table.getMarkup()).isDescendantOf(
+							(HtmlElement) TableSetRenderer.this.editorSettings.getDocumentSource().getDomDocument().getBody()))) {
 				int tp = table.getBorderWidth() + 2;
 				int bt = table.getBorderWidth() + 4;
 				int lt = table.getBorderWidth() + 2;
@@ -2495,8 +2495,8 @@ public class TableSetRenderer extends BlockRenderer {
 			table.getCellSpacing();
 			list.add(new Integer(dragStartX));
 			list.add(new Integer(left));
-			list.add(new Integer(h.y));
-			int height = getRowRenderer(table.getRow(table.getRowCount() - 1)).getSingleRowBottom() + table.getCellSpacing() + table.getBorderWidth() - h.y;
+			list.add(new Integer(bounds.y));
+			int height = getRowRenderer(table.getRow(table.getRowCount() - 1)).getSingleRowBottom() + table.getCellSpacing() + table.getBorderWidth() - bounds.y;
 			list.add(new Integer(height));
 			list.add(new Integer(selectedColumn));
 			list.add(table);
@@ -3709,17 +3709,17 @@ public class TableSetRenderer extends BlockRenderer {
 					int cellHeight = lastRenderer.getBottom() - top;
 
 					if (lastRenderer instanceof TableRenderer) {
-						Integer bottomMargin = ((HtmlElement2) ((TableRenderer) lastRenderer).table.getMarkup()).getMarginBottom((HtmlDocument) TableSetRenderer.this.s, null, true);
+						Integer bottomMargin = ((HtmlElement2) ((TableRenderer) lastRenderer).table.getMarkup()).getMarginBottom((HtmlDocument) TableSetRenderer.this.model, null, true);
 						if (bottomMargin != null) {
 							cellHeight -= bottomMargin.intValue();
 						}
 						cellHeight -= 10;
 					} else {
 						if (toElement.getSpec() == ParagraphSequence.ListKind.NORMAL) {
-							Integer paraInf = ((HtmlElement2) lastRenderer.i.getMarkup()).getMarginBottom((HtmlDocument) TableSetRenderer.this.s,
-									lastRenderer.i, false);
+							Integer paraInf = ((HtmlElement2) lastRenderer.span.getMarkup()).getMarginBottom((HtmlDocument) TableSetRenderer.this.model,
+									lastRenderer.span, false);
 							if (paraInf == null) {
-								cellHeight -= TableSetRenderer.this.i.jc();
+								cellHeight -= TableSetRenderer.this.editorSettings.jc();
 							} else {
 								cellHeight -= paraInf.intValue();
 							}
@@ -3806,7 +3806,7 @@ public class TableSetRenderer extends BlockRenderer {
 				}
 
 				public void d(int yStart) {
-					List cRdrs = getChildRenderers(TableSetRenderer.this.s.getSpansInRange(m(), g() - m()));
+					List cRdrs = getChildRenderers(TableSetRenderer.this.model.getSpansInRange(m(), g() - m()));
 					int offset = yStart;
 					for (int i = 0; i < cRdrs.size(); i++) {
 						Renderer r = (Renderer) cRdrs.get(i);
@@ -4037,7 +4037,7 @@ public class TableSetRenderer extends BlockRenderer {
 						}
 						r = fltr;
 					} else {
-						r = (Renderer) TableSetRenderer.this.x.get(element);
+						r = (Renderer) TableSetRenderer.this.spanRenderers.get(element);
 					}
 					return r;
 				}
@@ -4076,14 +4076,14 @@ public class TableSetRenderer extends BlockRenderer {
 					if (renderer instanceof TableRenderer) {
 						child = item(((TableRenderer) renderer).table, -1);
 					} else {
-						child = item(renderer.i, -1);
+						child = item(renderer.span, -1);
 					}
 					if (child != null) {
 						if (child instanceof TableElement) {
 							return (Renderer) TableSetRenderer.this.floatingTableRenderers
 									.get(child);
 						}
-						return (Renderer) TableSetRenderer.this.x.get(child);
+						return (Renderer) TableSetRenderer.this.spanRenderers.get(child);
 					}
 					return null;
 				}
@@ -4105,14 +4105,14 @@ public class TableSetRenderer extends BlockRenderer {
 					if (renderer instanceof TableRenderer) {
 						child = item(((TableRenderer) renderer).table, 1);
 					} else {
-						child = item(renderer.i, 1);
+						child = item(renderer.span, 1);
 					}
 					if (child != null) {
 						if (child instanceof TableElement) {
 							return (Renderer) TableSetRenderer.this.floatingTableRenderers
 									.get(child);
 						}
-						return (Renderer) TableSetRenderer.this.x.get(child);
+						return (Renderer) TableSetRenderer.this.spanRenderers.get(child);
 					}
 					return null;
 				}
@@ -4182,7 +4182,7 @@ public class TableSetRenderer extends BlockRenderer {
 						int rf = r.getEndOffset();
 						if (!r.isStale() && rs >= cellStart && rs <= cellEnd) {
 							if (!(r instanceof TableRenderer)) {
-								Renderer tableRdr = getChildRenderer(r.i);
+								Renderer tableRdr = getChildRenderer(r.span);
 								if (tableRdr != r && tableRdr instanceof TableRenderer
 										&& !children.contains(tableRdr)) {
 									children.add(i + 1, tableRdr);
@@ -4190,7 +4190,7 @@ public class TableSetRenderer extends BlockRenderer {
 							}
 							if (i == 0) {
 								if (rs != cellStart) {
-									List list = getChildRenderers(TableSetRenderer.this.s.getSpansInRange(cellStart,
+									List list = getChildRenderers(TableSetRenderer.this.model.getSpansInRange(cellStart,
 											rs - cellStart));
 									children.addAll(0, list);
 									i--;
@@ -4199,7 +4199,7 @@ public class TableSetRenderer extends BlockRenderer {
 								}
 							} else if (lastEnd != rs) {
 								if (lastEnd < rs) {
-									List list = getChildRenderers(TableSetRenderer.this.s.getSpansInRange(lastEnd,
+									List list = getChildRenderers(TableSetRenderer.this.model.getSpansInRange(lastEnd,
 											rs - lastEnd));
 									children.addAll(i, list);
 									i--;
@@ -4245,7 +4245,7 @@ public class TableSetRenderer extends BlockRenderer {
 						}
 					}
 					if (lastEnd != cellEnd && lastEnd < cellEnd) {
-						List list = getChildRenderers(TableSetRenderer.this.s.getSpansInRange(lastEnd, cellEnd - lastEnd));
+						List list = getChildRenderers(TableSetRenderer.this.model.getSpansInRange(lastEnd, cellEnd - lastEnd));
 						children.addAll(list);
 						if (((Renderer) list.get(0)).getStartOffset() != lastEnd) {
 							syncChildren();
@@ -4317,12 +4317,12 @@ public class TableSetRenderer extends BlockRenderer {
 								if (layoutChildRenderers[i] instanceof TableRenderer) {
 									TableRenderer rr = (TableRenderer) layoutChildRenderers[i];
 									childY = prevBottom
-											+ ((HtmlElement2) rr.table.getMarkup()).getMarginTop((HtmlDocument) TableSetRenderer.this.s,
-													TableSetRenderer.this.s.spanAt(rr.table.getStart()), false);
+											+ ((HtmlElement2) rr.table.getMarkup()).getMarginTop((HtmlDocument) TableSetRenderer.this.model,
+													TableSetRenderer.this.model.spanAt(rr.table.getStart()), false);
 								} else {
 									childY = prevBottom
-											+ ((HtmlElement2) layoutChildRenderers[i].i.getMarkup()).getMarginTop((HtmlDocument) TableSetRenderer.this.s,
-															layoutChildRenderers[i].i, false);
+											+ ((HtmlElement2) layoutChildRenderers[i].span.getMarkup()).getMarginTop((HtmlDocument) TableSetRenderer.this.model,
+															layoutChildRenderers[i].span, false);
 								}
 							}
 							int rs = layoutChildRenderers[i].getStartOffset();
@@ -4346,10 +4346,10 @@ public class TableSetRenderer extends BlockRenderer {
 						}
 						Renderer last = layoutChildRenderers[layoutChildRenderers.length - 1];
 						if (last instanceof TableRenderer) {
-							if (TableSetRenderer.this.s.spanAt(((TableRenderer) last).table.getEnd() - 1) != cell.getLastParagraph()) {
+							if (TableSetRenderer.this.model.spanAt(((TableRenderer) last).table.getEnd() - 1) != cell.getLastParagraph()) {
 								b(last);
 							}
-						} else if (last.i != cell.getLastParagraph()) {
+						} else if (last.span != cell.getLastParagraph()) {
 							b(last);
 						}
 						bounds.height = n();

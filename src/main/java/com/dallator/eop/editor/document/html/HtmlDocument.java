@@ -15,9 +15,9 @@ public class HtmlDocument {
   // - properties
   // ================================================================
 
-  Hashtable elementsByName;
+  Hashtable fontCache;
 
-  Hashtable nodesByName;
+  Hashtable fontMetricsCache;
   
   DocumentNode root;
 
@@ -38,15 +38,15 @@ public class HtmlDocument {
   // ================================================================
 
   public HtmlDocument() {
-    elementsByName = new Hashtable();
-    nodesByName = new Hashtable();
+    fontCache = new Hashtable();
+    fontMetricsCache = new Hashtable();
     createSkeleton();
   }
 
   public HtmlDocument(String rootNodeType) {
     root = new HtmlElement(rootNodeType);
-    elementsByName = new Hashtable();
-    nodesByName = new Hashtable();
+    fontCache = new Hashtable();
+    fontMetricsCache = new Hashtable();
   }
 
   // - public methods
@@ -93,11 +93,11 @@ public class HtmlDocument {
   }
 
   public Hashtable getFontCache() {
-    return elementsByName;
+    return fontCache;
   }
 
   public Hashtable getFontMetricsCache() {
-    return nodesByName;
+    return fontMetricsCache;
   }
 
   /**
