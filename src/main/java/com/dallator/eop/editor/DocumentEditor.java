@@ -196,7 +196,7 @@ public class DocumentEditor {
 		dirtyLevel = -1;
 	}
 
-	/** Loads a page as it is: UIProxy runs the load clean-up itself (translate) where cleanuponload asks for it. */
+	/** Loads a page as it is: UIProxy runs the load clean-up itself (cleanUpOnLoad) where cleanuponload asks for it. */
 	public void setContent(String base, String html, boolean keepView, boolean clean) throws Exception {
 		loadContent(base, html);
 	}
@@ -1242,7 +1242,7 @@ public class DocumentEditor {
 		v.addElement(Boolean.valueOf(th.length() != 0));
 		return v;
 	}
-	public Hashtable getRowAttributes(int pos) { return pairs(d.getRowAttributesAt(table(pos), pos)); } // HtmlDocument's getCellAttributes reads the row
+	public Hashtable getRowAttributes(int pos) { return pairs(d.getRowAttributesAt(table(pos), pos)); }
 	public void setRowAttributes(int pos, Hashtable attrs) { changed(d.setRowAttributes(attrs)); }
 	public void setColumnAttributes(int pos, Hashtable attrs) { changed(d.setColumnAttributesAt(table(pos), pos, attrs)); } // sets the column's
 	public Hashtable getTableAttributes() { return d.getAttributes(table(m().getCursor())); }

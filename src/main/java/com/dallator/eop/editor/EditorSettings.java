@@ -357,7 +357,7 @@ public class EditorSettings {
 		return selectionModel;
 	}
 
-	/** The caret and selection model (the same as getPluginRegistry()). */
+	/** The caret and selection model (the same as getSelectionModel()). */
 	public EditorModel getCaret() {
 		return selectionModel;
 	}
@@ -868,7 +868,7 @@ public class EditorSettings {
 		return styleSheet;
 	}
 
-	/** The style sheet of the document (the same as getCanvasBuffer()). */
+	/** The style sheet of the document (the same as getStyleSheet()). */
 	public StyleSheet getStyleManager() {
 		return getStyleSheet();
 	}

@@ -251,7 +251,7 @@ public class CleanUpService implements EditorOptions {
     public String cleanup(String html, String info) throws Exception {
         return cleanUpOnSave(html, info);
     }
-    /** Load clean-up, as translate. */
+    /** Load clean-up, as cleanUpOnLoad. */
     public String repair(String html, String info) throws Exception {
         return cleanUpOnLoad(html, info);
     }

@@ -288,7 +288,7 @@ public class EditorSettings {
            
   public void setColorDescriptions(Vector names) { this.colorDescriptions = names; }
 
-  // <presetcolors>: the custom colours, "only" kept by EditorBean.setCustomColorsOnly in initialized
+  // <presetcolors>: the custom colours, "only" kept by EditorBean.setCustomColorsOnly in customColorsOnly
   public Vector getCustomColors() { return getItems(); }
   public void setCustomColors(Vector colors) { setItems(colors); }
   public boolean isCustomColorsOnly() { return customColorsOnly.booleanValue(); }

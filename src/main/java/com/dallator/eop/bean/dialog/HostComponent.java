@@ -22,7 +22,7 @@ import javax.swing.plaf.basic.BasicTabbedPaneUI;
  * The tab pane of the bean: tab 0 holds the WYSIWYG view, tab 1 (when the source view is enabled) the SourcePane.
  * Switching tabs moves the document between the two: entering the source tab reloads the source from the
  * host (SourcePane.requestFocus), leaving it loads an edited source into the WYSIWYG view. It is the bean
- * context's callback (EditorSettings.getCallback).
+ * context's tab pane (EditorSettings.getTabPane).
  */
 public class HostComponent extends javax.swing.JTabbedPane implements ChangeListener {
 

@@ -5,7 +5,7 @@ import java.awt.Point;
 /**
  * The record of a change of a table's rows or cells that TableElement hands to the view, so that
  * TableSetRenderer lays the table out again knowing what changed. Like every record it holds the range
- * (getKind() = start, getCount() = length) and the table's paragraphs; d() tells the kind of change.
+ * (getStart(), getCount() = length) and the table's paragraphs; d() tells the kind of change.
  */
 public class TableEdit extends EditRecord {
 
