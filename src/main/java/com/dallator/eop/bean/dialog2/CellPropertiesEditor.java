@@ -408,7 +408,7 @@ public class CellPropertiesEditor extends PropertyStore {
             owner = editor = parent;
 
             owner.colorDialogArgs = new Hashtable();
-            addWindowListener(new CellPropertiesEditor$1(this));
+            addWindowListener(new CellPropertiesCloser(this));
             this.addKeyListener(this);
 
             owner.okButton = new JButton("   " + ((LangBase) owner.getValue("langbase")).getString("BTN_OK") + "   ");
@@ -431,11 +431,11 @@ public class CellPropertiesEditor extends PropertyStore {
 
             owner.colorSwatch.addMouseListener(new CellColorMouseAdapter(this, owner.colorSwatch));
             owner.colorSwatch.addKeyListener(new CellColorKeyAdapter(this, owner.colorSwatch));
-            owner.bgColorCheck.addItemListener(new CellPropertiesEditor$2(this));
-            owner.heightCheck.addItemListener(new CellPropertiesEditor$3(this));
-            owner.widthCheck.addItemListener(new CellPropertiesEditor$4(this));
-            owner.valignCheck.addItemListener(new CellPropertiesEditor$5(this));
-            owner.headerCheck.addItemListener(new CellPropertiesEditor$6(this));
+            owner.bgColorCheck.addItemListener(new CellBgColorCheckListener(this));
+            owner.heightCheck.addItemListener(new CellHeightCheckListener(this));
+            owner.widthCheck.addItemListener(new CellWidthCheckListener(this));
+            owner.valignCheck.addItemListener(new CellValignCheckListener(this));
+            owner.headerCheck.addItemListener(new CellHeaderCheckListener(this));
             owner.advancedEnabled = owner.application.isAdvancedDialog();
 
             boolean otb = owner.application.getToolbar().isAdvancedDisabled();
@@ -482,7 +482,7 @@ public class CellPropertiesEditor extends PropertyStore {
             getContentPane().add(buildButtonPanel(), BorderLayout.SOUTH);
             owner.tabbedPane.addKeyListener(this);
             owner.advancedPanel.addKeyListener(this);
-            setFocusTraversalPolicy(new CellPropertiesEditor$7(this));
+            setFocusTraversalPolicy(new CellPropertiesFocusPolicy(this));
         }
 
         JPanel buildStandardPanel() {

@@ -66,7 +66,7 @@ public class StyleEditor extends PropertyStore {
       super(frame, lang(editor, "STYLESHEETPROPERTIES"), true);
       this.editor = editor;
       rules = new Hashtable(style);
-      addWindowListener(new StyleEditor$1(this));
+      addWindowListener(new StyleDialogCloser(this));
       getContentPane().setLayout(new BorderLayout(5, 5));
       ruleList.addListSelectionListener(this);
       JScrollPane listPane = new JScrollPane(ruleList);
@@ -167,7 +167,7 @@ public class StyleEditor extends PropertyStore {
 
       AttributeDialog (StyleDialog owner, String selector, String declarations) {
         super(owner, lang(owner.editor, selector.length() == 0 ? "ADD_ATTRIB" : "MODIFY_ATTRIB"), true);
-        addWindowListener(new StyleEditor$2(this));
+        addWindowListener(new StyleRuleDialogCloser(this));
         getContentPane().setLayout(new BorderLayout(5, 5));
         JPanel north = new JPanel(new BorderLayout(5, 0));
         north.add(new JLabel(lang(owner.editor, "ATTRIB_NAME")), BorderLayout.WEST);

@@ -3,10 +3,10 @@ package com.dallator.eop.bean.dialog2;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
-class CellAttributesEditor$1 extends WindowAdapter {
+class CellAttributesCloser extends WindowAdapter {
         private final CellAttributesEditor.CellAttributesDialog dialog;
 
-        CellAttributesEditor$1(CellAttributesEditor.CellAttributesDialog paramCellAttributesDialog)
+        CellAttributesCloser(CellAttributesEditor.CellAttributesDialog paramCellAttributesDialog)
         {
             this.dialog = paramCellAttributesDialog;
         }

@@ -3,10 +3,10 @@ package com.dallator.eop.bean.dialog2;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
-class AboutDialog$1 extends WindowAdapter {
+class AboutDialogCloser extends WindowAdapter {
       private final AboutDialog dialog;
 
-      AboutDialog$1(AboutDialog paramAboutDialog)
+      AboutDialogCloser(AboutDialog paramAboutDialog)
       {
         this.dialog = paramAboutDialog;
       }

@@ -4,10 +4,10 @@ import java.awt.Color;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
-class CellPropertiesEditor$4 implements ItemListener {
+class CellWidthCheckListener implements ItemListener {
         private final CellPropertiesEditor.CellPropertiesDialog dialog;
 
-        CellPropertiesEditor$4(CellPropertiesEditor.CellPropertiesDialog paramCellPropertiesDialog)
+        CellWidthCheckListener(CellPropertiesEditor.CellPropertiesDialog paramCellPropertiesDialog)
         {
             this.dialog = paramCellPropertiesDialog;
         }

@@ -4,10 +4,10 @@ import java.awt.Color;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
-class CellPropertiesEditor$2 implements ItemListener {
+class CellBgColorCheckListener implements ItemListener {
         private final CellPropertiesEditor.CellPropertiesDialog dialog;
 
-        CellPropertiesEditor$2(CellPropertiesEditor.CellPropertiesDialog paramCellPropertiesDialog)
+        CellBgColorCheckListener(CellPropertiesEditor.CellPropertiesDialog paramCellPropertiesDialog)
         {
             this.dialog = paramCellPropertiesDialog;
         }

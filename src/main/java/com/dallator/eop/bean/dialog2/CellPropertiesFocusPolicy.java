@@ -4,10 +4,10 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.DefaultFocusTraversalPolicy;
 
-class CellPropertiesEditor$7 extends DefaultFocusTraversalPolicy {
+class CellPropertiesFocusPolicy extends DefaultFocusTraversalPolicy {
         private final CellPropertiesEditor.CellPropertiesDialog dialog;
 
-        CellPropertiesEditor$7(CellPropertiesEditor.CellPropertiesDialog paramCellPropertiesDialog)
+        CellPropertiesFocusPolicy(CellPropertiesEditor.CellPropertiesDialog paramCellPropertiesDialog)
         {
             this.dialog = paramCellPropertiesDialog;
         }

@@ -3,10 +3,10 @@ package com.dallator.eop.bean.dialog2;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
-class StyleEditor$1 extends WindowAdapter {
+class StyleDialogCloser extends WindowAdapter {
     private final StyleEditor.StyleDialog dialog;
 
-    StyleEditor$1(StyleEditor.StyleDialog paramStyleDialog)
+    StyleDialogCloser(StyleEditor.StyleDialog paramStyleDialog)
     {
       this.dialog = paramStyleDialog;
     }

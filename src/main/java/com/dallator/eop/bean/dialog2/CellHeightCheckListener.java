@@ -4,10 +4,10 @@ import java.awt.Color;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
-class CellPropertiesEditor$3 implements ItemListener {
+class CellHeightCheckListener implements ItemListener {
         private final CellPropertiesEditor.CellPropertiesDialog dialog;
 
-        CellPropertiesEditor$3(CellPropertiesEditor.CellPropertiesDialog paramCellPropertiesDialog)
+        CellHeightCheckListener(CellPropertiesEditor.CellPropertiesDialog paramCellPropertiesDialog)
         {
             this.dialog = paramCellPropertiesDialog;
         }

@@ -4,10 +4,10 @@ import java.awt.Color;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
-class CellPropertiesEditor$6 implements ItemListener {
+class CellValignCheckListener implements ItemListener {
         private final CellPropertiesEditor.CellPropertiesDialog dialog;
 
-        CellPropertiesEditor$6(CellPropertiesEditor.CellPropertiesDialog paramCellPropertiesDialog)
+        CellValignCheckListener(CellPropertiesEditor.CellPropertiesDialog paramCellPropertiesDialog)
         {
             this.dialog = paramCellPropertiesDialog;
         }
@@ -16,13 +16,13 @@ class CellPropertiesEditor$6 implements ItemListener {
         {
         if (itemevent.getStateChange() == 1)
         {
-          this.dialog.editor.headerCheck.setForeground(Color.black);
-          this.dialog.editor.headerCombo.setEnabled(true);
+          this.dialog.editor.valignCheck.setForeground(Color.black);
+          this.dialog.editor.valignCombo.setEnabled(true);
         }
         else
         {
-          this.dialog.editor.headerCheck.setForeground(Color.black);
-          this.dialog.editor.headerCombo.setEnabled(false);
+          this.dialog.editor.valignCheck.setForeground(Color.black);
+          this.dialog.editor.valignCombo.setEnabled(false);
         }
       }
 }

@@ -4,10 +4,10 @@ import java.awt.Color;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
-class CellPropertiesEditor$5 implements ItemListener {
+class CellHeaderCheckListener implements ItemListener {
         private final CellPropertiesEditor.CellPropertiesDialog dialog;
 
-        CellPropertiesEditor$5(CellPropertiesEditor.CellPropertiesDialog paramCellPropertiesDialog)
+        CellHeaderCheckListener(CellPropertiesEditor.CellPropertiesDialog paramCellPropertiesDialog)
         {
             this.dialog = paramCellPropertiesDialog;
         }
@@ -16,13 +16,13 @@ class CellPropertiesEditor$5 implements ItemListener {
         {
         if (itemevent.getStateChange() == 1)
         {
-          this.dialog.editor.valignCheck.setForeground(Color.black);
-          this.dialog.editor.valignCombo.setEnabled(true);
+          this.dialog.editor.headerCheck.setForeground(Color.black);
+          this.dialog.editor.headerCombo.setEnabled(true);
         }
         else
         {
-          this.dialog.editor.valignCheck.setForeground(Color.black);
-          this.dialog.editor.valignCombo.setEnabled(false);
+          this.dialog.editor.headerCheck.setForeground(Color.black);
+          this.dialog.editor.headerCombo.setEnabled(false);
         }
       }
 }

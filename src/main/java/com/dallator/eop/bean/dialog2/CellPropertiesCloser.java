@@ -3,10 +3,10 @@ package com.dallator.eop.bean.dialog2;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
-class CellPropertiesEditor$1 extends WindowAdapter {
+class CellPropertiesCloser extends WindowAdapter {
         private final CellPropertiesEditor.CellPropertiesDialog dialog;
 
-        CellPropertiesEditor$1(CellPropertiesEditor.CellPropertiesDialog paramCellPropertiesDialog)
+        CellPropertiesCloser(CellPropertiesEditor.CellPropertiesDialog paramCellPropertiesDialog)
         {
             this.dialog = paramCellPropertiesDialog;
         }
