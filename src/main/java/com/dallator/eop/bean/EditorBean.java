@@ -753,7 +753,7 @@ public class EditorBean extends JPanel implements Externalizable
         app.setTabPane(tabPane);
 
         _editorContainer = new EditorContainer(this);
-        app.getTabPane().addTabAt(new String(app.getLang().getString("PN_WYG")), _editorContainer, 0);
+        app.getTabPane().addTabAt(new String(app.getLang().getString("PN_WYG")), _editorContainer, HostComponent.VIEW_WYSIWYG);
 
         if (app.isSourceViewEnabled())
         {
@@ -768,7 +768,7 @@ public class EditorBean extends JPanel implements Externalizable
                 app.getPresentation().setLineWrap(true);
             }
 
-            app.getTabPane().addTabAt(new String(app.getLang().getString("PN_SRCV")), app.getPresentation(), 1);
+            app.getTabPane().addTabAt(new String(app.getLang().getString("PN_SRCV")), app.getPresentation(), HostComponent.VIEW_SOURCE);
         }
 
         tabPane.setUiProxy(uiProxy);
@@ -780,7 +780,7 @@ public class EditorBean extends JPanel implements Externalizable
 
         this.registerServices();
         app.getView().addPositionListener(app.getStatusBar());
-        app.getTabPane().selectTab(0);
+        app.getTabPane().selectTab(HostComponent.VIEW_WYSIWYG);
 
         this.setInternalAcceleratorsEnabled(_debugMode);
 
@@ -1952,8 +1952,8 @@ public class EditorBean extends JPanel implements Externalizable
                 }
                 if (app.getTabPane() != null)
                 {
-                    app.getTabPane().setTabTitle(0, lang.getString("PN_WYG"));
-                    app.getTabPane().setTabTitle(1, lang.getString("PN_SRCV"));
+                    app.getTabPane().setTabTitle(HostComponent.VIEW_WYSIWYG, lang.getString("PN_WYG"));
+                    app.getTabPane().setTabTitle(HostComponent.VIEW_SOURCE, lang.getString("PN_SRCV"));
                 }
             }
             app.getTabPane().refreshTabs();
@@ -2001,8 +2001,8 @@ public void setLocaleURL(String localeURL) throws Exception
 
                 app.setLang(lang);
                 app.getDialogFactory().setLangBase(lang);
-                app.getTabPane().setTabTitle(0, lang.getString("PN_WYG"));
-                app.getTabPane().setTabTitle(1, lang.getString("PN_SRCV"));
+                app.getTabPane().setTabTitle(HostComponent.VIEW_WYSIWYG, lang.getString("PN_WYG"));
+                app.getTabPane().setTabTitle(HostComponent.VIEW_SOURCE, lang.getString("PN_SRCV"));
             }
             catch (Exception ex)
             {
@@ -2161,9 +2161,9 @@ public void setLocaleURL(String localeURL) throws Exception
         boolean repaint = false;
         if (_initialized)
         {
-            if (app.getTabPane().getSelectedTab() == 1)
+            if (app.getTabPane().getSelectedTab() == HostComponent.VIEW_SOURCE)
             {
-                app.getTabPane().selectTab(0);
+                app.getTabPane().selectTab(HostComponent.VIEW_WYSIWYG);
                 if (!app.getTabPane().canSwitchTabs())
                 {
                     if (Beans.isDesignTime())
@@ -2200,7 +2200,7 @@ public void setLocaleURL(String localeURL) throws Exception
                     new String(app.getLang().getString("PN_SRCV")),
                     app.getPresentation(),
                     1);
-                app.getTabPane().selectTab(0);
+                app.getTabPane().selectTab(HostComponent.VIEW_WYSIWYG);
                 repaint = true;
             }
         }
@@ -3366,7 +3366,7 @@ public void setLocaleURL(String localeURL) throws Exception
             content = app.getHost().wrapInHtml(content);
         }
 
-        if (app.getTabPane().getSelectedTab() == 0)
+        if (app.getTabPane().getSelectedTab() == HostComponent.VIEW_WYSIWYG)
         {
             String htmlContentBackup = content;
             try
@@ -3400,7 +3400,7 @@ public void setLocaleURL(String localeURL) throws Exception
             }
 
         }
-        else if (app.getTabPane().getSelectedTab() == 1)
+        else if (app.getTabPane().getSelectedTab() == HostComponent.VIEW_SOURCE)
         {
             ((SourcePane) app.getTabPane().getSelectedContent())
                 .setSource(mimeType, content);
@@ -3503,7 +3503,7 @@ public void setLocaleURL(String localeURL) throws Exception
             htmlContent = app.getHost().fetchRemoteText(new URL(codeBase, sourceURL).toString(), app.getEncoding());
 
             htmlContent = app.getHost().wrapInHtml(htmlContent);
-            if (app.getTabPane().getSelectedTab() == 0)
+            if (app.getTabPane().getSelectedTab() == HostComponent.VIEW_WYSIWYG)
             {
                 if (app.getCleanUpService() != null && app.getCleanUpService().getLoadCleanUpMode().equals("always"))
                 {
@@ -3627,7 +3627,7 @@ public void setLocaleURL(String localeURL) throws Exception
         try
         {
             htmlString = app.getHost().wrapInHtml(htmlString);
-            if (app.getTabPane().getSelectedTab() == 0)
+            if (app.getTabPane().getSelectedTab() == HostComponent.VIEW_WYSIWYG)
             {
                 if (app.getCleanUpService() != null && app.getCleanUpService().getLoadCleanUpMode().equals("always"))
                 {
@@ -3673,7 +3673,7 @@ public void setLocaleURL(String localeURL) throws Exception
     {
         try
         {
-            app.getTabPane().selectTab(1);
+            app.getTabPane().selectTab(HostComponent.VIEW_SOURCE);
             ((SourcePane) app.getTabPane().getSelectedContent())
                 .setSourceText(mimeType, htmlContent);
         }
@@ -3741,7 +3741,7 @@ public void setLocaleURL(String localeURL) throws Exception
             return ("");
         }
 
-        if (app.getTabPane().getSelectedTab() == 0)
+        if (app.getTabPane().getSelectedTab() == HostComponent.VIEW_WYSIWYG)
         {
             if (app.getHost().isValidPosition())
             {
@@ -3767,7 +3767,7 @@ public void setLocaleURL(String localeURL) throws Exception
                 }
             }
         }
-        else if (app.getTabPane().getSelectedTab() == 1 && !skipProperties)
+        else if (app.getTabPane().getSelectedTab() == HostComponent.VIEW_SOURCE && !skipProperties)
         {
             String htmlText = null;
             htmlText = ((SourcePane) app.getTabPane().getSelectedContent()).getRawText();
@@ -3813,14 +3813,14 @@ public void setLocaleURL(String localeURL) throws Exception
             return ("");
         }
 
-        if (app.getTabPane().getSelectedTab() == 0)
+        if (app.getTabPane().getSelectedTab() == HostComponent.VIEW_WYSIWYG)
         {
             if (app.getHost().isValidPosition())
             {
                 content = app.getHost().getHtmlAt(app.isBodyOnly(), null, app.getEncoding());
             }
         }
-        else if (app.getTabPane().getSelectedTab() == 1)
+        else if (app.getTabPane().getSelectedTab() == HostComponent.VIEW_SOURCE)
         {
             String htmlText = null;
             htmlText = ((SourcePane) app.getTabPane().getSelectedContent()).getRawText();
@@ -3858,7 +3858,7 @@ public void setLocaleURL(String localeURL) throws Exception
         {
             syncDesignView();
         }
-        if (app.getTabPane().getSelectedTab() == 0)
+        if (app.getTabPane().getSelectedTab() == HostComponent.VIEW_WYSIWYG)
         {
             if (app.getPresentation() != null)
             {
@@ -3973,7 +3973,7 @@ public void setLocaleURL(String localeURL) throws Exception
         {
         }
 
-        if (app.getTabPane().getSelectedTab() == 0)
+        if (app.getTabPane().getSelectedTab() == HostComponent.VIEW_WYSIWYG)
         {
             try
             {
@@ -4026,11 +4026,11 @@ public void setLocaleURL(String localeURL) throws Exception
             return(false);
         }
 
-        if (app.getTabPane().getSelectedTab() == 0)
+        if (app.getTabPane().getSelectedTab() == HostComponent.VIEW_WYSIWYG)
         {
             app.getUiProxy().resetDocument(true, true);
         }
-        else if (app.getTabPane().getSelectedTab() == 1)
+        else if (app.getTabPane().getSelectedTab() == HostComponent.VIEW_SOURCE)
         {
             ((SourcePane) app.getTabPane().getSelectedContent()).setModified(false);
             String defaultContent = app.getHost().getTemplate();

@@ -549,7 +549,7 @@ public class EditSession extends JComponent implements EditorView {
 	}
 
 	public void switchEditor (int modeId) {
-		if (modeId == 102) updateLayout ();
+		if (modeId == EditorSwitchListener.EVENT_ID_SWITCHED) updateLayout ();
 	}
 
 	public void addPopupMenu (PopupMenu menu) {

@@ -531,10 +531,10 @@ public class StereoIndicator
     public void editorSwitched( int event ) {
         if( event != 0 ) {
             // 102 shows the indicator, 103 hides it
-            if(102  == event  ) {
+            if(EditorSwitchListener.EVENT_ID_SWITCHED == event) {
                 hidden = false;
             }
-            if(103 == event ) {
+            if(EditorSwitchListener.EVENT_ID_SWITCHED_ALT == event) {
                 hidden = true;
             }
             targetSize = target.getSize ();

@@ -452,7 +452,7 @@ public class DialogFactory {
    * @return the find and replace dialog
    */
   public JDialog createFindDialog(String value, EditorSettings app) {
-    if (app.getTabPane().getEditorType() == 1) {
+    if (app.getTabPane().getEditorType() == HostComponent.VIEW_SOURCE) {
       if (!app.isSyntaxHighlighting()) {
         return new TextAreaFindDialog(app, app.getPresentation().plainArea, app.getPresentation().plainArea.getSelectedText());
       } else {

@@ -105,7 +105,7 @@ public class EditorScrollBar extends JScrollBar implements AdjustmentListener, D
    * @param eventID editor switch event ID
    */
   public void editorSwitched(int eventID) {
-    if (102 == eventID) {
+    if (EditorSwitchListener.EVENT_ID_SWITCHED == eventID) {
       displayChanged();
     }
   }

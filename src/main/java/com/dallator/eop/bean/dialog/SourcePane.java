@@ -465,7 +465,7 @@ public class SourcePane extends JScrollPane implements KeyListener {
             plainArea.requestFocus();
         }
         // reload from the host on focus when the source mode asks for it.
-        if (settings.getTabPane().getSourceMode() == 1 && refreshOnFocus) {
+        if (settings.getTabPane().getSourceMode() == HostComponent.VIEW_SOURCE && refreshOnFocus) {
             reload();
             undoManager.discardAllEdits();
             settings.getUiProxy().mouseClicked(null);

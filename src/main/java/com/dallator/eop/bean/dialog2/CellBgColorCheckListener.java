@@ -14,7 +14,7 @@ class CellBgColorCheckListener implements ItemListener {
 
         public void itemStateChanged(ItemEvent itemevent)
         {
-        if (itemevent.getStateChange() == 1)
+        if (itemevent.getStateChange() == ItemEvent.SELECTED)
         {
           this.dialog.editor.bgColorCheck.setForeground(Color.black);
           this.dialog.editor.colorSwatch.setEnabled(true);

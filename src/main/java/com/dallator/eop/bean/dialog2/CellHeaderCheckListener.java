@@ -14,7 +14,7 @@ class CellHeaderCheckListener implements ItemListener {
 
         public void itemStateChanged(ItemEvent itemevent)
         {
-        if (itemevent.getStateChange() == 1)
+        if (itemevent.getStateChange() == ItemEvent.SELECTED)
         {
           this.dialog.editor.headerCheck.setForeground(Color.black);
           this.dialog.editor.headerCombo.setEnabled(true);

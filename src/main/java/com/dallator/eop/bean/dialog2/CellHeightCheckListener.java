@@ -14,7 +14,7 @@ class CellHeightCheckListener implements ItemListener {
 
         public void itemStateChanged(ItemEvent itemevent)
         {
-        if (itemevent.getStateChange() == 1)
+        if (itemevent.getStateChange() == ItemEvent.SELECTED)
         {
           this.dialog.editor.heightCheck.setForeground(Color.black);
           this.dialog.editor.heightField.setEnabled(true);

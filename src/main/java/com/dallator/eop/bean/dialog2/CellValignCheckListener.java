@@ -14,7 +14,7 @@ class CellValignCheckListener implements ItemListener {
 
         public void itemStateChanged(ItemEvent itemevent)
         {
-        if (itemevent.getStateChange() == 1)
+        if (itemevent.getStateChange() == ItemEvent.SELECTED)
         {
           this.dialog.editor.valignCheck.setForeground(Color.black);
           this.dialog.editor.valignCombo.setEnabled(true);

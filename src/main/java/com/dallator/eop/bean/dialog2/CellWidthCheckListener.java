@@ -14,7 +14,7 @@ class CellWidthCheckListener implements ItemListener {
 
         public void itemStateChanged(ItemEvent itemevent)
         {
-        if (itemevent.getStateChange() == 1)
+        if (itemevent.getStateChange() == ItemEvent.SELECTED)
         {
           this.dialog.editor.widthCheck.setForeground(Color.black);
           this.dialog.editor.widthField.setEnabled(true);
