@@ -503,13 +503,13 @@ public class EditorSettings {
 			colorList.addElement(Color.red);
 			colorList.addElement(new Color(128));
 			colorList.addElement(Color.blue);
-			colorList.addElement(new Color(65535));
+			colorList.addElement(Color.cyan);
 			colorList.addElement(Color.yellow);
 			colorList.addElement(Color.gray);
 			colorList.addElement(Color.lightGray);
 			colorList.addElement(new Color(8388608));
 			colorList.addElement(new Color(8388736));
-			colorList.addElement(new Color(16711935));
+			colorList.addElement(Color.magenta);
 			colorList.addElement(new Color(32768));
 		}
 		return colorList;

@@ -539,7 +539,7 @@ public class ColorChooser extends PropertyStore
          if (customColors != null)
          {
             int customColorCnt = customColors.size();
-            int customSlotCnt  = customColorCnt > 3*SWATCHES_PER_ROW ?  customColorCnt : 3*SWATCHES_PER_ROW;
+            int customSlotCnt  = customColorCnt > DEFAULT_ROWS*SWATCHES_PER_ROW ?  customColorCnt : DEFAULT_ROWS*SWATCHES_PER_ROW;
 
             if( customSlotCnt % SWATCHES_PER_ROW != 0 )
             {

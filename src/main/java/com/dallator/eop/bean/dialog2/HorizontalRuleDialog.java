@@ -55,7 +55,7 @@ import javax.swing.event.ChangeListener;
 public class HorizontalRuleDialog extends PropertyStore {
 
   final int COLUMN_COUNT = 4;
-  final int TAB_PLACEMENT = 3;
+  final int TAB_PLACEMENT = JTabbedPane.BOTTOM;
   final int GRID_GAP = 3;
 
   final int MAX_PERCENT = 100;
@@ -406,7 +406,7 @@ public class HorizontalRuleDialog extends PropertyStore {
       //Add alignLabel.
       JLabel alignLabel = new JLabel(((LangBase)outer.getValue("langbase")).getString("HR_ALIGN"));
       gbc.insets = new Insets(1, 3, 2, 0);
-      gbc.fill  = 0;
+      gbc.fill  = GridBagConstraints.NONE;
       gbc.weightx = 0;
       gbc.gridwidth = 1;
       gbl.setConstraints(alignLabel, gbc);
@@ -659,7 +659,7 @@ public class HorizontalRuleDialog extends PropertyStore {
 
         public ColorMenuListener(RuleDialog dialog, ColorSwatch source) {
             this.dialog = dialog;
-            background = new Color(0xFFFFFF);
+            background = Color.WHITE;
             text = null;
             value = null;
             title = null;

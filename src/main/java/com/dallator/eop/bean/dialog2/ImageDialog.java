@@ -625,10 +625,10 @@ public class ImageDialog extends PropertyStore {
 
       if (evt.getActionCommand().equalsIgnoreCase(((LangBase) owner.getValue("langbase")).getString("BTN_OK"))) {
         owner.setValue("del", "false");
-        if (advancedPanel == null || tabs == null || tabs.getSelectedIndex() == 0) {
+        if (advancedPanel == null || tabs == null || tabs.getSelectedIndex() == TAB_STANDARD) {
           readFields(this);
         }
-        else if (advancedPanel != null && tabs != null && tabs.getSelectedIndex() == 1) {
+        else if (advancedPanel != null && tabs != null && tabs.getSelectedIndex() == TAB_ADVANCED) {
           advancedPanel.stopEditing();
           readAttributes(this);
         }
@@ -637,10 +637,10 @@ public class ImageDialog extends PropertyStore {
       }
       else if (evt.getActionCommand().equalsIgnoreCase(((LangBase) owner.getValue("langbase")).getString("DEL"))) {
         owner.setValue("del", "true");
-        if (advancedPanel == null || tabs == null || tabs.getSelectedIndex() == 0) {
+        if (advancedPanel == null || tabs == null || tabs.getSelectedIndex() == TAB_STANDARD) {
           readFields(this);
         }
-        else if (advancedPanel != null && tabs != null && tabs.getSelectedIndex() == 1) {
+        else if (advancedPanel != null && tabs != null && tabs.getSelectedIndex() == TAB_ADVANCED) {
           readAttributes(this);
         }
         confirmed = true;
@@ -688,10 +688,10 @@ public class ImageDialog extends PropertyStore {
       if (evt.getKeyCode() == KeyEvent.VK_ENTER) {
         if (!evt.getSource().equals(cancelButton)) {
           // if no cancel button has focus store viewed values
-          if (advancedPanel == null || tabs == null || tabs.getSelectedIndex() == 0) {
+          if (advancedPanel == null || tabs == null || tabs.getSelectedIndex() == TAB_STANDARD) {
             readFields(this);
           }
-          else if (advancedPanel != null && tabs != null && tabs.getSelectedIndex() == 1) {
+          else if (advancedPanel != null && tabs != null && tabs.getSelectedIndex() == TAB_ADVANCED) {
             readAttributes(this);
           }
           confirmed = true;

@@ -903,7 +903,7 @@ public class TableDialog extends PropertyStore {
 
     protected static class CellColorMouseAdapter extends MouseAdapter {
       ColorButton colorButton;
-      Color defaultColor = new Color(16777215);
+      Color defaultColor = Color.WHITE;
       String key = null;
       Object currentColor = null;
       String colorName = null;
@@ -950,7 +950,7 @@ public class TableDialog extends PropertyStore {
 
     protected static class CellColorKeyAdapter extends KeyAdapter {
       ColorButton colorButton;
-      Color defaultColor = new Color(16777215);
+      Color defaultColor = Color.WHITE;
       String key = null;
       Object currentColor = null;
       String colorName = null;

@@ -2124,7 +2124,7 @@ public class TableDialog2 extends PropertyStore {
 
             ColorButton colorPanel;
 
-            Color color = new Color(0xFFFFFF);
+            Color color = Color.WHITE;
 
             String colorKey = null;
 
@@ -2195,7 +2195,7 @@ public class TableDialog2 extends PropertyStore {
 
             ColorButton colorPanel;
 
-            Color color = new Color(0xFFFFFF);
+            Color color = Color.WHITE;
 
             String colorKey = null;
 

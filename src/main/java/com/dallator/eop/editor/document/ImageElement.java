@@ -28,7 +28,7 @@ public class ImageElement extends TextElement implements ImageLayout, EditorWidg
 	StyledBox layout = null;
 
 	// 4 means the align attribute has not been read yet
-	int align = 4;
+	int align = ALIGN_EXTRA;
 
 	boolean floating = false;
 
@@ -51,15 +51,15 @@ public class ImageElement extends TextElement implements ImageLayout, EditorWidg
 
 	private void readAlign() {
 		String val = ((HtmlElement) markup).getAttributes().getAttribute("align");
-		align = 3;
+		align = ALIGN_NONE;
 		if (val != null) {
 			if (val.equals("left")) {
-				align = 1;
+				align = ALIGN_LEFT;
 			}
 			else if (val.equals("right")) {
-				align = 2;
+				align = ALIGN_RIGHT;
 			}
-			floating = (align == 1 || align == 2);
+			floating = (align == ALIGN_LEFT || align == ALIGN_RIGHT);
 		}
 	}
 
@@ -156,13 +156,13 @@ public class ImageElement extends TextElement implements ImageLayout, EditorWidg
 	}
 
 	public boolean isFloating() {
-		if (align == 4)
+		if (align == ALIGN_EXTRA)
 			readAlign();
 		return floating;
 	}
 
 	public int getAlign() {
-		if (align == 4)
+		if (align == ALIGN_EXTRA)
 			readAlign();
 		return align;
 	}

@@ -30,7 +30,7 @@ public class ImageElement3 extends LinkElement implements PropertyStore, ImageSt
   protected Image image;
   protected Image fallbackImage;
   // 1 = left, 2 = right, 3 = inline; 4 until an alignment has been applied
-  protected int alignment = 4;
+  protected int alignment = ALIGN_EXTRA;
   protected URL sourceUrl;
   boolean active = true;
   ResizableImageFrame painter = null;
@@ -378,16 +378,16 @@ public class ImageElement3 extends LinkElement implements PropertyStore, ImageSt
 
   private void applyAlignment(String value) {
     if (value == null) {
-      alignment = 3;
+      alignment = ALIGN_NONE;
     }
     else if (value.equalsIgnoreCase("left")) {
-      alignment = 1;
+      alignment = ALIGN_LEFT;
     }
     else if (value.equalsIgnoreCase("right")) {
-      alignment = 2;
+      alignment = ALIGN_RIGHT;
     }
     else {
-      alignment = 3;
+      alignment = ALIGN_NONE;
     }
   }
 
@@ -405,7 +405,7 @@ public class ImageElement3 extends LinkElement implements PropertyStore, ImageSt
           applyAlignment(align);
         }
         else {
-          alignment = 3;
+          alignment = ALIGN_NONE;
         }
       }
       else {
@@ -430,7 +430,7 @@ public class ImageElement3 extends LinkElement implements PropertyStore, ImageSt
 
   public boolean isFloating() {
     getAlign();
-    return alignment == 1 || alignment == 2;
+    return alignment == ALIGN_LEFT || alignment == ALIGN_RIGHT;
   }
 
   public Color getBorderColor() {

@@ -2132,7 +2132,7 @@ public class TableSetRenderer extends BlockRenderer {
 			}
 			Color rightColor = table.getMarkup().getBorderRightColor();
 			if (rightColor == null) {
-				rightColor = new Color(128, 128, 128);
+				rightColor = Color.gray;
 			}
 			if (rightWidth > 0) {
 				graphics.setColor(rightColor);
@@ -2152,7 +2152,7 @@ public class TableSetRenderer extends BlockRenderer {
 			}
 			Color bottomColor = table.getMarkup().getBorderBottomColor();
 			if (bottomColor == null) {
-				bottomColor = new Color(128, 128, 128);
+				bottomColor = Color.gray;
 			}
 			if (bottomWidth > 0) {
 				graphics.setColor(bottomColor);
@@ -3894,7 +3894,7 @@ public class TableSetRenderer extends BlockRenderer {
 						} else if (tableBorderColor != null) {
 							g2d.setColor(tableBorderColor);
 						} else {
-							g2d.setColor(new Color(128, 128, 128));
+							g2d.setColor(Color.gray);
 						}
 
 						// left and top edges

@@ -144,7 +144,7 @@ public class ImageUtils {
         gr.fillRect(x, y, w, h);
         gr.setColor(Color.black);
         gr.drawRect(x, y, w - 1, h - 1);
-        gr.setColor(new Color(128, 128, 128));
+        gr.setColor(Color.gray);
         gr.drawLine(x, y, x + w - 1, y);
         gr.drawLine(x, y, x, y + h - 1);
         gr.setColor(Color.lightGray);

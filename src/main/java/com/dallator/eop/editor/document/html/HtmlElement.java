@@ -114,7 +114,7 @@ public class HtmlElement extends DocumentNode
         StringTokenizer st;
         if (selectors[i].getValue() != null) {
           switch (selectors[i].getType()) {
-            case 1:
+            case AttributeSelector.TYPE_EQUALS:
               if ( selectors[i].getName().equals(tagName)
                   &&
                   ( selectors[i].getValue().equals(
@@ -122,7 +122,7 @@ public class HtmlElement extends DocumentNode
                 ret = true;
               }
               break;
-            case 2:
+            case AttributeSelector.TYPE_INCLUDES:
               st = new StringTokenizer(a.getAttribute(tagName), " ");
               while (st.hasMoreTokens()) {
                 String curtok = (String) st.nextElement();
@@ -132,7 +132,7 @@ public class HtmlElement extends DocumentNode
                 }
               }
               break;
-            case 3:
+            case AttributeSelector.TYPE_DASH_MATCH:
               st = new StringTokenizer(a.getAttribute(tagName), "-");
               while (st.hasMoreTokens()) {
                 String curtok = (String) st.nextElement();

@@ -259,11 +259,11 @@ public class StyleSheet {
         + "GOTONEXTBOOKMARK,SPELLCHECK," + "AUTOSPELLCHECK,AUTOSPELLCHECKSUGGESTION,CLEAN,HELP");
 
     // link properties
-    Rule a = addAttributeRule("a", "href", null, (byte) 0);
+    Rule a = addAttributeRule("a", "href", null, AttributeSelector.TYPE_NONE);
     a.setAttribute("ro-action", "LINKPROPERTIES,REMOVELINK");
 
     // named link (bookmark)
-    a = addAttributeRule("a", "name", null, (byte) 0);
+    a = addAttributeRule("a", "name", null, AttributeSelector.TYPE_NONE);
     a.setAttribute("ro-action", "BOOKMARKPROPERTIES,REMOVEBOOKMARK");
     tempRule = addTagStyle("ro-cdata");
     tempRule.setAttribute("ro-action", "CDATAPROPERTIES");
