@@ -1132,11 +1132,11 @@ public class DocumentEditor {
 	public void insertLink(int a, int c, Hashtable attrs) { changed(d.insertLink(lo(a, c), len(a, c), attrs)); }
 	public Hashtable getLinkAttributes(int pos) { return d.getLinkAttributes(pos); }
 	public void setLinkAttributes(int pos, Hashtable attrs) { changed(d.setLinkProperties(pos, attrs)); }
-	public void removeLink(int pos) { changed(d.removeBookmark(pos)); }
+	public void removeLink(int pos) { changed(d.removeLink(pos)); }
 	public void insertBookmark(int a, int c, Hashtable attrs) { apply(d.updateElements(lo(a, c), len(a, c), attrs)); s.setHasChanges(true); }
 	public Hashtable getBookmarkAttributes(int pos) { return d.getAnchorAttributes(pos); }
 	public void setBookmarkAttributes(int pos, Hashtable attrs) { changed(d.insertAnchor(pos, attrs)); }
-	public void removeBookmark(int pos) { changed(d.removeLink(pos)); }
+	public void removeBookmark(int pos) { changed(d.removeBookmark(pos)); }
 
 	/** Moves the caret to the next (or previous) bookmark; with wrap the search goes round the document. */
 	public boolean gotoBookmark(boolean wrap, boolean back) {

@@ -164,6 +164,10 @@ public class InsertJobsTest extends BeanFrame {
 			click(parts, "OK");
 		}});
 		select(24, 24);
+		String linked = html();
+		run("REMOVELINK", null);
+		run("UNDO", null);
+		assertEquals("UNDO gives back the whole link", linked, html());
 		run("REMOVELINK", null);
 		select(0, 5);
 		run("BOOKMARK", new Answer() { public void fill(List<Component> parts) {
