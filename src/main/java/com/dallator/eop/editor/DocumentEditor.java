@@ -1100,9 +1100,13 @@ public class DocumentEditor {
 		changed(d.wrapInElement(lo(a, c), len(a, c), span, merge));
 	}
 
+	/** CHANGECASE: the letters change in place, links and formatting stay; one undo step. */
 	public void changeCase(int a, int c, int mode) {
+		com.dallator.eop.editor.document.TreeNode2 undo = com.dallator.eop.editor.document.EditFactory.createEdit(2, 0, s, lo(a, c), len(a, c), null);
 		if (d.applyCapitalization(lo(a, c), len(a, c), mode)) {
-			changed(d.removeLinks(lo(a, c), Math.max(1, len(a, c))));
+			history().recordEdit(undo);
+			changed(new EditRecord(lo(a, c), len(a, c), d.getSpansInRange(lo(a, c), len(a, c)), EditRecord.INSERT));
+			undo.setParentData(null);
 		}
 	}
 	public void setAlignment(int a, int c, HtmlConstants.TextAlignment al) { changed(d.applyAlignment(lo(a, c), len(a, c), al, true)); }

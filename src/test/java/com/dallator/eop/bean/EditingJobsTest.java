@@ -342,6 +342,19 @@ public class EditingJobsTest extends BeanFrame {
 		}
 	}
 
+	/** CHANGECASE over a link changes the letters and keeps the link; UNDO gives the letters back. */
+	@Test
+	public void changeCaseKeepsTheLinkAndUndoes() throws Exception {
+		onEdt(new Step() { public void run() {
+			load("<p>Go <a href=\"http://x.org/\">there</a> now</p>");
+			press(KeyEvent.VK_RIGHT, InputEvent.SHIFT_DOWN_MASK, 12);
+		}});
+		answer("CHANGECASE", "UPPERCASE");
+		assertEquals("<p>GO <a href=\"http://x.org/\">THERE</a> NOW</p>", html());
+		onEdt(new Step() { public void run() throws Exception { act("UNDO"); } });
+		assertEquals("<p>Go <a href=\"http://x.org/\">there</a> now</p>", html());
+	}
+
 	/** INSERTSPAN on text already in a span takes the span off, asking nothing. */
 	@Test
 	public void insertSpanOnASpanRemovesIt() throws Exception {
