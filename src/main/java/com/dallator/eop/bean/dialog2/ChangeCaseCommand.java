@@ -81,10 +81,10 @@ public class ChangeCaseCommand extends  com.dallator.eop.bean.custom.PropertySto
 
     void addRadioButton(final String STR, String num, JPanel p, boolean isSelected)
     {
-        String torso = ((LangBase)command.getValue("langbase")).getString(STR);
-        JRadioButton button = new JRadioButton(torso);
+        String label = ((LangBase)command.getValue("langbase")).getString(STR);
+        JRadioButton button = new JRadioButton(label);
         button.setActionCommand(num);
-        button.setToolTipText(torso);
+        button.setToolTipText(label);
         button.setSelected(isSelected);
         p.add(button);
         caseGroup.add(button);

@@ -666,16 +666,16 @@ public class ImageDialog extends PropertyStore {
       else if (evt.getActionCommand().equalsIgnoreCase(((LangBase) owner.getValue("langbase")).getString("BROWSE_IR"))) {
         if (((EditorSettings) owner.getValue("application")).getSettingTable("IMAGE") == null)
           return;
-        ImageRepositoryDialog mylisk = new ImageRepositoryDialog("IMAGE",
+        ImageRepositoryDialog repositoryDialog = new ImageRepositoryDialog("IMAGE",
                 (EditorSettings) owner.getValue("application"),
                 (LangBase) owner.getValue("langbase"), this,
                 ((LangBase) owner.getValue("langbase")).getString("BROWSE_IR"), true, true);
 
-        mylisk.setVisible(false);
-        CustomDialogUtil.centerOnComponent(this, mylisk);
-        mylisk.setVisible(true);
+        repositoryDialog.setVisible(false);
+        CustomDialogUtil.centerOnComponent(this, repositoryDialog);
+        repositoryDialog.setVisible(true);
 
-        sourceField.setText(mylisk.getSelectedUrl());
+        sourceField.setText(repositoryDialog.getSelectedUrl());
       }
       else {
         // Cancel the dialog without saving

@@ -281,9 +281,9 @@ public class InsertBookmarkDialog extends PropertyStore {
    
     private boolean isValidNameChar(char ch)
     {
-      boolean isValid = (Character.isLetterOrDigit(ch) == false);
+      boolean notLetterOrDigit = (Character.isLetterOrDigit(ch) == false);
 
-      if (isValid == true)
+      if (notLetterOrDigit == true)
       {
         switch(ch)
         {

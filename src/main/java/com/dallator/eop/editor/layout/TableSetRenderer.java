@@ -3805,9 +3805,9 @@ public class TableSetRenderer extends BlockRenderer {
 					return result;
 				}
 
-				public void d(int yStart) {
+				public void d(int startOffset) {
 					List cRdrs = getChildRenderers(TableSetRenderer.this.model.getSpansInRange(m(), g() - m()));
-					int offset = yStart;
+					int offset = startOffset;
 					for (int i = 0; i < cRdrs.size(); i++) {
 						Renderer r = (Renderer) cRdrs.get(i);
 						r.setStartOffset(offset);

@@ -106,7 +106,7 @@ public class HtmlElement extends DocumentNode
 
   private boolean matchesSelector(com.dallator.eop.editor.document.style.
       AttributeSelector[] selectors,
-      String tagName,
+      String attributeName,
       AttributeSet a) {
     boolean ret = false;
     if (selectors.length > 0) {
@@ -115,15 +115,15 @@ public class HtmlElement extends DocumentNode
         if (selectors[i].getValue() != null) {
           switch (selectors[i].getType()) {
             case AttributeSelector.TYPE_EQUALS:
-              if ( selectors[i].getName().equals(tagName)
+              if ( selectors[i].getName().equals(attributeName)
                   &&
                   ( selectors[i].getValue().equals(
-                      a.getAttribute(tagName)))) {
+                      a.getAttribute(attributeName)))) {
                 ret = true;
               }
               break;
             case AttributeSelector.TYPE_INCLUDES:
-              st = new StringTokenizer(a.getAttribute(tagName), " ");
+              st = new StringTokenizer(a.getAttribute(attributeName), " ");
               while (st.hasMoreTokens()) {
                 String curtok = (String) st.nextElement();
                 if (curtok.equals(selectors[i].getValue())) {
@@ -133,7 +133,7 @@ public class HtmlElement extends DocumentNode
               }
               break;
             case AttributeSelector.TYPE_DASH_MATCH:
-              st = new StringTokenizer(a.getAttribute(tagName), "-");
+              st = new StringTokenizer(a.getAttribute(attributeName), "-");
               while (st.hasMoreTokens()) {
                 String curtok = (String) st.nextElement();
                 if (curtok.startsWith(selectors[i].getValue())) {
@@ -148,7 +148,7 @@ public class HtmlElement extends DocumentNode
             return ret;
         }
         else {
-          if (selectors[i].getName().equals(tagName)) {
+          if (selectors[i].getName().equals(attributeName)) {
             return true;
           }
         }

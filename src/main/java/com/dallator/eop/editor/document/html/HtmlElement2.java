@@ -451,7 +451,7 @@ public class HtmlElement2 extends HtmlElement implements Cloneable {
     }
 
     HtmlElement curElem = (HtmlElement) node.getMarkup();
-    HtmlElement nextElem = null;
+    HtmlElement prevElem = null;
     int previous = 0;
     int next = 0;
 
@@ -468,21 +468,21 @@ public class HtmlElement2 extends HtmlElement implements Cloneable {
       return collapsedMargin;
     }
 
-    nextElem = (HtmlElement) prevNode.getMarkup();
+    prevElem = (HtmlElement) prevNode.getMarkup();
 
     // parents of both elements
     HtmlElement curParent = (HtmlElement)curElem.getParent2();
-    HtmlElement prevParent = (HtmlElement)nextElem.getParent2();
+    HtmlElement prevParent = (HtmlElement)prevElem.getParent2();
 
     if (curParent != prevParent) {
       // recursively enter tree for margin-bottom and margin-top
-      if (nextElem.isDescendantOf(curParent)) {
-        while (nextElem.getParent2() != curParent) {
+      if (prevElem.isDescendantOf(curParent)) {
+        while (prevElem.getParent2() != curParent) {
           // does not use collapsed margins, so add them up
-          if (!isMarginEdge(nextElem, false)) collapsedMargin += nextElem.getMarginBottom();
-          nextElem = (HtmlElement)nextElem.getParent2();
+          if (!isMarginEdge(prevElem, false)) collapsedMargin += prevElem.getMarginBottom();
+          prevElem = (HtmlElement)prevElem.getParent2();
         }
-        previous = nextElem.getMarginBottom();
+        previous = prevElem.getMarginBottom();
         next = curElem.getMarginTop();
       } else if (curElem.isDescendantOf(prevParent)) {
         while (curElem.getParent2() != prevParent) {
@@ -492,20 +492,20 @@ public class HtmlElement2 extends HtmlElement implements Cloneable {
         }
         // tables don't use collapsed margins either
         if (!curElem.getTagName().equals("table")) {
-          previous = nextElem.getMarginBottom();
+          previous = prevElem.getMarginBottom();
           next = curElem.getMarginTop();
         }
-      } else if (curElem.isDescendantOf(nextElem)) {
+      } else if (curElem.isDescendantOf(prevElem)) {
         next = curElem.getMarginTop();
-      } else if (nextElem.isDescendantOf(curElem)) {
-        previous = nextElem.getMarginBottom();
+      } else if (prevElem.isDescendantOf(curElem)) {
+        previous = prevElem.getMarginBottom();
       } else {
         // path to the last common parent
         while (true) {
-          if (!isMarginEdge(nextElem, false)) collapsedMargin += nextElem.getMarginBottom();
-          nextElem = (HtmlElement)nextElem.getParent2();
-          if (curParent.isDescendantOf(nextElem.getParent2())) {
-            previous = nextElem.getMarginBottom();
+          if (!isMarginEdge(prevElem, false)) collapsedMargin += prevElem.getMarginBottom();
+          prevElem = (HtmlElement)prevElem.getParent2();
+          if (curParent.isDescendantOf(prevElem.getParent2())) {
+            previous = prevElem.getMarginBottom();
             break;
           }
         }
@@ -523,12 +523,12 @@ public class HtmlElement2 extends HtmlElement implements Cloneable {
       }
     } else {
       // short path: both elements are siblings, but are the same?
-      if (curElem == nextElem) {
-        previous = nextElem.getMarginBottom();
+      if (curElem == prevElem) {
+        previous = prevElem.getMarginBottom();
         next = curElem.getMarginTop();
       } else {
         // short path: both elements are siblings
-        previous = nextElem.getMarginBottom();
+        previous = prevElem.getMarginBottom();
         next = curElem.getMarginTop();
       }
     }
