@@ -779,7 +779,7 @@ public class EditorSettings {
 	}
 
 	/** The bottom margin of a paragraph that sets none: the layout draws no margin of its own. */
-	public int jc() {
+	public int getDefaultParagraphMarginBottom() {
 		return 0;
 	}
 

@@ -86,35 +86,35 @@ public class BlockRenderer implements BlockLayout {
 		}
 
 		/** @return the free area at y between left and right, null if all of it */
-		public Rectangle b(int y, int left, int right, Object element, int minWidth) {
+		public Rectangle findFreeArea(int y, int left, int right, Object element, int minWidth) {
 			return null;
 		}
 
 		/** @return the number of floats */
-		public int c() {
+		public int getFloatCount() {
 			return 0;
 		}
 
 		/** @return the bottom of the floats up to the element, -1 if none */
-		public int c(Object element) {
+		public int getFloatsBottom(Object element) {
 			return -1;
 		}
 
 		/** Drops the floats from the offset on. */
-		public void b(int offset) {
+		public void removeFrom(int offset) {
 		}
 
 		/** @return the widest float */
-		public int b(boolean minimum) {
+		public int getWidestFloat(boolean minimum) {
 			return 0;
 		}
 
 		/** Moves the floats after the element by the change. */
-		public void b(ListableElement element, int change) {
+		public void moveFloatsAfter(ListableElement element, int change) {
 		}
 
 		/** Removes a floating renderer. */
-		public void b(Renderer renderer) {
+		public void removeFloat(Renderer renderer) {
 		}
 	}
 
@@ -130,7 +130,7 @@ public class BlockRenderer implements BlockLayout {
 	// ---- core
 
 	/** @return the renderer of the span */
-	protected Renderer b(ListableElement element) {
+	protected Renderer rendererOf(ListableElement element) {
 		return renderer(element);
 	}
 
@@ -145,13 +145,13 @@ public class BlockRenderer implements BlockLayout {
 
 	/** @return the renderer after the given one */
 	protected Renderer c(Renderer r) {
-		return r.getEndOffset() < model.getLength() ? b(model.spanAt(r.getEndOffset())) : null;
+		return r.getEndOffset() < model.getLength() ? rendererOf(model.spanAt(r.getEndOffset())) : null;
 	}
 
 	/** @return the renderer before the given one */
-	protected Renderer b(Renderer r) {
+	protected Renderer previousRenderer(Renderer r) {
 		ListableElement e = previous(r.span);
-		return e == null ? null : b(e);
+		return e == null ? null : rendererOf(e);
 	}
 
 	/** @return the span before the given one, null for the first */
@@ -160,7 +160,7 @@ public class BlockRenderer implements BlockLayout {
 	}
 
 	/** @return the paragraph renderers of the spans */
-	protected Renderer[] c(ListableElement[] elements) {
+	protected Renderer[] renderersOf(ListableElement[] elements) {
 		Renderer[] r = new Renderer[elements == null ? 0 : elements.length];
 		for (int k = 0; k < r.length; k++) {
 			r[k] = renderer(elements[k]);
@@ -170,28 +170,28 @@ public class BlockRenderer implements BlockLayout {
 
 	/** @return the renderers of the whole document, in order */
 	protected Renderer[] renderers() {
-		return c(model.getSpansInRange(model.getStart(), model.getLength()));
+		return renderersOf(model.getSpansInRange(model.getStart(), model.getLength()));
 	}
 
 	/** @return the top of the block: below the previous one, plus its top margin */
-	protected int d(Renderer r) {
-		Renderer prev = b(r);
+	protected int computeTop(Renderer r) {
+		Renderer prev = previousRenderer(r);
 		int y = prev == null ? ((HtmlElement) model.getDomDocument().getBody()).getMarginTop() : prev.getBottom();
 		y += ((HtmlElement2) r.span.getMarkup()).getMarginTop((HtmlDocument) model, r.span, false);
 		return y < 0 ? 0 : y;
 	}
 
 	/** Invalidates the layout of every block. */
-	protected void l() {
+	protected void invalidateRenderers() {
 		laidOut.clear();
 		Iterator it = spanRenderers.values().iterator();
 		while (it.hasNext()) {
-			((Renderer) it.next()).b();
+			((Renderer) it.next()).invalidate();
 		}
 	}
 
 	/** Drops all renderers. */
-	protected void m() {
+	protected void clearRenderers() {
 		Iterator it = spanRenderers.values().iterator();
 		while (it.hasNext()) {
 			((Renderer) it.next()).dispose();
@@ -205,7 +205,7 @@ public class BlockRenderer implements BlockLayout {
 	}
 
 	/** @return the marker text of list item <code>index</code> (from 1) of the list */
-	protected String b(int index, HtmlElement2 list) {
+	protected String formatListNumber(int index, HtmlElement2 list) {
 		String type = list.getListStyleType();
 		if ("lower-alpha".equals(type) || "upper-alpha".equals(type)) {
 			String t = "";
@@ -229,7 +229,7 @@ public class BlockRenderer implements BlockLayout {
 	}
 
 	/** @return the block at the height of the point, clamped to the first and last */
-	public Renderer f(Point point) {
+	public Renderer rendererAt(Point point) {
 		Renderer[] r = renderers();
 		int k = 0;
 		while (k < r.length - 1 && point.y >= r[k].getBottom()) {
@@ -243,7 +243,7 @@ public class BlockRenderer implements BlockLayout {
 	 * and those whose length changed, moves the others to their new tops,
 	 * and updates the size.
 	 */
-	public synchronized void b(EditRecord edit, DocumentModel2 doc) {
+	public synchronized void updateLayout(EditRecord edit, DocumentModel2 doc) {
 		if (doc != null) {
 			model = doc;
 		}
@@ -262,19 +262,19 @@ public class BlockRenderer implements BlockLayout {
 				gone.dispose();
 			}
 		}
-		Renderer[] r = c(spans);
+		Renderer[] r = renderersOf(spans);
 		Set changed = new HashSet();
 		ListableElement[] es = edit == null ? null : edit.getElements();
 		for (int k = 0; es != null && k < es.length; k++) {
 			if (live.containsKey(es[k])) {
-				changed.add(b(es[k]));
+				changed.add(rendererOf(es[k]));
 			}
 		}
 		for (int k = 0; k < r.length; k++) {
-			int y = d(r[k]);
+			int y = computeTop(r[k]);
 			if (changed.contains(r[k]) || !laidOut.contains(r[k]) || (r[k] instanceof ParagraphRenderer
 					&& ((ParagraphRenderer) r[k]).boxes.getSize() != r[k].getEndOffset() - r[k].getStartOffset())) {
-				r[k].b(0, y, width, -1, width, r[k].getStartOffset(), r[k].getEndOffset() - r[k].getStartOffset(), false, m_2, true);
+				r[k].layout(0, y, width, -1, width, r[k].getStartOffset(), r[k].getEndOffset() - r[k].getStartOffset(), false, m_2, true);
 				laidOut.add(r[k]);
 			} else if (r[k].getTop() != y) {
 				r[k].translate(0, y - r[k].getTop());
@@ -293,14 +293,14 @@ public class BlockRenderer implements BlockLayout {
 	}
 
 	/** Applies the edit and paints the bounds. */
-	public synchronized void b(Rectangle bounds, EditRecord edit, Graphics g, DocumentModel2 doc) {
-		b(edit, doc);
+	public synchronized void updateLayoutAndPaint(Rectangle bounds, EditRecord edit, Graphics g, DocumentModel2 doc) {
+		updateLayout(edit, doc);
 		paint(bounds, g, model);
 	}
 
 	/** Disposes the renderer. */
-	protected void x() {
-		m();
+	protected void releaseAll() {
+		clearRenderers();
 		listeners.removeAllElements();
 	}
 
@@ -359,16 +359,16 @@ public class BlockRenderer implements BlockLayout {
 	}
 
 	public void applyEdit(EditRecord edit, DocumentModel2 document) {
-		b(edit, document);
+		updateLayout(edit, document);
 	}
 
 	public void setDocument(DocumentModel2 container) {
-		m();
+		clearRenderers();
 		model = container;
 	}
 
 	public void previewEdit(Rectangle allocation, EditRecord edit, Graphics g, DocumentModel2 document) {
-		b(allocation, edit, g, document);
+		updateLayoutAndPaint(allocation, edit, g, document);
 	}
 
 	/** Paints the page background and the blocks that meet the rectangle. */
@@ -390,8 +390,8 @@ public class BlockRenderer implements BlockLayout {
 		}
 		Renderer[] r = renderers();
 		for (int k = 0; k < r.length; k++) {
-			if (laidOut.contains(r[k]) && r[k].q().intersects(rect)) {
-				r[k].b(rect, g, model, false);
+			if (laidOut.contains(r[k]) && r[k].getFullBounds().intersects(rect)) {
+				r[k].paint(rect, g, model, false);
 			}
 		}
 	}
@@ -488,13 +488,13 @@ public class BlockRenderer implements BlockLayout {
 		if (document != null) {
 			model = document;
 		}
-		Renderer r = f(offset);
-		return trailing ? r.b(offset) : r.c(offset);
+		Renderer r = rendererAt(offset);
+		return trailing ? r.trailingOffsetAt(offset) : r.offsetAt(offset);
 	}
 
 	/** @return the bounds of the span with the index */
 	public Rectangle getItemBounds(int index) {
-		return b(model.getSpanByIndex(index)).l();
+		return rendererOf(model.getSpanByIndex(index)).getLaidOutBounds();
 	}
 
 	/** @return the number of spans */
@@ -535,8 +535,8 @@ public class BlockRenderer implements BlockLayout {
 
 	/** Lays the whole document out again. */
 	public void invalidate() {
-		l();
-		b((EditRecord) null, model);
+		invalidateRenderers();
+		updateLayout((EditRecord) null, model);
 	}
 
 	public int findCaretIndex(Point location) {
@@ -557,6 +557,6 @@ public class BlockRenderer implements BlockLayout {
 	}
 
 	public void dispose() {
-		x();
+		releaseAll();
 	}
 }

@@ -89,7 +89,7 @@ public class ParagraphRenderer extends Renderer {
 		return e instanceof HorizontalRule || e.getCharacter() == '\r';
 	}
 
-	public int b(int x, int y, int width, int limit, int maxWidth, int from, int length,
+	public int layout(int x, int y, int width, int limit, int maxWidth, int from, int length,
 			boolean rtl, BlockRenderer.FloatContext floats, boolean checkOverflow) {
 		DocumentModel2 doc = owner.model;
 		HtmlElement block = block();
@@ -178,7 +178,7 @@ public class ParagraphRenderer extends Renderer {
 	}
 
 	/** Computes the widest word (minimum) and the whole width (maximum). */
-	public void b(int from, int length) {
+	public void computeMinMaxWidths(int from, int length) {
 		DocumentModel2 doc = owner.model;
 		int indent = block().getMarginLeft() + block().getMarginRight();
 		int word = 0, min = 0, max = 0, line = 0;
@@ -264,11 +264,11 @@ public class ParagraphRenderer extends Renderer {
 		return getStartOffset() + lineStart[l + 1] - 1;
 	}
 
-	public int c(Point pos) {
+	public int offsetAt(Point pos) {
 		return hit(pos, false);
 	}
 
-	public int b(Point pos) {
+	public int trailingOffsetAt(Point pos) {
 		return hit(pos, true);
 	}
 
@@ -286,12 +286,12 @@ public class ParagraphRenderer extends Renderer {
 		}
 	}
 
-	public void b(Rectangle area, Graphics g, DocumentModel2 doc, boolean rtl) {
+	public void paint(Rectangle area, Graphics g, DocumentModel2 doc, boolean rtl) {
 		if (lines == 0) {
 			return;
 		}
-		b(g, area);
-		if (b(owner.previous(span), span)) {
+		paintBackground(g, area);
+		if (startsListItem(owner.previous(span), span)) {
 			paintMarker(g, doc);
 		}
 		for (int l = 0; l < lines; l++) {
@@ -383,7 +383,7 @@ public class ParagraphRenderer extends Renderer {
 					index++;
 				}
 			}
-			String number = owner.b(index, l);
+			String number = owner.formatListNumber(index, l);
 			g.setFont(doc.fontAt(getStartOffset()));
 			g.drawString(number, x - fm.stringWidth(number) - 15 + 6, base);
 		} else {

@@ -54,7 +54,7 @@ public abstract class Renderer {
 	}
 
 	/** @return the offset where the content starts */
-	public int u() {
+	public int getContentStartOffset() {
 		return getStartOffset();
 	}
 
@@ -73,12 +73,12 @@ public abstract class Renderer {
 	}
 
 	/** @return a copy of the laid out bounds */
-	public Rectangle l() {
+	public Rectangle getLaidOutBounds() {
 		return new Rectangle(bounds);
 	}
 
 	/** @return a copy of the full bounds */
-	public Rectangle q() {
+	public Rectangle getFullBounds() {
 		return new Rectangle(bounds);
 	}
 
@@ -88,7 +88,7 @@ public abstract class Renderer {
 	}
 
 	/** @return the markup of the block */
-	public DocumentNode t() {
+	public DocumentNode getMarkup() {
 		return span.getMarkup();
 	}
 
@@ -98,24 +98,24 @@ public abstract class Renderer {
 	 *
 	 * @return the bottom of floats still pending below the block, or -1
 	 */
-	public abstract int b(int x, int y, int width, int limit, int maxWidth, int start,
+	public abstract int layout(int x, int y, int width, int limit, int maxWidth, int start,
 			int length, boolean rtl, BlockRenderer.FloatContext floats, boolean checkOverflow);
 
 	/** Computes the minimum and maximum width of the given range. */
-	public abstract void b(int start, int length);
+	public abstract void computeMinMaxWidths(int start, int length);
 
 	/** @return the minimum width */
-	public int p() {
+	public int getMinimumWidth() {
 		return b_3;
 	}
 
 	/** @return the maximum width */
-	public int e() {
+	public int getMaximumWidth() {
 		return n;
 	}
 
 	/** @return whether the block has a fixed width */
-	public boolean d() {
+	public boolean isFixedWidth() {
 		return false;
 	}
 
@@ -125,41 +125,41 @@ public abstract class Renderer {
 	}
 
 	/** @return whether the block floats */
-	public boolean n() {
+	public boolean isFloating() {
 		return false;
 	}
 
 	/** Invalidates the layout. */
-	public void b() {
+	public void invalidate() {
 		g = false;
 	}
 
 	/** Fills the background of the block. */
-	public void b(Graphics graphics, Rectangle area) {
-		DocumentNode node = t();
+	public void paintBackground(Graphics graphics, Rectangle area) {
+		DocumentNode node = getMarkup();
 		Color bg = node instanceof HtmlElement ? ((HtmlElement) node).getBackgroundColor() : null;
 		if (bg == null) {
 			return;
 		}
-		Rectangle r = q().intersection(area);
+		Rectangle r = getFullBounds().intersection(area);
 		if (!r.isEmpty()) {
 			graphics.setColor(bg);
 			graphics.fillRect(r.x, r.y, r.width, r.height);
 		}
 	}
 
-	public void b(Rectangle area, Graphics graphics, DocumentModel2 doc) {
-		b(area, graphics, doc, false);
+	public void paint(Rectangle area, Graphics graphics, DocumentModel2 doc) {
+		paint(area, graphics, doc, false);
 	}
 
 	/** Paints the block. */
-	public abstract void b(Rectangle area, Graphics graphics, DocumentModel2 doc, boolean rtl);
+	public abstract void paint(Rectangle area, Graphics graphics, DocumentModel2 doc, boolean rtl);
 
 	/** @return the offset at the point, leading side; -1 if none */
-	public abstract int c(Point pos);
+	public abstract int offsetAt(Point pos);
 
 	/** @return the offset at the point, trailing side; -1 if none */
-	public abstract int b(Point pos);
+	public abstract int trailingOffsetAt(Point pos);
 
 	/** @return the table cell at the point, <code>null</code> outside tables */
 	public CellPosition d(Point pos) {
@@ -170,7 +170,7 @@ public abstract class Renderer {
 	 * @return whether a list marker is painted before <code>current</code>:
 	 * it is the first block of its list item
 	 */
-	public boolean b(ListableElement previous, ListableElement current) {
+	public boolean startsListItem(ListableElement previous, ListableElement current) {
 		HtmlElement item = listItem(current);
 		return item != null && (previous == null || listItem(previous) != item);
 	}

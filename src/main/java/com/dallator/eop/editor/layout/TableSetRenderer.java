@@ -131,7 +131,7 @@ public class TableSetRenderer extends BlockRenderer {
 		floatingTableRenderers = new HashMap();
 	}
 
-	protected int d(Renderer renderer) {
+	protected int computeTop(Renderer renderer) {
 		ListableElement element;
 		if (renderer instanceof TableRenderer) {
 			element = model.spanAt(renderer.getStartOffset());
@@ -169,10 +169,10 @@ public class TableSetRenderer extends BlockRenderer {
 		return y;
 	}
 
-	public Renderer f(Point point) {
+	public Renderer rendererAt(Point point) {
 		this.lastHitTable = null;
 		if (point.y <= 0) {
-			return b(model.spanAt(model.getStart()));
+			return rendererOf(model.spanAt(model.getStart()));
 		}
 		Iterator it = tableRenderers.values().iterator();
 		while (it.hasNext()) {
@@ -183,7 +183,7 @@ public class TableSetRenderer extends BlockRenderer {
 			}
 		}
 
-		Renderer[] rdrs = c(model.getSpansInRange(model.getStart(), model.getLength()));
+		Renderer[] rdrs = renderersOf(model.getSpansInRange(model.getStart(), model.getLength()));
 		int i;
 		for (i = 0; i < rdrs.length; i++) {
 			if (rdrs[i] instanceof TableRenderer) {
@@ -202,37 +202,37 @@ public class TableSetRenderer extends BlockRenderer {
 		return rdrs[i];
 	}
 
-	protected Renderer b(ListableElement element) {
+	protected Renderer rendererOf(ListableElement element) {
 		if (model.hasTableAt(element.getStartOffset())) {
 			return (Renderer) tableRenderers.get(model.getTableAt(element.getStartOffset()));
 		}
-		return super.b(element);
+		return super.rendererOf(element);
 	}
 
 	protected Renderer c(Renderer rdr) {
 		if (rdr instanceof TableRenderer) {
 			ListableElement pe = model.spanAt(((TableRenderer) rdr).getEndOffset());
 			if (pe != null) {
-				return b(pe);
+				return rendererOf(pe);
 			}
 			return null;
 		}
 		return super.c(rdr);
 	}
 
-	protected Renderer b(Renderer rdr) {
+	protected Renderer previousRenderer(Renderer rdr) {
 		if (rdr instanceof TableRenderer) {
 			ListableElement pe = model.spanAt(((TableRenderer) rdr).getStartOffset() - 1);
 			if (pe != null) {
-				return b(pe);
+				return rendererOf(pe);
 			}
 			return null;
 		}
-		return super.b(rdr);
+		return super.previousRenderer(rdr);
 	}
 
-	protected Renderer[] c(ListableElement[] elements) {
-		Renderer[] r = super.c(elements);
+	protected Renderer[] renderersOf(ListableElement[] elements) {
+		Renderer[] r = super.renderersOf(elements);
 		Vector resultRenderers = new Vector();
 
 		for (int i = 0; i < r.length; i++) {
@@ -272,8 +272,8 @@ public class TableSetRenderer extends BlockRenderer {
 			TableRenderer tblRenderer = (TableRenderer) it.next();
 			if (tblRenderer.table.isRemoved()) {
 				it.remove();
-				if (tblRenderer.n()) {
-					v.b(tblRenderer);
+				if (tblRenderer.isFloating()) {
+					v.removeFloat(tblRenderer);
 				}
 				tblRenderer.dispose();
 			}
@@ -301,7 +301,7 @@ public class TableSetRenderer extends BlockRenderer {
 			return;
 		}
 
-		Renderer[] r = c(es);
+		Renderer[] r = renderersOf(es);
 
 		int deltaY = renderer.getBottom() - r[0].getTop();
 		for (int i = 0; i < r.length; i++) {
@@ -312,13 +312,13 @@ public class TableSetRenderer extends BlockRenderer {
 			if (deltaY != 0) {
 				renderer.translate(0, deltaY);
 				if (renderer instanceof TableRenderer) {
-					((TableRenderer) renderer).b(lastAffectedElement, deltaY);
+					((TableRenderer) renderer).moveFloatsAfter(lastAffectedElement, deltaY);
 				}
 			}
 		}
 
 		if (deltaY != 0) {
-			m_2.b(lastAffectedElement, deltaY);
+			m_2.moveFloatsAfter(lastAffectedElement, deltaY);
 		}
 	}
 
@@ -339,7 +339,7 @@ public class TableSetRenderer extends BlockRenderer {
 		}
 	}
 
-	public synchronized void b(EditRecord edit, DocumentModel2 doc) {
+	public synchronized void updateLayout(EditRecord edit, DocumentModel2 doc) {
 		lastHitTable = null;
 		EditRecord previous = null;
 		EditRecord newEdit = null;
@@ -442,16 +442,16 @@ public class TableSetRenderer extends BlockRenderer {
 		}
 
 		if (newEdit != null) {
-			super.b(newEdit, doc);
+			super.updateLayout(newEdit, doc);
 		} else {
-			super.b(edit, doc);
+			super.updateLayout(edit, doc);
 		}
 		if (previous != null) {
 			edit.setParent(previous);
 		}
 	}
 
-	public synchronized void b(Rectangle bounds, EditRecord edit,
+	public synchronized void updateLayoutAndPaint(Rectangle bounds, EditRecord edit,
 			Graphics g2d, DocumentModel2 doc) {
 		EditRecord previous = null;
 		EditRecord newEdit = null;
@@ -527,9 +527,9 @@ public class TableSetRenderer extends BlockRenderer {
 		}
 
 		if (newEdit != null) {
-			super.b(bounds, newEdit, g2d, doc);
+			super.updateLayoutAndPaint(bounds, newEdit, g2d, doc);
 		} else {
-			super.b(bounds, edit, g2d, doc);
+			super.updateLayoutAndPaint(bounds, edit, g2d, doc);
 		}
 		if (previous != null) {
 			edit.setParent(previous);
@@ -537,10 +537,10 @@ public class TableSetRenderer extends BlockRenderer {
 	}
 
 	protected Rectangle b(Renderer[] r) {
-		Rectangle r0 = r[0].l();
+		Rectangle r0 = r[0].getLaidOutBounds();
 		int bottom = r0.y + r0.height;
 		for (int i = 1; i < r.length; i++) {
-			Rectangle rx = r[i].l();
+			Rectangle rx = r[i].getLaidOutBounds();
 			r0.x = r0.x > rx.x ? rx.x : r0.x;
 			r0.width = r0.x + r0.width < (rx.x + rx.width) ? ((rx.x + rx.width) - r0.x)
 					: r0.width;
@@ -550,16 +550,16 @@ public class TableSetRenderer extends BlockRenderer {
 		return r0;
 	}
 
-	protected void l() {
-		super.l();
+	protected void invalidateRenderers() {
+		super.invalidateRenderers();
 		Iterator it = tableRenderers.values().iterator();
 		while (it.hasNext()) {
 			TableRenderer r = ((TableRenderer) it.next());
-			r.b();
+			r.invalidate();
 		}
 	}
 
-	protected void m() {
+	protected void clearRenderers() {
 		Iterator it = tableRenderers.values().iterator();
 		while (it.hasNext()) {
 			TableRenderer r = (TableRenderer) it.next();
@@ -567,7 +567,7 @@ public class TableSetRenderer extends BlockRenderer {
 		}
 		tableRenderers.clear();
 		floatingTableRenderers.clear();
-		super.m();
+		super.clearRenderers();
 	}
 
 	public List getColumnDragInfo() {
@@ -696,7 +696,7 @@ public class TableSetRenderer extends BlockRenderer {
 			rows = new ArrayList();
 		}
 
-		public DocumentNode t() {
+		public DocumentNode getMarkup() {
 			return ((HtmlElement2) table.getMarkup());
 		}
 
@@ -837,13 +837,13 @@ public class TableSetRenderer extends BlockRenderer {
 			return y;
 		}
 
-		public Rectangle q() {
+		public Rectangle getFullBounds() {
 			return new Rectangle(left, getTop(), getContentWidth(), getBottom() - getTop());
 		}
 
-		public Rectangle l() {
+		public Rectangle getLaidOutBounds() {
 			if (g) {
-				return q();
+				return getFullBounds();
 			}
 			RowRenderer first = getRow(firstRow);
 			Rectangle rectangle = new Rectangle();
@@ -881,7 +881,7 @@ public class TableSetRenderer extends BlockRenderer {
 					if (point != null && i == point.x) {
 						TableElement.CellElement anchor = table.getRow(point.y).getCell(point.x);
 						RowRenderer.CellRenderer cr = getRowRenderer(table.getRow(point.y)).getCellRenderer(anchor);
-						max = max > cr.i() ? max : cr.i();
+						max = max > cr.getBottom() ? max : cr.getBottom();
 					}
 				}
 			}
@@ -896,7 +896,7 @@ public class TableSetRenderer extends BlockRenderer {
 			return table.getEnd();
 		}
 
-		public int u() {
+		public int getContentStartOffset() {
 			return getRow(0).getContentStartOffset();
 		}
 
@@ -1116,14 +1116,14 @@ public class TableSetRenderer extends BlockRenderer {
 					Rectangle boundsOfCell = null;
 					if (set && cells[i].getKind() == 0) {
 						cellToReturn = rowRenderer.getCellRenderer(cells[i]);
-						boundsOfCell = cellToReturn.b();
+						boundsOfCell = cellToReturn.getBounds();
 					} else if (cells[i].getKind() == 1 && cells[i].getOwner() != null) {
 						Point cellPoint = cells[i].getOwner();
 						TableElement.RowElement rRow = table
 								.getRow(cellPoint.y);
 						cellToReturn = getRowRenderer(rRow).getCellRenderer(
 								rRow.getCell(cellPoint.x));
-						boundsOfCell = cellToReturn.b();
+						boundsOfCell = cellToReturn.getBounds();
 					}
 
 					if (boundsOfCell != null && pos.x >= boundsOfCell.x) {
@@ -1151,7 +1151,7 @@ public class TableSetRenderer extends BlockRenderer {
 			return null;
 		}
 
-		public int c(Point pos) {
+		public int offsetAt(Point pos) {
 			int cellOffset = -1;
 			if (pos.y < getTop()) {
 				// point is above the table
@@ -1160,7 +1160,7 @@ public class TableSetRenderer extends BlockRenderer {
 				if (cRdr == null) {
 					cRdr = findCellInRow(pos, rowRenderer, false);
 				}
-				return cRdr.c(pos);
+				return cRdr.offsetAt(pos);
 			}
 			int rowIndex = 0;
 			while (rowIndex < rows.size()) {
@@ -1172,7 +1172,7 @@ public class TableSetRenderer extends BlockRenderer {
 
 				RowRenderer.CellRenderer cRdr = rowRenderer.getCellAt(pos);
 				if (cRdr != null) {
-					cellOffset = cRdr.c(pos);
+					cellOffset = cRdr.offsetAt(pos);
 					if (cellOffset != -1) {
 						return cellOffset;
 					}
@@ -1213,7 +1213,7 @@ public class TableSetRenderer extends BlockRenderer {
 					} else {
 						startIndex = indexOfRow(table, anchorRow.rowElement) + rowSpan(anchorCell.cell);
 					}
-					cellOffset = cRdr.c(pos);
+					cellOffset = cRdr.offsetAt(pos);
 					if (cellOffset != -1) {
 						return cellOffset;
 					}
@@ -1259,7 +1259,7 @@ public class TableSetRenderer extends BlockRenderer {
 							found = nextRow.getCell(nextRow.cells.size() - 1);
 						}
 					}
-					return found.c(pos);
+					return found.offsetAt(pos);
 				}
 				break;
 			}
@@ -1267,7 +1267,7 @@ public class TableSetRenderer extends BlockRenderer {
 			return cellOffset;
 		}
 
-		public int b(Point pos) {
+		public int trailingOffsetAt(Point pos) {
 			RowRenderer candidate = null;
 			int cellOffset = -1;
 			RowRenderer anchorRow = null;
@@ -1279,7 +1279,7 @@ public class TableSetRenderer extends BlockRenderer {
 				if (cRdr == null) {
 					cRdr = findCellInRow(pos, lastRowRenderer, false);
 				}
-				return cRdr.b(pos);
+				return cRdr.trailingOffsetAt(pos);
 			}
 			int rowIndex = 0;
 			while (rowIndex <= rows.size()) {
@@ -1294,7 +1294,7 @@ public class TableSetRenderer extends BlockRenderer {
 				RowRenderer rowRenderer = getRow(rowIndex);
 				RowRenderer.CellRenderer cRdr = rowRenderer.getCellAt(pos);
 				if (cRdr != null) {
-					cellOffset = cRdr.b(pos);
+					cellOffset = cRdr.trailingOffsetAt(pos);
 					if (cellOffset != -1) {
 						return cellOffset;
 					}
@@ -1333,7 +1333,7 @@ public class TableSetRenderer extends BlockRenderer {
 					} else {
 						startIndex = indexOfRow(table, anchorRow.rowElement) - 1;
 					}
-					cellOffset = cRdr.b(pos);
+					cellOffset = cRdr.trailingOffsetAt(pos);
 					if (cellOffset != -1) {
 						return cellOffset;
 					}
@@ -1393,7 +1393,7 @@ public class TableSetRenderer extends BlockRenderer {
 						cRdr = closerCell;
 					}
 
-					return cRdr.b(pos);
+					return cRdr.trailingOffsetAt(pos);
 				}
 				return cellOffset;
 			}
@@ -1405,7 +1405,7 @@ public class TableSetRenderer extends BlockRenderer {
 			return findCellInRow(origin, getRowAt(origin), true).e(origin);
 		}
 
-		public boolean d() {
+		public boolean isFixedWidth() {
 			if (!needsWidthCheck) {
 				return allColumnsFixed;
 			}
@@ -1458,8 +1458,8 @@ public class TableSetRenderer extends BlockRenderer {
 				minWidth = CssUtils.parseLength(table.getWidth(), width - marginRight - marginLeft);
 			}
 			Rectangle rectangle = null;
-			if (floats != null && floats.c() > 0) {
-				rectangle = floats.b(y, x + marginLeft, x + width - marginRight, TableSetRenderer.this.model.spanAt(table.getStart()), minWidth);
+			if (floats != null && floats.getFloatCount() > 0) {
+				rectangle = floats.findFreeArea(y, x + marginLeft, x + width - marginRight, TableSetRenderer.this.model.spanAt(table.getStart()), minWidth);
 			}
 			if (rectangle == null) {
 				rectangle = new Rectangle(x + marginLeft, y, width - marginLeft - marginRight, 0);
@@ -1481,7 +1481,7 @@ public class TableSetRenderer extends BlockRenderer {
 			left = rectangle.x;
 		}
 
-		public void b(int start, int length) {
+		public void computeMinMaxWidths(int start, int length) {
 			RowRenderer[] rowRdrs = getRows(start, length);
 			int end = start + length;
 			int i = 0;
@@ -1518,7 +1518,7 @@ public class TableSetRenderer extends BlockRenderer {
 			n = b_3;
 		}
 
-		public int b(int x, int y, int width, int limit, int maxWidth, int start,
+		public int layout(int x, int y, int width, int limit, int maxWidth, int start,
 				int length, boolean rtl, FloatContext floats, boolean checkOverflow) {
 			if (length == 0) {
 				int top = getTop();
@@ -1553,7 +1553,7 @@ public class TableSetRenderer extends BlockRenderer {
 			if (widthAttr != null && widthAttr.indexOf("%") != -1) {
 				minWidth = CssUtils.parseLength(table.getWidth(), width - marginRight - marginLeft);
 			}
-			Rectangle rectangle = floats.b(y, x + marginLeft, x + width - marginRight, TableSetRenderer.this.model.spanAt(table.getStart()), minWidth);
+			Rectangle rectangle = floats.findFreeArea(y, x + marginLeft, x + width - marginRight, TableSetRenderer.this.model.spanAt(table.getStart()), minWidth);
 			if (rectangle == null) {
 				rectangle = new Rectangle(x + marginLeft, y, width - marginLeft - marginRight, 0);
 			}
@@ -1581,7 +1581,7 @@ public class TableSetRenderer extends BlockRenderer {
 			boolean allRowsLaidOut = true;
 			RowRenderer.CellRenderer firstCell = getRow(0).getCell(0);
 			if (firstCell != null && firstCell.floats != null) {
-				firstCell.floats.b(firstCell.cell.getStart());
+				firstCell.floats.removeFrom(firstCell.cell.getStart());
 			}
 			if (widthsChanged) {
 				// column widths changed: every row has to be laid out again
@@ -1615,7 +1615,7 @@ public class TableSetRenderer extends BlockRenderer {
 				if (captionText != null && table.getMode() == TableElement.ALIGN_BOTTOM) {
 					captionOrigin.y = bounds.y + bounds.height - table.getBorderWidth() - 10;
 				}
-				int floatBottom = floats.c(TableSetRenderer.this.model.spanAt(table.getStart()));
+				int floatBottom = floats.getFloatsBottom(TableSetRenderer.this.model.spanAt(table.getStart()));
 				int top = getTop();
 				if (checkOverflow) {
 					m_2 = bounds.width + marginLeft + marginRight > maxWidth;
@@ -1656,7 +1656,7 @@ public class TableSetRenderer extends BlockRenderer {
 			if (checkOverflow) {
 				m_2 = bounds.width + marginLeft + marginRight > maxWidth;
 			}
-			int floatBottom = floats.c(TableSetRenderer.this.model.spanAt(table.getStart()));
+			int floatBottom = floats.getFloatsBottom(TableSetRenderer.this.model.spanAt(table.getStart()));
 			return floatBottom > getTop() ? floatBottom : -1;
 		}
 
@@ -1693,13 +1693,13 @@ public class TableSetRenderer extends BlockRenderer {
 					TableElement.CellElement cell = row.rowElement.getCell(col);
 					if (cell.getKind() == 0 && rowSpan(cell) > 1) {
 						RowRenderer.CellRenderer cr = row.getCellRenderer(cell);
-						int height = cr.d();
+						int height = cr.getHeight();
 						int span = rowSpan(cell);
-						int[] spanInfo = computeSpanHeight(cr.h() - table.getBorderSpacing(), i, col, span);
+						int[] spanInfo = computeSpanHeight(cr.getTop() - table.getBorderSpacing(), i, col, span);
 						if (span == 2 && findSpanAnchorRow(i, true) == -1) {
 							if (height < spanInfo[0]) {
 								cr.bounds.height = spanInfo[0];
-								cr.j();
+								cr.applyVerticalAlign();
 								distributeSpanHeight(null, i, 0, span, 0);
 							}
 						} else {
@@ -1708,7 +1708,7 @@ public class TableSetRenderer extends BlockRenderer {
 								distributeSpanHeight(spanInfo, i, col, span, height - spanHeight);
 							} else if (height != spanHeight) {
 								cr.bounds.height = spanHeight;
-								cr.j();
+								cr.applyVerticalAlign();
 								distributeSpanHeight(null, i, 0, 0, 0);
 							}
 						}
@@ -1722,7 +1722,7 @@ public class TableSetRenderer extends BlockRenderer {
 					TableElement.CellElement cell = row.rowElement.getCell(col);
 					if (cell.getKind() == 0) {
 						RowRenderer.CellRenderer cr = row.getCellRenderer(cell);
-						int height = cr.d();
+						int height = cr.getHeight();
 						int span = rowSpan(cell);
 						int bottom;
 						if (i + span == numRows) {
@@ -1730,11 +1730,11 @@ public class TableSetRenderer extends BlockRenderer {
 						} else {
 							bottom = getRow(i + span).getTop() - gap - cellPadding;
 						}
-						int top = cr.h();
+						int top = cr.getTop();
 						if (top + height < bottom) {
 							// stretch the cell down to the row below it
 							cr.bounds.height += bottom - (top + height);
-							cr.j();
+							cr.applyVerticalAlign();
 						}
 					}
 				}
@@ -1806,7 +1806,7 @@ public class TableSetRenderer extends BlockRenderer {
 						TableElement.CellElement anchor = rowElements[point.y].getCell(point.x);
 						int span = rowSpan(anchor);
 						if (point.y + span - 1 == index) {
-							int bottom = getRowRenderer(rowElements[point.y]).getCellRenderer(anchor).i() + table.getBorderSpacing();
+							int bottom = getRowRenderer(rowElements[point.y]).getCellRenderer(anchor).getBottom() + table.getBorderSpacing();
 							if (bottom > max) {
 								max = bottom;
 							}
@@ -2012,7 +2012,7 @@ public class TableSetRenderer extends BlockRenderer {
 									TableElement.CellElement anchor = table.getRow(point.y).getCell(point.x);
 									RowRenderer.CellRenderer anchorRdr = getRowRenderer(table.getRow(point.y)).getCellRenderer(anchor);
 									anchorRdr.bounds.height += shares[shareIndex];
-									anchorRdr.j();
+									anchorRdr.applyVerticalAlign();
 								} else if (point != null && point.x == col) {
 									TableElement.CellElement anchor = table.getRow(point.y).getCell(point.x);
 									int anchorSpan = rowSpan(anchor);
@@ -2027,7 +2027,7 @@ public class TableSetRenderer extends BlockRenderer {
 										if (free) {
 											RowRenderer.CellRenderer anchorRdr = getRowRenderer(table.getRow(point.y)).getCellRenderer(anchor);
 											anchorRdr.bounds.height += shares[shareIndex];
-											anchorRdr.j();
+											anchorRdr.applyVerticalAlign();
 										}
 									}
 								}
@@ -2043,19 +2043,19 @@ public class TableSetRenderer extends BlockRenderer {
 									}
 									if (free) {
 										cr.bounds.height += shares[shareIndex];
-										cr.j();
+										cr.applyVerticalAlign();
 									}
 								}
 								if (offsets[shareIndex] != 0) {
-									cr.d(0, offsets[shareIndex]);
-									cr.j();
+									cr.translate(0, offsets[shareIndex]);
+									cr.applyVerticalAlign();
 								}
 							} else {
 								cr.bounds.height += shares[shareIndex];
 								if (offsets[shareIndex] != 0) {
-									cr.d(0, offsets[shareIndex]);
+									cr.translate(0, offsets[shareIndex]);
 								}
-								cr.j();
+								cr.applyVerticalAlign();
 							}
 						}
 					}
@@ -2205,14 +2205,14 @@ public class TableSetRenderer extends BlockRenderer {
 			graphics.setColor(original);
 		}
 
-		public void b(Rectangle area, Graphics graphics, DocumentModel2 doc) {
-			b(area, graphics, doc, false);
+		public void paint(Rectangle area, Graphics graphics, DocumentModel2 doc) {
+			paint(area, graphics, doc, false);
 		}
 
-		public void b(Rectangle area, Graphics graphics, DocumentModel2 doc, boolean rtl) {
+		public void paint(Rectangle area, Graphics graphics, DocumentModel2 doc, boolean rtl) {
 			g = true;
 			Rectangle clipBounds = graphics.getClipBounds();
-			b(graphics, area);
+			paintBackground(graphics, area);
 			if (captionText != null) {
 				paintCaption(graphics);
 			}
@@ -2240,7 +2240,7 @@ public class TableSetRenderer extends BlockRenderer {
 					break;
 				}
 			}
-			if (!b(previous(TableSetRenderer.this.model.spanAt(table.getStart())), TableSetRenderer.this.model.spanAt(table.getStart()))) {
+			if (!startsListItem(previous(TableSetRenderer.this.model.spanAt(table.getStart())), TableSetRenderer.this.model.spanAt(table.getStart()))) {
 				return;
 			}
 			paintListMarker(graphics, doc);
@@ -2254,7 +2254,7 @@ public class TableSetRenderer extends BlockRenderer {
 			if (item != null) {
 				Font font = (Font) TableSetRenderer.this.model.getDomDocument().getFontCache().get(((HtmlElement) item).getComputedFont());
 				FontMetrics fm = graphics.getFontMetrics(font);
-				Rectangle rectangle = q();
+				Rectangle rectangle = getFullBounds();
 				int firstRowBottom = getRowRenderer(table.getRow(table.getRowCount() - 1)).getSingleRowBottom();
 				List list = TableSetRenderer.this.editorSettings.getDocumentWords();
 				if (((HtmlElement2) table.getMarkup()).searchUpward("li", null, true, null).getListStyleImage(list) != null) {
@@ -2272,7 +2272,7 @@ public class TableSetRenderer extends BlockRenderer {
 							index++;
 						}
 					}
-					String number = TableSetRenderer.this.b(index, list2);
+					String number = TableSetRenderer.this.formatListNumber(index, list2);
 					int numberX = rectangle.x - fm.stringWidth(number) - 15 + 6;
 					Color color;
 					for (color = null; color == null && !list2.getTagName().equals("body"); color = list2.getBackgroundColor(), list2 = (HtmlElement2) list2.getParent2()) {
@@ -2381,7 +2381,7 @@ public class TableSetRenderer extends BlockRenderer {
 		/**
 		 * Passes a document change on to the float contexts of all cells.
 		 */
-		public void b(ListableElement element, int change) {
+		public void moveFloatsAfter(ListableElement element, int change) {
 			Iterator it = rows.iterator();
 			while (it.hasNext()) {
 				RowRenderer rr = (RowRenderer) it.next();
@@ -2390,7 +2390,7 @@ public class TableSetRenderer extends BlockRenderer {
 					RowRenderer.CellRenderer cr = (RowRenderer.CellRenderer) it1.next();
 					FloatContext floats = cr.floats;
 					if (floats != null) {
-						floats.b(element, change);
+						floats.moveFloatsAfter(element, change);
 					}
 				}
 			}
@@ -2420,7 +2420,7 @@ public class TableSetRenderer extends BlockRenderer {
 		void paintCellSelection(Graphics g2d, TableElement.CellElement cell,
 				RowRenderer rowRen) {
 			if (cell.getKind() != 1) {
-				Rectangle r = rowRen.getCellRenderer(cell).b();
+				Rectangle r = rowRen.getCellRenderer(cell).getBounds();
 				g2d.fillRect(r.x - TableSetRenderer.this.r_2.x, r.y
 						- TableSetRenderer.this.r_2.y, r.width, r.height);
 			}
@@ -3171,7 +3171,7 @@ public class TableSetRenderer extends BlockRenderer {
 				if (getSingleRowCell() == null) {
 					return 0;
 				}
-				return 2 * table.getBorderSpacing() + getSingleRowCell().d();
+				return 2 * table.getBorderSpacing() + getSingleRowCell().getHeight();
 			}
 
 			public int getCachedHeight() {
@@ -3179,11 +3179,11 @@ public class TableSetRenderer extends BlockRenderer {
 			}
 
 			public int getMainCellHeight() {
-				return getMainCell().d() + 2 * table.getBorderSpacing();
+				return getMainCell().getHeight() + 2 * table.getBorderSpacing();
 			}
 
 			public int getContentHeight() {
-				return getMainCell().n();
+				return getMainCell().getContentHeight();
 			}
 
 			public void resetHeights() {
@@ -3192,8 +3192,8 @@ public class TableSetRenderer extends BlockRenderer {
 					for (int i = 0; i < cells.size(); i++) {
 						CellRenderer tmp = getCell(i);
 						if (tmp.cell.getKind() == 0) {
-							tmp.q();
-							tmp.j();
+							tmp.fitHeightToContent();
+							tmp.applyVerticalAlign();
 						}
 					}
 					return;
@@ -3215,9 +3215,9 @@ public class TableSetRenderer extends BlockRenderer {
 							tmp.bounds.height = initialHeight;
 						}
 					} else if (tmp.cell.getKind() == 0) {
-						tmp.q();
+						tmp.fitHeightToContent();
 					}
-					tmp.j();
+					tmp.applyVerticalAlign();
 				}
 			}
 
@@ -3230,7 +3230,7 @@ public class TableSetRenderer extends BlockRenderer {
 				int max = 0;
 				int size = cells.size();
 				for (int i = 0; i < size; i++) {
-					int cellHeight = getCell(i).d();
+					int cellHeight = getCell(i).getHeight();
 					if (max < cellHeight) {
 						max = cellHeight;
 					}
@@ -3271,7 +3271,7 @@ public class TableSetRenderer extends BlockRenderer {
 			}
 
 			public int getContentStartOffset() {
-				return getCell(0).o();
+				return getCell(0).getContentStartOffset();
 			}
 
 			public CellRenderer getCell(int index) {
@@ -3290,13 +3290,13 @@ public class TableSetRenderer extends BlockRenderer {
 				for (int i = 0; i < cells.size(); i++) {
 					cellRender = getCell(i);
 					if (i == size - 1) {
-						if ((cellRender.p() - gap <= pos.x)
-								&& (cellRender.l() + gap >= pos.x)) {
+						if ((cellRender.getLeft() - gap <= pos.x)
+								&& (cellRender.getRight() + gap >= pos.x)) {
 							empty = false;
 							break;
 						}
-					} else if ((cellRender.p() - gap <= pos.x)
-							&& (cellRender.l() + gap > pos.x)) {
+					} else if ((cellRender.getLeft() - gap <= pos.x)
+							&& (cellRender.getRight() + gap > pos.x)) {
 						empty = false;
 						break;
 					}
@@ -3345,7 +3345,7 @@ public class TableSetRenderer extends BlockRenderer {
 						cRdr = r;
 						break;
 					}
-					if (start < r.m()) {
+					if (start < r.getStartOffset()) {
 						cRdr = new CellRenderer(cell);
 						cells.add(i, cRdr);
 						break;
@@ -3363,8 +3363,8 @@ public class TableSetRenderer extends BlockRenderer {
 						rowElement.getEnd() - rowElement.getStart());
 				int offset = start;
 				for (int i = 0; i < cRdrs.length; i++) {
-					cRdrs[i].d(offset);
-					offset = cRdrs[i].g();
+					cRdrs[i].setStartOffset(offset);
+					offset = cRdrs[i].getEndOffset();
 				}
 			}
 
@@ -3375,13 +3375,13 @@ public class TableSetRenderer extends BlockRenderer {
 				CellRenderer[] cRdrs = getCells(getStartOffset(), getEndOffset()
 						- getStartOffset());
 				for (int i = 0; i < cRdrs.length; i++) {
-					cRdrs[i].d(dx, dy);
+					cRdrs[i].translate(dx, dy);
 				}
 			}
 
 			public void paint(Rectangle bounds, Graphics g2d, DocumentModel2 doc) {
 				for (int i = 0; i < cells.size(); i++) {
-					getCell(i).b(bounds, g2d, doc);
+					getCell(i).paint(bounds, g2d, doc);
 				}
 			}
 
@@ -3401,7 +3401,7 @@ public class TableSetRenderer extends BlockRenderer {
 					heightChanged = true;
 				}
 
-				int rowPos = cellRenderers[0].h();
+				int rowPos = cellRenderers[0].getTop();
 				boolean rowPosChanged = false;
 
 				int padding = table.getBorderSpacing();
@@ -3411,8 +3411,8 @@ public class TableSetRenderer extends BlockRenderer {
 				int posX = getColumnX(x, colStart) + padding;
 				for (int i = 0; i < cellRenderers.length; i++) {
 					TableElement.CellElement cell = renderer.cell;
-					int cellStart = renderer.m();
-					int cellEnd = renderer.g();
+					int cellStart = renderer.getStartOffset();
+					int cellEnd = renderer.getEndOffset();
 
 					// a cell outside the changed range keeps its layout unless its columns changed
 					boolean intersects = CssUtils.crossesScanline(start, end, cellStart, cellEnd);
@@ -3425,10 +3425,10 @@ public class TableSetRenderer extends BlockRenderer {
 					}
 
 					if (!intersects && !columnsChanged) {
-						int top = renderer.h();
-						int left = renderer.p();
+						int top = renderer.getTop();
+						int left = renderer.getLeft();
 						if (left != posX || top != y + padding) {
-							renderer.d(posX - left, y + padding - top);
+							renderer.translate(posX - left, y + padding - top);
 						}
 					} else {
 						int oldHeight;
@@ -3451,7 +3451,7 @@ public class TableSetRenderer extends BlockRenderer {
 							layoutLength = cellEnd - cellStart;
 						}
 
-						renderer.b(posX, y + padding, availableWidth,
+						renderer.layout(posX, y + padding, availableWidth,
 								layoutStart, layoutLength, intersects);
 
 						int cellHeight = renderer.bounds.height;
@@ -3470,7 +3470,7 @@ public class TableSetRenderer extends BlockRenderer {
 							posX = getColumnX(x, colStart)
 									+ padding;
 							if (cellEnd >= start) {
-								renderer.d(cellEnd);
+								renderer.setStartOffset(cellEnd);
 							}
 						}
 					} catch (ArrayIndexOutOfBoundsException aioobe) {
@@ -3479,9 +3479,9 @@ public class TableSetRenderer extends BlockRenderer {
 					}
 				}
 
-				if (rowPos != cellRenderers[0].h()) {
+				if (rowPos != cellRenderers[0].getTop()) {
 					rowPosChanged = true;
-					rowPos = cellRenderers[0].h();
+					rowPos = cellRenderers[0].getTop();
 				}
 
 				if (heightChanged) {
@@ -3489,7 +3489,7 @@ public class TableSetRenderer extends BlockRenderer {
 					for (int i = 0; i < cells.size(); i++) {
 						CellRenderer cr = getCell(i);
 						if (rowSpan(cr.cell) == 1)
-							cr.q();
+							cr.fitHeightToContent();
 					}
 
 					int height = computeHeight(heightBase);
@@ -3498,9 +3498,9 @@ public class TableSetRenderer extends BlockRenderer {
 						if (rowSpan(cr.cell) == 1) {
 							cr.bounds.height = height;
 							cr.cachedHeight = height;
-							cr.j();
+							cr.applyVerticalAlign();
 						} else {
-							cr.j();
+							cr.applyVerticalAlign();
 						}
 					}
 				} else {
@@ -3508,15 +3508,15 @@ public class TableSetRenderer extends BlockRenderer {
 						if (rowSpan(cellRenderers[i].cell) == 1) {
 							cellRenderers[i].bounds.height = oldCellHeight;
 						}
-						cellRenderers[i].j();
+						cellRenderers[i].applyVerticalAlign();
 					}
 				}
 
 				if (rowPosChanged) {
 					for (int i = 0; i < cells.size(); i++) {
 						CellRenderer crdr = getCell(i);
-						if (crdr.h() != rowPos) {
-							crdr.d(0, rowPos - crdr.h());
+						if (crdr.getTop() != rowPos) {
+							crdr.translate(0, rowPos - crdr.getTop());
 						}
 					}
 				}
@@ -3530,10 +3530,10 @@ public class TableSetRenderer extends BlockRenderer {
 				CellRenderer[] cellRdrs = getCells(start, length);
 				int end = start + length;
 				for (int i = 0; i < cellRdrs.length; i++) {
-					int cellEnd = cellRdrs[i].g();
+					int cellEnd = cellRdrs[i].getEndOffset();
 					int cellLength = end > cellEnd ? cellEnd - start
 							: end - start;
-					cellRdrs[i].b(start, cellLength);
+					cellRdrs[i].computeMinMaxWidths(start, cellLength);
 					start = cellEnd;
 				}
 			}
@@ -3542,13 +3542,13 @@ public class TableSetRenderer extends BlockRenderer {
 			 * Updates the start offsets of the cells after the given cell.
 			 */
 			public void updateOffsetsAfter(CellRenderer cellRdr) {
-				CellRenderer[] cellArray = getCells(cellRdr.g(), rowElement.getEnd()
-						- cellRdr.g());
+				CellRenderer[] cellArray = getCells(cellRdr.getEndOffset(), rowElement.getEnd()
+						- cellRdr.getEndOffset());
 				for (int i = 0; i < cellArray.length; i++) {
-					int start = cellRdr.g();
+					int start = cellRdr.getEndOffset();
 					cellRdr = cellArray[i];
-					cellRdr.d(start);
-					cellRdr.g();
+					cellRdr.setStartOffset(start);
+					cellRdr.getEndOffset();
 				}
 			}
 
@@ -3566,7 +3566,7 @@ public class TableSetRenderer extends BlockRenderer {
 					for (int i = 0; i < cells.size(); i++) {
 						CellRenderer tmp = getCell(i);
 						if (rowSpan(tmp.cell) == 1) {
-							outRowHeight = (outRowHeight < tmp.n()) ? tmp.n()
+							outRowHeight = (outRowHeight < tmp.getContentHeight()) ? tmp.getContentHeight()
 									: outRowHeight;
 							String cellHeight = tmp.cell.getMarkup().getAttributes().getAttribute("height");
 							if (cellHeight != null && cellHeight.indexOf("%") == -1) outRowHeight = Math.max(outRowHeight, attribute(tmp.cell, "height", 0));
@@ -3586,7 +3586,7 @@ public class TableSetRenderer extends BlockRenderer {
 				int size = cells.size();
 				for (int i = 0; i < size; i++) {
 					CellRenderer cRdr = (CellRenderer) cells.get(i);
-					if (!cRdr.e()) {
+					if (!cRdr.isFixed()) {
 						allFixed = false;
 						break;
 					}
@@ -3607,7 +3607,7 @@ public class TableSetRenderer extends BlockRenderer {
 				int size = cells.size();
 				for (int i = 0; i < size; i++) {
 					CellRenderer cRdr = (CellRenderer) cells.get(i);
-					cRdr.s();
+					cRdr.dispose();
 				}
 				cells.clear();
 			}
@@ -3619,7 +3619,7 @@ public class TableSetRenderer extends BlockRenderer {
 				int size = cells.size();
 				for (int i = 0; i < size; i++) {
 					CellRenderer cRdr = (CellRenderer) cells.get(i);
-					cRdr.s();
+					cRdr.dispose();
 				}
 				cells.clear();
 				cells = null;
@@ -3658,50 +3658,50 @@ public class TableSetRenderer extends BlockRenderer {
 					children = new ArrayList();
 				}
 
-				public int m() {
+				public int getStartOffset() {
 					return cell.getStart();
 				}
 
-				public int g() {
+				public int getEndOffset() {
 					return cell.getEnd();
 				}
 
-				public int o() {
-					return ((Renderer) children.get(0)).u();
+				public int getContentStartOffset() {
+					return ((Renderer) children.get(0)).getContentStartOffset();
 				}
 
 				/**
 				 * Return the bounds this renderer fits into.
 				 */
-				public Rectangle b() {
+				public Rectangle getBounds() {
 					return bounds;
 				}
 
 				/**
 				 * Return the top of the bounds occupied by this renderer.
 				 */
-				public int h() {
+				public int getTop() {
 					return bounds.y;
 				}
 
 				/**
 				 * Return the bottom of the bounds occupied by this renderer.
 				 */
-				public int i() {
+				public int getBottom() {
 					return bounds.y + bounds.height;
 				}
 
 				/**
 				 * Return the height of the bounds occupied by this renderer.
 				 */
-				public int d() {
+				public int getHeight() {
 					return bounds.height;
 				}
 
 				/**
 				 * Returns the height needed by the content of this cell.
 				 */
-				public int n() {
+				public int getContentHeight() {
 					int top = ((Renderer) children.get(0)).getTop();
 					ListableElement toElement = cell.getLastParagraph();
 					Renderer lastRenderer = (Renderer) children
@@ -3719,7 +3719,7 @@ public class TableSetRenderer extends BlockRenderer {
 							Integer paraInf = ((HtmlElement2) lastRenderer.span.getMarkup()).getMarginBottom((HtmlDocument) TableSetRenderer.this.model,
 									lastRenderer.span, false);
 							if (paraInf == null) {
-								cellHeight -= TableSetRenderer.this.editorSettings.jc();
+								cellHeight -= TableSetRenderer.this.editorSettings.getDefaultParagraphMarginBottom();
 							} else {
 								cellHeight -= paraInf.intValue();
 							}
@@ -3727,25 +3727,25 @@ public class TableSetRenderer extends BlockRenderer {
 						cellHeight += 3;
 					}
 
-					int computedHeight = floats.c(toElement) - bounds.y;
+					int computedHeight = floats.getFloatsBottom(toElement) - bounds.y;
 					return computedHeight > cellHeight ? computedHeight : cellHeight;
 				}
 
-				public void q() {
-					bounds.height = n();
+				public void fitHeightToContent() {
+					bounds.height = getContentHeight();
 				}
 
 				/**
 				 * Return the left of the bounds occupied by this renderer.
 				 */
-				public int p() {
+				public int getLeft() {
 					return bounds.x;
 				}
 
 				/**
 				 * Return the right of the bounds occupied by this renderer.
 				 */
-				public int l() {
+				public int getRight() {
 					return bounds.x + bounds.width;
 				}
 
@@ -3769,7 +3769,7 @@ public class TableSetRenderer extends BlockRenderer {
 					if (i == size) {
 						r = (Renderer) children.get(i - 1);
 					} else if (r instanceof TableRenderer) {
-						Rectangle tableBounds = r.q();
+						Rectangle tableBounds = r.getFullBounds();
 						if (pos.x >= tableBounds.x
 								&& pos.x < (tableBounds.x + tableBounds.width)
 								&& (i > 0 || pos.y >= tableBounds.y)) {
@@ -3783,30 +3783,30 @@ public class TableSetRenderer extends BlockRenderer {
 					return findChildAt(pos).d(pos);
 				}
 
-				public int c(Point pos) {
+				public int offsetAt(Point pos) {
 					Renderer r = findChildAt(pos);
-					int result = r.c(pos);
+					int result = r.offsetAt(pos);
 					if (result == -1) {
 						Renderer nr = getNextChild(r);
 						if (nr != null)
-							result = nr.c(pos);
+							result = nr.offsetAt(pos);
 					}
 					return result;
 				}
 
-				public int b(Point pos) {
+				public int trailingOffsetAt(Point pos) {
 					Renderer r = findChildAt(pos);
-					int result = r.b(pos);
+					int result = r.trailingOffsetAt(pos);
 					if (result == -1) {
 						Renderer nr = getPreviousChild(r);
 						if (nr != null)
-							result = nr.b(pos);
+							result = nr.trailingOffsetAt(pos);
 					}
 					return result;
 				}
 
-				public void d(int startOffset) {
-					List cRdrs = getChildRenderers(TableSetRenderer.this.model.getSpansInRange(m(), g() - m()));
+				public void setStartOffset(int startOffset) {
+					List cRdrs = getChildRenderers(TableSetRenderer.this.model.getSpansInRange(getStartOffset(), getEndOffset() - getStartOffset()));
 					int offset = startOffset;
 					for (int i = 0; i < cRdrs.size(); i++) {
 						Renderer r = (Renderer) cRdrs.get(i);
@@ -3818,7 +3818,7 @@ public class TableSetRenderer extends BlockRenderer {
 				/**
 				 * Translate the cell bounds area.
 				 */
-				public void d(int dx, int dy) {
+				public void translate(int dx, int dy) {
 					int size = children.size();
 					for (int i = 0; i < size; i++) {
 						((Renderer) children.get(i)).translate(dx, dy);
@@ -3830,8 +3830,8 @@ public class TableSetRenderer extends BlockRenderer {
 				 * Moves the content vertically according to the cell's
 				 * vertical alignment.
 				 */
-				public void j() {
-					int computedHeight = bounds.height - n();
+				public void applyVerticalAlign() {
+					int computedHeight = bounds.height - getContentHeight();
 					int top = ((Renderer) children.get(0)).getTop();
 					HtmlElement2 td = (HtmlElement2) cell.getMarkup();
 					String attr = td.getAttributes().getAttribute("valign"); // read where no vertical-align style is set; HTML's default is the middle
@@ -3998,7 +3998,7 @@ public class TableSetRenderer extends BlockRenderer {
 				/**
 				 * Render this cell. Layout must be performed before this call.
 				 */
-				public void b(Rectangle area, Graphics g2d, DocumentModel2 doc) {
+				public void paint(Rectangle area, Graphics g2d, DocumentModel2 doc) {
 					paintBackground(g2d, area);
 					paintBorder(g2d, area);
 
@@ -4007,7 +4007,7 @@ public class TableSetRenderer extends BlockRenderer {
 					boolean rtl = "rtl".equalsIgnoreCase(cell.getMarkup().getAttributes().getAttribute("dir"));
 					int childrenSize = children.size();
 					for (int i = 0; i < childrenSize; i++) {
-						((Renderer) children.get(i)).b(area, g2d, doc, rtl);
+						((Renderer) children.get(i)).paint(area, g2d, doc, rtl);
 					}
 					if (oldClip != null) {
 						g2d.setClip(oldClip);
@@ -4173,8 +4173,8 @@ public class TableSetRenderer extends BlockRenderer {
 				 * renderers and inserts the missing ones.
 				 */
 				private void syncChildren() {
-					int cellStart = m();
-					int cellEnd = g();
+					int cellStart = getStartOffset();
+					int cellEnd = getEndOffset();
 					int lastEnd = cellStart;
 					for (int i = 0; i < children.size(); i++) {
 						Renderer r = (Renderer) children.get(i);
@@ -4258,8 +4258,8 @@ public class TableSetRenderer extends BlockRenderer {
 				 * overlaps.
 				 */
 				private void checkChildren() throws Exception {
-					int offset = m();
-					int cellEnd = g();
+					int offset = getStartOffset();
+					int cellEnd = getEndOffset();
 					Renderer r = null;
 					Iterator it = children.iterator();
 					while (it.hasNext()) {
@@ -4282,7 +4282,7 @@ public class TableSetRenderer extends BlockRenderer {
 				/**
 				 * Compute the layout of this cell.
 				 */
-				public void b(int x, int y, int width, int start, int length,
+				public void layout(int x, int y, int width, int start, int length,
 						boolean partial) {
 					bounds.x = x;
 					bounds.y = y;
@@ -4296,7 +4296,7 @@ public class TableSetRenderer extends BlockRenderer {
 						TableSetRenderer.this.b(start, length, rtl);
 					}
 
-					if (g() > start + length) {
+					if (getEndOffset() > start + length) {
 						length++;
 					}
 
@@ -4335,11 +4335,11 @@ public class TableSetRenderer extends BlockRenderer {
 							}
 							if (CssUtils.crossesScanline(rs, rf, start, end)) {
 								int childLength = end > rf ? rf - pos : end - pos;
-								layoutChildRenderers[i].b(x, childY, width, limit, width, pos,
+								layoutChildRenderers[i].layout(x, childY, width, limit, width, pos,
 										childLength, rtl, floats, false);
 								pos = layoutChildRenderers[i].getEndOffset();
 							} else {
-								layoutChildRenderers[i].b(x, childY, width, limit, width, rs,
+								layoutChildRenderers[i].layout(x, childY, width, limit, width, rs,
 										rf - rs, rtl, floats, false);
 							}
 							prev = layoutChildRenderers[i];
@@ -4347,19 +4347,19 @@ public class TableSetRenderer extends BlockRenderer {
 						Renderer last = layoutChildRenderers[layoutChildRenderers.length - 1];
 						if (last instanceof TableRenderer) {
 							if (TableSetRenderer.this.model.spanAt(((TableRenderer) last).table.getEnd() - 1) != cell.getLastParagraph()) {
-								b(last);
+								shiftChildrenAfter(last);
 							}
 						} else if (last.span != cell.getLastParagraph()) {
-							b(last);
+							shiftChildrenAfter(last);
 						}
-						bounds.height = n();
+						bounds.height = getContentHeight();
 					}
 				}
 
 				/**
 				 * Computes the minimum and maximum width of the content.
 				 */
-				public void b(int start, int length) {
+				public void computeMinMaxWidths(int start, int length) {
 					boolean rtl = "rtl".equalsIgnoreCase(cell.getMarkup().getAttributes().getAttribute("dir"));
 					if (rtl) {
 						TableSetRenderer.this.b(start, length, rtl);
@@ -4376,13 +4376,13 @@ public class TableSetRenderer extends BlockRenderer {
 							Renderer cr = layoutChildRenderers[i];
 							int rf = cr.getEndOffset();
 							int rlength = end > rf ? rf - pos : end - pos;
-							cr.b(pos, rlength);
+							cr.computeMinMaxWidths(pos, rlength);
 							pos += rlength;
-							this.minWidth = this.minWidth > cr.p() ? this.minWidth : cr.p();
-							this.maxWidth = this.maxWidth > cr.e() ? this.maxWidth : cr.e();
+							this.minWidth = this.minWidth > cr.getMinimumWidth() ? this.minWidth : cr.getMinimumWidth();
+							this.maxWidth = this.maxWidth > cr.getMaximumWidth() ? this.maxWidth : cr.getMaximumWidth();
 						}
 						if (floats != null) {
-							int floatWidth = floats.b(false);
+							int floatWidth = floats.getWidestFloat(false);
 							this.minWidth = this.minWidth > floatWidth ? this.minWidth : floatWidth;
 							this.maxWidth = this.maxWidth > floatWidth ? this.maxWidth : floatWidth;
 						}
@@ -4400,8 +4400,8 @@ public class TableSetRenderer extends BlockRenderer {
 							Iterator it = rest.iterator();
 							while (it.hasNext()) {
 								Renderer cr = (Renderer) it.next();
-								this.minWidth = this.minWidth > cr.p() ? this.minWidth : cr.p();
-								this.maxWidth = this.maxWidth > cr.e() ? this.maxWidth : cr.e();
+								this.minWidth = this.minWidth > cr.getMinimumWidth() ? this.minWidth : cr.getMinimumWidth();
+								this.maxWidth = this.maxWidth > cr.getMaximumWidth() ? this.maxWidth : cr.getMaximumWidth();
 							}
 						}
 					}
@@ -4411,14 +4411,14 @@ public class TableSetRenderer extends BlockRenderer {
 				 * Moves the children after the given child to its end offset
 				 * and bottom.
 				 */
-				public void b(Renderer renderer) {
+				public void shiftChildrenAfter(Renderer renderer) {
 					int rf = renderer.getEndOffset();
 					Renderer[] rdrs = getChildren(rf, cell.getEnd() - rf);
 					if (rdrs != null && rdrs.length != 0) {
 						int bottom = renderer.getBottom();
 						int offset = renderer.getEndOffset();
 						boolean moveY = rdrs[0].getTop() != bottom;
-						boolean moveOffsets = rdrs[0].u() != offset;
+						boolean moveOffsets = rdrs[0].getContentStartOffset() != offset;
 						int dy = moveY ? bottom - rdrs[0].getTop() : 0;
 						for (int i = 0; i < rdrs.length && (moveY || moveOffsets); i++) {
 							Renderer r = rdrs[i];
@@ -4441,14 +4441,14 @@ public class TableSetRenderer extends BlockRenderer {
 					return maxWidth + 2 * table.getBorderSpacing();
 				}
 
-				public boolean e() {
+				public boolean isFixed() {
 					if (!needsFixedCheck) {
 						return allFixed;
 					}
 					allFixed = true;
 					int size = children.size();
 					for (int i = 0; i < size; i++) {
-						if (!((Renderer) children.get(i)).d()) {
+						if (!((Renderer) children.get(i)).isFixedWidth()) {
 							allFixed = false;
 							break;
 						}
@@ -4457,7 +4457,7 @@ public class TableSetRenderer extends BlockRenderer {
 					return allFixed;
 				}
 
-				public void s() {
+				public void dispose() {
 					if (children != null) {
 						int size = children.size();
 						for (int i = 0; i < size; i++) {
