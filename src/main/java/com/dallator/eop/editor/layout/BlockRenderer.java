@@ -40,12 +40,12 @@ public class BlockRenderer implements BlockLayout {
 	protected Map spanRenderers = new IdentityHashMap();
 
 	/** the float context of the page */
-	protected FloatContext m_2 = new FloatContext(null, null);
+	protected FloatContext pageFloats = new FloatContext(null, null);
 
 	/** the floats of the page */
-	protected FloatContext v = m_2;
+	protected FloatContext v = pageFloats;
 
-	protected DashedLinePainter l = new DashedLinePainter();
+	protected DashedLinePainter linePainter = new DashedLinePainter();
 
 	/** the scroll origin */
 	protected Point r_2 = new Point();
@@ -274,7 +274,7 @@ public class BlockRenderer implements BlockLayout {
 			int y = computeTop(r[k]);
 			if (changed.contains(r[k]) || !laidOut.contains(r[k]) || (r[k] instanceof ParagraphRenderer
 					&& ((ParagraphRenderer) r[k]).boxes.getSize() != r[k].getEndOffset() - r[k].getStartOffset())) {
-				r[k].layout(0, y, width, -1, width, r[k].getStartOffset(), r[k].getEndOffset() - r[k].getStartOffset(), false, m_2, true);
+				r[k].layout(0, y, width, -1, width, r[k].getStartOffset(), r[k].getEndOffset() - r[k].getStartOffset(), false, pageFloats, true);
 				laidOut.add(r[k]);
 			} else if (r[k].getTop() != y) {
 				r[k].translate(0, y - r[k].getTop());

@@ -200,8 +200,8 @@ public class ParagraphRenderer extends Renderer {
 				line = 0;
 			}
 		}
-		b_3 = min + indent;
-		n = max + indent;
+		minimumWidth = min + indent;
+		maximumWidth = max + indent;
 	}
 
 	public void translate(int dx, int dy) {

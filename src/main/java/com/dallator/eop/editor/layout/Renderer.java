@@ -24,22 +24,22 @@ public abstract class Renderer {
 	protected Rectangle bounds = new Rectangle();
 
 	/** whether the whole block has been laid out */
-	protected boolean g;
+	protected boolean fullyLaidOut;
 
 	/** whether the last layout overflowed the maximum width */
-	protected boolean m_2;
+	protected boolean overflows;
 
 	/** the preferred (maximum) width */
-	protected int n;
+	protected int maximumWidth;
 
 	/** the minimum width */
-	protected int b_3;
+	protected int minimumWidth;
 
 	/** the vertical shift done by the last partial layout */
 	protected int j_2;
 
 	/** the origin the block was laid out at */
-	protected Point c_3 = new Point();
+	protected Point origin = new Point();
 
 	private boolean disposed;
 
@@ -106,12 +106,12 @@ public abstract class Renderer {
 
 	/** @return the minimum width */
 	public int getMinimumWidth() {
-		return b_3;
+		return minimumWidth;
 	}
 
 	/** @return the maximum width */
 	public int getMaximumWidth() {
-		return n;
+		return maximumWidth;
 	}
 
 	/** @return whether the block has a fixed width */
@@ -131,7 +131,7 @@ public abstract class Renderer {
 
 	/** Invalidates the layout. */
 	public void invalidate() {
-		g = false;
+		fullyLaidOut = false;
 	}
 
 	/** Fills the background of the block. */

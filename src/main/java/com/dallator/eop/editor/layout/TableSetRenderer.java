@@ -318,7 +318,7 @@ public class TableSetRenderer extends BlockRenderer {
 		}
 
 		if (deltaY != 0) {
-			m_2.moveFloatsAfter(lastAffectedElement, deltaY);
+			pageFloats.moveFloatsAfter(lastAffectedElement, deltaY);
 		}
 	}
 
@@ -842,7 +842,7 @@ public class TableSetRenderer extends BlockRenderer {
 		}
 
 		public Rectangle getLaidOutBounds() {
-			if (g) {
+			if (fullyLaidOut) {
 				return getFullBounds();
 			}
 			RowRenderer first = getRow(firstRow);
@@ -1431,8 +1431,8 @@ public class TableSetRenderer extends BlockRenderer {
 		}
 
 		public void translate(int dx, int dy) {
-			c_3.x += dx;
-			c_3.y += dy;
+			origin.x += dx;
+			origin.y += dy;
 			RowRenderer[] rowRdrs = getRows(getStartOffset(), getEndOffset() - getStartOffset());
 			for (int i = 0; i < rowRdrs.length; i++) {
 				rowRdrs[i].translate(dx, dy);
@@ -1446,7 +1446,7 @@ public class TableSetRenderer extends BlockRenderer {
 		}
 
 		public Point r() {
-			return c_3;
+			return origin;
 		}
 
 		public void b(int x, int y, int width, boolean rtl, FloatContext floats) {
@@ -1514,8 +1514,8 @@ public class TableSetRenderer extends BlockRenderer {
 				}
 				width += columnMin;
 			}
-			b_3 = Math.max(width + ((numColumns + 1) * table.getCellSpacing() + table.getBorderWidth() + table.getBorderWidth()), fixedWidth);
-			n = b_3;
+			minimumWidth = Math.max(width + ((numColumns + 1) * table.getCellSpacing() + table.getBorderWidth() + table.getBorderWidth()), fixedWidth);
+			maximumWidth = minimumWidth;
 		}
 
 		public int layout(int x, int y, int width, int limit, int maxWidth, int start,
@@ -1530,7 +1530,7 @@ public class TableSetRenderer extends BlockRenderer {
 			}
 			needsWidthCheck = true;
 			this.containerWidth = width;
-			g = false;
+			fullyLaidOut = false;
 			lastRow = -1;
 			firstRow = -1;
 			j_2 = 0;
@@ -1585,7 +1585,7 @@ public class TableSetRenderer extends BlockRenderer {
 			}
 			if (widthsChanged) {
 				// column widths changed: every row has to be laid out again
-				g = true;
+				fullyLaidOut = true;
 				rowRdrs = new RowRenderer[rows.size()];
 				rows.toArray(rowRdrs);
 			}
@@ -1618,12 +1618,12 @@ public class TableSetRenderer extends BlockRenderer {
 				int floatBottom = floats.getFloatsBottom(TableSetRenderer.this.model.spanAt(table.getStart()));
 				int top = getTop();
 				if (checkOverflow) {
-					m_2 = bounds.width + marginLeft + marginRight > maxWidth;
+					overflows = bounds.width + marginLeft + marginRight > maxWidth;
 				}
-				if (!g) {
+				if (!fullyLaidOut) {
 					firstRow = indexOfRow(table, rowRdrs[0].rowElement);
 					lastRow = indexOfRow(table, rowRdrs[rowRdrs.length - 1].rowElement);
-					g = table.getRowCount() - 1 == lastRow;
+					fullyLaidOut = table.getRowCount() - 1 == lastRow;
 				}
 				return floatBottom > top ? floatBottom : -1;
 			}
@@ -1643,10 +1643,10 @@ public class TableSetRenderer extends BlockRenderer {
 					}
 				}
 			}
-			if (!g) {
+			if (!fullyLaidOut) {
 				firstRow = spanStart;
 				lastRow = table.getRowCount() - 1;
-				g = firstRow == 0;
+				fullyLaidOut = firstRow == 0;
 			}
 			adjustSpannedRowHeights(spanStart);
 			bounds = getOuterBounds();
@@ -1654,7 +1654,7 @@ public class TableSetRenderer extends BlockRenderer {
 				captionOrigin.y = bounds.y + bounds.height - table.getBorderWidth() - 10;
 			}
 			if (checkOverflow) {
-				m_2 = bounds.width + marginLeft + marginRight > maxWidth;
+				overflows = bounds.width + marginLeft + marginRight > maxWidth;
 			}
 			int floatBottom = floats.getFloatsBottom(TableSetRenderer.this.model.spanAt(table.getStart()));
 			return floatBottom > getTop() ? floatBottom : -1;
@@ -2106,10 +2106,10 @@ public class TableSetRenderer extends BlockRenderer {
 				graphics.fillPolygon(polygon);
 			} else if (TableSetRenderer.this.showGrid) {
 				graphics.setColor(Color.black);
-				if (TableSetRenderer.this.l == null) {
-					TableSetRenderer.this.l = new DashedLinePainter();
+				if (TableSetRenderer.this.linePainter == null) {
+					TableSetRenderer.this.linePainter = new DashedLinePainter();
 				}
-				TableSetRenderer.this.l.drawDashedLine(graphics, bounds.x, bounds.y, bounds.x, bounds.y + bounds.height - 10);
+				TableSetRenderer.this.linePainter.drawDashedLine(graphics, bounds.x, bounds.y, bounds.x, bounds.y + bounds.height - 10);
 			}
 			Color topColor = table.getMarkup().getBorderTopColor();
 			if (topColor == null) {
@@ -2125,10 +2125,10 @@ public class TableSetRenderer extends BlockRenderer {
 				graphics.fillPolygon(polygon);
 			} else if (TableSetRenderer.this.showGrid) {
 				graphics.setColor(Color.black);
-				if (TableSetRenderer.this.l == null) {
-					TableSetRenderer.this.l = new DashedLinePainter();
+				if (TableSetRenderer.this.linePainter == null) {
+					TableSetRenderer.this.linePainter = new DashedLinePainter();
 				}
-				TableSetRenderer.this.l.drawDashedLine(graphics, bounds.x, bounds.y, bounds.x + bounds.width, bounds.y);
+				TableSetRenderer.this.linePainter.drawDashedLine(graphics, bounds.x, bounds.y, bounds.x + bounds.width, bounds.y);
 			}
 			Color rightColor = table.getMarkup().getBorderRightColor();
 			if (rightColor == null) {
@@ -2144,10 +2144,10 @@ public class TableSetRenderer extends BlockRenderer {
 				graphics.fillPolygon(polygon);
 			} else if (TableSetRenderer.this.showGrid) {
 				graphics.setColor(Color.black);
-				if (TableSetRenderer.this.l == null) {
-					TableSetRenderer.this.l = new DashedLinePainter();
+				if (TableSetRenderer.this.linePainter == null) {
+					TableSetRenderer.this.linePainter = new DashedLinePainter();
 				}
-				TableSetRenderer.this.l.drawDashedLine(graphics, bounds.x + bounds.width, bounds.y, bounds.x + bounds.width,
+				TableSetRenderer.this.linePainter.drawDashedLine(graphics, bounds.x + bounds.width, bounds.y, bounds.x + bounds.width,
 						bounds.y + bounds.height - 10);
 			}
 			Color bottomColor = table.getMarkup().getBorderBottomColor();
@@ -2164,10 +2164,10 @@ public class TableSetRenderer extends BlockRenderer {
 				graphics.fillPolygon(polygon);
 			} else if (TableSetRenderer.this.showGrid) {
 				graphics.setColor(Color.black);
-				if (TableSetRenderer.this.l == null) {
-					TableSetRenderer.this.l = new DashedLinePainter();
+				if (TableSetRenderer.this.linePainter == null) {
+					TableSetRenderer.this.linePainter = new DashedLinePainter();
 				}
-				TableSetRenderer.this.l.drawDashedLine(graphics, bounds.x + bounds.width, bounds.y + bounds.height - 10, bounds.x,
+				TableSetRenderer.this.linePainter.drawDashedLine(graphics, bounds.x + bounds.width, bounds.y + bounds.height - 10, bounds.x,
 						bounds.y + bounds.height - 10);
 			}
 			graphics.setColor(original);
@@ -2210,7 +2210,7 @@ public class TableSetRenderer extends BlockRenderer {
 		}
 
 		public void paint(Rectangle area, Graphics graphics, DocumentModel2 doc, boolean rtl) {
-			g = true;
+			fullyLaidOut = true;
 			Rectangle clipBounds = graphics.getClipBounds();
 			paintBackground(graphics, area);
 			if (captionText != null) {
@@ -2323,7 +2323,7 @@ public class TableSetRenderer extends BlockRenderer {
 				i++;
 				rowNo++;
 			}
-			if (!g) {
+			if (!fullyLaidOut) {
 				j_2 = dy;
 			}
 		}
@@ -3644,7 +3644,7 @@ public class TableSetRenderer extends BlockRenderer {
 				protected int cachedHeight = -1;
 
 				protected FloatContext floats = TableSetRenderer.this.new FloatContext(
-						TableSetRenderer.this.m_2, this);
+						TableSetRenderer.this.pageFloats, this);
 
 				protected List children = null;
 
@@ -3933,26 +3933,26 @@ public class TableSetRenderer extends BlockRenderer {
 						// dotted border around each cell
 						Color defaultColor = g2d.getColor();
 						g2d.setColor(Color.black);
-						if (TableSetRenderer.this.l == null) {
-							TableSetRenderer.this.l = new DashedLinePainter();
+						if (TableSetRenderer.this.linePainter == null) {
+							TableSetRenderer.this.linePainter = new DashedLinePainter();
 						}
 
 						if (table.getCellSpacing() != 0) {
-							TableSetRenderer.this.l.drawDashedLine(g2d, bounds.x - th, bounds.y - th,
+							TableSetRenderer.this.linePainter.drawDashedLine(g2d, bounds.x - th, bounds.y - th,
 									bounds.x - th, bounds.y + bounds.height + th - 1);
-							TableSetRenderer.this.l.drawDashedLine(g2d, bounds.x - th, bounds.y - th, bounds.x
+							TableSetRenderer.this.linePainter.drawDashedLine(g2d, bounds.x - th, bounds.y - th, bounds.x
 									+ bounds.width + th - 1, bounds.y - th);
 						}
 
 						if (cell != RowRenderer.this.rowElement.getLastCell() || table.getCellSpacing() != 0) {
-							TableSetRenderer.this.l.drawDashedLine(g2d, bounds.x + bounds.width + th - 1, bounds.y - th,
+							TableSetRenderer.this.linePainter.drawDashedLine(g2d, bounds.x + bounds.width + th - 1, bounds.y - th,
 									bounds.x + bounds.width + th - 1, bounds.height + bounds.y
 											+ th - 1);
 						}
 
 						if (RowRenderer.this.rowElement != table.getRow(table.getRowCount() - 1)
 								|| table.getCellSpacing() != 0) {
-							TableSetRenderer.this.l.drawDashedLine(g2d, bounds.x - th,
+							TableSetRenderer.this.linePainter.drawDashedLine(g2d, bounds.x - th,
 									bounds.y + bounds.height + th - 1, bounds.x
 											+ bounds.width + th - 1, bounds.y
 											+ bounds.height + th - 1);
