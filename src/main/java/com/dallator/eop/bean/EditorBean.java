@@ -645,7 +645,7 @@ public class EditorBean extends JPanel implements Externalizable
 
     private void initializeEditor()
     {
-        app.setToolbar(app.getHost().getViewState());
+        app.setViewState(app.getHost().getViewState());
 
         try
         {
@@ -761,7 +761,7 @@ public class EditorBean extends JPanel implements Externalizable
 
             SourcePane sp = new SourcePane(app);
 
-            app.setPresentation(sp);
+            app.setSourcePane(sp);
 
             if (app.getSourceWordWrap())
             {
@@ -2190,7 +2190,7 @@ public void setLocaleURL(String localeURL) throws Exception
                 if (app.getPresentation() == null)
                 {
                     SourcePane sp = new SourcePane(app);
-                    app.setPresentation(sp);
+                    app.setSourcePane(sp);
                 }
                 else
                 {
@@ -2283,7 +2283,7 @@ public void setLocaleURL(String localeURL) throws Exception
         _openHTMLDlg = className;
         if (app.getDialogFactory() != null)
         {
-            app.getDialogFactory().setToolClass(className);
+            app.getDialogFactory().setLoadDialogClass(className);
         }
     }
 
@@ -2307,7 +2307,7 @@ public void setLocaleURL(String localeURL) throws Exception
         _insertHTMLDlg = className;
         if (app.getDialogFactory() != null)
         {
-            app.getDialogFactory().setOptionClass(className);
+            app.getDialogFactory().setInsertHtmlDialogClass(className);
         }
     }
 
@@ -2331,7 +2331,7 @@ public void setLocaleURL(String localeURL) throws Exception
         _insertImageDlg = className;
         if (app.getDialogFactory() != null)
         {
-            app.getDialogFactory().setPrintClass(className);
+            app.getDialogFactory().setImageDialogClass(className);
         }
     }
 
@@ -2355,7 +2355,7 @@ public void setLocaleURL(String localeURL) throws Exception
         _editImagePropertiesDlg = className;
         if (app.getDialogFactory() != null)
         {
-            app.getDialogFactory().setExportClass(className);
+            app.getDialogFactory().setImagePropertiesDialogClass(className);
         }
     }
 
@@ -2379,7 +2379,7 @@ public void setLocaleURL(String localeURL) throws Exception
         _insertHrefDlg = className;
         if (app.getDialogFactory() != null)
         {
-            app.getDialogFactory().setDialogClass(className);
+            app.getDialogFactory().setLinkDialogClass(className);
         }
     }
 
@@ -2403,7 +2403,7 @@ public void setLocaleURL(String localeURL) throws Exception
         _insertBookmarkDlg = className;
         if (app.getDialogFactory() != null)
         {
-            app.getDialogFactory().setEditClass(className);
+            app.getDialogFactory().setBookmarkDialogClass(className);
         }
     }
 
@@ -2427,7 +2427,7 @@ public void setLocaleURL(String localeURL) throws Exception
         _insertTableDlg = className;
         if (app.getDialogFactory() != null)
         {
-            app.getDialogFactory().setWizardClass(className);
+            app.getDialogFactory().setInsertTableDialogClass(className);
         }
     }
 
@@ -2451,7 +2451,7 @@ public void setLocaleURL(String localeURL) throws Exception
         _colorDlg = className;
         if (app.getDialogFactory() != null)
         {
-            app.getDialogFactory().setLabelClass(className);
+            app.getDialogFactory().setColorDialogClass(className);
         }
     }
 
@@ -2475,7 +2475,7 @@ public void setLocaleURL(String localeURL) throws Exception
         _insertSpanDlg = className;
         if (app.getDialogFactory() != null)
         {
-            app.getDialogFactory().setLayoutClass(className);
+            app.getDialogFactory().setSpanDialogClass(className);
         }
     }
 
@@ -2499,7 +2499,7 @@ public void setLocaleURL(String localeURL) throws Exception
         _insertCustomTagDlg = className;
         if (app.getDialogFactory() != null)
         {
-            app.getDialogFactory().setStatusClass(className);
+            app.getDialogFactory().setCustomTagDialogClass(className);
         }
     }
 
@@ -2523,7 +2523,7 @@ public void setLocaleURL(String localeURL) throws Exception
         _cellPropertiesDlg = className;
         if (app.getDialogFactory() != null)
         {
-            app.getDialogFactory().setFormClass(className);
+            app.getDialogFactory().setCellPropertiesDialogClass(className);
         }
     }
 
@@ -2547,7 +2547,7 @@ public void setLocaleURL(String localeURL) throws Exception
         _rowPropertiesDlg = className;
         if (app.getDialogFactory() != null)
         {
-            app.getDialogFactory().setListClass(className);
+            app.getDialogFactory().setRowPropertiesDialogClass(className);
         }
     }
 
@@ -2571,7 +2571,7 @@ public void setLocaleURL(String localeURL) throws Exception
         _columnPropertiesDlg = className;
         if (app.getDialogFactory() != null)
         {
-            app.getDialogFactory().setTableClass(className);
+            app.getDialogFactory().setColumnPropertiesDialogClass(className);
         }
     }
 
@@ -2595,7 +2595,7 @@ public void setLocaleURL(String localeURL) throws Exception
         _editBookmarkPropertiesDlg = className;
         if (app.getDialogFactory() != null)
         {
-            app.getDialogFactory().setYesClass(className);
+            app.getDialogFactory().setBookmarkPropertiesDialogClass(className);
         }
     }
 
@@ -2619,7 +2619,7 @@ public void setLocaleURL(String localeURL) throws Exception
         _editHrefPropertiesDlg = className;
         if (app.getDialogFactory() != null)
         {
-            app.getDialogFactory().setDrawClass(className);
+            app.getDialogFactory().setLinkPropertiesDialogClass(className);
         }
     }
 
@@ -2643,7 +2643,7 @@ public void setLocaleURL(String localeURL) throws Exception
         _editCommentTagPropertiesDlg = className;
         if (app.getDialogFactory() != null)
         {
-            app.getDialogFactory().setImageClass(className);
+            app.getDialogFactory().setNodePropertiesDialogClass(className);
         }
     }
 
@@ -2691,7 +2691,7 @@ public void setLocaleURL(String localeURL) throws Exception
         _tablePropertiesDlg = className;
         if (app.getDialogFactory() != null)
         {
-            app.getDialogFactory().setHelpClass(className);
+            app.getDialogFactory().setTablePropertiesDialogClass(className);
         }
     }
 

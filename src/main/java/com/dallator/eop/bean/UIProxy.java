@@ -775,7 +775,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
             }
         } else if (actionid.equals("AUTOSPELLCHECKSUGGESTION")) {
             Point p = editorHost.getDataModel().getMisspelledWord(selectionContext.getAnchor());
-            if (p != null && editorHost.isBusy()) {
+            if (p != null && editorHost.isMultipleUndoRedoEnabled()) {
                 // save last position
                 if (p.x + value.length() < editorHost.getToolbar().
                         getAnchor()) {
@@ -1326,7 +1326,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
             return (!editorHost.getDataModel().isInsertRestricted() || !editorHost.getDataModel().isInsertRestrictedAt(selectionContext.getAnchor()));
         }
         else if (id.equals("SHOWSOURCEVIEW") || id.equals("SHOWWYSIWYGVIEW")) {
-            return editorHost.isHostReady();
+            return editorHost.isDocumentLoaded();
         }
         return true;
     }
@@ -2785,7 +2785,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
 
     private void setSourceContent(String description, String content) {
         try {
-            if (editorHost.isHostReady()) {
+            if (editorHost.isDocumentLoaded()) {
                 editorHost.getTabPane().selectView(SELECTED_VIEW_HTMLCODE);
                 ((SourcePane) editorHost.getTabPane().getActiveView()).
                         setSourceText(description,
@@ -3094,9 +3094,9 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
             proceed = confirmDialog.isReady();
         }
         if (proceed) {
-            boolean busy = editorHost.isBusy();
+            boolean busy = editorHost.isMultipleUndoRedoEnabled();
             if (busy) {
-                editorHost.setBusy(false);
+                editorHost.setMultipleUndoRedoEnabled(false);
             }
             try {
                 boolean recording = editorHost.getDataModel().isUndoRecording();
@@ -3114,7 +3114,7 @@ public class UIProxy implements PositionListener, MouseListener, MouseMotionList
                 e.printStackTrace();
             }
             if (busy) {
-                editorHost.setBusy(true);
+                editorHost.setMultipleUndoRedoEnabled(true);
             }
             fireStateChanged(new UIProxyStateEvent(this));
         }

@@ -637,11 +637,11 @@ public class ConfigParser extends DefaultHandler {
 
 		// add spell checker properties
 		if (!spellCheckerProperties.isEmpty())
-			configBean.setHostTable(spellCheckerProperties);
+			configBean.setSpellCheckerProperties(spellCheckerProperties);
 		if (!spellCheckerNames.isEmpty())
 			configBean.setSpellCheckerNames(spellCheckerNames);
 		if (!spellCheckerSettings.isEmpty())
-			configBean.setHostCache(spellCheckerSettings);
+			configBean.setSpellCheckerSettings(spellCheckerSettings);
 
 	}
 
@@ -1267,7 +1267,7 @@ public class ConfigParser extends DefaultHandler {
 					throw new MarkupException(validationError);
 				}
 
-				configBean.setRootPath(value);
+				configBean.setCustomField(value);
 				configBean.setFocusHandler(value);
 				break;
 			}
@@ -1308,7 +1308,7 @@ public class ConfigParser extends DefaultHandler {
 				if (((value = atts.getValue("value")) == null)
 						|| (value.length() == 0))
 					throw new MarkupException(validationError);
-				configBean.setScriptSrc(value);
+				configBean.setConfigEncoding(value);
 				break;
 			}
 
@@ -1473,19 +1473,19 @@ public class ConfigParser extends DefaultHandler {
 				}
 
 				if (value.equalsIgnoreCase("WINDOWFACECOLOR")) {
-					configBean.setPageTitle(rgbColor);
+					configBean.setWindowFaceColor(rgbColor);
 				} else if (value.equalsIgnoreCase("WINDOWHIGHLIGHTCOLOR")) {
-					configBean.setImageBase(rgbColor);
+					configBean.setWindowHighlightColor(rgbColor);
 				} else if (value.equalsIgnoreCase("TABPANEACTIVECOLOR")) {
-					configBean.setCssPath(rgbColor);
+					configBean.setTabPaneActiveColor(rgbColor);
 				} else if (value.equalsIgnoreCase("INNERTEXTCOLOR")) {
-					configBean.setLogo(rgbColor);
+					configBean.setInnerTextColor(rgbColor);
 				} else if (value.equalsIgnoreCase("DARKEDGECOLOR")) {
 					configBean.setDarkEdgeColor(rgbColor);
 				} else if (value.equalsIgnoreCase("LIGHTEDGECOLOR")) {
-					configBean.setDialogTitle(rgbColor);
+					configBean.setLightEdgeColor(rgbColor);
 				} else if (value.equalsIgnoreCase("DISABLEDICONCOLOR")) {
-					configBean.setToolTip(rgbColor);
+					configBean.setDisabledIconColor(rgbColor);
 				}
 				break;
 			}
@@ -1702,14 +1702,14 @@ public class ConfigParser extends DefaultHandler {
 
 			case AUTO_SAVE_TAG: {
 
-				configBean.setSaving((Boolean.valueOf(atts
+				configBean.setAutoSaveEnabled((Boolean.valueOf(atts
 						.getValue("enabled"))).booleanValue());
 
-				configBean.setHelpPath(atts.getValue("method"));
+				configBean.setAutoSaveMethod(atts.getValue("method"));
 
-				configBean.setBackupPath(atts.getValue("destination"));
+				configBean.setAutoSaveDestination(atts.getValue("destination"));
 
-				configBean.setIndent(Integer
+				configBean.setAutoSaveInterval(Integer
 						.parseInt(atts.getValue("interval")));
 
 				break;
@@ -1730,7 +1730,7 @@ public class ConfigParser extends DefaultHandler {
 			}
 			case MOUSE_WHEEL_SCROLL_TAG: {
 
-				configBean.setPanelWidth(new Integer(atts
+				configBean.setMouseWheelIncrement(new Integer(atts
 						.getValue("increment")).intValue());
 
 				break;
@@ -1757,7 +1757,7 @@ public class ConfigParser extends DefaultHandler {
 					throw new MarkupException(validationError);
 				}
 
-				configBean.putHostProperty(elementName, pluginClass);
+				configBean.putPluginClass(elementName, pluginClass);
 				break;
 			}
 
@@ -1781,7 +1781,7 @@ public class ConfigParser extends DefaultHandler {
 					throw new MarkupException(validationError);
 				}
 
-				configBean.setHeader(value);
+				configBean.setOnEditorLoaded(value);
 				break;
 			}
 
@@ -1800,7 +1800,7 @@ public class ConfigParser extends DefaultHandler {
 					throw new MarkupException(validationError);
 				}
 
-				configBean.setNavText(value);
+				configBean.setOnDataLoaded(value);
 				break;
 			}
 
@@ -1810,7 +1810,7 @@ public class ConfigParser extends DefaultHandler {
 					throw new MarkupException(validationError);
 				}
 
-				configBean.setCopyright(value);
+				configBean.setOnDataPosted(value);
 				break;
 			}
 
@@ -1820,7 +1820,7 @@ public class ConfigParser extends DefaultHandler {
 					throw new MarkupException(validationError);
 				}
 
-				configBean.setDescription(value);
+				configBean.setOnDataPostedError(value);
 				break;
 			}
 
@@ -1858,7 +1858,7 @@ public class ConfigParser extends DefaultHandler {
 					throw new MarkupException(validationError);
 				}
 
-				configBean.setBusy(new Boolean(value).booleanValue());
+				configBean.setMultipleUndoRedoEnabled(new Boolean(value).booleanValue());
 				configBean.getEditorBean().setMaxUndoRedoSteps(
 						Integer.parseInt(steps));
 				break;
@@ -1870,7 +1870,7 @@ public class ConfigParser extends DefaultHandler {
 					throw new MarkupException(validationError);
 				}
 
-				configBean.setHasBorder((new Boolean(value))
+				configBean.setStandaloneMode((new Boolean(value))
 						.booleanValue());
 				break;
 			}

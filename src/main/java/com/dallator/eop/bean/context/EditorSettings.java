@@ -175,7 +175,7 @@ public class EditorSettings {
   public ViewState getViewState() { return toolbar; }
  
 
-  public void setToolbar(ViewState toolbar) {
+  public void setViewState(ViewState toolbar) {
     this.toolbar = toolbar;
   }
 
@@ -232,11 +232,11 @@ public class EditorSettings {
 
   public void setDialogFactory(DialogFactory dialogFactory) { this.dialogFactory = dialogFactory; }
 
-  public Object getHostProperty(String key) {
+  public Object getPluginClass(String key) {
     return host.getValue(key);
   }
 
-  public void putHostProperty(String key, String value) {
+  public void putPluginClass(String key, String value) {
     host.putValue(key,value);
   }
 
@@ -378,7 +378,7 @@ public class EditorSettings {
 
   public SourcePane getSourcePane() { return presentation; }
 
-  public void setPresentation(SourcePane presentation) { this.presentation = presentation; }
+  public void setSourcePane(SourcePane presentation) { this.presentation = presentation; }
 
   // real-time spelling on/off
   private boolean realTimeSpelling = false;
@@ -388,7 +388,7 @@ public class EditorSettings {
   public boolean isRealTimeSpelling() { return realTimeSpelling; }
   public boolean isSpellCheckActive() { return realTimeSpelling; }
 
-  public boolean isHostFlagSet() { return host.isAlternateEnterKey(); }
+  public boolean isAlternateEnterKey() { return host.isAlternateEnterKey(); }
 
   public void setSuggestionCount(int toolbarSpacing) { this.suggestionCount = toolbarSpacing; }
 
@@ -404,7 +404,7 @@ public class EditorSettings {
   }
 
 
-  public void setHostTable(Hashtable table) { host.setTable(table); }
+  public void setSpellCheckerProperties(Hashtable table) { host.setTable(table); }
 
   public void setActiveSpellChecker(String label) { host.setLabel(label); }
 
@@ -458,9 +458,9 @@ public class EditorSettings {
 
   public String getHostName() { return host.getName(); }
 
-  public Hashtable getHostTable() { return host.getTable(); }
+  public Hashtable getSpellCheckerProperties() { return host.getTable(); }
 
-  public void setHostCache(Hashtable cache) { host.setCache(cache); }
+  public void setSpellCheckerSettings(Hashtable cache) { host.setCache(cache); }
 
 
   public String getTmpDir() { return tmpDir; }
@@ -759,21 +759,21 @@ public class EditorSettings {
 
   public void setMaxHeight(int maxHeight) { this.maxHeight = maxHeight; }
 
-  public void setHasBorder(boolean hasBorder) { this.hasBorder = hasBorder; }
+  public void setStandaloneMode(boolean hasBorder) { this.hasBorder = hasBorder; }
 
-  public void setHeader(String header) { this.header = header; }
+  public void setOnEditorLoaded(String header) { this.header = header; }
 
   public void setSubtitle(String subtitle) { this.subtitle = subtitle; }
 
-  public void setNavText(String navText) { this.navText = navText; }
+  public void setOnDataLoaded(String navText) { this.navText = navText; }
 
-  public void setCopyright(String copyright) { this.copyright = copyright; }
+  public void setOnDataPosted(String copyright) { this.copyright = copyright; }
 
-  public void setDescription(String description) { this.description = description; }
+  public void setOnDataPostedError(String description) { this.description = description; }
 
   public void setKeywords(String keywords) { this.keywords = keywords; }
 
-  public void setPageTitle(String pageTitle) { this.pageTitle = pageTitle; }
+  public void setWindowFaceColor(String pageTitle) { this.pageTitle = pageTitle; }
 
   public void setZoomed(boolean zoomed) { this.zoomed = zoomed; }
 
@@ -784,7 +784,7 @@ public class EditorSettings {
   public boolean isFrozen() { return frozen; }
 
 
-  public void setScriptSrc(String scriptSrc) { this.scriptSrc = scriptSrc; }
+  public void setConfigEncoding(String scriptSrc) { this.scriptSrc = scriptSrc; }
 
   public void setDirectHttpSettings(Hashtable options) { this.directHttpSettings = options; }
 
@@ -792,23 +792,23 @@ public class EditorSettings {
 
   public boolean isDragAndDrop() { return dragAndDrop; }
 
-  public void setRootPath(String rootPath) { 
+  public void setCustomField(String rootPath) { 
     this.rootPath = rootPath; 
   }
 
   public void setBaseUrl(String baseUrl) { this.baseUrl = baseUrl; }
 
-  public void setImageBase(String imageBase) { this.imageBase = imageBase; }
+  public void setWindowHighlightColor(String imageBase) { this.imageBase = imageBase; }
 
-  public void setCssPath(String cssPath) { this.cssPath = cssPath; }
+  public void setTabPaneActiveColor(String cssPath) { this.cssPath = cssPath; }
 
-  public void setLogo(String logo) { this.logo = logo; }
+  public void setInnerTextColor(String logo) { this.logo = logo; }
 
   public void setIconText(String iconText) { this.iconText = iconText; }
 
-  public void setDialogTitle(String dialogTitle) { this.dialogTitle = dialogTitle; }
+  public void setLightEdgeColor(String dialogTitle) { this.dialogTitle = dialogTitle; }
 
-  public void setToolTip(String toolTip) { this.toolTip = toolTip; }
+  public void setDisabledIconColor(String toolTip) { this.toolTip = toolTip; }
 
   public void setStyleName(String styleName) { this.styleName = styleName; }
 
@@ -855,32 +855,32 @@ public class EditorSettings {
   }
 
 
-  public void setPanelWidth(int panelWidth) { this.panelWidth = panelWidth; }
+  public void setMouseWheelIncrement(int panelWidth) { this.panelWidth = panelWidth; }
 
-  public int getPanelWidth() { return panelWidth; }
+  public int getMouseWheelIncrement() { return panelWidth; }
 
-  public void setBusy(boolean busy) { this.busy = busy; }
+  public void setMultipleUndoRedoEnabled(boolean busy) { this.busy = busy; }
 
-  public boolean isBusy() { return busy; }
+  public boolean isMultipleUndoRedoEnabled() { return busy; }
 
 
   public String getBaseUrl() { return baseUrl; }
 
-  public String getImageBase() { return imageBase; }
+  public String getWindowHighlightColor() { return imageBase; }
 
-  public String getCssPath() { return cssPath; }
+  public String getTabPaneActiveColor() { return cssPath; }
 
-  public String getLogo() { return logo; }
+  public String getInnerTextColor() { return logo; }
 
-  public String getNavText() { return navText; }
+  public String getOnDataLoaded() { return navText; }
 
   public String getIconText() { return iconText; }
 
-  public String getDialogTitle() { return dialogTitle; }
+  public String getLightEdgeColor() { return dialogTitle; }
 
-  public String getToolTip() { return toolTip; }
+  public String getDisabledIconColor() { return toolTip; }
 
-  public String getRootPath() { return rootPath; }
+  public String getCustomField() { return rootPath; }
 
   public Hashtable getDirectHttpSettings() { return directHttpSettings; }
 
@@ -888,21 +888,21 @@ public class EditorSettings {
 
   public String getKeywords() { return keywords; }
 
-  public String getPageTitle() { return pageTitle; }
+  public String getWindowFaceColor() { return pageTitle; }
 
-  public String getScriptSrc() { return scriptSrc; }
+  public String getConfigEncoding() { return scriptSrc; }
 
-  public boolean hasBorder() { return hasBorder; }
+  public boolean isStandaloneMode() { return hasBorder; }
 
   public String getFooter() { return footer; }
 
-  public String getCopyright() { return copyright; }
+  public String getOnDataPosted() { return copyright; }
 
-  public String getHeader() { return header; }
+  public String getOnEditorLoaded() { return header; }
 
   public String getSubtitle() { return subtitle; }
 
-  public String getDescription() { return description; }
+  public String getOnDataPostedError() { return description; }
 
   private Hashtable treeNodes = new Hashtable();
 
@@ -933,35 +933,35 @@ public class EditorSettings {
   }
 
 
-  public String getHelpPath() {
+  public String getAutoSaveMethod() {
     return helpPath;
   }
 
-  public void setHelpPath(String helpPath) {
+  public void setAutoSaveMethod(String helpPath) {
     this.helpPath = helpPath;
   }
 
-  public String getBackupPath() {
+  public String getAutoSaveDestination() {
     return backupPath;
   }
 
-  public void setBackupPath(String backupPath) {
+  public void setAutoSaveDestination(String backupPath) {
     this.backupPath = backupPath;
   }
 
-  public int getIndent() {
+  public int getAutoSaveInterval() {
     return indent;
   }
 
-  public void setIndent(int indent) {
+  public void setAutoSaveInterval(int indent) {
     this.indent = indent;
   }
 
-  public boolean isSaving() {
+  public boolean isAutoSaveEnabled() {
     return saving;
   }
 
-  public void setSaving(boolean saving) {
+  public void setAutoSaveEnabled(boolean saving) {
     this.saving = saving;
   }
 
@@ -1030,7 +1030,7 @@ public class EditorSettings {
 
   public void setHostFlag2(boolean z) { setVisualImageResize(z); }
 
-  public boolean isHostReady() { return host.isReady(); }
+  public boolean isDocumentLoaded() { return host.isReady(); }
 
   public void releaseResources() {
     try {

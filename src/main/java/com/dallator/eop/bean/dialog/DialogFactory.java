@@ -279,7 +279,7 @@ public class DialogFactory {
    * @param values instance properties
    * @return the created bean
    */
-  public PropertyStore createFontPage(Hashtable values) {
+  public PropertyStore showFontDialog(Hashtable values) {
     PropertyStore bean = new FontBean();
     return buildBean(bean, fontClass, values);
   }
@@ -290,7 +290,7 @@ public class DialogFactory {
    * @param name fully qualified class name of the bean
    * @return the created bean, or null if it could not be created
    */
-  public PropertyStore createNamedPage(String name) {
+  public PropertyStore createBean(String name) {
     return buildBean(null, name, null);
   }
 
@@ -354,7 +354,7 @@ public class DialogFactory {
    * @param values instance properties
    * @return the created bean
    */
-  public PropertyStore createMenuPage(Hashtable values) {
+  public PropertyStore showInsertHtmlDialog(Hashtable values) {
     PropertyStore bean = new UrlInsertCommand();
     return buildBean(bean, optionClass, values);
   }
@@ -376,7 +376,7 @@ public class DialogFactory {
    * @param values instance properties
    * @return the created bean
    */
-  public PropertyStore createSheetPage(Hashtable values) {
+  public PropertyStore showInsertTextDialog(Hashtable values) {
     PropertyStore bean = new TextInsertBean();
     return buildBean(bean, sheetClass, values);
   }
@@ -475,39 +475,39 @@ public class DialogFactory {
     return new AboutDialog(app, title, app.getEditorBean().getVersion(), label);
   }
 
-  public void setHelpClass(String helpClass) {
+  public void setTablePropertiesDialogClass(String helpClass) {
     this.helpClass = helpClass;
   }
 
-  public void setListClass(String listClass) {
+  public void setRowPropertiesDialogClass(String listClass) {
     this.listClass = listClass;
   }
 
-  public void setTableClass(String tableClass) {
+  public void setColumnPropertiesDialogClass(String tableClass) {
     this.tableClass = tableClass;
   }
 
-  public void setFormClass(String formClass) {
+  public void setCellPropertiesDialogClass(String formClass) {
     this.formClass = formClass;
   }
 
-  public void setTextClass(String textClass) {
+  public void setInsertRowColumnDialogClass(String textClass) {
     this.textClass = textClass;
   }
 
-  public void setWizardClass(String wizardClass) {
+  public void setInsertTableDialogClass(String wizardClass) {
     this.wizardClass = wizardClass;
   }
 
-  public void setTitleClass(String titleClass) {
+  public void setSaveChangesDialogClass(String titleClass) {
     this.titleClass = titleClass;
   }
 
-  public void setEditClass(String editClass) {
+  public void setBookmarkDialogClass(String editClass) {
     this.editClass = editClass;
   }
 
-  public void setYesClass(String yesClass) {
+  public void setBookmarkPropertiesDialogClass(String yesClass) {
     this.yesClass = yesClass;
   }
 
@@ -515,51 +515,51 @@ public class DialogFactory {
     this.yesClass = yesClass;
   }
 
-  public void setStatusClass(String statusClass) {
+  public void setCustomTagDialogClass(String statusClass) {
     this.statusClass = statusClass;
   }
 
-  public void setPrintClass(String printClass) {
+  public void setImageDialogClass(String printClass) {
     this.printClass = printClass;
   }
 
-  public void setExportClass(String exportClass) {
+  public void setImagePropertiesDialogClass(String exportClass) {
     this.exportClass = exportClass;
   }
 
-  public void setOptionClass(String optionClass) {
+  public void setInsertHtmlDialogClass(String optionClass) {
     this.optionClass = optionClass;
   }
 
-  public void setToolClass(String toolClass) {
+  public void setLoadDialogClass(String toolClass) {
     this.toolClass = toolClass;
   }
 
-  public void setDialogClass(String dialogClass) {
+  public void setLinkDialogClass(String dialogClass) {
     this.dialogClass = dialogClass;
   }
 
-  public void setDrawClass(String drawClass) {
+  public void setLinkPropertiesDialogClass(String drawClass) {
     this.drawClass = drawClass;
   }
 
-  public void setImageClass(String imageClass) {
+  public void setNodePropertiesDialogClass(String imageClass) {
     this.imageClass = imageClass;
   }
 
-  public void setFontClass(String fontClass) {
+  public void setFontDialogClass(String fontClass) {
     this.fontClass = fontClass;
   }
 
-  public void setLabelClass(String labelClass) {
+  public void setColorDialogClass(String labelClass) {
     this.labelClass = labelClass;
   }
 
-  public void setLayoutClass(String layoutClass) {
+  public void setSpanDialogClass(String layoutClass) {
     this.layoutClass = layoutClass;
   }
 
-  public void setSpellClass(String spellClass) {
+  public void setDocumentStatisticsDialogClass(String spellClass) {
     this.spellClass = spellClass;
   }
 
