@@ -32,7 +32,7 @@ public class EditorSettings {
   boolean addWordAllowed = true;
   Object apiObject;
   Vector spellCheckerNames = new Vector(); 
-  int panelWidth = 172;
+  int mouseWheelIncrement = 172;
   boolean bookmarkWrapForward = false;
   boolean bookmarkWrapBackward = false;
   boolean showStatus = false;
@@ -44,8 +44,8 @@ public class EditorSettings {
   boolean sourceViewEnabled = false; 
   boolean sourceWordWrap = false; 
   boolean tabsAtBottom = true; 
-  boolean hasBorder; 
-  boolean busy = false; 
+  boolean standaloneMode; 
+  boolean multipleUndoRedoEnabled = false; 
   boolean zoomed = false; 
   boolean frozen = false; 
   boolean dragAndDrop = true;
@@ -70,7 +70,7 @@ public class EditorSettings {
   private String tmpDir;
   boolean newDocumentDialog = true;
 
-  SourcePane presentation = null; 
+  SourcePane sourcePane = null; 
 
   protected EditorStatusBar statusBar; 
 
@@ -84,19 +84,19 @@ public class EditorSettings {
                   spareSource = "", spareAlt = "", spareSummary = "";
 
 
-  String footer = "", header = "", subtitle = "", navText = "", copyright = "", 
-      description = "", spareMeta = "", keywords = "", spareComment = "", 
-          pageTitle = "";
-  String scriptSrc = "", rootPath = "", baseUrl = "", imageBase = "", cssPath = "", logo = "", 
-      dialogTitle = "",
-          toolTip = "", iconText = "";
+  String footer = "", onEditorLoaded = "", subtitle = "", onDataLoaded = "", onDataPosted = "", 
+      onDataPostedError = "", spareMeta = "", keywords = "", spareComment = "", 
+          windowFaceColor = "";
+  String configEncoding = "", customField = "", baseUrl = "", windowHighlightColor = "", tabPaneActiveColor = "", innerTextColor = "", 
+      lightEdgeColor = "",
+          disabledIconColor = "", iconText = "";
   String styleName = "";
 
   private String currentPath = new String();
   private String lastPath = new String();
   private EditorBean bean = null;
   private ColorScheme colorScheme = null;
-  private ViewState toolbar = null;
+  private ViewState viewState = null;
   private EditorComponent view = null;
   private DocumentEditor host = null;
   private LangBase lang = null;
@@ -120,10 +120,10 @@ public class EditorSettings {
       imageLaf = null;
 
 
-  private String helpPath = null;
-  private String backupPath = null;
-  private int indent;
-  private boolean saving = false;
+  private String autoSaveMethod = null;
+  private String autoSaveDestination = null;
+  private int autoSaveInterval;
+  private boolean autoSaveEnabled = false;
 
   private boolean dirtyFlag = false;
 
@@ -171,12 +171,12 @@ public class EditorSettings {
  
   public void setView(EditorComponent view) { this.view = view; }
 
-  public ViewState getToolbar() { return toolbar; }
-  public ViewState getViewState() { return toolbar; }
+  public ViewState getToolbar() { return viewState; }
+  public ViewState getViewState() { return viewState; }
  
 
   public void setViewState(ViewState toolbar) {
-    this.toolbar = toolbar;
+    this.viewState = toolbar;
   }
 
 
@@ -242,7 +242,7 @@ public class EditorSettings {
 
   public Frame getFrame() { return host.getFrame(); }
 
-  public void setColorScheme(ColorScheme state) { this.colorScheme = state; }
+  public void setColorScheme(ColorScheme colorScheme) { this.colorScheme = colorScheme; }
 
   public ColorScheme getColorScheme() { return colorScheme; }
   public void setAlternateEnterKey(boolean z) { host.setAlternateEnterKey(z); }
@@ -286,7 +286,7 @@ public class EditorSettings {
 
   private Vector colorDescriptions = null;
            
-  public void setColorDescriptions(Vector names) { this.colorDescriptions = names; }
+  public void setColorDescriptions(Vector colorDescriptions) { this.colorDescriptions = colorDescriptions; }
 
   // <presetcolors>: the custom colours, "only" kept by EditorBean.setCustomColorsOnly in customColorsOnly
   public Vector getCustomColors() { return getItems(); }
@@ -299,7 +299,7 @@ public class EditorSettings {
 
   public Vector getCustomSymbols() { return customSymbols; }
 
-  public void setCustomSymbols(Vector dbList) { this.customSymbols = dbList; }
+  public void setCustomSymbols(Vector customSymbols) { this.customSymbols = customSymbols; }
 
 
   private Boolean customSymbolsOnly = Boolean.FALSE;
@@ -355,7 +355,7 @@ public class EditorSettings {
   public boolean isBodyOnly() { return host.isBodyOnly(); }
 
 
-  public void setApiObject(Object userObject)  { this.apiObject = userObject; } 
+  public void setApiObject(Object apiObject)  { this.apiObject = apiObject; } 
   public Object getApiObject() { return apiObject; }
 
   public String getEncoding() { return encoding; }
@@ -374,11 +374,11 @@ public class EditorSettings {
 
   public EditorStatusBar getStatusBar() { return statusBar; }
 
-  public SourcePane getPresentation() { return presentation; }
+  public SourcePane getPresentation() { return sourcePane; }
 
-  public SourcePane getSourcePane() { return presentation; }
+  public SourcePane getSourcePane() { return sourcePane; }
 
-  public void setSourcePane(SourcePane presentation) { this.presentation = presentation; }
+  public void setSourcePane(SourcePane sourcePane) { this.sourcePane = sourcePane; }
 
   // real-time spelling on/off
   private boolean realTimeSpelling = false;
@@ -390,7 +390,7 @@ public class EditorSettings {
 
   public boolean isAlternateEnterKey() { return host.isAlternateEnterKey(); }
 
-  public void setSuggestionCount(int toolbarSpacing) { this.suggestionCount = toolbarSpacing; }
+  public void setSuggestionCount(int suggestionCount) { this.suggestionCount = suggestionCount; }
 
   public int getSuggestionCount() { return suggestionCount; }
 
@@ -759,21 +759,21 @@ public class EditorSettings {
 
   public void setMaxHeight(int maxHeight) { this.maxHeight = maxHeight; }
 
-  public void setStandaloneMode(boolean hasBorder) { this.hasBorder = hasBorder; }
+  public void setStandaloneMode(boolean standaloneMode) { this.standaloneMode = standaloneMode; }
 
-  public void setOnEditorLoaded(String header) { this.header = header; }
+  public void setOnEditorLoaded(String onEditorLoaded) { this.onEditorLoaded = onEditorLoaded; }
 
   public void setSubtitle(String subtitle) { this.subtitle = subtitle; }
 
-  public void setOnDataLoaded(String navText) { this.navText = navText; }
+  public void setOnDataLoaded(String onDataLoaded) { this.onDataLoaded = onDataLoaded; }
 
-  public void setOnDataPosted(String copyright) { this.copyright = copyright; }
+  public void setOnDataPosted(String onDataPosted) { this.onDataPosted = onDataPosted; }
 
-  public void setOnDataPostedError(String description) { this.description = description; }
+  public void setOnDataPostedError(String onDataPostedError) { this.onDataPostedError = onDataPostedError; }
 
   public void setKeywords(String keywords) { this.keywords = keywords; }
 
-  public void setWindowFaceColor(String pageTitle) { this.pageTitle = pageTitle; }
+  public void setWindowFaceColor(String windowFaceColor) { this.windowFaceColor = windowFaceColor; }
 
   public void setZoomed(boolean zoomed) { this.zoomed = zoomed; }
 
@@ -784,31 +784,31 @@ public class EditorSettings {
   public boolean isFrozen() { return frozen; }
 
 
-  public void setConfigEncoding(String scriptSrc) { this.scriptSrc = scriptSrc; }
+  public void setConfigEncoding(String configEncoding) { this.configEncoding = configEncoding; }
 
-  public void setDirectHttpSettings(Hashtable options) { this.directHttpSettings = options; }
+  public void setDirectHttpSettings(Hashtable directHttpSettings) { this.directHttpSettings = directHttpSettings; }
 
-  public void setDragAndDrop(boolean wrapText) { this.dragAndDrop = wrapText; }
+  public void setDragAndDrop(boolean dragAndDrop) { this.dragAndDrop = dragAndDrop; }
 
   public boolean isDragAndDrop() { return dragAndDrop; }
 
   public void setCustomField(String rootPath) { 
-    this.rootPath = rootPath; 
+    this.customField = rootPath; 
   }
 
   public void setBaseUrl(String baseUrl) { this.baseUrl = baseUrl; }
 
-  public void setWindowHighlightColor(String imageBase) { this.imageBase = imageBase; }
+  public void setWindowHighlightColor(String windowHighlightColor) { this.windowHighlightColor = windowHighlightColor; }
 
-  public void setTabPaneActiveColor(String cssPath) { this.cssPath = cssPath; }
+  public void setTabPaneActiveColor(String tabPaneActiveColor) { this.tabPaneActiveColor = tabPaneActiveColor; }
 
-  public void setInnerTextColor(String logo) { this.logo = logo; }
+  public void setInnerTextColor(String innerTextColor) { this.innerTextColor = innerTextColor; }
 
   public void setIconText(String iconText) { this.iconText = iconText; }
 
-  public void setLightEdgeColor(String dialogTitle) { this.dialogTitle = dialogTitle; }
+  public void setLightEdgeColor(String lightEdgeColor) { this.lightEdgeColor = lightEdgeColor; }
 
-  public void setDisabledIconColor(String toolTip) { this.toolTip = toolTip; }
+  public void setDisabledIconColor(String disabledIconColor) { this.disabledIconColor = disabledIconColor; }
 
   public void setStyleName(String styleName) { this.styleName = styleName; }
 
@@ -855,32 +855,32 @@ public class EditorSettings {
   }
 
 
-  public void setMouseWheelIncrement(int panelWidth) { this.panelWidth = panelWidth; }
+  public void setMouseWheelIncrement(int mouseWheelIncrement) { this.mouseWheelIncrement = mouseWheelIncrement; }
 
-  public int getMouseWheelIncrement() { return panelWidth; }
+  public int getMouseWheelIncrement() { return mouseWheelIncrement; }
 
-  public void setMultipleUndoRedoEnabled(boolean busy) { this.busy = busy; }
+  public void setMultipleUndoRedoEnabled(boolean multipleUndoRedoEnabled) { this.multipleUndoRedoEnabled = multipleUndoRedoEnabled; }
 
-  public boolean isMultipleUndoRedoEnabled() { return busy; }
+  public boolean isMultipleUndoRedoEnabled() { return multipleUndoRedoEnabled; }
 
 
   public String getBaseUrl() { return baseUrl; }
 
-  public String getWindowHighlightColor() { return imageBase; }
+  public String getWindowHighlightColor() { return windowHighlightColor; }
 
-  public String getTabPaneActiveColor() { return cssPath; }
+  public String getTabPaneActiveColor() { return tabPaneActiveColor; }
 
-  public String getInnerTextColor() { return logo; }
+  public String getInnerTextColor() { return innerTextColor; }
 
-  public String getOnDataLoaded() { return navText; }
+  public String getOnDataLoaded() { return onDataLoaded; }
 
   public String getIconText() { return iconText; }
 
-  public String getLightEdgeColor() { return dialogTitle; }
+  public String getLightEdgeColor() { return lightEdgeColor; }
 
-  public String getDisabledIconColor() { return toolTip; }
+  public String getDisabledIconColor() { return disabledIconColor; }
 
-  public String getCustomField() { return rootPath; }
+  public String getCustomField() { return customField; }
 
   public Hashtable getDirectHttpSettings() { return directHttpSettings; }
 
@@ -888,21 +888,21 @@ public class EditorSettings {
 
   public String getKeywords() { return keywords; }
 
-  public String getWindowFaceColor() { return pageTitle; }
+  public String getWindowFaceColor() { return windowFaceColor; }
 
-  public String getConfigEncoding() { return scriptSrc; }
+  public String getConfigEncoding() { return configEncoding; }
 
-  public boolean isStandaloneMode() { return hasBorder; }
+  public boolean isStandaloneMode() { return standaloneMode; }
 
   public String getFooter() { return footer; }
 
-  public String getOnDataPosted() { return copyright; }
+  public String getOnDataPosted() { return onDataPosted; }
 
-  public String getOnEditorLoaded() { return header; }
+  public String getOnEditorLoaded() { return onEditorLoaded; }
 
   public String getSubtitle() { return subtitle; }
 
-  public String getOnDataPostedError() { return description; }
+  public String getOnDataPostedError() { return onDataPostedError; }
 
   private Hashtable treeNodes = new Hashtable();
 
@@ -934,35 +934,35 @@ public class EditorSettings {
 
 
   public String getAutoSaveMethod() {
-    return helpPath;
+    return autoSaveMethod;
   }
 
   public void setAutoSaveMethod(String helpPath) {
-    this.helpPath = helpPath;
+    this.autoSaveMethod = helpPath;
   }
 
   public String getAutoSaveDestination() {
-    return backupPath;
+    return autoSaveDestination;
   }
 
   public void setAutoSaveDestination(String backupPath) {
-    this.backupPath = backupPath;
+    this.autoSaveDestination = backupPath;
   }
 
   public int getAutoSaveInterval() {
-    return indent;
+    return autoSaveInterval;
   }
 
   public void setAutoSaveInterval(int indent) {
-    this.indent = indent;
+    this.autoSaveInterval = indent;
   }
 
   public boolean isAutoSaveEnabled() {
-    return saving;
+    return autoSaveEnabled;
   }
 
   public void setAutoSaveEnabled(boolean saving) {
-    this.saving = saving;
+    this.autoSaveEnabled = saving;
   }
 
 
@@ -1051,9 +1051,9 @@ public class EditorSettings {
       }
       
       lang = null;
-      if(presentation != null) {
-        presentation.dispose();
-        presentation = null;
+      if(sourcePane != null) {
+        sourcePane.dispose();
+        sourcePane = null;
       }
       
       if(uiProxy != null) {
@@ -1061,7 +1061,7 @@ public class EditorSettings {
         uiProxy = null;
       }
 
-      toolbar = null;
+      viewState = null;
 
       if(cleanUpService != null)
         cleanUpService = null;
@@ -1084,7 +1084,7 @@ public class EditorSettings {
   public void release() { releaseResources(); }
 
   public boolean isValidateOnSave() { return validateOnSave; }
-  public void setValidateOnSave(boolean selecting) { this.validateOnSave = selecting; }
+  public void setValidateOnSave(boolean validateOnSave) { this.validateOnSave = validateOnSave; }
 
   // the new document dialog asks to save changes
   public boolean isSaveConfirmationEnabled() { return newDocumentDialog; }

@@ -57,53 +57,53 @@ public class DialogFactory {
   /*
    * Class names that, when set, replace the default bean of the matching create method.
    */
-  private String tableClass = null;
+  private String columnPropertiesDialogClass = null;
 
-  private String textClass = null;
+  private String insertRowColumnDialogClass = null;
 
-  private String wizardClass = null;
+  private String insertTableDialogClass = null;
 
-  private String titleClass = null;
+  private String saveChangesDialogClass = null;
 
-  private String fontClass = null;
+  private String fontDialogClass = null;
 
-  private String layoutClass = null;
+  private String spanDialogClass = null;
 
-  private String sheetClass = null;
+  private String insertTextDialogClass = null;
 
-  private String dialogClass = null;
+  private String linkDialogClass = null;
 
-  private String editClass = null;
+  private String bookmarkDialogClass = null;
 
-  private String spellClass = null;
+  private String documentStatisticsDialogClass = null;
 
-  private String printClass = null;
+  private String imageDialogClass = null;
 
-  private String exportClass = null;
+  private String imagePropertiesDialogClass = null;
 
-  private String drawClass = null;
+  private String linkPropertiesDialogClass = null;
 
-  private String formClass = null;
+  private String cellPropertiesDialogClass = null;
 
-  private String listClass = null;
+  private String rowPropertiesDialogClass = null;
 
-  private String helpClass = null;
+  private String tablePropertiesDialogClass = null;
 
-  private String imageClass = null;
+  private String nodePropertiesDialogClass = null;
 
-  private String toolClass = null;
+  private String loadDialogClass = null;
 
-  private String labelClass = null;
+  private String colorDialogClass = null;
 
-  private String optionClass = null;
+  private String insertHtmlDialogClass = null;
 
-  private String yesClass = null;
+  private String bookmarkPropertiesDialogClass = null;
 
-  private String statusClass = null;
+  private String customTagDialogClass = null;
 
-  private String infoClass = null;
+  private String hardRulerPropertiesDialogClass = null;
 
-  private String statsClass = null;
+  private String stylesheetDialogClass = null;
 
   private String tagClass = null;
 
@@ -138,7 +138,7 @@ public class DialogFactory {
    */
   public PropertyStore showInsertTableDialog(Hashtable values) {
     PropertyStore bean = new TableDialog2();
-    return buildBean(bean, wizardClass, values);
+    return buildBean(bean, insertTableDialogClass, values);
   }
 
   /**
@@ -149,7 +149,7 @@ public class DialogFactory {
    */
   public PropertyStore showTablePropertiesDialog(Hashtable values) {
     PropertyStore bean = new TableDialog();
-    return buildBean(bean, helpClass, values);
+    return buildBean(bean, tablePropertiesDialogClass, values);
   }
 
   /**
@@ -160,7 +160,7 @@ public class DialogFactory {
    */
   public PropertyStore showRowPropertiesDialog(Hashtable values) {
     PropertyStore bean = new CellAttributesEditor();
-    return buildBean(bean, listClass, values);
+    return buildBean(bean, rowPropertiesDialogClass, values);
   }
 
   /**
@@ -171,7 +171,7 @@ public class DialogFactory {
    */
   public PropertyStore showColumnPropertiesDialog(Hashtable values) {
     PropertyStore bean = new CellAttributesEditor();
-    return buildBean(bean, tableClass, values);
+    return buildBean(bean, columnPropertiesDialogClass, values);
   }
 
   /**
@@ -182,7 +182,7 @@ public class DialogFactory {
    */
   public PropertyStore showCellPropertiesDialog(Hashtable values) {
     PropertyStore bean = new CellPropertiesEditor();
-    return buildBean(bean, formClass, values);
+    return buildBean(bean, cellPropertiesDialogClass, values);
   }
 
   /**
@@ -193,7 +193,7 @@ public class DialogFactory {
    */
   public PropertyStore showInsertRowColumnDialog(Hashtable values) {
     PropertyStore bean = new InsertRowColBean();
-    return buildBean(bean, textClass, values);
+    return buildBean(bean, insertRowColumnDialogClass, values);
   }
 
   /**
@@ -204,7 +204,7 @@ public class DialogFactory {
    */
   public PropertyStore showLinkDialog(Hashtable values) {
     PropertyStore bean = new HyperlinkDialogs();
-    return buildBean(bean, dialogClass, values);
+    return buildBean(bean, linkDialogClass, values);
   }
 
   /**
@@ -215,7 +215,7 @@ public class DialogFactory {
    */
   public PropertyStore showLinkPropertiesDialog(Hashtable values) {
     PropertyStore bean = new HyperlinkDialogs();
-    return buildBean(bean, drawClass, values);
+    return buildBean(bean, linkPropertiesDialogClass, values);
   }
 
   /**
@@ -226,7 +226,7 @@ public class DialogFactory {
    */
   public PropertyStore showBookmarkDialog(Hashtable values) {
     PropertyStore bean = new InsertBookmarkDialog();
-    return buildBean(bean, editClass, values);
+    return buildBean(bean, bookmarkDialogClass, values);
   }
 
   /**
@@ -237,7 +237,7 @@ public class DialogFactory {
    */
   public PropertyStore showBookmarkPropertiesDialog(Hashtable values) {
     PropertyStore bean = new InsertBookmarkDialog();
-    return buildBean(bean, yesClass, values);
+    return buildBean(bean, bookmarkPropertiesDialogClass, values);
   }
 
   /**
@@ -248,7 +248,7 @@ public class DialogFactory {
    */
   public PropertyStore showImageDialog(Hashtable values) {
     PropertyStore bean = new ImageDialog();
-    return buildBean(bean, printClass, values);
+    return buildBean(bean, imageDialogClass, values);
   }
 
   /**
@@ -259,7 +259,7 @@ public class DialogFactory {
    */
   public PropertyStore showImagePropertiesDialog(Hashtable values) {
     PropertyStore bean = new ImageDialog();
-    return buildBean(bean, exportClass, values);
+    return buildBean(bean, imagePropertiesDialogClass, values);
   }
 
   /**
@@ -270,7 +270,7 @@ public class DialogFactory {
    */
   public PropertyStore showNodePropertiesDialog(Hashtable values) {
     PropertyStore bean = new CommentEditor();
-    return buildBean(bean, imageClass, values);
+    return buildBean(bean, nodePropertiesDialogClass, values);
   }
 
   /**
@@ -281,7 +281,7 @@ public class DialogFactory {
    */
   public PropertyStore showFontDialog(Hashtable values) {
     PropertyStore bean = new FontBean();
-    return buildBean(bean, fontClass, values);
+    return buildBean(bean, fontDialogClass, values);
   }
 
   /**
@@ -302,7 +302,7 @@ public class DialogFactory {
    */
   public PropertyStore showColorDialog(Hashtable values) {
     PropertyStore bean = new ColorChooser();
-    return buildBean(bean, labelClass, values);
+    return buildBean(bean, colorDialogClass, values);
   }
 
   /**
@@ -323,7 +323,7 @@ public class DialogFactory {
    */
   public PropertyStore showHardRulerPropertiesDialog(Hashtable values) {
     PropertyStore bean = new HorizontalRuleDialog();
-    return buildBean(bean, infoClass, values);
+    return buildBean(bean, hardRulerPropertiesDialogClass, values);
   }
 
   /**
@@ -334,7 +334,7 @@ public class DialogFactory {
    */
   public PropertyStore showCustomTagDialog(Hashtable values) {
     PropertyStore bean = new CustomTagBean();
-    return buildBean(bean, statusClass, values);
+    return buildBean(bean, customTagDialogClass, values);
   }
 
   /**
@@ -345,7 +345,7 @@ public class DialogFactory {
    */
   public PropertyStore showLoadDialog(Hashtable values) {
     PropertyStore bean = new UrlInsertCommand();
-    return buildBean(bean, toolClass, values);
+    return buildBean(bean, loadDialogClass, values);
   }
 
   /**
@@ -356,7 +356,7 @@ public class DialogFactory {
    */
   public PropertyStore showInsertHtmlDialog(Hashtable values) {
     PropertyStore bean = new UrlInsertCommand();
-    return buildBean(bean, optionClass, values);
+    return buildBean(bean, insertHtmlDialogClass, values);
   }
 
   /**
@@ -367,7 +367,7 @@ public class DialogFactory {
    */
   public PropertyStore showSpanDialog(Hashtable values) {
     PropertyStore bean = new ClassPickerBean();
-    return buildBean(bean, layoutClass, values);
+    return buildBean(bean, spanDialogClass, values);
   }
 
   /**
@@ -378,7 +378,7 @@ public class DialogFactory {
    */
   public PropertyStore showInsertTextDialog(Hashtable values) {
     PropertyStore bean = new TextInsertBean();
-    return buildBean(bean, sheetClass, values);
+    return buildBean(bean, insertTextDialogClass, values);
   }
 
   /**
@@ -388,7 +388,7 @@ public class DialogFactory {
    */
   public PropertyStore createSaveChangesDialog() {
     PropertyStore bean = new NewDocumentCommand();
-    return buildBean(bean, titleClass, null);
+    return buildBean(bean, saveChangesDialogClass, null);
   }
 
   /**
@@ -430,7 +430,7 @@ public class DialogFactory {
    */
   public PropertyStore showStylesheetDialog(Hashtable values) {
     PropertyStore bean = new StyleEditor();
-    return buildBean(bean, statsClass, values);
+    return buildBean(bean, stylesheetDialogClass, values);
   }
 
   /**
@@ -441,7 +441,7 @@ public class DialogFactory {
    */
   public PropertyStore showDocumentStatisticsDialog(Hashtable values) {
     PropertyStore bean = new DocStatsAction();
-    return buildBean(bean, spellClass, values);
+    return buildBean(bean, documentStatisticsDialogClass, values);
   }
 
   /**
@@ -476,91 +476,91 @@ public class DialogFactory {
   }
 
   public void setTablePropertiesDialogClass(String helpClass) {
-    this.helpClass = helpClass;
+    this.tablePropertiesDialogClass = helpClass;
   }
 
   public void setRowPropertiesDialogClass(String listClass) {
-    this.listClass = listClass;
+    this.rowPropertiesDialogClass = listClass;
   }
 
   public void setColumnPropertiesDialogClass(String tableClass) {
-    this.tableClass = tableClass;
+    this.columnPropertiesDialogClass = tableClass;
   }
 
   public void setCellPropertiesDialogClass(String formClass) {
-    this.formClass = formClass;
+    this.cellPropertiesDialogClass = formClass;
   }
 
   public void setInsertRowColumnDialogClass(String textClass) {
-    this.textClass = textClass;
+    this.insertRowColumnDialogClass = textClass;
   }
 
   public void setInsertTableDialogClass(String wizardClass) {
-    this.wizardClass = wizardClass;
+    this.insertTableDialogClass = wizardClass;
   }
 
   public void setSaveChangesDialogClass(String titleClass) {
-    this.titleClass = titleClass;
+    this.saveChangesDialogClass = titleClass;
   }
 
   public void setBookmarkDialogClass(String editClass) {
-    this.editClass = editClass;
+    this.bookmarkDialogClass = editClass;
   }
 
   public void setBookmarkPropertiesDialogClass(String yesClass) {
-    this.yesClass = yesClass;
+    this.bookmarkPropertiesDialogClass = yesClass;
   }
 
   public void setYesClassName(String yesClass) {
-    this.yesClass = yesClass;
+    this.bookmarkPropertiesDialogClass = yesClass;
   }
 
   public void setCustomTagDialogClass(String statusClass) {
-    this.statusClass = statusClass;
+    this.customTagDialogClass = statusClass;
   }
 
   public void setImageDialogClass(String printClass) {
-    this.printClass = printClass;
+    this.imageDialogClass = printClass;
   }
 
   public void setImagePropertiesDialogClass(String exportClass) {
-    this.exportClass = exportClass;
+    this.imagePropertiesDialogClass = exportClass;
   }
 
   public void setInsertHtmlDialogClass(String optionClass) {
-    this.optionClass = optionClass;
+    this.insertHtmlDialogClass = optionClass;
   }
 
   public void setLoadDialogClass(String toolClass) {
-    this.toolClass = toolClass;
+    this.loadDialogClass = toolClass;
   }
 
   public void setLinkDialogClass(String dialogClass) {
-    this.dialogClass = dialogClass;
+    this.linkDialogClass = dialogClass;
   }
 
   public void setLinkPropertiesDialogClass(String drawClass) {
-    this.drawClass = drawClass;
+    this.linkPropertiesDialogClass = drawClass;
   }
 
   public void setNodePropertiesDialogClass(String imageClass) {
-    this.imageClass = imageClass;
+    this.nodePropertiesDialogClass = imageClass;
   }
 
   public void setFontDialogClass(String fontClass) {
-    this.fontClass = fontClass;
+    this.fontDialogClass = fontClass;
   }
 
   public void setColorDialogClass(String labelClass) {
-    this.labelClass = labelClass;
+    this.colorDialogClass = labelClass;
   }
 
   public void setSpanDialogClass(String layoutClass) {
-    this.layoutClass = layoutClass;
+    this.spanDialogClass = layoutClass;
   }
 
   public void setDocumentStatisticsDialogClass(String spellClass) {
-    this.spellClass = spellClass;
+    this.documentStatisticsDialogClass = spellClass;
   }
 
   public void setTagClass(String tagClass) {
