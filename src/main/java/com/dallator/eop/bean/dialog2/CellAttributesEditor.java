@@ -92,10 +92,7 @@ public class CellAttributesEditor extends PropertyStore {
     if (attribute != null)
       cellColor = ColorNames.parseColor(((EditorBean)getValue("bean")).decode((String)attribute.elementAt(0)));
 
-    if (bgColorButton == null && cellColor == null) {
-      bgColorButton = new ColorButton(application);
-    }
-    else if (bgColorButton == null) {
+    if (bgColorButton == null) {
       bgColorButton = new ColorButton(application);
     }
     bgColorButton.setColor(cellColor);
