@@ -203,6 +203,23 @@ public class TableFindJobsTest extends BeanFrame {
 		act(3, "MERGECELLRIGHT");
 		act(12, "DELETECOLUMN");
 		assertEquals("<p>x</p><table border=\"1\"><tr><td>a1b1</td></tr><tr><td>a2</td></tr></table><p>y</p>", body());
+		onEdt(() -> bean.setHTMLData(PAGE));
+		act(3, "MERGECELLRIGHT");
+		act(3, "DELETECOLUMN"); // the column the merged cell starts in: the cell stays, one column narrower
+		assertEquals("<p>x</p><table border=\"1\"><tr><td>a1b1</td></tr><tr><td>b2</td></tr></table><p>y</p>", body());
+	}
+
+	@Test
+	public void spansWidenOverTheRowsAndColumnsThatCome() throws Exception {
+		act(3, "MERGECELLBELOW");
+		dialog(12, "INSERTROW", AS_IS, "Insert Rows");
+		assertTrue(body(), body().contains("<tr><td rowspan=\"3\">a1a2</td><td>b1</td></tr><tr><td></td></tr><tr><td>b2</td></tr>"));
+		act(3, "DELETEROW");
+		assertTrue(body(), body().contains("<tr><td rowspan=\"2\">a1a2</td><td></td></tr><tr><td>b2</td></tr>"));
+		onEdt(() -> bean.setHTMLData(PAGE));
+		act(3, "MERGECELLRIGHT");
+		dialog(12, "INSERTCOLUMN", AS_IS, "Insert Columns");
+		assertTrue(body(), body().contains("<tr><td colspan=\"3\">a1b1</td></tr><tr><td>a2</td><td></td><td>b2</td></tr>"));
 	}
 
 	@Test

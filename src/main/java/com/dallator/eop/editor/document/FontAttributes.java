@@ -40,8 +40,8 @@ public class FontAttributes implements Cloneable {
          new Boolean(styles.isBold()),
          new Boolean(styles.isItalic()),
          new Boolean(styles.isUnderline()),
-         new Boolean(styles.isSubscript()),
          new Boolean(styles.isSuperscript()),
+         new Boolean(styles.isSubscript()),
          new Boolean(styles.isStrike()),
          styles.getForeground(),
          styles.getHighlightColor());

@@ -564,13 +564,26 @@ public class TableElement {
         RowElement model = getRow(rowIndex);
         RowElement row = new RowElement(new HtmlElement2("tr"));
         row.row.getAttributes().replaceAttributes((Hashtable) model.row.getAttributes().getTable().clone());
+        Vector own = new Vector();
+        int y = after ? rowIndex + 1 : rowIndex;
         for (int c = 0; c < getColumnCount(); c++) {
             CellElement m = model.getCell(Math.min(c, model.cells.size() - 1));
             if (m.getKind() == 1) {
                 m = m.owner;
             }
+            if (m.getPosition().y < y && m.getPosition().y + rowspan(m) > y) {
+                // a cell spanning across the new row spans it too
+                if (m.getPosition().x == c) {
+                    setSpan(m, "rowspan", rowspan(m) + 1);
+                }
+                CellElement place = new CellElement(row, null);
+                place.owner = m;
+                row.cells.addElement(place);
+                continue;
+            }
             CellElement cell = row.addCell(newCellMarkup(m.cell));
             row.row.appendChild(cell.cell);
+            own.addElement(cell);
         }
         if (after) {
             model.row.getParent2().insertBefore(row.row, model.row.nextSibling());
@@ -580,7 +593,7 @@ public class TableElement {
             rows.insertElementAt(row, rowIndex);
         }
         applyStyles(row.row);
-        insertCellParagraphs(after ? model.getEndIndex() : model.getStartIndex(), row.cells);
+        insertCellParagraphs(after ? model.getEndIndex() : model.getStartIndex(), own);
         return new TableEdit(TableEdit.s, this, row.getStartIndex(), row.getLength(), null, null);
     }
 
@@ -597,8 +610,18 @@ public class TableElement {
             int c = Math.min(column, row.cells.size() - 1);
             CellElement m = row.getCell(c);
             CellElement owner = m.getKind() == 1 ? m.owner : m;
-            CellElement cell = new CellElement(row, newCellMarkup(owner.cell));
             int at = after ? c + 1 : c;
+            if (owner.getPosition().x < at && owner.getPosition().x + colspan(owner) > at) {
+                // a cell spanning across the new column spans it too
+                if (owner.getPosition().y == r) {
+                    setSpan(owner, "colspan", colspan(owner) + 1);
+                }
+                CellElement place = new CellElement(row, null);
+                place.owner = owner;
+                row.cells.insertElementAt(place, at);
+                continue;
+            }
+            CellElement cell = new CellElement(row, newCellMarkup(owner.cell));
             row.cells.insertElementAt(cell, at);
             DocumentNode ref = null;
             for (int k = at + 1; k < row.cells.size() && ref == null; k++) {
@@ -716,12 +739,17 @@ public class TableElement {
         Vector removed = new Vector();
         for (int r = rows.size() - 1; r >= 0; r--) {
             RowElement row = getRow(r);
-            CellElement cell = row.getCell(column);
+            int at = column;
+            CellElement cell = row.getCell(at);
+            if (cell != null && cell.getKind() == 0 && colspan(cell) > 1) {
+                setSpan(cell, "colspan", colspan(cell) - 1); // a cell reaching right stays, one column narrower
+                cell = row.getCell(++at);
+            }
             if (cell != null && cell.getKind() == 1 && cell.owner.getPosition().x < column && cell.owner.getPosition().y == r) {
                 setSpan(cell.owner, "colspan", colspan(cell.owner) - 1); // a cell from the left spans one column less
             }
             if (cell != null) {
-                lastRemoval.addElement(new Piece(row.cells, column, cell, cell.getKind() == 1 ? null : cell.cell,
+                lastRemoval.addElement(new Piece(row.cells, at, cell, cell.getKind() == 1 ? null : cell.cell,
                     cell.getStartIndex(), cell.getEndIndex()));
                 removed.addElement(cell);
             }
